@@ -1,0 +1,6 @@
+// Stand-in for the BlackBerry device API (net.rim.*): the listener interface only.
+package net.rim.device.api.system;
+
+public interface GlobalEventListener {
+    void eventOccurred(long guid, int data0, int data1, Object object0, Object object1);
+}
