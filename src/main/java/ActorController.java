@@ -868,4 +868,6046 @@ public class ActorController extends GameScreen {
 		GameScreen.scrollY = GameScreen.originY;
 	}
 
+
+    public static Actor projectile;
+    public static int backgroundMode;
+    public static int savedBackgroundMode;
+    public static int skillState;
+    public static int selectedSkill = 0;
+    public static int maxEquipment = 0;
+    public static Actor[] equippedSlots = new Actor[9];
+    public static int equippedCount = 0;
+    public static Actor[] equippedItems = new Actor[9];
+    public static int skillTicks = 0;
+
+    // Positions and velocities are 16.16 fixed point; keys is a bit mask of pressed directions and buttons.
+    static final void updatePlayer(int keys) {
+        // Each direction flag ORs a plain direction bit with two diagonal bits; 0x40 sets up and
+        // left, 0x80 up and right, 0x100 down and left, 0x200 down and right.
+        int up = (keys & 0x10) == 0 && (keys & 0x40) == 0 && (keys & 0x80) == 0 ? 0 : 1;
+        int down = (keys & 0x20) == 0 && (keys & 0x100) == 0 && (keys & 0x200) == 0 ? 0 : 1;
+        int left = (keys & 4) == 0 && (keys & 0x40) == 0 && (keys & 0x100) == 0 ? 0 : 1;
+        int right = (keys & 8) == 0 && (keys & 0x80) == 0 && (keys & 0x200) == 0 ? 0 : 1;
+        int fire = (keys & 2) != 0 ? 1 : 0;
+        // upOnly and downOnly read only the plain up and down bits, so a diagonal press never
+        // triggers the down attack or a skill.
+        int upOnly = (keys & 0x10) != 0 ? 1 : 0;
+        int downOnly = (keys & 0x20) != 0 ? 1 : 0;
+        int horizontal = (keys & 4) == 0 && (keys & 8) == 0 ? 0 : 1;
+        int dx = 0;
+        int dy = 0;
+        // The model update is skipped while skillState is 5.
+        if (skillState != 5) {
+            GameScreen.playerModel.r();
+        }
+        switch (GameScreen.player.state) {
+            case 0:
+                // A lockedActions value of -1 blocks attacking.
+                if (fire != 0 && GameScreen.lockedActions != -1) {
+                    GameScreen.comboQueued = false;
+                    GameScreen.player.state = 1;
+                    GameScreen.playerModel.setAnimation(3);
+                    GameScreen.actionCounts[6]++;
+                    SoundPlayer.play(MathUtil.randomRange(0, 100) < 50 ? 2 : 3);
+                    break;
+                }
+                // While animation 2 is playing, the player ignores movement input.
+                if (GameScreen.playerModel.animation == 2) {
+                    break;
+                }
+                if (left != 0) {
+                    // Pressing against the current facing only turns the player on this tick, and
+                    // movement starts on the next tick.
+                    if (GameScreen.playerModel.facing == 0) {
+                        GameScreen.playerModel.facing = 1;
+                    } else {
+                        // 786432 is 12 << 16, so 12 px per tick; with a vertical key held, the
+                        // speed drops to 524288 (8 px).
+                        dx = -786432;
+                        if (up != 0 || down != 0) {
+                            dx = -524288;
+                        }
+                    }
+                } else if (right != 0) {
+                    if (GameScreen.playerModel.facing == 1) {
+                        GameScreen.playerModel.facing = 0;
+                    } else {
+                        GameScreen.playerModel.facing = 0;
+                        dx = 786432;
+                        if (up != 0 || down != 0) {
+                            dx = 524288;
+                        }
+                    }
+                }
+                if (up != 0) {
+                    dy = -524288;
+                    if (left == 0 && right == 0) {
+                        break;
+                    }
+                    // 349525 is about 5.33 << 16, two thirds of the 8 px vertical speed, used when
+                    // moving diagonally.
+                    dy = -349525;
+                    break;
+                }
+                if (down != 0) {
+                    dy = 524288;
+                    if (left == 0 && right == 0) {
+                        break;
+                    }
+                    dy = 349525;
+                }
+                break;
+            case 1:
+                {
+                    if (skillState == 7) {
+                        break;
+                    }
+                    int unusedIndex = -1;
+                    if (GameScreen.playerModel.animation == 6) {
+                        if (GameScreen.playerModel.getFrame() == 3) {
+                            attackArea(GameScreen.player, 1, 0, 108);
+                            SoundPlayer.play(5);
+                        }
+                    } else {
+                        if (GameScreen.playerModel.animation == 4) {
+                            // During the dash, a tick spent turning around breaks out before
+                            // movePlayer, so that tick moves nothing.
+                            if (GameScreen.player.x != GameScreen.player.targetX) {
+                                if (GameScreen.player.x < GameScreen.player.targetX) {
+                                    if (GameScreen.playerModel.facing == 1) {
+                                        GameScreen.playerModel.facing = 0;
+                                        break;
+                                    }
+                                    dx = 786432;
+                                } else {
+                                    if (GameScreen.playerModel.facing == 0) {
+                                        GameScreen.playerModel.facing = 1;
+                                        break;
+                                    }
+                                    dx = -786432;
+                                }
+                            }
+                            if (GameScreen.player.y != GameScreen.player.targetY) {
+                                dy = GameScreen.player.y < GameScreen.player.targetY ? 524288 : -524288;
+                            }
+                            movePlayer(dx, dy);
+                            // If the dash reaches either edge of the camera view, the target
+                            // collapses to the current x, so the player cannot dash off screen.
+                            if ((GameScreen.player.x >> 16) + GameScreen.playerModel.left() <= GameScreen.cameraX) {
+                                GameScreen.player.targetX = GameScreen.player.x;
+                            } else if ((GameScreen.player.x >> 16) + GameScreen.playerModel.right() >= GameScreen.cameraX
+                                    + GameScreen.viewWidth + GameScreen.viewMargin) {
+                                GameScreen.player.targetX = GameScreen.player.x;
+                            }
+                            // The dash deals area damage on every tick it moves.
+                            attackArea(GameScreen.player, 2, 35, 24);
+                            // Within one tick's step (12 px in x, 8 px in y), the player snaps to
+                            // the target and plays the dash's recovery animation 5.
+                            if (Math.abs(GameScreen.player.targetX - GameScreen.player.x) <= 786432
+                                    && Math.abs(GameScreen.player.targetY - GameScreen.player.y) <= 524288) {
+                                GameScreen.player.x = GameScreen.player.targetX;
+                                GameScreen.player.y = GameScreen.player.targetY;
+                                GameScreen.playerModel.restartAnimation(5);
+                            }
+                            break;
+                        }
+                        // A finished recovery animation (frame -1) returns the player to state 0,
+                        // the state that accepts input.
+                        if (GameScreen.playerModel.animation == 5 && GameScreen.playerModel.getFrame() == -1) {
+                            GameScreen.player.state = 0;
+                        }
+                    }
+                    if (GameScreen.playerModel.animation == 9) {
+                        // The projectile launches only on animation tick 21. It starts half the
+                        // model's height below the player and is offset one bound(2) in the facing
+                        // direction, with velocity 1572864 (24 px per tick).
+                        if (GameScreen.playerModel.tick == 21 && projectile != null) {
+                            projectile.state = 1;
+                            projectile.x = GameScreen.player.x;
+                            projectile.model.facing = GameScreen.playerModel.facing;
+                            if (GameScreen.playerModel.facing == 0) {
+                                projectile.x += GameScreen.playerModel.bound(2) << 16;
+                            } else {
+                                projectile.x -= GameScreen.playerModel.bound(2) << 16;
+                            }
+                            projectile.y = GameScreen.player.y + (GameScreen.playerModel.bound(1) / 2 << 16);
+                            projectile.velocityX = GameScreen.playerModel.facing == 0 ? 1572864 : -1572864;
+                            projectile.model.restartAnimation(0);
+                        }
+                    } else if (GameScreen.playerModel.animation == 10) {
+                        // Animation 10 is the wind-up. When it ends, the looping attack 11 starts,
+                        // and skillState 4 marks it as running.
+                        if (GameScreen.playerModel.getFrame() == -1) {
+                            GameScreen.playerModel.restartAnimation(11);
+                            skillState = 4;
+                            Effects.addColumn((GameScreen.player.x >> 16) - 12, 0, 24, 0, 8, 1);
+                            SoundPlayer.play(9);
+                            break;
+                        }
+                    } else if (GameScreen.playerModel.animation == 11) {
+                        // Frame 0 of animation 11 charges 40 energy and hits once per loop. Any
+                        // key press, running low on energy, or the end of the animation cancels
+                        // the skill through endSkill(4).
+                        if (GameScreen.playerModel.getFrame() == 0) {
+                            GameScreen.player.addEnergy(-40);
+                            attackArea(GameScreen.player, 4, 25, 120);
+                            SoundPlayer.play(8);
+                            break;
+                        }
+                        if (fire != 0 || down != 0 || right != 0 || left != 0 || up != 0
+                                || !GameScreen.infiniteEnergy && GameScreen.player.energy < 40
+                                || GameScreen.playerModel.getFrame() == -1) {
+                            endSkill(4);
+                            break;
+                        }
+                    } else {
+                        if (GameScreen.playerModel.animation == 12) {
+                            if (skillState == 7) {
+                                break;
+                            }
+                            // The 150 energy cost is charged once. skillState 5 or 6 blocks a
+                            // second charge while animation 12 is still on its last frame.
+                            if (GameScreen.playerModel.getFrame() == -1 && skillState != 6 && skillState != 5) {
+                                GameScreen.player.addEnergy(-150);
+                                skillState = 5;
+                                Effects.addBurst((GameScreen.player.x >> 16) - GameScreen.cameraX
+                                        + (GameScreen.playerModel.facing == 0 ? 24 : -24),
+                                        (GameScreen.player.y >> 16) - GameScreen.cameraY, 48, 24, 24);
+                            }
+                            // The equipment slot comes from the stage number minus 2. The bounds
+                            // check skips stages with no slot, and the scan over equippedItems
+                            // stops the same item being added twice.
+                            int slot = GameScreen.stage - 2;
+                            if (slot >= 0 && slot < equippedSlots.length && equippedSlots[slot] != null) {
+                                int alreadyEquipped = 0;
+                                for (int k = 0; k < equippedItems.length; k++) {
+                                    if (equippedSlots[slot] == equippedItems[k]) {
+                                        alreadyEquipped = 1;
+                                    }
+                                }
+                                if (alreadyEquipped == 0) {
+                                    equippedItems[equippedCount++] = equippedSlots[slot];
+                                    // Reaching maxEquipment shows message -77. equippedCount must
+                                    // stay below equippedItems.length (9) or the add overflows the
+                                    // array.
+                                    if (equippedCount == maxEquipment) {
+                                        Effects.messageId = -77;
+                                    }
+                                }
+                            }
+                            if (GameScreen.playerModel.getFrame() == 9) {
+                                SoundPlayer.play(6);
+                            }
+                            break;
+                        }
+                        if (GameScreen.playerModel.animation == 13) {
+                            if (GameScreen.playerModel.getFrame() == -1) {
+                                GameScreen.player.addEnergy(-300);
+                                skillTicks = 0;
+                                // The current background mode is kept so that ending the skill can
+                                // restore it. A value of -1 means mode 3 was already active.
+                                savedBackgroundMode = backgroundMode == 3 ? -1 : backgroundMode;
+                                // In modes other than 0, 1, 9 and 10, the effect timer restarts at
+                                // 0 with a fade. In those four modes the running timer is kept in
+                                // savedTimer.
+                                if (backgroundMode != 0 && backgroundMode != 1 && backgroundMode != 9
+                                        && backgroundMode != 10) {
+                                    Effects.timer = 0;
+                                    Effects.savedTimer = 0;
+                                    Effects.setFade(-2, 0);
+                                } else {
+                                    Effects.savedTimer = Effects.timer;
+                                }
+                                if (backgroundMode != 1 && backgroundMode != 9 || backgroundMode != 10) {
+                                    backgroundMode = 3;
+                                    Effects.setDuration(Effects.timer + 200);
+                                }
+                                Effects.start();
+                                GameScreen.playerModel.restartAnimation(14);
+                                break;
+                            }
+                        } else if (GameScreen.playerModel.animation == 14) {
+                            if (GameScreen.playerModel.getFrame() == 1) {
+                                skillState = 8;
+                                spawnParticles(2, GameScreen.player.x >> 16,
+                                        (GameScreen.player.y >> 16) + GameScreen.playerModel.bound(1),
+                                        GameScreen.player.x >> 16, 0, 2, 0, 4, 0);
+                                SoundPlayer.play(9);
+                            }
+                            // The loop of animation 14 ends on any key press, or when a loop
+                            // finishes once skillTicks has reached 5. Otherwise it restarts.
+                            if (fire != 0 || down != 0 || right != 0 || left != 0 || up != 0
+                                    || GameScreen.playerModel.getFrame() == -1 && skillTicks >= 5) {
+                                endSkill(8);
+                                break;
+                            }
+                            if (GameScreen.playerModel.getFrame() == -1) {
+                                GameScreen.playerModel.restartAnimation(14);
+                                break;
+                            }
+                        } else {
+                            // A swing damages at most one target per tick. An active actor takes
+                            // priority over a minion. Damage is 25 for the first hit, 35 for combo
+                            // step 17 and 40 for step 18.
+                            int hitIndex = findHit(GameScreen.player, activeActors, activeCount, 0, 1);
+                            if (hitIndex != -1) {
+                                int damage = 25;
+                                if (GameScreen.playerModel.animation == 17) {
+                                    damage = 35;
+                                } else if (GameScreen.playerModel.animation == 18) {
+                                    damage = 40;
+                                }
+                                damage(activeActors[hitIndex], 0, damage);
+                            } else {
+                                int minionIndex = findHit(GameScreen.player, minions, minionCount, 0, 1);
+                                if (minionIndex != -1) {
+                                    minions[minionIndex].health--;
+                                    // A minion with rewardId of 0 or more gives its reward on
+                                    // every hit, not only when it dies.
+                                    if (minions[minionIndex].rewardId >= 0) {
+                                        giveReward(rewardFor(minions[minionIndex].rewardId));
+                                    }
+                                }
+                            }
+                            // A swing can be cancelled into the dash, the down attack or a skill
+                            // only during the first half of its frames.
+                            if ((GameScreen.playerModel.animation == 3 || GameScreen.playerModel.animation == 17
+                                    || GameScreen.playerModel.animation == 18)
+                                    && GameScreen.playerModel.getFrame() <= GameScreen.playerModel.frameCount() / 2) {
+                                if (horizontal != 0 && (GameScreen.lockedActions & 0x10) == 0
+                                        && (GameScreen.player.energy >= 80 || GameScreen.infiniteEnergy)) {
+                                    // Dash up to 120 px sideways, stopping in front of the first blocking actor.
+                                    GameScreen.player.addEnergy(-80);
+                                    // The attack counted for the fire press is moved to the action
+                                    // that replaces it, so each press is counted once.
+                                    GameScreen.actionCounts[6]--;
+                                    GameScreen.actionCounts[8]++;
+                                    GameScreen.playerModel.setAnimation(4);
+                                    GameScreen.player.targetX = GameScreen.player.x + ((right != 0 ? 120 : -120) << 16);
+                                    GameScreen.player.targetY = GameScreen.player.y;
+                                    int unusedBlocker = -1;
+                                    int distance = 0;
+                                    // The path is probed in 12 px steps, up to 120 px. The first
+                                    // blocker found moves the target so that the player's bounding
+                                    // box stops flush against the blocker's near side.
+                                    while (true) {
+                                        if (distance >= 120) {
+                                            break;
+                                        }
+                                        int blocker = findBlockingActor(GameScreen.player,
+                                                (GameScreen.player.x >> 16) + (left != 0 ? -1 : 1) * distance,
+                                                GameScreen.player.targetY >> 16, -9, true);
+                                        if (blocker != -1) {
+                                            // When the blocker is to the right, the target is its
+                                            // x minus the gap between the two boxes. When it is to
+                                            // the left, the target is past its right edge plus 1
+                                            // px.
+                                            if (GameScreen.player.x < actors[blocker].x) {
+                                                GameScreen.player.targetX = actors[blocker].x
+                                                        - (-actors[blocker].model.left() + GameScreen.playerModel.right() << 16);
+                                                break;
+                                            }
+                                            GameScreen.player.targetX = actors[blocker].x
+                                                    + (-GameScreen.playerModel.left() + actors[blocker].model.right() + 1 << 16);
+                                            break;
+                                        }
+                                        distance += 12;
+                                    }
+                                    break;
+                                }
+                                if (downOnly != 0 && (GameScreen.lockedActions & 8) == 0) {
+                                    GameScreen.actionCounts[6]--;
+                                    GameScreen.actionCounts[7]++;
+                                    GameScreen.playerModel.setAnimation(6);
+                                    break;
+                                }
+                                if (upOnly != 0 && GameScreen.skillReady()) {
+                                    // Each skill needs its lock bit in lockedActions to be clear,
+                                    // plus enough energy (40, 40, 150 and 300) unless
+                                    // infiniteEnergy is set. Only skill 0 charges its cost here;
+                                    // the others charge when their animation plays.
+                                    switch (selectedSkill) {
+                                        case 0:
+                                            if ((GameScreen.lockedActions & 0x20) != 0
+                                                    || GameScreen.player.energy < 40 && !GameScreen.infiniteEnergy) {
+                                                break;
+                                            }
+                                            GameScreen.player.addEnergy(-40);
+                                            GameScreen.actionCounts[6]--;
+                                            GameScreen.actionCounts[9]++;
+                                            GameScreen.playerModel.restartAnimation(9);
+                                            // Skill 0 saves the current weapon mode before
+                                            // switching to mode 2, so that the mode can be
+                                            // restored later.
+                                            GameScreen.previousWeaponMode = GameScreen.weaponMode;
+                                            GameScreen.weaponMode = 2;
+                                            SoundPlayer.play(4);
+                                            break;
+                                        case 1:
+                                            if ((GameScreen.lockedActions & 0x40) != 0
+                                                    || GameScreen.player.energy < 40 && !GameScreen.infiniteEnergy) {
+                                                break;
+                                            }
+                                            GameScreen.actionCounts[6]--;
+                                            GameScreen.actionCounts[10]++;
+                                            GameScreen.playerModel.restartAnimation(10);
+                                            break;
+                                        case 2:
+                                            if ((GameScreen.lockedActions & 0x80) != 0
+                                                    || GameScreen.player.energy < 150 && !GameScreen.infiniteEnergy) {
+                                                break;
+                                            }
+                                            GameScreen.actionCounts[6]--;
+                                            GameScreen.actionCounts[11]++;
+                                            GameScreen.playerModel.restartAnimation(12);
+                                            break;
+                                        case 3:
+                                            if ((GameScreen.lockedActions & 0x100) != 0
+                                                    || GameScreen.player.energy < 300 && !GameScreen.infiniteEnergy) {
+                                                break;
+                                            }
+                                            GameScreen.actionCounts[6]--;
+                                            GameScreen.actionCounts[12]++;
+                                            GameScreen.playerModel.restartAnimation(13);
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                    break;
+                                }
+                            }
+                            // Only on stages 6 and 16 does an early part of swing 3 or 17 queue
+                            // the next combo step automatically.
+                            if ((GameScreen.stage == 6 || GameScreen.stage == 16)
+                                    && (GameScreen.playerModel.animation == 3 || GameScreen.playerModel.animation == 17)
+                                    && GameScreen.playerModel.getFrame() <= GameScreen.playerModel.frameCount() / 2) {
+                                GameScreen.comboQueued = true;
+                            }
+                        }
+                    }
+                    GameScreen.idleTicks = 0;
+                    // When a swing finishes, a queued combo chains 3 to 17 to 18. Otherwise,
+                    // holding fire keeps state 1 so that the current animation logic runs again.
+                    if (GameScreen.playerModel.getFrame() == -1) {
+                        if (GameScreen.comboQueued) {
+                            GameScreen.comboQueued = false;
+                            if (GameScreen.playerModel.animation == 3) {
+                                GameScreen.playerModel.restartAnimation(17);
+                                break;
+                            }
+                            if (GameScreen.playerModel.animation == 17) {
+                                GameScreen.playerModel.restartAnimation(18);
+                                break;
+                            }
+                        }
+                        if (fire == 0) {
+                            GameScreen.player.state = 0;
+                        }
+                    }
+                    break;
+                }
+            case 2:
+                {
+                    // Follows a path through the map's nodes.
+                    short node = GameScreen.player.node;
+                    // Node -1 means there is no path. The player stops in place.
+                    if (node == -1) {
+                        GameScreen.player.state = 0;
+                        GameScreen.playerModel.restartAnimation(0);
+                        GameScreen.autoMoving = false;
+                        return;
+                    }
+                    // A node with no links is the end of the path, and the player snaps to its
+                    // coordinates.
+                    if (GameScreen.map.nodeLinks[node] == 0) {
+                        GameScreen.player.state = 0;
+                        GameScreen.playerModel.restartAnimation(0);
+                        GameScreen.autoMoving = false;
+                        GameScreen.player.x = GameScreen.map.nodeX[node] << 16;
+                        GameScreen.player.y = GameScreen.map.nodeY[node] << 16;
+                    } else if (nextPathNode(GameScreen.map, node, GameScreen.player.nodeStep)) {
+                        short stepOffset = GameScreen.player.stepOffset;
+                        // stepOffset is added to the returned step, so it sets how far along the
+                        // path the player moves each tick.
+                        GameScreen.player.node = anchorIndex;
+                        GameScreen.player.nodeStep = (short) (anchorStep + stepOffset);
+                        GameScreen.player.x = anchorX2 << 16;
+                        GameScreen.player.y = anchorY2 << 16;
+                    } else {
+                        GameScreen.player.x = anchorX2 << 16;
+                        GameScreen.player.y = anchorY2 << 16;
+                        GameScreen.player.state = 0;
+                        GameScreen.playerModel.restartAnimation(0);
+                        GameScreen.autoMoving = false;
+                    }
+                    // Path following sets the position directly and returns early, skipping
+                    // movePlayer and the hitCooldown countdown.
+                    return;
+                }
+            case 3:
+                {
+                    if (GameScreen.player.x != GameScreen.player.targetX) {
+                        dx = GameScreen.player.x < GameScreen.player.targetX ? 786432 : -786432;
+                    }
+                    if (GameScreen.player.y != GameScreen.player.targetY) {
+                        dy = GameScreen.player.y < GameScreen.player.targetY ? 524288 : -524288;
+                    }
+                    movePlayer(dx, dy);
+                    // While walking to a scripted target, facing follows the sign of the resulting
+                    // velocity, and a zero velocity keeps the old facing.
+                    if (GameScreen.player.velocityX != 0) {
+                        GameScreen.playerModel.facing = GameScreen.player.velocityX > 0 ? (byte) 0 : (byte) 1;
+                    }
+                    // Snapping within one step's size (12 px in x, 8 px in y) keeps the player
+                    // from overshooting the target and bouncing back and forth.
+                    if (Math.abs(GameScreen.player.targetX - GameScreen.player.x) < 786432) {
+                        GameScreen.player.x = GameScreen.player.targetX;
+                    }
+                    if (Math.abs(GameScreen.player.targetY - GameScreen.player.y) < 524288) {
+                        GameScreen.player.y = GameScreen.player.targetY;
+                    }
+                    if (GameScreen.player.x == GameScreen.player.targetX && GameScreen.player.y == GameScreen.player.targetY) {
+                        GameScreen.player.x = GameScreen.player.targetX;
+                        GameScreen.player.y = GameScreen.player.targetY;
+                        GameScreen.player.state = 0;
+                        GameScreen.autoMoving = false;
+                    }
+                    GameScreen.playerModel.setAnimation(1);
+                    return;
+                }
+            case 4:
+                if (GameScreen.playerModel.getFrame() == -1) {
+                    GameScreen.playing = false;
+                    // actionCounts[0] is set to id scaled by 71/1000 with integer division before
+                    // finishStage and the results screen read the counts.
+                    GameScreen.actionCounts[0] = GameScreen.id * 71 / 1000;
+                    finishStage();
+                    Results.prepare();
+                    if (Results.mode == 2) {
+                        GameScreen.nextState = 10;
+                    } else {
+                        GameScreen.nextState = 6;
+                        Results.lines = TextUtil.wrap(Screen.texts[149], Screen.width - 4, 3);
+                        // The results image is loaded only if it is not already cached in slot 24.
+                        if (Screen.images[24] == null) {
+                            Results.loadImage("/i2", 24);
+                        }
+                        GameScreen.playerModel.facing = 0;
+                        Effects.showPanel(Screen.width / 2 - Screen.imageWidth(24) / 2 - 24, 0, 24,
+                                Math.min(Screen.height - 30, Screen.imageHeight(24) - 24));
+                    }
+                }
+                return;
+            default:
+                break;
+        }
+        movePlayer(dx, dy);
+        updateIdleAnimation(GameScreen.player.velocityX, GameScreen.player.velocityY);
+        // hitCooldown counts down only on ticks that reach the shared movement path, so it pauses
+        // in states 2, 3 and 4.
+        if (GameScreen.hitCooldown > 0) {
+            GameScreen.hitCooldown--;
+        }
+    }
+
+    /**
+     * In state 0, this picks the idle or walk animation from the velocity, and does not interrupt
+     * animation 2 until it finishes. It always returns 0.
+     */
+    static final int updateIdleAnimation(int velocityX, int velocityY) {
+        switch (GameScreen.player.state) {
+            case 0:
+                if (GameScreen.playerModel.animation == 2 && GameScreen.playerModel.getFrame() != -1) {
+                    break;
+                }
+                if (velocityX == 0 && velocityY == 0) {
+                    GameScreen.playerModel.setAnimation(0);
+                    break;
+                }
+                GameScreen.playerModel.setAnimation(1);
+                break;
+            default:
+                break;
+        }
+        return 0;
+    }
+
+    static final int tileUnder(Actor actor) {
+        return GameScreen.map.tileAt(actor.x >> 16, actor.y >> 16);
+    }
+
+    /**
+     * This counts live actors of the given type within range pixels of the actor. Actors in states
+     * 6, 8 and -1 are skipped.
+     */
+    static final int countNear(Actor actor, int type, int range) {
+        int count = 0;
+        for (int k = actorCount - 1; k >= 0; k--) {
+            Actor other = actors[k];
+            if (other.state != 6 && other.state != 8 && other.state != -1 && other.type == type
+                    && MathUtil.distance(actor.x >> 16, actor.y >> 16, other.x >> 16, other.y >> 16) <= range) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /**
+     * This returns the farthest actor of the given type with health that is on screen and within
+     * range. Because it compares with >=, the lowest index wins a tie. It returns null if none is
+     * found.
+     */
+    static final Actor findFarthestVisible(Actor actor, int type, int range) {
+        int bestDistance = -1;
+        int bestIndex = -1;
+        for (int k = actorCount - 1; k >= 0; k--) {
+            Actor other = actors[k];
+            if (other.state != 6 && other.state != 8 && other.state != -1 && other.type == type && other.health > 0) {
+                int otherX = other.x >> 16;
+                int otherY = other.y >> 16;
+                int distance = MathUtil.distance(actor.x >> 16, actor.y >> 16, otherX, otherY);
+                int screenX = otherX - GameScreen.cameraX;
+                int screenY = otherY - GameScreen.cameraY;
+                if (distance <= range && distance >= bestDistance
+                        && other.model.a(screenX, screenY, 0, 0, Screen.width, Screen.height)) {
+                    bestDistance = distance;
+                    bestIndex = k;
+                }
+            }
+        }
+        return bestIndex == -1 ? null : actors[bestIndex];
+    }
+
+    /**
+     * This returns the nearest living actor of the given type within range, on the side the actor
+     * faces. An actor at the same x counts as ahead. With <=, the lowest index wins a tie.
+     */
+    static final Actor findNearestAhead(Actor actor, int type, int range) {
+        int bestDistance = -1;
+        int bestIndex = -1;
+        for (int k = actorCount - 1; k >= 0; k--) {
+            Actor other = actors[k];
+            if (other.state != 6 && other.state != 8 && other.state != -1 && other.type == type && other.health > 0) {
+                int distance = MathUtil.distance(actor.x >> 16, actor.y >> 16, other.x >> 16, other.y >> 16);
+                if (distance <= range && (distance <= bestDistance || bestDistance == -1)) {
+                    if (actor.model.facing == 0) {
+                        if (other.x >= actor.x) {
+                            bestDistance = distance;
+                            bestIndex = k;
+                        }
+                    } else if (other.x <= actor.x) {
+                        bestDistance = distance;
+                        bestIndex = k;
+                    }
+                }
+            }
+        }
+        return bestIndex == -1 ? null : actors[bestIndex];
+    }
+
+    /**
+     * This searches only activeActors, ignores type, and returns the nearest live target on screen
+     * within range, or null.
+     */
+    static final Actor findNearestVisibleTarget(Actor actor, int type, int range) {
+        int bestDistance = -1;
+        int bestIndex = -1;
+        int unused = 0;
+        for (int k = activeCount - 1; k >= 0; k--) {
+            Actor other = activeActors[k];
+            if (other.state != 6 && other.state != 8 && other.state != -1 && other.health > 0
+                    && other.model.a((other.x >> 16) - GameScreen.cameraX, (other.y >> 16) - GameScreen.cameraY, 0, 0,
+                            Screen.width, Screen.height)) {
+                int distance = MathUtil.distance(actor.x >> 16, actor.y >> 16, other.x >> 16, other.y >> 16);
+                if (distance <= range && (distance <= bestDistance || bestDistance == -1)) {
+                    bestDistance = distance;
+                    bestIndex = k;
+                }
+            }
+        }
+        return bestIndex == -1 ? null : activeActors[bestIndex];
+    }
+
+
+
+    // Positions are 16.16 fixed point. A hit test result holds the tile index in its
+    // low 14 bits and the collision flags in 0xf0000.
+    static final int movePlayer(int dx, int dy) {
+        if (dx == 0 && dy == 0) {
+            playerState.setBounds(0, 0);
+            return -1;
+        }
+
+        if (mainLayer == null || playerState == null || levelMap == null) {
+            return -1;
+        }
+        int cmx = dx;
+
+
+        int y = clampY(playerState.y + dy);
+        int x = clampX(playerState.x + cmx);
+        int dir = cmx != 0 ? cmx : (levelMap.transform == 0 ? 0 : 1);
+
+        if (cmx != 0) {
+            int hit2 = hitTestEdge(playerState, x >> 16, playerState.y >> 16, cmx, dir > 0 ? 3 : 7, 16711680);
+
+            if ((hit2 & 0xf0000) != 0) {
+                int tmp0 = (hit2 & 0x3fff) % mainLayer.columns * mainLayer.tileSize;
+
+                if (cmx > 0) {
+                    tmp0 -= levelMap.getMaxX() + 1;
+                } else {
+                    tmp0 += mainLayer.tileSize - levelMap.getMinX();
+                }
+                // The tile column times tileSize gives a pixel edge. Shifting it by the player's
+                // max or min X puts the player flush against that edge, and subtracting the
+                // current x turns it into a delta. For example, with column 3, tileSize 16 and
+                // getMaxX 7, moving right gives 48 - 8 = 40 px, converted to fixed point.
+                tmp0 = (tmp0 << 16) - playerState.x;
+                // moveX records the x position before the corrected move is applied by the
+                // recursive call.
+                playerState.moveX = playerState.x;
+                // This recursion ends when the snapped delta reaches the wall, because the next
+                // hit test then finds no tile. dx == dy == 0 also ends it early.
+                movePlayer(tmp0, dy);
+                return -1;
+            }
+
+            int obstacleIndex3 = findEntityIndex(playerState, x >> 16, playerState.y >> 16, -9, false);
+
+            if (obstacleIndex3 != -1) {
+                int tile0 = playerState.x;
+
+                if (cmx > 0) {
+                    // This aligns the player's right edge one pixel left of the obstacle's left
+                    // edge. The model bounds are pixel offsets, so they are shifted into 16.16
+                    // before being subtracted from the fixed-point x.
+                    tile0 = actors[obstacleIndex3].x - (-actors[obstacleIndex3].model.getMinX() + levelMap.getMaxX() + 1 << 16);
+                } else if (cmx < 0) {
+                    tile0 = actors[obstacleIndex3].x + (actors[obstacleIndex3].model.getMaxX() - levelMap.getMinX() + 1 << 16);
+                }
+                int diff1 = tile0 - playerState.x;
+
+                // When the player is already flush against an actor sideways, this nudges them 8
+                // px (524288 = 8 << 16) up or down, toward whichever of the actor's top or bottom
+                // edge is closer. The nudge slides the player around the actor.
+                if (diff1 == 0) {
+                    int tile1 = actors[obstacleIndex3].y - (-actors[obstacleIndex3].model.getMinY() << 16);
+                    int tile2 = actors[obstacleIndex3].y + (actors[obstacleIndex3].model.getMaxY() << 16);
+
+                    if (Math.abs(playerState.y - tile1) >> 16 < Math.abs(playerState.y - tile2) >> 16) {
+                        dy = -524288;
+                    } else {
+                        dy = 524288;
+                    }
+                    int tile3 = findEntityIndex(playerState, playerState.x + diff1 >> 16, playerState.y + dy >> 16, -9, false);
+                    int tile4 = hitTestEdge(playerState, playerState.x + diff1 >> 16, playerState.y + dy >> 16, diff1, dir > 0 ? 3 : 7, 16711680);
+
+                    // The nudge is dropped if the target spot is itself blocked by a tile or
+                    // another actor.
+                    if (tile3 != -1 || (tile4 & 0xf0000) != 0) {
+                        dy = 0;
+                    }
+                }
+                playerState.moveX = playerState.x;
+                // Recursion ends here because diff1 is zero or lands flush on the next call. If dy
+                // is also zero, the call returns immediately.
+                movePlayer(diff1, dy);
+                return -1;
+            }
+        }
+        if (dy != 0) {
+            // The vertical test uses the already clamped x and y, so it checks the spot the player
+            // would end up on after both moves.
+            int hit3 = hitTestEdge(playerState, x >> 16, y >> 16, dir, dy >= 0 ? 5 : 1, 16711680);
+
+            if ((hit3 & 0xf0000) != 0) {
+                MidpUtil.incrementCounter(GameScreen.id + "\t\t Y-collision detected hitTile=" + hit3 + " [" + (hit3 & 0x3fff) % mainLayer.columns + "][" + ((hit3 & 0x3fff) / mainLayer.columns) + "] leftToRight " + dir);
+
+                // This is the tile row index times tileSize, i.e. the tile's top pixel. It is then
+                // moved by the model's Y extent so the player stops just above or just below it.
+                int tile5 = (hit3 & 0x3fff) / mainLayer.columns * mainLayer.tileSize;
+
+                if (dy >= 0) {
+                    tile5 -= levelMap.getMaxY() + 1;
+                } else {
+                    tile5 += mainLayer.tileSize - levelMap.getMinY();
+                }
+                tile5 = (tile5 << 16) - playerState.y;
+                playerState.moveY = playerState.y;
+                movePlayer(dx, tile5);
+                return -1;
+            }
+            int obstacleIndex4 = findEntityIndex(playerState, x >> 16, y >> 16, -9, false);
+
+            if (obstacleIndex4 != -1) {
+                int tile6 = playerState.y;
+
+                if (dy > 0) {
+                    tile6 = actors[obstacleIndex4].y - (-actors[obstacleIndex4].model.getMinY() << 16);
+                } else if (dy < 0) {
+                    tile6 = actors[obstacleIndex4].y + (actors[obstacleIndex4].model.getMaxY() - levelMap.getMinY() + 1 << 16);
+                }
+
+                int diff2 = tile6 - playerState.y;
+
+                // When the player is stuck purely vertically on an actor, a horizontal sidestep of
+                // 12 px (786432 = 12 << 16) is tried. The sidestep points in the facing direction,
+                // mirrored when transform is 1.
+                if (dx == 0 && diff2 == 0) {
+                    dx = 786432;
+
+                    if (levelMap.transform == 1) {
+                        dx = -dx;
+                    }
+                    int tile7 = findEntityIndex(playerState, playerState.x + dx >> 16, playerState.y + diff2 >> 16, -9, false);
+                    int tile8 = hitTestEdge(playerState, playerState.x + dx >> 16, playerState.y + diff2 >> 16, dx, dir > 0 ? 3 : 7, 16711680);
+
+                    if (tile7 != -1 || (tile8 & 0xf0000) != 0) {
+                        diff2 = 0;
+                    }
+                }
+                playerState.moveY = playerState.y;
+                movePlayer(dx, diff2);
+                return -1;
+            }
+        }
+        playerState.setBounds(dx, dy);
+
+        // The inner check for pointerId == 4 can never be true while the outer check requires
+        // pointerId == 1, so curFrame always keeps the value from getFrame.
+        if (pointerId == 1 && (playerState.x != x || playerState.y != y) && levelMap.sequenceIndex == 1) {
+            int curFrame = levelMap.getFrame();
+
+            if (pointerId == 4 && (getTileAt(playerState) & 0x100000) == 0) {
+                curFrame = 0;
+            }
+
+            if (curFrame == 1) {
+                // The y offset of 393216 is 6 px in 16.16.
+                addProjectile(6, playerState.x, playerState.y - 393216, playerState.x, playerState.y, 1, 0, 28, levelMap.transform);
+            } else if (curFrame == 5) {
+                addProjectile(6, playerState.x, playerState.y, playerState.x, playerState.y, 1, 1, 28, levelMap.transform);
+            }
+        }
+        // The position is written only after setBounds has received the raw delta. All earlier
+        // paths returned without changing x or y.
+        playerState.x = x;
+        playerState.y = y;
+        return 0;
+    }
+
+    /**
+     * Applies i damage to the player and returns false when the damage is ignored. It is ignored
+     * in action state 8, while already dead (offsetY 4), while the invulnerability counter
+     * cursorMaxX is running, or during sequence 6.
+     */
+    static final boolean damagePlayer(int i) {
+        if (actionState == 8) {
+            return false;
+        }
+
+        if (playerState.offsetY == 4 || cursorMaxX != 0) {
+            return false;
+        }
+
+        if (levelMap.sequenceIndex == 6) {
+            return false;
+        }
+
+        // While barFull is set, health is not reduced, but the damage is still added to the
+        // running total in menuItemIds[2].
+        if (!GameScreen.barFull) {
+            playerState.attackRange -= i;
+        }
+        GameScreen.menuItemIds[2] += i;
+
+        // Health is clamped at 0, and the death sequence, the counter and the pause are triggered
+        // once. Later calls return early because offsetY is 4.
+        if (playerState.attackRange <= 0) {
+            playerState.attackRange = 0;
+            GameScreen.menuItemIds[4] += 1;
+            playerState.offsetY = 4;
+            levelMap.startSequence(7);
+            GameScreen.sceneMode = 0;
+            tileY = 1;
+            GameScreen.pauseRequested = true;
+            actionState = -1;
+        } else {
+            // Survived hits start a 7-tick invulnerability window, which the cursorMaxX check
+            // above respects.
+            cursorMaxX = 7;
+            playerState.offsetY = 0;
+            levelMap.startSequence(2);
+            actionState = -1;
+
+            if (mode == 3) {
+                mode = defaultMode;
+                Effects.setTargetValue(Effects.pulseFrame);
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Applies damage from an attack of the given action type. Returns true only when the actor
+     * dies, or in the kind-13 special case below. The actor kind changes how much damage applies:
+     * kind 14 ignores actions under 3, and kind 15 only takes action 7, 9 or 11 unless it is in
+     * sequence 17.
+     */
+    static final boolean hitActor(Actor actor, int action, int damage) {
+
+        if (actor.kind == 13) {
+
+            // A kind-13 actor with attackRange below 1000 cannot be hit at all. moveActor uses the
+            // same threshold for its collision behaviour.
+            if (actor.attackRange < 1000) {
+                return false;
+            }
+
+            if (action == 1) {
+                return false;
+            }
+
+            if (action == 3) {
+                damage /= 2;
+            } else if ((getTileAt(actor) & 0x100000) != 0) {
+                damage *= 2;
+            }
+
+            // During sequences 7 and 11, a kind-13 actor takes damage without a reaction
+            // animation. This path returns true even if its health drops to zero, so the death
+            // handling below is skipped.
+            if (actor.model.sequenceIndex == 7 || actor.model.sequenceIndex == 11) {
+
+                if (action != 5 && action != 6) {
+                    actor.animIndex = 0;
+                    actor.attackRange -= damage;
+                    GameScreen.menuItemIds[3] += damage;
+                    return true;
+                }
+            }
+        } else if (actor.kind == 14) {
+
+            if (action < 3) {
+                damage = 0;
+            }
+        } else if (actor.kind == 15) {
+
+            if (actor.model.sequenceIndex != 17 && action != 9 && action != 11) {
+
+                if (action != 7) {
+                    return false;
+                }
+                damage = 0;
+            }
+        }
+        actor.attackRange -= damage;
+        GameScreen.menuItemIds[3] += damage;
+
+        if (actor.attackRange <= 0) {
+            GameScreen.menuItemIds[1] += 1;
+
+            switch (action) {
+                case 2:
+                    // 1572864 is 24 px in 16.16. The actor is knocked 24 px away from the player
+                    // on each axis, and the facing is flipped so it faces the player.
+                    actor.moveY = actor.y + (actor.y > playerState.y ? -1 : 1) * 1572864;
+                    actor.model.transform = actor.x > playerState.x ? (byte) 1 : (byte) 0;
+                    actor.moveX = actor.x + (actor.x > playerState.x ? 1 : -1) * 1572864;
+                    actor.model.startSequence(3);
+                    break;
+                case 4:
+                    actor.model.setSequence(7);
+                    break;
+                case 5:
+                    actor.model.startSequence(9);
+                    break;
+                case 6:
+                    actor.model.startSequence(10);
+                    // resume, update and pause advance sequence 10 by one frame and then freeze it
+                    // there.
+                    actor.model.resume();
+                    actor.model.update();
+                    actor.model.pause();
+                    break;
+                case 7:
+                    if (actor.kind == 15) {
+
+                        if (actor.model.sequenceIndex == 17) {
+                            actor.model.startSequence(8);
+                        } else {
+                            actor.model.startSequence(15);
+                        }
+                    } else {
+                        actor.model.startSequence(8);
+                    }
+                    Effects.initMeter((actor.x >> 16) - 12, 0, 24, 0, 8, 0);
+                    break;
+                case 8:
+                case 9:
+                case 10:
+                case 11:
+                    actor.model.setSequence(3);
+                    break;
+                default:
+                    actor.model.transform = actor.x > playerState.x ? (byte) 1 : (byte) 0;
+                    actor.model.setSequence(3);
+                    actor.moveX = actor.x + (actor.x > playerState.x ? 2 : -2) * 1572864;
+                    break;
+            }
+            // offsetY 6 marks the actor as dead. alertNearby and moveActor skip or set this state.
+            actor.frameIndex = -1;
+            actor.offsetY = 6;
+            return true;
+        }
+
+        switch (action) {
+            case 4:
+                actor.model.startSequence(7);
+
+                if (actor.kind == 13) {
+                    int tile0 = getTileAt(actor);
+
+                    if ((tile0 & 0x100000) == 0) {
+                        actor.model.startSequence(5);
+                    }
+                }
+                break;
+            case 5:
+                actor.model.startSequence(9);
+                break;
+            case 6:
+                actor.moveY = actor.y;
+                actor.moveX = actor.x;
+                actor.model.startSequence(10);
+                actor.model.resume();
+                actor.model.update();
+                actor.model.pause();
+                break;
+            case 1:
+                actor.model.transform = actor.x > playerState.x ? (byte) 1 : (byte) 0;
+                actor.moveY = actor.y;
+                actor.moveX = actor.x + (actor.x > playerState.x ? 2 : -2) * 1572864;
+                actor.model.startSequence(3);
+                break;
+            case 2:
+                actor.moveY = actor.y + (actor.y > playerState.y ? -1 : 1) * 1572864;
+                actor.model.transform = actor.x > playerState.x ? (byte) 1 : (byte) 0;
+                actor.moveX = actor.x + (actor.x > playerState.x ? 1 : -1) * 1572864;
+                actor.model.startSequence(3);
+                break;
+            case 7:
+                if (actor.kind == 15) {
+
+                    if (actor.model.sequenceIndex == 17) {
+                        actor.model.startSequence(8);
+                    } else {
+                        actor.model.startSequence(15);
+                    }
+                } else {
+                    actor.model.startSequence(8);
+                }
+                Effects.initMeter((actor.x >> 16) - 12, 0, 24, 0, 8, 0);
+                break;
+            case 0:
+            case 3:
+            case 8:
+            case 9:
+                // For kinds 4, 14 and 13 the hit is refused, returning without setting offsetY 2,
+                // when the model is already in sequence 2 or 14.
+                if (actor.kind == 4 || actor.kind == 14 || actor.kind == 13) {
+                    actor.animIndex = 0;
+                    if (actor.model.sequenceIndex != 2 && actor.model.sequenceIndex != 14) {
+                        actor.model.setSequence(5);
+                    } else {
+                        return false;
+                    }
+                } else if (actor.kind == 15) {
+
+                    if (actor.model.sequenceIndex == 17) {
+                        actor.model.startSequence(11);
+                    } else {
+                        actor.model.startSequence(5);
+                    }
+                } else {
+                    actor.model.startSequence(5);
+                }
+                break;
+            case 10:
+            case 11:
+                actor.model.startSequence(5);
+                break;
+        }
+        // offsetY 2 marks the actor as in hit-stun. alertNearby spares stunned actors from further
+        // non-zero hits unless they are in sequence 7.
+        actor.offsetY = 2;
+        return false;
+    }
+
+    /**
+     * Hits every active actor within distance pixels of sender, except sender itself and actors in
+     * states 6, 8 or -1. It iterates backward over activeActors and always returns false.
+     */
+    static final boolean alertNearby(Actor sender, int hitParam, int hit, int distance) {
+        int idx = activeCount - 1;
+        Actor cur;
+
+        while (idx >= 0) {
+            cur = activeActors[idx];
+
+            if ((cur.offsetY != 6) && (cur.offsetY != 8) && (cur.offsetY != -1)) {
+                if ((cur.offsetY != 2) || (cur.model.sequenceIndex == 7) || (hit == 0)) {
+                    if (sender != cur && DataReader.distance(sender.x >> 16, sender.y >> 16, cur.x >> 16, cur.y >> 16) <= distance) {
+                        hitActor(cur, hitParam, hit);
+                    }
+                }
+            }
+            idx--;
+        }
+        return false;
+    }
+
+    /**
+     * Moves an NPC like movePlayer but in a single pass, without recursion. The step is also
+     * capped at the target moveX and moveY so the actor never overshoots.
+     */
+    static final int moveActor(Actor actor, int dx, int dy) {
+        int tile1;
+        int x;
+        int y;
+        int x0 = 0;
+        int y2 = 0;
+        int xCollisionIdx = -1;
+        int yCollisionIdx = -1;
+        boolean bFixedPos = false;
+
+        if (dx == 0 && dy == 0) {
+            return -1;
+        }
+
+        if (mainLayer == null || actor == null) {
+            return -1;
+        }
+        y = clampToRange(actor.y + dy, mainLayer.height << 16);
+        x = clampToMax(actor.x + dx, mainLayer.width << 16);
+        int leftToRight = dx != 0 ? dx : (actor.model.transform == 0 ? 0 : 1);
+
+        if (dx != 0) {
+            x0 = hitTestEdge(actor, x >> 16, actor.y >> 16, dx, leftToRight > 0 ? 3 : 7, 16711680);
+
+            if ((x0 & 0xf0000) != 0) {
+                tile1 = (x0 & 0x3fff) % mainLayer.columns * mainLayer.tileSize;
+
+                if (dx > 0) {
+                    tile1 -= actor.model.getMaxX() + 1;
+                } else {
+                    tile1 += mainLayer.tileSize - actor.model.getMinX();
+                }
+                x = tile1 << 16;
+                dx = x - actor.x;
+                // After snapping to a wall, the direction is recomputed from the new dx so the
+                // vertical test probes the correct side.
+                leftToRight = dx != 0 ? dx : (actor.model.transform == 0 ? 0 : 1);
+            }
+            xCollisionIdx = findEntityIndex(actor, x >> 16, actor.y >> 16, -9, false);
+
+            // Kind 4 passes through other actors, although it still records the collision index.
+            if ((xCollisionIdx != -1) && (actor.kind != 4)) {
+                if (dx != 0) {
+                    if (dx > 0) {
+                        x = actors[xCollisionIdx].x - (-actors[xCollisionIdx].model.getMinX() + actor.model.getMaxX() + 1 << 16);
+                    } else if (dx < 0) {
+                        x = actors[xCollisionIdx].x + (actors[xCollisionIdx].model.getMaxX() - actor.model.getMinX() + 1 << 16);
+                    }
+                    dx = x - actor.x;
+                }
+            }
+        }
+        if (dy != 0) {
+            y2 = hitTestEdge(actor, x >> 16, y >> 16, leftToRight, dy >= 0 ? 5 : 1, 16711680);
+
+            if ((y2 & 0xf0000) != 0) {
+                tile1 = (y2 & 0x3fff) / mainLayer.columns * mainLayer.tileSize;
+
+                if (dy >= 0) {
+                    tile1 -= actor.model.getMaxY() + 1;
+                } else {
+                    tile1 += mainLayer.tileSize - actor.model.getMinY();
+                }
+                y = tile1 << 16;
+                // Hitting a tile vertically zeroes dy, which also skips the actor-stacking
+                // adjustment below.
+                dy = 0;
+            }
+            yCollisionIdx = findEntityIndex(actor, x >> 16, y >> 16, -9, false);
+
+            if (yCollisionIdx != -1 && actor.kind != 4) {
+                if (dy != 0) {
+                    if (dy > 0) {
+                        y = actors[yCollisionIdx].y - (-actors[yCollisionIdx].model.getMinY() << 16);
+                    } else if (dy < 0) {
+                        y = actors[yCollisionIdx].y + (-actor.model.getMinY() + actors[yCollisionIdx].model.getMaxY() + 1 << 16);
+                    }
+                    dy = y - actor.y;
+                }
+
+                // When blocked vertically by an actor, the actor steps sideways by rangeFactor
+                // toward moveX. bFixedPos then skips the target clamping so this detour is not
+                // undone.
+                if (dy == 0) {
+                    int tmp2 = actors[yCollisionIdx].x + (actors[yCollisionIdx].model.getMaxX() << 16);
+
+                    if (actor.moveX > tmp2) {
+                        dx = actor.rangeFactor;
+                        actor.model.transform = 0;
+                    } else {
+
+                        dx = -actor.rangeFactor;
+                        actor.model.transform = 1;
+                    }
+                    x = actor.x + dx;
+                    bFixedPos = true;
+                }
+            }
+        }
+
+        // The new position is clamped so it does not pass moveX or moveY. Arriving at the target
+        // zeroes that axis's delta.
+        if (!bFixedPos) {
+            if (actor.y < actor.moveY) {
+                if (y >= actor.moveY) {
+                    y = actor.moveY;
+                    dy = 0;
+                }
+            } else
+                if (actor.y > actor.moveY && y <= actor.moveY) {
+                y = actor.moveY;
+                dy = 0;
+            }
+
+            if (actor.x < actor.moveX) {
+                if (x >= actor.moveX) {
+                    x = actor.moveX;
+                    dx = 0;
+                }
+                actor.model.transform = 0;
+            } else
+                if (actor.x > actor.moveX && x <= actor.moveX) {
+                x = actor.moveX;
+                dx = 0;
+            }
+        }
+        actor.setBounds(dx, dy);
+        actor.x = x;
+        actor.y = y;
+
+        if (actor.kind == 13) {
+
+            // A kind-13 actor below 1000 range that touches an actor kills it (state 6, sequence
+            // 1). Touching a wall only plays sequence 6.
+            if (actor.attackRange < 1000) {
+
+                if (xCollisionIdx != -1 || yCollisionIdx != -1) {
+                    actor.model.startSequence(6);
+
+                    if (xCollisionIdx != -1) {
+                        actors[xCollisionIdx].offsetY = 6;
+                        actors[xCollisionIdx].model.startSequence(1);
+                    } else {
+                        actors[yCollisionIdx].offsetY = 6;
+                        actors[yCollisionIdx].model.startSequence(1);
+                    }
+                } else if ((y2 & 0xf0000) != 0 || (x0 & 0xf0000) != 0) {
+                    actor.model.startSequence(6);
+                }
+            }
+        }
+        return 0;
+    }
+
+/**
+ * Computer-controlled actor movement and animation.
+ */
+
+    static final boolean updateActor(Actor o) {
+        // Distances here are 16.16 fixed point, so a sprite width of 40 gives a spacing of 40 <<
+        // 16 = 2621440.
+        int mindist = o.getSpriteWidth() << 16;
+
+        switch (o.kind) {
+            case 1: // panel AI
+            case 6:
+            case 9: {
+                // Before any drafting, fill the right slot 0 from an outer slot. Slots 2 and 3 are
+                // tried first, then 4 and 5, and slot 1 only when the left spot lies past the
+                // layer's left edge.
+                if (panelSlots[0] == null && isVisibleX(playerState.x + mindist)) {
+                    if (panelSlots[2] != null && isVisibleX(playerState.x + 2 * mindist / 3)) {
+                        panelSlots[0] = panelSlots[2];
+                        panelSlots[2] = null;
+                    }
+                    else if (panelSlots[3] != null && isVisibleX(playerState.x + 2 * mindist / 3)) {
+                        panelSlots[0] = panelSlots[3];
+                        panelSlots[3] = null;
+                    }
+                    else if (panelSlots[4] != null && isVisibleX(playerState.x - 2 * mindist / 3)) {
+                        panelSlots[0] = panelSlots[4];
+                        panelSlots[4] = null;
+                    }
+                    else if (panelSlots[5] != null && isVisibleX(playerState.x - 2 * mindist / 3)) {
+                        panelSlots[0] = panelSlots[5];
+                        panelSlots[5] = null;
+                    }
+                    else if (panelSlots[1] != null && playerState.x - mindist < 0) {
+                        panelSlots[0] = panelSlots[1];
+                        panelSlots[1] = null;
+                    }
+                }
+
+                // This mirrors the block above for the left slot 1. Slots 4 and 5 are tried first,
+                // then 2 and 3, and slot 0 only when the right spot lies past the layer's right
+                // edge.
+                if (panelSlots[1] == null && isVisibleX(playerState.x - mindist)) {
+                    if (panelSlots[4] != null && isVisibleX(playerState.x - 2 * mindist / 3)) {
+                        panelSlots[1] = panelSlots[4];
+                        panelSlots[4] = null;
+                    }
+                    else if (panelSlots[5] != null && isVisibleX(playerState.x - 2 * mindist / 3)) {
+                        panelSlots[1] = panelSlots[5];
+                        panelSlots[5] = null;
+                    }
+                    else if (panelSlots[2] != null && isVisibleX(playerState.x + 2 * mindist / 3)) {
+                        panelSlots[1] = panelSlots[2];
+                        panelSlots[2] = null;
+                    }
+                    else if (panelSlots[3] != null && isVisibleX(playerState.x + 2 * mindist / 3)) {
+                        panelSlots[1] = panelSlots[3];
+                        panelSlots[3] = null;
+                    }
+                    else if (panelSlots[0] != null && playerState.x + mindist > (mainLayer.width << 16)) {
+                        panelSlots[1] = panelSlots[0];
+                        panelSlots[0] = null;
+                    }
+                }
+
+                // is actor in any panel place yet ?
+                boolean arigged = false;
+                // An actor should sit in at most one slot, so a single match marks it as placed.
+                for (int i = panelSlots.length - 1; i >= 0; i--) {
+                    if (panelSlots[i] == o) {
+                        arigged = true;
+                    }
+                }
+
+                // draft if not
+                if (!arigged) {
+                    // Drafting can fail when every free slot's position is off screen. The actor
+                    // then matches no slot below, and the method returns false.
+                    assignSlot(panelSlots, o);
+                }
+
+                if (panelSlots[0] == o) {
+                    if (isVisibleX(playerState.x + mindist)) { // is the slot position visible?
+                        o.moveX = playerState.x + mindist;
+                        o.moveY = playerState.y;
+                    }
+                    else {
+                        // try to find a free place. Layout:
+                        // 0 --> right
+                        // 1 --> left
+                        // 2 --> upper right
+                        // 3 --> lower right
+                        // 4 --> upper left
+                        // 5 --> lower left
+                        if (assignSlot(panelSlots, o)) {
+                            // assignSlot never hands back slot 0 here, because it only fills empty
+                            // slots. The actor now holds its new slot, and the old one is cleared.
+                            panelSlots[0] = null; // free this slot
+                        }
+                        else {
+                            // retreat
+                            o.moveX = playerState.x - mindist;
+                            // 1572864 is 24 << 16, so the actor retreats 24 pixels below the
+                            // player. Only the lower bound is clamped, to the layer height.
+                            o.moveY = playerState.y + 1572864;
+                            if (o.moveY > (mainLayer.height << 16)) {
+                                o.moveY = (mainLayer.height << 16);
+                            }
+                        }
+                    }
+                }
+                else if (panelSlots[1] == o) {
+                    // is the slot position visible?
+                    if (isVisibleX(playerState.x - mindist)) {
+                        // Coming from the right, the actor first moves straight above or below the
+                        // player. This keeps it from crossing the player on its way to the left
+                        // spot. It goes down when at or below the player's y.
+                        if (o.x > playerState.x) { // actor right of player?
+                            int dir = o.y >= playerState.y ? 1 : -1;
+                            o.moveX = playerState.x;
+                            o.moveY = playerState.y + dir * 1572864;
+                            if (o.moveY > (mainLayer.height << 16)) {
+                                o.moveY = (mainLayer.height << 16);
+                            }
+                        }
+                        else if (o.x <= playerState.x) {
+                            // try to stay on player
+                            o.moveX = playerState.x - mindist;
+                            o.moveY = playerState.y;
+                        }
+                    }
+                    else {
+                        // try to find a free place. Layout:
+                        // 0 --> right
+                        // 1 --> left
+                        // 2 --> upper right
+                        // 3 --> lower right
+                        // 4 --> upper left
+                        // 5 --> lower left
+                        if (assignSlot(panelSlots, o)) {
+                            panelSlots[1] = null; // free this slot
+                        }
+                        else {
+                            // retreat
+                            o.moveX = playerState.x + mindist;
+                            o.moveY = playerState.y + 1572864;
+                            if (o.moveY > (mainLayer.height << 16)) {
+                                o.moveY = (mainLayer.height << 16);
+                            }
+                        }
+                    }
+                }
+                else if (panelSlots[2] == o) {
+                    // is the slot position visible?
+                    if (isVisibleX(playerState.x + 2 * mindist / 3)) {
+                        o.moveX = playerState.x + 2 * mindist / 3;
+                        // 2097152 is 32 << 16, which places the upper slots 32 pixels above the
+                        // player. The lower slots sit 32 pixels below, clamped to the layer
+                        // height.
+                        o.moveY = playerState.y - 2097152;
+                    }
+                    else {
+                        // try to find a free place. Layout:
+                        // 0 --> right
+                        // 1 --> left
+                        // 2 --> upper right
+                        // 3 --> lower right
+                        // 4 --> upper left
+                        // 5 --> lower left
+                        if (assignSlot(panelSlots, o)) {
+                            panelSlots[2] = null; // free this slot
+                        }
+                        else {
+                            // retreat
+                            o.moveX = playerState.x - 2 * mindist / 3;
+                            o.moveY = playerState.y - 1572864;
+                        }
+                    }
+                }
+                else if (panelSlots[3] == o) {
+                    // is the slot position visible?
+                    if (isVisibleX(playerState.x + 2 * mindist / 3)) {
+                        o.moveX = playerState.x + 2 * mindist / 3;
+                        o.moveY = playerState.y + 2097152;
+                        if (o.moveY > (mainLayer.height << 16)) {
+                            o.moveY = (mainLayer.height << 16);
+                        }
+                    }
+                    else {
+                        // try to find a free place. Layout:
+                        // 0 --> right
+                        // 1 --> left
+                        // 2 --> upper right
+                        // 3 --> lower right
+                        // 4 --> upper left
+                        // 5 --> lower left
+                        if (assignSlot(panelSlots, o)) {
+                            panelSlots[3] = null; // free this slot
+                        }
+                        else {
+                            // retreat
+                            o.moveX = playerState.x - 2 * mindist / 3;
+                            o.moveY = playerState.y + 1572864;
+                            if (o.moveY > (mainLayer.height << 16)) {
+                                o.moveY = (mainLayer.height << 16);
+                            }
+                        }
+                    }
+                }
+                else if (panelSlots[4] == o) {
+                    // is the slot position visible?
+                    if (isVisibleX(playerState.x - 2 * mindist / 3)) {
+                        // Slot 4 uses the same detour as slot 1, passing above or below the player
+                        // before reaching the upper-left spot.
+                        if (o.x > playerState.x) { // actor right of player?
+                            int dir = o.y >= playerState.y ? 1 : -1;
+                            o.moveX = playerState.x;
+                            o.moveY = playerState.y + dir * 1572864;
+                            if (o.moveY > (mainLayer.height << 16)) {
+                                o.moveY = (mainLayer.height << 16);
+                            }
+                        }
+                        else if (o.x <= playerState.x) {
+                            o.moveX = playerState.x - 2 * mindist / 3;
+                            o.moveY = playerState.y - 2097152;
+                        }
+                    }
+                    else {
+                        // try to find a free place. Layout:
+                        // 0 --> right
+                        // 1 --> left
+                        // 2 --> upper right
+                        // 3 --> lower right
+                        // 4 --> upper left
+                        // 5 --> lower left
+                        if (assignSlot(panelSlots, o)) {
+                            panelSlots[4] = null; // free this slot
+                        }
+                        else {
+                            // retreat
+                            o.moveX = playerState.x + 2 * mindist / 3;
+                            o.moveY = playerState.y - 1572864;
+                        }
+                    }
+                }
+                else if (panelSlots[5] == o) {
+                    // is the slot position visible?
+                    if (isVisibleX(playerState.x - 2 * mindist / 3)) {
+                        if (o.x > playerState.x) { // actor right of player?
+                            int dir = o.y >= playerState.y ? 1 : -1;
+                            o.moveX = playerState.x;
+                            o.moveY = playerState.y + dir * 1572864;
+                        }
+                        else if (o.x <= playerState.x) {
+                            o.moveX = playerState.x - 2 * mindist / 3;
+                            o.moveY = playerState.y + 2097152;
+                        }
+                        // Here the clamp follows both branches, because either one can push moveY
+                        // below the layer.
+                        if (o.moveY > (mainLayer.height << 16)) {
+                            o.moveY = (mainLayer.height << 16);
+                        }
+                    }
+                    else {
+                        // try to find a free place. Layout:
+                        // 0 --> right
+                        // 1 --> left
+                        // 2 --> upper right
+                        // 3 --> lower right
+                        // 4 --> upper left
+                        // 5 --> lower left
+                        if (assignSlot(panelSlots, o)) {
+                            panelSlots[5] = null; // free this slot
+                        }
+                        else {
+                            // retreat
+                            o.moveX = playerState.x + 2 * mindist / 3;
+                            o.moveY = playerState.y + 1572864;
+                            if (o.moveY > (mainLayer.height << 16)) {
+                                o.moveY = (mainLayer.height << 16);
+                            }
+                        }
+                    }
+                }
+                else return false;
+                break;
+            }
+            case 2: // minion AI
+            case 7:
+            case 10: {
+                // is actor in any place yet ?
+                if (leadActor != o && rightPanel != o) {
+                    if (leadActor == null && isVisibleX(playerState.x + mindist)) {
+                        leadActor = o;
+                    }
+                    else if (rightPanel == null && isVisibleX(playerState.x - mindist)) {
+                        rightPanel = o;
+                    }
+                }
+
+                if (leadActor == o) {
+                    o.moveX = playerState.x + mindist;
+                    o.moveY = playerState.y;
+
+                    // When the right spot scrolls off screen, the minion swaps to the free left
+                    // place. If that place is taken, it moves to 4/5 of the spacing on the left
+                    // and 24 pixels lower.
+                    if (!isVisibleX(playerState.x + mindist)) {
+                        if (rightPanel == null) {
+                            leadActor = null;
+                            rightPanel = o;
+                        }
+                        else {
+                            o.moveX = playerState.x - 4 * mindist / 5;
+                            o.moveY += 1572864;
+                            if (o.moveY > (mainLayer.height << 16)) {
+                                o.moveY = (mainLayer.height << 16);
+                            }
+                        }
+                    }
+                }
+                else if (rightPanel == o) {
+                    if (o.x > playerState.x) { // actor right of player?
+                        // The detour is 2 * 24 = 48 pixels, twice as far as the panel slots use.
+                        int dir = o.y >= playerState.y ? 2 : -2;
+                        o.moveX = playerState.x;
+                        o.moveY = playerState.y + dir * 1572864;
+                        if (o.moveY > (mainLayer.height << 16)) {
+                            o.moveY = (mainLayer.height << 16);
+                        }
+                    }
+                    else if (o.x <= playerState.x) {
+                        o.moveX = playerState.x - mindist;
+                        o.moveY = playerState.y;
+                    }
+                    // This visibility check runs after the target is set. A swap to leadActor
+                    // therefore only takes effect on the next update.
+                    if (!isVisibleX(playerState.x - mindist)) {
+                        if (leadActor == null) {
+                            leadActor = o;
+                            rightPanel = null;
+                        }
+                        else {
+                            o.moveX = playerState.x + 4 * mindist / 5;
+                            o.moveY += 1572864;
+                            if (o.moveY > (mainLayer.height << 16)) {
+                                o.moveY = (mainLayer.height << 16);
+                            }
+                        }
+                    }
+                }
+
+                break;
+
+            }
+            case 3:
+            case 4:
+            case 8:
+            case 11:
+            case 14: {
+                // far from the player: use the sprite height as distance
+                if (o.kind == 4 &&
+                    MathUtils.distance(o.x >> 16, o.y >> 16, playerState.x >> 16, playerState.y >> 16) > o.getSpriteHeight()) {
+                    mindist = o.getSpriteHeight() << 16;
+                }
+
+                // set correct target offet
+                if (o.kind == 14) {
+                    o.moveY = playerState.y;
+                }
+                else {
+                    // The actor keeps its own row while it is within mindist vertically. Otherwise
+                    // it is pulled to the band edge, and only the lower edge is clamped.
+                    o.moveY = o.y;
+                    if (o.y > playerState.y + mindist) {
+                        o.moveY = playerState.y + mindist;
+                        if (o.moveY > (mainLayer.height << 16)) {
+                            o.moveY = (mainLayer.height << 16);
+                        }
+                    }
+                    else if (o.y < playerState.y - mindist) {
+                        o.moveY = playerState.y - mindist;
+                    }
+                }
+
+                // right of player?
+                if (o.x > playerState.x) {
+                    // Kind 4 ignores visibility and always takes the side it is on.
+                    if (isVisibleX(playerState.x + mindist) || o.kind == 4) {
+                        // is actor already inside the region?
+                        if (o.x >= playerState.x + mindist && o.x < playerState.x + (o.getSpriteHeight() << 16)) {
+                            o.moveX = o.x;
+                        }
+                        else {
+                            o.moveX = playerState.x + mindist;
+                        }
+                    }
+                    else {
+                        o.moveX = playerState.x - mindist;
+                    }
+                }
+                else {
+                    if (isVisibleX(playerState.x - mindist) || o.kind == 4) {
+                        // is actor already inside the region?
+                        if (o.x <= playerState.x - mindist && o.x > playerState.x - (o.getSpriteHeight() << 16)) {
+                            o.moveX = o.x;
+                        }
+                        else {
+                            o.moveX = playerState.x - mindist;
+                            // For kind 14, a left target at or below x = 120 pixels flips to the
+                            // right side of the player.
+                            if (o.kind == 14 && o.moveX >> 16 <= 120) {
+                                o.moveX = playerState.x + mindist;
+                            }
+                        }
+                    }
+                    else {
+                        o.moveX = playerState.x + mindist;
+                    }
+
+                }
+
+                break;
+            }
+            case 5: {
+                o.moveY = o.y;
+                // too close to the player?
+                if (Math.abs(o.x - playerState.x) <= o.getSpriteHeight() << 16) {
+                    // When the actor is within its sprite height of the player, it picks a random
+                    // side. The side is forced back inside 0 to the layer width, then offsetY is
+                    // set to 12.
+                    int dir = MathUtils.randomRange(0, 100) < 50 ? 1 : -1;
+                    if (playerState.x + dir * mindist < 0) {
+                        dir = 1;
+                    }
+                    else if (playerState.x + dir * mindist > mainLayer.width << 16) {
+                        dir = -1;
+                    }
+                    o.moveX = playerState.x + dir * mindist;
+                    o.offsetY = 12;
+                }
+                else if (Math.abs(o.x - playerState.x) > mindist) {
+                    int dir = o.x > playerState.x ? 1 : -1;
+                    if (playerState.x + dir * mindist < 0) {
+                        dir = 1;
+                    }
+                    else if (playerState.x + dir * mindist > mainLayer.width << 16) {
+                        dir = -1;
+                    }
+                    o.moveX = playerState.x + dir * mindist;
+                }
+                break;
+            }
+            case 13: {
+                // attack range below 1000: hold position
+                if (o.attackRange < 1000) {
+                    o.moveX = o.x;
+                    o.moveY = o.y;
+                    return true;
+                }
+
+                o.moveY = playerState.y;
+
+                if (o.x < playerState.x) {
+                    if (playerState.x - mindist > 0) {
+                        o.moveX = playerState.x - mindist;
+                    }
+                    else {
+                        o.moveX = playerState.x + mindist;
+                    }
+                }
+                else {
+                    if (playerState.x + mindist < (mainLayer.width << 16)) {
+                        o.moveX = playerState.x + mindist;
+                    }
+                    else {
+                        o.moveX = playerState.x - mindist;
+                    }
+                }
+
+                break;
+            }
+            case 15: {
+                o.moveY = o.y;
+                // 3145728 is 48 << 16, so the random jitter spans ±48 pixels. Sequence 5 gets a
+                // 50% chance of jitter, and otherwise there is a 40% chance when inside the band.
+                if (o.model.sequenceIndex == 5 && MathUtils.randomRange(0, 100) < 50) {
+                    o.moveY = o.y + MathUtils.randomRange(-3145728, 3145728);
+                }
+                else if (o.y > playerState.y + mindist) {
+                    o.moveY = playerState.y + mindist;
+                }
+                else if (o.y < playerState.y - mindist) {
+                    o.moveY = playerState.y - mindist;
+                }
+                else if (MathUtils.randomRange(0, 100) < 40) {
+                    o.moveY = o.y + MathUtils.randomRange(-3145728, 3145728);
+                }
+
+                if (o.moveY > (mainLayer.height << 16)) {
+                    o.moveY = (mainLayer.height << 16);
+                }
+
+                o.moveX = o.x;
+                if (o.x > playerState.x) {
+                    // With a 10% chance, or when the near side would leave the layer, the actor
+                    // crosses to the other side of the player.
+                    if (playerState.x + mindist <= (mainLayer.width << 16) &&
+                        MathUtils.randomRange(0, 100) >= 10) {
+                        o.moveX = playerState.x + mindist;
+                    }
+                    else {
+                        o.moveX = playerState.x - mindist;
+                    }
+                }
+                else {
+                    if (playerState.x - mindist >= 0 && MathUtils.randomRange(0, 100) >= 10) {
+                        o.moveX = playerState.x - mindist;
+                    }
+                    else {
+                        o.moveX = playerState.x + mindist;
+                    }
+                }
+
+                break;
+            }
+        }
+
+        // check for actor collisions
+        int collexp = findEntityIndex(o, o.moveX >> 16, o.moveY >> 16, -9, false);
+        if (collexp != -1) {
+            // Kinds 13 and 4 also flip to the opposite horizontal side, clamped to 0 through the
+            // layer width.
+            if (o.kind == 13 || o.kind == 4) {
+                o.moveX = playerState.x + (o.x < playerState.x ? mindist : -mindist);
+
+                if (o.moveX > (mainLayer.width << 16)) {
+                    o.moveX = (mainLayer.width << 16);
+                }
+
+                if (o.moveX < 0) {
+                    o.moveX = 0;
+                }
+            }
+
+            if (o.y < actors[collexp].y) {
+                // The actor is placed so it rests just on top of the other entity, using the other
+                // model's minimum y.
+                o.moveY = actors[collexp].y - (-actors[collexp].model.getMinY() << 16);
+            }
+            else {
+                // Below the other entity, the gap is the other model's max y plus this model's
+                // negative min y plus 1. The shift applies to the whole sum.
+                o.moveY = actors[collexp].y +
+                          (-o.model.getMinY() + actors[collexp].model.getMaxY() + 1 << 16);
+            }
+
+            // check again
+            collexp = findEntityIndex(o, o.moveX >> 16, o.moveY >> 16, -9, false);
+            if (collexp != -1) {
+                if (o.y < actors[collexp].y) {
+                    o.moveY = actors[collexp].y - (-actors[collexp].model.getMinY() << 16);
+                }
+                else {
+                    o.moveY = actors[collexp].y +
+                              (-o.model.getMinY() + actors[collexp].model.getMaxY() + 1 << 16);
+                }
+            }
+        }
+
+        return true;
+    }
+
+    /**
+     * Free slots are tried in order 0 to 5, and each must have a visible position. Slots 2 and 3
+     * share one x test, as do slots 4 and 5. Returns false when nothing was assigned, leaving the
+     * array unchanged.
+     */
+    public static boolean assignSlot(Actor[] slots, Actor actor) {
+        int mindist = actor.getSpriteWidth() << 16;
+        if (slots[0] == null && isVisibleX(playerState.x + mindist)) {
+            // is slot 0 empty?
+            slots[0] = actor;
+        }
+        else if (slots[1] == null && isVisibleX(playerState.x - mindist)) {
+            // is slot 1 empty?
+            slots[1] = actor;
+        }
+
+        else if (slots[2] == null && isVisibleX(playerState.x + 2 * mindist / 3)) {
+            // is slot 2 empty?
+            slots[2] = actor;
+        }
+        else if (slots[3] == null && isVisibleX(playerState.x + 2 * mindist / 3)) {
+            // is slot 3 empty?
+            slots[3] = actor;
+        }
+        else if (slots[4] == null && isVisibleX(playerState.x - 2 * mindist / 3)) {
+            // is slot 4 empty?
+            slots[4] = actor;
+        }
+        else if (slots[5] == null && isVisibleX(playerState.x - 2 * mindist / 3)) {
+            // is slot 5 empty?
+            slots[5] = actor;
+        }
+        else {
+            return false;
+        }
+        return true;
+    }
+
+    public static int getTypeDistance(int type) {
+        switch (type) {
+            case 0:
+                return 40;
+            case 1:
+                return 40;
+            case 2:
+                return 150;
+            case 3:
+                return 300;
+            case 5:
+                return 80;
+        }
+
+        // Types with no listed distance, such as 4, return Integer.MIN_VALUE, so callers must
+        // treat that as "none".
+        return Integer.MIN_VALUE;
+    }
+
+    static final void addActor(Actor a) {
+        if (a == null) {
+            return;
+        }
+        // The model is built before the actor is stored, so every stored actor has one. Storage
+        // holds at most 64 actors.
+        a.model = a.buildModel();
+        actors[actorCount++] = a;
+    }
+
+    static final int indexOfTag(int tag) {
+        // These lookups scan the whole array, not only up to actorCount, and return the first
+        // match or -1.
+        for (int i = 0; i < actors.length; i++) {
+            if (actors[i] != null && actors[i].tileW == tag) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    static final int indexOfGroup(int group) {
+        for (int i = 0; i < actors.length; i++) {
+            if (actors[i] != null && actors[i].offsetX == group) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    static final int indexOfModel(Sprite model) {
+        for (int i = 0; i < actors.length; i++) {
+            if (actors[i] != null && actors[i].category == 2 &&
+                actors[i].model == model) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    static final void updateAllActors() {
+        for (int i = 0; i < actorCount; i++) {
+            updateActorAt(i);
+        }
+    }
+
+    static final void stepActor(Actor e, Sprite model, int mov, byte spritemirror) {
+        model.visible = true;
+
+        // pathIndex counts down once per update. When it reaches 0, frameIndex is set to -1.
+        if (e.pathIndex > 0) {
+            e.pathIndex--;
+            if (e.pathIndex == 0) {
+                e.frameIndex = -1;
+            }
+        }
+
+        switch (mov) {
+            case 1:
+                // continuous drifting
+                boolean isdrifting = true;
+
+                if (e.y < e.moveY) {
+                    // 471859 is about 7.2 << 16, so the actor drifts about 7.2 pixels per update
+                    // on each axis. Each step is clamped so it never overshoots the target.
+                    e.y += 471859;
+                    if (e.y > e.moveY) {
+                        e.y = e.moveY;
+                    }
+                }
+                else if (e.y > e.moveY) {
+                    e.y -= 471859;
+                    if (e.y < e.moveY) {
+                        e.y = e.moveY;
+                    }
+                }
+
+                if (e.x < e.moveX) {
+                    e.x += 471859;
+                    if (e.x > e.moveX) {
+                        e.x = e.moveX;
+                    }
+                    // The facing follows horizontal motion only. With no x movement, the passed-in
+                    // mirror value is kept.
+                    spritemirror = 0;
+                }
+                else if (e.x > e.moveX) {
+                    e.x -= 471859;
+                    if (e.x < e.moveX) {
+                        e.x = e.moveX;
+                    }
+                    spritemirror = 1;
+                }
+
+                // On arrival, offsetY and pauseRequested are cleared, and the idle sequence 0 is
+                // chosen.
+                if (e.x == e.moveX && e.y == e.moveY) {
+                    isdrifting = false;
+                    e.offsetY = 0;
+                    pauseRequested = false;
+                }
+                model.transform = spritemirror;
+                model.setSequence(isdrifting ? 1 : 0);
+                break;
+            case -1: // hidden
+                model.visible = false;
+                break;
+        }
+
+        model.update();
+    }
+
+    static final void animateActor(Actor e, Sprite model, int mov) {
+        model.visible = true;
+
+        if (e.pathIndex > 0) {
+            e.pathIndex--;
+            if (e.pathIndex == 0) {
+                e.frameIndex = -1;
+            }
+        }
+
+        switch (mov) {
+            case -1:
+                model.visible = false;
+                break;
+            case 2:
+                model.update();
+                // A frame of -1 marks the end of a sequence. Sequences then advance one by one and
+                // wrap back to 0 after the last.
+                if (model.getFrame() == -1) {
+                    e.offsetY = 0;
+                    if (model.getSequenceCount() > model.sequenceIndex + 1) {
+                        model.setSequence(model.sequenceIndex + 1);
+                    }
+                    else {
+                        model.setSequence(0);
+                    }
+                }
+                break;
+            case 6:
+                model.update();
+                if (model.getFrame() == -1) {
+                    e.offsetY = -1;
+                }
+                break;
+            default:
+                model.update();
+                break;
+        }
+
+    }
+
+    static final void runActorState(Actor e, Sprite model, int mov) {
+        model.visible = false;
+        switch (mov) {
+            case 0: // stationary
+                model.visible = true;
+                model.update();
+
+                if (Sprite.boxContainsPoint(
+                    e.model, e.x >> 16, e.y >> 16,
+                    levelMap, playerState.x >> 16, playerState.y >> 16)) {
+                    if (model.getSequenceCount() > 1) {
+                        if (e.kind == 1 ||
+                            e.kind == 0) {
+                            e.offsetY = 1;
+                            // Addition binds tighter than the shift, so the screen center (originX
+                            // + half the width) is converted as a whole: a center of 120 gives 120
+                            // << 16.
+                            e.moveX = originX + (GameCanvas.screenWidth / 2) << 16;
+                            // The same precedence applies here: originY + 2 + model height is
+                            // shifted as one value.
+                            e.moveY = originY + 2 + e.model.getHeight() << 16;
+                            // Case 1 decrements pathIndex before checking below 0. Starting from
+                            // 13, the fly-in therefore lasts 14 updates, which is why each step is
+                            // 1/14 of the distance.
+                            e.pathIndex = 13;
+                            e.boundX = ((e.moveX) - e.x) / 14;
+                            e.boundY = ((e.moveY) - e.y) / 14;
+                        }
+                        else {
+                            model.startSequence(1);
+                            e.offsetY = 6;
+                        }
+                    }
+                    else {
+                        e.offsetY = -1;
+                    }
+
+                    switch (e.kind) {
+                        case 0:
+                            // add to hint list
+                            for (int d = 0; d < GameProgress.rowHintRecords.length; d++) {
+                                if (GameProgress.rowHintRecords[d][0] != 0) {
+                                    continue;
+                                }
+
+                                // The running total grows by 100 per pickup and is copied into the
+                                // player's energy, not added to it.
+                                rowHintA += 100;
+                                playerState.energy = rowHintA;
+
+                                GameProgress.rowHintRecords[d][0] = levelNumber + 1;
+                                GameProgress.rowHintRecords[d][1] = e.x;
+                                break;
+                            }
+                            SoundManager.play(11);
+                            break;
+                        case 1:
+                            // add to hint list
+                            for (int d = 0; d < GameProgress.colHintRecords.length; d++) {
+                                if (GameProgress.colHintRecords[d][0] != 0) {
+                                    continue;
+                                }
+
+                                // The same pattern sets the player's attackRange from the column
+                                // total.
+                                colHintB += 100;
+                                playerState.attackRange = colHintB;
+
+                                GameProgress.colHintRecords[d][0] = levelNumber + 1;
+                                GameProgress.colHintRecords[d][1] = e.x;
+                                break;
+                            }
+                            SoundManager.play(11);
+                            break;
+                        case 2:
+                            for (int d = 0; d < GameProgress.itemRecords.length; d++) {
+                                if (GameProgress.itemRecords[d][0] != 0) {
+                                    continue;
+                                }
+
+                                GameProgress.itemRecords[d][0] = levelNumber + 1;
+                                GameProgress.itemRecords[d][1] = e.x;
+                                break;
+                            }
+                            SoundManager.play(12);
+
+                    }
+                }
+
+                break;
+            case 1:
+                model.visible = true;
+                model.update();
+                e.pathIndex--;
+                e.y += e.boundY;
+                e.x += e.boundX;
+                // When the flight ends, the actor starts sequence 1 with offsetY 6 if it has one.
+                // Otherwise offsetY becomes -1.
+                if (e.pathIndex < 0) {
+                    if (model.getSequenceCount() > 1) {
+                        e.offsetY = 6;
+                        model.startSequence(1);
+                    }
+                    else {
+                        e.offsetY = -1;
+                    }
+                }
+                break;
+            case 6: // dying
+                model.visible = true;
+                model.update();
+
+                if (model.getFrame() == -1) {
+                    e.offsetY = -1;
+                }
+                break;
+        }
+    }
+
+
+    public static Actor lastFollowTarget;
+
+    // Runs one frame of behaviour and animation for the actor at the given slot.
+    static final boolean updateActor(int index) {
+        Actor actor = actors[index];
+        if (actor == null) {
+            return true;
+        }
+        if (actor == GameScreen.playerState) {
+            return true;
+        }
+        // State -1 marks a removed actor. The player, empty slots and paused sprites are also
+        // skipped, and all of these count as handled.
+        if (actor.offsetY == -1) {
+            return true;
+        }
+        Sprite sprite = actor.model;
+        if (sprite.paused) {
+            return true;
+        }
+        byte state = actor.offsetY;
+        // Hidden by default each frame. Each state turns the actor visible again when it should be
+        // drawn.
+        actor.visible = false;
+        sprite.getSequence();
+        byte facing = sprite.transform;
+        switch (actor.category) {
+            case 0:
+                stepActor(actor, sprite, state, facing);
+                break;
+            case 2: {
+                int dx = actor.boundX;
+                int dy = actor.boundY;
+                // Counts down pathIndex as a timer, except in state 8 where state 8 decrements it
+                // itself. The frame is reset to -1 when the timer reaches zero.
+                if (actor.pathIndex > 0 && actor.offsetY != 8) {
+                    actor.pathIndex--;
+                    if (actor.pathIndex == 0) {
+                        actor.frameIndex = -1;
+                    }
+                }
+                switch (state) {
+                    case 0:
+                        sprite.visible = true;
+                        sprite.update();
+                        break;
+                    case 1: {
+                        int seq = 1;
+                        if (actor.x != actor.moveX) {
+                            dx = actor.x < actor.moveX ? actor.rangeFactor : -actor.rangeFactor;
+                        }
+                        if (actor.y != actor.moveY) {
+                            dy = actor.y < actor.moveY ? actor.rangeFactor : -actor.rangeFactor;
+                        }
+                        moveActor(actor, dx, dy);
+                        if (actor.boundX != 0) {
+                            sprite.transform = actor.boundX > 0 ? (byte) 0 : (byte) 1;
+                        }
+                        // Arrival means both axes are within one step (rangeFactor). The position
+                        // then snaps exactly to the target, so a speed that doesn't divide the
+                        // distance can't make it overshoot and oscillate.
+                        if (Math.abs(actor.moveX - actor.x) < actor.rangeFactor && Math.abs(actor.moveY - actor.y) < actor.rangeFactor) {
+                            actor.x = actor.moveX;
+                            actor.y = actor.moveY;
+                            seq = 0;
+                            actor.offsetY = 0;
+                            GameScreen.pauseRequested = false;
+                        }
+                        sprite.setSequence(seq);
+                        sprite.update();
+                    }
+                    break;
+                    case 2:
+                        sprite.update();
+                        // Sequence 3 is a dash. From frame 2 onward the actor moves at double
+                        // speed, and the saved facing is put back so the dash doesn't turn the
+                        // sprite around.
+                        if (sprite.sequenceIndex == 3) {
+                            if (sprite.getFrame() >= 2) {
+                                byte savedFacing = sprite.transform;
+                                if (actor.x != actor.moveX) {
+                                    dx = 2 * (actor.x < actor.moveX ? actor.rangeFactor : -actor.rangeFactor);
+                                }
+                                if (actor.y != actor.moveY) {
+                                    dy = 2 * (actor.y < actor.moveY ? actor.rangeFactor : -actor.rangeFactor);
+                                }
+                                moveActor(actor, dx, dy);
+                                sprite.transform = savedFacing;
+                            } else if (sprite.getFrame() == -1) {
+                                sprite.startSequence(6);
+                            }
+                        } else if (sprite.sequenceIndex == 8) {
+                            // While sequence 8 (or 15 for kind 15) plays, the meter follows the
+                            // actor's screen y.
+                            MeterHolder.updateMeter((actor.y >> 16) - GameScreen.originY);
+                            if (sprite.getFrame() == -1) {
+                                sprite.startSequence(7);
+                                sprite.update();
+                            }
+                        } else if (actor.kind == 15 && sprite.sequenceIndex == 15) {
+                            MeterHolder.updateMeter((actor.y >> 16) - GameScreen.originY);
+                            if (sprite.getFrame() == -1) {
+                                sprite.startSequence(5);
+                                sprite.update();
+                            }
+                        } else if (sprite.sequenceIndex == 9) {
+                            if (sprite.getFrame() == -1) {
+                                sprite.startSequence(10);
+                            }
+                        } else if (sprite.sequenceIndex == 10) {
+                            if (sprite.getFrame() == -1) {
+                                sprite.startSequence(6);
+                            }
+                        } else if (actor.kind == 13 && sprite.sequenceIndex == 11) {
+                            if (sprite.getFrame() == -1) {
+                                sprite.startSequence(2);
+                                actor.offsetY = 5;
+                            }
+                        } else if (sprite.getFrame() == -1) {
+                            // Any other finished sequence in state 2 returns the actor to state 3.
+                            actor.offsetY = 3;
+                        }
+                        break;
+                    case 3: {
+                        steerActor(actor);
+                        if (actor.x != actor.moveX) {
+                            dx = actor.x < actor.moveX ? actor.rangeFactor : -actor.rangeFactor;
+                        }
+                        if (actor.y != actor.moveY) {
+                            dy = actor.y < actor.moveY ? actor.rangeFactor : -actor.rangeFactor;
+                        }
+                        moveActor(actor, dx, dy);
+                        if (actor.boundX != 0) {
+                            sprite.transform = actor.boundX > 0 ? (byte) 0 : (byte) 1;
+                        }
+                        // Waits until the actor has reached its target and is not already level
+                        // with the player horizontally. Each kind then picks its attack. Kind 4 is
+                        // instead handled by distance further down.
+                        if (actor.moveX == actor.x && actor.moveX != GameScreen.playerState.x && actor.moveY == actor.y) {
+                            if (actor.kind != 4) {
+                                if (actor.kind == 13) {
+                                    sprite.transform = actor.x > GameScreen.playerState.x ? (byte) 1 : (byte) 0;
+                                    actor.offsetY = 5;
+                                    // In kind 13, attackRange picks the attack. Below 1000 it is
+                                    // the dash (sequence 8) toward or past the player, below 2000
+                                    // sequence 14, and otherwise sequence 2.
+                                    if (actor.attackRange < 1000) {
+                                        if (MathUtil.distance(actor.x >> 16, actor.y >> 16, GameScreen.playerState.x >> 16, GameScreen.playerState.y >> 16) > 120) {
+                                            actor.moveX = GameScreen.playerState.x;
+                                            actor.moveY = GameScreen.playerState.y;
+                                        } else {
+                                            // Sets a landing point a few steps past the player
+                                            // along the line from the actor. The multiplier is 5
+                                            // minus the distance divided by 24 in whole pixels.
+                                            // For example, the player 48 pixels to the right gives
+                                            // 5 - 2 = 3, so the target lies 144 pixels to the
+                                            // right of the actor.
+                                            actor.moveX = actor.x + (5 - (Math.abs((GameScreen.playerState.x - actor.x) / 24) >> 16))
+                                                    * (GameScreen.playerState.x - actor.x);
+                                            actor.moveY = actor.y + (5 - (Math.abs((GameScreen.playerState.y - actor.y) / 24) >> 16))
+                                                    * (GameScreen.playerState.y - actor.y);
+                                        }
+                                        sprite.startSequence(8);
+                                    } else if (actor.attackRange < 2000) {
+                                        sprite.startSequence(14);
+                                    } else {
+                                        sprite.startSequence(2);
+                                    }
+                                } else if (actor.kind == 5) {
+                                    sprite.transform = actor.x > GameScreen.playerState.x ? (byte) 1 : (byte) 0;
+                                    actor.offsetY = 5;
+                                    if (canUseSpecial(actor)) {
+                                        sprite.startSequence(14);
+                                    } else if (updatePanels()) {
+                                        sprite.startSequence(17);
+                                    } else {
+                                        actor.moveX = GameScreen.playerState.x;
+                                        // The aim point is the player's position raised by half
+                                        // the level map's bounds value 1, converted to 16.16 fixed
+                                        // point.
+                                        actor.moveY = GameScreen.playerState.y - (-GameScreen.levelMap.getBoundsValue(1) << 16) / 2;
+                                        sprite.startSequence(2);
+                                    }
+                                } else if (actor.kind == 15) {
+                                    sprite.transform = actor.x > GameScreen.playerState.x ? (byte) 1 : (byte) 0;
+                                    actor.offsetY = 5;
+                                    // Kind 15 has a 50% chance to use the special below 1200, a
+                                    // 50/50 pick between 13 and 17 below 400, and a 70% chance of
+                                    // 17 below 800. Otherwise it re-aims at the player and plays
+                                    // sequence 2.
+                                    if (actor.attackRange < 1200 && MathUtil.randomRange(0, 100) < 50 && canUseSpecial(actor)) {
+                                        sprite.startSequence(14);
+                                    } else if (actor.attackRange < 400) {
+                                        if (MathUtil.randomRange(0, 100) < 50) {
+                                            sprite.startSequence(13);
+                                        } else {
+                                            sprite.startSequence(17);
+                                        }
+                                    } else if (actor.attackRange < 800 && MathUtil.randomRange(0, 100) < 70) {
+                                        sprite.startSequence(17);
+                                    } else {
+                                        actor.moveX = GameScreen.playerState.x;
+                                        actor.moveY = GameScreen.playerState.y - (-GameScreen.levelMap.getBoundsValue(1) << 16) / 2;
+                                        sprite.startSequence(2);
+                                    }
+                                } else {
+                                    sprite.transform = actor.x > GameScreen.playerState.x ? (byte) 1 : (byte) 0;
+                                    actor.offsetY = 5;
+                                    sprite.startSequence(2);
+                                }
+                                break;
+                            } else {
+                                int dist = MathUtil.distance(actor.x >> 16, actor.y >> 16, GameScreen.playerState.x >> 16, GameScreen.playerState.y >> 16);
+                                // Kind 4 attacks with sequence 14 only inside a band from its
+                                // sprite height to 48 pixels beyond it, and only while fontSmall
+                                // exists and is hidden. Closer than the sprite height it uses
+                                // sequence 2 instead.
+                                if (fontSmall != null && !fontSmall.visible && dist >= actor.getSpriteHeight() && dist < actor.getSpriteHeight() + 48) {
+                                    sprite.transform = actor.x > GameScreen.playerState.x ? (byte) 1 : (byte) 0;
+                                    actor.offsetY = 5;
+                                    sprite.startSequence(14);
+                                    break;
+                                }
+                                if (dist < actor.getSpriteHeight()) {
+                                    sprite.transform = actor.x > GameScreen.playerState.x ? (byte) 1 : (byte) 0;
+                                    actor.offsetY = 5;
+                                    sprite.startSequence(2);
+                                    break;
+                                }
+                            }
+                        }
+                        else if (actor.offsetY == 12) {
+                            sprite.startSequence(16);
+                            break;
+                        }
+                        // Any branch above that breaks skips this. When it runs, the actor shows
+                        // idle (0) when it didn't move this frame and walk (1) otherwise.
+                        sprite.setSequence(actor.boundX == 0 && actor.boundY == 0 ? 0 : 1);
+                        sprite.update();
+                    }
+                    break;
+                    case 4: {
+                        int seq = 1;
+                        // Keeps a horizontal gap of one sprite height from the player on whichever
+                        // side the actor is already on. Only x is driven, so dy stays at the
+                        // actor's current boundY.
+                        actor.moveX = GameScreen.playerState.x + (actor.x > GameScreen.playerState.x ? 1 : -1) * (actor.getSpriteHeight() << 16);
+                        actor.moveY = actor.y;
+                        if (actor.x != actor.moveX) {
+                            dx = actor.x < actor.moveX ? actor.rangeFactor : -actor.rangeFactor;
+                        }
+                        moveActor(actor, dx, dy);
+                        if (actor.boundX != 0) {
+                            sprite.transform = actor.boundX > 0 ? (byte) 0 : (byte) 1;
+                        }
+                        if (actor.x == actor.moveX) {
+                            sprite.transform = actor.x > GameScreen.playerState.x ? (byte) 1 : (byte) 0;
+                            seq = 0;
+                        }
+                        sprite.setSequence(seq);
+                        sprite.update();
+                    }
+                    break;
+                    case 5:
+                    case 11:
+                        // State 11 is the looping variant of the attack state. Sequence 2 is
+                        // forced every frame, and a finished sequence is restarted instead of
+                        // returning to state 3.
+                        if (state == 11) {
+                            sprite.setSequence(2);
+                        }
+                        sprite.visible = true;
+                        sprite.update();
+                        if (actor.kind == 13) {
+                            if (actor.attackRange >= 1000) {
+                                actor.moveX = GameScreen.playerState.x;
+                                actor.moveY = GameScreen.playerState.y;
+                            }
+                        } else if ((actor.kind != 15 || (sprite.sequenceIndex != 17 && sprite.sequenceIndex != 13)) && sprite.getFrame() == -1) {
+                            if (state == 11) {
+                                sprite.startSequence(sprite.sequenceIndex);
+                            } else {
+                                actor.offsetY = 3;
+                            }
+                            break;
+                        } if (actionState == 5){
+                        }
+                        else switch (actor.kind) {
+                            case 1:
+                            case 2:
+                            case 6:
+                            case 7:
+                            case 9:
+                            case 10:
+                            case 14:
+                                if (sprite.collidesWithRect((actor.x >> 16) - GameScreen.originX, (actor.y >> 16) - GameScreen.originY, GameScreen.viewLeft, GameScreen.viewTop, GameScreen.viewWidth, GameScreen.viewHeight)
+                                        && Sprite.collidesBoxes(sprite, actor.x >> 16, actor.y >> 16, 0, 1, GameScreen.levelMap, GameScreen.playerState.x >> 16, GameScreen.playerState.y >> 16)) {
+                                    damagePlayer(actor.hitboxH);
+                                }
+                                break;
+                            case 3:
+                            case 8:
+                            case 11:
+                                // Fires only on frame 0 so one projectile is spawned per attack.
+                                // It starts at the sprite's leading edge, on the right edge if
+                                // facing 0 and the left edge otherwise, at 3/5 of the model's
+                                // bounds value 1 above the feet. Flight frames are the pixel
+                                // distance / 15 + 1, which is never 0.
+                                if (sprite.getFrame() == 0) {
+                                    int startX = actor.x;
+                                    int px;
+                                    if (sprite.transform == 0) {
+                                        px = startX + (sprite.getBoundsValue(2) << 16);
+                                    } else {
+                                        // Bounds value 0 is negated, so this subtracts the
+                                        // sprite's left extent from x in 16.16 fixed point.
+                                        px = startX - (-sprite.getBoundsValue(0) << 16);
+                                    }
+                                    // Positions are 16.16 fixed point. The offset is 3/5 of the
+                                    // model's bounds value 1, shifted into fixed point.
+                                    int py = actor.y - (-3 * actor.model.getBoundsValue(1) / 5 << 16);
+                                    int targetX = GameScreen.playerState.x;
+                                    int targetY = GameScreen.playerState.y - (-GameScreen.levelMap.getBoundsValue(1) / 2 << 16);
+                                    // In the looping state the shot flies straight to the edge of
+                                    // the view the actor faces, instead of at the player.
+                                    if (state == 11) {
+                                        targetX = (sprite.transform == 0 ? GameScreen.originX + GameScreen.viewLeft + GameScreen.viewWidth : GameScreen.originX) << 16;
+                                        targetY = py;
+                                    }
+                                    addProjectile(1, px, py, targetX, targetY, 2, 0, MathUtil.distance(px >> 16, py >> 16, targetX >> 16, targetY >> 16) / 15 + 1,
+                                            0);
+                                }
+                                break;
+                            case 4:
+                                if (sprite.sequenceIndex == 2) {
+                                    if (Sprite.collidesBoxes(sprite, actor.x >> 16, actor.y >> 16, 0, 1, GameScreen.levelMap, GameScreen.playerState.x >> 16, GameScreen.playerState.y >> 16)) {
+                                        damagePlayer(actor.hitboxH);
+                                    }
+                                    // Iterated downward over activeActors. Only the given states
+                                    // are excluded, and targets take half of this actor's hitboxH.
+                                    for (int seq = activeCount - 1; seq >= 0; seq--) {
+                                        Actor other = activeActors[seq];
+                                        if (other.offsetY != 6 && other.offsetY != 8 && other.offsetY != 2 && other.offsetY != -1
+                                                && other != actor && Sprite.collidesBoxes(sprite, actor.x >> 16, actor.y >> 16, 0, 1, other.model,
+                                                other.x >> 16, other.y >> 16)) {
+                                            hitActor(other, 8, actor.hitboxH / 2);
+                                        }
+                                    }
+                                } else if (sprite.getFrame() == 1) {
+                                    actor.moveX = GameScreen.playerState.x;
+                                    actor.moveY = GameScreen.playerState.y;
+                                } else if (sprite.getFrame() == 7) {
+                                    // Flight time is the pixel distance / 7 + 1. The two
+                                    // projectiles share it so they arrive together.
+                                    int seq = MathUtil.distance(actor.x >> 16, actor.y >> 16, actor.moveX >> 16, actor.moveY >> 16) / 7 + 1;
+                                    int startX = actor.x;
+                                    int py;
+                                    if (sprite.transform == 0) {
+                                        py = startX + (sprite.getBoundsValue(2) << 16);
+                                    } else {
+                                        py = startX - (-sprite.getBoundsValue(0) << 16);
+                                    }
+                                    addProjectile(1, py, actor.y - (-actor.model.getBoundsValue(1) << 16), actor.moveX, actor.moveY, 2, 0, seq, 1);
+                                    addProjectile(1, py, actor.y, actor.moveX, actor.moveY, 1, 0, seq, 2);
+                                }
+                                break;
+                            case 5:
+                                // The charged shot fires only at frame 12 of sequence 2 and only
+                                // while chargeAnim is hidden, so at most one charge is active. The
+                                // target is cleared afterwards so the actor holds still.
+                                if (sprite.sequenceIndex == 2 && sprite.getFrame() == 12 && chargeAnim != null && !chargeAnim.visible) {
+                                    int seq = MathUtil.distance(actor.x >> 16, actor.y >> 16, actor.moveX >> 16, actor.moveY >> 16) / 15 + 1;
+                                    int startX = actor.x;
+                                    int py;
+                                    if (sprite.transform == 0) {
+                                        py = startX + (sprite.getBoundsValue(2) << 16);
+                                    } else {
+                                        py = startX - (-sprite.getBoundsValue(0) << 16);
+                                    }
+                                    chargeAnim.transform = sprite.transform;
+                                    addProjectile(1, py, actor.y - (-actor.model.getBoundsValue(1) / 2 << 16), actor.moveX, actor.moveY, 2, seq, seq, 3);
+                                    actor.moveX = actor.x;
+                                    actor.moveY = actor.y;
+                                }
+                                if (sprite.getFrame() == -1) {
+                                    actor.moveX = actor.x;
+                                    actor.moveY = actor.y;
+                                    actor.offsetY = 3;
+                                }
+                                break;
+                            case 13:
+                                if (sprite.sequenceIndex == 2) {
+                                    if (Sprite.collidesBoxes(sprite, actor.x >> 16, actor.y >> 16, 0, 1, GameScreen.levelMap, GameScreen.playerState.x >> 16, GameScreen.playerState.y >> 16)) {
+                                        damagePlayer(actor.hitboxH);
+                                    }
+                                    if (sprite.getFrame() == -1) {
+                                        actor.offsetY = 3;
+                                    }
+                                } else if (sprite.sequenceIndex == 14) {
+                                    // If the sequence-14 attack touches a category 3 actor in an
+                                    // active state, the attack is interrupted. This actor switches
+                                    // to sequence 11 in state 2 and the update ends at once.
+                                    for (int seq = actorCount - 1; seq >= 0; seq--) {
+                                        Actor other = actors[seq];
+                                        if (other.category == 3 && other.offsetY != 6 && other.offsetY != 8 && other.offsetY != 2
+                                                && other.offsetY != -1 && Sprite.collidesBoxes(sprite, actor.x >> 16, actor.y >> 16, 2, 1, other.model,
+                                                other.x >> 16, other.y >> 16)) {
+                                            sprite.startSequence(11);
+                                            actor.offsetY = 2;
+                                            SoundManager.play(10);
+                                            return true;
+                                        }
+                                    }
+                                    if (Sprite.collidesBoxes(sprite, actor.x >> 16, actor.y >> 16, 0, 1, GameScreen.levelMap, GameScreen.playerState.x >> 16, GameScreen.playerState.y >> 16)) {
+                                        damagePlayer(actor.hitboxH);
+                                    }
+                                    if (sprite.getFrame() == -1) {
+                                        actor.offsetY = 3;
+                                    }
+                                } else if (sprite.sequenceIndex == 8) {
+                                    if (sprite.getFrame() == -1) {
+                                        sprite.startSequence(12);
+                                    }
+                                } else if (sprite.sequenceIndex == 12) {
+                                    byte savedFacing = sprite.transform;
+                                    if (actor.x != actor.moveX) {
+                                        dx = 2 * (actor.x < actor.moveX ? actor.rangeFactor : -actor.rangeFactor);
+                                    }
+                                    if (actor.y != actor.moveY) {
+                                        dy = 2 * (actor.y < actor.moveY ? actor.rangeFactor : -actor.rangeFactor);
+                                    }
+                                    moveActor(actor, dx, dy);
+                                    // The dash target is clamped at the map edges, the left edge
+                                    // and the right and bottom sides of mainLayer, so the actor
+                                    // stops instead of leaving the map.
+                                    if (actor.x <= 0) {
+                                        actor.moveX = actor.x;
+                                    }
+                                    if (actor.x >= GameScreen.mainLayer.width<<16) {
+                                        actor.moveX = actor.x;
+                                    }
+                                    if (actor.y >= GameScreen.mainLayer.height<<16) {
+                                        actor.moveY = actor.y;
+                                    }
+                                    // Within two steps of the target the dash ends with sequence
+                                    // 13.
+                                    if (Math.abs(actor.moveX - actor.x) < 2 * actor.rangeFactor && Math.abs(actor.moveY - actor.y) < 2 * actor.rangeFactor) {
+                                        actor.model.startSequence(13);
+                                    }
+                                    sprite.transform = savedFacing;
+                                    if (Sprite.collidesBoxes(sprite, actor.x >> 16, actor.y >> 16, 0, 1, GameScreen.levelMap, GameScreen.playerState.x >> 16, GameScreen.playerState.y >> 16)) {
+                                        damagePlayer(actor.hitboxH);
+                                    }
+                                } else if ((sprite.sequenceIndex == 13 || sprite.sequenceIndex == 6) && sprite.getFrame() == -1) {
+                                    sprite.transform = actor.x > GameScreen.playerState.x ? (byte) 1 : (byte) 0;
+                                    if (MathUtil.distance(actor.x >> 16, actor.y >> 16, GameScreen.playerState.x >> 16, GameScreen.playerState.y >> 16) > 120) {
+                                        actor.moveX = GameScreen.playerState.x;
+                                        actor.moveY = GameScreen.playerState.y;
+                                    } else {
+                                        // Same overshoot formula as the kind-13 approach in state
+                                        // 3. The multiplier shrinks as the player gets farther
+                                        // away, and past 120 pixels the player's own position is
+                                        // used instead.
+                                        actor.moveX = actor.x + (5 - (Math.abs((GameScreen.playerState.x - actor.x) / 24) >> 16)) * (GameScreen.playerState.x - actor.x);
+                                        actor.moveY = actor.y + (5 - (Math.abs((GameScreen.playerState.y - actor.y) / 24) >> 16)) * (GameScreen.playerState.y - actor.y);
+                                    }
+                                    sprite.startSequence(8);
+                                }
+                                break;
+                            case 15:
+                                if (sprite.sequenceIndex == 2 && sprite.getFrame() == 3 && chargeAnim != null && !chargeAnim.visible) {
+                                    int seq = MathUtil.distance(actor.x >> 16, actor.y >> 16, actor.moveX >> 16, actor.moveY >> 16) / 15 + 1;
+                                    int startX = actor.x;
+                                    int py;
+                                    if (sprite.transform == 0) {
+                                        py = startX + (sprite.getBoundsValue(2) << 16);
+                                    } else {
+                                        py = startX - (-sprite.getBoundsValue(0) << 16);
+                                    }
+                                    chargeAnim.transform = sprite.transform;
+                                    addProjectile(1, py, actor.y + (sprite.getBoxValue((byte) 3, 1) << 16), actor.moveX, actor.moveY, 2, seq, seq,
+                                            actor.kind == 15 ? 4 : 3);
+                                    actor.moveX = actor.x;
+                                    actor.moveY = actor.y;
+                                } else {
+                                    if (sprite.sequenceIndex == 17) {
+                                        DebugLog.incrementCounter(new StringBuffer().append("Boss 3 prepare frame ").append(sprite.getFrame())
+                                                .toString());
+                                        // The earthquake projectile is spawned only on the last
+                                        // frame of sequence 17.
+                                        if (sprite.getFrame() == sprite.getCurrentFrameCount() - 1) {
+                                            DebugLog.incrementCounter("Boss 3 init earthquake particles ");
+                                            addProjectile(4, actor.x, actor.y, actor.x, actor.y, 1, -16, 16, 0);
+                                        }
+                                        break;
+                                    }
+                                    if (sprite.sequenceIndex == 13) {
+                                        if (sprite.getFrame() == -1) {
+                                            sprite.startSequence(12);
+                                            for (int seq = 0; seq < 8; seq++) {
+                                                // 7864320 is 120 << 16 and 5242880 is 80 << 16. The
+                                                // eight projectiles therefore land at random points
+                                                // within 120 pixels left or right of the player and
+                                                // 80 pixels above or below.
+                                                addProjectile(3, MathUtil.randomRange(GameScreen.playerState.x - 7864320, GameScreen.playerState.x + 7864320),
+                                                        MathUtil.randomRange(GameScreen.playerState.y - 5242880, GameScreen.playerState.y + 5242880), GameScreen.playerState.x, GameScreen.playerState.y, 1,
+                                                        -28, 60, 1);
+                                            }
+                                        }
+                                        break;
+                                    }
+                                    if (sprite.sequenceIndex == 12) {
+                                        break;
+                                    }
+                                }
+                                // Reached only for kind 15 when the charged shot hasn't just fired
+                                // and no special sequence broke out. Once the attack sequence
+                                // ends, the actor stops and returns to state 3.
+                                if (sprite.getFrame() == -1) {
+                                    actor.moveX = actor.x;
+                                    actor.moveY = actor.y;
+                                    actor.offsetY = 3;
+                                }
+                            default:
+                                break;
+                        }
+                        break;
+                    case 6:
+                    {
+                        sprite.visible = true;
+                        sprite.update();
+                        if (sprite.sequenceIndex == 3) {
+                            if (sprite.getFrame() >= 2) {
+                                byte savedFacing = sprite.transform;
+                                if (actor.x != actor.moveX) {
+                                    dx = 2 * (actor.x < actor.moveX ? actor.rangeFactor : -actor.rangeFactor);
+                                }
+                                if (actor.y != actor.moveY) {
+                                    dy = 2 * (actor.y < actor.moveY ? actor.rangeFactor : -actor.rangeFactor);
+                                }
+                                moveActor(actor, dx, dy);
+                                sprite.transform = savedFacing;
+                            } else if (sprite.getFrame() == -1) {
+                                sprite.startSequence(4);
+                            }
+                        } else if (sprite.sequenceIndex == 7) {
+                            if (sprite.getFrame() == -1) {
+                                sprite.startSequence(3);
+                                sprite.transform = actor.x > GameScreen.playerState.x ? (byte) 1 : (byte) 0;
+                                actor.moveX = GameScreen.playerState.x + (actor.x > GameScreen.playerState.x ? 1 : -1) * (actor.getSpriteHeight() << 16);
+                            }
+                        } else if (sprite.sequenceIndex == 8 || (actor.kind == 15 && sprite.sequenceIndex == 15)) {
+                            MeterHolder.updateMeter((actor.y >> 16) - GameScreen.originY);
+                            if (sprite.getFrame() == -1) {
+                                sprite.startSequence(3);
+                                sprite.update();
+                                sprite.transform = actor.x > GameScreen.playerState.x ? (byte) 1 : (byte) 0;
+                                actor.moveX = GameScreen.playerState.x + (actor.x > GameScreen.playerState.x ? 1 : -1) * (actor.getSpriteHeight() << 16);
+                            }
+                        } else if (sprite.sequenceIndex == 9) {
+                            if (sprite.getFrame() == -1) {
+                                sprite.startSequence(10);
+                            }
+                        } else if (sprite.sequenceIndex == 10) {
+                            if (sprite.getFrame() == -1) {
+                                sprite.startSequence(4);
+                            }
+                        } else if (sprite.getFrame() == -1) {
+                            // Kind 15 is removed only when menuMode is 2. Otherwise it stays in
+                            // this state with its last frame.
+                            if (actor.kind == 15) {
+                                if (GameMenuScreen.menuMode == 2) {
+                                    actor.offsetY = -1;
+                                }
+                            } else {
+                                // Clears every panel slot holding this actor, including
+                                // duplicates, so no panel keeps pointing at a dead actor.
+                                for (int seq = panelSlots.length - 1; seq >= 0; seq--) {
+                                    if (panelSlots[seq] == actor) {
+                                        panelSlots[seq] = null;
+                                    }
+                                }
+                                if (leadActor == actor) {
+                                    leadActor = null;
+                                } else if (rightPanel == actor) {
+                                    rightPanel = null;
+                                }
+                                // Turns the defeated actor into a pickup in state 8. It lasts 84
+                                // frames, and the last 28 of them blink.
+                                actor.offsetY = 8;
+                                actor.attackRange = 0;
+                                actor.energy = 0;
+                                actor.pathIndex = 84;
+                                actor.frameIndex = -1;
+                                // When isAttackReady is false the roll is always 0, so only attack
+                                // power is dropped. Otherwise 0–4 drops attack, 5–9 drops defense,
+                                // and 10 drops both, assuming randomRange can return its upper
+                                // bound.
+                                int seq = GameScreen.isAttackReady() ? MathUtil.randomRange(0, 10) : 0;
+                                if (seq < 5) {
+                                    actor.attackRange = actor.getAttackPower();
+                                    actor.model.startSequence(11);
+                                } else if (seq < 10) {
+                                    actor.energy = actor.getDefense();
+                                    actor.model.startSequence(12);
+                                } else {
+                                    actor.attackRange = actor.getAttackPower();
+                                    actor.energy = actor.getDefense();
+                                    actor.model.startSequence(13);
+                                }
+                            }
+                        }
+                    }
+                    break;
+                    case 7: {
+                        sprite.visible = true;
+                        // targetId is the path node the actor is walking to. A value of -1 means
+                        // there is no path, so the actor idles.
+                        short spriteIndex = actor.targetId;
+                        if (spriteIndex == -1) {
+                            sprite.startSequence(0);
+                            actor.offsetY = 0;
+                            GameScreen.pauseRequested = false;
+                            break;
+                        } else if (GameScreen.mainLayer.nodeLinks[spriteIndex] == 0) {
+                            actor.offsetY = 0;
+                            GameScreen.pauseRequested = false;
+                            sprite.startSequence(0);
+                            actor.x = GameScreen.mainLayer.nodeX[spriteIndex] << 16;
+                            actor.y = GameScreen.mainLayer.nodeY[spriteIndex] << 16;
+                        } else if (advanceOnPath(GameScreen.mainLayer, spriteIndex, actor.spawnFlag)) {
+                            // Compared before targetId is overwritten. Only a change of node
+                            // triggers the per-node behaviour below, so reaching the same node
+                            // again leaves the state untouched.
+                            int changed = spriteIndex != anchorIndex ? 1 : 0;
+                            short spawnDelay = actor.spawnTimer;
+                            actor.targetId = anchorIndex;
+                            // The next path step combines the step reported by advanceOnPath with
+                            // this actor's own spawnTimer offset. Actors sharing a path therefore
+                            // stay spread out along it.
+                            actor.spawnFlag = (short) (anchorStep + spawnDelay);
+                            int mx = actor.x >> 16;
+                            if (mx != anchorX2) {
+                                if (mx < anchorX2) {
+                                    facing = 0;
+                                } else {
+                                    facing = 1;
+                                }
+                            }
+                            actor.x = anchorX2 << 16;
+                            actor.y = anchorY2 << 16;
+                            if (changed != 0) {
+                                // Only the low 6 bits of the node flags select the behaviour. Kind
+                                // 0 stops and idles, kind 2 enters state 7 again, and kind 1 faces
+                                // the player and switches to the looping state 11.
+                                int kind = GameScreen.mainLayer.nodeFlags[anchorIndex] & 63;
+                                if (kind == 0) {
+                                    sprite.startSequence(0);
+                                    actor.offsetY = 0;
+                                    GameScreen.pauseRequested = false;
+                                } else if (kind == 2) {
+                                    actor.offsetY = 7;
+                                } else if (kind == 1) {
+                                    actor.flags = 1;
+                                    actor.offsetY = 11;
+                                    GameScreen.pauseRequested = false;
+                                    facing = actor.x > GameScreen.playerState.x ? (byte) 1 : (byte) 0;
+                                    sprite.setSequence(2);
+                                }
+                            }
+                        } else {
+                            actor.x = GameScreen.mainLayer.nodeX[spriteIndex] << 16;
+                            actor.y = GameScreen.mainLayer.nodeY[spriteIndex] << 16;
+                            sprite.startSequence(0);
+                            actor.offsetY = 0;
+                            GameScreen.pauseRequested = false;
+                        }
+                        // The facing is applied last because the path branch may have changed it
+                        // from the movement direction or the player position. Branches that break
+                        // out earlier skip both this and the sprite update.
+                        sprite.transform = facing;
+                        sprite.update();
+                    }
+                    break;
+                    case 8:
+                        // State 8 counts pathIndex down each frame. When it goes below zero the
+                        // actor is removed (-1).
+                        actor.pathIndex--;
+                        if (actor.pathIndex < 0) {
+                            actor.offsetY = -1;
+                            break;
+                        } else if (actor.pathIndex < 28) {
+                            sprite.visible = (actor.pathIndex & 1) != 1;
+                        }
+                        sprite.update();
+                        if (Sprite.intersects(actor.model, actor.x >> 16, actor.y >> 16, GameScreen.levelMap, GameScreen.playerState.x >> 16, GameScreen.playerState.y >> 16)) {
+                            // Energy and attackRange are added to the player and clamped to the
+                            // rowHintA and colHintB limits. They are then zeroed before removal,
+                            // so the same pickup can't be collected twice.
+                            GameScreen.playerState.energy += actor.energy;
+                            if (GameScreen.playerState.energy > GameScreen.rowHintA) {
+                                GameScreen.playerState.energy = GameScreen.rowHintA;
+                            }
+                            GameScreen.playerState.attackRange += actor.attackRange;
+                            if (GameScreen.playerState.attackRange > GameScreen.colHintB) {
+                                GameScreen.playerState.attackRange = GameScreen.colHintB;
+                            }
+                            actor.attackRange = 0;
+                            actor.energy = 0;
+                            actor.offsetY = -1;
+                        }
+                        break;
+                    case 12:
+                        sprite.visible = true;
+                        sprite.update();
+                        if (sprite.sequenceIndex == 16) {
+                            if (sprite.getFrame() == -1) {
+                                actor.x = actor.moveX;
+                                sprite.startSequence(15);
+                            }
+                        } else if (sprite.sequenceIndex == 15 && sprite.getFrame() == -1) {
+                            actor.offsetY = 3;
+                        }
+                    default:
+                        break;
+                }
+                // animIndex counts frames of an overlay effect. It is reset to -1 and the overlay
+                // hidden after one full pass of sequence 0 of that sprite.
+                if (actor.animIndex >= 0) {
+                    actor.animIndex++;
+                    if (actor.kind == 4 && fontMedium != null) {
+                        if (actor.animIndex >= fontMedium.getFrameCount(0)) {
+                            actor.animIndex = -1;
+                            fontMedium.visible = false;
+                        }
+                    } else if (actor.kind == 13 && altIconSprite != null && actor.animIndex >= altIconSprite.getFrameCount(0)) {
+                        actor.animIndex = -1;
+                        altIconSprite.visible = false;
+                    }
+                }
+            }
+            break;
+            case 3:
+                animateActor(actor, sprite, state);
+                break;
+            case 4:
+                sprite.visible = false;
+                switch (state) {
+                    case 1:
+                        actor.x += actor.boundX;
+                        for (int dx = activeCount - 1; dx >= 0; dx--) {
+                            Actor other = activeActors[dx];
+                            // A target is skipped if its state is 6, 8 or -1, or if it is in state
+                            // 2 and not playing sequence 7. The target must also be within the
+                            // visible right edge and within 168 pixels (11010048 = 168 << 16) of
+                            // the player horizontally. Each target within 48 pixels is hit once
+                            // per frame this actor stays in state 1.
+                            if (other.offsetY != 6 && other.offsetY != 8 && other.offsetY != -1 && (other.offsetY != 2 || other.model.sequenceIndex == 7)
+                                    && other != actor && other.x >> 16 <= GameScreen.originX + GameScreen.viewWidth && other.x >= 0
+                                    && Math.abs(other.x - GameScreen.playerState.x) <= 11010048
+                                    && MathUtil.distance(actor.x >> 16, actor.y >> 16, other.x >> 16, other.y >> 16) <= 48) {
+                                hitActor(other, 3, 50);
+                            }
+                        }
+                        // With a full bar, the blocking minion at the follow target loses one
+                        // attackRange. Its slot is reserved again if it has one.
+                        if (GameScreen.barFull) {
+                            int blocker = findBlockerIndexAt(lastFollowTarget, minions, minionCount, 0, 1);
+                            if (blocker != -1) {
+                                minions[blocker].attackRange--;
+                                if (minions[blocker].offsetX >= 0) {
+                                    reserveSlot(slotFor(minions[blocker].offsetX));
+                                }
+                            }
+                        }
+                        // 168 pixels from the player in either direction ends this actor. This is
+                        // the same width as the 11010048 (168 << 16) limit used for hit targets
+                        // above.
+                        if (Math.abs(actor.x - GameScreen.playerState.x) >> 16 > 168) {
+                            actor.offsetY = -1;
+                            sprite.visible = false;
+                        } else {
+                            sprite.visible = true;
+                            sprite.setSequence(0);
+                            sprite.update();
+                        }
+                    default:
+                        break;
+                }
+                break;
+            case 5:
+                runActorState(actor, sprite, state);
+                break;
+            default:
+                break;
+        }
+        return true;
+    }
+
+
+
+	/** Sprite drawn over kind 4 actors that carry an icon frame. */
+
+	/** Icon sprite drawn over kind 13 actors that carry an icon frame. */
+
+	/** Actors of the current frame. */
+
+	/** Count of entries in the actors array. */
+
+	/**
+	 * Test one edge of the actor's bounding box (or the whole box for other edge
+	 * indices) against the main layer.
+	 */
+	static final int hitTestEdge(Actor actor, int worldX, int worldY, int lineX, int edgeIndex, int faceFlag) {
+		// Box edges in world pixels: left and right come from worldX, top and bottom from worldY.
+		// Any edgeIndex other than 1, 3, 5 or 7 tests the box's diagonal from top-left to
+		// bottom-right.
+		int curEdgeY1 = worldX + actor.sprite.getLeft();
+		int curEdgeX2 = worldY + actor.sprite.getTop();
+		int curEdgeY2 = worldX + actor.sprite.getRight();
+		int curEdgeX3 = worldY + actor.sprite.getBottom();
+
+		if (edgeIndex == 5) {
+			// Index 5 is the bottom edge, 1 the top, 3 the right and 7 the left. Only the sign of
+			// lineX matters to testLine.
+			return GameScreen.mainLayer.testLine(curEdgeY1, curEdgeX3, curEdgeY2, curEdgeX3, lineX > 0, faceFlag);
+		}
+
+		if (edgeIndex == 1) {
+			return GameScreen.mainLayer.testLine(curEdgeY1, curEdgeX2, curEdgeY2, curEdgeX2, lineX > 0, faceFlag);
+		}
+
+		if (edgeIndex == 3) {
+			return GameScreen.mainLayer.testLine(curEdgeY2, curEdgeX2, curEdgeY2, curEdgeX3, lineX > 0, faceFlag);
+		}
+
+		if (edgeIndex == 7) {
+			return GameScreen.mainLayer.testLine(curEdgeY1, curEdgeX2, curEdgeY1, curEdgeX3, lineX > 0, faceFlag);
+		}
+
+		return GameScreen.mainLayer.testLine(curEdgeY1, curEdgeX2, curEdgeY2, curEdgeX3, lineX > 0, faceFlag);
+	}
+
+	/**
+	 * Find the last active actor whose collision box intersects the originator's box placed at the given point.
+	 */
+	static final int findEntityIndex(Actor originator, int baseX, int baseY, int typeMask, boolean activeOnly) {
+		int curEntityX2 = 0;
+		int curEntityY2 = 0;
+
+		int cntr_ii = actorCount - 1;
+
+		while (cntr_ii >= 0) {
+			// Slots are scanned from the highest index down, so when several actors overlap the
+			// highest-indexed one is returned. States 6, 8 and -1 are never hit, and a group whose
+			// bit is set in typeMask is excluded, so a mask of 0 tests every group.
+			if ((actors[cntr_ii].state != 6)
+					&& (actors[cntr_ii].state != 8) && (actors[cntr_ii].state != -1) && ((1 << actors[cntr_ii].group & typeMask) == 0)
+					&& (actors[cntr_ii] != originator)) {
+				// Positions are 16.16 fixed point, so a shift by 16 gives whole pixels. The screen
+				// test needs them made relative to the view origin, while the collision test takes
+				// world pixels.
+				int actorX1 = (actors[cntr_ii].x >> 16) - GameScreen.originX;
+				int actorY1 = (actors[cntr_ii].y >> 16) - GameScreen.originY;
+
+				// with activeOnly set, only actors on screen are tested
+				if ((!activeOnly || (actors[cntr_ii].sprite.isVisible(actorX1, actorY1, 0, 0, Display.screenWidth, Display.screenHeight)))
+						&& Sprite.collides(originator.sprite, baseX, baseY, actors[cntr_ii].sprite, actors[cntr_ii].x >> 16,
+								actors[cntr_ii].y >> 16)) {
+					return cntr_ii;
+				}
+			}
+
+			cntr_ii--;
+		}
+
+		return -1;
+	}
+
+	/**
+	 * Find the last on-screen actor in a list that collides with the given actor using a collision mask.
+	 */
+	static final int findBlockerIndex(Actor p_x, Actor[] _actorList, int _actorCount, int _collisionMask) {
+		int p_cx = (p_x.x >> 16);
+		int p_cy = (p_x.y >> 16);
+
+		int curBossX1 = 0;
+		int curBossY1 = 0;
+
+		for (int cntr_do = _actorCount - 1; cntr_do >= 0; cntr_do--) {
+			// Unlike findEntityIndex there is no group mask here, and the actor is only compared
+			// against itself; an off-screen actor can never block.
+			if ((_actorList[cntr_do] != p_x) && (_actorList[cntr_do].state != 6) && (_actorList[cntr_do].state != 8)
+					&& (_actorList[cntr_do].state != -1)) {
+				curBossX1 = (_actorList[cntr_do].x >> 16) - GameScreen.originX;
+				curBossY1 = (_actorList[cntr_do].y >> 16) - GameScreen.originY;
+
+				if (_actorList[cntr_do].sprite.isVisible(curBossX1, curBossY1, 0, 0, Display.screenWidth, Display.screenHeight)
+						&& Sprite.collides(p_x.sprite, p_cx, p_cy, _collisionMask,
+								_actorList[cntr_do].sprite, _actorList[cntr_do].x >> 16, _actorList[cntr_do].y >> 16)) {
+					return cntr_do;
+				}
+			}
+		}
+
+		return -1;
+	}
+
+	/**
+	 * Find the last on-screen actor in a list that collides with the given actor, using two extra collision parameters.
+	 */
+	static final int findBlockerIndexAt(Actor actor, Actor[] entities, int count, int cx, int cy) {
+		final int baseX = actor.x >> 16;
+		final int baseY = actor.y >> 16;
+		int viewX1 = 0;
+		int viewY1 = 0;
+
+		for (int i = count - 1; i >= 0; i--) {
+			Actor other = entities[i];
+
+			// This variant does not skip the actor itself, so it can return its own index when it
+			// is in the list and on screen.
+			if (other.state != 6 && other.state != 8 && other.state != -1) {
+				viewX1 = (other.x >> 16) - originX;
+				viewY1 = (other.y >> 16) - originY;
+
+				if (other.sprite.isVisible(viewX1, viewY1, 0, 0, Display.screenWidth, Display.screenHeight)
+						&& Sprite.collides(actor.sprite, baseX, baseY, cx, cy, other.sprite, other.x >> 16, other.y >> 16)) {
+					return i;
+				}
+			}
+		}
+
+		return -1;
+	}
+
+	/** Convert fixed-point world coordinates to screen coordinates. */
+	static final int toScreenY(int y) {
+		// For example y = 0x00050000 with originY 2 gives 5 - 2 = 3.
+		return (y >> 16) - originY;
+	}
+
+	static final int toScreenX(int x) {
+		return (x >> 16) - originX;
+	}
+
+	/**
+	 * Draw all the given entities.
+	 * 
+	 * @param list
+	 *            the entities
+	 * @param count
+	 *            number to be drawn from the list
+	 * @param type
+	 *            state of entities to be skipped
+	 * @param numFx
+	 *            vertical offset subtracted from each screen y
+	 */
+	final static void drawEntities(Actor[] list, int count, int type, int numFx) {
+		final int cb_x = 0, cb_y = 0;
+
+		GraphicsContext graphics = Device.getSettings();
+		graphics.setClip(cb_x, cb_y, Display.screenWidth, Display.screenHeight);
+
+		int targetRow, targetColumn;
+
+		for (int i = 0; i < count; i++) {
+			Actor entity = list[i];
+			byte entityType = entity.state;
+
+			if (entity.state != type) {
+				Sprite model = entity.sprite;
+
+				int viewX1 = (entity.x >> 16) - originX;
+				// numFx raises the whole drawn row; the visibility test uses the shifted y so that
+				// it matches where the sprite is drawn.
+				int viewY1 = (entity.y >> 16) - originY - numFx;
+
+				if ((model != null) && model.isVisible(viewX1, viewY1, cb_x, cb_y, Display.screenWidth, Display.screenHeight)) {
+					
+					if (entity.group == 2) {
+						if (entity.kind != 13) {
+							if ((model.animation == 8)
+									|| ((entity.kind == 15) && (model.animation == 15))) {
+								Effects.drawMeter(graphics, originX);
+							}
+						}
+					}
+
+					// In this mode the player or followed actor standing on a tile with bit
+					// 0x100000 is clipped 6 pixels above its base, so the lower part is hidden.
+					// The full clip is put back right after drawing.
+					if (pointerId == 4) {
+						if ((entity == playerState || entity == ActorController.followTarget)
+								&& (ActorController.getTileAt(entity) & 0x100000) != 0) {
+							// cut off the sprite just above the actor's base
+							graphics.setClip(cb_x, cb_y, Display.screenWidth, viewY1 - 6);
+						}
+					}
+					model.draw(viewX1, viewY1);
+					
+					if (pointerId == 4) {
+						graphics.setClip(cb_x, cb_y, Display.screenWidth, Display.screenHeight);
+					}
+
+					// draw the actor's icon overlay
+					if (entity.iconFrame >= 0) {
+						if ((entity.kind == 4) && (fontMedium != null)) {
+							fontMedium.visible = true;
+							fontMedium
+									.setFrame(0, entity.iconFrame);
+							fontMedium.draw(viewX1, viewY1
+									+ (model.getHeight(1) / 2));
+						} else if (entity.kind == 13 && altIconSprite != null) {
+							// centre of the sprite's bounds
+							targetRow = viewX1 + model.getBound((byte) 0, 1) + ((model.getBound((byte) 2, 1) - model.getBound((byte) 0, 1)) / 2);
+							// Centre of bound set 1: with left 2 and right 10 the x offset is 2 +
+							// (10 - 2) / 2 = 6. The value is named row but is used as the x
+							// coordinate.
+							targetColumn = viewY1 + model.getBound((byte) 1, 1) + ((model.getBound((byte) 3, 1) - model.getBound((byte) 1, 1)) / 2);
+							altIconSprite.visible = true;
+
+							altIconSprite.setFrame(0, entity.iconFrame);
+							altIconSprite.draw(targetRow,
+									targetColumn);
+						}
+					}
+
+					// The clip is reset after every drawn actor so that no per-actor clip carries
+					// over to the next one.
+					graphics.setClip(cb_x, cb_y, Display.screenWidth, Display.screenHeight);
+				}
+			}
+		}
+
+		graphics.setClip(cb_x, cb_y, Display.screenWidth, Display.screenHeight);
+	}
+	
+	/**
+	 * Insertion sort on fixed-point y, so actors lower on screen are drawn later. It is stable for
+	 * equal y and runs over the whole array length, so every slot must hold an actor, not just the
+	 * first actorCount.
+	 */
+	static final void sortByY(Actor[] list) {
+		int length = list.length;
+		int index, curY;
+		Actor
+				temp;
+		for (int i = 1; i < length; i++) {
+			index = i;
+			temp = list[i];
+			curY = temp.y;
+			while ((index > 0) && (list[index - 1].y > curY)) {
+				list[index] = list[index - 1];
+				index--;
+			}
+			list[index] = temp;
+		}
+	}
+
+	/** Mark an event slot as running if it is not yet, and count it as active. */
+	static final void reserveSlot(int slotId) {
+		// check if the layer and slot ID are valid
+		if ((slotId < 0) || (GameScreen.mainLayer == null) || (GameScreen.mainLayer.eventSlots == null)) {
+			return;
+		}
+
+		// check if there is no event in this slot
+		if (!isActive(GameScreen.mainLayer.eventSlots[slotId])) {
+			// set event as "ongoing"
+			GameScreen.mainLayer.eventSlots[slotId][0] = 4;
+
+			// A newly started slot has fields 1 and 2 cleared; a slot that is already running
+			// keeps its values.
+			GameScreen.mainLayer.eventSlots[slotId][2] = 0;
+			GameScreen.mainLayer.eventSlots[slotId][1] = 0;
+		}
+
+		// increase number of current events
+		GameScreen.activeEvents++;
+
+		return;
+	}
+
+	static final void releaseSlot(int slotId) {
+
+		// check if the layer and slot ID are valid
+		// check if the event is in this slot
+		if ((slotId < 0) ||
+				(GameScreen.mainLayer == null) ||
+				(GameScreen.mainLayer.eventSlots == null) ||
+				(!isActive(GameScreen.mainLayer.eventSlots[slotId]))) {
+			return;
+		}
+
+		// reduce the number of active events
+		GameScreen.activeEvents--;
+		// remove the event from this slot
+		GameScreen.mainLayer.eventSlots[slotId][0] = 0;
+
+		return;
+	}
+
+	static final boolean isActive(short[] actorId) {
+		if (actorId != null) {
+			// A slot counts as active only when field 0 is positive; a null slot is inactive.
+			return (actorId[0] > 0);
+		} else {
+			return false;
+		}
+	}
+
+
+
+	// runs the script of the given layer until its timer is set
+	static final void runScript(int layer) {
+		short[] commands = GameScreen.mainLayer.scripts[layer];
+		if (commands == null || commands[0] <= 0) {
+			return;
+		}
+		if (GameScreen.pauseRequested)
+			return;
+		// The header is slot 0 = read position (0 means stopped), slot 1 = wait ticks, slot 2 =
+		// times run so far, slot 3 = run limit. Instructions start at slot 4. Each pass through
+		// the loop runs one instruction whose wait has run out. A stored wait of 0 lets the next
+		// instruction run in the same tick.
+		while ((--commands[1]) == -1) {
+			if (GameScreen.blockedInput) {
+				GameScreen.activeLevel = -1;
+				GameScreen.blockedInput = false;
+			}
+			// At the end of the array the script loops back to slot 4 until slot 2 reaches slot 3.
+			// A limit of 0 or less repeats it forever. Otherwise the script stops by setting the
+			// read position to 0.
+			if (commands[0] == commands.length) {
+				commands[2]++;
+				if (commands[2] < commands[3] || commands[3] <= 0) {
+					commands[0] = 4;
+					commands[1] = 0;
+				} else {
+					GameScreen.tickCounter--;
+					commands[0] = 0;
+					return;
+				}
+			}
+			// Every instruction begins with its opcode, then its wait count, then its operands. A
+			// wait of 0 chains straight into the next instruction.
+			final int INST = commands[commands[0]++];
+			commands[1] = commands[commands[0]++];
+
+			switch (INST) {
+			case 0: // CI
+				// The CI layout is opcode, wait, CI, C1, C2, C3, index. That makes 7 shorts, which
+				// the repeat step below rewinds over.
+				final int CI = commands[commands[0]++];
+				final int C1 = commands[commands[0]++];
+				final int C2 = commands[commands[0]++];
+				final int C3 = commands[commands[0]++];
+				final short index = commands[commands[0]++];
+				boolean yes = false;
+				// The result is -1 when no actor carries tag C1. Every per-actor test below then
+				// leaves yes false.
+				int idx = indexOfTag(C1);
+				switch (CI) {
+				case 0:
+					// is actor's state -1 or 8
+					if (idx >= 0
+							&& (actors[idx].offsetY == -1 || actors[idx].offsetY == 8)) {
+						yes = true;
+					}
+					break;
+				case 1:
+					// is actor standing on the terrain type of this script's trigger
+					if (idx >= 0) {
+						// note: pixel to cell
+						int playerCol = (actors[idx].x >> 16)
+								/ GameScreen.mainLayer.tileSize;
+						// The row is taken from the sprite's vertical middle, not its y anchor.
+						// For example, y=100 with height 40 and tile 24 gives (100-20)/24 = row 3.
+						int playerRow = ((actors[idx].y >> 16) - actors[idx].sprite
+								.getHeight() / 2)
+								/ GameScreen.mainLayer.tileSize;
+						if (scriptTrigger(layer) == GameScreen.mainLayer.terrainAt(
+								playerCol, playerRow)) {
+							yes = true;
+						}
+					}
+					break;
+				case 2:
+					// is actor within reach of the player
+					if (idx >= 0) {
+						// Positions are 16.16 fixed point, so the shift by 16 gives whole pixels.
+						// The reach is the sprite radius plus 24 pixels.
+						if (MathUtil.distance(
+										actors[idx].x >> 16,
+										actors[idx].y >> 16,
+										GameScreen.playerState.x >> 16,
+										GameScreen.playerState.y >> 16) <= actors[idx].sprite
+										.getRadius()
+										+ 24) {
+							yes = true;
+						}
+					}
+					break;
+				case 3:
+					// is actor's current sequence equal to C2
+					if (idx >= 0) {
+						if (actors[idx].sprite.sequence == C2) {
+							yes = true;
+						}
+					}
+					break;
+				case 4:
+					// are all active actors in state C2
+					if (activeActors != null) {
+						// The result is true only when every active actor matches. It stops at the
+						// first one that fails. With no active actors, yes stays false.
+						for (int i = activeCount - 1; i >= 0; i--) {
+							Actor a = activeActors[i];
+							yes = false;
+							// When C2 is -1, a category 2 actor in state 8 also counts as
+							// matching.
+							if (C2 == -1 && a.category == 2
+									&& a.offsetY == 8)
+								yes = true;
+							if (a.offsetY == C2) {
+								yes = true;
+							}
+							if (!yes) {
+								break;
+							}
+						}
+					}
+					break;
+				case 5:
+					// is actor in state C2
+					if (idx >= 0) {
+						if (C2 == -1 && actors[idx].category == 2
+								&& actors[idx].offsetY == 8)
+							yes = true;
+						if (actors[idx].offsetY == C2) {
+							yes = true;
+						}
+					}
+					break;
+				case 6:
+					// is actor's transform equal to C2
+					if (idx >= 0) {
+						if (actors[idx].sprite.transform == C2) {
+							yes = true;
+						}
+					}
+					break;
+				case 7:
+					// are actor's flags equal to C2
+					if (idx >= 0) {
+						if (actors[idx].flags == C2) {
+							yes = true;
+						}
+					}
+					break;
+				case 8:
+					// actor's attack range == C2
+					if (idx >= 0)
+						if (actors[idx].attackRange == C2) {
+							yes = true;
+						}
+					break;
+				case 9:
+					// actor's attack range > C2
+					if (idx >= 0) {
+						if (actors[idx].attackRange > C2) {
+							yes = true;
+						}
+					}
+					break;
+				case 10:
+					// actor's attack range < C2
+					if (idx >= 0)
+						if (actors[idx].attackRange < C2) {
+							yes = true;
+						}
+					break;
+				case 11:
+					// is actor on frame C2
+					if (idx >= 0) {
+						if (actors[idx].sprite.getFrame() == C2) {
+							yes = true;
+						}
+					}
+					break;
+				case 12:
+					// is actor's energy below C2
+					if (idx >= 0) {
+						if (actors[idx].energy < C2) {
+							yes = true;
+						}
+					}
+					break;
+				}
+				if (yes) {
+					GameScreen.lastKey = 0;
+				} else {
+					// C3 == 1 keeps the read position on this CI, so the same test runs again
+					// after the wait. Any other value ends this script and starts script "index"
+					// if that index is within the layer.
+					if (C3 == 1) {
+						// repeat this instruction
+						commands[0] -= 7;
+					} else {
+						// end this script and start the script at index
+						commands[0] = (short) commands.length;
+						short macro = index;
+						if (GameScreen.mainLayer != null && GameScreen.mainLayer.scripts != null
+		                                && macro >= 0 && macro < GameScreen.mainLayer.scripts.length) {
+							startScript(macro);
+						}
+					}
+				}
+				break;
+			case 2:
+				// AP
+				GameScreen.inputLocked = false;
+				break;
+			case 3:
+				// KD
+				final int KD = commands[commands[0]++];
+				final short C1_ = commands[commands[0]++];
+				final short C2_ = commands[commands[0]++];
+				// KD operands are KD, C1_, C2_. With opcode and wait that makes 5 shorts, the
+				// amount rewound while waiting for the key. Key code 6 is also accepted when
+				// lastKey is 16 or 6.
+				boolean key = (GameScreen.keyCode == KD);
+
+				if (KD == 6
+						&& (GameScreen.lastKey == 16 || GameScreen.lastKey == 6))
+					key = true;
+
+				if (key) {
+					GameScreen.activeLevel = -1;
+					GameScreen.menuActive = 0;
+				} else {
+					// The menu opens only when none is active, so waiting on the key does not
+					// reopen it every tick.
+					if (GameScreen.activeLevel == -1)
+						GameScreen.openMenu(C1_, C2_, 1);
+					commands[0] -= 5;
+				}
+				// The key state is cleared in both branches, so one press is used up by a single
+				// KD.
+				GameScreen.keyCode = 0;
+				GameScreen.keyMask = 0;
+				GameScreen.lastKey = 0;
+				break;
+			case 4:
+				// KN
+				final int KN = commands[commands[0]++];
+				boolean cancel = (GameScreen.keyCode == KN);
+
+				if (KN == 6
+						&& (GameScreen.lastKey == 16 || GameScreen.lastKey == 6))
+					cancel = true;
+
+				if (cancel) {
+					GameMenu.textLines = null;
+				} else {
+					// KN is 3 shorts long (opcode, wait, KN). Rewinding by 3 repeats it until the
+					// key arrives.
+					commands[0] -= 3;
+				}
+				break;
+			case 5:
+				// SKE
+				commands[1] = commands[commands[0]++];
+				break;
+			case 6:
+				// SCR
+				final int R = commands[commands[0]++];
+				break;
+			case 7:
+				// TO
+				int F = commands[commands[0]++];
+				final int LOCK = commands[commands[0]++];
+
+				// In demo mode, reaching level 2 ends the session at this point instead of
+				// changing level.
+				if (MainApp.demoMode && GameScreen.levelNumber == 2) {
+					GameScreen.gameState = 0;
+					MainApp.phase = 2;
+					GameScreen.pendingAction = 3;
+					return;
+				}
+
+				if (!GameScreen.barFull) {
+					// For example, an id of 500 gives 500*71/1000 = 35 through integer division.
+					GameScreen.menuItemIds[0] = ((GameScreen.id * 71) / 1000);
+					updateStats();
+				}
+
+				if (GameMenu.menuMode == 2) {
+					GameMenu.modeFlags[6][0] = 1;
+					GameScreen.gameState = 10;
+					return;
+				}
+
+				// Levels numbered 100 or more skip the progress table and the save.
+				if (GameScreen.levelNumber < 100) {
+					if (GameScreen.levelIdTable[currentSection][1] == 0) {
+						if (GameScreen.menuItemIds[2] != 0)
+							GameScreen.levelIdTable[currentSection][1] = 1;
+						else if (currentIndex == GameScreen.levelSlotA[currentSection].length - 1) {
+							GameScreen.levelIdTable[currentSection][1] = 2;
+							GameMenu.hintLevel |= 0x4;
+						}
+					}
+					MainApp.instance.saveRecord(6);
+				}
+				// When MainApp.volumes[4] is 0, a target level in 100..199 is replaced by the next
+				// level number.
+				if (MainApp.volumes[4] == 0 && F >= 100 && F < 200)
+					F = GameScreen.levelNumber + 1;
+				
+				if (GameMenu.menuMode == 0) {
+					// Category 5 actors are counted only the first time a level at or past the
+					// unlocked one is finished.
+					if (GameScreen.levelNumber < 100 && GameScreen.levelNumber >= GameMenu.unlockedLevel) {
+						for (int i = 0; i < GameScreen.mainLayer.actorList.length; i++) {
+							if (GameScreen.mainLayer.actorList[i] != null
+									&& GameScreen.mainLayer.actorList[i].category == 5) {
+								GameScreen.levelIdTable[currentSection][2]++;
+							}
+						}
+					}
+					GameMenu.currentLevel = F;
+					// The unlocked level only moves forward, and only for targets below 100.
+					if (F < 100 && GameMenu.currentLevel > GameMenu.unlockedLevel)
+						GameMenu.unlockedLevel = GameMenu.currentLevel;
+				}
+				GameScreen.levelNumber = F;
+
+				GameMenu.flushState();
+
+				shakeOffset = 0;
+				GameMenu.textLines = null;
+
+				// The level number must be set before the state switches to 5.
+				GameScreen.gameState = 5;
+				break;
+			case 8:
+				// JU
+				final int MACRO = commands[commands[0]++];
+				if(GameMenu.menuMode == 2)
+					GameScreen.menuItemIds[13]++;
+				startScript(MACRO);
+				break;
+			case 9:
+				// EF
+				shakeOffset = 40;
+				shakeAmount = shakeOffset;
+				GameScreen.gameState = 3;
+				break;
+			case 10:
+				// FE
+				shakeOffset = -40;
+				GameScreen.gameState = 1;
+				break;
+			case 11: // SM
+				cursorY = commands[commands[0]++];
+				GameScreen.keyCode = 0;
+				GameScreen.keyMask = 0;
+				GameScreen.lastKey = 0;
+				cursorX = 0;
+				GameScreen.openLevelInfo(cursorX);
+				break;
+			case 12: // SO
+				GameScreen.keyCode = 0;
+				GameScreen.keyMask = 0;
+				GameScreen.lastKey = 0;
+				GameScreen.inputLocked = true;
+				break;
+			case 13: // HA
+			case 14: // SA
+				final int SA_C1 = commands[commands[0]++];
+				if (GameScreen.mainLayer != null) {
+					idx = indexOfTag(SA_C1);
+					if (idx >= 0) {
+						// Opcode 13 sets state -1 and opcode 14 sets state 0.
+						actors[idx].offsetY = (byte) (INST == 13 ? -1 : 0);
+					}
+				}
+				break;
+			case 15: // S@
+				final int SAT_C1 = commands[commands[0]++];
+				if (GameScreen.mainLayer != null) {
+					// Targets are given in cells and converted to pixels here, then shifted to
+					// 16.16 below.
+					final int SAT_TX = (commands[commands[0]++])
+							* GameScreen.mainLayer.tileSize;
+					final int SAT_TY = (commands[commands[0]++])
+							* GameScreen.mainLayer.tileSize;
+					// This script's trigger is always disabled so the move is not started again.
+					idx = scriptTrigger(layer);
+					GameScreen.mainLayer.setTriggerEnabled(idx, false);
+					// The pause flag is read even when the actor tag is not found, which keeps the
+					// read position in step.
+					GameScreen.pauseRequested = (commands[commands[0]++] == 1);
+					idx = indexOfTag(SAT_C1);
+					if (idx >= 0) {
+						// An actor in state 6 ignores move orders.
+						if (actors[idx].offsetY == 6)
+							break;
+						if(actors[idx] == GameScreen.playerState) {
+							actors[idx].offsetY = 3;
+						} else {
+							actors[idx].offsetY = 1;
+							actors[idx].sprite.setSequence(1);
+						}
+						actors[idx].moveX = SAT_TX << 16;
+						actors[idx].moveY = SAT_TY << 16;
+					}
+				}
+				break;
+			case 16: // SS
+				targetIndex = commands[commands[0]++];
+				GameScreen.sceneMode = 3;
+				GameScreen.cameraX = commands[commands[0]++];
+				// A speed of 0 or less defaults to 24. Otherwise the value is a percentage of 24,
+				// so 50 gives 12.
+				if (GameScreen.cameraX <= 0)
+					GameScreen.cameraX = 24;
+				else
+					GameScreen.cameraX = 24 * GameScreen.cameraX
+							/ 100;
+				targetX = GameScreen.originX + GameScreen.viewHalfWidth;
+				targetY = GameScreen.originY + GameScreen.viewHalfHeight;
+				GameScreen.pauseRequested = true;
+				break;
+			case 17: // ES
+				GameScreen.cameraX = commands[commands[0]++];
+				if (GameScreen.cameraX <= 0) {
+					GameScreen.sceneMode = 0;
+					GameScreen.tileY = 0;
+				} else {
+					GameScreen.cameraX = 24 * GameScreen.cameraX
+							/ 100;
+					cursorX2 = GameScreen.originX + GameScreen.viewHalfWidth;
+					cursorY2 = GameScreen.originY + GameScreen.viewHalfHeight;
+					GameScreen.sceneMode = 5;
+					GameScreen.pauseRequested = true;
+				}
+				break;
+			case 18: // PS
+				GameScreen.sceneMode = 4;
+				GameScreen.mapWidth = 0;
+				GameScreen.cameraY = commands[commands[0]++];
+				GameScreen.cameraX = commands[commands[0]++];
+				if (GameScreen.cameraX <= 0)
+					GameScreen.cameraX = 24;
+				else
+					GameScreen.cameraX = 24 * GameScreen.cameraX
+							/ 100;
+				GameScreen.pauseRequested = true;
+				break;
+			case 19: // SP
+				final int SP_C1 = commands[commands[0]++];
+				if (GameScreen.mainLayer != null)
+					GameScreen.mainLayer.setTriggerEnabled(SP_C1, true);
+				break;
+			case 20: // RP
+				final int RP_C1 = commands[commands[0]++];
+				if (GameScreen.mainLayer != null)
+					GameScreen.mainLayer.setTriggerEnabled(RP_C1, false);
+				break;
+			case 21: // TR
+				final int TR_C1 = commands[commands[0]++];
+				final byte TR_C2 = (byte) commands[commands[0]++];
+				if (GameScreen.mainLayer != null) {
+					idx = indexOfTag(TR_C1);
+					if (idx >= 0) {
+						actors[idx].sprite.transform = TR_C2;
+					}
+				}
+				break;
+			case 22: // DA
+				final short DA_C1 = commands[commands[0]++];
+				final short DA_C2 = commands[commands[0]++];
+				final short DA_C3 = commands[commands[0]++];
+				if (DA_C3 == 1) {
+					idx = scriptTrigger(layer);
+					if (GameScreen.mainLayer != null) {
+						GameScreen.mainLayer.setTriggerEnabled(idx, false);
+					}
+				}
+				GameScreen.openMenu(DA_C1, DA_C2, DA_C3);
+				break;
+			case 23: // SSB
+				GameScreen.sceneMode = commands[commands[0]++];
+				GameScreen.tileY = commands[commands[0]++];
+				break;
+			case 24: // NP
+				final int NP_C1 = commands[commands[0]++];
+				final int NP_C2 = commands[commands[0]++];
+				// Offsets here are multiplied by 24 rather than by tileSize. The target is
+				// relative to actor NP_C2's position.
+				final int NP_TX = 24 * (commands[commands[0]++]);
+				final int NP_TY = 24 * (commands[commands[0]++]);
+				GameScreen.pauseRequested = (commands[commands[0]++] == 1);
+				idx = indexOfTag(NP_C1);
+				int idx2 = indexOfTag(NP_C2);
+				if (idx >= 0 && idx2 >= 0) {
+					// This leaves the switch without touching the mover, just as in opcode 15.
+					if (actors[idx].offsetY == 6)
+						break;
+
+					if(actors[idx] == GameScreen.playerState) {
+						actors[idx].offsetY = 3;
+					} else {
+						actors[idx].offsetY = 1;
+						actors[idx].sprite.setSequence(1);
+					}
+					actors[idx].moveX = actors[idx2].x + (NP_TX << 16);
+					actors[idx].moveY = actors[idx2].y + (NP_TY << 16);
+				}
+				break;
+			case 25: // SEQ
+				final int SEQ_C1 = commands[commands[0]++];
+				final int SEQ_C2 = commands[commands[0]++];
+				if (GameScreen.mainLayer != null) {
+					idx = indexOfTag(SEQ_C1);
+					if (idx >= 0) {
+						actors[idx].sprite.setSequence(SEQ_C2);
+						actors[idx].sprite.rewind();
+					}
+				}
+				break;
+			case 26: // MN
+				GameScreen.tileX = (commands[commands[0]++]);
+				GameScreen.mapHeight = (commands[commands[0]++]);
+				break;
+			case 27: // EQU
+				final int STS_C1 = commands[commands[0]++];
+				final int EQU_INDEX = commands[commands[0]++];
+				boolean equal = (GameScreen.sceneMode == STS_C1);
+				if (!equal) {
+					// If sceneMode does not match, this script ends and the EQU_INDEX script
+					// starts when it is within range.
+					commands[0] = (short) commands.length;
+					int arg1 = EQU_INDEX;
+					if (GameScreen.mainLayer != null && GameScreen.mainLayer.scripts != null
+		                && arg1 >= 0 && arg1 < GameScreen.mainLayer.scripts.length) {
+						startScript(arg1);
+					}
+				}
+				break;
+			case 28: // JSR
+				mode = commands[commands[0]++];
+				final short JUMP_JSR = (commands[commands[0]++]);
+				final short ARG = (commands[commands[0]++]);
+				switch (mode) {
+				case 0:
+					Effects.movePlayer(JUMP_JSR, ARG);
+					break;
+				case 1:
+					Effects.runTransition(JUMP_JSR, ARG);
+					break;
+				case 2:
+					Effects.runSequence(JUMP_JSR, ARG);
+					break;
+				case 9:
+					Effects.placeAtCellOffset(JUMP_JSR, ARG);
+					break;
+				case 10:
+					Effects.placeAtCell(JUMP_JSR, ARG);
+					break;
+				}
+				break;
+			case 29: // AT
+				final int AT_ACT = commands[commands[0]++];
+				final short AT_VAL = commands[commands[0]++];
+				final int AT_LABEL = commands[commands[0]++];
+				boolean near = false;
+
+				// AT_ACT is used as a direct slot in actors, not as a tag, so it must lie within
+				// 0..63. A negative index counts as "not near" and jumps.
+				if (AT_ACT >= 0 && AT_VAL >= 0) {
+					near = !hitTestRect(AT_VAL, actors[AT_ACT].sprite,
+							actors[AT_ACT].x >> 16, actors[AT_ACT].y >> 16);
+				}
+
+				if (!near) {
+					commands[0] = (short) commands.length;
+					int arg1 = AT_LABEL;
+					if (GameScreen.mainLayer != null && GameScreen.mainLayer.scripts != null
+		                && arg1 >= 0 && arg1 < GameScreen.mainLayer.scripts.length) {
+						startScript(arg1);
+					}
+				}
+				break;
+			case 30: // CA
+				GameScreen.activeLevel = -1;
+				GameScreen.menuActive = 0;
+				break;
+			case 33: // EOBJ
+			case 36: // CTA
+				final int EOBJ_C1 = commands[commands[0]++];
+				final short EOBJ_CTEXT = commands[commands[0]++];
+				GameScreen.pauseRequested = (commands[commands[0]++] == 1);
+				// The delay is a percentage of 24 ticks, so 50 gives 12. Zero or less uses a
+				// default value.
+				final short delay = (short) (24 * commands[commands[0]++] / 100);
+
+				if (GameScreen.mainLayer != null) {
+					idx = indexOfTag(EOBJ_C1);
+					if (idx >= 0) {
+						if (actors[idx] == GameScreen.playerState) {
+							if(delay > 0) {
+								GameScreen.playerState.spawnTimer = delay;
+							} else {
+								GameScreen.playerState.spawnTimer = 12;
+							}
+							GameScreen.playerState.offsetY = 2;
+							GameScreen.levelMap.setAction(1);
+							GameScreen.playerState.targetId = EOBJ_CTEXT;
+							GameScreen.playerState.spawnFlag = 0;
+						} else {
+							if (INST == 36)
+								actors[idx].applyDefaults(0, 0);
+							actors[idx].offsetY = 7;
+							actors[idx].sprite.setAction(1);
+							actors[idx].sprite.rewind();
+							if(delay > 0) {
+								actors[idx].spawnTimer = delay;
+							} else {
+								// With no delay given, the timer comes from the integer part of
+								// the actor's 16.16 rangeFactor.
+								actors[idx].spawnTimer = (short) (actors[idx].rangeFactor >> 16);
+							}
+							actors[idx].targetId = EOBJ_CTEXT;
+							actors[idx].spawnFlag = 0;
+						}
+					}
+				}
+				break;
+			case 35: // CF
+				final int CF_VAL = commands[commands[0]++];
+				GameScreen.stateFlags &= ~CF_VAL;
+				break;
+			case 37: // CTO
+				final int CTO_ACT = commands[commands[0]++];
+				final int CTO_TYPE = commands[commands[0]++];
+				final short CTO_NEW = commands[commands[0]++];
+				if (GameScreen.mainLayer != null) {
+					idx = indexOfTag(CTO_ACT);
+					if (idx >= 0) {
+						switch (CTO_TYPE) {
+						case 0:
+							// An order to enter state 3 is ignored for a category 2 actor already
+							// in state 6, -1 or 8.
+							if (actors[idx].category == 2
+									&& CTO_NEW == 3
+									&& (actors[idx].offsetY == 6
+											|| actors[idx].offsetY == -1 || actors[idx].offsetY == 8)) {
+								break;
+							}
+							// Moving the player to state 0 first applies any pending action.
+							if (actors[idx] == GameScreen.playerState && CTO_NEW == 0
+									&& actionState != -1) {
+								applyAction(actionState);
+							}
+							actors[idx].offsetY = (byte) CTO_NEW;
+							break;
+						case 1:
+							actors[idx].attackRange = CTO_NEW;
+							break;
+						case 2:
+							actors[idx].x = CTO_NEW << 16;
+							break;
+						case 3:
+							actors[idx].y = CTO_NEW << 16;
+							break;
+						case 4:
+							actors[idx].auxValue = CTO_NEW;
+							break;
+						case 5:
+							actors[idx].kind = CTO_NEW;
+							break;
+						case 6:
+							actors[idx].offsetX = CTO_NEW;
+							break;
+						case 7:
+							actors[idx].frameIndex = CTO_NEW;
+							if (CTO_NEW >= 0) {
+								actors[idx].speechLines = TextUtil.wrapText(
+										MainApp.messages[CTO_NEW], 92, 5);
+								if (actors[idx].speechLines != null) {
+									// The display time is 42 ticks per wrapped line, so 3 lines
+									// give 126 ticks.
+									actors[idx].pathIndex = actors[idx].speechLines.length * 42;
+								}
+							}
+							break;
+						case 9:
+							actors[idx].attackRange += CTO_NEW;
+							if (actors[idx] == GameScreen.playerState)
+								if (GameScreen.playerState.attackRange > GameScreen.colHintB)
+									GameScreen.playerState.attackRange = GameScreen.colHintB;
+							break;
+						case 10: // increase/deplete actor energy
+							actors[idx].energy += CTO_NEW;
+							if (actors[idx] == GameScreen.playerState)
+								if (GameScreen.playerState.energy > GameScreen.rowHintA)
+									GameScreen.playerState.energy = GameScreen.rowHintA;
+							break;
+						}
+					}
+				}
+				break;
+			case 38: // LT
+				final int LT_ACT = commands[commands[0]++];
+				final int LT_TERRAIN = commands[commands[0]++];
+				final int LT_TO = commands[commands[0]++];
+				boolean onTerrain = false;
+
+				idx = indexOfTag(LT_ACT);
+				if (idx >= 0) {
+					// note: pixel to cell
+					final int playerCol = (actors[idx].x >> 16)
+							/ GameScreen.mainLayer.tileSize;
+					final int playerRow = ((actors[idx].y >> 16) - actors[idx].sprite
+							.getHeight() / 2)
+							/ GameScreen.mainLayer.tileSize;
+					if (LT_TERRAIN == GameScreen.mainLayer
+							.terrainAt(playerCol, playerRow)) {
+						onTerrain = true;
+					}
+				}
+
+				if (!onTerrain) {
+					commands[0] = (short) commands.length;
+					int arg1 = LT_TO;
+					if (GameScreen.mainLayer != null && GameScreen.mainLayer.scripts != null
+		                && arg1 >= 0 && arg1 < GameScreen.mainLayer.scripts.length) {
+						startScript(arg1);
+					}
+				}
+				break;
+			case 39: // RT
+				final int RT_RATE = commands[commands[0]++];
+				final int RT_LABEL = commands[commands[0]++];
+				// randomInt(0,100) <= RATE is the pass test, so RATE is roughly a percentage. A
+				// negative RATE can never pass.
+				boolean passed = (MathUtil.randomInt(0, 100) <= RT_RATE);
+
+				if (!passed) {
+					commands[0] = (short) commands.length;
+					int arg1 = RT_LABEL;
+					if (GameScreen.mainLayer != null && GameScreen.mainLayer.scripts != null
+		                && arg1 >= 0 && arg1 < GameScreen.mainLayer.scripts.length) {
+						startScript(arg1);
+					}
+				}
+				break;
+			case 40: // RET
+				stopScript(commands[commands[0]++]);
+				break;
+			case 41: // SF
+				final int SF_C1 = commands[commands[0]++];
+				GameScreen.stateFlags |= SF_C1;
+				int i;
+				// activeTab moves through 0..3 past tabs whose flag bit (5 + tab) is set. If every
+				// checked tab is flagged, it becomes -1.
+				for (i = 0; i < 5; i++) {
+					if ((GameScreen.stateFlags & (1 << (5 + activeTab))) != 0) {
+						activeTab = ++activeTab % 4;
+					} else {
+						break;
+					}
+				}
+				if (i == 5)
+					activeTab = -1;
+				break;
+			case 42: // CT
+				final int CT_VAL = commands[commands[0]++];
+				if (GameScreen.levelMap.transform != CT_VAL) {
+					GameScreen.sceneMode = 0;
+					GameScreen.tileY = 1;
+				} else {
+					GameScreen.sceneMode = 1;
+					GameScreen.tileY = 0;
+				}
+				break;
+			case 43: // IIS
+				final int IIS_C1 = commands[commands[0]++];
+				final int IIS_C2 = commands[commands[0]++];
+				final int IIS_C3 = commands[commands[0]++];
+				final int IIS_LABEL = commands[commands[0]++];
+				boolean match = false;
+
+				// IIS_C1 indexes menuItemIds directly, so it has to be a valid slot.
+				idx = GameScreen.menuItemIds[IIS_C1];
+				if (idx == IIS_C2)
+					match = true;
+
+				if (!match) {
+					if (IIS_C3 == 1) {
+						// The rewind of 6 covers opcode, wait and four operands.
+						commands[0] -= 6; // return to previous IP minus
+											// current instruction length
+					} else {
+						commands[0] = (short) commands.length;
+						int arg1 = IIS_LABEL;
+						if (GameScreen.mainLayer != null
+								&& GameScreen.mainLayer.scripts != null && arg1 >= 0
+								&& arg1 < GameScreen.mainLayer.scripts.length) {
+							startScript(arg1);
+						}
+					}
+				}
+				break;
+			}
+		}
+	}
+
+	// rewinds every script of the current layer
+	static final void resetScripts() {
+		GameScreen.tickCounter = 0;
+		GameScreen.pauseRequested = false;
+		if (GameScreen.mainLayer != null && GameScreen.mainLayer.scripts != null) {
+			for (int i = 0; i < GameScreen.mainLayer.scripts.length; i++) {
+				// Only the read position is cleared, so the wait, run count and limit stay as they
+				// were.
+				GameScreen.mainLayer.scripts[i][0] = 0;
+			}
+		}
+	}
+
+	// clears the actor counters and unloads the sprites the layer's actors use
+	static final void unloadActors() {
+		int i = 0;
+		Actor a = null;
+		actorCount = 0;
+		activeCount = 0;
+		minionCount = 0;
+		if (GameScreen.mainLayer != null) {
+			Actor[] layerActors = GameScreen.mainLayer.actorList;
+			for (i = 0; i < layerActors.length; i++) {
+				a = layerActors[i];
+				// Actors without a sprite are skipped. Several actors may share one sprite slot,
+				// so the null check keeps it from being unloaded twice.
+				if (a.sprite == null)
+					continue;
+				if (Sprite.sprites[a.sprite.flags] != null) {
+					Sprite.unload(a.sprite.flags);
+				}
+			}
+		}
+		Sprite.releaseUnused();
+	}
+
+	// draws the speech of actors that have a message set
+	public static void drawSpeechBubbles() {
+		if (GameScreen.gameState == 1 || GameScreen.gameState == 3) {
+			int i = 0;
+			GraphicsWrapper ld = MidpUtil.getSettings();
+			ld.setClip(0, 0, MainApp.screenWidth, MainApp.screenHeight);
+			int count = 0;
+			if (GameScreen.mainLayer != null) {
+				count = GameScreen.mainLayer.actorList.length;
+				for (i = 0; i < count; i++) {
+					Actor a = GameScreen.mainLayer.actorList[i];
+					if (a.frameIndex == -1)
+						continue;
+					Sprite s = a.sprite;
+					int x = (a.x >> 16) - GameScreen.originX;
+					int y = (a.y >> 16) - GameScreen.originY;
+					if (s != null
+							&& s.isVisible(x, y, 0, 0, MainApp.screenWidth,
+									MainApp.screenHeight)) {
+						a.drawSpeech(ld, x, y + s.getAnchorY(1));
+					}
+				}
+			}
+		}
+	}
+
+	// draws the black text screen, or the fade while one is running
+	protected void onReset() {
+		int SCREEN_W = 0, SCREEN_H = 0, TEXT_HEIGHT = 0;
+		int y = 0;
+		GraphicsWrapper ld = MidpUtil.getSettings();
+
+		SCREEN_W = MainApp.screenWidth;
+		SCREEN_H = MainApp.screenHeight;
+		ld.setClip(0, 0, SCREEN_W, SCREEN_H);
+		// With no fade running, this draws the black text screen. The text block ends at
+		// mid-screen but starts no higher than one line from the top.
+		if (shakeOffset == 0 && GameScreen.gameState != 3) {
+			ld.setColor(0);
+			ld.setClip(0, 0, SCREEN_W, SCREEN_H);
+			ld.fillRect(0, 0, SCREEN_W, SCREEN_H);
+
+			TEXT_HEIGHT = BitmapFont.getLineHeight(3);
+			y = SCREEN_H / 2;
+			if (GameMenu.textLines != null) {
+				y = Math.max(TEXT_HEIGHT, (SCREEN_H / 2) - GameMenu.textLines.length
+						* TEXT_HEIGHT);
+				for (int i = 0; i < GameMenu.textLines.length; i++) {
+					BitmapFont.drawString(3, GameMenu.textLines[i],
+							MainApp.screenWidth / 2,
+							y, 17);
+					y += TEXT_HEIGHT;
+				}
+			}
+			ld.setClip(0, 0, SCREEN_W, SCREEN_H);
+			GameMenu.drawFooter(SCREEN_W / 2, Math.min((GameScreen.viewTop + GameScreen.viewHeight), SCREEN_H), 33);
+		} else if (GameScreen.activeLevel == -1 || GameScreen.gameState == 3) {
+			if (shakeOffset < 0) {
+				drawFade(0, MainApp.screenHeight - shakeAmount, SCREEN_W, shakeAmount, shakeAmount + shakeOffset);
+			} else {
+				drawFade(0, MainApp.screenHeight - shakeAmount, SCREEN_W, shakeAmount,
+						shakeOffset);
+			}
+		}
+	}
+	
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+	static final void clearRegion(int x, int y, int width, int height,
+			int inset) {
+		GraphicsWrapper gfx = MidpUtil.getSettings();
+		gfx.setColor(0);
+		gfx.fillRect(x, y + inset, width, height - inset);
+		gfx.fillRect(0, 0, width, height - inset);
+	}
+
+	protected void onUpdate() {
+		GraphicsWrapper gfx = MidpUtil.getSettings();
+		int screenW = GameCanvas.screenWidth;
+		int screenH = GameCanvas.screenHeight;
+		switch (GameScreen.gameState) {
+		case 2:
+			gfx.setColor(1704449);
+			gfx.setClip(0, 0, screenW, screenH);
+			gfx.fillRect(0, 0, screenW, screenH);
+			onReset();
+			break;
+		case 5:
+			if (GameScreen.levelNumber == 99) {
+				return;
+			}
+			gfx.setColor(1704449);
+			gfx.setClip(0, 0, screenW, screenH);
+			gfx.fillRect(0, 0, screenW, screenH);
+			break;
+		case 9:
+			gfx.setColor(1704449);
+			gfx.setClip(0, 0, screenW, screenH);
+			gfx.fillRect(0, 0, screenW, screenH);
+			GameScreen.drawCheatMenu();
+			break;
+		default:
+			gfx.setColor(GameScreen.pointerCount);
+			gfx.setClip(0, 0, screenW, screenH);
+			gfx.fillRect(0, 0, screenW, screenH);
+			int shift = 0;
+			// Vertical shake for all layers. During the burst it is burstFrames / 4 pixels upward
+			// on even frames and 0 on odd frames, e.g. 20 burst frames gives -5, 0, -5 …
+			if (actionState == 5) {
+				shift = -Effects.burstFrames / 4;
+				if ((GameScreen.id & 1) == 1) {
+					shift = 0;
+				}
+			} else if (actionState == 6) {
+				if (Effects.particleTimer == 28) {
+					shift = -12;
+				}
+			} else if (mode == 2) {
+				// In mode 2 the shake is 24% of burstFrames, e.g. 50 frames gives -12.
+				shift = -(Effects.burstFrames * 24) / 100;
+				if ((GameScreen.id & 1) == 1) {
+					shift = 0;
+				}
+			}
+			if (GameScreen.layerD != null) {
+				GameScreen.layerD.paint(GameScreen.offsetX,
+						GameScreen.offsetY + shift);
+			}
+			if (GameScreen.layerC != null) {
+				GameScreen.layerC.paint(GameScreen.anchorX,
+						GameScreen.anchorY + shift);
+			}
+			if (GameScreen.mainLayer != null) {
+				GameScreen.mainLayer.paint(GameScreen.originX,
+						GameScreen.originY + shift);
+				drawProjectiles(1);
+				if (actionState == 5) {
+					drawEffectLayer(
+							gfx,
+							(GameScreen.playerState.x >> 16)
+									- GameScreen.originX,
+							(GameScreen.playerState.y >> 16)
+									- GameScreen.originY + shift,
+							GameScreen.viewWidth, GameScreen.viewHeight,
+							actionState);
+				}
+				drawEntities(GameScreen.mainLayer.entities,
+						GameScreen.mainLayer.entities.length, -1, shift);
+			}
+			drawModeEffects(gfx, 0, GameScreen.viewHalfWidth,
+					GameScreen.viewWidth,
+					(GameScreen.playerState.y >> 16) - GameScreen.originY, mode);
+			if ((actionState != -1) && (actionState != 5)) {
+				drawEffectLayer(gfx, 0, GameScreen.viewHalfWidth,
+						GameScreen.viewWidth,
+						(GameScreen.playerState.y >> 16) - GameScreen.originY
+								+ shift, actionState);
+			}
+			drawProjectiles(2);
+			if (GameScreen.smallLayer != null) {
+				// The small layer is painted a second time, one layer width to the left, so a
+				// horizontally scrolled strip leaves no gap.
+				GameScreen.smallLayer.paint(GameScreen.scrollX,
+						GameScreen.scrollY);
+				GameScreen.smallLayer.paint(GameScreen.scrollX
+						- GameScreen.smallLayer.width, GameScreen.scrollY);
+			}
+			drawProjectiles(4);
+			if (actionState == 6) {
+				if (Effects.particleTimer < 0) {
+					drawItemLabels(gfx);
+				}
+			}
+		}
+
+	}
+
+	protected void onRender() {
+		GraphicsWrapper gfx = MidpUtil.getSettings();
+		int screenW = GameCanvas.screenWidth;
+		int screenH = GameCanvas.screenHeight;
+		gfx.setClip(0, 0, screenW, screenH);
+		switch (GameScreen.gameState) {
+		case 1:
+			// Any leftover shake offset from the previous screen forces a reset before the HUD is
+			// drawn.
+			if (shakeOffset != 0) {
+				onReset();
+			}
+			int cellW = GameCanvas.images[8].getWidth() / 3;
+			int height = GameCanvas.images[8].getHeight();
+			int top = 0;
+			int centerX = screenW / 2;
+			int rowY = 2;
+			if (!GameScreen.barFull) {
+				if (GameCanvas.images[8] != null) {
+					// Bar width is one cell per 100 points of maximum plus two, e.g. colHintB 300
+					// with 8 px cells gives (3 + 2) * 8 = 40 px between the end caps.
+					int barW = (GameScreen.colHintB / 100 + 2) * cellW;
+					MathUtil.drawImageCell(GameCanvas.images[8], centerX - barW
+							/ 2 - cellW, rowY, 3, 1, 0, 0);
+
+					for (int px = 0; px < barW; px += cellW) {
+						MathUtil.drawImageCell(GameCanvas.images[8], centerX
+								- barW / 2 + px, rowY, 3, 1, 1, 0);
+					}
+
+					MathUtil.drawImageCell(GameCanvas.images[8], centerX + barW
+							/ 2, rowY, 3, 1, 2, 0);
+					if (GameScreen.playerState.attackRange < GameScreen.colHintB) {
+						// The missing part is blacked out from the right in proportion to the loss
+						// over barW + 14 px. For example, attackRange 150 of 300 on a 40 px bar
+						// gives 150 * 54 / 300 = 27 px.
+						int gap = (GameScreen.colHintB
+								- GameScreen.playerState.attackRange)
+								* (barW + 14) / GameScreen.colHintB;
+						gfx.setColor(0);
+						gfx.fillRect(centerX + barW / 2 - gap + 7, rowY + 7,
+								gap, 4);
+					}
+
+					rowY += height;
+				}
+
+				if (GameCanvas.images[7] != null
+						&& (GameScreen.stateFlags & 1) != 1) {
+					int barW = (GameScreen.rowHintA / 100 + 2) * cellW;
+					MathUtil.drawImageCell(GameCanvas.images[7], centerX - barW
+							/ 2 - cellW, rowY, 3, 1, 0, 0);
+
+					for (int px = 0; px < barW; px += cellW) {
+						MathUtil.drawImageCell(GameCanvas.images[7], centerX
+								- barW / 2 + px, rowY, 3, 1, 1, 0);
+					}
+
+					MathUtil.drawImageCell(GameCanvas.images[7], centerX + barW
+							/ 2, rowY, 3, 1, 2, 0);
+					if (GameScreen.playerState.energy < GameScreen.rowHintA) {
+						int gap = (GameScreen.rowHintA
+								- GameScreen.playerState.energy)
+								* (barW + 14) / GameScreen.rowHintA;
+						gfx.setColor(0);
+						gfx.fillRect(centerX + 7 + barW / 2 - gap, rowY + 7,
+								gap, 4);
+					}
+
+					rowY += height;
+				}
+
+				if (followTarget != null && followTarget.offsetY != -1) {
+					int maxHealth = followTarget.getDefaultHealth();
+					int barW = 8 * cellW;
+					if (GameCanvas.images[22] != null) {
+						MathUtil.drawImageCell(GameCanvas.images[22], centerX
+								- barW / 2 - cellW, rowY, 3, 1, 0, 0);
+
+						for (int px = 0; px < barW; px += cellW) {
+							MathUtil.drawImageCell(GameCanvas.images[22],
+									centerX - barW / 2 + px, rowY, 3, 1, 1, 0);
+						}
+
+						MathUtil.drawImageCell(GameCanvas.images[22], centerX
+								+ barW / 2, rowY, 3, 1, 2, 0);
+						if (followTarget.attackRange < maxHealth) {
+							int gap = (maxHealth - followTarget.attackRange)
+									* (barW + 14) / maxHealth;
+							gfx.setColor(0);
+							gfx.fillRect(centerX + 7 + barW / 2 - gap, rowY
+									+ 7, gap, 4);
+						}
+
+						rowY += height;
+					}
+				}
+
+				if (GameMenuScreen.menuMode == 2
+						&& GameCanvas.images[8] != null) {
+					// Elapsed time is taken as 71 ms per frame, e.g. frame 1000 gives 71 s, shown
+					// as "1:11"; minutes wrap at 60.
+					int seconds = GameScreen.id * 71 / 1000;
+					int minutes = seconds / 60 % 60;
+					int secs = seconds % 60;
+					GameCanvas.clearInputBuffer();
+					GameCanvas.inputBuffer.append(minutes);
+					GameCanvas.inputBuffer.append(":");
+					// Seconds below 10 get a leading zero so the display stays m:ss.
+					GameCanvas.inputBuffer.append(secs < 10 ? "0" : "");
+					GameCanvas.inputBuffer.append(secs);
+					BitmapFont.drawString(0,
+							GameCanvas.inputBuffer.toString(), centerX, rowY,
+							17);
+				}
+			}
+
+			// The hint image shows for 6 of every 12 counts of mapHeight, so it blinks.
+			if (GameScreen.mapHeight > 0
+					&& GameScreen.mapHeight % 12 >= 6) {
+				int max = Math.max(rowY, GameScreen.viewHalfHeight);
+				if (GameScreen.tileX == 12) {
+					gfx.drawImage(GameCanvas.images[12], GameScreen.viewLeft
+							+ GameScreen.viewWidth - 0, max, 24);
+				} else if (GameScreen.tileX == 14) {
+					gfx.drawImage(GameCanvas.images[14], GameScreen.viewLeft
+							+ GameScreen.viewHalfWidth, GameScreen.viewTop
+							+ GameScreen.viewHeight / 3, 17);
+				} else {
+					gfx.drawImage(GameCanvas.images[GameScreen.tileX],
+							0, max, 20);
+				}
+			}
+
+			GameScreen.drawLevelMenu();
+			drawHud();
+			break;
+		case 2:
+			break;
+		case 3:
+			onReset();
+			GameScreen.drawLevelMenu();
+			drawHud();
+			break;
+		case 4:
+			gfx.setColor(0);
+			gfx.fillRect(0, 0, screenW, screenH);
+			centerX = screenW / 2;
+			top = 0;
+			int logoBottom;
+			if (GameCanvas.images[24] != null) {
+				logoBottom = top + GameCanvas.imageHeight(24);
+			} else {
+				logoBottom = 2 * GameCanvas.screenHeight / 3;
+			}
+
+			int menuY = Math.min(logoBottom,
+					GameCanvas.screenHeight - 30);
+			if (shakeOffset > 0) {
+				Effects.drawMeter(gfx, GameScreen.originX);
+			}
+
+			if (GameScreen.levelMap != null) {
+				GameScreen.levelMap.paint(centerX - -12,
+						menuY - 24);
+			}
+			break;
+		case 5:
+			if (GameScreen.levelNumber == 99) {
+				return;
+			}
+
+			onReset();
+			centerX = screenW / 2;
+			int textY = screenH / 10;
+			gfx.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+			BitmapFont.drawString(3, GameScreen.barFull ? GameCanvas.messages[160] : GameCanvas.messages[159],
+					centerX, textY, 17);
+			break;
+		case 6:
+			gfx.setColor(0);
+			gfx.fillRect(0, 0, screenW, screenH);
+			centerX = screenW / 2;
+			top = 0;
+			int lineY;
+			if (GameCanvas.images[24] != null) {
+				lineY = Math.min(top
+						+ GameCanvas.imageHeight(24),
+						GameCanvas.screenHeight - 30);
+				gfx.drawImage(GameCanvas.images[24], centerX, lineY
+						- GameCanvas.imageHeight(24), 17);
+				Effects.drawSnow(gfx, 0);
+				Effects.drawSnow(gfx,
+						GameCanvas.imageWidth(24));
+			} else {
+				lineY = Math.min(2 * GameCanvas.screenHeight / 3,
+						GameCanvas.screenHeight - 30);
+			}
+
+			if (GameScreen.levelMap != null) {
+				GameScreen.levelMap.paint(centerX - -12,
+						lineY - 24);
+			}
+
+			if (GameMenuScreen.textLines != null) {
+				cellW = BitmapFont.getLineHeight(3);
+				gfx.setClip(0, 0, GameCanvas.screenWidth,
+						GameCanvas.screenHeight);
+
+				for (int line = 0; line < GameMenuScreen.textLines.length; ++line) {
+					BitmapFont.drawString(3,
+							GameMenuScreen.textLines[line],
+							GameCanvas.screenWidth / 2, lineY, 17);
+					lineY += cellW;
+				}
+			}
+
+			drawHud();
+			break;
+		default:
+			GameScreen.drawLevelMenu();
+			drawHud();
+		}
+
+		if (GameMenuScreen.showFrameCounter) {
+			gfx.setClip(0, 0, screenW, screenH);
+			gfx.setColor(16777215);
+			gfx.fillRect(0, 0, screenW / 2 + 10, 55);
+			gfx.setColor(65280);
+			gfx.drawFontString(0,
+					("Fr:" + GameScreen.id),
+					0, 0, 0);
+		}
+
+	}
+
+	/**
+	 * Sparks are drawn in every mode; only modes 1, 3, 9 and 10 add their own layer.
+	 */
+	static final void drawModeEffects(GraphicsWrapper gfx,
+			int x, int y, int width, int height, int mode) {
+		Effects.drawSparks(gfx, GameScreen.viewWidth, GameScreen.viewHeight);
+		switch (mode) {
+		case 0:
+		case 2:
+		case 4:
+		case 5:
+		case 6:
+		case 7:
+		case 8:
+		default:
+			break;
+		case 1:
+			Effects.drawDebris(gfx, GameScreen.viewWidth,
+					GameScreen.viewHeight, 0);
+			break;
+		case 3:
+			Effects.paintBackdrop(gfx, x, y, width,
+					height);
+			break;
+		case 9:
+			Effects.drawShips(gfx, GameScreen.viewWidth,
+					GameScreen.viewHeight, 0);
+			break;
+		case 10:
+			Effects.drawStars(gfx);
+		}
+
+	}
+
+	/**
+	 * Mirrors drawModeEffects: approachTarget runs every tick, and the per-mode update matches the
+	 * per-mode draw.
+	 */
+	static final void updateEffectsFor(int mode) {
+		Effects.approachTarget();
+		switch (mode) {
+		case 0:
+		case 2:
+		case 4:
+		case 5:
+		case 6:
+		case 7:
+		case 8:
+		default:
+			break;
+		case 1:
+			Effects.updateDebris();
+			break;
+		case 3:
+			Effects.tickCountdown();
+			break;
+		case 9:
+			Effects.updateShips();
+			break;
+		case 10:
+			Effects.moveStars();
+		}
+
+	}
+
+	/**
+	 * Action states 4, 5 and 6 each have an overlay; any other state draws nothing.
+	 */
+	static final void drawEffectLayer(GraphicsWrapper gfx,
+			int x, int y, int width, int height, int mode) {
+		switch (mode) {
+		case 4:
+			Effects.drawMeter(gfx, GameScreen.originX);
+			break;
+		case 5:
+			Effects.drawBurst(gfx);
+			break;
+		case 6:
+			Effects.drawParticles(gfx, 0, 0, width, height);
+		}
+
+	}
+
+	static final void updateActionState(int param) {
+		int k;
+		int prev;
+		switch (param) {
+		case 4:
+			Effects.updateMeter((GameScreen.playerState.y >> 16)
+					- GameScreen.originY
+					+ GameScreen.levelMap.getBoundsValue(1));
+			break;
+		case 5:
+			if (Effects.stepBurst() != -1) {
+				actionState = -1;
+				k = 0;
+				maxItems = 0;
+
+				for (int j = 0; j < itemSlots.length; ++j) {
+					itemSlots[j] = null;
+				}
+
+				collectedCount = 0;
+
+				for (int j = 0; j < buttonPool.length; ++j) {
+					buttonPool[j] = null;
+				}
+
+				hitTestEdge(GameScreen.playerState, 5, 5, 120);
+
+				// Iterates backwards so the slot search runs over activeActors from last
+				// registered to first; with more than nine candidates, the later entries win
+				// slots.
+				for (int j = activeCount - 1; j >= 0; --j) {
+					Actor actor = activeActors[j];
+					// Only actors that are not in states 6, 8 or -1 are considered, and kind 15
+					// only in sequence 9 and kind 13 only with attackRange above 1000; actors that
+					// fail the range or on-screen test below are paused.
+					if (actor.offsetY != 6 && actor.offsetY != 8
+							&& actor.offsetY != -1
+							&& (actor.kind != 15 || actor.model.sequenceIndex == 9)
+							&& (actor.kind != 13
+									|| actor.attackRange > 1000)) {
+						if (MathUtil.distance(GameScreen.playerState.x >> 16,
+								GameScreen.playerState.y >> 16,
+								actor.x >> 16, actor.y >> 16) <= 120
+								&& maxItems < itemSlots.length
+								&& actor.model
+								.collidesWithRect(
+										(actor.x >> 16)
+										- GameScreen.originX,
+										(actor.y >> 16)
+										- GameScreen.originY,
+										0,
+										0,
+										GameCanvas.screenWidth,
+										GameCanvas.screenHeight)) {
+							// pick a random free slot
+							for (prev = MathUtil.randomRange(0,
+									itemSlots.length - 1); itemSlots[prev] != null; prev = MathUtil
+									.randomRange(
+											0,
+											itemSlots.length - 1)) {
+								;
+							}
+
+							itemSlots[prev] = actor;
+							++maxItems;
+						} else {
+							actor.model.pause();
+						}
+					}
+				}
+
+				// If nothing qualified, the burst ends here: the player returns to state 0, every
+				// model is unpaused and kind 15 actors move to state 3.
+				if (maxItems == 0) {
+					GameScreen.playerState.offsetY = 0;
+
+					for (k = actorCount - 1; k >= 0; --k) {
+						if (actors[k].model != null) {
+							actors[k].model.paused = false;
+							if (actors[k].kind == 15) {
+								actors[k].offsetY = 3;
+							}
+						}
+					}
+					break;
+				} else {
+					// The current pulse value is saved in pulseFrame so resetAction can restore
+					// it; it is saved only when mode is 0.
+					if (mode == 0) {
+						Effects.pulseFrame = Effects.displayedValue;
+						Effects
+						.setTargetValue(15);
+					}
+
+					// Mode is parked in defaultMode and set to -1 while the particle phase runs;
+					// resetAction puts it back.
+					defaultMode = mode;
+					mode = -1;
+					actionState = 6;
+					Effects
+					.initParticles(
+							(GameScreen.playerState.x >> 16)
+							- GameScreen.originX
+							+ (GameScreen.levelMap.transform == 0 ? 24
+									: -24),
+									(GameScreen.playerState.y >> 16)
+									- GameScreen.originY,
+									GameScreen.viewWidth,
+									GameScreen.viewHeight, 28, 24);
+
+					for (k = 0; k < itemSlots.length; ++k) {
+						if (itemSlots[k] != null
+								&& itemSlots[k].model != null) {
+							itemSlots[k].offsetY = 0;
+						}
+					}
+
+					SoundManager
+					.play(7);
+				}
+			}
+			break;
+		case 6:
+			// stepParticles returning 0 ends the particle phase and starts the first hit;
+			// returning 1 freezes every model while the particles play.
+			k = Effects.stepParticles();
+			if (k == 0) {
+				actionState = 7;
+				collectedCount = 0;
+				if (buttonPool[0] != null) {
+					GameScreen.levelMap.resume();
+					// The level map is moved onto the first buttonPool actor, one pixel lower,
+					// then pushed a full sprite width past it so it faces the target from the far
+					// side.
+					GameScreen.levelMap.xOffset = (buttonPool[0].x >> 16)
+							- (GameScreen.playerState.x >> 16);
+					GameScreen.levelMap.yOffset = (buttonPool[0].y >> 16)
+							- (GameScreen.playerState.y >> 16) + 1;
+					prev = GameScreen.levelMap.getWidth();
+					if (buttonPool[0].model.transform == 0) {
+						GameScreen.levelMap.transform = 1;
+						GameScreen.levelMap.xOffset += prev;
+					} else {
+						GameScreen.levelMap.transform = 0;
+						GameScreen.levelMap.xOffset -= prev;
+					}
+
+					GameScreen.levelMap
+							.startSequence(3);
+					++collectedCount;
+					SoundManager
+					.play(MathUtil.randomRange(0,
+							100) < 50 ? 2 : 3);
+				}
+			} else if (k == 1) {
+				for (k = actorCount - 1; k >= 0; --k) {
+					if (actors[k].model != null) {
+						actors[k].model.pause();
+					}
+				}
+			}
+			break;
+		case 7:
+			int j;
+			// getFrame() == -1 means the previous sequence 3 has finished, so the next buttonPool
+			// entry is started; a null entry or the end of the pool finishes the action.
+			if (GameScreen.levelMap.getFrame() == -1) {
+				if (collectedCount < buttonPool.length
+						&& buttonPool[collectedCount] != null) {
+					GameScreen.levelMap.xOffset = (buttonPool[collectedCount].x >> 16)
+							- (GameScreen.playerState.x >> 16);
+					GameScreen.levelMap.yOffset = (buttonPool[collectedCount].y >> 16)
+							- (GameScreen.playerState.y >> 16) + 1;
+					prev = GameScreen.levelMap.getWidth();
+					if (buttonPool[collectedCount].model.transform == 0) {
+						GameScreen.levelMap.transform = 1;
+						GameScreen.levelMap.xOffset += prev;
+					} else {
+						GameScreen.levelMap.transform = 0;
+						GameScreen.levelMap.xOffset -= prev;
+					}
+
+					GameScreen.levelMap
+							.startSequence(3);
+					++collectedCount;
+					SoundManager
+					.play(MathUtil.randomRange(0,
+							100) < 50 ? 2 : 3);
+					break;
+				} else {
+					resetAction(5);
+
+					for (j = actorCount - 1; j >= 0; --j) {
+						if (actors[j].model != null) {
+							actors[j].model.resume();
+						}
+					}
+
+					// Chosen actors still in sequence 9 are moved to state 2 and sequence 10;
+					// cleared key state stops input held during the action from carrying over.
+					for (int m = 0; m < itemSlots.length; ++m) {
+						if (itemSlots[m] != null
+								&& itemSlots[m].model != null
+								&& itemSlots[m].model.sequenceIndex == 9) {
+							itemSlots[m].offsetY = 2;
+							itemSlots[m]
+									.model.startSequence(10);
+						}
+					}
+
+					GameScreen.lastKey = 0;
+					GameScreen.keyMask = 0;
+					GameScreen.keyCode = 0;
+				}
+			}
+
+			// collectedCount - 1 is the target of the sequence now playing; the hit lands only on
+			// frames where the boxes overlap.
+			prev = collectedCount - 1;
+			if ((prev) >= 0 && prev < buttonPool.length
+					&& buttonPool[prev] != null) {
+				if (!Sprite.collidesBoxes(GameScreen.levelMap,
+						GameScreen.playerState.x >> 16, GameScreen.playerState.y >> 16, 0, 1,
+						buttonPool[prev].model,
+						(buttonPool[prev].x >> 16), buttonPool[prev].y >> 16))
+					break;
+
+				hitActor(buttonPool[prev], 6, 75);
+			}
+		}
+
+	}
+
+	/**
+	 * Kinds 8 and 5 restore mode and the saved pulse value; kind 5 also clears the level map's
+	 * offset. Every kind returns the player to state 0 and the map to sequence 0.
+	 */
+	public static void resetAction(int kind) {
+		if (kind == 8) {
+			mode = defaultMode;
+			Effects
+					.setTargetValue(Effects.pulseFrame);
+		} else if (kind == 5) {
+			mode = defaultMode;
+			Effects
+					.setTargetValue(Effects.pulseFrame);
+			GameScreen.levelMap.xOffset = 0;
+			GameScreen.levelMap.yOffset = 0;
+		}
+
+		actionState = -1;
+		GameScreen.levelMap.startSequence(0);
+		GameScreen.levelMap.update();
+		GameScreen.playerState.offsetY = 0;
+	}
+
+	static final void drawItemLabels(GraphicsWrapper gfx) {
+		int labelH = GameCanvas.images[9].getHeight();
+
+		for (int i = 0; i < itemSlots.length; ++i) {
+			if (itemSlots[i] != null && itemSlots[i].model != null) {
+				int k = 0;
+
+				for (int slot = 0; slot < buttonPool.length; ++slot) {
+					if (itemSlots[i] == buttonPool[slot]) {
+						k = 1;
+						break;
+					}
+				}
+
+				if (k == 0) {
+					String label = (new StringBuffer())
+							.append("").append(i + 1).toString();
+					BitmapFont.measureString(0,
+							label);
+					int xPos = (itemSlots[i].x >> 16)
+							- GameScreen.originX;
+					int yPos = (itemSlots[i].y >> 16)
+							- GameScreen.originY
+							+ (itemSlots[i].model.getBoundsValue(1)
+									/ 2);
+					int labelW = GameCanvas.imageWidth(9);
+					if (xPos < labelW / 2) {
+						xPos = labelW / 2;
+					}
+
+					if (xPos > GameScreen.viewWidth - labelW
+							/ 2) {
+						xPos = GameScreen.viewWidth - labelW
+								/ 2;
+					}
+
+					int blink = Effects.particleTimer == 0 ? 0
+							: 70 / -Effects.particleTimer;
+					if (((Effects.particleTimer & blink)
+							^ blink) != 0) {
+						gfx.drawImage(GameCanvas.images[9], xPos,
+								yPos, 33);
+						BitmapFont.drawString(0,
+								GameMenuScreen.digitLabels[i], xPos, yPos
+								+ 1
+								- (labelH - BitmapFont
+								.getLineHeight(0))
+								/ 2, 33);
+					}
+				}
+			}
+		}
+
+	}
+
+	/**
+	 * Clears per-level flags and projectiles; an activeTab of -1 goes back to 0.
+	 */
+	static final void resetLevelState() {
+		GameScreen.stateFlags = 0;
+		if (activeTab == -1) {
+			activeTab = 0;
+		}
+
+		GameScreen.cursorMaxX = 0;
+		GameScreen.mapHeight = 0;
+		GameScreen.levelLoaded = false;
+		if (GameScreen.playerState != null) {
+			GameScreen.playerState.pathIndex = 0;
+			GameScreen.levelMap.visible = true;
+		}
+
+		resetProjectiles();
+	}
+
+	static final void accumulateCounters() {
+		// Adds menuItemIds 0..12 into soundCounters; both arrays need at least 13 entries.
+		for (int k = 0; k <= 12; ++k) {
+			GameScreen.soundCounters[k] += GameScreen.menuItemIds[k];
+		}
+
+	}
+
+	static final void registerLayerActors() {
+		Actor[] entities = GameScreen.mainLayer.entities;
+
+		// The loop runs from the last entity to the first; tileW records each actor's index in the
+		// layer's entity array.
+		for (int idx = entities.length - 1; idx >= 0; --idx) {
+			Actor actor = entities[idx];
+			actor.tileW = (short) idx;
+			switch (actor.category) {
+			case 0:
+				addActor(actor);
+				break;
+			case 1:
+				addActor(actor);
+				// The category 1 actor becomes the player; its model becomes the level map, and
+				// cursor limits come from that model's bounds.
+				GameScreen.playerState = actor;
+				GameScreen.playerState.attackRange = GameScreen.colHintB;
+				GameScreen.playerState.energy = GameScreen.rowHintA;
+				GameScreen.levelMap = GameScreen.playerState.model;
+				GameScreen.cursorX = GameScreen.levelMap
+						.getBoundsValue(2)
+						- GameScreen.levelMap.getBoundsValue(0);
+				GameScreen.cursorY = GameScreen.levelMap
+						.getBoundsValue(3)
+						- GameScreen.levelMap.getBoundsValue(1);
+				GameScreen.cursorMinX = -GameScreen.levelMap
+						.getMinX() + GameScreen.levelMap.getMaxX();
+				GameScreen.cursorMinY = -GameScreen.levelMap
+						.getMinY() + GameScreen.levelMap.getMaxY();
+				break;
+			case 2:
+				addActor(actor);
+				activeActors[activeCount++] = actor;
+				// The last kind 13, 14 or 15 actor met becomes followTarget; because the loop runs
+				// backwards, that is the lowest index.
+				if (actor.kind == 13 || actor.kind == 14
+						|| actor.kind == 15) {
+					followTarget = actor;
+				}
+				break;
+			case 3:
+				addActor(actor);
+				minions[minionCount++] = actor;
+				break;
+			case 4:
+				actor.modelId = 1;
+				addActor(actor);
+				actor.offsetY = -1;
+				lastFollowTarget = actor;
+				break;
+			case 5:
+				addActor(actor);
+				actor.offsetY = 0;
+				int m;
+				if (actor.kind == 0) {
+					// Each levelFlags row is {level number + 1, x}; a match marks the collectible
+					// with offsetY -1, so it is skipped.
+					for (m = 0; m < GameMenuScreen.levelFlagsA.length; ++m) {
+						if (GameMenuScreen.levelFlagsA[m][0] == GameScreen.levelNumber + 1
+								&& GameMenuScreen.levelFlagsA[m][1] == actor.x) {
+							actor.offsetY = -1;
+							break;
+						}
+					}
+				} else if (actor.kind == 1) {
+					for (m = 0; m < GameMenuScreen.levelFlagsB.length; ++m) {
+						if (GameMenuScreen.levelFlagsB[m][0] == GameScreen.levelNumber + 1
+								&& GameMenuScreen.levelFlagsB[m][1] == actor.x) {
+							actor.offsetY = -1;
+							break;
+						}
+					}
+				} else if (actor.kind == 2) {
+					for (m = 0; m < GameMenuScreen.levelFlagsC.length; ++m) {
+						if (GameMenuScreen.levelFlagsC[m][0] == GameScreen.levelNumber + 1
+								&& GameMenuScreen.levelFlagsC[m][1] == actor.x) {
+							actor.offsetY = -1;
+							break;
+						}
+					}
+				}
+			}
+
+			// Each actor holds a reference on its sprite model; unloadUnused at the end drops
+			// sprites that nothing acquired.
+			Sprite.acquire(actor.modelId);
+		}
+
+		// The shared overlay sprites are built only once, then hidden on every level load.
+		if (fontLarge == null) {
+			fontLarge = new Sprite(Sprite.sprites[2]);
+			Sprite.acquire(2);
+		}
+
+		fontLarge.visible = false;
+		if (fontMedium == null) {
+			fontMedium = new Sprite(Sprite.sprites[3]);
+			Sprite.acquire(3);
+		}
+
+		fontMedium.visible = false;
+		if (altIconSprite == null) {
+			altIconSprite = new Sprite(Sprite.sprites[10]);
+			Sprite.acquire(10);
+		}
+
+		altIconSprite.visible = false;
+		if (fontSmall == null) {
+			fontSmall = new Sprite(Sprite.sprites[3]);
+		}
+
+		fontSmall.visible = false;
+		if (chargeAnim == null) {
+			chargeAnim = new Sprite(Sprite.sprites[4]);
+			Sprite.acquire(4);
+		}
+
+		chargeAnim.visible = false;
+		Sprite.unloadUnused();
+	}
+
+	public static boolean assignPanelActor(Actor actor) {
+		int offset = 0;
+		int i;
+		// Kind 1 or 6 actors with offsetY -1 fill panelSlots 0 and 1; kind 2 or 7 actors fill
+		// leadActor and rightPanel. One actor is placed per call, and false means no slot or no
+		// candidate.
+		if (panelSlots[0] == null || panelSlots[1] == null) {
+			for (i = 0; i < activeCount; ++i) {
+				if ((activeActors[i].kind == 1 || activeActors[i].kind == 6)
+						&& activeActors[i].offsetY == -1) {
+					// The sprite width is shifted into 16.16 fixed point. The first slot sits one
+					// width to the player's right with transform 1, the second one width to the
+					// left with transform 0.
+					offset = activeActors[i].getSpriteWidth() << 16;
+					if (panelSlots[0] == null) {
+						panelSlots[0] = activeActors[i];
+						activeActors[i].model.transform = 1;
+					} else {
+						panelSlots[1] = activeActors[i];
+						offset = -offset;
+						activeActors[i].model.transform = 0;
+					}
+
+					activeActors[i].x = GameScreen.playerState.x + offset;
+					activeActors[i].y = actor.y;
+					activeActors[i].applyDefaults(0, 0);
+					activeActors[i].offsetY = 12;
+					activeActors[i].model
+							.startSequence(15);
+					activeActors[i].model.update();
+					return true;
+				}
+			}
+		}
+
+		if (rightPanel == null || leadActor == null) {
+			for (i = 0; i < activeCount; ++i) {
+				if ((activeActors[i].kind == 2 || activeActors[i].kind == 7)
+						&& activeActors[i].offsetY == -1) {
+					offset = activeActors[i].getSpriteWidth() << 16;
+					if (leadActor == null) {
+						leadActor = activeActors[i];
+						activeActors[i].model.transform = 1;
+					} else {
+						rightPanel = activeActors[i];
+						offset = -offset;
+						activeActors[i].model.transform = 0;
+					}
+
+					activeActors[i].x = GameScreen.playerState.x + offset;
+					activeActors[i].y = actor.y;
+					activeActors[i].applyDefaults(0, 0);
+					activeActors[i].offsetY = 12;
+					activeActors[i].model
+							.startSequence(15);
+					activeActors[i].model.update();
+					return true;
+				}
+			}
+		}
+
+		return false;
+	}
+
+	/**
+	 * A level cell is looked up only when no level is active or the menu is not open. The player's
+	 * foot pixel, one above y, picks the tile; leaving all cells clears both.
+	 */
+	static final void checkLevelTrigger(int tick) {
+		if (GameScreen.activeLevel == -1
+				|| GameScreen.menuActive != 1) {
+			int cell = GameScreen.mainLayer.tileIndexAt(
+					(GameScreen.playerState.x >> 16)
+					/ GameScreen.mainLayer.tileSize,
+					((GameScreen.playerState.y >> 16) - 1)
+					/ GameScreen.mainLayer.tileSize);
+			if (cell >= 0) {
+				int level;
+				if (GameScreen.activeLevel == -1) {
+					level = cellLevelId(cell);
+					reserveSlot(level);
+				}
+			} else {
+				GameScreen.activeLevel = -1;
+				GameScreen.menuActive = 0;
+			}
+
+		}
+	}
+
+	static final int cellLevelId(int cell) {
+		// cellData holds five ints per cell; the level id sits in the upper bits of the fifth,
+		// above the low 8.
+		return GameScreen.mainLayer.cellData[5 * cell + 4] >>> 8;
+	}
+
+	/**
+	 * Returns the first cell whose level id matches, or -1 when none does.
+	 */
+	static final int findCellForLevel(int levelId) {
+		int count = GameScreen.mainLayer.cellData.length / 5;
+		int unused = 0;
+
+		for (int cellIndex = 0; cellIndex < count; ++cellIndex) {
+			if (GameScreen.mainLayer.cellData[5 * cellIndex + 4] >>> 8 == levelId) {
+				return cellIndex;
+			}
+		}
+
+		return -1;
+	}
+
+// Projectile and effect handling (adding, updating, resetting and drawing them) and a helper
+// that advances a position along a path. Positions in levelCoords are 16.16 fixed-point values.
+
+
+    static {
+        buttonPoolCount = 0;
+        activeActors = new Actor[32];
+    }
+
+    /**
+     * Walks from point pathIdx toward its successor animFrames[animStart[pathIdx]], using up
+     * distRemaining one segment at a time. On success it leaves the interpolated point in
+     * anchorX2/anchorY2, the segment start in anchorIndex, and the distance into that segment in
+     * anchorStep. It returns false for a zero-length segment, leaving the anchors untouched. It
+     * also returns false when the distance runs past a point whose animCount is 0, with the
+     * anchors set to that end point. Coordinates here are plain shorts, not 16.16.
+     */
+    static final boolean advanceAlongPath(PathData mapLayer, int pathIdx,
+                                           int distRemaining) {
+        short sX, sY, eX, eY;
+        int segLen, dx, dy;
+
+        while (true) {
+            short ea = mapLayer.animFrames[mapLayer.animStart[pathIdx]];
+            sX = mapLayer.animX[pathIdx];
+            sY = mapLayer.animY[pathIdx];
+            eX = mapLayer.animX[ea];
+            eY = mapLayer.animY[ea];
+            dx = eX - sX;
+            dy = eY - sY;
+            segLen = Util.sqrt(dx * dx + dy * dy);
+            if (segLen == 0) {
+                return false;
+            }
+            // A distance exactly equal to the segment length stays on this segment and resolves to
+            // its end point.
+            if (distRemaining <= segLen) {
+                break;
+            }
+            if (mapLayer.animCount[ea] == 0) {
+                anchorX2 = eX;
+                anchorY2 = eY;
+                return false;
+            }
+            pathIdx = ea;
+            distRemaining -= segLen;
+        }
+
+        int lx = Util.lerp(sX, eX, distRemaining, segLen);
+        int ly = Util.lerp(sY, eY, distRemaining, segLen);
+        anchorX2 = lx;
+        anchorY2 = ly;
+        anchorIndex = (short) pathIdx;
+        anchorStep = (short) distRemaining;
+        return true;
+    }
+
+    static final void touchSprite(Sprite lObj, int param) {
+        if (lObj == null) {
+            return;
+        }
+        if (lObj == GameScreen.playerSprite) {
+        }
+    }
+
+    public static final boolean addProjectile(int type, int sX, int sY,
+                                               int eX, int eY, int mapLayer,
+                                               int data, int duration,
+                                               int colorIdx) {
+        if (levelCoords == null) {
+            levelCoords = new int[60][11];
+        }
+
+        // A slot is free while its type field [0] is 0. Callers must pass a nonzero type, or the
+        // slot stays free and is handed out again. When all 60 slots are in use the call does
+        // nothing and returns false.
+        int freeSlot = -1;
+        for (int i = 0; i < levelCoords.length; i++) {
+            if (levelCoords[i][0] == 0) {
+                freeSlot = i;
+                break;
+            }
+        }
+
+        if (freeSlot != -1) {
+            // Slot layout: [0] type, [1]/[2] position, [3] layer mask tested in drawProjectiles,
+            // [4]/[5] per-tick velocity, [6]/[7] end point, [8] ticks left, [9] extra data, [10]
+            // subtype or counter.
+            levelCoords[freeSlot][0] = type;
+            levelCoords[freeSlot][1] = sX;
+            levelCoords[freeSlot][2] = sY;
+            levelCoords[freeSlot][3] = mapLayer;
+            levelCoords[freeSlot][6] = eX;
+            levelCoords[freeSlot][7] = eY;
+            levelCoords[freeSlot][9] = data;
+            levelCoords[freeSlot][8] = duration;
+            levelCoords[freeSlot][10] = colorIdx;
+
+            // Initialize velocities based on type
+            switch (type) {
+                case 1:
+                    // Per-tick velocity in 16.16 comes from integer division, so any remainder is
+                    // dropped and the projectile can stop short of (eX, eY). A duration of 0
+                    // throws ArithmeticException here and in cases 3 and 7 to 9.
+                    levelCoords[freeSlot][4] = (eX - sX) / duration;
+                    if (colorIdx == 1) {
+                        // Launch speed for an arc: 125829 is added to the vertical speed each tick
+                        // (about 1.92 px in 16.16), so starting at (dy - g*t*t/2)/t lands near the
+                        // end point after t ticks. For example, dy = 0 and t = 10 give
+                        // 125829*100/2 = 6291450, so the start speed is -629145 (about -9.6 px per
+                        // tick, upward). The product fits in an int only while duration is at most
+                        // 130.
+                        levelCoords[freeSlot][5] = ((eY - sY) - (125829 * duration * duration / 2)) / duration;
+                        if (fontSmall != null) {
+                            fontSmall.visible = true;
+                            fontSmall.startSequence(1);
+                        }
+                    } else if (colorIdx == 2) {
+                        levelCoords[freeSlot][5] = (eY - sY) / duration;
+                        // Subtype 2 keeps its arc speed in [9] and advances only the vertical
+                        // position [2] by the linear rate [5]. [9] grows by the same 125829 each
+                        // tick.
+                        levelCoords[freeSlot][9] = ((eY - sY) - (125829 * duration * duration / 2)) / duration;
+                    } else if (colorIdx == 3 || colorIdx == 4) {
+                        levelCoords[freeSlot][5] = (eY - sY) / duration;
+                        if (chargeAnim != null) {
+                            chargeAnim.visible = true;
+                            chargeAnim.startSequence(1);
+                        }
+                    } else {
+                        levelCoords[freeSlot][5] = (eY - sY) / duration;
+                    }
+                    break;
+                case 2:
+                    levelCoords[freeSlot][4] = 0;
+                    // Type 2 divides by duration+1, so a duration of 0 is allowed here. Its
+                    // position is kept in whole pixels, not 16.16, and the camera offset is
+                    // applied without a shift.
+                    levelCoords[freeSlot][5] = (eY - sY) / (duration + 1);
+                    if (fontLarge != null) {
+                        fontLarge.visible = true;
+                        fontLarge.xOffset = sX - GameScreen.cameraX;
+                        fontLarge.yOffset = sY - GameScreen.cameraY;
+                        fontLarge.startSequence(0);
+                    }
+                    break;
+                case 3:
+                    levelCoords[freeSlot][4] = (eX - sX) / duration;
+                    levelCoords[freeSlot][5] = (eY - sY) / duration;
+                    // stored relative to the player
+                    levelCoords[freeSlot][1] -= GameScreen.player.x;
+                    levelCoords[freeSlot][2] -= GameScreen.player.y;
+                    break;
+                case 4:
+                    // 768 << 10 is 786432, which is 12 px in 16.16. For type 4 this is the
+                    // per-tick step applied to [6]; [5] is not set.
+                    levelCoords[freeSlot][4] = 768 << 10;
+                    break;
+                case 7:
+                case 8:
+                case 9:
+                    levelCoords[freeSlot][4] = (eX - sX) / duration;
+                    levelCoords[freeSlot][5] = (eY - sY) / duration;
+                    break;
+            }
+            return true;
+        }
+        return false;
+    }
+
+    public static final void updateProjectiles() {
+        if (levelCoords == null) {
+            return;
+        }
+
+        for (int i = 0; i < levelCoords.length; i++) {
+            switch (levelCoords[i][0]) {
+                case 1:
+                    // In action states 6 and 7, types 1, 3, 4 and 5 are frozen: they neither move
+                    // nor count down. Types 2, 6 and 7 to 9 still run.
+                    if (actionState == 6 || actionState == 7) {
+                        break;
+                    }
+                    // [8] counts down every tick. A negative value means the flight part is over
+                    // and the impact sequence takes over.
+                    levelCoords[i][8]--;
+                    switch (levelCoords[i][10]) {
+                        case 0:
+                            // moves only while inside the visible area
+                            if (levelCoords[i][1] >> 16 >= GameScreen.cameraX
+                                    && levelCoords[i][1] >> 16 <= GameScreen.cameraX + GameScreen.viewWidth + GameScreen.viewExtraX
+                                    && levelCoords[i][2] >> 16 <= GameScreen.cameraY + GameScreen.viewHeight + GameScreen.viewExtraY
+                                    && levelCoords[i][2] >> 16 >= GameScreen.cameraY) {
+                                levelCoords[i][1] += levelCoords[i][4];
+                                levelCoords[i][2] += levelCoords[i][5];
+                                if (Sprite.traceTiles(GameScreen.playerSprite, GameScreen.player.x >> 16,
+                                        GameScreen.player.y >> 16, 1,
+                                        levelCoords[i][1] >> 16,
+                                        levelCoords[i][2] >> 16)) {
+                                    if (levelCoords[i][10] == 0) {
+                                        damagePlayer(8);
+                                    } else {
+                                        damagePlayer(20);
+                                    }
+                                    Util.fillArray(levelCoords[i], 0);
+                                }
+                            } else {
+                                Util.fillArray(levelCoords[i], 0);
+                            }
+                            break;
+                        case 1:
+                            if (fontSmall == null) {
+                                break;
+                            }
+                            fontSmall.update();
+                            // fontSmall and chargeAnim are single shared sprites. Two live
+                            // projectiles of the same subtype would move and sequence the same
+                            // sprite.
+                            if (levelCoords[i][8] < 0) {
+                                // Landing happens in stages. The first tick past zero switches the
+                                // shared sprite to sequence 2 at the end point. While that
+                                // sequence still has a frame it deals damage on every tick of
+                                // overlap. Once getFrame returns -1 the sprite is hidden and the
+                                // slot freed.
+                                if (fontSmall.sequenceIndex == 1) {
+                                    fontSmall.startSequence(2);
+                                    fontSmall.xOffset = levelCoords[i][6] >> 16;
+                                    fontSmall.yOffset = levelCoords[i][7] >> 16;
+                                } else if (fontSmall.getFrame() != -1) {
+                                    if (Sprite.collidesWithModel(fontSmall, 0, 0,
+                                            0, 1, GameScreen.playerSprite,
+                                            GameScreen.player.x >> 16, GameScreen.player.y >> 16)) {
+                                        damagePlayer(20);
+                                    }
+                                    for (int j = activeCount - 1; j >= 0; j--) {
+                                        Actor spawn = activeActors[j];
+                                        // Actors whose offsetY is 6, 8, 2 or -1 are skipped by the
+                                        // blast.
+                                        if (spawn.offsetY != 6
+                                                && spawn.offsetY != 8
+                                                && spawn.offsetY != 2
+                                                && spawn.offsetY != -1
+                                                && Sprite.collidesWithModel(fontSmall,
+                                                0, 0, 0, 1,
+                                                spawn.model,
+                                                spawn.x >> 16, spawn.y >> 16)) {
+                                            hitActor(spawn, 8, 10);
+                                        }
+                                    }
+                                } else {
+                                    fontSmall.visible = false;
+                                    Util.fillArray(levelCoords[i], 0);
+                                }
+                            } else {
+                                levelCoords[i][1] += levelCoords[i][4];
+                                levelCoords[i][2] += levelCoords[i][5];
+                                levelCoords[i][5] += 125829;
+                                fontSmall.xOffset = levelCoords[i][1] >> 16;
+                                fontSmall.yOffset = levelCoords[i][2] >> 16;
+                            }
+                            break;
+                        case 2:
+                            if (levelCoords[i][8] < 0) {
+                                Util.fillArray(levelCoords[i], 0);
+                            } else {
+                                levelCoords[i][2] += levelCoords[i][5];
+                                levelCoords[i][9] += 125829;
+                            }
+                            break;
+                        case 3:
+                            if (chargeAnim == null) {
+                                break;
+                            }
+                            chargeAnim.update();
+                            if (levelCoords[i][8] < 0) {
+                                if (chargeAnim.sequenceIndex == 1) {
+                                    chargeAnim.startSequence(2);
+                                    chargeAnim.xOffset = levelCoords[i][6] >> 16;
+                                    chargeAnim.yOffset = levelCoords[i][7] >> 16;
+                                } else if (chargeAnim.getFrame() != -1) {
+                                    if (Sprite.collidesWithModel(chargeAnim, 0, 0,
+                                            0, 1, GameScreen.playerSprite,
+                                            GameScreen.player.x >> 16, GameScreen.player.y >> 16)) {
+                                        damagePlayer(20);
+                                    }
+                                } else {
+                                    chargeAnim.visible = false;
+                                    Util.fillArray(levelCoords[i], 0);
+                                }
+                            } else {
+                                levelCoords[i][1] += levelCoords[i][4];
+                                levelCoords[i][2] += levelCoords[i][5];
+                                chargeAnim.xOffset = levelCoords[i][1] >> 16;
+                                chargeAnim.yOffset = levelCoords[i][2] >> 16;
+                            }
+                            break;
+                        case 4:
+                            if (chargeAnim == null) {
+                                break;
+                            }
+                            chargeAnim.update();
+                            // [9] > 0 means this shot is still aimed at the player. Deflecting it
+                            // sets [9] to 0, and from then on its impact hits followTarget instead
+                            // of the player.
+                            if (levelCoords[i][9] > 0) {
+                                if (levelCoords[i][8] < 0) {
+                                    if (chargeAnim.sequenceIndex == 1) {
+                                        chargeAnim.startSequence(2);
+                                        chargeAnim.xOffset = levelCoords[i][6] >> 16;
+                                        chargeAnim.yOffset = levelCoords[i][7] >> 16;
+                                    } else if (chargeAnim.getFrame() != -1) {
+                                        if (Sprite.collidesWithModel(chargeAnim, 0, 0,
+                                                0, 1, GameScreen.playerSprite,
+                                                GameScreen.player.x >> 16, GameScreen.player.y >> 16)) {
+                                            damagePlayer(40);
+                                        }
+                                    } else {
+                                        chargeAnim.visible = false;
+                                        Util.fillArray(levelCoords[i], 0);
+                                    }
+                                } else if (Sprite.collidesWithModel(GameScreen.playerSprite, GameScreen.player.x >> 16,
+                                        GameScreen.player.y >> 16, 0, 1, chargeAnim,
+                                        0, 0)) {
+                                    // deflected by the player: reverse direction
+                                    levelCoords[i][4] *= -1;
+                                    levelCoords[i][5] *= -1;
+                                    // After the reversal it flies back for [9] - [8] + 1 more
+                                    // ticks. [9] held the original duration, so the return takes
+                                    // about as long as the ticks already flown.
+                                    levelCoords[i][8] = levelCoords[i][9]
+                                            - levelCoords[i][8] + 1;
+                                    // Flips the sprite between transform 0 and 1 so it faces the
+                                    // new direction.
+                                    chargeAnim.transform = (byte) (chargeAnim.transform == 0 ? 1 : 0);
+                                    levelCoords[i][9] = 0;
+                                } else {
+                                    levelCoords[i][1] += levelCoords[i][4];
+                                    levelCoords[i][2] += levelCoords[i][5];
+                                    chargeAnim.xOffset = levelCoords[i][1] >> 16;
+                                    chargeAnim.yOffset = levelCoords[i][2] >> 16;
+                                }
+                            } else if (levelCoords[i][8] < 0) {
+                                if (chargeAnim.sequenceIndex == 1) {
+                                    chargeAnim.startSequence(2);
+                                } else if (chargeAnim.getFrame() != -1) {
+                                    if (Sprite.collidesWithModel(chargeAnim, 0, 0,
+                                            0, 1, followTarget.model,
+                                            followTarget.x >> 16, followTarget.y >> 16)) {
+                                        hitActor(followTarget, 9, 40);
+                                    }
+                                } else {
+                                    chargeAnim.visible = false;
+                                    Util.fillArray(levelCoords[i], 0);
+                                }
+                            } else {
+                                levelCoords[i][1] += levelCoords[i][4];
+                                levelCoords[i][2] += levelCoords[i][5];
+                                chargeAnim.xOffset = levelCoords[i][1] >> 16;
+                                chargeAnim.yOffset = levelCoords[i][2] >> 16;
+                            }
+                        default:
+                            break;
+                    }
+                    break;
+
+                case 2:
+                    levelCoords[i][8]--;
+                    if (levelCoords[i][8] >= 0) {
+                        levelCoords[i][1] += levelCoords[i][4];
+                        levelCoords[i][2] += levelCoords[i][5];
+                        if (fontLarge != null) {
+                            fontLarge.update();
+                            fontLarge.xOffset = levelCoords[i][1] - GameScreen.cameraX;
+                            fontLarge.yOffset = levelCoords[i][2] - GameScreen.cameraY;
+                        }
+                    } else {
+                        // A chain of at most 5 hits shared by all type-2 shots through
+                        // buttonPoolCount. When no enemy is found within 120, the count jumps to 5
+                        // so later expiries stop searching. It is not reset in this method.
+                        if (buttonPoolCount < 5) {
+                            Actor target = findNearestEnemy(
+                                    GameScreen.player, 2, 120);
+                            if (target == null) {
+                                buttonPoolCount = 5;
+                            } else {
+                                buttonPoolCount++;
+                                hitActor(target, 7, 75);
+                            }
+                        }
+                        if (fontLarge != null) {
+                            fontLarge.visible = false;
+                        }
+                        Util.fillArray(levelCoords[i], 0);
+                    }
+                    break;
+
+                case 3:
+                    if (actionState == 6 || actionState == 7) {
+                        break;
+                    }
+                    levelCoords[i][8]--;
+                    // [9] is the tick count at which type 3 resolves. Because [8] is compared with
+                    // < [9], [9] must be at or below 0 for the flight and attach steps to run
+                    // first.
+                    if (levelCoords[i][8] < levelCoords[i][9]) {
+                        // Moves 12 px (786432 in 16.16) left. A type-5 pillar is then spawned from
+                        // y 0 down to this y, on layer 2, lasting 28 ticks.
+                        levelCoords[i][1] -= 786432;
+                        addProjectile(5, levelCoords[i][1], 0,
+                                levelCoords[i][1], levelCoords[i][2],
+                                2, 0, 28, 1);
+                        // Every other type-3 slot is freed as well, so only one such strike
+                        // resolves.
+                        for (int k = 0; k < levelCoords.length; k++) {
+                            if (levelCoords[k][0] == 3) {
+                                Util.fillArray(levelCoords[k], 0);
+                            }
+                        }
+                        followTarget.offsetY = 3;
+                    } else if (levelCoords[i][8] > 0) {
+                        levelCoords[i][1] += levelCoords[i][4];
+                        levelCoords[i][2] += levelCoords[i][5];
+                    } else if (levelCoords[i][8] == 0) {
+                        levelCoords[i][1] += GameScreen.player.x;
+                        levelCoords[i][2] += GameScreen.player.y;
+                    }
+                    // [10] counts ticks up to 24. Draw uses it to pick the cell: below 12 gives
+                    // frame 3, below 18 gives frame 2, otherwise frame 1.
+                    levelCoords[i][10]++;
+                    if (levelCoords[i][10] > 24) {
+                        levelCoords[i][10] = 24;
+                    }
+                    break;
+
+                case 4:
+                    if (actionState == 6 || actionState == 7) {
+                        break;
+                    }
+                    levelCoords[i][8]--;
+                    if (levelCoords[i][8] < levelCoords[i][9]) {
+                        Util.fillArray(levelCoords[i], 0);
+                        followTarget.offsetY = 3;
+                    } else if (levelCoords[i][8] > 0) {
+                        levelCoords[i][6] += levelCoords[i][4];
+                        // [10] steps up once every -[9]/3 ticks while [6] grows, and steps down at
+                        // the same rate once [8] is negative. This means [9] must be -3 or lower,
+                        // or the modulo divides by zero.
+                        if (levelCoords[i][8]
+                                % (-levelCoords[i][9] / 3) == 0) {
+                            levelCoords[i][10]++;
+                        }
+                    } else if (levelCoords[i][8] < 0) {
+                        if (-levelCoords[i][8]
+                                % (-levelCoords[i][9] / 3) == 0) {
+                            levelCoords[i][10]--;
+                        }
+                        levelCoords[i][6] -= levelCoords[i][4];
+                        int dist = Util.distance(GameScreen.player.x >> 16,
+                                GameScreen.player.y >> 16,
+                                followTarget.x >> 16,
+                                followTarget.y >> 16);
+                        // The damage radius shrinks as [10] rises: [10] = 1 gives 72 px and [10] =
+                        // 3 gives 24 px.
+                        int radius = (4 - levelCoords[i][10]) * 24;
+                        if (dist <= radius) {
+                            damagePlayer(40);
+                        }
+                        alertNearby(followTarget, 10, 40, radius);
+                    }
+                    break;
+
+                case 5:
+                    if (actionState == 6 || actionState == 7) {
+                        break;
+                    }
+                    levelCoords[i][8]--;
+                    if (levelCoords[i][8] > 0) {
+                        // Damage is checked once, on the first update after a 28-tick pillar is
+                        // added (28 minus 1). A pillar with a different duration never deals
+                        // damage.
+                        if (levelCoords[i][8] == 27) {
+                            int pBoxMinX = (GameScreen.player.x >> 16)
+                                    + GameScreen.playerSprite.getBoxValue((byte) 0, 1);
+                            int pBoxMinY = (GameScreen.player.y >> 16)
+                                    + GameScreen.playerSprite.getBoxValue((byte) 1, 1);
+                            int pBoxMaxX = (GameScreen.player.x >> 16)
+                                    + GameScreen.playerSprite.getBoxValue((byte) 2, 1);
+                            int pBoxMaxY = (GameScreen.player.y >> 16)
+                                    + GameScreen.playerSprite.getBoxValue((byte) 3, 1);
+                            int pillarLeft = levelCoords[i][1] >> 16;
+                            int pillarTop = levelCoords[i][2] >> 16;
+                            // The pillar is 24 px wide and runs from its top at [2] down to the
+                            // end y stored in [7].
+                            int pillarRight = pillarLeft + 24;
+                            int pillarBottom = levelCoords[i][7] >> 16;
+                            if (pBoxMaxX >= pillarLeft
+                                    && pBoxMinX <= pillarRight
+                                    && pBoxMaxY >= pillarTop
+                                    && pBoxMinY <= pillarBottom) {
+                                damagePlayer(40);
+                            }
+                            for (int m = activeCount - 1; m >= 0; m--) {
+                                Actor spawn = activeActors[m];
+                                // Actors with offsetY 2 are hit only while their model plays
+                                // sequence 7.
+                                if (spawn.offsetY != 6
+                                        && spawn.offsetY != 8
+                                        && spawn.offsetY != -1
+                                        && (spawn.offsetY != 2
+                                        || spawn.model.sequenceIndex
+                                        == 7)) {
+                                    int sMinX = (spawn.x >> 16)
+                                            + spawn.model.getBoxValue((byte) 0, 1);
+                                    int sMinY = (spawn.y >> 16)
+                                            + spawn.model.getBoxValue((byte) 1, 1);
+                                    int sMaxX = (spawn.x >> 16)
+                                            + spawn.model.getBoxValue((byte) 2, 1);
+                                    int sMaxY = (spawn.y >> 16)
+                                            + spawn.model.getBoxValue((byte) 3, 1);
+                                    if (sMaxX >= pillarLeft
+                                            && sMinX <= pillarRight
+                                            && sMaxY >= pillarTop
+                                            && sMinY <= pillarBottom) {
+                                        hitActor(spawn, 11, 40);
+                                    }
+                                }
+                            }
+                        }
+                    } else {
+                        Util.fillArray(levelCoords[i], 0);
+                    }
+                    break;
+
+                case 6:
+                    // Type 6 has no movement. It only waits out [8] ticks and is drawn until then.
+                    levelCoords[i][8]--;
+                    if (levelCoords[i][8] >= 0) {
+                        break;
+                    }
+                    Util.fillArray(levelCoords[i], 0);
+                    break;
+
+                case 7:
+                case 8:
+                case 9:
+                    levelCoords[i][8]--;
+                    if (levelCoords[i][8] > 0) {
+                        levelCoords[i][1] += levelCoords[i][4];
+                        levelCoords[i][2] += levelCoords[i][5];
+                    } else {
+                        Util.fillArray(levelCoords[i], 0);
+                    }
+                    break;
+            }
+        }
+    }
+
+    public static final void resetProjectiles() {
+        if (levelCoords == null) {
+            return;
+        }
+        for (int i = 0; i < levelCoords.length; i++) {
+            // Only the type and tick count are cleared. The other fields keep their old values
+            // until addProjectile overwrites them or the slot is freed with fillArray. Only
+            // fontLarge is hidden here; fontSmall and chargeAnim keep their state.
+            levelCoords[i][0] = 0;
+            levelCoords[i][8] = 0;
+        }
+        if (fontLarge != null) {
+            fontLarge.visible = false;
+        }
+    }
+
+    public static final void drawProjectiles(int mapLayer) {
+        GraphicsContext g = Engine.getSettings();
+        if (levelCoords == null) {
+            return;
+        }
+
+        for (int i = 0; i < levelCoords.length; i++) {
+            // [3] is a bit mask, so a projectile is drawn on every layer whose bit it shares with
+            // mapLayer. Freed slots have type 0 and match no case below.
+            if ((levelCoords[i][3] & mapLayer) == 0) {
+                continue;
+            }
+
+            switch (levelCoords[i][0]) {
+                case 1: {
+                    int drawX = (levelCoords[i][1] >> 16) - GameScreen.cameraX;
+                    int drawY = (levelCoords[i][2] >> 16) - GameScreen.cameraY;
+                    // The trail runs back one tick of velocity, using whole-pixel parts only.
+                    int prevX = drawX - (levelCoords[i][4] >> 16);
+                    int prevY = drawY - (levelCoords[i][5] >> 16);
+
+                    switch (levelCoords[i][10]) {
+                        case 0:
+                            g.setColor(16700346);
+                            g.drawLine(drawX, drawY, prevX, prevY);
+                            g.setColor(7153921);
+                            g.drawLine(drawX, drawY + 1, prevX, prevY + 1);
+                            g.setColor(9937057);
+                            // The 2x2 head is drawn on the leading side, chosen by the sign of the
+                            // horizontal speed.
+                            if (levelCoords[i][4] > 0) {
+                                g.fillRect(drawX, drawY, 2, 2);
+                            } else {
+                                g.fillRect(drawX - 2, drawY, 2, 2);
+                            }
+                            break;
+                        case 1:
+                            if (fontSmall != null) {
+                                fontSmall.paint(-GameScreen.cameraX, -GameScreen.cameraY);
+                            }
+                            break;
+                        case 2:
+                            if (fontSmall != null) {
+                                // The shadow x follows fontSmall, while y stays on the slot
+                                // position, which only moves vertically.
+                                drawX = fontSmall.xOffset - GameScreen.cameraX;
+                            }
+                            g.setColor(0x404040);
+                            g.fillArc(drawX - 12, drawY - 6, 24, 12, 0, 360);
+                            break;
+                        case 3:
+                        case 4:
+                            if (chargeAnim != null) {
+                                chargeAnim.paint(-GameScreen.cameraX, -GameScreen.cameraY);
+                            }
+                            break;
+                    }
+                }
+                break;
+
+                case 2:
+                    if (levelCoords[i][8] >= 0 && fontLarge != null) {
+                        fontLarge.paint(0, 0);
+                    }
+                    break;
+
+                case 3: {
+                    int frame = 0;
+                    int drawX = 0;
+                    int drawY = 0;
+                    // Image 23 holds 4 cells side by side, and each one is centred on the
+                    // position.
+                    int frameWidth = Resources.imageWidth(23) / 4;
+                    int frameHeight = Resources.imageHeight(23);
+
+                    if (levelCoords[i][8] > 0) {
+                        frame = 1;
+                        if (levelCoords[i][10] < 12) {
+                            frame = 3;
+                        } else if (levelCoords[i][10] < 18) {
+                            frame = 2;
+                        }
+                        // While [8] > 0, [1]/[2] are offsets from the player, so the player
+                        // position is added back before shifting.
+                        drawX = (GameScreen.player.x + levelCoords[i][1]
+                                >> 16) - GameScreen.cameraX;
+                        drawY = (GameScreen.player.y + levelCoords[i][2]
+                                >> 16) - GameScreen.cameraY;
+                    } else {
+                        // After landing, the cell alternates between 0 and 1 with the low bit of
+                        // GameScreen.id.
+                        frame = GameScreen.id & 1;
+                        drawX = (levelCoords[i][1]
+                                >> 16) - GameScreen.cameraX;
+                        drawY = (levelCoords[i][2]
+                                >> 16) - GameScreen.cameraY;
+                    }
+
+                    if (Resources.images[23] != null) {
+                        Util.drawImageCell(
+                                Resources.images[23],
+                                drawX - frameWidth / 2,
+                                drawY - frameHeight / 2,
+                                4, 1, frame, 0);
+                    }
+                    break;
+                }
+
+                case 4: {
+                    int drawX = (levelCoords[i][1]
+                            >> 16) - GameScreen.cameraX;
+                    int drawY = (levelCoords[i][2]
+                            >> 16) - GameScreen.cameraY;
+                    int startRadius = 0;
+                    int endRadius = levelCoords[i][10];
+
+                    // Once [8] is negative, the rings from 3 - [10] out to 3 are drawn, and the
+                    // innermost one is shown in red with frame 1.
+                    if (levelCoords[i][8] < 0) {
+                        startRadius = 3 - levelCoords[i][10];
+                        endRadius = 3;
+                    }
+
+                    int color = 0;
+                    for (int r2 = startRadius; r2 <= endRadius; r2++) {
+                        int frame;
+                        if (levelCoords[i][8] < 0
+                                && r2 == startRadius) {
+                            g.setColor(0xff0000);
+                            frame = 1;
+                        } else {
+                            g.setColor(0xc0c0c0);
+                            frame = 0;
+                        }
+
+                        // diagonal cells
+                        int spacing = 2 * r2 * 24 / 3;
+                        for (int lx = -1; lx <= 1; lx += 2) {
+                            int cx = drawX + lx * spacing - 12;
+                            for (int ly = -1; ly <= 1; ly += 2) {
+                                int cy = drawY + ly * spacing - 12;
+                                int physX = cx + GameScreen.cameraX;
+                                int physY = cy + GameScreen.cameraY;
+                                color = GameScreen.mainLayer.getFlagsAt(physX, physY);
+                                // A cell is drawn only where getFlagsAt returns something other
+                                // than -1 and none of the bits in 0xf0000 are set.
+                                if (color != -1 && (color & 0xf0000) == 0) {
+                                    Util.drawImageCell(
+                                            Resources.images[21], cx, cy,
+                                            2, 1, frame, 0);
+                                }
+                            }
+                        }
+
+                        // horizontal cells
+                        int radius = r2 * 24;
+                        int lineY = drawY - 12;
+                        for (int lx = -1; lx <= 1; lx += 2) {
+                            int cx = drawX + lx * radius - 12;
+                            color = GameScreen.mainLayer.getFlagsAt(
+                                    cx + GameScreen.cameraX, lineY + GameScreen.cameraY);
+                            if (color != -1 && (color & 0xf0000) == 0) {
+                                Util.drawImageCell(Resources.images[21],
+                                        cx, lineY, 2, 1, frame, 0);
+                            }
+                        }
+
+                        // vertical cells
+                        int lineX = drawX - 12;
+                        for (int ly = -1; ly <= 1; ly += 2) {
+                            int cy = drawY + ly * radius - 12;
+                            color = GameScreen.mainLayer.getFlagsAt(
+                                    lineX + GameScreen.cameraX, cy + GameScreen.cameraY);
+                            if (color != -1 && (color & 0xf0000) == 0) {
+                                Util.drawImageCell(Resources.images[21],
+                                        lineX, cy, 2, 1, frame, 0);
+                            }
+                        }
+                    }
+                    break;
+                }
+
+                case 5:
+                    if (levelCoords[i][8] > 0) {
+                        int drawX = (levelCoords[i][1]
+                                >> 16) - GameScreen.cameraX;
+                        int drawY = (levelCoords[i][2]
+                                >> 16) - GameScreen.cameraY;
+                        int bottomY = (levelCoords[i][7]
+                                >> 16) - GameScreen.cameraY;
+                        int pillarW = 24;
+                        int pillarH = bottomY - drawY;
+                        g.setColor(13672436);
+                        g.fillRect(drawX, drawY, pillarW, pillarH);
+                        g.setColor(14993657);
+                        g.fillRect(
+                                drawX + 3, drawY,
+                                pillarW - 6, pillarH + 3);
+                        g.setColor(16118264);
+                        g.fillRect(drawX + 6, drawY,
+                                pillarW - 12, pillarH + 2);
+                    }
+                    break;
+
+                case 6:
+                    if (levelCoords[i][8] >= 0) {
+                        int drawX = (levelCoords[i][1]
+                                >> 16) - GameScreen.cameraX;
+                        int drawY = (levelCoords[i][2]
+                                >> 16) - GameScreen.cameraY;
+                        if (GameScreen.pointerId == 1) {
+                            g.setColor(0xc0c0c0);
+                        } else {
+                            g.setColor(1156001);
+                        }
+                        // The arc goes on the left when [10] is 0 and on the right otherwise.
+                        g.fillArc(drawX, drawY, 12, 4, 0, 360);
+                        if (levelCoords[i][10] == 0) {
+                            g.fillArc(drawX - 6, drawY,
+                                    12, 4, 90, 180);
+                        } else {
+                            g.fillArc(drawX + 6, drawY,
+                                    12, 4, 270, 180);
+                        }
+                    }
+                    break;
+
+                case 7:
+                    if (levelCoords[i][9] != 0) {
+                        Resources.clearInputBuffer();
+                    }
+                    // [9] is appended whether or not the buffer was cleared first, so a 0 adds to
+                    // whatever the buffer already holds.
+                    Resources.inputBuffer.append(levelCoords[i][9]);
+                    break;
+
+                case 8:
+                    if (levelCoords[i][9] != 0) {
+                        TextRenderer.drawString(
+                                levelCoords[i][10],
+                                Resources.messages[levelCoords[i][9]],
+                                levelCoords[i][1],
+                                levelCoords[i][2],
+                                17);
+                    }
+                    break;
+
+                case 9:
+                    // Only positive amounts are shown, drawn as "+", a space and the number.
+                    if (levelCoords[i][9] != 0
+                            && levelCoords[i][9] > 0) {
+                        Resources.clearInputBuffer();
+                        Resources.inputBuffer.append(
+                                levelCoords[i][0] == 9 ? "+" : "");
+                        Resources.inputBuffer.append(" ");
+                        Resources.inputBuffer.append(levelCoords[i][9]);
+                        TextRenderer.drawString(
+                                levelCoords[i][10],
+                                Resources.inputBuffer.toString(),
+                                levelCoords[i][1],
+                                levelCoords[i][2],
+                                17);
+                    }
+                    break;
+            }
+        }
+    }
 }
