@@ -25,57 +25,57 @@ public class GameMenuScreen extends GameCanvas
 	static final int KEY_W = 1;
 	static final int KEY_X = 2;
 	static final int KEY_Y = 10;
-	private MenuItem playCommand;
-	private MenuItem newGameCommand;
-	private MenuItem chaptersCommand;
-	private MenuItem chapterCommand;
-	private MenuItem reserveCommand;
-	private MenuItem bonusLevelCommand;
-	private MenuItem restartCommand;
-	private MenuItem recordsCommand;
-	private MenuItem playMenuCommand;
-	private MenuItem statsMenuCommand;
-	private MenuItem exitCommand;
-	private MenuItem helpCommand;
-	private MenuItem infoCommand;
-	private MenuItem totalStatsCommand;
-	private MenuItem statsReturnCommand;
-	static MenuItem retryCommand;
-	static MenuItem mainBackCommand;
-	static MenuItem pauseBackCommand;
-	private MenuItem creaturesCommand;
-	private MenuItem itemsCommand;
-	private MenuItem controlsCommand;
-	private MenuItem helpBackCommand;
-	private MenuItem linkCommand;
-	private MenuItem aboutCommand;
-	private MenuItem confirmNewGameCommand;
-	private MenuItem quitLevelCommand;
-	private MenuItem resumeCommand;
-	private MenuItem confirmQuitCommand;
-	public static MenuItem confirmExitCommand;
-	private MenuItem settingsCommand;
-	private MenuItem settingsBackCommand;
-	private MenuItem musicOption;
-	private MenuItem soundOption;
-	private MenuItem spareOption;
-	private MenuItem languageOption;
-	private MenuItem detailOption;
-	private MenuItem lightOption;
-	private MenuItem resetProgressCommand;
-	private MenuItem confirmResetCommand;
-	private MenuItem resultContinueCommand;
-	private MenuItem achievementsLeftCommand;
-	private MenuItem achievementsCommand;
-	private MenuItem secretsCommand;
-	private MenuItem totalsCommand;
-	private MenuItem secretDetailCommand;
+	private Item playCommand;
+	private Item newGameCommand;
+	private Item chaptersCommand;
+	private Item chapterCommand;
+	private Item reserveCommand;
+	private Item bonusLevelCommand;
+	private Item restartCommand;
+	private Item recordsCommand;
+	private Item playMenuCommand;
+	private Item statsMenuCommand;
+	private Item exitCommand;
+	private Item helpCommand;
+	private Item infoCommand;
+	private Item totalStatsCommand;
+	private Item statsReturnCommand;
+	static Item retryCommand;
+	static Item mainBackCommand;
+	static Item pauseBackCommand;
+	private Item creaturesCommand;
+	private Item itemsCommand;
+	private Item controlsCommand;
+	private Item helpBackCommand;
+	private Item linkCommand;
+	private Item aboutCommand;
+	private Item confirmNewGameCommand;
+	private Item quitLevelCommand;
+	private Item resumeCommand;
+	private Item confirmQuitCommand;
+	public static Item confirmExitCommand;
+	private Item settingsCommand;
+	private Item settingsBackCommand;
+	private Item musicOption;
+	private Item soundOption;
+	private Item spareOption;
+	private Item languageOption;
+	private Item detailOption;
+	private Item lightOption;
+	private Item resetProgressCommand;
+	private Item confirmResetCommand;
+	private Item resultContinueCommand;
+	private Item achievementsLeftCommand;
+	private Item achievementsCommand;
+	private Item secretsCommand;
+	private Item totalsCommand;
+	private Item secretDetailCommand;
 	public static int noticeType = 0;
-	private static MenuItem firstLinkCommand;
-	private static MenuItem secondLinkCommand;
-	public static MenuItem demoLinkCommand;
-	public static MenuItem demoBackCommand;
-	private static MenuItem demoCommand;
+	private static Item firstLinkCommand;
+	private static Item secondLinkCommand;
+	public static Item demoLinkCommand;
+	public static Item demoBackCommand;
+	private static Item demoCommand;
 	private boolean settingsChanged;
 	public static String[] loadingHint;
 	public static String[] pressKeyLines;
@@ -114,7 +114,7 @@ public class GameMenuScreen extends GameCanvas
 	static final int CODE_G = 0;
 	static final int CODE_H = 6;
 	static final int CODE_I = 8;
-	static MenuItem spacer;
+	static Item spacer;
 	final int[] keyCodes =
 	{ 6, 7, 8, 9 };
 	public static final int MODE_0 = 0;
@@ -129,11 +129,37 @@ public class GameMenuScreen extends GameCanvas
 	private static final int SPLASH_DELAY_3 = 10000;
 	private int splashTimer;
 	public static int splashState;
-	private GameImage splashImageA;
-	private GameImage splashImageB;
-	private GameImage splashImageC;
-	private static GameImage splashLogo;
-	private static GameImage splashSubLogo;
+	private ImageWrapper splashImageA;
+	private ImageWrapper splashImageB;
+	private ImageWrapper splashImageC;
+	private static ImageWrapper splashLogo;
+	private static ImageWrapper splashSubLogo;
+	static TextPanel playMenuForm;
+	static TextPanel chapterForm;
+	static TextPanel endGameForm;
+	static TextPanel recordsForm;
+	static TextPanel achievementsForm;
+	static TextPanel statsMenuForm;
+	static TextPanel secretsForm;
+	static TextPanel detailForm;
+	static TextPanel linkMenuForm;
+	static TextPanel controlsForm;
+	static TextPanel itemsHelpForm;
+	static TextPanel creaturesForm;
+	static TextPanel levelResultForm;
+	static TextPanel urlForm;
+	static TextPanel settingsForm;
+	static TextPanel pauseSettingsForm;
+	static TextPanel helpPageForm;
+	static TextPanel extraForm;
+	static String helpText;
+	static int detailIndex;
+	static int menuReturnMode;
+	static boolean inGame;
+	static StringBuffer stringBuffer;
+	static boolean cheatDisplay;
+	static boolean musicOn;
+	static boolean cheatMenuOpen;
 
 	static final int[] progressOuter =
 	{ 12565441, 12565441, 12565441, 12565441 };
@@ -167,14 +193,14 @@ public class GameMenuScreen extends GameCanvas
 					- images[2].getHeight() / 2);
 		}
 		// Record 1 is loaded before the reset so the settings it holds are in place when
-		// resetGameState reads settings[4].
+		// resetGameState reads volumes[4].
 		loadRecord(1);
 		resetGameState();
 		// Progress is loaded after resetGameState so the arrays it fills already exist and any
 		// missing record leaves clean defaults.
 		loadRecord(2 + 0);
 		TileMap.initCache();
-		ActorController.unloadUnused();
+		Sprite.unloadUnused();
 	}
 
 	protected void onEnterDemo()
@@ -206,9 +232,9 @@ public class GameMenuScreen extends GameCanvas
 			case KEY_R:
 			case KEY_N:
 			case KEY_O:
-				if (runState == 1)
+				if (phase == 1)
 				{
-					gameScreen.handleKey(key);
+					ActorController.instance.handleKey(key);
 				}
 				break;
 			case KEY_S:
@@ -244,7 +270,7 @@ public class GameMenuScreen extends GameCanvas
 		return true;
 	}
 
-	protected MenuForm createLanguageForm()
+	protected TextPanel createLanguageForm()
 	{
 		return super.createLanguageForm();
 	}
@@ -261,15 +287,15 @@ public class GameMenuScreen extends GameCanvas
 	{
 	}
 
-	protected void onFormShown(MenuForm form)
+	protected void onFormShown(TextPanel form)
 	{
 	}
 
-	protected void onFormHidden(MenuForm form)
+	protected void onFormHidden(TextPanel form)
 	{
 	}
 
-	public void onCommand(MenuItem com, MenuForm form)
+	public void onCommand(Item com, TextPanel form)
 	{
 		if (com == null || form == null)
 		{
@@ -344,7 +370,7 @@ public class GameMenuScreen extends GameCanvas
 		}
 		if (com == achievementsCommand)
 		{
-			MenuItem cmd2 = newCommand(66, currentForm);
+			Item cmd2 = newCommand(66, currentForm);
 			achievementsForm = buildSettingsMenu();
 			achievementsForm.leftCommand = achievementsLeftCommand;
 			achievementsForm.rightCommand = cmd2;
@@ -361,7 +387,7 @@ public class GameMenuScreen extends GameCanvas
 		}
 		if (com == firstLinkCommand)
 		{
-			pendingUrl = firstLinkUrl;
+			pendingUrl = portalUrl;
 			String message = messages[154] + " " + messages[156];
 			urlForm = createWarnForm(playCommand, gameForm, message, 5);
 			if (urlForm.offsetY < 10)
@@ -373,7 +399,7 @@ public class GameMenuScreen extends GameCanvas
 		}
 		if (com == demoCommand)
 		{
-			pendingUrl = demoLinkUrl;
+			pendingUrl = buyUrl;
 			String message = demoMessages[langIndex];
 			if (message == null)
 			{
@@ -389,7 +415,7 @@ public class GameMenuScreen extends GameCanvas
 		}
 		if (com == secondLinkCommand)
 		{
-			pendingUrl = secondLinkUrl;
+			pendingUrl = disneyUrl;
 			String message = messages[155] + " " + messages[156];
 			urlForm = createWarnForm(playCommand, gameForm, message, 6);
 			setForm(urlForm);
@@ -397,7 +423,7 @@ public class GameMenuScreen extends GameCanvas
 		}
 		if (com == linkCommand)
 		{
-			pendingUrl = menuLinkUrl;
+			pendingUrl = rimUrl;
 			String message = messages[27] + " " + messages[156];
 			urlForm = createWarnForm(playCommand, linkMenuForm, message, 25);
 			setForm(urlForm);
@@ -405,19 +431,19 @@ public class GameMenuScreen extends GameCanvas
 		}
 		if (form == urlForm && com == urlForm.leftCommand)
 		{
-			openLink(pendingUrl);
+			logMessage(pendingUrl);
 			return;
 		}
 		if (com == resumeCommand)
 		{
-			resumeGame();
+			showCredits();
 			return;
 		}
 		if (com == infoCommand)
 		{
-			MenuItem backCommand = form != pauseForm ? mainBackCommand
+			Item backCommand = form != menuForm ? mainBackCommand
 					: pauseBackCommand;
-			if (menuLinkUrl != null && form != pauseForm)
+			if (rimUrl != null && form != menuForm)
 			{
 				setForm(buildChoiceMenu(backCommand));
 			}
@@ -434,7 +460,7 @@ public class GameMenuScreen extends GameCanvas
 		}
 		if (com == helpCommand || com == helpBackCommand)
 		{
-			showHelpMenu(form != pauseForm ? mainBackCommand
+			showHelpMenu(form != menuForm ? mainBackCommand
 					: pauseBackCommand);
 			return;
 		}
@@ -442,9 +468,9 @@ public class GameMenuScreen extends GameCanvas
 		{
 			if (confirmExitCommand == null)
 			{
-				confirmExitCommand = new MenuItem(0, 67);
+				confirmExitCommand = new Item(0, 67);
 			}
-			setForm(createTitledForm(confirmExitCommand, gameForm, messages[148], 10));
+			setForm(createDialogForm(confirmExitCommand, gameForm, messages[148], 10));
 			return;
 		}
 		if (com == confirmExitCommand)
@@ -456,43 +482,43 @@ public class GameMenuScreen extends GameCanvas
 				showConfirm(demoLinkCommand, demoBackCommand);
 				return;
 			}
-			MidpUtil.flush();
+			MidpUtil.exit();
 			return;
 		}
 		if (com == demoBackCommand)
 		{
-			// align is used as a countdown set by showMessage and lowered in updateTimers; the
+			// align is used as a countdown set by showMessage and lowered in onUpdate; the
 			// back command only quits once it has reached zero.
 			if (demoBackCommand.align <= 0)
 			{
-				MidpUtil.flush();
+				MidpUtil.exit();
 			}
 			return;
 		}
 		if (com == quitLevelCommand)
 		{
-			setForm(createTitledForm(confirmQuitCommand, pauseForm, messages[148], 36));
+			setForm(createDialogForm(confirmQuitCommand, menuForm, messages[148], 36));
 			return;
 		}
 		if (com == confirmQuitCommand)
 		{
 			// frameCount * 71 / 1000 turns frames into seconds at about 71 ms per frame. Example:
 			// 1400 frames gives 99 seconds.
-			GameScreen.levelStats[0] = GameScreen.frameCount * 71 / 1000;
-			PlayScreen.updatePlayTime();
+			GameScreen.menuItemIds[0] = frameCount * 71 / 1000;
+			ActorController.accumulateCounters();
 			flushState();
 			updateUnlocks();
 			// Quitting the bonus level returns to play mode 10 inside the running game instead of
 			// going back to the menu.
 			if (gameMode == MODE_2)
 			{
-				GameScreen.playMode = 10;
-				GameScreen.showingIntro = false;
-				runState = 1;
+				GameScreen.gameState = 10;
+				GameScreen.paused = false;
+				phase = 1;
 			}
 			else
 			{
-				GameScreen.exitReason = 2;
+				GameScreen.pendingAction = 2;
 				returnToMenu();
 			}
 			return;
@@ -501,10 +527,10 @@ public class GameMenuScreen extends GameCanvas
 		{
 			saveSelections();
 			settingsChanged = false;
-			if (GameScreen.playMode == 0)
+			if (GameScreen.gameState == 0)
 			{
 				settingsForm.reset();
-				settingsForm.scrollOffset = 0;
+				settingsForm.topIndex = 0;
 				setForm(settingsForm);
 			}
 			else
@@ -552,7 +578,7 @@ public class GameMenuScreen extends GameCanvas
 			playMenuForm = null;
 			infoForm = null;
 			linkMenuForm = null;
-			helpMenuForm = null;
+			alertForm = null;
 			itemsHelpForm = null;
 			controlsForm = null;
 			helpPageForm = null;
@@ -573,7 +599,7 @@ public class GameMenuScreen extends GameCanvas
 		}
 		if (com == resetProgressCommand)
 		{
-			MenuForm warning = createTitledForm(confirmResetCommand, settingsForm,
+			TextPanel warning = createDialogForm(confirmResetCommand, settingsForm,
 					messages[151], 65);
 			warning.appendText(messages[148]);
 			setForm(warning);
@@ -595,8 +621,8 @@ public class GameMenuScreen extends GameCanvas
 		}
 		if (com == confirmNewGameCommand)
 		{
-			// settings[4] picks the level series a new game starts in: 100 when set, 0 otherwise.
-			GameScreen.levelNumber = settings[4] != 0 ? 100 : 0;
+			// volumes[4] picks the level series a new game starts in: 100 when set, 0 otherwise.
+			GameScreen.levelNumber = volumes[4] != 0 ? 100 : 0;
 			savedLevel = GameScreen.levelNumber;
 			flushState();
 			gameMode = MODE_0;
@@ -616,14 +642,14 @@ public class GameMenuScreen extends GameCanvas
 			{
 				saveRecord(0);
 			}
-			if (GameScreen.playMode == 0)
+			if (GameScreen.gameState == 0)
 			{
 				SoundManager.play(0);
 				setForm(gameForm);
 			}
 			else
 			{
-				setForm(pauseForm);
+				setForm(menuForm);
 			}
 			return;
 		}
@@ -639,20 +665,20 @@ public class GameMenuScreen extends GameCanvas
 		}
 		if (com == retryCommand)
 		{
-			GameScreen.levelStats[0] = GameScreen.frameCount * 71 / 1000;
-			PlayScreen.updatePlayTime();
+			GameScreen.menuItemIds[0] = frameCount * 71 / 1000;
+			ActorController.accumulateCounters();
 			// Level 99 is retried as the last regular level, levelCount - 1. In mode 5 the level
 			// number is stepped back by one, never below 0.
 			if (GameScreen.levelNumber == 99)
 			{
 				GameScreen.levelNumber = GameScreen.levelCount - 1;
 			}
-			else if (GameScreen.playMode == MODE_5)
+			else if (GameScreen.gameState == MODE_5)
 			{
 				GameScreen.levelNumber = Math.max(0, GameScreen.levelNumber - 1);
 			}
-			MathUtil.fillArray(GameScreen.levelStats, 0);
-			gameScreen.resetGame();
+			MathUtil.fillArray(GameScreen.menuItemIds, 0);
+			canvas.resetGame();
 			loadingHint = null;
 			onReset();
 			return;
@@ -673,19 +699,19 @@ public class GameMenuScreen extends GameCanvas
 			{
 				// first level of the selected chapter
 				int idx = 0;
-				for (int n = 0; n < GameScreen.chapterLevels.length; n++)
+				for (int n = 0; n < GameScreen.levelKind.length; n++)
 				{
 					if (selectedChapter == n)
 					{
 						GameScreen.levelNumber = idx;
 						break;
 					}
-					for (int sub = 0; sub < GameScreen.chapterLevels[n].length; sub++)
+					for (int sub = 0; sub < GameScreen.levelKind[n].length; sub++)
 					{
 						idx++;
 					}
 				}
-				MathUtil.fillArray(GameScreen.levelStats, 0);
+				MathUtil.fillArray(GameScreen.menuItemIds, 0);
 				gameMode = MODE_1;
 				menuReturnMode = 0;
 				onReset();
@@ -699,30 +725,30 @@ public class GameMenuScreen extends GameCanvas
 				return;
 			}
 			gameMode = MODE_0;
-			if (settings[4] == 1)
+			if (volumes[4] == 1)
 			{
 				GameScreen.levelNumber = savedLevel;
 			}
 			else
 			{
-				// Offsets of 100 mark a separate level series chosen by settings[4]. When that
+				// Offsets of 100 mark a separate level series chosen by volumes[4]. When that
 				// setting is off, the offset is removed so the index falls in the base series.
 				GameScreen.levelNumber = savedLevel >= 100 ? savedLevel - 100 : savedLevel;
 			}
-			MathUtil.fillArray(GameScreen.levelStats, 0);
+			MathUtil.fillArray(GameScreen.menuItemIds, 0);
 			onReset();
 		}
 		if (com == newGameCommand)
 		{
 			if (savedLevel < 0)
 			{
-				GameScreen.levelNumber = settings[4] != 0 ? 100 : 0;
+				GameScreen.levelNumber = volumes[4] != 0 ? 100 : 0;
 				gameMode = MODE_0;
-				MathUtil.fillArray(GameScreen.levelStats, 0);
+				MathUtil.fillArray(GameScreen.menuItemIds, 0);
 				onReset();
 				return;
 			}
-			setForm(createTitledForm(confirmNewGameCommand, playMenuForm, messages[150], 29));
+			setForm(createDialogForm(confirmNewGameCommand, playMenuForm, messages[150], 29));
 			return;
 		}
 		if (com == chaptersCommand)
@@ -739,7 +765,7 @@ public class GameMenuScreen extends GameCanvas
 		{
 			gameMode = MODE_2;
 			GameScreen.levelNumber = 200;
-			MathUtil.fillArray(GameScreen.levelStats, 0);
+			MathUtil.fillArray(GameScreen.menuItemIds, 0);
 			setForm(buildConfirmMenu(currentForm));
 		}
 		if (com == recordsCommand)
@@ -763,9 +789,9 @@ public class GameMenuScreen extends GameCanvas
 		}
 	}
 
-	protected void onFormAction(MenuForm form, MenuItem com, int y)
+	protected void onFormAction(TextPanel form, Item com, int y)
 	{
-		GameGraphics g = MidpUtil.getGraphics();
+		GraphicsWrapper g = MidpUtil.getSettings();
 		// Flag 0x20 marks forms that highlight the focused entry with arrows on both sides.
 		boolean selected = ((form.flags & 0x20) != 0) && form.focused == com;
 		if ((form.flags & 0x1000) != 0)
@@ -796,7 +822,7 @@ public class GameMenuScreen extends GameCanvas
 			int arrowY = com.getHeight() / 2 - h / 2 + 3 + 0;
 			if (com.selectedIndex != -1)
 			{
-				arrowY += BitmapFont.getLineHeight(com.font) / 2 - 2;
+				arrowY += BitmapFont.getLineHeight(com.fontIndex) / 2 - 2;
 			}
 			g.drawImage(images[11], -x, arrowY, 24);
 			g.drawImage(images[11], x, arrowY, 20);
@@ -804,7 +830,7 @@ public class GameMenuScreen extends GameCanvas
 		com.paint(g, y);
 	}
 
-	protected void onFormLinked(MenuForm form, MenuItem com1, MenuItem com2)
+	protected void onFormLinked(TextPanel form, Item com1, Item com2)
 	{
 	}
 
@@ -822,7 +848,7 @@ public class GameMenuScreen extends GameCanvas
 				x, y, frame);
 	}
 
-	public void onPointerEvent(MenuForm form, boolean left, boolean right,
+	public void onPointerEvent(TextPanel form, boolean left, boolean right,
 			boolean release, boolean press, int pointerX, int pointerY)
 	{
 		if (!left && !right && !release && !press)
@@ -831,7 +857,7 @@ public class GameMenuScreen extends GameCanvas
 		}
 		if (right || left)
 		{
-			GameImage arrows = images[5];
+			ImageWrapper arrows = images[5];
 			int iw = arrows.getWidth();
 			int ih = arrows.getHeight() / 2;
 			int top = pointerY - ih;
@@ -850,29 +876,29 @@ public class GameMenuScreen extends GameCanvas
 	{
 		// Clears all progress in memory. Arrays are reused when present and created with fixed
 		// sizes otherwise; these sizes set the record layout in readRecord and writeRecord.
-		GameScreen.levelNumber = settings[4] != 0 ? 100 : 0;
+		GameScreen.levelNumber = volumes[4] != 0 ? 100 : 0;
 		savedLevel = -1;
 		bestLevel = -1;
-		PlayScreen.activeTab = 0;
-		if (GameScreen.totalStats == null)
+		ActorController.activeTab = 0;
+		if (GameScreen.soundCounters == null)
 		{
-			GameScreen.totalStats = new int[13];
+			GameScreen.soundCounters = new int[13];
 		}
-		MathUtil.fillArray(GameScreen.totalStats, 0);
-		if (GameScreen.levelStats == null)
+		MathUtil.fillArray(GameScreen.soundCounters, 0);
+		if (GameScreen.menuItemIds == null)
 		{
-			GameScreen.levelStats = new int[14];
+			GameScreen.menuItemIds = new int[14];
 		}
-		MathUtil.fillArray(GameScreen.levelStats, 0);
-		if (GameScreen.bonusStats != null)
+		MathUtil.fillArray(GameScreen.menuItemIds, 0);
+		if (GameScreen.pendingIds != null)
 		{
-			MathUtil.fillArray(GameScreen.bonusStats, 0);
+			MathUtil.fillArray(GameScreen.pendingIds, 0);
 		}
-		if (GameScreen.chapterStats != null)
+		if (GameScreen.levelIdTable != null)
 		{
-			for (int i = 0; i < GameScreen.chapterStats.length; i++)
+			for (int i = 0; i < GameScreen.levelIdTable.length; i++)
 			{
-				MathUtil.fillArray(GameScreen.chapterStats[i], 0);
+				MathUtil.fillArray(GameScreen.levelIdTable[i], 0);
 			}
 		}
 		// Column 0 is the earned flag, column 1 the message index of the name and column 2 a
@@ -889,7 +915,7 @@ public class GameMenuScreen extends GameCanvas
 		{ 0, 199, 0 },
 		{ 0, 200, 0 },
 		{ 0, 201, 0 } };
-		GameScreen.rankA = 100;
+		GameScreen.rowHintA = 100;
 		if (foundItems == null)
 		{
 			foundItems = new int[9][2];
@@ -898,7 +924,7 @@ public class GameMenuScreen extends GameCanvas
 		{
 			MathUtil.fillArray(foundItems[i], 0);
 		}
-		GameScreen.rankB = 100;
+		GameScreen.colHintB = 100;
 		if (foundKeys == null)
 		{
 			foundKeys = new int[8][2];
@@ -917,9 +943,9 @@ public class GameMenuScreen extends GameCanvas
 		}
 	}
 
-	protected MenuForm createGameForm()
+	protected TextPanel createGameForm()
 	{
-		MenuForm form = createMenuForm(90);
+		TextPanel form = createMenuForm(90);
 		form.flags |= 0x201;
 		playMenuCommand = createMessageForm(2, messages);
 		statsMenuCommand = createMessageForm(3, messages);
@@ -934,18 +960,18 @@ public class GameMenuScreen extends GameCanvas
 		form.rightCommand = null;
 		form.addItem(playMenuCommand);
 		form.addItem(statsMenuCommand);
-		if (demoMode && demoLinkUrl != null)
+		if (demoMode && buyUrl != null)
 		{
 			demoCommand = createMessageForm(4, messages);
 			form.addItem(demoCommand);
 		}
 		form.addItem(settingsCommand);
-		if (firstLinkUrl != null)
+		if (portalUrl != null)
 		{
 			firstLinkCommand = createMessageForm(5, messages);
 			form.addItem(firstLinkCommand);
 		}
-		if (secondLinkUrl != null)
+		if (disneyUrl != null)
 		{
 			secondLinkCommand = createMessageForm(6, messages);
 			form.addItem(secondLinkCommand);
@@ -955,7 +981,7 @@ public class GameMenuScreen extends GameCanvas
 		form.addItem(exitCommand);
 		int[] soundLabels =
 		{ 63, 56, 57, 58 };
-		soundOption = new MenuItem(0, soundLabels);
+		soundOption = new Item(0, soundLabels);
 		soundOption.selectedIndex = 55;
 		soundOption.flags2 = 0;
 		soundOption.flags = 1;
@@ -966,12 +992,12 @@ public class GameMenuScreen extends GameCanvas
 			{
 				arr[i] = 0;
 			}
-			languageOption = new MenuItem(0, arr);
+			languageOption = new Item(0, arr);
 			languageOption.selectedIndex = 64;
 			languageOption.flags2 = 0;
 			languageOption.flags = 1;
 		}
-		detailOption = new MenuItem(0, detailLabels);
+		detailOption = new Item(0, extraCodes);
 		detailOption.selectedIndex = 32;
 		detailOption.flags2 = 0;
 		detailOption.flags = 1;
@@ -981,12 +1007,12 @@ public class GameMenuScreen extends GameCanvas
 		retryCommand = createMessageForm(34, messages);
 		confirmNewGameCommand = createMessageForm(67, messages);
 		quitLevelCommand = createMessageForm(36, messages);
-		confirmQuitCommand = new MenuItem(0, 67);
-		confirmExitCommand = new MenuItem(0, 67);
+		confirmQuitCommand = new Item(0, 67);
+		confirmExitCommand = new Item(0, 67);
 		mainBackCommand = newCommand(66, form);
 		if (demoBackCommand == null)
 		{
-			demoBackCommand = new MenuItem(0, 10);
+			demoBackCommand = new Item(0, 10);
 		}
 		settingsForm = createStatusForm(false);
 		pauseSettingsForm = createStatusForm(true);
@@ -994,13 +1020,13 @@ public class GameMenuScreen extends GameCanvas
 		return form;
 	}
 
-	protected MenuForm createOverlayForm()
+	protected TextPanel createOverlayForm()
 	{
-		MenuForm form = createMenuForm(50);
+		TextPanel form = createMenuForm(50);
 		form.anchor = 17;
-		form.centerX = screenWidth / 2;
+		form.offsetX = screenWidth / 2;
 		form.height = screenHeight - 40 - 30 - 10 - 0;
-		form.maxHeight = form.height;
+		form.heightLimit = form.height;
 		form.addItem(resumeCommand);
 		form.addItem(retryCommand);
 		form.addItem(settingsCommand);
@@ -1011,18 +1037,18 @@ public class GameMenuScreen extends GameCanvas
 		return form;
 	}
 
-	private MenuForm createStatusForm(boolean fullscreen)
+	private TextPanel createStatusForm(boolean fullscreen)
 	{
-		MenuForm form = createMenuForm(50);
+		TextPanel form = createMenuForm(50);
 		form.flags |= 0x10000;
 		form.titleIndex = 7;
 		if (fullscreen)
 		{
 			form.anchor = 17;
-			form.centerX = screenWidth / 2;
+			form.offsetX = screenWidth / 2;
 		}
 		// Spacer used between groups, added only when an item already comes before it.
-		MenuItem item = new MenuItem(10, BitmapFont.getLineHeight(1) / 2);
+		Item item = new Item(10, BitmapFont.getLineHeight(1) / 2);
 		form.addItem(soundOption);
 		if (!fullscreen && langCount > 1)
 		{
@@ -1047,7 +1073,7 @@ public class GameMenuScreen extends GameCanvas
 		}
 		if (settingsBackCommand == null)
 		{
-			settingsBackCommand = new MenuItem(0, 66);
+			settingsBackCommand = new Item(0, 66);
 		}
 		form.rightCommand = settingsBackCommand;
 		form.listener = this;
@@ -1055,7 +1081,7 @@ public class GameMenuScreen extends GameCanvas
 		return form;
 	}
 
-	public MenuForm buildSubMenu()
+	public TextPanel buildSubMenu()
 	{
 		if (playMenuForm == null)
 		{
@@ -1089,7 +1115,7 @@ public class GameMenuScreen extends GameCanvas
 		return playMenuForm;
 	}
 
-	public MenuForm buildSettingsMenu()
+	public TextPanel buildSettingsMenu()
 	{
 		achievementsForm = createHeaderForm(12 + BitmapFont.getLineHeight(1));
 		achievementsForm.anchor = 20;
@@ -1099,17 +1125,17 @@ public class GameMenuScreen extends GameCanvas
 		{
 			loadImage("/i1", 18);
 		}
-		GameImage unlockedIcon = images[18];
-		GameImage lockedIcon = images[9];
+		ImageWrapper unlockedIcon = images[18];
+		ImageWrapper lockedIcon = images[9];
 		for (int i = 0; i < 10; i++)
 		{
-			MenuItem[] item = new MenuItem[2];
-			MenuItem row = new MenuItem(9, i);
-			item[0] = new MenuItem(0, messages[192 + i]);
+			Item[] item = new Item[2];
+			Item row = new Item(9, i);
+			item[0] = new Item(0, messages[192 + i]);
 			item[0].flags2 = 4;
 			item[0].flags = 3;
 			item[0].y = (short)((unlockedIcon.getHeight() - BitmapFont.getLineHeight(item[0].flags2)) / 2 + 1);
-			item[1] = new MenuItem(4, achievements[i][0] != 0 ? unlockedIcon
+			item[1] = new Item(4, achievements[i][0] != 0 ? unlockedIcon
 					: lockedIcon);
 			item[1].align |= 1;
 			row.style = (byte)i;
@@ -1122,7 +1148,7 @@ public class GameMenuScreen extends GameCanvas
 
 	public static void updateSettingsHelp(int i)
 	{
-		descriptionLines = MenuForm.wrapText(getLevelName(0 + i), currentForm.width - 4, 3);
+		descriptionLines = TextPanel.wrapText(getLevelName(0 + i), currentForm.width - 4, 3);
 		int y = 12 + BitmapFont.getLineHeight(1);
 		int lineHeight = BitmapFont.getLineHeight(3);
 		// The form height leaves room for at least three description lines below the header, even
@@ -1131,11 +1157,11 @@ public class GameMenuScreen extends GameCanvas
 				+ Math.max(descriptionLines != null ? descriptionLines.length : 1, 3)
 				* lineHeight + 0 + 4);
 		achievementsForm.height = h;
-		achievementsForm.maxHeight = h;
-		achievementsForm.updateVisibleCount();
+		achievementsForm.heightLimit = h;
+		achievementsForm.computeVisibleCount();
 	}
 
-	public MenuForm buildConfirmMenu(MenuForm prevForm)
+	public TextPanel buildConfirmMenu(TextPanel prevForm)
 	{
 		if (endGameForm == null)
 		{
@@ -1154,7 +1180,7 @@ public class GameMenuScreen extends GameCanvas
 		return endGameForm;
 	}
 
-	public MenuForm buildTimeMenu(MenuForm prevForm)
+	public TextPanel buildTimeMenu(TextPanel prevForm)
 	{
 		int headerHeight = 12 + BitmapFont.getLineHeight(1);
 		if (restartCommand == null)
@@ -1171,18 +1197,18 @@ public class GameMenuScreen extends GameCanvas
 		recordsForm.titleIndex = 15;
 		recordsForm.rightCommand = newCommand(66, prevForm);
 		recordsForm.listener = this;
-		MenuItem[] item = new MenuItem[2];
-		MenuItem row = new MenuItem(9, 0);
-		item[0] = new MenuItem(0, messages[161]);
+		Item[] item = new Item[2];
+		Item row = new Item(9, 0);
+		item[0] = new Item(0, messages[161]);
 		item[0].flags2 = 4;
 		item[0].flags = 3;
-		int time = GameScreen.bonusStats[0];
+		int time = GameScreen.pendingIds[0];
 		// The minutes wrap at 60 and no hour field is shown, so times of an hour or more lose
 		// their hours.
 		int minutes = time / 60 % 60;
 		int seconds = time % 60;
-		GameImage icon = images[18];
-		item[1] = new MenuItem(1, (minutes < 10 ? "0" : "") + minutes + " : "
+		ImageWrapper icon = images[18];
+		item[1] = new Item(1, (minutes < 10 ? "0" : "") + minutes + " : "
 				+ (seconds < 10 ? "0" : "") + seconds);
 		item[1].align |= 1;
 		item[1].flags2 = 4;
@@ -1191,23 +1217,23 @@ public class GameMenuScreen extends GameCanvas
 		row.y = (short)((icon.getHeight() - BitmapFont.getLineHeight(item[0].flags2)) / 2 + 1);
 		row.style = 0;
 		recordsForm.addItem(row);
-		int completed = GameScreen.bonusStats[1];
+		int completed = GameScreen.pendingIds[1];
 		// Each task takes three ints, so the task count is the array length divided by three.
-		int taskCount = GameScreen.bonusTasks.length / 3;
+		int taskCount = GameScreen.arenaEvents.length / 3;
 		for (int task = 0; task < taskCount; task++)
 		{
-			int type = GameScreen.bonusTasks[task * 3 + 0];
-			MenuItem taskRow = new MenuItem(9, task + 1);
-			MenuItem[] taskItem = new MenuItem[2];
-			taskItem[0] = new MenuItem(0, messages[182 + type]);
+			int type = GameScreen.arenaEvents[task * 3 + 0];
+			Item taskRow = new Item(9, task + 1);
+			Item[] taskItem = new Item[2];
+			taskItem[0] = new Item(0, messages[182 + type]);
 			taskItem[0].flags2 = 4;
 			taskItem[0].flags = 3;
 			// Bit type of bonusStats[1] marks that task type as done; done tasks show the unlocked
 			// icon, the rest the locked one.
 			int iconIndex = (completed & 1 << type) != 0 ? 18 : 9;
-			GameImage taskIcon = images[iconIndex];
+			ImageWrapper taskIcon = images[iconIndex];
 			taskItem[0].y = (short)((taskIcon.getHeight() - BitmapFont.getLineHeight(taskItem[0].flags2)) / 2 + 1);
-			taskItem[1] = new MenuItem(4, taskIcon);
+			taskItem[1] = new Item(4, taskIcon);
 			taskItem[1].align |= 1;
 			taskRow.content = taskItem;
 			taskRow.style = (byte)(task + 1);
@@ -1222,12 +1248,12 @@ public class GameMenuScreen extends GameCanvas
 	{
 		if (i == 0)
 		{
-			descriptionLines = MenuForm.wrapText(messages[162], currentForm.width - 4, 3);
+			descriptionLines = TextPanel.wrapText(messages[162], currentForm.width - 4, 3);
 		}
 		else
 		{
 			i--;
-			descriptionLines = MenuForm.wrapText(getRecordText(i), currentForm.width - 4, 3);
+			descriptionLines = TextPanel.wrapText(getRecordText(i), currentForm.width - 4, 3);
 		}
 		int y = 12 + BitmapFont.getLineHeight(1);
 		int lineHeight = BitmapFont.getLineHeight(3);
@@ -1235,25 +1261,25 @@ public class GameMenuScreen extends GameCanvas
 				+ Math.max(descriptionLines != null ? descriptionLines.length : 1, 3)
 				* lineHeight + 0 + 4);
 		recordsForm.height = h;
-		recordsForm.maxHeight = h;
-		recordsForm.updateVisibleCount();
+		recordsForm.heightLimit = h;
+		recordsForm.computeVisibleCount();
 	}
 
-	public MenuForm buildLevelMenu(MenuForm form)
+	public TextPanel buildLevelMenu(TextPanel form)
 	{
 		if (chapterForm == null)
 		{
 			chapterForm = createHeaderForm(12 + BitmapFont.getLineHeight(1));
 			chapterForm.titleIndex = 30;
-			chapterForm.centerX = screenWidth / 2;
+			chapterForm.offsetX = screenWidth / 2;
 			chapterForm.anchor = 17;
 			chapterForm.flags |= 0x204;
 		}
 		chapterForm.items.removeAllElements();
 		int cnt = 0;
-		for (int i = 0; i < GameScreen.chapterLevels.length; i++)
+		for (int i = 0; i < GameScreen.levelKind.length; i++)
 		{
-			cnt += GameScreen.chapterLevels[i].length;
+			cnt += GameScreen.levelKind[i].length;
 			// Only chapters whose last level is below the saved level are listed, so a chapter
 			// appears once the player has gone past its end. Example: chapters of 5 and 6 levels
 			// with savedLevel 7 list just the first chapter.
@@ -1261,7 +1287,7 @@ public class GameMenuScreen extends GameCanvas
 			{
 				break;
 			}
-			MenuItem entry = createTextForm(messages[18 + i]);
+			Item entry = createTextForm(messages[18 + i]);
 			entry.style = (byte)i;
 			entry.value = (byte)i;
 			chapterForm.items.addElement(entry);
@@ -1276,15 +1302,15 @@ public class GameMenuScreen extends GameCanvas
 
 	public static void setLevelText(int i)
 	{
-		descriptionLines = MenuForm.wrapText(getLevelText(i), chapterForm.width - 4, 3);
+		descriptionLines = TextPanel.wrapText(getLevelText(i), chapterForm.width - 4, 3);
 		int y = 12 + BitmapFont.getLineHeight(1);
 		int lineHeight = BitmapFont.getLineHeight(3);
 		int h = MathUtil.computeBottomOffset(10 + y, 30
 				+ Math.max(descriptionLines != null ? descriptionLines.length : 1, 3)
 				* lineHeight + 0 + 4);
 		chapterForm.height = h;
-		chapterForm.maxHeight = h;
-		chapterForm.updateVisibleCount();
+		chapterForm.heightLimit = h;
+		chapterForm.computeVisibleCount();
 	}
 
 	public static String getLevelText(int i)
@@ -1292,13 +1318,13 @@ public class GameMenuScreen extends GameCanvas
 		String str = "";
 		int total = 0;
 		int lvl = 0;
-		for (int j = 0; j < GameScreen.chapterLevels.length && i != j; j++)
+		for (int j = 0; j < GameScreen.levelKind.length && i != j; j++)
 		{
-			lvl += GameScreen.chapterLevels[j].length;
+			lvl += GameScreen.levelKind[j].length;
 		}
 		// total is counted across the chapter's levels but is never used in the text; only the
 		// completion marker from chapterStats[i][1] == 2 is returned.
-		for (int u = 0; u < GameScreen.chapterLevelInfo[i].length; u++)
+		for (int u = 0; u < GameScreen.levelSlotA[i].length; u++)
 		{
 			for (int j = 0; j < foundItems.length; j++)
 			{
@@ -1323,14 +1349,14 @@ public class GameMenuScreen extends GameCanvas
 			}
 			lvl++;
 		}
-		if (GameScreen.chapterStats[i][1] == 2)
+		if (GameScreen.levelIdTable[i][1] == 2)
 		{
 			str = str + messages[23];
 		}
 		return str;
 	}
 
-	public MenuForm buildRankMenu(MenuForm form)
+	public TextPanel buildRankMenu(TextPanel form)
 	{
 		if (secretsForm == null)
 		{
@@ -1344,7 +1370,7 @@ public class GameMenuScreen extends GameCanvas
 		{
 			if (foundSecrets[i][0] > 0)
 			{
-				MenuItem entry = createTextForm(messages[175 + i]);
+				Item entry = createTextForm(messages[175 + i]);
 				entry.style = (byte)i;
 				secretsForm.items.addElement(entry);
 			}
@@ -1359,7 +1385,7 @@ public class GameMenuScreen extends GameCanvas
 	/**
 	 * detailForm is set to null first, so the form is always rebuilt for the current detailIndex.
 	 */
-	public MenuForm buildDetailMenu(MenuForm form)
+	public TextPanel buildDetailMenu(TextPanel form)
 	{
 		detailForm = null;
 		if (detailForm == null)
@@ -1376,7 +1402,7 @@ public class GameMenuScreen extends GameCanvas
 		return detailForm;
 	}
 
-	public MenuForm buildReportMenu()
+	public TextPanel buildReportMenu()
 	{
 		if (achievementsCommand == null)
 		{
@@ -1414,7 +1440,7 @@ public class GameMenuScreen extends GameCanvas
 		return statsMenuForm;
 	}
 
-	public MenuForm buildChoiceMenu(MenuItem backCommand)
+	public TextPanel buildChoiceMenu(Item backCommand)
 	{
 		if (linkMenuForm == null)
 		{
@@ -1430,18 +1456,18 @@ public class GameMenuScreen extends GameCanvas
 		return linkMenuForm;
 	}
 
-	static final void addTextItem(int index, MenuForm list)
+	static final void addTextItem(int index, TextPanel list)
 	{
-		MenuItem item = new MenuItem(1, messages[index]);
+		Item item = new Item(1, messages[index]);
 		item.fontId = 4;
 		list.addItem(item);
 	}
 
-	protected MenuForm createFallbackForm(MenuForm prevForm)
+	protected TextPanel createFallbackForm(TextPanel prevForm)
 	{
 		controlsForm = createItemForm(BitmapFont.getLineHeight(1)
 				+ BitmapFont.getLineHeight(3));
-		controlsForm.centerX = screenWidth >> 1;
+		controlsForm.offsetX = screenWidth >> 1;
 		controlsForm.anchor = 1;
 		controlsForm.titleIndex = 38;
 		addTextItem(94, controlsForm);
@@ -1479,22 +1505,22 @@ public class GameMenuScreen extends GameCanvas
 					+ " (" + keyLabels[1] + ")." + " ||";
 			controlsForm.appendText(helpText);
 			addTextItem(108, controlsForm);
-			MenuItem item = new MenuItem(4, images[15], 4, 1, 0, 0);
+			Item item = new Item(4, images[15], 4, 1, 0, 0);
 			controlsForm.addItem(item);
 			helpText = messages[109] + " ||";
 			controlsForm.appendText(helpText);
 			addTextItem(110, controlsForm);
-			MenuItem item2 = new MenuItem(4, images[15], 4, 1, 1, 0);
+			Item item2 = new Item(4, images[15], 4, 1, 1, 0);
 			controlsForm.addItem(item2);
 			helpText = messages[111] + " ||";
 			controlsForm.appendText(helpText);
 			addTextItem(112, controlsForm);
-			MenuItem item3 = new MenuItem(4, images[15], 4, 1, 2, 0);
+			Item item3 = new Item(4, images[15], 4, 1, 2, 0);
 			controlsForm.addItem(item3);
 			helpText = messages[113] + " ||";
 			controlsForm.appendText(helpText);
 			addTextItem(115, controlsForm);
-			MenuItem item4 = new MenuItem(4, images[15], 4, 1, 3, 0);
+			Item item4 = new Item(4, images[15], 4, 1, 3, 0);
 			controlsForm.addItem(item4);
 			helpText = messages[116] + " ||";
 			controlsForm.appendText(helpText);
@@ -1523,60 +1549,60 @@ public class GameMenuScreen extends GameCanvas
 	{
 	}
 
-	void showStatsScreen(MenuItem backCommand)
+	void showStatsScreen(Item backCommand)
 	{
 		int lineHeight = BitmapFont.getLineHeight(0);
 		statsForm = null;
-		statsForm = createStatsForm(lineHeight);
+		statsForm = createExitForm(lineHeight);
 		statsForm.titleIndex = 13;
 		if (spacer == null)
 		{
-			spacer = new MenuItem(10, BitmapFont.getLineHeight(3) / 2);
+			spacer = new Item(10, BitmapFont.getLineHeight(3) / 2);
 		}
 		statsForm.addItem(spacer);
 		statsForm.appendText(messages[39] + ":");
 		// totalStats[0] holds seconds, shown as h : mm : ss. Example: 3725 gives 1 : 02 : 05.
-		int hours = GameScreen.totalStats[0] / 3600;
-		int minutes = GameScreen.totalStats[0] / 60 % 60;
-		int seconds = GameScreen.totalStats[0] % 60;
+		int hours = GameScreen.soundCounters[0] / 3600;
+		int minutes = GameScreen.soundCounters[0] / 60 % 60;
+		int seconds = GameScreen.soundCounters[0] % 60;
 		statsForm.appendText(hours + " : " + (minutes < 10 ? "0" : "") + minutes
 				+ " : " + (seconds < 10 ? "0" : "") + seconds);
 		statsForm.addItem(spacer);
 		statsForm.appendText(messages[41] + ":");
-		statsForm.appendText("" + GameScreen.totalStats[1]);
+		statsForm.appendText("" + GameScreen.soundCounters[1]);
 		statsForm.addItem(spacer);
 		statsForm.appendText(messages[44] + ":");
-		statsForm.appendText("" + GameScreen.totalStats[4]);
+		statsForm.appendText("" + GameScreen.soundCounters[4]);
 		statsForm.addItem(spacer);
 		statsForm.appendText(messages[43] + ":");
-		statsForm.appendText("" + GameScreen.totalStats[2]);
+		statsForm.appendText("" + GameScreen.soundCounters[2]);
 		statsForm.addItem(spacer);
 		statsForm.appendText(messages[42] + ":");
-		statsForm.appendText("" + GameScreen.totalStats[3]);
+		statsForm.appendText("" + GameScreen.soundCounters[3]);
 		statsForm.addItem(spacer);
 		statsForm.appendText(messages[40] + ":");
-		statsForm.appendText("" + GameScreen.totalStats[5]);
+		statsForm.appendText("" + GameScreen.soundCounters[5]);
 		statsForm.addItem(spacer);
 		statsForm.appendText(messages[46] + ":");
-		statsForm.appendText("" + GameScreen.totalStats[6]);
+		statsForm.appendText("" + GameScreen.soundCounters[6]);
 		statsForm.addItem(spacer);
 		statsForm.appendText(messages[47] + ":");
-		statsForm.appendText("" + GameScreen.totalStats[7]);
+		statsForm.appendText("" + GameScreen.soundCounters[7]);
 		statsForm.addItem(spacer);
 		statsForm.appendText(messages[48] + ":");
-		statsForm.appendText("" + GameScreen.totalStats[8]);
+		statsForm.appendText("" + GameScreen.soundCounters[8]);
 		statsForm.addItem(spacer);
 		statsForm.appendText(messages[49] + ":");
-		statsForm.appendText("" + GameScreen.totalStats[9]);
+		statsForm.appendText("" + GameScreen.soundCounters[9]);
 		statsForm.addItem(spacer);
 		statsForm.appendText(messages[50] + ":");
-		statsForm.appendText("" + GameScreen.totalStats[10]);
+		statsForm.appendText("" + GameScreen.soundCounters[10]);
 		statsForm.addItem(spacer);
 		statsForm.appendText(messages[51] + ":");
-		statsForm.appendText("" + GameScreen.totalStats[11]);
+		statsForm.appendText("" + GameScreen.soundCounters[11]);
 		statsForm.addItem(spacer);
 		statsForm.appendText(messages[52] + ":");
-		statsForm.appendText("" + GameScreen.totalStats[12]);
+		statsForm.appendText("" + GameScreen.soundCounters[12]);
 		statsForm.addItem(spacer);
 		statsForm.rightCommand = backCommand;
 		statsForm.reset();
@@ -1594,13 +1620,13 @@ public class GameMenuScreen extends GameCanvas
 		levelResultForm = createItemForm(lineHeight);
 		levelResultForm.titleIndex = 17;
 		levelResultForm.anchor = 17;
-		levelResultForm.centerX = screenWidth / 2;
+		levelResultForm.offsetX = screenWidth / 2;
 		if (spacer == null)
 		{
-			spacer = new MenuItem(10, BitmapFont.getLineHeight(3) / 2);
+			spacer = new Item(10, BitmapFont.getLineHeight(3) / 2);
 		}
 		levelResultForm.addItem(spacer);
-		int time = GameScreen.frameCount * 71 / 1000;
+		int time = frameCount * 71 / 1000;
 		levelResultForm.appendText(messages[39] + ":");
 		int hours = time / 3600;
 		int minutes = time / 60 % 60;
@@ -1609,20 +1635,20 @@ public class GameMenuScreen extends GameCanvas
 				+ " : " + (seconds < 10 ? "0" : "") + seconds);
 		levelResultForm.addItem(spacer);
 		levelResultForm.appendText(messages[41] + ":");
-		levelResultForm.appendText("" + GameScreen.levelStats[1]);
+		levelResultForm.appendText("" + GameScreen.menuItemIds[1]);
 		levelResultForm.addItem(spacer);
 		levelResultForm.appendText(messages[42] + ":");
-		levelResultForm.appendText("" + GameScreen.levelStats[3]);
+		levelResultForm.appendText("" + GameScreen.menuItemIds[3]);
 		levelResultForm.addItem(spacer);
 		levelResultForm.appendText(messages[45] + ":");
-		levelResultForm.appendText("" + GameScreen.levelStats[2]);
+		levelResultForm.appendText("" + GameScreen.menuItemIds[2]);
 		levelResultForm.leftCommand = resultContinueCommand;
 		levelResultForm.listener = this;
 		levelResultForm.reset();
 		setForm(levelResultForm);
 	}
 
-	public MenuForm buildHintMenu(MenuForm form)
+	public TextPanel buildHintMenu(TextPanel form)
 	{
 		// The notice is rebuilt every time so its text follows the current noticeType; types other
 		// than 1, 2 and 4 show no text.
@@ -1632,7 +1658,7 @@ public class GameMenuScreen extends GameCanvas
 			noticeForm = createItemForm(10 + BitmapFont.getLineHeight(0));
 			noticeForm.flags |= 0x200;
 			noticeForm.anchor = 17;
-			noticeForm.centerX = screenWidth >> 1;
+			noticeForm.offsetX = screenWidth >> 1;
 			noticeForm.titleIndex = 165;
 			noticeForm.leftCommand = playCommand;
 			noticeForm.rightCommand = newCommand(66, form);
@@ -1659,26 +1685,26 @@ public class GameMenuScreen extends GameCanvas
 		return noticeForm;
 	}
 
-	void showHelpMenu(MenuItem backCommand)
+	void showHelpMenu(Item backCommand)
 	{
-		if (helpMenuForm == null)
+		if (alertForm == null)
 		{
-			helpMenuForm = createHelpForm(backCommand);
+			alertForm = createHelpForm(backCommand);
 			controlsCommand = createTextForm(messages[38]);
 			itemsCommand = createTextForm(messages[37]);
 			creaturesCommand = createTextForm(messages[163]);
 			helpBackCommand = createTextForm(messages[66]);
-			helpMenuForm.addItem(controlsCommand);
-			helpMenuForm.addItem(itemsCommand);
-			helpMenuForm.addItem(creaturesCommand);
-			helpMenuForm.listener = this;
+			alertForm.addItem(controlsCommand);
+			alertForm.addItem(itemsCommand);
+			alertForm.addItem(creaturesCommand);
+			alertForm.listener = this;
 		}
-		helpMenuForm.rightCommand = backCommand;
-		helpMenuForm.reset();
-		setForm(helpMenuForm);
+		alertForm.rightCommand = backCommand;
+		alertForm.reset();
+		setForm(alertForm);
 	}
 
-	void showHelpScreen(MenuForm prevForm)
+	void showHelpScreen(TextPanel prevForm)
 	{
 		if (controlsForm == null)
 		{
@@ -1689,7 +1715,7 @@ public class GameMenuScreen extends GameCanvas
 		setForm(controlsForm);
 	}
 
-	void showScoreForm(MenuForm prevForm, int titleText)
+	void showScoreForm(TextPanel prevForm, int titleText)
 	{
 		if (itemsHelpForm == null)
 		{
@@ -1699,16 +1725,16 @@ public class GameMenuScreen extends GameCanvas
 			itemsHelpForm.listener = this;
 			itemsHelpForm.rightCommand = newCommand(66, prevForm);
 			itemsHelpForm.anchor = 17;
-			itemsHelpForm.centerX = screenWidth >> 1;
+			itemsHelpForm.offsetX = screenWidth >> 1;
 			itemsHelpForm.titleIndex = 37;
-			MenuItem gap = new MenuItem(10, 4);
-			MenuItem space = new MenuItem(10, BitmapFont.getLineHeight(0));
+			Item gap = new Item(10, 4);
+			Item space = new Item(10, BitmapFont.getLineHeight(0));
 			itemsHelpForm.addItem(space);
 			addTextItem(123, itemsHelpForm);
 			itemsHelpForm.addItem(gap);
 			itemsHelpForm.appendText(messages[124]);
 			itemsHelpForm.addItem(space);
-			MenuItem firstIcon = new MenuItem(4, images[8]);
+			Item firstIcon = new Item(4, images[8]);
 			addTextItem(125, itemsHelpForm);
 			itemsHelpForm.addItem(gap);
 			if (firstIcon != null)
@@ -1718,21 +1744,21 @@ public class GameMenuScreen extends GameCanvas
 			itemsHelpForm.addItem(gap);
 			itemsHelpForm.appendText(messages[126]);
 			itemsHelpForm.addItem(space);
-			MenuItem secondIcon = new MenuItem(4, images[7]);
+			Item secondIcon = new Item(4, images[7]);
 			addTextItem(127, itemsHelpForm);
 			itemsHelpForm.addItem(gap);
 			itemsHelpForm.addItem(secondIcon);
 			itemsHelpForm.addItem(gap);
 			itemsHelpForm.appendText(messages[128]);
 			itemsHelpForm.addItem(space);
-			MenuItem thirdIcon = new MenuItem(4, images[12]);
+			Item thirdIcon = new Item(4, images[12]);
 			addTextItem(143, itemsHelpForm);
 			itemsHelpForm.addItem(gap);
 			itemsHelpForm.addItem(thirdIcon);
 			itemsHelpForm.addItem(gap);
 			itemsHelpForm.appendText(messages[144]);
 			itemsHelpForm.addItem(space);
-			MenuItem fourthIcon = new MenuItem(4, images[14]);
+			Item fourthIcon = new Item(4, images[14]);
 			addTextItem(141, itemsHelpForm);
 			itemsHelpForm.addItem(gap);
 			itemsHelpForm.addItem(fourthIcon);
@@ -1743,17 +1769,17 @@ public class GameMenuScreen extends GameCanvas
 		setForm(itemsHelpForm);
 	}
 
-	void buildMoreMenu(MenuForm prevForm)
+	void buildMoreMenu(TextPanel prevForm)
 	{
 		creaturesForm = null;
 		// Actors 6 to 9 are loaded before being created; actor 9 is created three times with
 		// different animations.
-		loadActors(keyCodes);
-		ActorController.load(6);
-		ActorController.load(7);
-		ActorController.load(8);
-		ActorController.load(9);
-		ActorController.unloadUnused();
+		loadSpritesFiltered(keyCodes);
+		Sprite.acquire(6);
+		Sprite.acquire(7);
+		Sprite.acquire(8);
+		Sprite.acquire(9);
+		Sprite.unloadUnused();
 		if (creaturesForm == null)
 		{
 			creaturesForm = createItemForm(BitmapFont.getLineHeight(1)
@@ -1761,55 +1787,55 @@ public class GameMenuScreen extends GameCanvas
 			creaturesForm.listener = this;
 			creaturesForm.titleIndex = 163;
 			creaturesForm.anchor = 17;
-			creaturesForm.centerX = screenWidth >> 1;
+			creaturesForm.offsetX = screenWidth >> 1;
 			creaturesForm.rightCommand = newCommand(66, prevForm);
-			ActorController firstActor = ActorController.create(6);
-			ActorController secondActor = ActorController.create(7);
-			ActorController thirdActor = ActorController.create(8);
-			ActorController fourthActor = ActorController.create(9);
-			ActorController fifthActor = ActorController.create(9);
-			ActorController sixthActor = ActorController.create(9);
-			fourthActor.setAnimation(11, 0);
-			fifthActor.setAnimation(12, 0);
-			sixthActor.setAnimation(13, 0);
-			MenuItem space = new MenuItem(10, BitmapFont.getLineHeight(0));
-			MenuItem gap = new MenuItem(10, 4);
-			MenuItem fourthView = new MenuItem(6, fourthActor);
+			Sprite firstActor = new Sprite(6);
+			Sprite secondActor = new Sprite(7);
+			Sprite thirdActor = new Sprite(8);
+			Sprite fourthActor = new Sprite(9);
+			Sprite fifthActor = new Sprite(9);
+			Sprite sixthActor = new Sprite(9);
+			fourthActor.setFrame(11, 0);
+			fifthActor.setFrame(12, 0);
+			sixthActor.setFrame(13, 0);
+			Item space = new Item(10, BitmapFont.getLineHeight(0));
+			Item gap = new Item(10, 4);
+			Item fourthView = new Item(6, fourthActor);
 			addTextItem(129, creaturesForm);
 			creaturesForm.addItem(gap);
 			creaturesForm.addItem(fourthView);
 			creaturesForm.addItem(gap);
 			creaturesForm.appendText(messages[130]);
 			creaturesForm.addItem(space);
-			MenuItem fifthView = new MenuItem(6, fifthActor);
+			Item fifthView = new Item(6, fifthActor);
 			addTextItem(131, creaturesForm);
 			creaturesForm.addItem(gap);
 			creaturesForm.addItem(fifthView);
 			creaturesForm.addItem(gap);
 			creaturesForm.appendText(messages[132]);
 			creaturesForm.addItem(space);
-			MenuItem sixthView = new MenuItem(6, sixthActor);
+			Item sixthView = new Item(6, sixthActor);
 			addTextItem(133, creaturesForm);
 			creaturesForm.addItem(gap);
 			creaturesForm.addItem(sixthView);
 			creaturesForm.addItem(gap);
 			creaturesForm.appendText(messages[134]);
 			creaturesForm.addItem(space);
-			MenuItem firstView = new MenuItem(6, firstActor);
+			Item firstView = new Item(6, firstActor);
 			addTextItem(135, creaturesForm);
 			creaturesForm.addItem(gap);
 			creaturesForm.addItem(firstView);
 			creaturesForm.addItem(gap);
 			creaturesForm.appendText(messages[136]);
 			creaturesForm.addItem(space);
-			MenuItem secondView = new MenuItem(6, secondActor);
+			Item secondView = new Item(6, secondActor);
 			addTextItem(137, creaturesForm);
 			creaturesForm.addItem(gap);
 			creaturesForm.addItem(secondView);
 			creaturesForm.addItem(gap);
 			creaturesForm.appendText(messages[138]);
 			creaturesForm.addItem(space);
-			MenuItem thirdView = new MenuItem(6, thirdActor);
+			Item thirdView = new Item(6, thirdActor);
 			addTextItem(139, creaturesForm);
 			creaturesForm.addItem(gap);
 			creaturesForm.addItem(thirdView);
@@ -1820,11 +1846,11 @@ public class GameMenuScreen extends GameCanvas
 		setForm(creaturesForm);
 	}
 
-	void showInfoScreen(MenuItem backCommand)
+	void showInfoScreen(Item backCommand)
 	{
 		if (infoForm == null)
 		{
-			infoForm = createInfoForm(backCommand);
+			infoForm = createAboutForm(backCommand);
 		}
 		infoForm.reset();
 		infoForm.rightCommand = backCommand;
@@ -1836,7 +1862,8 @@ public class GameMenuScreen extends GameCanvas
 	 * exactly, since the stream carries no field tags. A null stream leaves every current value
 	 * untouched.
 	 */
-	protected void readRecord(int record, RecordStream stream)
+	@Override
+	protected void readRecord(int record, DataBuffer stream)
 	{
 		if (stream == null)
 		{
@@ -1845,7 +1872,7 @@ public class GameMenuScreen extends GameCanvas
 		switch (record)
 		{
 			case 0:
-				stream.readBytes(settings, 0, settings.length);
+				stream.readBytes(volumes, 0, volumes.length);
 				langIndex = stream.readByte();
 				break;
 			// Records 2, 3 and 4 share one layout: two shorts, totalStats ints, rankA, nine
@@ -1857,17 +1884,17 @@ public class GameMenuScreen extends GameCanvas
 			case 4:
 				savedLevel = stream.readShort();
 				bestLevel = stream.readShort();
-				for (int i = 0; i < GameScreen.totalStats.length; i++)
+				for (int i = 0; i < GameScreen.soundCounters.length; i++)
 				{
-					GameScreen.totalStats[i] = stream.readInt();
+					GameScreen.soundCounters[i] = stream.readInt();
 				}
-				GameScreen.rankA = stream.readShort();
+				GameScreen.rowHintA = stream.readShort();
 				for (int i = 0; i < foundItems.length; i++)
 				{
 					foundItems[i][0] = stream.readByte();
 					foundItems[i][1] = stream.readInt();
 				}
-				GameScreen.rankB = stream.readShort();
+				GameScreen.colHintB = stream.readShort();
 				for (int i = 0; i < foundKeys.length; i++)
 				{
 					foundKeys[i][0] = stream.readByte();
@@ -1888,17 +1915,17 @@ public class GameMenuScreen extends GameCanvas
 				}
 				break;
 			case 5:
-				GameScreen.bonusStats[0] = stream.readInt();
-				GameScreen.bonusStats[1] = stream.readInt();
+				GameScreen.pendingIds[0] = stream.readInt();
+				GameScreen.pendingIds[1] = stream.readInt();
 				break;
 			case 6:
 				// Reads chapterCount rows of three ints; chapterStats must already hold at least
 				// that many rows of length three.
-				for (int i = 0; i < GameScreen.chapterCount; i++)
+				for (int i = 0; i < GameScreen.levelCount; i++)
 				{
 					for (int j = 0; j < 3; j++)
 					{
-						GameScreen.chapterStats[i][j] = stream.readInt();
+						GameScreen.levelIdTable[i][j] = stream.readInt();
 					}
 				}
 				break;
@@ -1910,12 +1937,13 @@ public class GameMenuScreen extends GameCanvas
 	/**
 	 * Mirror of readRecord; any field added here must be added at the same position there.
 	 */
-	protected void writeRecord(int record, RecordStream stream)
+	@Override
+	protected void writeRecord(int record, DataBuffer stream)
 	{
 		switch (record)
 		{
 			case 0:
-				stream.write(settings, 0, settings.length);
+				stream.write(volumes, 0, volumes.length);
 				stream.writeByte(langIndex);
 				break;
 			case 2:
@@ -1925,18 +1953,18 @@ public class GameMenuScreen extends GameCanvas
 				// survive a round trip.
 				stream.writeShort(savedLevel);
 				stream.writeShort(bestLevel);
-				for (int i = 0; i < GameScreen.totalStats.length; i++)
+				for (int i = 0; i < GameScreen.soundCounters.length; i++)
 				{
-					stream.writeInt(GameScreen.totalStats[i]);
+					stream.writeInt(GameScreen.soundCounters[i]);
 				}
-				stream.writeShort(GameScreen.rankA);
+				stream.writeShort(GameScreen.rowHintA);
 				for (int i = 0; i < foundItems.length; i++)
 				{
 					// The first column is written as a byte, so only its low eight bits are kept.
 					stream.writeByte(foundItems[i][0]);
 					stream.writeInt(foundItems[i][1]);
 				}
-				stream.writeShort(GameScreen.rankB);
+				stream.writeShort(GameScreen.colHintB);
 				for (int i = 0; i < foundKeys.length; i++)
 				{
 					stream.writeByte(foundKeys[i][0]);
@@ -1954,15 +1982,15 @@ public class GameMenuScreen extends GameCanvas
 				}
 				break;
 			case 5:
-				stream.writeInt(GameScreen.bonusStats[0]);
-				stream.writeInt(GameScreen.bonusStats[1]);
+				stream.writeInt(GameScreen.pendingIds[0]);
+				stream.writeInt(GameScreen.pendingIds[1]);
 				break;
 			case 6:
-				for (int i = 0; i < GameScreen.chapterCount; i++)
+				for (int i = 0; i < GameScreen.levelCount; i++)
 				{
 					for (int j = 0; j < 3; j++)
 					{
-						stream.writeInt(GameScreen.chapterStats[i][j]);
+						stream.writeInt(GameScreen.levelIdTable[i][j]);
 					}
 				}
 				break;
@@ -1971,9 +1999,10 @@ public class GameMenuScreen extends GameCanvas
 		}
 	}
 
-	protected void loadLanguage(ResourceStream stream)
+	@Override
+	protected void readGameData(DataReader stream)
 	{
-		messages = loadStrings(messages, stream);
+		messages = readMessages(messages, stream);
 		for (int i = 0; i < messages.length; i++)
 		{
 			messages[i] = replaceKeyCodes(messages[i]);
@@ -1997,7 +2026,7 @@ public class GameMenuScreen extends GameCanvas
 		}
 		// Placeholders are two characters, a backslash and a key, and each is replaced by a quoted
 		// label. Label text comes from messages[81..93], so those entries must be loaded before
-		// this runs; loadLanguage calls it only after loadStrings.
+		// this runs; readGameData calls it only after readMessages.
 		text = replaceAll(text, "\\1", "\"" + keyLabels[0] + "\"");
 		text = replaceAll(text, "\\2", "\"" + messages[85] + " (" + keyLabels[1] + ")" + "\"");
 		text = replaceAll(text, "\\3", "\"" + keyLabels[2] + "\"");
@@ -2050,14 +2079,16 @@ public class GameMenuScreen extends GameCanvas
 		return text;
 	}
 
-	protected void loadGameData(ResourceStream stream)
+	@Override
+	protected void readExtraData(DataReader stream)
 	{
-		GameScreen.loadData(stream);
+		GameScreen.loadLevelData(stream);
 	}
 
-	protected void paintBackground(MenuForm form)
+	@Override
+	protected void onFormUpdated(TextPanel form)
 	{
-		GameGraphics g = MidpUtil.getGraphics();
+		GraphicsWrapper g = MidpUtil.getSettings();
 		int flags = 0;
 		if (form != null)
 		{
@@ -2093,13 +2124,13 @@ public class GameMenuScreen extends GameCanvas
 			}
 			BitmapFont.drawString(3, messages[1], screenWidth / 2, y, 17);
 		}
-		if (GameScreen.playMode != 0 && !overlay && form == pauseForm)
+		if (GameScreen.gameState != 0 && !overlay && form == menuForm)
 		{
 			BitmapFont.drawString(3, messages[75], screenWidth / 2, 10, 17);
 		}
 	}
 
-	protected void paintForm(MenuForm form)
+	protected void paintForm(TextPanel form)
 	{
 		tickCount++;
 		if (form == null)
@@ -2132,7 +2163,7 @@ public class GameMenuScreen extends GameCanvas
 				cloudY = MathUtil.randomRange(minY, screenHeight - images[2].getHeight() / 2);
 			}
 		}
-		GameGraphics g = MidpUtil.getGraphics();
+		GraphicsWrapper g = MidpUtil.getSettings();
 		g.setClip(0, 0, screenWidth, screenHeight);
 		super.paintForm(form);
 		if (form != null && form.titleIndex > 0)
@@ -2185,13 +2216,14 @@ public class GameMenuScreen extends GameCanvas
 		}
 	}
 
-	protected void paintLoading(MenuForm form)
+	@Override
+	protected void onFormPainted(TextPanel form)
 	{
 		int x = screenWidth / 2;
 		int y = screenHeight / 2;
-		paintBackground(form);
+		onFormUpdated(form);
 		BitmapFont.drawString(3, messages[75], x, y, 17);
-		MathUtil.drawSoftKeys(28, -1);
+		MathUtil.drawCommandIcons(28, -1);
 	}
 
 	public static void updateUnlocks()
@@ -2290,31 +2322,31 @@ public class GameMenuScreen extends GameCanvas
 						// The bonus level counts when levelStats[13] is past the third row from
 						// the end of the level map.
 						if (gameMode == MODE_2
-								&& GameScreen.levelStats[13] > GameScreen.levelMap.rows.length - 3)
+								&& GameScreen.menuItemIds[13] > GameScreen.mainLayer.frameSeqs.length - 3)
 						{
 							achievements[i][0] = 1;
 						}
 						break;
 					case 6:
-						if (GameScreen.totalStats[9] >= 50)
+						if (GameScreen.soundCounters[9] >= 50)
 						{
 							achievements[i][0] = 1;
 						}
 						break;
 					case 7:
-						if (GameScreen.totalStats[10] >= 20)
+						if (GameScreen.soundCounters[10] >= 20)
 						{
 							achievements[i][0] = 1;
 						}
 						break;
 					case 8:
-						if (GameScreen.totalStats[12] >= 20)
+						if (GameScreen.soundCounters[12] >= 20)
 						{
 							achievements[i][0] = 1;
 						}
 						break;
 					case 9:
-						if (GameScreen.totalStats[11] >= 30)
+						if (GameScreen.soundCounters[11] >= 30)
 						{
 							achievements[i][0] = 1;
 						}
@@ -2367,7 +2399,7 @@ public class GameMenuScreen extends GameCanvas
 
 	public static String getRecordText(int i)
 	{
-		int[] tasks = GameScreen.bonusTasks;
+		int[] tasks = GameScreen.arenaEvents;
 		int offset = i * 3;
 		int type = tasks[offset + 0];
 		// Each bonus task takes three ints in bonusTasks: type, then two parameters. The type
@@ -2429,9 +2461,10 @@ public class GameMenuScreen extends GameCanvas
 		saveRecord(1);
 	}
 
-	protected void paintLoadingScreen()
+	@Override
+	protected void onPaintGame()
 	{
-		GameGraphics g = MidpUtil.getGraphics();
+		GraphicsWrapper g = MidpUtil.getSettings();
 		g.setColor(0);
 		g.fillRect(0, 0, screenWidth, screenHeight);
 		if (loadingHint != null)
@@ -2452,11 +2485,11 @@ public class GameMenuScreen extends GameCanvas
 		int textY = screenHeight - 30 - 1 - lineHeight - barHeight;
 		BitmapFont.drawString(3, messages[181], margin, textY, 20);
 		int barY = textY + (lineHeight + 2);
-		if (loadProgress >= 0)
+		if (pendingAction >= 0)
 		{
-			// loadProgress runs from 0 to 10, scaled over the bar width. Example: 5 on a 176-wide
+			// pendingAction runs from 0 to 10, scaled over the bar width. Example: 5 on a 176-wide
 			// screen gives 5 * 160 / 10 = 80 pixels.
-			int progress = loadProgress * (screenWidth - 2 * margin) / 10;
+			int progress = pendingAction * (screenWidth - 2 * margin) / 10;
 			g.setClip(0, 0, screenWidth, screenHeight);
 			drawBar(screenWidth / 2, barY, loadingTrack, loadingFill, screenWidth - 2
 					* margin, progress, 1);
@@ -2466,12 +2499,12 @@ public class GameMenuScreen extends GameCanvas
 	protected void waitForLoad()
 	{
 		// Blocks while the app is in state 5, polling every 200 ms.
-		while (appState == 5)
+		while (screenState == 5)
 		{
-			MidpUtil.sleep(200);
+			MidpUtil.pause(200);
 		}
 		loadStep++;
-		finishLoading();
+		MidpUtil.setReady();
 	}
 
 	public static void prepareLoadingText()
@@ -2488,15 +2521,16 @@ public class GameMenuScreen extends GameCanvas
 				int last = levelHints[GameScreen.levelNumber % 100].length - 1;
 				hintIndex = levelHints[GameScreen.levelNumber % 100][MathUtil.randomRange(0, last)];
 			}
-			loadingHint = MenuForm.wrapText(messages[hintIndex], screenWidth - 4 - 14, 2);
+			loadingHint = TextPanel.wrapText(messages[hintIndex], screenWidth - 4 - 14, 2);
 		}
 		if (pressKeyLines == null)
 		{
-			pressKeyLines = MenuForm.wrapText(messages[93] + "'5/OK'", screenWidth - 16, 3);
+			pressKeyLines = TextPanel.wrapText(messages[93] + "'5/OK'", screenWidth - 16, 3);
 		}
 	}
 
-	protected void onKey(MenuForm form, int key)
+	@Override
+	protected void handleFormKey(TextPanel form, int key)
 	{
 		// Keys 18 and 9 move the focus forward and keys 17 and 3 move it back. The description is
 		// updated to the target entry before the base class moves the focus.
@@ -2507,7 +2541,7 @@ public class GameMenuScreen extends GameCanvas
 			int active = 0;
 			for (int i = 0; i < form.items.size(); i++)
 			{
-				if (((MenuItem)form.items.elementAt(i)).isActive())
+				if (((Item)form.items.elementAt(i)).isActive())
 				{
 					active++;
 				}
@@ -2535,12 +2569,12 @@ public class GameMenuScreen extends GameCanvas
 				updateTimeHelp(next);
 			}
 		}
-		super.onKey(form, key);
+		super.handleFormKey(form, key);
 	}
 
 	protected GameScreen createStartForm()
 	{
-		return new PlayScreen();
+		return new ActorController();
 	}
 
 	protected void onReset()
@@ -2548,25 +2582,25 @@ public class GameMenuScreen extends GameCanvas
 		// Starts a level: the loading hint is prepared before the form is cleared so the loading
 		// screen has text, and sounds stop before the game screen is shown.
 		inGame = true;
-		PlayScreen.frameCounter = 0;
-		loadProgress = -1;
-		setPhase(0);
+		frameCount = 0;
+		pendingAction = -1;
+		requestScreen(0);
 		prepareLoadingText();
 		setForm(null);
 		SoundManager.stopAll();
-		if (gameScreen == null)
+		if (canvas == null)
 		{
-			gameScreen = createStartForm();
+			canvas = createStartForm();
 		}
-		gameScreen.clearPending();
-		gameScreen.showNotify();
+		canvas.clearPending();
+		canvas.showNotify();
 	}
 
 	protected void returnToMenu()
 	{
 		super.returnToMenu();
 		loadingHint = null;
-		loadProgress = -1;
+		pendingAction = -1;
 		if (images[1] == null)
 		{
 			loadImage("/i3", 1);
@@ -2579,21 +2613,21 @@ public class GameMenuScreen extends GameCanvas
 		images[10] = null;
 		// The exit reason picks the screen shown after a level: 3 is the demo limit, which is
 		// saved so the prompt comes back, 5 shows the time results, 1 a notice, 4 the info screen.
-		if (GameScreen.exitReason == 3)
+		if (GameScreen.pendingAction == 3)
 		{
 			setSoundLevel(6, 1);
 			saveRecord(0);
 			showMessage(demoLinkCommand, demoBackCommand, 42);
 		}
-		else if (GameScreen.exitReason == 5)
+		else if (GameScreen.pendingAction == 5)
 		{
 			showTimeStats();
 		}
-		else if (GameScreen.exitReason == 1)
+		else if (GameScreen.pendingAction == 1)
 		{
 			setForm(buildHintMenu(gameForm));
 		}
-		else if (GameScreen.exitReason == 4)
+		else if (GameScreen.pendingAction == 4)
 		{
 			showInfoScreen(mainBackCommand);
 		}
@@ -2621,7 +2655,7 @@ public class GameMenuScreen extends GameCanvas
 		instance.saveRecord(2 + 0);
 	}
 
-	public void showMessage(MenuItem confirmCommand, MenuItem backCommand, int forceType)
+	public void showMessage(Item confirmCommand, Item backCommand, int forceType)
 	{
 		String url = demoUrls[langIndex];
 		String message = demoMessages[langIndex];
@@ -2633,7 +2667,7 @@ public class GameMenuScreen extends GameCanvas
 		{
 			backCommand = demoBackCommand;
 		}
-		// forceType is kept in the back command's align field as a countdown. Until updateTimers
+		// forceType is kept in the back command's align field as a countdown. Until onUpdate
 		// lowers it to zero, pressing back does not exit.
 		demoBackCommand.align = (byte)forceType;
 		if (url != null)
@@ -2654,7 +2688,7 @@ public class GameMenuScreen extends GameCanvas
 		}
 	}
 
-	public void showConfirm(MenuItem confirmCommand, MenuItem backCommand)
+	public void showConfirm(Item confirmCommand, Item backCommand)
 	{
 		String url = demoUrls[langIndex];
 		String message = messages[158];
@@ -2678,7 +2712,8 @@ public class GameMenuScreen extends GameCanvas
 		}
 	}
 
-	protected void updateTimers()
+	@Override
+	protected void onUpdate()
 	{
 		if (demoBackCommand != null && demoBackCommand.align > 0)
 		{
@@ -2686,7 +2721,8 @@ public class GameMenuScreen extends GameCanvas
 		}
 	}
 
-	protected void prepareImages()
+	@Override
+	protected void onPrepare()
 	{
 		splashImageA = null;
 		splashImageB = null;
@@ -2705,7 +2741,8 @@ public class GameMenuScreen extends GameCanvas
 	}
 
 	// advances the splash sequence; true when it is finished
-	protected boolean updateSplash()
+	@Override
+	protected boolean advanceLoad()
 	{
 		// Elapsed time since the current splash state started; each state resets splashTimer when
 		// it advances.
@@ -2774,7 +2811,7 @@ public class GameMenuScreen extends GameCanvas
 					{
 						return true;
 					}
-					loadingHint = MenuForm.wrapText(messages[157], screenWidth - 26, 3);
+					loadingHint = TextPanel.wrapText(messages[157], screenWidth - 26, 3);
 					splashState = 5;
 					MidpUtil.setReady();
 					splashTimer = (int)MidpUtil.getTimeMillis();
@@ -2799,14 +2836,15 @@ public class GameMenuScreen extends GameCanvas
 		}
 	}
 
-	protected void paintSplash()
+	@Override
+	protected void onLayout()
 	{
-		GameGraphics g = MidpUtil.getGraphics();
+		GraphicsWrapper g = MidpUtil.getSettings();
 		g.setClip(0, 0, MidpUtil.getDisplayWidth(), MidpUtil.getDisplayHeight());
 		switch (splashState)
 		{
 			case 2:
-				if (loadStep <= 2 && bootScreen != null)
+				if (loadStep <= 2 && splashImageA != null)
 				{
 					return;
 				}
@@ -2881,7 +2919,7 @@ public class GameMenuScreen extends GameCanvas
 	public static int drawBar(int x1, int y1, int[] colors1, int[] colors0,
 			int w1, int w0, int align)
 	{
-		GameGraphics g = MidpUtil.getGraphics();
+		GraphicsWrapper g = MidpUtil.getSettings();
 		g.setClip(0, 0, screenWidth, screenHeight);
 		// x1 is treated as the bar's centre and turned into its left edge, with one pixel on each
 		// side for the border.
@@ -2937,10 +2975,10 @@ public class GameMenuScreen extends GameCanvas
 	{
 		// The old image is cleared first, so if the resource fails to open the slot stays null.
 		clearImage(ordinal);
-		ResourceStream is = MidpUtil.openResource(path);
+		DataReader is = MidpUtil.openResource(path);
 		if (is != null)
 		{
-			MathUtil.loadFrame(is, images, imageInfo, ordinal, -1);
+			MathUtil.loadFrame(is, images, imageFlags, ordinal, -1);
 			if (is != null)
 			{
 				is.close();

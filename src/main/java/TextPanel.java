@@ -30,6 +30,7 @@ public final class TextPanel {
     public int width;
     public int height;
     public int heightLimit;
+    public int titleIndex;
     public int flags;
     public int extraFlags;
     public int itemCount;
