@@ -61,11 +61,11 @@ public class ActorController extends GameScreen {
 	public void handleKey(int key) {
 		switch (key) {
 			case 17:
-				GameMenuScreen.markComplete();
+				GameMenuScreen.resetGameState();
 				GameScreen.gameState = 5;
 				break;
 			case 81:
-				GameMenuScreen.showDebug = !GameMenuScreen.showDebug;
+				GameMenuScreen.cheatDisplay = !GameMenuScreen.cheatDisplay;
 				break;
 			case 82:
 				if (GameScreen.playerState != null) {
@@ -88,35 +88,35 @@ public class ActorController extends GameScreen {
 				GameScreen.inputLocked = false;
 				// The last row of mainLayer.cells is rewritten below; an empty cells array leaves
 				// it untouched.
-				int v_lastSubX = GameScreen.mainLayer.cells.length - 1;
+				int v_lastSubX = GameScreen.mainLayer.frameSeqs.length - 1;
 				if (v_lastSubX < 0)
 					break;
 
 				// Puts the last row's column 0 three short of its final index: a row of length 10
 				// gets 6.
-				GameScreen.mainLayer.cells[v_lastSubX][0] = (short) (GameScreen.mainLayer.cells[v_lastSubX].length - 1 - 3);
-				GameScreen.mainLayer.cells[v_lastSubX][2] = 0;
-				GameScreen.mainLayer.cells[v_lastSubX][1] = 0;
+				GameScreen.mainLayer.frameSeqs[v_lastSubX][0] = (short) (GameScreen.mainLayer.frameSeqs[v_lastSubX].length - 1 - 3);
+				GameScreen.mainLayer.frameSeqs[v_lastSubX][2] = 0;
+				GameScreen.mainLayer.frameSeqs[v_lastSubX][1] = 0;
 				GameScreen.tickCounter++;
 				break;
 			case 97:
 				GameMenuScreen.musicOn = !GameMenuScreen.musicOn;
 				break;
 			case 102:
-				for (int j = 0; j < GameScreen.mainLayer.actors.length; j++) {
+				for (int j = 0; j < GameScreen.mainLayer.segments.length; j++) {
 					// Every slot of mainLayer.actors is dereferenced, so this case requires the
 					// array to hold no null entries.
-					if (GameScreen.mainLayer.actors[j].category == 2 && GameScreen.mainLayer.actors[j].offsetY != -1 &&
-							GameScreen.mainLayer.actors[j] != GameScreen.playerState) {
-						GameScreen.mainLayer.actors[j].offsetY = -1;
+					if (GameScreen.mainLayer.segments[j].category == 2 && GameScreen.mainLayer.segments[j].offsetY != -1 &&
+							GameScreen.mainLayer.segments[j] != GameScreen.playerState) {
+						GameScreen.mainLayer.segments[j].offsetY = -1;
 					}
 				}
 				GameScreen.gameState = 1;
 				break;
 			case 103: // unlock all
-				for (int j = 0; j < GameMenuScreen.levelProgress.length; j++) {
-					GameMenuScreen.levelProgress[j][0] = 1;
-					GameMenuScreen.levelProgress[j][1] = 1;
+				for (int j = 0; j < GameScreen.levelIdTable.length; j++) {
+					GameScreen.levelIdTable[j][0] = 1;
+					GameScreen.levelIdTable[j][1] = 1;
 				}
 				break;
 			case 119:
@@ -156,7 +156,7 @@ public class ActorController extends GameScreen {
 	}
 
 	public void reset() {
-		super.reset();
+		super.resetGame();
 	}
 
 	// ════════════════════════════════════════════════════════════════
@@ -175,12 +175,12 @@ public class ActorController extends GameScreen {
 			if (GameCanvas.images[10] == null) {
 				GameMenuScreen.loadImage("/i0", 10);
 			}
-			GameMenuScreen.prepareTexts();
+			GameMenuScreen.prepareLoadingText();
 			break;
 		case 2:
 			resetProjectiles();
-			resetPanels();
-			resetLeaders();
+			resetScripts();
+			resetLevelState();
 			break;
 		case 3:
 			GameMenuScreen.clearImage(1);
@@ -201,10 +201,10 @@ public class ActorController extends GameScreen {
 			GameScreen.setScreen(null, instance);
 			break;
 		case 7:
-			enterLevel();
+			registerLayerActors();
 			break;
 		case 6:
-			exitLevel();
+			unloadActors();
 			break;
 		case 8:
 			// Positions are 16.16 fixed point; the shift takes the whole pixel before centring the
@@ -216,7 +216,7 @@ public class ActorController extends GameScreen {
 			break;
 		case 9:
 			if (GameScreen.mainLayer != null)
-				sortByY(GameScreen.mainLayer.actors);
+				sortByY(GameScreen.mainLayer.segments);
 			GameCanvas.lastKey = 0;
 			break;
 		case 10:
@@ -352,7 +352,7 @@ public class ActorController extends GameScreen {
 		// Play time counts only active, unpaused frames with no level menu open.
 		if (GameScreen.gameState == 1 &&
 			GameScreen.activeLevel == -1 && !GameScreen.paused)
-			++GameScreen.playTime;
+			++GameCanvas.frameCount;
 
 		switch (GameScreen.gameState) {
 		case 1:
@@ -377,9 +377,9 @@ public class ActorController extends GameScreen {
 				return;
 			}
 
-			if (GameScreen.mainLayer != null && GameScreen.mainLayer.cells != null && GameScreen.tickCounter > 0) {
-				for (int idx = 0; idx < GameScreen.mainLayer.cells.length; idx++) {
-					updatePanel(idx);
+			if (GameScreen.mainLayer != null && GameScreen.mainLayer.frameSeqs != null && GameScreen.tickCounter > 0) {
+				for (int idx = 0; idx < GameScreen.mainLayer.frameSeqs.length; idx++) {
+					runScript(idx);
 				}
 			}
 
@@ -403,12 +403,12 @@ public class ActorController extends GameScreen {
 			// Order matters: actors move, then input and the player, then the camera follows the
 			// new position before projectiles update and the draw order is sorted.
 			updateAllActors();
-			processInput(GameScreen.keyMask);
+			checkLevelTrigger(GameScreen.keyMask);
 			updatePlayer(GameScreen.keyMask);
 			updateCamera();
-			applyMode(mode);
+			updateEffectsFor(mode);
 			if (actionState != -1) {
-				applyAction(actionState);
+				updateActionState(actionState);
 			}
 			updateProjectiles();
 
@@ -416,24 +416,24 @@ public class ActorController extends GameScreen {
 				GameScreen.mapHeight--;
 
 			if (GameScreen.mainLayer != null) {
-				sortByY(GameScreen.mainLayer.actors);
+				sortByY(GameScreen.mainLayer.segments);
 			}
 
 			int type, time, val, currentTime, score;
 			// Event goals, stored as triples of type, score and time
-			if (GameMenuScreen.menuMode == 2 && GameScreen.levelEvents != null) {
-				for (int o = 0; o < GameScreen.levelEvents.length / 3; o++) {
+			if (GameMenuScreen.gameMode == 2 && GameScreen.arenaEvents != null) {
+				for (int o = 0; o < GameScreen.arenaEvents.length / 3; o++) {
 					val = o * 3;
-					type = GameScreen.levelEvents[val + 0];
+					type = GameScreen.arenaEvents[val + 0];
 					// Each goal type is a bit in pendingIds[1]; once set it is not checked again.
 					if ((GameScreen.pendingIds[1] & (1 << type)) != 0)
 						continue;
 
-					score = GameScreen.levelEvents[val + 1];
-					time = GameScreen.levelEvents[val + 2];
+					score = GameScreen.arenaEvents[val + 1];
+					time = GameScreen.arenaEvents[val + 2];
 					// Converts frames to minutes at 71 ms per frame: 1000 frames give 71000 ms,
 					// which is 1 minute.
-					currentTime = (GameScreen.playTime * 71) / 60000;
+					currentTime = (GameCanvas.frameCount * 71) / 60000;
 
 					switch (type) {
 					case 0:
@@ -470,12 +470,12 @@ public class ActorController extends GameScreen {
 
 		case 2:
 			if (GameScreen.keyCode == 6 || GameScreen.keyCode == 16 || (GameScreen.keyMask >> 1 & 1) != 0) {
-				GameMenuScreen.textLines = null;
+				GameMenuScreen.loadingHint = null;
 
 				GameScreen.lastKey = 0;
 				GameScreen.keyMask = 0;
 				GameScreen.keyCode = 0;
-				GameScreen.playTime = 0;
+				GameCanvas.frameCount = 0;
 				GameScreen.gameState = 1;
 
 				// Only campaign levels below 99 reach this, and the first level of a section
@@ -485,9 +485,9 @@ public class ActorController extends GameScreen {
 				}
 
 				if (GameScreen.mainLayer != null &&
-					GameScreen.mainLayer.panelIndex >= 0) {
-					reserveSlot(GameScreen.mainLayer.panelIndex);
-					updatePanel(GameScreen.mainLayer.panelIndex);
+					GameScreen.mainLayer.mapId >= 0) {
+					reserveSlot(GameScreen.mainLayer.mapId);
+					runScript(GameScreen.mainLayer.mapId);
 				}
 			}
 			break;
@@ -518,7 +518,7 @@ public class ActorController extends GameScreen {
 			// the game resets.
 			if (GameScreen.levelMap.getFrame() == -1) {
 				MathUtil.fillArray(GameScreen.menuItemIds, 0);
-				GameMenuScreen.textLines = null;
+				GameMenuScreen.loadingHint = null;
 
 				GameCanvas.instance.onReset();
 			}
@@ -533,24 +533,24 @@ public class ActorController extends GameScreen {
 				GameScreen.keyCode = 0;
 				GameScreen.keyMask = 0;
 				GameCanvas.pendingAction = -1;
-				GameMenuScreen.hintLevel = 0;
+				GameMenuScreen.noticeType = 0;
 				GameMenuScreen.updateUnlocks();
 				MathUtil.fillArray(GameScreen.menuItemIds, 0);
 
-				if (GameCanvas.debugMode && GameScreen.levelNumber >= 2 && GameMenuScreen.menuMode != 2) {
+				if (GameCanvas.demoMode && GameScreen.levelNumber >= 2 && GameMenuScreen.gameMode != 2) {
 					GameScreen.gameState = 0;
 					GameCanvas.phase = 2;
 					GameScreen.pendingAction = 3;
 					return;
 				}
 
-				if (GameMenuScreen.menuMode == 1) {
+				if (GameMenuScreen.gameMode == 1) {
 					// At the last level of a section the game returns to the menu instead of
 					// moving on.
 					if (currentIndex == GameScreen.levelKind[currentSection].length - 1) {
 						GameScreen.gameState = 0;
 						GameCanvas.phase = 2;
-						if (GameMenuScreen.hintLevel != 0) {
+						if (GameMenuScreen.noticeType != 0) {
 							GameScreen.pendingAction = 1;
 						} else {
 							GameScreen.pendingAction = 2;
@@ -605,7 +605,7 @@ public class ActorController extends GameScreen {
 			int score_val = GameScreen.pendingIds[0];
 			// Play time in frames times 71 gives milliseconds; e.g. 1000 frames give 71 ms per
 			// frame in total 71000 ms, and the record keeps the larger value.
-			int time_val = (GameScreen.playTime * 71) / 1000;
+			int time_val = (GameCanvas.frameCount * 71) / 1000;
 
 			GameScreen.pendingIds[0] = Math.max(time_val,
 				score_val);
@@ -802,7 +802,7 @@ public class ActorController extends GameScreen {
 				mapaY = anchorY2 - GameScreen.viewHalfHeight;
 
 				if (indexChanged) {
-					int codigo = GameScreen.mainLayer.tileFlags[GameScreen.cameraY] & 0x3F;
+					int codigo = GameScreen.mainLayer.animFlags[GameScreen.cameraY] & 0x3F;
 					int speed = Math.abs(GameScreen.cameraX);
 					if (codigo == 3) {
 						// Tile code 3 slows the path speed by 30% and code 4 speeds it by 50%,
@@ -869,15 +869,6 @@ public class ActorController extends GameScreen {
 	}
 
 
-    public static Actor projectile;
-    public static int backgroundMode;
-    public static int savedBackgroundMode;
-    public static int skillState;
-    public static int selectedSkill = 0;
-    public static int maxEquipment = 0;
-    public static Actor[] equippedSlots = new Actor[9];
-    public static int equippedCount = 0;
-    public static Actor[] equippedItems = new Actor[9];
     public static int skillTicks = 0;
 
     // Positions and velocities are 16.16 fixed point; keys is a bit mask of pressed directions and buttons.
@@ -896,30 +887,30 @@ public class ActorController extends GameScreen {
         int horizontal = (keys & 4) == 0 && (keys & 8) == 0 ? 0 : 1;
         int dx = 0;
         int dy = 0;
-        // The model update is skipped while skillState is 5.
-        if (skillState != 5) {
-            GameScreen.playerModel.r();
+        // The model update is skipped while actionState is 5.
+        if (actionState != 5) {
+            GameScreen.levelMap.update();
         }
-        switch (GameScreen.player.state) {
+        switch (GameScreen.playerState.offsetY) {
             case 0:
                 // A lockedActions value of -1 blocks attacking.
-                if (fire != 0 && GameScreen.lockedActions != -1) {
+                if (fire != 0 && GameScreen.stateFlags != -1) {
                     GameScreen.comboQueued = false;
-                    GameScreen.player.state = 1;
-                    GameScreen.playerModel.setAnimation(3);
-                    GameScreen.actionCounts[6]++;
-                    SoundPlayer.play(MathUtil.randomRange(0, 100) < 50 ? 2 : 3);
+                    GameScreen.playerState.offsetY = 1;
+                    GameScreen.levelMap.setSequence(3);
+                    GameScreen.menuItemIds[6]++;
+                    SoundManager.play(MathUtil.randomRange(0, 100) < 50 ? 2 : 3);
                     break;
                 }
                 // While animation 2 is playing, the player ignores movement input.
-                if (GameScreen.playerModel.animation == 2) {
+                if (GameScreen.levelMap.sequenceIndex == 2) {
                     break;
                 }
                 if (left != 0) {
                     // Pressing against the current facing only turns the player on this tick, and
                     // movement starts on the next tick.
-                    if (GameScreen.playerModel.facing == 0) {
-                        GameScreen.playerModel.facing = 1;
+                    if (GameScreen.levelMap.transform == 0) {
+                        GameScreen.levelMap.transform = 1;
                     } else {
                         // 786432 is 12 << 16, so 12 px per tick; with a vertical key held, the
                         // speed drops to 524288 (8 px).
@@ -929,10 +920,10 @@ public class ActorController extends GameScreen {
                         }
                     }
                 } else if (right != 0) {
-                    if (GameScreen.playerModel.facing == 1) {
-                        GameScreen.playerModel.facing = 0;
+                    if (GameScreen.levelMap.transform == 1) {
+                        GameScreen.levelMap.transform = 0;
                     } else {
-                        GameScreen.playerModel.facing = 0;
+                        GameScreen.levelMap.transform = 0;
                         dx = 786432;
                         if (up != 0 || down != 0) {
                             dx = 524288;
@@ -959,232 +950,232 @@ public class ActorController extends GameScreen {
                 break;
             case 1:
                 {
-                    if (skillState == 7) {
+                    if (actionState == 7) {
                         break;
                     }
                     int unusedIndex = -1;
-                    if (GameScreen.playerModel.animation == 6) {
-                        if (GameScreen.playerModel.getFrame() == 3) {
-                            attackArea(GameScreen.player, 1, 0, 108);
-                            SoundPlayer.play(5);
+                    if (GameScreen.levelMap.sequenceIndex == 6) {
+                        if (GameScreen.levelMap.getFrame() == 3) {
+                            alertNearby(GameScreen.playerState, 1, 0, 108);
+                            SoundManager.play(5);
                         }
                     } else {
-                        if (GameScreen.playerModel.animation == 4) {
+                        if (GameScreen.levelMap.sequenceIndex == 4) {
                             // During the dash, a tick spent turning around breaks out before
                             // movePlayer, so that tick moves nothing.
-                            if (GameScreen.player.x != GameScreen.player.targetX) {
-                                if (GameScreen.player.x < GameScreen.player.targetX) {
-                                    if (GameScreen.playerModel.facing == 1) {
-                                        GameScreen.playerModel.facing = 0;
+                            if (GameScreen.playerState.x != GameScreen.playerState.moveX) {
+                                if (GameScreen.playerState.x < GameScreen.playerState.moveX) {
+                                    if (GameScreen.levelMap.transform == 1) {
+                                        GameScreen.levelMap.transform = 0;
                                         break;
                                     }
                                     dx = 786432;
                                 } else {
-                                    if (GameScreen.playerModel.facing == 0) {
-                                        GameScreen.playerModel.facing = 1;
+                                    if (GameScreen.levelMap.transform == 0) {
+                                        GameScreen.levelMap.transform = 1;
                                         break;
                                     }
                                     dx = -786432;
                                 }
                             }
-                            if (GameScreen.player.y != GameScreen.player.targetY) {
-                                dy = GameScreen.player.y < GameScreen.player.targetY ? 524288 : -524288;
+                            if (GameScreen.playerState.y != GameScreen.playerState.moveY) {
+                                dy = GameScreen.playerState.y < GameScreen.playerState.moveY ? 524288 : -524288;
                             }
                             movePlayer(dx, dy);
                             // If the dash reaches either edge of the camera view, the target
                             // collapses to the current x, so the player cannot dash off screen.
-                            if ((GameScreen.player.x >> 16) + GameScreen.playerModel.left() <= GameScreen.cameraX) {
-                                GameScreen.player.targetX = GameScreen.player.x;
-                            } else if ((GameScreen.player.x >> 16) + GameScreen.playerModel.right() >= GameScreen.cameraX
-                                    + GameScreen.viewWidth + GameScreen.viewMargin) {
-                                GameScreen.player.targetX = GameScreen.player.x;
+                            if ((GameScreen.playerState.x >> 16) + GameScreen.levelMap.getMinX() <= GameScreen.originX) {
+                                GameScreen.playerState.moveX = GameScreen.playerState.x;
+                            } else if ((GameScreen.playerState.x >> 16) + GameScreen.levelMap.getMaxX() >= GameScreen.originX
+                                    + GameScreen.viewWidth + GameScreen.viewLeft) {
+                                GameScreen.playerState.moveX = GameScreen.playerState.x;
                             }
                             // The dash deals area damage on every tick it moves.
-                            attackArea(GameScreen.player, 2, 35, 24);
+                            alertNearby(GameScreen.playerState, 2, 35, 24);
                             // Within one tick's step (12 px in x, 8 px in y), the player snaps to
                             // the target and plays the dash's recovery animation 5.
-                            if (Math.abs(GameScreen.player.targetX - GameScreen.player.x) <= 786432
-                                    && Math.abs(GameScreen.player.targetY - GameScreen.player.y) <= 524288) {
-                                GameScreen.player.x = GameScreen.player.targetX;
-                                GameScreen.player.y = GameScreen.player.targetY;
-                                GameScreen.playerModel.restartAnimation(5);
+                            if (Math.abs(GameScreen.playerState.moveX - GameScreen.playerState.x) <= 786432
+                                    && Math.abs(GameScreen.playerState.moveY - GameScreen.playerState.y) <= 524288) {
+                                GameScreen.playerState.x = GameScreen.playerState.moveX;
+                                GameScreen.playerState.y = GameScreen.playerState.moveY;
+                                GameScreen.levelMap.startSequence(5);
                             }
                             break;
                         }
                         // A finished recovery animation (frame -1) returns the player to state 0,
                         // the state that accepts input.
-                        if (GameScreen.playerModel.animation == 5 && GameScreen.playerModel.getFrame() == -1) {
-                            GameScreen.player.state = 0;
+                        if (GameScreen.levelMap.sequenceIndex == 5 && GameScreen.levelMap.getFrame() == -1) {
+                            GameScreen.playerState.offsetY = 0;
                         }
                     }
-                    if (GameScreen.playerModel.animation == 9) {
+                    if (GameScreen.levelMap.sequenceIndex == 9) {
                         // The projectile launches only on animation tick 21. It starts half the
                         // model's height below the player and is offset one bound(2) in the facing
                         // direction, with velocity 1572864 (24 px per tick).
-                        if (GameScreen.playerModel.tick == 21 && projectile != null) {
-                            projectile.state = 1;
-                            projectile.x = GameScreen.player.x;
-                            projectile.model.facing = GameScreen.playerModel.facing;
-                            if (GameScreen.playerModel.facing == 0) {
-                                projectile.x += GameScreen.playerModel.bound(2) << 16;
+                        if (GameScreen.levelMap.sequencePos == 21 && lastFollowTarget != null) {
+                            lastFollowTarget.offsetY = 1;
+                            lastFollowTarget.x = GameScreen.playerState.x;
+                            lastFollowTarget.model.transform = GameScreen.levelMap.transform;
+                            if (GameScreen.levelMap.transform == 0) {
+                                lastFollowTarget.x += GameScreen.levelMap.getBoundsValue(2) << 16;
                             } else {
-                                projectile.x -= GameScreen.playerModel.bound(2) << 16;
+                                lastFollowTarget.x -= GameScreen.levelMap.getBoundsValue(2) << 16;
                             }
-                            projectile.y = GameScreen.player.y + (GameScreen.playerModel.bound(1) / 2 << 16);
-                            projectile.velocityX = GameScreen.playerModel.facing == 0 ? 1572864 : -1572864;
-                            projectile.model.restartAnimation(0);
+                            lastFollowTarget.y = GameScreen.playerState.y + (GameScreen.levelMap.getBoundsValue(1) / 2 << 16);
+                            lastFollowTarget.boundX = GameScreen.levelMap.transform == 0 ? 1572864 : -1572864;
+                            lastFollowTarget.model.startSequence(0);
                         }
-                    } else if (GameScreen.playerModel.animation == 10) {
+                    } else if (GameScreen.levelMap.sequenceIndex == 10) {
                         // Animation 10 is the wind-up. When it ends, the looping attack 11 starts,
-                        // and skillState 4 marks it as running.
-                        if (GameScreen.playerModel.getFrame() == -1) {
-                            GameScreen.playerModel.restartAnimation(11);
-                            skillState = 4;
-                            Effects.addColumn((GameScreen.player.x >> 16) - 12, 0, 24, 0, 8, 1);
-                            SoundPlayer.play(9);
+                        // and actionState 4 marks it as running.
+                        if (GameScreen.levelMap.getFrame() == -1) {
+                            GameScreen.levelMap.startSequence(11);
+                            actionState = 4;
+                            Effects.initMeter((GameScreen.playerState.x >> 16) - 12, 0, 24, 0, 8, 1);
+                            SoundManager.play(9);
                             break;
                         }
-                    } else if (GameScreen.playerModel.animation == 11) {
+                    } else if (GameScreen.levelMap.sequenceIndex == 11) {
                         // Frame 0 of animation 11 charges 40 energy and hits once per loop. Any
                         // key press, running low on energy, or the end of the animation cancels
                         // the skill through endSkill(4).
-                        if (GameScreen.playerModel.getFrame() == 0) {
-                            GameScreen.player.addEnergy(-40);
-                            attackArea(GameScreen.player, 4, 25, 120);
-                            SoundPlayer.play(8);
+                        if (GameScreen.levelMap.getFrame() == 0) {
+                            GameScreen.playerState.drainEnergy(-40);
+                            alertNearby(GameScreen.playerState, 4, 25, 120);
+                            SoundManager.play(8);
                             break;
                         }
                         if (fire != 0 || down != 0 || right != 0 || left != 0 || up != 0
-                                || !GameScreen.infiniteEnergy && GameScreen.player.energy < 40
-                                || GameScreen.playerModel.getFrame() == -1) {
-                            endSkill(4);
+                                || !GameScreen.barFull && GameScreen.playerState.energy < 40
+                                || GameScreen.levelMap.getFrame() == -1) {
+                            resetAction(4);
                             break;
                         }
                     } else {
-                        if (GameScreen.playerModel.animation == 12) {
-                            if (skillState == 7) {
+                        if (GameScreen.levelMap.sequenceIndex == 12) {
+                            if (actionState == 7) {
                                 break;
                             }
-                            // The 150 energy cost is charged once. skillState 5 or 6 blocks a
+                            // The 150 energy cost is charged once. actionState 5 or 6 blocks a
                             // second charge while animation 12 is still on its last frame.
-                            if (GameScreen.playerModel.getFrame() == -1 && skillState != 6 && skillState != 5) {
-                                GameScreen.player.addEnergy(-150);
-                                skillState = 5;
-                                Effects.addBurst((GameScreen.player.x >> 16) - GameScreen.cameraX
-                                        + (GameScreen.playerModel.facing == 0 ? 24 : -24),
-                                        (GameScreen.player.y >> 16) - GameScreen.cameraY, 48, 24, 24);
+                            if (GameScreen.levelMap.getFrame() == -1 && actionState != 6 && actionState != 5) {
+                                GameScreen.playerState.drainEnergy(-150);
+                                actionState = 5;
+                                Effects.startBurst((GameScreen.playerState.x >> 16) - GameScreen.originX
+                                        + (GameScreen.levelMap.transform == 0 ? 24 : -24),
+                                        (GameScreen.playerState.y >> 16) - GameScreen.originY, 48, 24, 24);
                             }
                             // The equipment slot comes from the stage number minus 2. The bounds
-                            // check skips stages with no slot, and the scan over equippedItems
+                            // check skips stages with no slot, and the scan over buttonPool
                             // stops the same item being added twice.
-                            int slot = GameScreen.stage - 2;
-                            if (slot >= 0 && slot < equippedSlots.length && equippedSlots[slot] != null) {
+                            int slot = GameScreen.levelNumber - 2;
+                            if (slot >= 0 && slot < itemSlots.length && itemSlots[slot] != null) {
                                 int alreadyEquipped = 0;
-                                for (int k = 0; k < equippedItems.length; k++) {
-                                    if (equippedSlots[slot] == equippedItems[k]) {
+                                for (int k = 0; k < buttonPool.length; k++) {
+                                    if (itemSlots[slot] == buttonPool[k]) {
                                         alreadyEquipped = 1;
                                     }
                                 }
                                 if (alreadyEquipped == 0) {
-                                    equippedItems[equippedCount++] = equippedSlots[slot];
-                                    // Reaching maxEquipment shows message -77. equippedCount must
-                                    // stay below equippedItems.length (9) or the add overflows the
+                                    buttonPool[collectedCount++] = itemSlots[slot];
+                                    // Reaching maxItems shows message -77. collectedCount must
+                                    // stay below buttonPool.length (9) or the add overflows the
                                     // array.
-                                    if (equippedCount == maxEquipment) {
+                                    if (collectedCount == maxItems) {
                                         Effects.messageId = -77;
                                     }
                                 }
                             }
-                            if (GameScreen.playerModel.getFrame() == 9) {
-                                SoundPlayer.play(6);
+                            if (GameScreen.levelMap.getFrame() == 9) {
+                                SoundManager.play(6);
                             }
                             break;
                         }
-                        if (GameScreen.playerModel.animation == 13) {
-                            if (GameScreen.playerModel.getFrame() == -1) {
-                                GameScreen.player.addEnergy(-300);
+                        if (GameScreen.levelMap.sequenceIndex == 13) {
+                            if (GameScreen.levelMap.getFrame() == -1) {
+                                GameScreen.playerState.drainEnergy(-300);
                                 skillTicks = 0;
                                 // The current background mode is kept so that ending the skill can
                                 // restore it. A value of -1 means mode 3 was already active.
-                                savedBackgroundMode = backgroundMode == 3 ? -1 : backgroundMode;
+                                defaultMode = mode == 3 ? -1 : mode;
                                 // In modes other than 0, 1, 9 and 10, the effect timer restarts at
                                 // 0 with a fade. In those four modes the running timer is kept in
                                 // savedTimer.
-                                if (backgroundMode != 0 && backgroundMode != 1 && backgroundMode != 9
-                                        && backgroundMode != 10) {
-                                    Effects.timer = 0;
-                                    Effects.savedTimer = 0;
-                                    Effects.setFade(-2, 0);
+                                if (mode != 0 && mode != 1 && mode != 9
+                                        && mode != 10) {
+                                    Effects.displayedValue = 0;
+                                    Effects.pulseFrame = 0;
+                                    Effects.setLevel(-2, 0);
                                 } else {
-                                    Effects.savedTimer = Effects.timer;
+                                    Effects.pulseFrame = Effects.displayedValue;
                                 }
-                                if (backgroundMode != 1 && backgroundMode != 9 || backgroundMode != 10) {
-                                    backgroundMode = 3;
-                                    Effects.setDuration(Effects.timer + 200);
+                                if (mode != 1 && mode != 9 || mode != 10) {
+                                    mode = 3;
+                                    Effects.setTargetValue(Effects.displayedValue + 200);
                                 }
-                                Effects.start();
-                                GameScreen.playerModel.restartAnimation(14);
+                                Effects.resetCountdown();
+                                GameScreen.levelMap.startSequence(14);
                                 break;
                             }
-                        } else if (GameScreen.playerModel.animation == 14) {
-                            if (GameScreen.playerModel.getFrame() == 1) {
-                                skillState = 8;
-                                spawnParticles(2, GameScreen.player.x >> 16,
-                                        (GameScreen.player.y >> 16) + GameScreen.playerModel.bound(1),
-                                        GameScreen.player.x >> 16, 0, 2, 0, 4, 0);
-                                SoundPlayer.play(9);
+                        } else if (GameScreen.levelMap.sequenceIndex == 14) {
+                            if (GameScreen.levelMap.getFrame() == 1) {
+                                actionState = 8;
+                                addProjectile(2, GameScreen.playerState.x >> 16,
+                                        (GameScreen.playerState.y >> 16) + GameScreen.levelMap.getBoundsValue(1),
+                                        GameScreen.playerState.x >> 16, 0, 2, 0, 4, 0);
+                                SoundManager.play(9);
                             }
                             // The loop of animation 14 ends on any key press, or when a loop
                             // finishes once skillTicks has reached 5. Otherwise it restarts.
                             if (fire != 0 || down != 0 || right != 0 || left != 0 || up != 0
-                                    || GameScreen.playerModel.getFrame() == -1 && skillTicks >= 5) {
-                                endSkill(8);
+                                    || GameScreen.levelMap.getFrame() == -1 && skillTicks >= 5) {
+                                resetAction(8);
                                 break;
                             }
-                            if (GameScreen.playerModel.getFrame() == -1) {
-                                GameScreen.playerModel.restartAnimation(14);
+                            if (GameScreen.levelMap.getFrame() == -1) {
+                                GameScreen.levelMap.startSequence(14);
                                 break;
                             }
                         } else {
                             // A swing damages at most one target per tick. An active actor takes
                             // priority over a minion. Damage is 25 for the first hit, 35 for combo
                             // step 17 and 40 for step 18.
-                            int hitIndex = findHit(GameScreen.player, activeActors, activeCount, 0, 1);
+                            int hitIndex = findBlockerIndexAt(GameScreen.playerState, activeActors, activeCount, 0, 1);
                             if (hitIndex != -1) {
                                 int damage = 25;
-                                if (GameScreen.playerModel.animation == 17) {
+                                if (GameScreen.levelMap.sequenceIndex == 17) {
                                     damage = 35;
-                                } else if (GameScreen.playerModel.animation == 18) {
+                                } else if (GameScreen.levelMap.sequenceIndex == 18) {
                                     damage = 40;
                                 }
-                                damage(activeActors[hitIndex], 0, damage);
+                                hitActor(activeActors[hitIndex], 0, damage);
                             } else {
-                                int minionIndex = findHit(GameScreen.player, minions, minionCount, 0, 1);
+                                int minionIndex = findBlockerIndexAt(GameScreen.playerState, minions, minionCount, 0, 1);
                                 if (minionIndex != -1) {
-                                    minions[minionIndex].health--;
+                                    minions[minionIndex].attackRange--;
                                     // A minion with rewardId of 0 or more gives its reward on
                                     // every hit, not only when it dies.
-                                    if (minions[minionIndex].rewardId >= 0) {
-                                        giveReward(rewardFor(minions[minionIndex].rewardId));
+                                    if (minions[minionIndex].offsetX >= 0) {
+                                        reserveSlot(cellLevelId(minions[minionIndex].offsetX));
                                     }
                                 }
                             }
                             // A swing can be cancelled into the dash, the down attack or a skill
                             // only during the first half of its frames.
-                            if ((GameScreen.playerModel.animation == 3 || GameScreen.playerModel.animation == 17
-                                    || GameScreen.playerModel.animation == 18)
-                                    && GameScreen.playerModel.getFrame() <= GameScreen.playerModel.frameCount() / 2) {
-                                if (horizontal != 0 && (GameScreen.lockedActions & 0x10) == 0
-                                        && (GameScreen.player.energy >= 80 || GameScreen.infiniteEnergy)) {
+                            if ((GameScreen.levelMap.sequenceIndex == 3 || GameScreen.levelMap.sequenceIndex == 17
+                                    || GameScreen.levelMap.sequenceIndex == 18)
+                                    && GameScreen.levelMap.getFrame() <= GameScreen.levelMap.getCurrentFrameCount() / 2) {
+                                if (horizontal != 0 && (GameScreen.stateFlags & 0x10) == 0
+                                        && (GameScreen.playerState.energy >= 80 || GameScreen.barFull)) {
                                     // Dash up to 120 px sideways, stopping in front of the first blocking actor.
-                                    GameScreen.player.addEnergy(-80);
+                                    GameScreen.playerState.drainEnergy(-80);
                                     // The attack counted for the fire press is moved to the action
                                     // that replaces it, so each press is counted once.
-                                    GameScreen.actionCounts[6]--;
-                                    GameScreen.actionCounts[8]++;
-                                    GameScreen.playerModel.setAnimation(4);
-                                    GameScreen.player.targetX = GameScreen.player.x + ((right != 0 ? 120 : -120) << 16);
-                                    GameScreen.player.targetY = GameScreen.player.y;
+                                    GameScreen.menuItemIds[6]--;
+                                    GameScreen.menuItemIds[8]++;
+                                    GameScreen.levelMap.setSequence(4);
+                                    GameScreen.playerState.moveX = GameScreen.playerState.x + ((right != 0 ? 120 : -120) << 16);
+                                    GameScreen.playerState.moveY = GameScreen.playerState.y;
                                     int unusedBlocker = -1;
                                     int distance = 0;
                                     // The path is probed in 12 px steps, up to 120 px. The first
@@ -1194,81 +1185,81 @@ public class ActorController extends GameScreen {
                                         if (distance >= 120) {
                                             break;
                                         }
-                                        int blocker = findBlockingActor(GameScreen.player,
-                                                (GameScreen.player.x >> 16) + (left != 0 ? -1 : 1) * distance,
-                                                GameScreen.player.targetY >> 16, -9, true);
+                                        int blocker = findEntityIndex(GameScreen.playerState,
+                                                (GameScreen.playerState.x >> 16) + (left != 0 ? -1 : 1) * distance,
+                                                GameScreen.playerState.moveY >> 16, -9, true);
                                         if (blocker != -1) {
                                             // When the blocker is to the right, the target is its
                                             // x minus the gap between the two boxes. When it is to
                                             // the left, the target is past its right edge plus 1
                                             // px.
-                                            if (GameScreen.player.x < actors[blocker].x) {
-                                                GameScreen.player.targetX = actors[blocker].x
-                                                        - (-actors[blocker].model.left() + GameScreen.playerModel.right() << 16);
+                                            if (GameScreen.playerState.x < actors[blocker].x) {
+                                                GameScreen.playerState.moveX = actors[blocker].x
+                                                        - (-actors[blocker].model.getMinX() + GameScreen.levelMap.getMaxX() << 16);
                                                 break;
                                             }
-                                            GameScreen.player.targetX = actors[blocker].x
-                                                    + (-GameScreen.playerModel.left() + actors[blocker].model.right() + 1 << 16);
+                                            GameScreen.playerState.moveX = actors[blocker].x
+                                                    + (-GameScreen.levelMap.getMinX() + actors[blocker].model.getMaxX() + 1 << 16);
                                             break;
                                         }
                                         distance += 12;
                                     }
                                     break;
                                 }
-                                if (downOnly != 0 && (GameScreen.lockedActions & 8) == 0) {
-                                    GameScreen.actionCounts[6]--;
-                                    GameScreen.actionCounts[7]++;
-                                    GameScreen.playerModel.setAnimation(6);
+                                if (downOnly != 0 && (GameScreen.stateFlags & 8) == 0) {
+                                    GameScreen.menuItemIds[6]--;
+                                    GameScreen.menuItemIds[7]++;
+                                    GameScreen.levelMap.setSequence(6);
                                     break;
                                 }
-                                if (upOnly != 0 && GameScreen.skillReady()) {
+                                if (upOnly != 0 && GameScreen.isAttackReady()) {
                                     // Each skill needs its lock bit in lockedActions to be clear,
                                     // plus enough energy (40, 40, 150 and 300) unless
                                     // infiniteEnergy is set. Only skill 0 charges its cost here;
                                     // the others charge when their animation plays.
-                                    switch (selectedSkill) {
+                                    switch (activeTab) {
                                         case 0:
-                                            if ((GameScreen.lockedActions & 0x20) != 0
-                                                    || GameScreen.player.energy < 40 && !GameScreen.infiniteEnergy) {
+                                            if ((GameScreen.stateFlags & 0x20) != 0
+                                                    || GameScreen.playerState.energy < 40 && !GameScreen.barFull) {
                                                 break;
                                             }
-                                            GameScreen.player.addEnergy(-40);
-                                            GameScreen.actionCounts[6]--;
-                                            GameScreen.actionCounts[9]++;
-                                            GameScreen.playerModel.restartAnimation(9);
+                                            GameScreen.playerState.drainEnergy(-40);
+                                            GameScreen.menuItemIds[6]--;
+                                            GameScreen.menuItemIds[9]++;
+                                            GameScreen.levelMap.startSequence(9);
                                             // Skill 0 saves the current weapon mode before
                                             // switching to mode 2, so that the mode can be
                                             // restored later.
-                                            GameScreen.previousWeaponMode = GameScreen.weaponMode;
-                                            GameScreen.weaponMode = 2;
-                                            SoundPlayer.play(4);
+                                            defaultMode = mode;
+                                            mode = 2;
+                                            SoundManager.play(4);
                                             break;
                                         case 1:
-                                            if ((GameScreen.lockedActions & 0x40) != 0
-                                                    || GameScreen.player.energy < 40 && !GameScreen.infiniteEnergy) {
+                                            if ((GameScreen.stateFlags & 0x40) != 0
+                                                    || GameScreen.playerState.energy < 40 && !GameScreen.barFull) {
                                                 break;
                                             }
-                                            GameScreen.actionCounts[6]--;
-                                            GameScreen.actionCounts[10]++;
-                                            GameScreen.playerModel.restartAnimation(10);
+                                            GameScreen.menuItemIds[6]--;
+                                            GameScreen.menuItemIds[10]++;
+                                            GameScreen.levelMap.startSequence(10);
                                             break;
                                         case 2:
-                                            if ((GameScreen.lockedActions & 0x80) != 0
-                                                    || GameScreen.player.energy < 150 && !GameScreen.infiniteEnergy) {
+                                            if ((GameScreen.stateFlags & 0x80) != 0
+                                                    || GameScreen.playerState.energy < 150 && !GameScreen.barFull) {
                                                 break;
                                             }
-                                            GameScreen.actionCounts[6]--;
-                                            GameScreen.actionCounts[11]++;
-                                            GameScreen.playerModel.restartAnimation(12);
+                                            GameScreen.menuItemIds[6]--;
+                                            GameScreen.menuItemIds[11]++;
+                                            GameScreen.levelMap.startSequence(12);
                                             break;
                                         case 3:
-                                            if ((GameScreen.lockedActions & 0x100) != 0
-                                                    || GameScreen.player.energy < 300 && !GameScreen.infiniteEnergy) {
+                                            if ((GameScreen.stateFlags & 0x100) != 0
+                                                    || GameScreen.playerState.energy < 300 && !GameScreen.barFull) {
                                                 break;
                                             }
-                                            GameScreen.actionCounts[6]--;
-                                            GameScreen.actionCounts[12]++;
-                                            GameScreen.playerModel.restartAnimation(13);
+                                            GameScreen.menuItemIds[6]--;
+                                            GameScreen.menuItemIds[12]++;
+                                            GameScreen.levelMap.startSequence(13);
                                             break;
                                         default:
                                             break;
@@ -1278,30 +1269,30 @@ public class ActorController extends GameScreen {
                             }
                             // Only on stages 6 and 16 does an early part of swing 3 or 17 queue
                             // the next combo step automatically.
-                            if ((GameScreen.stage == 6 || GameScreen.stage == 16)
-                                    && (GameScreen.playerModel.animation == 3 || GameScreen.playerModel.animation == 17)
-                                    && GameScreen.playerModel.getFrame() <= GameScreen.playerModel.frameCount() / 2) {
+                            if ((GameScreen.levelNumber == 6 || GameScreen.levelNumber == 16)
+                                    && (GameScreen.levelMap.sequenceIndex == 3 || GameScreen.levelMap.sequenceIndex == 17)
+                                    && GameScreen.levelMap.getFrame() <= GameScreen.levelMap.getCurrentFrameCount() / 2) {
                                 GameScreen.comboQueued = true;
                             }
                         }
                     }
-                    GameScreen.idleTicks = 0;
+                    GameScreen.idleCounter = 0;
                     // When a swing finishes, a queued combo chains 3 to 17 to 18. Otherwise,
                     // holding fire keeps state 1 so that the current animation logic runs again.
-                    if (GameScreen.playerModel.getFrame() == -1) {
+                    if (GameScreen.levelMap.getFrame() == -1) {
                         if (GameScreen.comboQueued) {
                             GameScreen.comboQueued = false;
-                            if (GameScreen.playerModel.animation == 3) {
-                                GameScreen.playerModel.restartAnimation(17);
+                            if (GameScreen.levelMap.sequenceIndex == 3) {
+                                GameScreen.levelMap.startSequence(17);
                                 break;
                             }
-                            if (GameScreen.playerModel.animation == 17) {
-                                GameScreen.playerModel.restartAnimation(18);
+                            if (GameScreen.levelMap.sequenceIndex == 17) {
+                                GameScreen.levelMap.startSequence(18);
                                 break;
                             }
                         }
                         if (fire == 0) {
-                            GameScreen.player.state = 0;
+                            GameScreen.playerState.offsetY = 0;
                         }
                     }
                     break;
@@ -1309,36 +1300,36 @@ public class ActorController extends GameScreen {
             case 2:
                 {
                     // Follows a path through the map's nodes.
-                    short node = GameScreen.player.node;
+                    short node = GameScreen.playerState.targetId;
                     // Node -1 means there is no path. The player stops in place.
                     if (node == -1) {
-                        GameScreen.player.state = 0;
-                        GameScreen.playerModel.restartAnimation(0);
-                        GameScreen.autoMoving = false;
+                        GameScreen.playerState.offsetY = 0;
+                        GameScreen.levelMap.startSequence(0);
+                        GameScreen.pauseRequested = false;
                         return;
                     }
                     // A node with no links is the end of the path, and the player snaps to its
                     // coordinates.
-                    if (GameScreen.map.nodeLinks[node] == 0) {
-                        GameScreen.player.state = 0;
-                        GameScreen.playerModel.restartAnimation(0);
-                        GameScreen.autoMoving = false;
-                        GameScreen.player.x = GameScreen.map.nodeX[node] << 16;
-                        GameScreen.player.y = GameScreen.map.nodeY[node] << 16;
-                    } else if (nextPathNode(GameScreen.map, node, GameScreen.player.nodeStep)) {
-                        short stepOffset = GameScreen.player.stepOffset;
+                    if (GameScreen.mainLayer.animCount[node] == 0) {
+                        GameScreen.playerState.offsetY = 0;
+                        GameScreen.levelMap.startSequence(0);
+                        GameScreen.pauseRequested = false;
+                        GameScreen.playerState.x = GameScreen.mainLayer.animX[node] << 16;
+                        GameScreen.playerState.y = GameScreen.mainLayer.animY[node] << 16;
+                    } else if (advanceAlongPath(GameScreen.mainLayer, node, GameScreen.playerState.spawnFlag)) {
+                        short stepOffset = GameScreen.playerState.spawnTimer;
                         // stepOffset is added to the returned step, so it sets how far along the
                         // path the player moves each tick.
-                        GameScreen.player.node = anchorIndex;
-                        GameScreen.player.nodeStep = (short) (anchorStep + stepOffset);
-                        GameScreen.player.x = anchorX2 << 16;
-                        GameScreen.player.y = anchorY2 << 16;
+                        GameScreen.playerState.targetId = anchorIndex;
+                        GameScreen.playerState.spawnFlag = (short) (anchorStep + stepOffset);
+                        GameScreen.playerState.x = anchorX2 << 16;
+                        GameScreen.playerState.y = anchorY2 << 16;
                     } else {
-                        GameScreen.player.x = anchorX2 << 16;
-                        GameScreen.player.y = anchorY2 << 16;
-                        GameScreen.player.state = 0;
-                        GameScreen.playerModel.restartAnimation(0);
-                        GameScreen.autoMoving = false;
+                        GameScreen.playerState.x = anchorX2 << 16;
+                        GameScreen.playerState.y = anchorY2 << 16;
+                        GameScreen.playerState.offsetY = 0;
+                        GameScreen.levelMap.startSequence(0);
+                        GameScreen.pauseRequested = false;
                     }
                     // Path following sets the position directly and returns early, skipping
                     // movePlayer and the hitCooldown countdown.
@@ -1346,55 +1337,55 @@ public class ActorController extends GameScreen {
                 }
             case 3:
                 {
-                    if (GameScreen.player.x != GameScreen.player.targetX) {
-                        dx = GameScreen.player.x < GameScreen.player.targetX ? 786432 : -786432;
+                    if (GameScreen.playerState.x != GameScreen.playerState.moveX) {
+                        dx = GameScreen.playerState.x < GameScreen.playerState.moveX ? 786432 : -786432;
                     }
-                    if (GameScreen.player.y != GameScreen.player.targetY) {
-                        dy = GameScreen.player.y < GameScreen.player.targetY ? 524288 : -524288;
+                    if (GameScreen.playerState.y != GameScreen.playerState.moveY) {
+                        dy = GameScreen.playerState.y < GameScreen.playerState.moveY ? 524288 : -524288;
                     }
                     movePlayer(dx, dy);
                     // While walking to a scripted target, facing follows the sign of the resulting
                     // velocity, and a zero velocity keeps the old facing.
-                    if (GameScreen.player.velocityX != 0) {
-                        GameScreen.playerModel.facing = GameScreen.player.velocityX > 0 ? (byte) 0 : (byte) 1;
+                    if (GameScreen.playerState.boundX != 0) {
+                        GameScreen.levelMap.transform = GameScreen.playerState.boundX > 0 ? (byte) 0 : (byte) 1;
                     }
                     // Snapping within one step's size (12 px in x, 8 px in y) keeps the player
                     // from overshooting the target and bouncing back and forth.
-                    if (Math.abs(GameScreen.player.targetX - GameScreen.player.x) < 786432) {
-                        GameScreen.player.x = GameScreen.player.targetX;
+                    if (Math.abs(GameScreen.playerState.moveX - GameScreen.playerState.x) < 786432) {
+                        GameScreen.playerState.x = GameScreen.playerState.moveX;
                     }
-                    if (Math.abs(GameScreen.player.targetY - GameScreen.player.y) < 524288) {
-                        GameScreen.player.y = GameScreen.player.targetY;
+                    if (Math.abs(GameScreen.playerState.moveY - GameScreen.playerState.y) < 524288) {
+                        GameScreen.playerState.y = GameScreen.playerState.moveY;
                     }
-                    if (GameScreen.player.x == GameScreen.player.targetX && GameScreen.player.y == GameScreen.player.targetY) {
-                        GameScreen.player.x = GameScreen.player.targetX;
-                        GameScreen.player.y = GameScreen.player.targetY;
-                        GameScreen.player.state = 0;
-                        GameScreen.autoMoving = false;
+                    if (GameScreen.playerState.x == GameScreen.playerState.moveX && GameScreen.playerState.y == GameScreen.playerState.moveY) {
+                        GameScreen.playerState.x = GameScreen.playerState.moveX;
+                        GameScreen.playerState.y = GameScreen.playerState.moveY;
+                        GameScreen.playerState.offsetY = 0;
+                        GameScreen.pauseRequested = false;
                     }
-                    GameScreen.playerModel.setAnimation(1);
+                    GameScreen.levelMap.setSequence(1);
                     return;
                 }
             case 4:
-                if (GameScreen.playerModel.getFrame() == -1) {
-                    GameScreen.playing = false;
+                if (GameScreen.levelMap.getFrame() == -1) {
+                    GameScreen.levelLoaded = false;
                     // actionCounts[0] is set to id scaled by 71/1000 with integer division before
                     // finishStage and the results screen read the counts.
-                    GameScreen.actionCounts[0] = GameScreen.id * 71 / 1000;
-                    finishStage();
-                    Results.prepare();
-                    if (Results.mode == 2) {
-                        GameScreen.nextState = 10;
+                    GameScreen.menuItemIds[0] = GameCanvas.frameCount * 71 / 1000;
+                    accumulateCounters();
+                    GameMenuScreen.updateUnlocks();
+                    if (GameMenuScreen.gameMode == 2) {
+                        GameScreen.gameState = 10;
                     } else {
-                        GameScreen.nextState = 6;
-                        Results.lines = TextUtil.wrap(Screen.texts[149], Screen.width - 4, 3);
+                        GameScreen.gameState = 6;
+                        GameMenuScreen.loadingHint = TextPanel.wrapText(GameCanvas.messages[149], GameCanvas.screenWidth - 4, 3);
                         // The results image is loaded only if it is not already cached in slot 24.
-                        if (Screen.images[24] == null) {
-                            Results.loadImage("/i2", 24);
+                        if (GameCanvas.images[24] == null) {
+                            GameMenuScreen.loadImage("/i2", 24);
                         }
-                        GameScreen.playerModel.facing = 0;
-                        Effects.showPanel(Screen.width / 2 - Screen.imageWidth(24) / 2 - 24, 0, 24,
-                                Math.min(Screen.height - 30, Screen.imageHeight(24) - 24));
+                        GameScreen.levelMap.transform = 0;
+                        Effects.initSnow(GameCanvas.screenWidth / 2 - GameCanvas.imageWidth(24) / 2 - 24, 0, 24,
+                                Math.min(GameCanvas.screenHeight - 30, GameCanvas.imageHeight(24) - 24));
                     }
                 }
                 return;
@@ -1402,11 +1393,11 @@ public class ActorController extends GameScreen {
                 break;
         }
         movePlayer(dx, dy);
-        updateIdleAnimation(GameScreen.player.velocityX, GameScreen.player.velocityY);
+        updateIdleAnimation(GameScreen.playerState.boundX, GameScreen.playerState.boundY);
         // hitCooldown counts down only on ticks that reach the shared movement path, so it pauses
         // in states 2, 3 and 4.
-        if (GameScreen.hitCooldown > 0) {
-            GameScreen.hitCooldown--;
+        if (GameScreen.cursorMaxX > 0) {
+            GameScreen.cursorMaxX--;
         }
     }
 
@@ -1415,16 +1406,16 @@ public class ActorController extends GameScreen {
      * animation 2 until it finishes. It always returns 0.
      */
     static final int updateIdleAnimation(int velocityX, int velocityY) {
-        switch (GameScreen.player.state) {
+        switch (GameScreen.playerState.offsetY) {
             case 0:
-                if (GameScreen.playerModel.animation == 2 && GameScreen.playerModel.getFrame() != -1) {
+                if (GameScreen.levelMap.sequenceIndex == 2 && GameScreen.levelMap.getFrame() != -1) {
                     break;
                 }
                 if (velocityX == 0 && velocityY == 0) {
-                    GameScreen.playerModel.setAnimation(0);
+                    GameScreen.levelMap.setSequence(0);
                     break;
                 }
-                GameScreen.playerModel.setAnimation(1);
+                GameScreen.levelMap.setSequence(1);
                 break;
             default:
                 break;
@@ -1433,7 +1424,7 @@ public class ActorController extends GameScreen {
     }
 
     static final int tileUnder(Actor actor) {
-        return GameScreen.map.tileAt(actor.x >> 16, actor.y >> 16);
+        return GameScreen.mainLayer.getFlagsAt(actor.x >> 16, actor.y >> 16);
     }
 
     /**
@@ -1444,7 +1435,7 @@ public class ActorController extends GameScreen {
         int count = 0;
         for (int k = actorCount - 1; k >= 0; k--) {
             Actor other = actors[k];
-            if (other.state != 6 && other.state != 8 && other.state != -1 && other.type == type
+            if (other.offsetY != 6 && other.offsetY != 8 && other.offsetY != -1 && other.category == type
                     && MathUtil.distance(actor.x >> 16, actor.y >> 16, other.x >> 16, other.y >> 16) <= range) {
                 count++;
             }
@@ -1462,14 +1453,14 @@ public class ActorController extends GameScreen {
         int bestIndex = -1;
         for (int k = actorCount - 1; k >= 0; k--) {
             Actor other = actors[k];
-            if (other.state != 6 && other.state != 8 && other.state != -1 && other.type == type && other.health > 0) {
+            if (other.offsetY != 6 && other.offsetY != 8 && other.offsetY != -1 && other.category == type && other.attackRange > 0) {
                 int otherX = other.x >> 16;
                 int otherY = other.y >> 16;
                 int distance = MathUtil.distance(actor.x >> 16, actor.y >> 16, otherX, otherY);
-                int screenX = otherX - GameScreen.cameraX;
-                int screenY = otherY - GameScreen.cameraY;
+                int screenX = otherX - GameScreen.originX;
+                int screenY = otherY - GameScreen.originY;
                 if (distance <= range && distance >= bestDistance
-                        && other.model.a(screenX, screenY, 0, 0, Screen.width, Screen.height)) {
+                        && other.model.collidesWithRect(screenX, screenY, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight)) {
                     bestDistance = distance;
                     bestIndex = k;
                 }
@@ -1487,10 +1478,10 @@ public class ActorController extends GameScreen {
         int bestIndex = -1;
         for (int k = actorCount - 1; k >= 0; k--) {
             Actor other = actors[k];
-            if (other.state != 6 && other.state != 8 && other.state != -1 && other.type == type && other.health > 0) {
+            if (other.offsetY != 6 && other.offsetY != 8 && other.offsetY != -1 && other.category == type && other.attackRange > 0) {
                 int distance = MathUtil.distance(actor.x >> 16, actor.y >> 16, other.x >> 16, other.y >> 16);
                 if (distance <= range && (distance <= bestDistance || bestDistance == -1)) {
-                    if (actor.model.facing == 0) {
+                    if (actor.model.transform == 0) {
                         if (other.x >= actor.x) {
                             bestDistance = distance;
                             bestIndex = k;
@@ -1515,9 +1506,9 @@ public class ActorController extends GameScreen {
         int unused = 0;
         for (int k = activeCount - 1; k >= 0; k--) {
             Actor other = activeActors[k];
-            if (other.state != 6 && other.state != 8 && other.state != -1 && other.health > 0
-                    && other.model.a((other.x >> 16) - GameScreen.cameraX, (other.y >> 16) - GameScreen.cameraY, 0, 0,
-                            Screen.width, Screen.height)) {
+            if (other.offsetY != 6 && other.offsetY != 8 && other.offsetY != -1 && other.attackRange > 0
+                    && other.model.collidesWithRect((other.x >> 16) - GameScreen.originX, (other.y >> 16) - GameScreen.originY, 0, 0,
+                            GameCanvas.screenWidth, GameCanvas.screenHeight)) {
                 int distance = MathUtil.distance(actor.x >> 16, actor.y >> 16, other.x >> 16, other.y >> 16);
                 if (distance <= range && (distance <= bestDistance || bestDistance == -1)) {
                     bestDistance = distance;
@@ -1552,7 +1543,7 @@ public class ActorController extends GameScreen {
             int hit2 = hitTestEdge(playerState, x >> 16, playerState.y >> 16, cmx, dir > 0 ? 3 : 7, 16711680);
 
             if ((hit2 & 0xf0000) != 0) {
-                int tmp0 = (hit2 & 0x3fff) % mainLayer.columns * mainLayer.tileSize;
+                int tmp0 = (hit2 & 0x3fff) % mainLayer.mapCols * mainLayer.tileSize;
 
                 if (cmx > 0) {
                     tmp0 -= levelMap.getMaxX() + 1;
@@ -1622,11 +1613,11 @@ public class ActorController extends GameScreen {
             int hit3 = hitTestEdge(playerState, x >> 16, y >> 16, dir, dy >= 0 ? 5 : 1, 16711680);
 
             if ((hit3 & 0xf0000) != 0) {
-                MidpUtil.incrementCounter(GameScreen.id + "\t\t Y-collision detected hitTile=" + hit3 + " [" + (hit3 & 0x3fff) % mainLayer.columns + "][" + ((hit3 & 0x3fff) / mainLayer.columns) + "] leftToRight " + dir);
+                MidpUtil.incrementCounter(GameCanvas.frameCount + "\t\t Y-collision detected hitTile=" + hit3 + " [" + (hit3 & 0x3fff) % mainLayer.mapCols + "][" + ((hit3 & 0x3fff) / mainLayer.mapCols) + "] leftToRight " + dir);
 
                 // This is the tile row index times tileSize, i.e. the tile's top pixel. It is then
                 // moved by the model's Y extent so the player stops just above or just below it.
-                int tile5 = (hit3 & 0x3fff) / mainLayer.columns * mainLayer.tileSize;
+                int tile5 = (hit3 & 0x3fff) / mainLayer.mapCols * mainLayer.tileSize;
 
                 if (dy >= 0) {
                     tile5 -= levelMap.getMaxY() + 1;
@@ -1679,7 +1670,7 @@ public class ActorController extends GameScreen {
         if (pointerId == 1 && (playerState.x != x || playerState.y != y) && levelMap.sequenceIndex == 1) {
             int curFrame = levelMap.getFrame();
 
-            if (pointerId == 4 && (getTileAt(playerState) & 0x100000) == 0) {
+            if (pointerId == 4 && (tileUnder(playerState) & 0x100000) == 0) {
                 curFrame = 0;
             }
 
@@ -1771,7 +1762,7 @@ public class ActorController extends GameScreen {
 
             if (action == 3) {
                 damage /= 2;
-            } else if ((getTileAt(actor) & 0x100000) != 0) {
+            } else if ((tileUnder(actor) & 0x100000) != 0) {
                 damage *= 2;
             }
 
@@ -1867,7 +1858,7 @@ public class ActorController extends GameScreen {
                 actor.model.startSequence(7);
 
                 if (actor.kind == 13) {
-                    int tile0 = getTileAt(actor);
+                    int tile0 = tileUnder(actor);
 
                     if ((tile0 & 0x100000) == 0) {
                         actor.model.startSequence(5);
@@ -1958,7 +1949,7 @@ public class ActorController extends GameScreen {
 
             if ((cur.offsetY != 6) && (cur.offsetY != 8) && (cur.offsetY != -1)) {
                 if ((cur.offsetY != 2) || (cur.model.sequenceIndex == 7) || (hit == 0)) {
-                    if (sender != cur && DataReader.distance(sender.x >> 16, sender.y >> 16, cur.x >> 16, cur.y >> 16) <= distance) {
+                    if (sender != cur && MathUtil.distance(sender.x >> 16, sender.y >> 16, cur.x >> 16, cur.y >> 16) <= distance) {
                         hitActor(cur, hitParam, hit);
                     }
                 }
@@ -1997,7 +1988,7 @@ public class ActorController extends GameScreen {
             x0 = hitTestEdge(actor, x >> 16, actor.y >> 16, dx, leftToRight > 0 ? 3 : 7, 16711680);
 
             if ((x0 & 0xf0000) != 0) {
-                tile1 = (x0 & 0x3fff) % mainLayer.columns * mainLayer.tileSize;
+                tile1 = (x0 & 0x3fff) % mainLayer.mapCols * mainLayer.tileSize;
 
                 if (dx > 0) {
                     tile1 -= actor.model.getMaxX() + 1;
@@ -2028,7 +2019,7 @@ public class ActorController extends GameScreen {
             y2 = hitTestEdge(actor, x >> 16, y >> 16, leftToRight, dy >= 0 ? 5 : 1, 16711680);
 
             if ((y2 & 0xf0000) != 0) {
-                tile1 = (y2 & 0x3fff) / mainLayer.columns * mainLayer.tileSize;
+                tile1 = (y2 & 0x3fff) / mainLayer.mapCols * mainLayer.tileSize;
 
                 if (dy >= 0) {
                     tile1 -= actor.model.getMaxY() + 1;
@@ -2488,7 +2479,7 @@ public class ActorController extends GameScreen {
             case 14: {
                 // far from the player: use the sprite height as distance
                 if (o.kind == 4 &&
-                    MathUtils.distance(o.x >> 16, o.y >> 16, playerState.x >> 16, playerState.y >> 16) > o.getSpriteHeight()) {
+                    MathUtil.distance(o.x >> 16, o.y >> 16, playerState.x >> 16, playerState.y >> 16) > o.getSpriteHeight()) {
                     mindist = o.getSpriteHeight() << 16;
                 }
 
@@ -2557,7 +2548,7 @@ public class ActorController extends GameScreen {
                     // When the actor is within its sprite height of the player, it picks a random
                     // side. The side is forced back inside 0 to the layer width, then offsetY is
                     // set to 12.
-                    int dir = MathUtils.randomRange(0, 100) < 50 ? 1 : -1;
+                    int dir = MathUtil.randomRange(0, 100) < 50 ? 1 : -1;
                     if (playerState.x + dir * mindist < 0) {
                         dir = 1;
                     }
@@ -2612,8 +2603,8 @@ public class ActorController extends GameScreen {
                 o.moveY = o.y;
                 // 3145728 is 48 << 16, so the random jitter spans ±48 pixels. Sequence 5 gets a
                 // 50% chance of jitter, and otherwise there is a 40% chance when inside the band.
-                if (o.model.sequenceIndex == 5 && MathUtils.randomRange(0, 100) < 50) {
-                    o.moveY = o.y + MathUtils.randomRange(-3145728, 3145728);
+                if (o.model.sequenceIndex == 5 && MathUtil.randomRange(0, 100) < 50) {
+                    o.moveY = o.y + MathUtil.randomRange(-3145728, 3145728);
                 }
                 else if (o.y > playerState.y + mindist) {
                     o.moveY = playerState.y + mindist;
@@ -2621,8 +2612,8 @@ public class ActorController extends GameScreen {
                 else if (o.y < playerState.y - mindist) {
                     o.moveY = playerState.y - mindist;
                 }
-                else if (MathUtils.randomRange(0, 100) < 40) {
-                    o.moveY = o.y + MathUtils.randomRange(-3145728, 3145728);
+                else if (MathUtil.randomRange(0, 100) < 40) {
+                    o.moveY = o.y + MathUtil.randomRange(-3145728, 3145728);
                 }
 
                 if (o.moveY > (mainLayer.height << 16)) {
@@ -2634,7 +2625,7 @@ public class ActorController extends GameScreen {
                     // With a 10% chance, or when the near side would leave the layer, the actor
                     // crosses to the other side of the player.
                     if (playerState.x + mindist <= (mainLayer.width << 16) &&
-                        MathUtils.randomRange(0, 100) >= 10) {
+                        MathUtil.randomRange(0, 100) >= 10) {
                         o.moveX = playerState.x + mindist;
                     }
                     else {
@@ -2642,7 +2633,7 @@ public class ActorController extends GameScreen {
                     }
                 }
                 else {
-                    if (playerState.x - mindist >= 0 && MathUtils.randomRange(0, 100) >= 10) {
+                    if (playerState.x - mindist >= 0 && MathUtil.randomRange(0, 100) >= 10) {
                         o.moveX = playerState.x - mindist;
                     }
                     else {
@@ -2798,7 +2789,7 @@ public class ActorController extends GameScreen {
 
     static final void updateAllActors() {
         for (int i = 0; i < actorCount; i++) {
-            updateActorAt(i);
+            updateActor(i);
         }
     }
 
@@ -2916,7 +2907,7 @@ public class ActorController extends GameScreen {
                 model.visible = true;
                 model.update();
 
-                if (Sprite.boxContainsPoint(
+                if (Sprite.intersects(
                     e.model, e.x >> 16, e.y >> 16,
                     levelMap, playerState.x >> 16, playerState.y >> 16)) {
                     if (model.getSequenceCount() > 1) {
@@ -2949,8 +2940,8 @@ public class ActorController extends GameScreen {
                     switch (e.kind) {
                         case 0:
                             // add to hint list
-                            for (int d = 0; d < GameProgress.rowHintRecords.length; d++) {
-                                if (GameProgress.rowHintRecords[d][0] != 0) {
+                            for (int d = 0; d < GameMenuScreen.foundItems.length; d++) {
+                                if (GameMenuScreen.foundItems[d][0] != 0) {
                                     continue;
                                 }
 
@@ -2959,16 +2950,16 @@ public class ActorController extends GameScreen {
                                 rowHintA += 100;
                                 playerState.energy = rowHintA;
 
-                                GameProgress.rowHintRecords[d][0] = levelNumber + 1;
-                                GameProgress.rowHintRecords[d][1] = e.x;
+                                GameMenuScreen.foundItems[d][0] = levelNumber + 1;
+                                GameMenuScreen.foundItems[d][1] = e.x;
                                 break;
                             }
                             SoundManager.play(11);
                             break;
                         case 1:
                             // add to hint list
-                            for (int d = 0; d < GameProgress.colHintRecords.length; d++) {
-                                if (GameProgress.colHintRecords[d][0] != 0) {
+                            for (int d = 0; d < GameMenuScreen.foundKeys.length; d++) {
+                                if (GameMenuScreen.foundKeys[d][0] != 0) {
                                     continue;
                                 }
 
@@ -2977,20 +2968,20 @@ public class ActorController extends GameScreen {
                                 colHintB += 100;
                                 playerState.attackRange = colHintB;
 
-                                GameProgress.colHintRecords[d][0] = levelNumber + 1;
-                                GameProgress.colHintRecords[d][1] = e.x;
+                                GameMenuScreen.foundKeys[d][0] = levelNumber + 1;
+                                GameMenuScreen.foundKeys[d][1] = e.x;
                                 break;
                             }
                             SoundManager.play(11);
                             break;
                         case 2:
-                            for (int d = 0; d < GameProgress.itemRecords.length; d++) {
-                                if (GameProgress.itemRecords[d][0] != 0) {
+                            for (int d = 0; d < GameMenuScreen.foundSecrets.length; d++) {
+                                if (GameMenuScreen.foundSecrets[d][0] != 0) {
                                     continue;
                                 }
 
-                                GameProgress.itemRecords[d][0] = levelNumber + 1;
-                                GameProgress.itemRecords[d][1] = e.x;
+                                GameMenuScreen.foundSecrets[d][0] = levelNumber + 1;
+                                GameMenuScreen.foundSecrets[d][1] = e.x;
                                 break;
                             }
                             SoundManager.play(12);
@@ -3123,13 +3114,13 @@ public class ActorController extends GameScreen {
                         } else if (sprite.sequenceIndex == 8) {
                             // While sequence 8 (or 15 for kind 15) plays, the meter follows the
                             // actor's screen y.
-                            MeterHolder.updateMeter((actor.y >> 16) - GameScreen.originY);
+                            Effects.updateMeter((actor.y >> 16) - GameScreen.originY);
                             if (sprite.getFrame() == -1) {
                                 sprite.startSequence(7);
                                 sprite.update();
                             }
                         } else if (actor.kind == 15 && sprite.sequenceIndex == 15) {
-                            MeterHolder.updateMeter((actor.y >> 16) - GameScreen.originY);
+                            Effects.updateMeter((actor.y >> 16) - GameScreen.originY);
                             if (sprite.getFrame() == -1) {
                                 sprite.startSequence(5);
                                 sprite.update();
@@ -3153,7 +3144,7 @@ public class ActorController extends GameScreen {
                         }
                         break;
                     case 3: {
-                        steerActor(actor);
+                        updateActor(actor);
                         if (actor.x != actor.moveX) {
                             dx = actor.x < actor.moveX ? actor.rangeFactor : -actor.rangeFactor;
                         }
@@ -3200,7 +3191,7 @@ public class ActorController extends GameScreen {
                                 } else if (actor.kind == 5) {
                                     sprite.transform = actor.x > GameScreen.playerState.x ? (byte) 1 : (byte) 0;
                                     actor.offsetY = 5;
-                                    if (canUseSpecial(actor)) {
+                                    if (assignPanelActor(actor)) {
                                         sprite.startSequence(14);
                                     } else if (updatePanels()) {
                                         sprite.startSequence(17);
@@ -3219,7 +3210,7 @@ public class ActorController extends GameScreen {
                                     // 50/50 pick between 13 and 17 below 400, and a 70% chance of
                                     // 17 below 800. Otherwise it re-aims at the player and plays
                                     // sequence 2.
-                                    if (actor.attackRange < 1200 && MathUtil.randomRange(0, 100) < 50 && canUseSpecial(actor)) {
+                                    if (actor.attackRange < 1200 && MathUtil.randomRange(0, 100) < 50 && assignPanelActor(actor)) {
                                         sprite.startSequence(14);
                                     } else if (actor.attackRange < 400) {
                                         if (MathUtil.randomRange(0, 100) < 50) {
@@ -3515,12 +3506,12 @@ public class ActorController extends GameScreen {
                                     actor.moveY = actor.y;
                                 } else {
                                     if (sprite.sequenceIndex == 17) {
-                                        DebugLog.incrementCounter(new StringBuffer().append("Boss 3 prepare frame ").append(sprite.getFrame())
+                                        MidpUtil.incrementCounter(new StringBuffer().append("Boss 3 prepare frame ").append(sprite.getFrame())
                                                 .toString());
                                         // The earthquake projectile is spawned only on the last
                                         // frame of sequence 17.
                                         if (sprite.getFrame() == sprite.getCurrentFrameCount() - 1) {
-                                            DebugLog.incrementCounter("Boss 3 init earthquake particles ");
+                                            MidpUtil.incrementCounter("Boss 3 init earthquake particles ");
                                             addProjectile(4, actor.x, actor.y, actor.x, actor.y, 1, -16, 16, 0);
                                         }
                                         break;
@@ -3581,7 +3572,7 @@ public class ActorController extends GameScreen {
                                 actor.moveX = GameScreen.playerState.x + (actor.x > GameScreen.playerState.x ? 1 : -1) * (actor.getSpriteHeight() << 16);
                             }
                         } else if (sprite.sequenceIndex == 8 || (actor.kind == 15 && sprite.sequenceIndex == 15)) {
-                            MeterHolder.updateMeter((actor.y >> 16) - GameScreen.originY);
+                            Effects.updateMeter((actor.y >> 16) - GameScreen.originY);
                             if (sprite.getFrame() == -1) {
                                 sprite.startSequence(3);
                                 sprite.update();
@@ -3600,7 +3591,7 @@ public class ActorController extends GameScreen {
                             // Kind 15 is removed only when menuMode is 2. Otherwise it stays in
                             // this state with its last frame.
                             if (actor.kind == 15) {
-                                if (GameMenuScreen.menuMode == 2) {
+                                if (GameMenuScreen.gameMode == 2) {
                                     actor.offsetY = -1;
                                 }
                             } else {
@@ -3653,13 +3644,13 @@ public class ActorController extends GameScreen {
                             actor.offsetY = 0;
                             GameScreen.pauseRequested = false;
                             break;
-                        } else if (GameScreen.mainLayer.nodeLinks[spriteIndex] == 0) {
+                        } else if (GameScreen.mainLayer.animCount[spriteIndex] == 0) {
                             actor.offsetY = 0;
                             GameScreen.pauseRequested = false;
                             sprite.startSequence(0);
-                            actor.x = GameScreen.mainLayer.nodeX[spriteIndex] << 16;
-                            actor.y = GameScreen.mainLayer.nodeY[spriteIndex] << 16;
-                        } else if (advanceOnPath(GameScreen.mainLayer, spriteIndex, actor.spawnFlag)) {
+                            actor.x = GameScreen.mainLayer.animX[spriteIndex] << 16;
+                            actor.y = GameScreen.mainLayer.animY[spriteIndex] << 16;
+                        } else if (advanceAlongPath(GameScreen.mainLayer, spriteIndex, actor.spawnFlag)) {
                             // Compared before targetId is overwritten. Only a change of node
                             // triggers the per-node behaviour below, so reaching the same node
                             // again leaves the state untouched.
@@ -3684,7 +3675,7 @@ public class ActorController extends GameScreen {
                                 // Only the low 6 bits of the node flags select the behaviour. Kind
                                 // 0 stops and idles, kind 2 enters state 7 again, and kind 1 faces
                                 // the player and switches to the looping state 11.
-                                int kind = GameScreen.mainLayer.nodeFlags[anchorIndex] & 63;
+                                int kind = GameScreen.mainLayer.animFlags[anchorIndex] & 63;
                                 if (kind == 0) {
                                     sprite.startSequence(0);
                                     actor.offsetY = 0;
@@ -3700,8 +3691,8 @@ public class ActorController extends GameScreen {
                                 }
                             }
                         } else {
-                            actor.x = GameScreen.mainLayer.nodeX[spriteIndex] << 16;
-                            actor.y = GameScreen.mainLayer.nodeY[spriteIndex] << 16;
+                            actor.x = GameScreen.mainLayer.animX[spriteIndex] << 16;
+                            actor.y = GameScreen.mainLayer.animY[spriteIndex] << 16;
                             sprite.startSequence(0);
                             actor.offsetY = 0;
                             GameScreen.pauseRequested = false;
@@ -3800,7 +3791,7 @@ public class ActorController extends GameScreen {
                             if (blocker != -1) {
                                 minions[blocker].attackRange--;
                                 if (minions[blocker].offsetX >= 0) {
-                                    reserveSlot(slotFor(minions[blocker].offsetX));
+                                    reserveSlot(cellLevelId(minions[blocker].offsetX));
                                 }
                             }
                         }
@@ -3846,30 +3837,30 @@ public class ActorController extends GameScreen {
 		// Box edges in world pixels: left and right come from worldX, top and bottom from worldY.
 		// Any edgeIndex other than 1, 3, 5 or 7 tests the box's diagonal from top-left to
 		// bottom-right.
-		int curEdgeY1 = worldX + actor.sprite.getLeft();
-		int curEdgeX2 = worldY + actor.sprite.getTop();
-		int curEdgeY2 = worldX + actor.sprite.getRight();
-		int curEdgeX3 = worldY + actor.sprite.getBottom();
+		int curEdgeY1 = worldX + actor.model.getMinX();
+		int curEdgeX2 = worldY + actor.model.getMinY();
+		int curEdgeY2 = worldX + actor.model.getMaxX();
+		int curEdgeX3 = worldY + actor.model.getMaxY();
 
 		if (edgeIndex == 5) {
 			// Index 5 is the bottom edge, 1 the top, 3 the right and 7 the left. Only the sign of
 			// lineX matters to testLine.
-			return GameScreen.mainLayer.testLine(curEdgeY1, curEdgeX3, curEdgeY2, curEdgeX3, lineX > 0, faceFlag);
+			return GameScreen.mainLayer.findTileInRect(curEdgeY1, curEdgeX3, curEdgeY2, curEdgeX3, lineX > 0, faceFlag);
 		}
 
 		if (edgeIndex == 1) {
-			return GameScreen.mainLayer.testLine(curEdgeY1, curEdgeX2, curEdgeY2, curEdgeX2, lineX > 0, faceFlag);
+			return GameScreen.mainLayer.findTileInRect(curEdgeY1, curEdgeX2, curEdgeY2, curEdgeX2, lineX > 0, faceFlag);
 		}
 
 		if (edgeIndex == 3) {
-			return GameScreen.mainLayer.testLine(curEdgeY2, curEdgeX2, curEdgeY2, curEdgeX3, lineX > 0, faceFlag);
+			return GameScreen.mainLayer.findTileInRect(curEdgeY2, curEdgeX2, curEdgeY2, curEdgeX3, lineX > 0, faceFlag);
 		}
 
 		if (edgeIndex == 7) {
-			return GameScreen.mainLayer.testLine(curEdgeY1, curEdgeX2, curEdgeY1, curEdgeX3, lineX > 0, faceFlag);
+			return GameScreen.mainLayer.findTileInRect(curEdgeY1, curEdgeX2, curEdgeY1, curEdgeX3, lineX > 0, faceFlag);
 		}
 
-		return GameScreen.mainLayer.testLine(curEdgeY1, curEdgeX2, curEdgeY2, curEdgeX3, lineX > 0, faceFlag);
+		return GameScreen.mainLayer.findTileInRect(curEdgeY1, curEdgeX2, curEdgeY2, curEdgeX3, lineX > 0, faceFlag);
 	}
 
 	/**
@@ -3885,8 +3876,8 @@ public class ActorController extends GameScreen {
 			// Slots are scanned from the highest index down, so when several actors overlap the
 			// highest-indexed one is returned. States 6, 8 and -1 are never hit, and a group whose
 			// bit is set in typeMask is excluded, so a mask of 0 tests every group.
-			if ((actors[cntr_ii].state != 6)
-					&& (actors[cntr_ii].state != 8) && (actors[cntr_ii].state != -1) && ((1 << actors[cntr_ii].group & typeMask) == 0)
+			if ((actors[cntr_ii].offsetY != 6)
+					&& (actors[cntr_ii].offsetY != 8) && (actors[cntr_ii].offsetY != -1) && ((1 << actors[cntr_ii].category & typeMask) == 0)
 					&& (actors[cntr_ii] != originator)) {
 				// Positions are 16.16 fixed point, so a shift by 16 gives whole pixels. The screen
 				// test needs them made relative to the view origin, while the collision test takes
@@ -3895,8 +3886,8 @@ public class ActorController extends GameScreen {
 				int actorY1 = (actors[cntr_ii].y >> 16) - GameScreen.originY;
 
 				// with activeOnly set, only actors on screen are tested
-				if ((!activeOnly || (actors[cntr_ii].sprite.isVisible(actorX1, actorY1, 0, 0, Display.screenWidth, Display.screenHeight)))
-						&& Sprite.collides(originator.sprite, baseX, baseY, actors[cntr_ii].sprite, actors[cntr_ii].x >> 16,
+				if ((!activeOnly || (actors[cntr_ii].model.collidesWithRect(actorX1, actorY1, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight)))
+						&& Sprite.intersects(originator.model, baseX, baseY, actors[cntr_ii].model, actors[cntr_ii].x >> 16,
 								actors[cntr_ii].y >> 16)) {
 					return cntr_ii;
 				}
@@ -3921,14 +3912,14 @@ public class ActorController extends GameScreen {
 		for (int cntr_do = _actorCount - 1; cntr_do >= 0; cntr_do--) {
 			// Unlike findEntityIndex there is no group mask here, and the actor is only compared
 			// against itself; an off-screen actor can never block.
-			if ((_actorList[cntr_do] != p_x) && (_actorList[cntr_do].state != 6) && (_actorList[cntr_do].state != 8)
-					&& (_actorList[cntr_do].state != -1)) {
+			if ((_actorList[cntr_do] != p_x) && (_actorList[cntr_do].offsetY != 6) && (_actorList[cntr_do].offsetY != 8)
+					&& (_actorList[cntr_do].offsetY != -1)) {
 				curBossX1 = (_actorList[cntr_do].x >> 16) - GameScreen.originX;
 				curBossY1 = (_actorList[cntr_do].y >> 16) - GameScreen.originY;
 
-				if (_actorList[cntr_do].sprite.isVisible(curBossX1, curBossY1, 0, 0, Display.screenWidth, Display.screenHeight)
-						&& Sprite.collides(p_x.sprite, p_cx, p_cy, _collisionMask,
-								_actorList[cntr_do].sprite, _actorList[cntr_do].x >> 16, _actorList[cntr_do].y >> 16)) {
+				if (_actorList[cntr_do].model.collidesWithRect(curBossX1, curBossY1, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight)
+						&& Sprite.collidesBoxWithSprite(p_x.model, p_cx, p_cy, _collisionMask,
+								_actorList[cntr_do].model, _actorList[cntr_do].x >> 16, _actorList[cntr_do].y >> 16)) {
 					return cntr_do;
 				}
 			}
@@ -3951,12 +3942,12 @@ public class ActorController extends GameScreen {
 
 			// This variant does not skip the actor itself, so it can return its own index when it
 			// is in the list and on screen.
-			if (other.state != 6 && other.state != 8 && other.state != -1) {
+			if (other.offsetY != 6 && other.offsetY != 8 && other.offsetY != -1) {
 				viewX1 = (other.x >> 16) - originX;
 				viewY1 = (other.y >> 16) - originY;
 
-				if (other.sprite.isVisible(viewX1, viewY1, 0, 0, Display.screenWidth, Display.screenHeight)
-						&& Sprite.collides(actor.sprite, baseX, baseY, cx, cy, other.sprite, other.x >> 16, other.y >> 16)) {
+				if (other.model.collidesWithRect(viewX1, viewY1, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight)
+						&& Sprite.collidesBoxes(actor.model, baseX, baseY, cx, cy, other.model, other.x >> 16, other.y >> 16)) {
 					return i;
 				}
 			}
@@ -3990,29 +3981,29 @@ public class ActorController extends GameScreen {
 	final static void drawEntities(Actor[] list, int count, int type, int numFx) {
 		final int cb_x = 0, cb_y = 0;
 
-		GraphicsContext graphics = Device.getSettings();
-		graphics.setClip(cb_x, cb_y, Display.screenWidth, Display.screenHeight);
+		GraphicsWrapper graphics = MidpUtil.getSettings();
+		graphics.setClip(cb_x, cb_y, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
 		int targetRow, targetColumn;
 
 		for (int i = 0; i < count; i++) {
 			Actor entity = list[i];
-			byte entityType = entity.state;
+			byte entityType = entity.offsetY;
 
-			if (entity.state != type) {
-				Sprite model = entity.sprite;
+			if (entity.offsetY != type) {
+				Sprite model = entity.model;
 
 				int viewX1 = (entity.x >> 16) - originX;
 				// numFx raises the whole drawn row; the visibility test uses the shifted y so that
 				// it matches where the sprite is drawn.
 				int viewY1 = (entity.y >> 16) - originY - numFx;
 
-				if ((model != null) && model.isVisible(viewX1, viewY1, cb_x, cb_y, Display.screenWidth, Display.screenHeight)) {
+				if ((model != null) && model.collidesWithRect(viewX1, viewY1, cb_x, cb_y, GameCanvas.screenWidth, GameCanvas.screenHeight)) {
 					
-					if (entity.group == 2) {
+					if (entity.category == 2) {
 						if (entity.kind != 13) {
-							if ((model.animation == 8)
-									|| ((entity.kind == 15) && (model.animation == 15))) {
+							if ((model.sequenceIndex == 8)
+									|| ((entity.kind == 15) && (model.sequenceIndex == 15))) {
 								Effects.drawMeter(graphics, originX);
 							}
 						}
@@ -4023,48 +4014,48 @@ public class ActorController extends GameScreen {
 					// The full clip is put back right after drawing.
 					if (pointerId == 4) {
 						if ((entity == playerState || entity == ActorController.followTarget)
-								&& (ActorController.getTileAt(entity) & 0x100000) != 0) {
+								&& (ActorController.tileUnder(entity) & 0x100000) != 0) {
 							// cut off the sprite just above the actor's base
-							graphics.setClip(cb_x, cb_y, Display.screenWidth, viewY1 - 6);
+							graphics.setClip(cb_x, cb_y, GameCanvas.screenWidth, viewY1 - 6);
 						}
 					}
-					model.draw(viewX1, viewY1);
+					model.paint(viewX1, viewY1);
 					
 					if (pointerId == 4) {
-						graphics.setClip(cb_x, cb_y, Display.screenWidth, Display.screenHeight);
+						graphics.setClip(cb_x, cb_y, GameCanvas.screenWidth, GameCanvas.screenHeight);
 					}
 
 					// draw the actor's icon overlay
-					if (entity.iconFrame >= 0) {
+					if (entity.animIndex >= 0) {
 						if ((entity.kind == 4) && (fontMedium != null)) {
 							fontMedium.visible = true;
 							fontMedium
-									.setFrame(0, entity.iconFrame);
-							fontMedium.draw(viewX1, viewY1
-									+ (model.getHeight(1) / 2));
+									.setFrame(0, entity.animIndex);
+							fontMedium.paint(viewX1, viewY1
+									+ (model.getBoundsValue(1) / 2));
 						} else if (entity.kind == 13 && altIconSprite != null) {
 							// centre of the sprite's bounds
-							targetRow = viewX1 + model.getBound((byte) 0, 1) + ((model.getBound((byte) 2, 1) - model.getBound((byte) 0, 1)) / 2);
+							targetRow = viewX1 + model.getOffset((byte) 0, 1) + ((model.getOffset((byte) 2, 1) - model.getOffset((byte) 0, 1)) / 2);
 							// Centre of bound set 1: with left 2 and right 10 the x offset is 2 +
 							// (10 - 2) / 2 = 6. The value is named row but is used as the x
 							// coordinate.
-							targetColumn = viewY1 + model.getBound((byte) 1, 1) + ((model.getBound((byte) 3, 1) - model.getBound((byte) 1, 1)) / 2);
+							targetColumn = viewY1 + model.getOffset((byte) 1, 1) + ((model.getOffset((byte) 3, 1) - model.getOffset((byte) 1, 1)) / 2);
 							altIconSprite.visible = true;
 
-							altIconSprite.setFrame(0, entity.iconFrame);
-							altIconSprite.draw(targetRow,
+							altIconSprite.setFrame(0, entity.animIndex);
+							altIconSprite.paint(targetRow,
 									targetColumn);
 						}
 					}
 
 					// The clip is reset after every drawn actor so that no per-actor clip carries
 					// over to the next one.
-					graphics.setClip(cb_x, cb_y, Display.screenWidth, Display.screenHeight);
+					graphics.setClip(cb_x, cb_y, GameCanvas.screenWidth, GameCanvas.screenHeight);
 				}
 			}
 		}
 
-		graphics.setClip(cb_x, cb_y, Display.screenWidth, Display.screenHeight);
+		graphics.setClip(cb_x, cb_y, GameCanvas.screenWidth, GameCanvas.screenHeight);
 	}
 	
 	/**
@@ -4092,23 +4083,23 @@ public class ActorController extends GameScreen {
 	/** Mark an event slot as running if it is not yet, and count it as active. */
 	static final void reserveSlot(int slotId) {
 		// check if the layer and slot ID are valid
-		if ((slotId < 0) || (GameScreen.mainLayer == null) || (GameScreen.mainLayer.eventSlots == null)) {
+		if ((slotId < 0) || (GameScreen.mainLayer == null) || (GameScreen.mainLayer.frameSeqs == null)) {
 			return;
 		}
 
 		// check if there is no event in this slot
-		if (!isActive(GameScreen.mainLayer.eventSlots[slotId])) {
+		if (!isActive(GameScreen.mainLayer.frameSeqs[slotId])) {
 			// set event as "ongoing"
-			GameScreen.mainLayer.eventSlots[slotId][0] = 4;
+			GameScreen.mainLayer.frameSeqs[slotId][0] = 4;
 
 			// A newly started slot has fields 1 and 2 cleared; a slot that is already running
 			// keeps its values.
-			GameScreen.mainLayer.eventSlots[slotId][2] = 0;
-			GameScreen.mainLayer.eventSlots[slotId][1] = 0;
+			GameScreen.mainLayer.frameSeqs[slotId][2] = 0;
+			GameScreen.mainLayer.frameSeqs[slotId][1] = 0;
 		}
 
 		// increase number of current events
-		GameScreen.activeEvents++;
+		GameScreen.tickCounter++;
 
 		return;
 	}
@@ -4119,15 +4110,15 @@ public class ActorController extends GameScreen {
 		// check if the event is in this slot
 		if ((slotId < 0) ||
 				(GameScreen.mainLayer == null) ||
-				(GameScreen.mainLayer.eventSlots == null) ||
-				(!isActive(GameScreen.mainLayer.eventSlots[slotId]))) {
+				(GameScreen.mainLayer.frameSeqs == null) ||
+				(!isActive(GameScreen.mainLayer.frameSeqs[slotId]))) {
 			return;
 		}
 
 		// reduce the number of active events
-		GameScreen.activeEvents--;
+		GameScreen.tickCounter--;
 		// remove the event from this slot
-		GameScreen.mainLayer.eventSlots[slotId][0] = 0;
+		GameScreen.mainLayer.frameSeqs[slotId][0] = 0;
 
 		return;
 	}
@@ -4145,7 +4136,7 @@ public class ActorController extends GameScreen {
 
 	// runs the script of the given layer until its timer is set
 	static final void runScript(int layer) {
-		short[] commands = GameScreen.mainLayer.scripts[layer];
+		short[] commands = GameScreen.mainLayer.frameSeqs[layer];
 		if (commands == null || commands[0] <= 0) {
 			return;
 		}
@@ -4208,10 +4199,10 @@ public class ActorController extends GameScreen {
 								/ GameScreen.mainLayer.tileSize;
 						// The row is taken from the sprite's vertical middle, not its y anchor.
 						// For example, y=100 with height 40 and tile 24 gives (100-20)/24 = row 3.
-						int playerRow = ((actors[idx].y >> 16) - actors[idx].sprite
+						int playerRow = ((actors[idx].y >> 16) - actors[idx].model
 								.getHeight() / 2)
 								/ GameScreen.mainLayer.tileSize;
-						if (scriptTrigger(layer) == GameScreen.mainLayer.terrainAt(
+						if (findCellForLevel(layer) == GameScreen.mainLayer.findObjectAt(
 								playerCol, playerRow)) {
 							yes = true;
 						}
@@ -4226,7 +4217,7 @@ public class ActorController extends GameScreen {
 										actors[idx].x >> 16,
 										actors[idx].y >> 16,
 										GameScreen.playerState.x >> 16,
-										GameScreen.playerState.y >> 16) <= actors[idx].sprite
+										GameScreen.playerState.y >> 16) <= actors[idx].model
 										.getRadius()
 										+ 24) {
 							yes = true;
@@ -4236,7 +4227,7 @@ public class ActorController extends GameScreen {
 				case 3:
 					// is actor's current sequence equal to C2
 					if (idx >= 0) {
-						if (actors[idx].sprite.sequence == C2) {
+						if (actors[idx].model.sequenceIndex == C2) {
 							yes = true;
 						}
 					}
@@ -4277,7 +4268,7 @@ public class ActorController extends GameScreen {
 				case 6:
 					// is actor's transform equal to C2
 					if (idx >= 0) {
-						if (actors[idx].sprite.transform == C2) {
+						if (actors[idx].model.transform == C2) {
 							yes = true;
 						}
 					}
@@ -4315,7 +4306,7 @@ public class ActorController extends GameScreen {
 				case 11:
 					// is actor on frame C2
 					if (idx >= 0) {
-						if (actors[idx].sprite.getFrame() == C2) {
+						if (actors[idx].model.getFrame() == C2) {
 							yes = true;
 						}
 					}
@@ -4342,9 +4333,9 @@ public class ActorController extends GameScreen {
 						// end this script and start the script at index
 						commands[0] = (short) commands.length;
 						short macro = index;
-						if (GameScreen.mainLayer != null && GameScreen.mainLayer.scripts != null
-		                                && macro >= 0 && macro < GameScreen.mainLayer.scripts.length) {
-							startScript(macro);
+						if (GameScreen.mainLayer != null && GameScreen.mainLayer.frameSeqs != null
+		                                && macro >= 0 && macro < GameScreen.mainLayer.frameSeqs.length) {
+							reserveSlot(macro);
 						}
 					}
 				}
@@ -4393,7 +4384,7 @@ public class ActorController extends GameScreen {
 					cancel = true;
 
 				if (cancel) {
-					GameMenu.textLines = null;
+					GameMenuScreen.loadingHint = null;
 				} else {
 					// KN is 3 shorts long (opcode, wait, KN). Rewinding by 3 repeats it until the
 					// key arrives.
@@ -4415,21 +4406,21 @@ public class ActorController extends GameScreen {
 
 				// In demo mode, reaching level 2 ends the session at this point instead of
 				// changing level.
-				if (MainApp.demoMode && GameScreen.levelNumber == 2) {
+				if (GameCanvas.demoMode && GameScreen.levelNumber == 2) {
 					GameScreen.gameState = 0;
-					MainApp.phase = 2;
+					GameCanvas.phase = 2;
 					GameScreen.pendingAction = 3;
 					return;
 				}
 
 				if (!GameScreen.barFull) {
 					// For example, an id of 500 gives 500*71/1000 = 35 through integer division.
-					GameScreen.menuItemIds[0] = ((GameScreen.id * 71) / 1000);
-					updateStats();
+					GameScreen.menuItemIds[0] = ((GameCanvas.frameCount * 71) / 1000);
+					accumulateCounters();
 				}
 
-				if (GameMenu.menuMode == 2) {
-					GameMenu.modeFlags[6][0] = 1;
+				if (GameMenuScreen.gameMode == 2) {
+					GameMenuScreen.achievements[6][0] = 1;
 					GameScreen.gameState = 10;
 					return;
 				}
@@ -4441,38 +4432,38 @@ public class ActorController extends GameScreen {
 							GameScreen.levelIdTable[currentSection][1] = 1;
 						else if (currentIndex == GameScreen.levelSlotA[currentSection].length - 1) {
 							GameScreen.levelIdTable[currentSection][1] = 2;
-							GameMenu.hintLevel |= 0x4;
+							GameMenuScreen.noticeType |= 0x4;
 						}
 					}
-					MainApp.instance.saveRecord(6);
+					GameCanvas.instance.saveRecord(6);
 				}
-				// When MainApp.volumes[4] is 0, a target level in 100..199 is replaced by the next
+				// When GameCanvas.volumes[4] is 0, a target level in 100..199 is replaced by the next
 				// level number.
-				if (MainApp.volumes[4] == 0 && F >= 100 && F < 200)
+				if (GameCanvas.volumes[4] == 0 && F >= 100 && F < 200)
 					F = GameScreen.levelNumber + 1;
 				
-				if (GameMenu.menuMode == 0) {
+				if (GameMenuScreen.gameMode == 0) {
 					// Category 5 actors are counted only the first time a level at or past the
 					// unlocked one is finished.
-					if (GameScreen.levelNumber < 100 && GameScreen.levelNumber >= GameMenu.unlockedLevel) {
-						for (int i = 0; i < GameScreen.mainLayer.actorList.length; i++) {
-							if (GameScreen.mainLayer.actorList[i] != null
-									&& GameScreen.mainLayer.actorList[i].category == 5) {
+					if (GameScreen.levelNumber < 100 && GameScreen.levelNumber >= GameMenuScreen.bestLevel) {
+						for (int i = 0; i < GameScreen.mainLayer.segments.length; i++) {
+							if (GameScreen.mainLayer.segments[i] != null
+									&& GameScreen.mainLayer.segments[i].category == 5) {
 								GameScreen.levelIdTable[currentSection][2]++;
 							}
 						}
 					}
-					GameMenu.currentLevel = F;
+					GameMenuScreen.savedLevel = F;
 					// The unlocked level only moves forward, and only for targets below 100.
-					if (F < 100 && GameMenu.currentLevel > GameMenu.unlockedLevel)
-						GameMenu.unlockedLevel = GameMenu.currentLevel;
+					if (F < 100 && GameMenuScreen.savedLevel > GameMenuScreen.bestLevel)
+						GameMenuScreen.bestLevel = GameMenuScreen.savedLevel;
 				}
 				GameScreen.levelNumber = F;
 
-				GameMenu.flushState();
+				GameMenuScreen.flushState();
 
 				shakeOffset = 0;
-				GameMenu.textLines = null;
+				GameMenuScreen.loadingHint = null;
 
 				// The level number must be set before the state switches to 5.
 				GameScreen.gameState = 5;
@@ -4480,9 +4471,9 @@ public class ActorController extends GameScreen {
 			case 8:
 				// JU
 				final int MACRO = commands[commands[0]++];
-				if(GameMenu.menuMode == 2)
+				if(GameMenuScreen.gameMode == 2)
 					GameScreen.menuItemIds[13]++;
-				startScript(MACRO);
+				reserveSlot(MACRO);
 				break;
 			case 9:
 				// EF
@@ -4530,8 +4521,8 @@ public class ActorController extends GameScreen {
 					final int SAT_TY = (commands[commands[0]++])
 							* GameScreen.mainLayer.tileSize;
 					// This script's trigger is always disabled so the move is not started again.
-					idx = scriptTrigger(layer);
-					GameScreen.mainLayer.setTriggerEnabled(idx, false);
+					idx = findCellForLevel(layer);
+					GameScreen.mainLayer.setObjectEnabled(idx, false);
 					// The pause flag is read even when the actor tag is not found, which keeps the
 					// read position in step.
 					GameScreen.pauseRequested = (commands[commands[0]++] == 1);
@@ -4544,7 +4535,7 @@ public class ActorController extends GameScreen {
 							actors[idx].offsetY = 3;
 						} else {
 							actors[idx].offsetY = 1;
-							actors[idx].sprite.setSequence(1);
+							actors[idx].model.setSequence(1);
 						}
 						actors[idx].moveX = SAT_TX << 16;
 						actors[idx].moveY = SAT_TY << 16;
@@ -4595,12 +4586,12 @@ public class ActorController extends GameScreen {
 			case 19: // SP
 				final int SP_C1 = commands[commands[0]++];
 				if (GameScreen.mainLayer != null)
-					GameScreen.mainLayer.setTriggerEnabled(SP_C1, true);
+					GameScreen.mainLayer.setObjectEnabled(SP_C1, true);
 				break;
 			case 20: // RP
 				final int RP_C1 = commands[commands[0]++];
 				if (GameScreen.mainLayer != null)
-					GameScreen.mainLayer.setTriggerEnabled(RP_C1, false);
+					GameScreen.mainLayer.setObjectEnabled(RP_C1, false);
 				break;
 			case 21: // TR
 				final int TR_C1 = commands[commands[0]++];
@@ -4608,7 +4599,7 @@ public class ActorController extends GameScreen {
 				if (GameScreen.mainLayer != null) {
 					idx = indexOfTag(TR_C1);
 					if (idx >= 0) {
-						actors[idx].sprite.transform = TR_C2;
+						actors[idx].model.transform = TR_C2;
 					}
 				}
 				break;
@@ -4617,9 +4608,9 @@ public class ActorController extends GameScreen {
 				final short DA_C2 = commands[commands[0]++];
 				final short DA_C3 = commands[commands[0]++];
 				if (DA_C3 == 1) {
-					idx = scriptTrigger(layer);
+					idx = findCellForLevel(layer);
 					if (GameScreen.mainLayer != null) {
-						GameScreen.mainLayer.setTriggerEnabled(idx, false);
+						GameScreen.mainLayer.setObjectEnabled(idx, false);
 					}
 				}
 				GameScreen.openMenu(DA_C1, DA_C2, DA_C3);
@@ -4647,7 +4638,7 @@ public class ActorController extends GameScreen {
 						actors[idx].offsetY = 3;
 					} else {
 						actors[idx].offsetY = 1;
-						actors[idx].sprite.setSequence(1);
+						actors[idx].model.setSequence(1);
 					}
 					actors[idx].moveX = actors[idx2].x + (NP_TX << 16);
 					actors[idx].moveY = actors[idx2].y + (NP_TY << 16);
@@ -4659,8 +4650,8 @@ public class ActorController extends GameScreen {
 				if (GameScreen.mainLayer != null) {
 					idx = indexOfTag(SEQ_C1);
 					if (idx >= 0) {
-						actors[idx].sprite.setSequence(SEQ_C2);
-						actors[idx].sprite.rewind();
+						actors[idx].model.setSequence(SEQ_C2);
+						actors[idx].model.rewind();
 					}
 				}
 				break;
@@ -4677,9 +4668,9 @@ public class ActorController extends GameScreen {
 					// starts when it is within range.
 					commands[0] = (short) commands.length;
 					int arg1 = EQU_INDEX;
-					if (GameScreen.mainLayer != null && GameScreen.mainLayer.scripts != null
-		                && arg1 >= 0 && arg1 < GameScreen.mainLayer.scripts.length) {
-						startScript(arg1);
+					if (GameScreen.mainLayer != null && GameScreen.mainLayer.frameSeqs != null
+		                && arg1 >= 0 && arg1 < GameScreen.mainLayer.frameSeqs.length) {
+						reserveSlot(arg1);
 					}
 				}
 				break;
@@ -4689,19 +4680,19 @@ public class ActorController extends GameScreen {
 				final short ARG = (commands[commands[0]++]);
 				switch (mode) {
 				case 0:
-					Effects.movePlayer(JUMP_JSR, ARG);
+					Effects.setLevel(JUMP_JSR, ARG);
 					break;
 				case 1:
-					Effects.runTransition(JUMP_JSR, ARG);
+					Effects.initDebris(JUMP_JSR, ARG);
 					break;
 				case 2:
-					Effects.runSequence(JUMP_JSR, ARG);
+					Effects.setBurstFrames(JUMP_JSR, ARG);
 					break;
 				case 9:
-					Effects.placeAtCellOffset(JUMP_JSR, ARG);
+					Effects.initShips(JUMP_JSR, ARG);
 					break;
 				case 10:
-					Effects.placeAtCell(JUMP_JSR, ARG);
+					Effects.initStars(JUMP_JSR, ARG);
 					break;
 				}
 				break;
@@ -4714,16 +4705,16 @@ public class ActorController extends GameScreen {
 				// AT_ACT is used as a direct slot in actors, not as a tag, so it must lie within
 				// 0..63. A negative index counts as "not near" and jumps.
 				if (AT_ACT >= 0 && AT_VAL >= 0) {
-					near = !hitTestRect(AT_VAL, actors[AT_ACT].sprite,
+					near = !hitTestRect(AT_VAL, actors[AT_ACT].model,
 							actors[AT_ACT].x >> 16, actors[AT_ACT].y >> 16);
 				}
 
 				if (!near) {
 					commands[0] = (short) commands.length;
 					int arg1 = AT_LABEL;
-					if (GameScreen.mainLayer != null && GameScreen.mainLayer.scripts != null
-		                && arg1 >= 0 && arg1 < GameScreen.mainLayer.scripts.length) {
-						startScript(arg1);
+					if (GameScreen.mainLayer != null && GameScreen.mainLayer.frameSeqs != null
+		                && arg1 >= 0 && arg1 < GameScreen.mainLayer.frameSeqs.length) {
+						reserveSlot(arg1);
 					}
 				}
 				break;
@@ -4750,15 +4741,15 @@ public class ActorController extends GameScreen {
 								GameScreen.playerState.spawnTimer = 12;
 							}
 							GameScreen.playerState.offsetY = 2;
-							GameScreen.levelMap.setAction(1);
+							GameScreen.levelMap.setSequence(1);
 							GameScreen.playerState.targetId = EOBJ_CTEXT;
 							GameScreen.playerState.spawnFlag = 0;
 						} else {
 							if (INST == 36)
 								actors[idx].applyDefaults(0, 0);
 							actors[idx].offsetY = 7;
-							actors[idx].sprite.setAction(1);
-							actors[idx].sprite.rewind();
+							actors[idx].model.setSequence(1);
+							actors[idx].model.rewind();
 							if(delay > 0) {
 								actors[idx].spawnTimer = delay;
 							} else {
@@ -4796,7 +4787,7 @@ public class ActorController extends GameScreen {
 							// Moving the player to state 0 first applies any pending action.
 							if (actors[idx] == GameScreen.playerState && CTO_NEW == 0
 									&& actionState != -1) {
-								applyAction(actionState);
+								updateActionState(actionState);
 							}
 							actors[idx].offsetY = (byte) CTO_NEW;
 							break;
@@ -4810,7 +4801,7 @@ public class ActorController extends GameScreen {
 							actors[idx].y = CTO_NEW << 16;
 							break;
 						case 4:
-							actors[idx].auxValue = CTO_NEW;
+							actors[idx].flags = (byte) CTO_NEW;
 							break;
 						case 5:
 							actors[idx].kind = CTO_NEW;
@@ -4821,8 +4812,8 @@ public class ActorController extends GameScreen {
 						case 7:
 							actors[idx].frameIndex = CTO_NEW;
 							if (CTO_NEW >= 0) {
-								actors[idx].speechLines = TextUtil.wrapText(
-										MainApp.messages[CTO_NEW], 92, 5);
+								actors[idx].speechLines = TextPanel.wrapText(
+										GameCanvas.messages[CTO_NEW], 92, 5);
 								if (actors[idx].speechLines != null) {
 									// The display time is 42 ticks per wrapped line, so 3 lines
 									// give 126 ticks.
@@ -4857,11 +4848,11 @@ public class ActorController extends GameScreen {
 					// note: pixel to cell
 					final int playerCol = (actors[idx].x >> 16)
 							/ GameScreen.mainLayer.tileSize;
-					final int playerRow = ((actors[idx].y >> 16) - actors[idx].sprite
+					final int playerRow = ((actors[idx].y >> 16) - actors[idx].model
 							.getHeight() / 2)
 							/ GameScreen.mainLayer.tileSize;
 					if (LT_TERRAIN == GameScreen.mainLayer
-							.terrainAt(playerCol, playerRow)) {
+							.findObjectAt(playerCol, playerRow)) {
 						onTerrain = true;
 					}
 				}
@@ -4869,9 +4860,9 @@ public class ActorController extends GameScreen {
 				if (!onTerrain) {
 					commands[0] = (short) commands.length;
 					int arg1 = LT_TO;
-					if (GameScreen.mainLayer != null && GameScreen.mainLayer.scripts != null
-		                && arg1 >= 0 && arg1 < GameScreen.mainLayer.scripts.length) {
-						startScript(arg1);
+					if (GameScreen.mainLayer != null && GameScreen.mainLayer.frameSeqs != null
+		                && arg1 >= 0 && arg1 < GameScreen.mainLayer.frameSeqs.length) {
+						reserveSlot(arg1);
 					}
 				}
 				break;
@@ -4880,19 +4871,19 @@ public class ActorController extends GameScreen {
 				final int RT_LABEL = commands[commands[0]++];
 				// randomInt(0,100) <= RATE is the pass test, so RATE is roughly a percentage. A
 				// negative RATE can never pass.
-				boolean passed = (MathUtil.randomInt(0, 100) <= RT_RATE);
+				boolean passed = (MathUtil.randomRange(0, 100) <= RT_RATE);
 
 				if (!passed) {
 					commands[0] = (short) commands.length;
 					int arg1 = RT_LABEL;
-					if (GameScreen.mainLayer != null && GameScreen.mainLayer.scripts != null
-		                && arg1 >= 0 && arg1 < GameScreen.mainLayer.scripts.length) {
-						startScript(arg1);
+					if (GameScreen.mainLayer != null && GameScreen.mainLayer.frameSeqs != null
+		                && arg1 >= 0 && arg1 < GameScreen.mainLayer.frameSeqs.length) {
+						reserveSlot(arg1);
 					}
 				}
 				break;
 			case 40: // RET
-				stopScript(commands[commands[0]++]);
+				releaseSlot(commands[commands[0]++]);
 				break;
 			case 41: // SF
 				final int SF_C1 = commands[commands[0]++];
@@ -4941,9 +4932,9 @@ public class ActorController extends GameScreen {
 						commands[0] = (short) commands.length;
 						int arg1 = IIS_LABEL;
 						if (GameScreen.mainLayer != null
-								&& GameScreen.mainLayer.scripts != null && arg1 >= 0
-								&& arg1 < GameScreen.mainLayer.scripts.length) {
-							startScript(arg1);
+								&& GameScreen.mainLayer.frameSeqs != null && arg1 >= 0
+								&& arg1 < GameScreen.mainLayer.frameSeqs.length) {
+							reserveSlot(arg1);
 						}
 					}
 				}
@@ -4956,11 +4947,11 @@ public class ActorController extends GameScreen {
 	static final void resetScripts() {
 		GameScreen.tickCounter = 0;
 		GameScreen.pauseRequested = false;
-		if (GameScreen.mainLayer != null && GameScreen.mainLayer.scripts != null) {
-			for (int i = 0; i < GameScreen.mainLayer.scripts.length; i++) {
+		if (GameScreen.mainLayer != null && GameScreen.mainLayer.frameSeqs != null) {
+			for (int i = 0; i < GameScreen.mainLayer.frameSeqs.length; i++) {
 				// Only the read position is cleared, so the wait, run count and limit stay as they
 				// were.
-				GameScreen.mainLayer.scripts[i][0] = 0;
+				GameScreen.mainLayer.frameSeqs[i][0] = 0;
 			}
 		}
 	}
@@ -4973,19 +4964,19 @@ public class ActorController extends GameScreen {
 		activeCount = 0;
 		minionCount = 0;
 		if (GameScreen.mainLayer != null) {
-			Actor[] layerActors = GameScreen.mainLayer.actorList;
+			Actor[] layerActors = GameScreen.mainLayer.segments;
 			for (i = 0; i < layerActors.length; i++) {
 				a = layerActors[i];
 				// Actors without a sprite are skipped. Several actors may share one sprite slot,
 				// so the null check keeps it from being unloaded twice.
-				if (a.sprite == null)
+				if (a.model == null)
 					continue;
-				if (Sprite.sprites[a.sprite.flags] != null) {
-					Sprite.unload(a.sprite.flags);
+				if (Sprite.sprites[a.modelId] != null) {
+					Sprite.release(a.modelId);
 				}
 			}
 		}
-		Sprite.releaseUnused();
+		Sprite.unloadUnused();
 	}
 
 	// draws the speech of actors that have a message set
@@ -4993,21 +4984,21 @@ public class ActorController extends GameScreen {
 		if (GameScreen.gameState == 1 || GameScreen.gameState == 3) {
 			int i = 0;
 			GraphicsWrapper ld = MidpUtil.getSettings();
-			ld.setClip(0, 0, MainApp.screenWidth, MainApp.screenHeight);
+			ld.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 			int count = 0;
 			if (GameScreen.mainLayer != null) {
-				count = GameScreen.mainLayer.actorList.length;
+				count = GameScreen.mainLayer.segments.length;
 				for (i = 0; i < count; i++) {
-					Actor a = GameScreen.mainLayer.actorList[i];
+					Actor a = GameScreen.mainLayer.segments[i];
 					if (a.frameIndex == -1)
 						continue;
-					Sprite s = a.sprite;
+					Sprite s = a.model;
 					int x = (a.x >> 16) - GameScreen.originX;
 					int y = (a.y >> 16) - GameScreen.originY;
 					if (s != null
-							&& s.isVisible(x, y, 0, 0, MainApp.screenWidth,
-									MainApp.screenHeight)) {
-						a.drawSpeech(ld, x, y + s.getAnchorY(1));
+							&& s.collidesWithRect(x, y, 0, 0, GameCanvas.screenWidth,
+									GameCanvas.screenHeight)) {
+						a.drawSpeechBubble(ld, x, y + s.getBoundsValue(1));
 					}
 				}
 			}
@@ -5020,8 +5011,8 @@ public class ActorController extends GameScreen {
 		int y = 0;
 		GraphicsWrapper ld = MidpUtil.getSettings();
 
-		SCREEN_W = MainApp.screenWidth;
-		SCREEN_H = MainApp.screenHeight;
+		SCREEN_W = GameCanvas.screenWidth;
+		SCREEN_H = GameCanvas.screenHeight;
 		ld.setClip(0, 0, SCREEN_W, SCREEN_H);
 		// With no fade running, this draws the black text screen. The text block ends at
 		// mid-screen but starts no higher than one line from the top.
@@ -5032,23 +5023,23 @@ public class ActorController extends GameScreen {
 
 			TEXT_HEIGHT = BitmapFont.getLineHeight(3);
 			y = SCREEN_H / 2;
-			if (GameMenu.textLines != null) {
-				y = Math.max(TEXT_HEIGHT, (SCREEN_H / 2) - GameMenu.textLines.length
+			if (GameMenuScreen.loadingHint != null) {
+				y = Math.max(TEXT_HEIGHT, (SCREEN_H / 2) - GameMenuScreen.loadingHint.length
 						* TEXT_HEIGHT);
-				for (int i = 0; i < GameMenu.textLines.length; i++) {
-					BitmapFont.drawString(3, GameMenu.textLines[i],
-							MainApp.screenWidth / 2,
+				for (int i = 0; i < GameMenuScreen.loadingHint.length; i++) {
+					BitmapFont.drawString(3, GameMenuScreen.loadingHint[i],
+							GameCanvas.screenWidth / 2,
 							y, 17);
 					y += TEXT_HEIGHT;
 				}
 			}
 			ld.setClip(0, 0, SCREEN_W, SCREEN_H);
-			GameMenu.drawFooter(SCREEN_W / 2, Math.min((GameScreen.viewTop + GameScreen.viewHeight), SCREEN_H), 33);
+			GameMenuScreen.drawPulse(SCREEN_W / 2, Math.min((GameScreen.viewTop + GameScreen.viewHeight), SCREEN_H), 33);
 		} else if (GameScreen.activeLevel == -1 || GameScreen.gameState == 3) {
 			if (shakeOffset < 0) {
-				drawFade(0, MainApp.screenHeight - shakeAmount, SCREEN_W, shakeAmount, shakeAmount + shakeOffset);
+				clearRegion(0, GameCanvas.screenHeight - shakeAmount, SCREEN_W, shakeAmount, shakeAmount + shakeOffset);
 			} else {
-				drawFade(0, MainApp.screenHeight - shakeAmount, SCREEN_W, shakeAmount,
+				clearRegion(0, GameCanvas.screenHeight - shakeAmount, SCREEN_W, shakeAmount,
 						shakeOffset);
 			}
 		}
@@ -5111,7 +5102,7 @@ public class ActorController extends GameScreen {
 			// on even frames and 0 on odd frames, e.g. 20 burst frames gives -5, 0, -5 …
 			if (actionState == 5) {
 				shift = -Effects.burstFrames / 4;
-				if ((GameScreen.id & 1) == 1) {
+				if ((GameCanvas.frameCount & 1) == 1) {
 					shift = 0;
 				}
 			} else if (actionState == 6) {
@@ -5121,20 +5112,20 @@ public class ActorController extends GameScreen {
 			} else if (mode == 2) {
 				// In mode 2 the shake is 24% of burstFrames, e.g. 50 frames gives -12.
 				shift = -(Effects.burstFrames * 24) / 100;
-				if ((GameScreen.id & 1) == 1) {
+				if ((GameCanvas.frameCount & 1) == 1) {
 					shift = 0;
 				}
 			}
 			if (GameScreen.layerD != null) {
-				GameScreen.layerD.paint(GameScreen.offsetX,
+				GameScreen.layerD.render(GameScreen.offsetX,
 						GameScreen.offsetY + shift);
 			}
 			if (GameScreen.layerC != null) {
-				GameScreen.layerC.paint(GameScreen.anchorX,
+				GameScreen.layerC.render(GameScreen.anchorX,
 						GameScreen.anchorY + shift);
 			}
 			if (GameScreen.mainLayer != null) {
-				GameScreen.mainLayer.paint(GameScreen.originX,
+				GameScreen.mainLayer.render(GameScreen.originX,
 						GameScreen.originY + shift);
 				drawProjectiles(1);
 				if (actionState == 5) {
@@ -5147,8 +5138,8 @@ public class ActorController extends GameScreen {
 							GameScreen.viewWidth, GameScreen.viewHeight,
 							actionState);
 				}
-				drawEntities(GameScreen.mainLayer.entities,
-						GameScreen.mainLayer.entities.length, -1, shift);
+				drawEntities(GameScreen.mainLayer.segments,
+						GameScreen.mainLayer.segments.length, -1, shift);
 			}
 			drawModeEffects(gfx, 0, GameScreen.viewHalfWidth,
 					GameScreen.viewWidth,
@@ -5163,9 +5154,9 @@ public class ActorController extends GameScreen {
 			if (GameScreen.smallLayer != null) {
 				// The small layer is painted a second time, one layer width to the left, so a
 				// horizontally scrolled strip leaves no gap.
-				GameScreen.smallLayer.paint(GameScreen.scrollX,
+				GameScreen.smallLayer.render(GameScreen.scrollX,
 						GameScreen.scrollY);
-				GameScreen.smallLayer.paint(GameScreen.scrollX
+				GameScreen.smallLayer.render(GameScreen.scrollX
 						- GameScreen.smallLayer.width, GameScreen.scrollY);
 			}
 			drawProjectiles(4);
@@ -5276,11 +5267,11 @@ public class ActorController extends GameScreen {
 					}
 				}
 
-				if (GameMenuScreen.menuMode == 2
+				if (GameMenuScreen.gameMode == 2
 						&& GameCanvas.images[8] != null) {
 					// Elapsed time is taken as 71 ms per frame, e.g. frame 1000 gives 71 s, shown
 					// as "1:11"; minutes wrap at 60.
-					int seconds = GameScreen.id * 71 / 1000;
+					int seconds = GameCanvas.frameCount * 71 / 1000;
 					int minutes = seconds / 60 % 60;
 					int secs = seconds % 60;
 					GameCanvas.clearInputBuffer();
@@ -5382,14 +5373,14 @@ public class ActorController extends GameScreen {
 						lineY - 24);
 			}
 
-			if (GameMenuScreen.textLines != null) {
+			if (GameMenuScreen.loadingHint != null) {
 				cellW = BitmapFont.getLineHeight(3);
 				gfx.setClip(0, 0, GameCanvas.screenWidth,
 						GameCanvas.screenHeight);
 
-				for (int line = 0; line < GameMenuScreen.textLines.length; ++line) {
+				for (int line = 0; line < GameMenuScreen.loadingHint.length; ++line) {
 					BitmapFont.drawString(3,
-							GameMenuScreen.textLines[line],
+							GameMenuScreen.loadingHint[line],
 							GameCanvas.screenWidth / 2, lineY, 17);
 					lineY += cellW;
 				}
@@ -5402,13 +5393,13 @@ public class ActorController extends GameScreen {
 			drawHud();
 		}
 
-		if (GameMenuScreen.showFrameCounter) {
+		if (GameMenuScreen.cheatDisplay) {
 			gfx.setClip(0, 0, screenW, screenH);
 			gfx.setColor(16777215);
 			gfx.fillRect(0, 0, screenW / 2 + 10, 55);
 			gfx.setColor(65280);
 			gfx.drawFontString(0,
-					("Fr:" + GameScreen.id),
+					("Fr:" + GameCanvas.frameCount),
 					0, 0, 0);
 		}
 
@@ -5435,7 +5426,7 @@ public class ActorController extends GameScreen {
 					GameScreen.viewHeight, 0);
 			break;
 		case 3:
-			Effects.paintBackdrop(gfx, x, y, width,
+			Effects.drawOverlay(gfx, x, y, width,
 					height);
 			break;
 		case 9:
@@ -5522,7 +5513,7 @@ public class ActorController extends GameScreen {
 					buttonPool[j] = null;
 				}
 
-				hitTestEdge(GameScreen.playerState, 5, 5, 120);
+				alertNearby(GameScreen.playerState, 5, 5, 120);
 
 				// Iterates backwards so the slot search runs over activeActors from last
 				// registered to first; with more than nine candidates, the later entries win
@@ -5796,7 +5787,7 @@ public class ActorController extends GameScreen {
 						gfx.drawImage(GameCanvas.images[9], xPos,
 								yPos, 33);
 						BitmapFont.drawString(0,
-								GameMenuScreen.digitLabels[i], xPos, yPos
+								GameMenuScreen.keyLabels[i], xPos, yPos
 								+ 1
 								- (labelH - BitmapFont
 								.getLineHeight(0))
@@ -5837,7 +5828,7 @@ public class ActorController extends GameScreen {
 	}
 
 	static final void registerLayerActors() {
-		Actor[] entities = GameScreen.mainLayer.entities;
+		Actor[] entities = GameScreen.mainLayer.segments;
 
 		// The loop runs from the last entity to the first; tileW records each actor's index in the
 		// layer's entity array.
@@ -5894,25 +5885,25 @@ public class ActorController extends GameScreen {
 				if (actor.kind == 0) {
 					// Each levelFlags row is {level number + 1, x}; a match marks the collectible
 					// with offsetY -1, so it is skipped.
-					for (m = 0; m < GameMenuScreen.levelFlagsA.length; ++m) {
-						if (GameMenuScreen.levelFlagsA[m][0] == GameScreen.levelNumber + 1
-								&& GameMenuScreen.levelFlagsA[m][1] == actor.x) {
+					for (m = 0; m < GameMenuScreen.foundItems.length; ++m) {
+						if (GameMenuScreen.foundItems[m][0] == GameScreen.levelNumber + 1
+								&& GameMenuScreen.foundItems[m][1] == actor.x) {
 							actor.offsetY = -1;
 							break;
 						}
 					}
 				} else if (actor.kind == 1) {
-					for (m = 0; m < GameMenuScreen.levelFlagsB.length; ++m) {
-						if (GameMenuScreen.levelFlagsB[m][0] == GameScreen.levelNumber + 1
-								&& GameMenuScreen.levelFlagsB[m][1] == actor.x) {
+					for (m = 0; m < GameMenuScreen.foundKeys.length; ++m) {
+						if (GameMenuScreen.foundKeys[m][0] == GameScreen.levelNumber + 1
+								&& GameMenuScreen.foundKeys[m][1] == actor.x) {
 							actor.offsetY = -1;
 							break;
 						}
 					}
 				} else if (actor.kind == 2) {
-					for (m = 0; m < GameMenuScreen.levelFlagsC.length; ++m) {
-						if (GameMenuScreen.levelFlagsC[m][0] == GameScreen.levelNumber + 1
-								&& GameMenuScreen.levelFlagsC[m][1] == actor.x) {
+					for (m = 0; m < GameMenuScreen.foundSecrets.length; ++m) {
+						if (GameMenuScreen.foundSecrets[m][0] == GameScreen.levelNumber + 1
+								&& GameMenuScreen.foundSecrets[m][1] == actor.x) {
 							actor.offsetY = -1;
 							break;
 						}
@@ -6029,7 +6020,7 @@ public class ActorController extends GameScreen {
 	static final void checkLevelTrigger(int tick) {
 		if (GameScreen.activeLevel == -1
 				|| GameScreen.menuActive != 1) {
-			int cell = GameScreen.mainLayer.tileIndexAt(
+			int cell = GameScreen.mainLayer.findObjectAt(
 					(GameScreen.playerState.x >> 16)
 					/ GameScreen.mainLayer.tileSize,
 					((GameScreen.playerState.y >> 16) - 1)
@@ -6051,18 +6042,18 @@ public class ActorController extends GameScreen {
 	static final int cellLevelId(int cell) {
 		// cellData holds five ints per cell; the level id sits in the upper bits of the fifth,
 		// above the low 8.
-		return GameScreen.mainLayer.cellData[5 * cell + 4] >>> 8;
+		return GameScreen.mainLayer.objects[5 * cell + 4] >>> 8;
 	}
 
 	/**
 	 * Returns the first cell whose level id matches, or -1 when none does.
 	 */
 	static final int findCellForLevel(int levelId) {
-		int count = GameScreen.mainLayer.cellData.length / 5;
+		int count = GameScreen.mainLayer.objects.length / 5;
 		int unused = 0;
 
 		for (int cellIndex = 0; cellIndex < count; ++cellIndex) {
-			if (GameScreen.mainLayer.cellData[5 * cellIndex + 4] >>> 8 == levelId) {
+			if (GameScreen.mainLayer.objects[5 * cellIndex + 4] >>> 8 == levelId) {
 				return cellIndex;
 			}
 		}
@@ -6087,7 +6078,7 @@ public class ActorController extends GameScreen {
      * also returns false when the distance runs past a point whose animCount is 0, with the
      * anchors set to that end point. Coordinates here are plain shorts, not 16.16.
      */
-    static final boolean advanceAlongPath(PathData mapLayer, int pathIdx,
+    static final boolean advanceAlongPath(TileMap mapLayer, int pathIdx,
                                            int distRemaining) {
         short sX, sY, eX, eY;
         int segLen, dx, dy;
@@ -6100,7 +6091,7 @@ public class ActorController extends GameScreen {
             eY = mapLayer.animY[ea];
             dx = eX - sX;
             dy = eY - sY;
-            segLen = Util.sqrt(dx * dx + dy * dy);
+            segLen = MathUtil.sqrt(dx * dx + dy * dy);
             if (segLen == 0) {
                 return false;
             }
@@ -6118,8 +6109,8 @@ public class ActorController extends GameScreen {
             distRemaining -= segLen;
         }
 
-        int lx = Util.lerp(sX, eX, distRemaining, segLen);
-        int ly = Util.lerp(sY, eY, distRemaining, segLen);
+        int lx = MathUtil.lerp(sX, eX, distRemaining, segLen);
+        int ly = MathUtil.lerp(sY, eY, distRemaining, segLen);
         anchorX2 = lx;
         anchorY2 = ly;
         anchorIndex = (short) pathIdx;
@@ -6131,7 +6122,7 @@ public class ActorController extends GameScreen {
         if (lObj == null) {
             return;
         }
-        if (lObj == GameScreen.playerSprite) {
+        if (lObj == GameScreen.levelMap) {
         }
     }
 
@@ -6211,8 +6202,8 @@ public class ActorController extends GameScreen {
                     levelCoords[freeSlot][5] = (eY - sY) / (duration + 1);
                     if (fontLarge != null) {
                         fontLarge.visible = true;
-                        fontLarge.xOffset = sX - GameScreen.cameraX;
-                        fontLarge.yOffset = sY - GameScreen.cameraY;
+                        fontLarge.xOffset = sX - GameScreen.originX;
+                        fontLarge.yOffset = sY - GameScreen.originY;
                         fontLarge.startSequence(0);
                     }
                     break;
@@ -6220,8 +6211,8 @@ public class ActorController extends GameScreen {
                     levelCoords[freeSlot][4] = (eX - sX) / duration;
                     levelCoords[freeSlot][5] = (eY - sY) / duration;
                     // stored relative to the player
-                    levelCoords[freeSlot][1] -= GameScreen.player.x;
-                    levelCoords[freeSlot][2] -= GameScreen.player.y;
+                    levelCoords[freeSlot][1] -= GameScreen.playerState.x;
+                    levelCoords[freeSlot][2] -= GameScreen.playerState.y;
                     break;
                 case 4:
                     // 768 << 10 is 786432, which is 12 px in 16.16. For type 4 this is the
@@ -6259,14 +6250,14 @@ public class ActorController extends GameScreen {
                     switch (levelCoords[i][10]) {
                         case 0:
                             // moves only while inside the visible area
-                            if (levelCoords[i][1] >> 16 >= GameScreen.cameraX
-                                    && levelCoords[i][1] >> 16 <= GameScreen.cameraX + GameScreen.viewWidth + GameScreen.viewExtraX
-                                    && levelCoords[i][2] >> 16 <= GameScreen.cameraY + GameScreen.viewHeight + GameScreen.viewExtraY
-                                    && levelCoords[i][2] >> 16 >= GameScreen.cameraY) {
+                            if (levelCoords[i][1] >> 16 >= GameScreen.originX
+                                    && levelCoords[i][1] >> 16 <= GameScreen.originX + GameScreen.viewWidth + GameScreen.viewLeft
+                                    && levelCoords[i][2] >> 16 <= GameScreen.originY + GameScreen.viewHeight + GameScreen.viewTop
+                                    && levelCoords[i][2] >> 16 >= GameScreen.originY) {
                                 levelCoords[i][1] += levelCoords[i][4];
                                 levelCoords[i][2] += levelCoords[i][5];
-                                if (Sprite.traceTiles(GameScreen.playerSprite, GameScreen.player.x >> 16,
-                                        GameScreen.player.y >> 16, 1,
+                                if (Sprite.boxContainsPoint(GameScreen.levelMap, GameScreen.playerState.x >> 16,
+                                        GameScreen.playerState.y >> 16, 1,
                                         levelCoords[i][1] >> 16,
                                         levelCoords[i][2] >> 16)) {
                                     if (levelCoords[i][10] == 0) {
@@ -6274,10 +6265,10 @@ public class ActorController extends GameScreen {
                                     } else {
                                         damagePlayer(20);
                                     }
-                                    Util.fillArray(levelCoords[i], 0);
+                                    MathUtil.fillArray(levelCoords[i], 0);
                                 }
                             } else {
-                                Util.fillArray(levelCoords[i], 0);
+                                MathUtil.fillArray(levelCoords[i], 0);
                             }
                             break;
                         case 1:
@@ -6299,9 +6290,9 @@ public class ActorController extends GameScreen {
                                     fontSmall.xOffset = levelCoords[i][6] >> 16;
                                     fontSmall.yOffset = levelCoords[i][7] >> 16;
                                 } else if (fontSmall.getFrame() != -1) {
-                                    if (Sprite.collidesWithModel(fontSmall, 0, 0,
-                                            0, 1, GameScreen.playerSprite,
-                                            GameScreen.player.x >> 16, GameScreen.player.y >> 16)) {
+                                    if (Sprite.collidesBoxes(fontSmall, 0, 0,
+                                            0, 1, GameScreen.levelMap,
+                                            GameScreen.playerState.x >> 16, GameScreen.playerState.y >> 16)) {
                                         damagePlayer(20);
                                     }
                                     for (int j = activeCount - 1; j >= 0; j--) {
@@ -6312,7 +6303,7 @@ public class ActorController extends GameScreen {
                                                 && spawn.offsetY != 8
                                                 && spawn.offsetY != 2
                                                 && spawn.offsetY != -1
-                                                && Sprite.collidesWithModel(fontSmall,
+                                                && Sprite.collidesBoxes(fontSmall,
                                                 0, 0, 0, 1,
                                                 spawn.model,
                                                 spawn.x >> 16, spawn.y >> 16)) {
@@ -6321,7 +6312,7 @@ public class ActorController extends GameScreen {
                                     }
                                 } else {
                                     fontSmall.visible = false;
-                                    Util.fillArray(levelCoords[i], 0);
+                                    MathUtil.fillArray(levelCoords[i], 0);
                                 }
                             } else {
                                 levelCoords[i][1] += levelCoords[i][4];
@@ -6333,7 +6324,7 @@ public class ActorController extends GameScreen {
                             break;
                         case 2:
                             if (levelCoords[i][8] < 0) {
-                                Util.fillArray(levelCoords[i], 0);
+                                MathUtil.fillArray(levelCoords[i], 0);
                             } else {
                                 levelCoords[i][2] += levelCoords[i][5];
                                 levelCoords[i][9] += 125829;
@@ -6350,14 +6341,14 @@ public class ActorController extends GameScreen {
                                     chargeAnim.xOffset = levelCoords[i][6] >> 16;
                                     chargeAnim.yOffset = levelCoords[i][7] >> 16;
                                 } else if (chargeAnim.getFrame() != -1) {
-                                    if (Sprite.collidesWithModel(chargeAnim, 0, 0,
-                                            0, 1, GameScreen.playerSprite,
-                                            GameScreen.player.x >> 16, GameScreen.player.y >> 16)) {
+                                    if (Sprite.collidesBoxes(chargeAnim, 0, 0,
+                                            0, 1, GameScreen.levelMap,
+                                            GameScreen.playerState.x >> 16, GameScreen.playerState.y >> 16)) {
                                         damagePlayer(20);
                                     }
                                 } else {
                                     chargeAnim.visible = false;
-                                    Util.fillArray(levelCoords[i], 0);
+                                    MathUtil.fillArray(levelCoords[i], 0);
                                 }
                             } else {
                                 levelCoords[i][1] += levelCoords[i][4];
@@ -6381,17 +6372,17 @@ public class ActorController extends GameScreen {
                                         chargeAnim.xOffset = levelCoords[i][6] >> 16;
                                         chargeAnim.yOffset = levelCoords[i][7] >> 16;
                                     } else if (chargeAnim.getFrame() != -1) {
-                                        if (Sprite.collidesWithModel(chargeAnim, 0, 0,
-                                                0, 1, GameScreen.playerSprite,
-                                                GameScreen.player.x >> 16, GameScreen.player.y >> 16)) {
+                                        if (Sprite.collidesBoxes(chargeAnim, 0, 0,
+                                                0, 1, GameScreen.levelMap,
+                                                GameScreen.playerState.x >> 16, GameScreen.playerState.y >> 16)) {
                                             damagePlayer(40);
                                         }
                                     } else {
                                         chargeAnim.visible = false;
-                                        Util.fillArray(levelCoords[i], 0);
+                                        MathUtil.fillArray(levelCoords[i], 0);
                                     }
-                                } else if (Sprite.collidesWithModel(GameScreen.playerSprite, GameScreen.player.x >> 16,
-                                        GameScreen.player.y >> 16, 0, 1, chargeAnim,
+                                } else if (Sprite.collidesBoxes(GameScreen.levelMap, GameScreen.playerState.x >> 16,
+                                        GameScreen.playerState.y >> 16, 0, 1, chargeAnim,
                                         0, 0)) {
                                     // deflected by the player: reverse direction
                                     levelCoords[i][4] *= -1;
@@ -6415,14 +6406,14 @@ public class ActorController extends GameScreen {
                                 if (chargeAnim.sequenceIndex == 1) {
                                     chargeAnim.startSequence(2);
                                 } else if (chargeAnim.getFrame() != -1) {
-                                    if (Sprite.collidesWithModel(chargeAnim, 0, 0,
+                                    if (Sprite.collidesBoxes(chargeAnim, 0, 0,
                                             0, 1, followTarget.model,
                                             followTarget.x >> 16, followTarget.y >> 16)) {
                                         hitActor(followTarget, 9, 40);
                                     }
                                 } else {
                                     chargeAnim.visible = false;
-                                    Util.fillArray(levelCoords[i], 0);
+                                    MathUtil.fillArray(levelCoords[i], 0);
                                 }
                             } else {
                                 levelCoords[i][1] += levelCoords[i][4];
@@ -6442,16 +6433,16 @@ public class ActorController extends GameScreen {
                         levelCoords[i][2] += levelCoords[i][5];
                         if (fontLarge != null) {
                             fontLarge.update();
-                            fontLarge.xOffset = levelCoords[i][1] - GameScreen.cameraX;
-                            fontLarge.yOffset = levelCoords[i][2] - GameScreen.cameraY;
+                            fontLarge.xOffset = levelCoords[i][1] - GameScreen.originX;
+                            fontLarge.yOffset = levelCoords[i][2] - GameScreen.originY;
                         }
                     } else {
                         // A chain of at most 5 hits shared by all type-2 shots through
                         // buttonPoolCount. When no enemy is found within 120, the count jumps to 5
                         // so later expiries stop searching. It is not reset in this method.
                         if (buttonPoolCount < 5) {
-                            Actor target = findNearestEnemy(
-                                    GameScreen.player, 2, 120);
+                            Actor target = findNearestVisibleTarget(
+                                    GameScreen.playerState, 2, 120);
                             if (target == null) {
                                 buttonPoolCount = 5;
                             } else {
@@ -6462,7 +6453,7 @@ public class ActorController extends GameScreen {
                         if (fontLarge != null) {
                             fontLarge.visible = false;
                         }
-                        Util.fillArray(levelCoords[i], 0);
+                        MathUtil.fillArray(levelCoords[i], 0);
                     }
                     break;
 
@@ -6485,7 +6476,7 @@ public class ActorController extends GameScreen {
                         // resolves.
                         for (int k = 0; k < levelCoords.length; k++) {
                             if (levelCoords[k][0] == 3) {
-                                Util.fillArray(levelCoords[k], 0);
+                                MathUtil.fillArray(levelCoords[k], 0);
                             }
                         }
                         followTarget.offsetY = 3;
@@ -6493,8 +6484,8 @@ public class ActorController extends GameScreen {
                         levelCoords[i][1] += levelCoords[i][4];
                         levelCoords[i][2] += levelCoords[i][5];
                     } else if (levelCoords[i][8] == 0) {
-                        levelCoords[i][1] += GameScreen.player.x;
-                        levelCoords[i][2] += GameScreen.player.y;
+                        levelCoords[i][1] += GameScreen.playerState.x;
+                        levelCoords[i][2] += GameScreen.playerState.y;
                     }
                     // [10] counts ticks up to 24. Draw uses it to pick the cell: below 12 gives
                     // frame 3, below 18 gives frame 2, otherwise frame 1.
@@ -6510,7 +6501,7 @@ public class ActorController extends GameScreen {
                     }
                     levelCoords[i][8]--;
                     if (levelCoords[i][8] < levelCoords[i][9]) {
-                        Util.fillArray(levelCoords[i], 0);
+                        MathUtil.fillArray(levelCoords[i], 0);
                         followTarget.offsetY = 3;
                     } else if (levelCoords[i][8] > 0) {
                         levelCoords[i][6] += levelCoords[i][4];
@@ -6527,8 +6518,8 @@ public class ActorController extends GameScreen {
                             levelCoords[i][10]--;
                         }
                         levelCoords[i][6] -= levelCoords[i][4];
-                        int dist = Util.distance(GameScreen.player.x >> 16,
-                                GameScreen.player.y >> 16,
+                        int dist = MathUtil.distance(GameScreen.playerState.x >> 16,
+                                GameScreen.playerState.y >> 16,
                                 followTarget.x >> 16,
                                 followTarget.y >> 16);
                         // The damage radius shrinks as [10] rises: [10] = 1 gives 72 px and [10] =
@@ -6551,14 +6542,14 @@ public class ActorController extends GameScreen {
                         // added (28 minus 1). A pillar with a different duration never deals
                         // damage.
                         if (levelCoords[i][8] == 27) {
-                            int pBoxMinX = (GameScreen.player.x >> 16)
-                                    + GameScreen.playerSprite.getBoxValue((byte) 0, 1);
-                            int pBoxMinY = (GameScreen.player.y >> 16)
-                                    + GameScreen.playerSprite.getBoxValue((byte) 1, 1);
-                            int pBoxMaxX = (GameScreen.player.x >> 16)
-                                    + GameScreen.playerSprite.getBoxValue((byte) 2, 1);
-                            int pBoxMaxY = (GameScreen.player.y >> 16)
-                                    + GameScreen.playerSprite.getBoxValue((byte) 3, 1);
+                            int pBoxMinX = (GameScreen.playerState.x >> 16)
+                                    + GameScreen.levelMap.getBoxValue((byte) 0, 1);
+                            int pBoxMinY = (GameScreen.playerState.y >> 16)
+                                    + GameScreen.levelMap.getBoxValue((byte) 1, 1);
+                            int pBoxMaxX = (GameScreen.playerState.x >> 16)
+                                    + GameScreen.levelMap.getBoxValue((byte) 2, 1);
+                            int pBoxMaxY = (GameScreen.playerState.y >> 16)
+                                    + GameScreen.levelMap.getBoxValue((byte) 3, 1);
                             int pillarLeft = levelCoords[i][1] >> 16;
                             int pillarTop = levelCoords[i][2] >> 16;
                             // The pillar is 24 px wide and runs from its top at [2] down to the
@@ -6599,7 +6590,7 @@ public class ActorController extends GameScreen {
                             }
                         }
                     } else {
-                        Util.fillArray(levelCoords[i], 0);
+                        MathUtil.fillArray(levelCoords[i], 0);
                     }
                     break;
 
@@ -6609,7 +6600,7 @@ public class ActorController extends GameScreen {
                     if (levelCoords[i][8] >= 0) {
                         break;
                     }
-                    Util.fillArray(levelCoords[i], 0);
+                    MathUtil.fillArray(levelCoords[i], 0);
                     break;
 
                 case 7:
@@ -6620,7 +6611,7 @@ public class ActorController extends GameScreen {
                         levelCoords[i][1] += levelCoords[i][4];
                         levelCoords[i][2] += levelCoords[i][5];
                     } else {
-                        Util.fillArray(levelCoords[i], 0);
+                        MathUtil.fillArray(levelCoords[i], 0);
                     }
                     break;
             }
@@ -6644,7 +6635,7 @@ public class ActorController extends GameScreen {
     }
 
     public static final void drawProjectiles(int mapLayer) {
-        GraphicsContext g = Engine.getSettings();
+        GraphicsWrapper g = MidpUtil.getSettings();
         if (levelCoords == null) {
             return;
         }
@@ -6658,8 +6649,8 @@ public class ActorController extends GameScreen {
 
             switch (levelCoords[i][0]) {
                 case 1: {
-                    int drawX = (levelCoords[i][1] >> 16) - GameScreen.cameraX;
-                    int drawY = (levelCoords[i][2] >> 16) - GameScreen.cameraY;
+                    int drawX = (levelCoords[i][1] >> 16) - GameScreen.originX;
+                    int drawY = (levelCoords[i][2] >> 16) - GameScreen.originY;
                     // The trail runs back one tick of velocity, using whole-pixel parts only.
                     int prevX = drawX - (levelCoords[i][4] >> 16);
                     int prevY = drawY - (levelCoords[i][5] >> 16);
@@ -6681,14 +6672,14 @@ public class ActorController extends GameScreen {
                             break;
                         case 1:
                             if (fontSmall != null) {
-                                fontSmall.paint(-GameScreen.cameraX, -GameScreen.cameraY);
+                                fontSmall.paint(-GameScreen.originX, -GameScreen.originY);
                             }
                             break;
                         case 2:
                             if (fontSmall != null) {
                                 // The shadow x follows fontSmall, while y stays on the slot
                                 // position, which only moves vertically.
-                                drawX = fontSmall.xOffset - GameScreen.cameraX;
+                                drawX = fontSmall.xOffset - GameScreen.originX;
                             }
                             g.setColor(0x404040);
                             g.fillArc(drawX - 12, drawY - 6, 24, 12, 0, 360);
@@ -6696,7 +6687,7 @@ public class ActorController extends GameScreen {
                         case 3:
                         case 4:
                             if (chargeAnim != null) {
-                                chargeAnim.paint(-GameScreen.cameraX, -GameScreen.cameraY);
+                                chargeAnim.paint(-GameScreen.originX, -GameScreen.originY);
                             }
                             break;
                     }
@@ -6715,8 +6706,8 @@ public class ActorController extends GameScreen {
                     int drawY = 0;
                     // Image 23 holds 4 cells side by side, and each one is centred on the
                     // position.
-                    int frameWidth = Resources.imageWidth(23) / 4;
-                    int frameHeight = Resources.imageHeight(23);
+                    int frameWidth = GameCanvas.imageWidth(23) / 4;
+                    int frameHeight = GameCanvas.imageHeight(23);
 
                     if (levelCoords[i][8] > 0) {
                         frame = 1;
@@ -6727,23 +6718,23 @@ public class ActorController extends GameScreen {
                         }
                         // While [8] > 0, [1]/[2] are offsets from the player, so the player
                         // position is added back before shifting.
-                        drawX = (GameScreen.player.x + levelCoords[i][1]
-                                >> 16) - GameScreen.cameraX;
-                        drawY = (GameScreen.player.y + levelCoords[i][2]
-                                >> 16) - GameScreen.cameraY;
+                        drawX = (GameScreen.playerState.x + levelCoords[i][1]
+                                >> 16) - GameScreen.originX;
+                        drawY = (GameScreen.playerState.y + levelCoords[i][2]
+                                >> 16) - GameScreen.originY;
                     } else {
                         // After landing, the cell alternates between 0 and 1 with the low bit of
-                        // GameScreen.id.
-                        frame = GameScreen.id & 1;
+                        // GameCanvas.frameCount.
+                        frame = GameCanvas.frameCount & 1;
                         drawX = (levelCoords[i][1]
-                                >> 16) - GameScreen.cameraX;
+                                >> 16) - GameScreen.originX;
                         drawY = (levelCoords[i][2]
-                                >> 16) - GameScreen.cameraY;
+                                >> 16) - GameScreen.originY;
                     }
 
-                    if (Resources.images[23] != null) {
-                        Util.drawImageCell(
-                                Resources.images[23],
+                    if (GameCanvas.images[23] != null) {
+                        MathUtil.drawImageCell(
+                                GameCanvas.images[23],
                                 drawX - frameWidth / 2,
                                 drawY - frameHeight / 2,
                                 4, 1, frame, 0);
@@ -6753,9 +6744,9 @@ public class ActorController extends GameScreen {
 
                 case 4: {
                     int drawX = (levelCoords[i][1]
-                            >> 16) - GameScreen.cameraX;
+                            >> 16) - GameScreen.originX;
                     int drawY = (levelCoords[i][2]
-                            >> 16) - GameScreen.cameraY;
+                            >> 16) - GameScreen.originY;
                     int startRadius = 0;
                     int endRadius = levelCoords[i][10];
 
@@ -6784,14 +6775,14 @@ public class ActorController extends GameScreen {
                             int cx = drawX + lx * spacing - 12;
                             for (int ly = -1; ly <= 1; ly += 2) {
                                 int cy = drawY + ly * spacing - 12;
-                                int physX = cx + GameScreen.cameraX;
-                                int physY = cy + GameScreen.cameraY;
+                                int physX = cx + GameScreen.originX;
+                                int physY = cy + GameScreen.originY;
                                 color = GameScreen.mainLayer.getFlagsAt(physX, physY);
                                 // A cell is drawn only where getFlagsAt returns something other
                                 // than -1 and none of the bits in 0xf0000 are set.
                                 if (color != -1 && (color & 0xf0000) == 0) {
-                                    Util.drawImageCell(
-                                            Resources.images[21], cx, cy,
+                                    MathUtil.drawImageCell(
+                                            GameCanvas.images[21], cx, cy,
                                             2, 1, frame, 0);
                                 }
                             }
@@ -6803,9 +6794,9 @@ public class ActorController extends GameScreen {
                         for (int lx = -1; lx <= 1; lx += 2) {
                             int cx = drawX + lx * radius - 12;
                             color = GameScreen.mainLayer.getFlagsAt(
-                                    cx + GameScreen.cameraX, lineY + GameScreen.cameraY);
+                                    cx + GameScreen.originX, lineY + GameScreen.originY);
                             if (color != -1 && (color & 0xf0000) == 0) {
-                                Util.drawImageCell(Resources.images[21],
+                                MathUtil.drawImageCell(GameCanvas.images[21],
                                         cx, lineY, 2, 1, frame, 0);
                             }
                         }
@@ -6815,9 +6806,9 @@ public class ActorController extends GameScreen {
                         for (int ly = -1; ly <= 1; ly += 2) {
                             int cy = drawY + ly * radius - 12;
                             color = GameScreen.mainLayer.getFlagsAt(
-                                    lineX + GameScreen.cameraX, cy + GameScreen.cameraY);
+                                    lineX + GameScreen.originX, cy + GameScreen.originY);
                             if (color != -1 && (color & 0xf0000) == 0) {
-                                Util.drawImageCell(Resources.images[21],
+                                MathUtil.drawImageCell(GameCanvas.images[21],
                                         lineX, cy, 2, 1, frame, 0);
                             }
                         }
@@ -6828,11 +6819,11 @@ public class ActorController extends GameScreen {
                 case 5:
                     if (levelCoords[i][8] > 0) {
                         int drawX = (levelCoords[i][1]
-                                >> 16) - GameScreen.cameraX;
+                                >> 16) - GameScreen.originX;
                         int drawY = (levelCoords[i][2]
-                                >> 16) - GameScreen.cameraY;
+                                >> 16) - GameScreen.originY;
                         int bottomY = (levelCoords[i][7]
-                                >> 16) - GameScreen.cameraY;
+                                >> 16) - GameScreen.originY;
                         int pillarW = 24;
                         int pillarH = bottomY - drawY;
                         g.setColor(13672436);
@@ -6850,9 +6841,9 @@ public class ActorController extends GameScreen {
                 case 6:
                     if (levelCoords[i][8] >= 0) {
                         int drawX = (levelCoords[i][1]
-                                >> 16) - GameScreen.cameraX;
+                                >> 16) - GameScreen.originX;
                         int drawY = (levelCoords[i][2]
-                                >> 16) - GameScreen.cameraY;
+                                >> 16) - GameScreen.originY;
                         if (GameScreen.pointerId == 1) {
                             g.setColor(0xc0c0c0);
                         } else {
@@ -6872,18 +6863,18 @@ public class ActorController extends GameScreen {
 
                 case 7:
                     if (levelCoords[i][9] != 0) {
-                        Resources.clearInputBuffer();
+                        GameCanvas.clearInputBuffer();
                     }
                     // [9] is appended whether or not the buffer was cleared first, so a 0 adds to
                     // whatever the buffer already holds.
-                    Resources.inputBuffer.append(levelCoords[i][9]);
+                    GameCanvas.inputBuffer.append(levelCoords[i][9]);
                     break;
 
                 case 8:
                     if (levelCoords[i][9] != 0) {
-                        TextRenderer.drawString(
+                        BitmapFont.drawString(
                                 levelCoords[i][10],
-                                Resources.messages[levelCoords[i][9]],
+                                GameCanvas.messages[levelCoords[i][9]],
                                 levelCoords[i][1],
                                 levelCoords[i][2],
                                 17);
@@ -6894,14 +6885,14 @@ public class ActorController extends GameScreen {
                     // Only positive amounts are shown, drawn as "+", a space and the number.
                     if (levelCoords[i][9] != 0
                             && levelCoords[i][9] > 0) {
-                        Resources.clearInputBuffer();
-                        Resources.inputBuffer.append(
+                        GameCanvas.clearInputBuffer();
+                        GameCanvas.inputBuffer.append(
                                 levelCoords[i][0] == 9 ? "+" : "");
-                        Resources.inputBuffer.append(" ");
-                        Resources.inputBuffer.append(levelCoords[i][9]);
-                        TextRenderer.drawString(
+                        GameCanvas.inputBuffer.append(" ");
+                        GameCanvas.inputBuffer.append(levelCoords[i][9]);
+                        BitmapFont.drawString(
                                 levelCoords[i][10],
-                                Resources.inputBuffer.toString(),
+                                GameCanvas.inputBuffer.toString(),
                                 levelCoords[i][1],
                                 levelCoords[i][2],
                                 17);

@@ -74,6 +74,9 @@ public class Effects {
     public static int scrollSpeed;
     /** Counter */
     public static int ticks;
+
+    /** Message id; set to -77 when every item slot is full */
+    public static int messageId;
     /** 
      * Meterbar packed structure =
      * 

@@ -76,6 +76,8 @@ public abstract class GameScreen {
     static boolean pauseRequested = false;
     static int tickCounter = 0;
     static boolean barFull = false;
+    static boolean comboQueued;
+    static int idleCounter;
     static int pointerCount;
     static short pointerId;
     static short[][] levelSlotA;
@@ -217,6 +219,12 @@ public abstract class GameScreen {
 
     public static final boolean canExit(){
         return true;
+    }
+
+    // hides the menu form and makes the screen the running one
+    public static void setScreen(TextPanel form, GameScreen screen) {
+        GameCanvas.instance.setForm(form);
+        GameCanvas.canvas = screen;
     }
 
     public static boolean isAttackReady() {

@@ -305,6 +305,16 @@ public final class Sprite {
         this.repeatCount = 0;
     }
 
+    // restarts the current sequence from its first frame
+    public void rewind() {
+        this.startSequence(this.sequenceIndex);
+    }
+
+    // half the larger side of the current frame, in pixels
+    public int getRadius() {
+        return Math.max(this.getWidth(), this.getHeight()) / 2;
+    }
+
     public void setFrame(int seqId, int frameId) {
         short[] seq = this.sequences[seqId];
         int frameOff;
