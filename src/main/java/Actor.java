@@ -120,8 +120,8 @@ public final class Actor
     public Sprite buildModel()
     {
         Sprite sprite = new Sprite(modelId);
-        sprite.offsetX = 0;
-        sprite.offsetY = 0;
+        sprite.xOffset = 0;
+        sprite.yOffset = 0;
         sprite.frameIndex = palette;
         sprite.transform = (flags & 1) == 0 ? (byte)0 : (byte)1;
         sprite.startSequence(lightLevel);

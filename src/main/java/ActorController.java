@@ -348,7 +348,7 @@ public class ActorController extends GameScreen {
 	// ════════════════════════════════════════════════════════════════
 	// Main update
 	// ════════════════════════════════════════════════════════════════
-	protected void update() {
+	protected void onBeforeUpdate() {
 		// Play time counts only active, unpaused frames with no level menu open.
 		if (GameScreen.gameState == 1 &&
 			GameScreen.activeLevel == -1 && !GameScreen.paused)
@@ -4979,8 +4979,8 @@ public class ActorController extends GameScreen {
 		Sprite.unloadUnused();
 	}
 
-	// draws the speech of actors that have a message set
-	public static void drawSpeechBubbles() {
+	// runs after every frame: draws the speech of actors that have a message set
+	public static void finishFrame() {
 		if (GameScreen.gameState == 1 || GameScreen.gameState == 3) {
 			int i = 0;
 			GraphicsWrapper ld = MidpUtil.getSettings();

@@ -177,21 +177,21 @@ public abstract class GameCanvas extends Screen {
         }
         if (key == 13) {
             if (screenState == 1 || screenState == 0) {
-                MidpUtil.flush();
+                MidpUtil.exit();
                 return;
             }
             if (screenState == 6) {
                 key = 14;
             } else if (currentForm != null) {
                 if ((currentForm.flags & 8192) != 0) {
-                    MidpUtil.flush();
+                    MidpUtil.exit();
                     return;
                 }
                 if (currentForm == gameForm) {
-                    if (GameMenuScreen.confirmCommand == null) {
-                        GameMenuScreen.confirmCommand = new Item(0, 67);
+                    if (GameMenuScreen.confirmExitCommand == null) {
+                        GameMenuScreen.confirmExitCommand = new Item(0, 67);
                     }
-                    setForm(createDialogForm(GameMenuScreen.confirmCommand,
+                    setForm(createDialogForm(GameMenuScreen.confirmExitCommand,
                         currentForm, messages[148], 10));
                     return;
                 }
@@ -422,7 +422,7 @@ public abstract class GameCanvas extends Screen {
                 break;
             case stepLang:
                 if (!demoMode && !checkLicense()) {
-                    MidpUtil.flush();
+                    MidpUtil.exit();
                     return;
                 }
                 loadStep++;

@@ -840,7 +840,7 @@ public abstract class GameScreen {
 
         drawPanel(menuLeft, menuTop, menuWidth, menuHeight, titleFont, true);
         if (menuActive > 0){
-            GameMenuScreen.drawSoftkeyHint(GameCanvas.screenWidth / 2, GameCanvas.screenHeight - 2, 33);
+            GameMenuScreen.drawPulse(GameCanvas.screenWidth / 2, GameCanvas.screenHeight - 2, 33);
         }
         if (iconId >=0 && GameCanvas.images[10]!=null)
             MathUtil.drawImageCell(GameCanvas.images[10], textX - 24, y, 7,1, iconId,0);
@@ -1125,7 +1125,7 @@ public abstract class GameScreen {
                 if (cheatSelected >= levelTotal + tutorialNo) {
                     // arena entry
                     levelNumber = 200;
-                    GameMenuScreen.menuMode = 2;
+                    GameMenuScreen.gameMode = 2;
                 }else  if (cheatSelected >= levelTotal) {
                     // tutorial entries are numbered from 100
                     levelNumber = 100 + cheatSelected - levelTotal;
@@ -1133,7 +1133,7 @@ public abstract class GameScreen {
                 // The menu item ids are cleared before the restart, so the new level starts with
                 // none recorded.
                 MathUtil.fillArray(GameScreen.menuItemIds, 0);
-                GameCanvas.gameInstance.restartLevel();
+                GameCanvas.instance.onReset();
                 gameState = 1;
             }else if (key == 15) {
                     cheatPage=PAGE_ROOT;
@@ -1177,7 +1177,7 @@ public abstract class GameScreen {
                         if (scriptSelected > 9)
                             scriptSelected = 0;
                     }  else if (key == 16||key==6|| key == 14){
-                        GameCanvas.gameInstance.restartLevel();
+                        GameCanvas.instance.onReset();
                         if (scriptSelected > mainLayer.frameSeqs.length - 1)
                             scriptSelected = mainLayer.frameSeqs.length - 1;
                         ActorController.reserveSlot(scriptSelected);
@@ -1243,7 +1243,7 @@ public abstract class GameScreen {
                 index++;
             }
         }
-        GameCanvas.gameInstance.loadSpritesFiltered(list);
+        GameCanvas.instance.loadSpritesFiltered(list);
     }
 
     public static void drawFramedImage(ImageWrapper image, int x, int y, int w, int h, boolean withCorners) {

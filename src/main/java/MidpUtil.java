@@ -47,8 +47,10 @@ import javax.microedition.rms.RecordStoreException;
  * getFontDescent(int type) - getStringWidth(int type, String s) -
  * getCharsWidth(int type, char[] data, int offset, int length)
  * 
+ * Painting - setReady()
+ * 
  * Debugging (currently unused) - logError(String message, Throwable throwable) -
- * logEvent(String category, String value) - setReady() - check(boolean,
+ * logEvent(String category, String value) - check(boolean,
  * String) - assertTrue(boolean) - assertFalse(boolean) - assertMessage(boolean,
  * String)
  */
@@ -691,10 +693,9 @@ public class MidpUtil {
 		return new ImageWrapper(Image.createRGBImage(rgb, width, height, alpha));
 	}
 
-	/** Mark the canvas as ready. */
+	/** Paint one frame and wait until it is on the screen. */
 	public static void setReady() {
-		// This sets a static flag on the canvas class shared by all callers.
-		GameCanvas2.ready = true;
+		GameCanvas2.repaintAndWait();
 	}
 
 	/**

@@ -17,8 +17,8 @@ public class PlatformMIDlet extends MIDlet {
     protected void startApp() {
         display = Display.getDisplay(this);
         if (canvas == null) {
+            // The game thread makes the canvas current as it starts (GameCanvas2.gameLoop).
             canvas = new GameCanvas2();
-            display.setCurrent(canvas);
             canvas.start();
         } else {
             display.setCurrent(canvas);

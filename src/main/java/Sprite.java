@@ -60,7 +60,7 @@ public final class Sprite {
     public static final int END_HOLD = 3;
     static Sprite[] sprites;
     private static int[] spriteUsers;
-    static GraphicsWrapper_Image[] images;
+    static ImageWrapper[] images;
     private static byte[] fragmentCounts;
     private static boolean[] imageLoaded;
     private static int[] imageUsers;
@@ -179,7 +179,7 @@ public final class Sprite {
                     // and its mirror is base + 5.
                     imgIdx += fIdx;
                 }
-                GraphicsWrapper_Image img;
+                ImageWrapper img;
                 if (mirrorFlag == 2 && (frameCount & 128) != 0) {
                     img = images[++imgIdx];
                     // The source x is reflected inside the mirrored image, so the same region is
@@ -393,7 +393,7 @@ public final class Sprite {
         return maxCount;
     }
 
-    public GraphicsWrapper_Image getFragmentImage(int fragmentId) {
+    public ImageWrapper getFragmentImage(int fragmentId) {
         byte[] frags = this.fragments[this.fragmentIndex];
         int idx = FRAG_HEADER + fragmentId * FRAG_STRIDE;
         // The index is checked only against the frame's byte length, so a caller-supplied
@@ -494,7 +494,7 @@ public final class Sprite {
     }
 
     public static void allocateImages(int count) {
-        images = new GraphicsWrapper_Image[count];
+        images = new ImageWrapper[count];
         imageLoaded = new boolean[count];
         imageUsers = new int[count];
         fragmentCounts = new byte[count];
