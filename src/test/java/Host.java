@@ -10,18 +10,17 @@ final class Host {
         boolean holds();
     }
 
-    static void start(String... extraArgs) {
-        String[] args = new String[4 + extraArgs.length];
+    /** Starts the MIDlet with the host options given, e.g. "--rms", "memory". */
+    static void start(String... options) {
+        String[] args = new String[options.length + 2];
         args[0] = "--usesystemclassloader";
-        args[1] = "--rms";
-        args[2] = "memory";
-        System.arraycopy(extraArgs, 0, args, 3, extraArgs.length);
+        System.arraycopy(options, 0, args, 1, options.length);
         args[args.length - 1] = "PlatformMIDlet";
         Headless.main(args);
     }
 
     static void waitFor(String what, Condition condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.holds()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what);
@@ -30,11 +29,33 @@ final class Host {
         }
     }
 
-    /** Presses and releases a device key (as GameCanvas2.mapKey reads it), then lets a few frames pass. */
+    static boolean showing(int formFlag) {
+        TextPanel form = GameCanvas.currentForm;
+        return GameCanvas.screenState == 2 && form != null && (form.flags & formFlag) != 0;
+    }
+
+    /** Presses and releases a device key (as GameCanvas2.mapKey reads it), then lets frames pass. */
     static void press(int keyCode) throws InterruptedException {
         GameCanvas2.instance.keyPressed(keyCode);
         Thread.sleep(150);
         GameCanvas2.instance.keyReleased(keyCode);
         Thread.sleep(150);
+    }
+
+    /** A first run: picks the second language from the list, answers No to sound, main menu. */
+    static void firstRun() throws InterruptedException {
+        waitFor("the language list", () -> showing(4096));
+        press('8');
+        press('5');
+        waitFor("the sound prompt", () -> showing(8192));
+        press('p');
+        waitFor("the main menu", () -> GameCanvas.currentForm == GameCanvas.gameForm);
+    }
+
+    /** Runs a first run with the file record store of the given emulator id, then exits. */
+    public static void main(String[] args) throws InterruptedException {
+        start("--rms", "file", "--id", args[0]);
+        firstRun();
+        System.exit(0);
     }
 }
