@@ -29,6 +29,7 @@ public class DataGen {
         writeFont();
         writeImagesSoundsLevels();
         writeSprites();
+        writeMaps();
         raw("/br1", png(176, 208, 0x202020));
         raw("/br2", png(176, 208, 0x404040));
         raw("/spl", png(160, 80, 0xc08020));
@@ -299,7 +300,8 @@ public class DataGen {
         d.writeShort(0);
     }
 
-    // ---- /spr: one art slot and one part per sprite; every sprite has the same frames
+    // ---- /spr: one art slot and one part per sprite; every sprite has the same frames, six to a
+    // sequence
     static final int SPRITES = 12;
     static final int SEQUENCES = 24;
 
@@ -326,12 +328,13 @@ public class DataGen {
             d.writeShort(1);
             d.write(new byte[] { 0, -8, -24, 8, 0, -8, -24, 0, (byte) id });
             d.writeShort(SEQUENCES);
+            // sequences 0 and 1 (standing, walking) loop; the others play once
             for (int seq = 0; seq < SEQUENCES; seq++) {
-                d.writeShort(4);
+                d.writeShort(6);
                 d.writeByte(0);
+                d.writeByte(seq <= 1 ? 0 : 1);
                 d.writeByte(0);
-                d.writeByte(0);
-                for (int f = 0; f < 4; f++) {
+                for (int f = 0; f < 6; f++) {
                     d.writeShort(1);
                     d.writeShort(0);
                     d.writeShort(0);
@@ -340,6 +343,108 @@ public class DataGen {
             }
         }
         d.save("/spr");
+    }
+
+    // ---- /a<n>: the maps; /ts0: their tile set (floor, wall)
+    static final int COLS = 60, ROWS = 40, TILE = 16;
+    static final int PLAYER = 5, NPC = 10, MELEE = 2, SHOOTER = 3, ITEM = 4;
+    // script opcodes (ActorController.runScript)
+    static final int KD = 3, SKE = 5, TO = 7, JU = 8, SS = 16, ES = 17, RP = 20, CTO = 37;
+
+    static void writeMaps() throws IOException {
+        BufferedImage tiles = new BufferedImage(2 * TILE, TILE, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < TILE; y++) {
+            for (int x = 0; x < 2 * TILE; x++) {
+                tiles.setRGB(x, y, x < TILE ? 0x506050 : 0x805030);
+            }
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(tiles, "png", out);
+        raw("/ts0", out.toByteArray());
+
+        // campaign levels 0..3: the player, a character who speaks, a walker, a shooter,
+        // the three pickups, and a trigger at the east end that ends the level (level 3 ends
+        // the game with 99); level 1 has a boss
+        for (int level = 0; level < 4; level++) {
+            int[][] actors = {
+                    { 1, PLAYER, 200, 320, 0 }, { 0, NPC, 480, 300, 0 }, { 2, MELEE, 640, 320, 1 },
+                    { 2, SHOOTER, 700, 240, 3 }, { 5, ITEM, 240, 400, 0 }, { 5, ITEM, 280, 400, 1 },
+                    { 5, ITEM, 320, 400, 2 }, { 2, MELEE, 800, 400, level == 1 ? 13 : 1 } };
+            short[][] scripts = {
+                    { 1, CTO, 0, 1, 7, 120, SS, 0, 1, 100, SKE, 0, 20, ES, 0, 100,
+                            KD, 1, 6, 146, 1 },
+                    { 1, RP, 0, 0, TO, 0, (short) (level == 3 ? 99 : level + 1), 0 } };
+            writeMap(level, actors, scripts);
+        }
+        // the tutorial (level 100) leads to level 0
+        writeMap(4, new int[][] { { 1, PLAYER, 200, 320, 0 }, { 2, MELEE, 600, 320, 1 } },
+                new short[][] { { 1, KD, 1, 6, 146, 1 }, { 1, RP, 0, 0, TO, 0, 0, 0 } });
+        // the arena (level 200): a wave starts every 140 frames
+        writeMap(5, new int[][] { { 1, PLAYER, 200, 320, 0 }, { 2, MELEE, 500, 320, 1 },
+                { 2, SHOOTER, 600, 260, 3 }, { 2, MELEE, 700, 380, 1 } },
+                new short[][] { { 0, SKE, 0, 140, JU, 0, 1 }, { 1, CTO, 0, 1, 0, 0 },
+                        { 1, RP, 0, 0 } });
+    }
+
+    /** actors: {category, sprite, x, y, kind}; script 0 starts with the level, 1 is the exit. */
+    static void writeMap(int n, int[][] actors, short[][] scripts) throws IOException {
+        Data d = new Data();
+        d.writeByte(0);
+        d.writeByte(0);
+        d.writeByte(TILE);
+        d.writeShort(COLS);
+        d.writeShort(ROWS);
+        for (int row = 0; row < ROWS; row++) {
+            for (int col = 0; col < COLS; col++) {
+                boolean wall = row == 0 || col == 0 || row == ROWS - 1 || col == COLS - 1
+                        || (col == 20 && row >= 10 && row < 16);
+                d.writeByte(wall ? 2 : 1);
+            }
+        }
+        d.writeByte(2);
+        writeUInt24(d, 0);
+        writeUInt24(d, 0x010000 | 1);
+        // objects: start script 0; one trigger (cells 56..57, 15..24) running script 1
+        d.writeShort(0);
+        d.writeShort(1);
+        d.writeShort(56);
+        d.writeShort(15);
+        d.writeByte(2);
+        d.writeByte(10);
+        d.writeInt(1 << 8);
+        d.writeShort(0);
+        d.writeShort(0);
+        d.writeShort(actors.length);
+        for (int[] a : actors) {
+            d.writeByte(a[0]);
+            d.writeByte(a[1]);
+            d.writeShort(a[2]);
+            d.writeShort(a[3]);
+            d.writeByte(0);
+            d.writeByte(0);
+            d.writeByte(0);
+            d.writeByte(-1);
+            d.writeByte(0);
+            d.writeShort(0);
+            d.writeShort(0);
+            d.writeByte(a[4]);
+        }
+        d.writeShort(0);
+        d.writeShort(0);
+        d.writeShort(scripts.length);
+        for (short[] script : scripts) {
+            d.writeShort(2 * script.length);
+            for (short v : script) {
+                d.writeShort(v);
+            }
+        }
+        d.writeShort(0);
+        d.save("/a" + n);
+    }
+
+    static void writeUInt24(Data d, int v) throws IOException {
+        d.writeByte(v >> 16);
+        d.writeShort(v);
     }
 
     // ---- helpers

@@ -201,6 +201,8 @@ public class ActorController extends GameScreen {
 			GameScreen.setScreen(null, instance);
 			break;
 		case 7:
+			// keeps the sprites of the boot set and of this layer's actors
+			GameScreen.reportAchievements(null, instance);
 			registerLayerActors();
 			break;
 		case 6:
