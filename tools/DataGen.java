@@ -323,10 +323,11 @@ public class DataGen {
         for (int id = 0; id < SPRITES; id++) {
             d.writeShort(0);
             d.writeShort(0);
-            d.writeLong(0);
+            // flag 8: boxes follow; the one frame has box 0 (its reach) and box 1 (its body)
+            d.writeLong(8);
             d.writeShort(1);
             d.writeShort(1);
-            d.write(new byte[] { 0, -8, -24, 8, 0, -8, -24, 0, (byte) id });
+            d.write(new byte[] { 0x0c, -8, -24, 8, 0, -8, -24, 0, (byte) id });
             d.writeShort(SEQUENCES);
             // sequences 0 and 1 (standing, walking) loop; the others play once
             for (int seq = 0; seq < SEQUENCES; seq++) {
@@ -341,6 +342,8 @@ public class DataGen {
                     d.writeShort(0);
                 }
             }
+            d.writeShort(0);
+            d.write(new byte[] { 0, -20, 48, 0, -8, -24, 8, 0 });
         }
         d.save("/spr");
     }
@@ -424,7 +427,8 @@ public class DataGen {
             d.writeByte(0);
             d.writeByte(0);
             d.writeByte(-1);
-            d.writeByte(0);
+            // enemies start in state 3, the fight
+            d.writeByte(a[0] == 2 ? 3 : 0);
             d.writeShort(0);
             d.writeShort(0);
             d.writeByte(a[4]);

@@ -1067,10 +1067,10 @@ public class ActorController extends GameScreen {
                                         + (GameScreen.levelMap.transform == 0 ? 24 : -24),
                                         (GameScreen.playerState.y >> 16) - GameScreen.originY, 48, 24, 24);
                             }
-                            // The equipment slot comes from the stage number minus 2. The bounds
-                            // check skips stages with no slot, and the scan over buttonPool
+                            // The item slot comes from the key pressed minus 2 (digits 1..9). The
+                            // bounds check skips keys with no slot, and the scan over buttonPool
                             // stops the same item being added twice.
-                            int slot = GameScreen.levelNumber - 2;
+                            int slot = GameScreen.keyCode - 2;
                             if (slot >= 0 && slot < itemSlots.length && itemSlots[slot] != null) {
                                 int alreadyEquipped = 0;
                                 for (int k = 0; k < buttonPool.length; k++) {
@@ -1269,9 +1269,9 @@ public class ActorController extends GameScreen {
                                     break;
                                 }
                             }
-                            // Only on stages 6 and 16 does an early part of swing 3 or 17 queue
-                            // the next combo step automatically.
-                            if ((GameScreen.levelNumber == 6 || GameScreen.levelNumber == 16)
+                            // Pressing attack (keys 6 and 16) in the early part of swing 3 or 17
+                            // queues the next combo step.
+                            if ((GameScreen.keyCode == 6 || GameScreen.keyCode == 16)
                                     && (GameScreen.levelMap.sequenceIndex == 3 || GameScreen.levelMap.sequenceIndex == 17)
                                     && GameScreen.levelMap.getFrame() <= GameScreen.levelMap.getCurrentFrameCount() / 2) {
                                 GameScreen.comboQueued = true;
