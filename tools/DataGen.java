@@ -352,7 +352,7 @@ public class DataGen {
     static final int COLS = 60, ROWS = 40, TILE = 16;
     static final int PLAYER = 5, NPC = 10, MELEE = 2, SHOOTER = 3, ITEM = 4;
     // script opcodes (ActorController.runScript)
-    static final int KD = 3, SKE = 5, TO = 7, JU = 8, SS = 16, ES = 17, RP = 20, CTO = 37;
+    static final int KD = 3, SKE = 5, TO = 7, JU = 8, SS = 16, ES = 17, RP = 20, CTO = 37, SF = 41;
 
     static void writeMaps() throws IOException {
         BufferedImage tiles = new BufferedImage(2 * TILE, TILE, BufferedImage.TYPE_INT_RGB);
@@ -367,14 +367,15 @@ public class DataGen {
 
         // campaign levels 0..3: the player, a character who speaks, a walker, a shooter,
         // the three pickups, and a trigger at the east end that ends the level (level 3 ends
-        // the game with 99); level 1 has a boss
+        // the game with 99); level 1 has a boss. The start script locks power 3, speaks,
+        // moves the camera to the speaker and back, then shows a dialog until 5 is pressed.
         for (int level = 0; level < 4; level++) {
             int[][] actors = {
                     { 1, PLAYER, 200, 320, 0 }, { 0, NPC, 480, 300, 0 }, { 2, MELEE, 640, 320, 1 },
                     { 2, SHOOTER, 700, 240, 3 }, { 5, ITEM, 240, 400, 0 }, { 5, ITEM, 280, 400, 1 },
                     { 5, ITEM, 320, 400, 2 }, { 2, MELEE, 800, 400, level == 1 ? 13 : 1 } };
             short[][] scripts = {
-                    { 1, CTO, 0, 1, 7, 120, SS, 0, 1, 100, SKE, 0, 20, ES, 0, 100,
+                    { 1, SF, 0, 0x100, CTO, 0, 1, 7, 120, SS, 0, 1, 100, SKE, 0, 20, ES, 0, 100,
                             KD, 1, 6, 146, 1 },
                     { 1, RP, 0, 0, TO, 0, (short) (level == 3 ? 99 : level + 1), 0 } };
             writeMap(level, actors, scripts);

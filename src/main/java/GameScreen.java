@@ -417,7 +417,7 @@ public abstract class GameScreen {
                 Sprite.release(spriteIndex);
             }
         }
-        levelMap = null;
+        playerState = null;
         levelMap = null;
         // The layers are dropped after the tile cache is cleared, and unused sprites are unloaded
         // last, once nothing refers to them.

@@ -42,6 +42,67 @@ final class Host {
         Thread.sleep(150);
     }
 
+    /** Holds a key down for the time given. */
+    static void hold(int keyCode, int millis) throws InterruptedException {
+        GameCanvas2.instance.keyPressed(keyCode);
+        Thread.sleep(millis);
+        GameCanvas2.instance.keyReleased(keyCode);
+        Thread.sleep(150);
+    }
+
+    /** Presses the attack key, then a second key while the swing is still in its first half. */
+    static void attackThen(int keyCode) throws InterruptedException {
+        GameCanvas2.instance.keyPressed('5');
+        Thread.sleep(150);
+        GameCanvas2.instance.keyPressed(keyCode);
+        Thread.sleep(300);
+        GameCanvas2.instance.keyReleased(keyCode);
+        Thread.sleep(300);
+    }
+
+    /** Boots with a fresh memory record store to the main menu. */
+    static void boot() throws InterruptedException {
+        start("--rms", "memory");
+        firstRun();
+    }
+
+    /** From the main menu: Settings, the tutorial option off, Back; the focus back on Play. */
+    static void tutorialOff() throws InterruptedException {
+        press('8');
+        press('8');
+        press('5');
+        waitFor("the settings", () -> showing(0x10000));
+        press('8');
+        press('8');
+        press('5');
+        waitFor("the tutorial option off", () -> GameCanvas.volumes[4] == 0);
+        press('p');
+        waitFor("the main menu", () -> GameCanvas.currentForm == GameCanvas.gameForm);
+        press('2');
+        press('2');
+    }
+
+    /** Waits for a level's intro text, starts play with 5 and answers its first dialog. */
+    static void enterLevel() throws InterruptedException {
+        waitFor("the level intro", () -> GameScreen.gameState == 2 && GameCanvas.screenState == 3);
+        press('5');
+        waitFor("the level's dialog", () -> GameScreen.activeLevel == 146);
+        press('5');
+        waitFor("play", () -> GameScreen.gameState == 1 && GameScreen.activeLevel == -1
+                && !GameScreen.pauseRequested);
+        // the script that waited for the key clears the keys on its next frame
+        Thread.sleep(300);
+    }
+
+    /** Walks east to the level's exit; the level ends. */
+    static void walkToExit() throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        while (GameScreen.gameState == 1 && System.currentTimeMillis() < end) {
+            hold('6', 500);
+        }
+        waitFor("the level's end", () -> GameScreen.gameState == 5);
+    }
+
     /** A first run: picks the second language from the list, answers No to sound, main menu. */
     static void firstRun() throws InterruptedException {
         waitFor("the language list", () -> showing(4096));

@@ -1,0 +1,38 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class CombatTest {
+
+    @Test
+    public void swingsChainAndAnEnemyFallsToTheHits() throws Exception {
+        Host.boot();
+        Host.tutorialOff();
+        Host.press('5');
+        Host.enterLevel();
+        Thread.sleep(300);
+        Sprite hero = GameScreen.levelMap;
+        Host.press('5');
+        Host.press('5');
+        Host.waitFor("the second swing", () -> hero.sequenceIndex == 17);
+        Host.press('5');
+        Host.waitFor("the third swing", () -> hero.sequenceIndex == 18);
+        assertEquals(1, GameScreen.menuItemIds[6]);
+
+        Host.hold('6', 1000);
+        Actor walker = null;
+        for (Actor a : GameScreen.mainLayer.segments) {
+            if (a.category == 2 && a.kind == 1 && walker == null) {
+                walker = a;
+            }
+        }
+        long end = System.currentTimeMillis() + 20000;
+        while (walker.attackRange > 0 && System.currentTimeMillis() < end && GameScreen.gameState == 1) {
+            Host.press(walker.x < GameScreen.playerState.x ? '4' : '6');
+            Host.press('5');
+        }
+        assertTrue("walker health " + walker.attackRange + " state " + walker.offsetY, walker.attackRange <= 0);
+        assertTrue(java.util.Arrays.toString(GameScreen.menuItemIds), GameScreen.menuItemIds[1] >= 1);
+    }
+}

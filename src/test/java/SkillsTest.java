@@ -1,0 +1,38 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class SkillsTest {
+
+    @Test
+    public void dashGroundAttackAndPowersCostEnergyAndQSkipsLockedPowers() throws Exception {
+        Host.boot();
+        Host.tutorialOff();
+        Host.press('5');
+        Host.enterLevel();
+        Actor hero = GameScreen.playerState;
+        int x0 = hero.x >> 16;
+
+        Host.attackThen('6');
+        assertEquals(1, GameScreen.menuItemIds[8]);
+        assertEquals(20, hero.energy);
+        assertTrue((hero.x >> 16) >= x0 + 120);
+
+        Host.attackThen('8');
+        assertEquals(1, GameScreen.menuItemIds[7]);
+        assertEquals(6, GameScreen.levelMap.sequenceIndex);
+
+        // the level's script locks power 3 (flag 0x100)
+        assertEquals(0x100, GameScreen.stateFlags & 0x100);
+        Host.press('q');
+        Host.press('q');
+        assertEquals(2, ActorController.activeTab);
+        Host.press('q');
+        assertEquals(0, ActorController.activeTab);
+
+        // not enough energy for power 0: a plain swing
+        Host.attackThen('2');
+        assertEquals(0, GameScreen.menuItemIds[9]);
+    }
+}
