@@ -282,7 +282,7 @@ public class DataGen {
         d.writeShort(1);
         d.writeByte(5);
         d.writeShort(0);
-        int[][] events = { { 0, 0, 1 }, { 1, 5, 0 }, { 2, 5, 1 }, { 3, 0, 1 }, { 4, 3, 0 } };
+        int[][] events = { { 0, 0, 0 }, { 1, 5, 0 }, { 2, 5, 1 }, { 3, 0, 0 }, { 4, 3, 0 } };
         d.writeShort(events.length);
         for (int[] e : events) {
             d.writeByte(e[0]);
@@ -292,12 +292,14 @@ public class DataGen {
             d.writeByte(1);
             d.writeInt(e[2]);
         }
-        // level hints: level kind 0 shows tip 1
-        d.writeShort(1);
-        d.writeShort(1);
-        d.writeByte(0);
-        d.writeInt(212);
-        d.writeShort(0);
+        // level hints: every level needs one (GameMenuScreen.prepareLoadingText); level k shows tip k + 1
+        d.writeShort(4);
+        for (int kind = 0; kind < 4; kind++) {
+            d.writeShort(1);
+            d.writeByte(kind);
+            d.writeInt(212 + kind);
+            d.writeShort(0);
+        }
     }
 
     // ---- /spr: one art slot and one part per sprite; every sprite has the same frames, six to a
@@ -375,7 +377,7 @@ public class DataGen {
                     { 2, SHOOTER, 700, 240, 3 }, { 5, ITEM, 240, 400, 0 }, { 5, ITEM, 280, 400, 1 },
                     { 5, ITEM, 320, 400, 2 }, { 2, MELEE, 800, 400, level == 1 ? 13 : 1 } };
             short[][] scripts = {
-                    { 1, SF, 0, 0x100, CTO, 0, 1, 7, 120, SS, 0, 1, 100, SKE, 0, 20, ES, 0, 100,
+                    { 1, SF, 0, 0x100, CTO, 0, 1, 7, 120, SS, 0, 1, 100, SKE, 0, 20, ES, 1, 100,
                             KD, 1, 6, 146, 1 },
                     { 1, RP, 0, 0, TO, 0, (short) (level == 3 ? 99 : level + 1), 0 } };
             writeMap(level, actors, scripts);
