@@ -5,6 +5,13 @@ import org.junit.Test;
 
 public class CombatTest {
 
+    static void tap(int key) throws InterruptedException {
+        GameCanvas2.instance.keyPressed(key);
+        Thread.sleep(90);
+        GameCanvas2.instance.keyReleased(key);
+        Thread.sleep(40);
+    }
+
     @Test
     public void swingsChainAndAnEnemyFallsToTheHits() throws Exception {
         Host.boot();
@@ -13,10 +20,11 @@ public class CombatTest {
         Host.enterLevel();
         Thread.sleep(300);
         Sprite hero = GameScreen.levelMap;
-        Host.press('5');
-        Host.press('5');
+        // each further press comes in the first half of the swing
+        tap('5');
+        tap('5');
         Host.waitFor("the second swing", () -> hero.sequenceIndex == 17);
-        Host.press('5');
+        tap('5');
         Host.waitFor("the third swing", () -> hero.sequenceIndex == 18);
         assertEquals(1, GameScreen.menuItemIds[6]);
 

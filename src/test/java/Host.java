@@ -60,6 +60,17 @@ final class Host {
         Thread.sleep(300);
     }
 
+    /** Moves the focus down the current form to the entry labelled with the message given and selects it. */
+    static void choose(int message) throws InterruptedException {
+        for (int i = 0; i < 12 && GameCanvas.currentForm.focused.value != message; i++) {
+            press('8');
+        }
+        if (GameCanvas.currentForm.focused.value != message) {
+            throw new AssertionError("no entry " + message);
+        }
+        press('5');
+    }
+
     /** Boots with a fresh memory record store to the main menu. */
     static void boot() throws InterruptedException {
         start("--rms", "memory");
@@ -100,7 +111,8 @@ final class Host {
         while (GameScreen.gameState == 1 && System.currentTimeMillis() < end) {
             hold('6', 500);
         }
-        waitFor("the level's end", () -> GameScreen.gameState == 5);
+        // the end of the last level (99) goes on to the menus without a key
+        waitFor("the level's end", () -> GameScreen.gameState == 5 || GameScreen.levelNumber == 99);
     }
 
     /** A first run: picks the second language from the list, answers No to sound, main menu. */

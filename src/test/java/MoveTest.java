@@ -19,21 +19,21 @@ public class MoveTest {
         Host.tutorialOff();
         Host.press('5');
         Host.enterLevel();
-        int x0 = x(), y0 = y();
-        Host.hold('2', 1000);
-        assertEquals(x0, x());
-        assertTrue("y " + y(), y() < y0 - 60 && y() > 160);
+        int x0 = x(), y0 = y(), origin0 = GameScreen.originX;
+        // diagonals move on both axes
+        Host.hold('9', 500);
+        assertTrue(x() > x0 && y() > y0);
+
+        int x1 = x(), y1 = y();
+        Host.hold('2', 1500);
+        assertEquals(x1, x());
+        assertTrue(y() < y1 - 100 && y() > 160);
 
         // east into the wall block at x 320..335, y 160..255; the camera follows
-        int y1 = y(), origin0 = GameScreen.originX;
+        int y2 = y();
         Host.hold('6', 2000);
-        assertTrue(x() > x0 + 60 && x() < 320);
-        assertEquals(y1, y());
+        assertTrue(x() > x1 && x() < 320);
+        assertEquals(y2, y());
         assertTrue(GameScreen.originX > origin0);
-
-        // diagonals move on both axes
-        int x1 = x();
-        Host.hold('1', 1500);
-        assertTrue(x1 + "," + y1 + " to " + x() + "," + y(), x() < x1 && y() < y1);
     }
 }
