@@ -62,18 +62,47 @@ final class Host {
 
     /** Moves the focus down the current form to the entry labelled with the message given and selects it. */
     static void choose(int message) throws InterruptedException {
-        for (int i = 0; i < 12 && GameCanvas.currentForm.focused.value != message; i++) {
-            press('8');
+        TextPanel form = GameCanvas.currentForm;
+        for (int i = 0; i < 12 && form.focused.value != message; i++) {
+            int target = -1;
+            for (int j = 0; j < form.items.size(); j++) {
+                if (((Item) form.items.elementAt(j)).value == message) {
+                    target = j;
+                }
+            }
+            press(target < form.items.indexOf(form.focused) ? '2' : '8');
         }
-        if (GameCanvas.currentForm.focused.value != message) {
+        if (form.focused.value != message) {
             throw new AssertionError("no entry " + message);
         }
         press('5');
     }
 
-    /** Boots with a fresh memory record store to the main menu. */
+    static boolean gameThreadAlive() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().equals("GameCanvas2") && frame.getMethodName().equals("run")) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** The texts of the current form's entries, one per line. */
+    static String texts() {
+        StringBuffer texts = new StringBuffer();
+        for (int i = 0; i < GameCanvas.currentForm.items.size(); i++) {
+            Item item = (Item) GameCanvas.currentForm.items.elementAt(i);
+            texts.append(item.content instanceof String ? (String) item.content
+                    : item.contentType == 3 ? GameCanvas.messages[item.value] : "").append('\n');
+        }
+        return texts.toString();
+    }
+
+    /** Boots with a fresh memory record store (and the descriptor's properties) to the main menu. */
     static void boot() throws InterruptedException {
-        start("--rms", "memory");
+        start("--rms", "memory", "--propertiesjad", "game.jad");
         firstRun();
     }
 
