@@ -1,0 +1,49 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class ChapterTest {
+
+    @Test
+    public void aPassedChapterIsListedMarkedFlawlessAndPlayedAloneInChapterMode() throws Exception {
+        Host.boot();
+        Host.tutorialOff();
+        Host.press('5');
+        for (int level = 0; level < 2; level++) {
+            Host.enterLevel();
+            Host.walkToExit();
+            Host.press('5');
+        }
+        Host.enterLevel();
+        Host.press('p');
+        Host.waitFor("the pause menu", () -> GameCanvas.currentForm == GameCanvas.menuForm);
+        Host.choose(36);
+        Host.press('q');
+        Host.waitFor("the main menu", () -> GameCanvas.currentForm == GameCanvas.gameForm);
+
+        Host.choose(2);
+        Host.choose(30);
+        assertEquals(1, GameMenuScreen.chapterForm.items.size());
+        assertTrue(Host.texts().contains(GameCanvas.messages[18]));
+        // no damage was taken in chapter 1, and the box under the list says so
+        assertEquals(2, GameScreen.levelIdTable[0][1]);
+        StringBuffer box = new StringBuffer();
+        for (int i = 0; i < GameMenuScreen.descriptionLines.length; i++) {
+            box.append(i > 0 ? " " : "").append(GameMenuScreen.descriptionLines[i]);
+        }
+        assertEquals(GameCanvas.messages[23], box.toString());
+
+        // the chapter plays from its first level and returns to the list after its last
+        Host.press('5');
+        Host.enterLevel();
+        assertEquals(0, GameScreen.levelNumber);
+        assertEquals(1, GameMenuScreen.gameMode);
+        Host.walkToExit();
+        Host.press('5');
+        Host.enterLevel();
+        Host.walkToExit();
+        Host.press('5');
+        Host.waitFor("the chapter list", () -> GameCanvas.currentForm == GameMenuScreen.chapterForm);
+    }
+}
