@@ -374,8 +374,8 @@ public class DataGen {
         for (int level = 0; level < 4; level++) {
             int[][] actors = {
                     { 1, PLAYER, 200, 320, 0 }, { 0, NPC, 480, 300, 0 }, { 2, MELEE, 100, 560, 1 },
-                    { 2, SHOOTER, 700, 120, 3 }, { 5, ITEM, 240, 400, 0 }, { 5, ITEM, 280, 400, 1 },
-                    { 5, ITEM, 320, 400, 2 }, { 2, MELEE, 60, 600, level == 1 ? 13 : 1 } };
+                    { 2, SHOOTER, 700, 120, 3 }, { 5, ITEM, 200, 240, 0 }, { 5, ITEM, 240, 240, 1 },
+                    { 5, ITEM, 280, 240, 2 }, { 2, MELEE, 60, 600, level == 1 ? 13 : 1 } };
             short[][] scripts = {
                     { 1, SF, 0, 0x100, CTO, 0, 1, 7, 120, SS, 0, 1, 100, SKE, 0, 20, ES, 1, 100,
                             KD, 1, 6, 146, 1 },

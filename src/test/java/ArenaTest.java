@@ -46,5 +46,9 @@ public class ArenaTest {
                 && GameCanvas.currentForm.titleIndex == 17);
         assertTrue(GameScreen.pendingIds[0] >= 140 * 71 / 1000);
         assertNotNull(MidpUtil.readRecord(5));
+        // Continue: the arena records, the best time and a row for each bonus task
+        Host.press('q');
+        Host.waitFor("the arena records", () -> GameCanvas.currentForm == GameMenuScreen.recordsForm);
+        assertEquals(1 + GameScreen.arenaEvents.length / 3, GameMenuScreen.recordsForm.items.size());
     }
 }

@@ -7,24 +7,27 @@ public class CombatTest {
 
     static void tap(int key) throws InterruptedException {
         GameCanvas2.instance.keyPressed(key);
-        Thread.sleep(90);
+        Thread.sleep(120);
         GameCanvas2.instance.keyReleased(key);
-        Thread.sleep(40);
+        Thread.sleep(20);
     }
 
     @Test
     public void swingsChainAndAnEnemyFallsToTheHits() throws Exception {
+        // the tutorial level: its walker's hits cost no health and do not break the swings
         Host.boot();
-        Host.tutorialOff();
         Host.press('5');
         Host.enterLevel();
         Thread.sleep(300);
         Sprite hero = GameScreen.levelMap;
-        // each further press comes in the first half of the swing
-        tap('5');
-        tap('5');
-        Host.waitFor("the second swing", () -> hero.sequenceIndex == 17);
-        tap('5');
+        // each further press comes early in the swing
+        GameCanvas2.instance.keyPressed('5');
+        Host.waitFor("the first swing", () -> hero.sequenceIndex == 3);
+        GameCanvas2.instance.keyReleased('5');
+        for (int swing : new int[] { 3, 17 }) {
+            Host.waitFor("the swing's second frame", () -> hero.sequenceIndex == swing && hero.getFrame() >= 1);
+            tap('5');
+        }
         Host.waitFor("the third swing", () -> hero.sequenceIndex == 18);
         assertEquals(1, GameScreen.menuItemIds[6]);
 

@@ -63,16 +63,16 @@ final class Host {
     /** Moves the focus down the current form to the entry labelled with the message given and selects it. */
     static void choose(int message) throws InterruptedException {
         TextPanel form = GameCanvas.currentForm;
-        for (int i = 0; i < 12 && form.focused.value != message; i++) {
+        for (int i = 0; i < 12 && !labelled(form.focused, message); i++) {
             int target = -1;
             for (int j = 0; j < form.items.size(); j++) {
-                if (((Item) form.items.elementAt(j)).value == message) {
+                if (labelled((Item) form.items.elementAt(j), message)) {
                     target = j;
                 }
             }
             press(target < form.items.indexOf(form.focused) ? '2' : '8');
         }
-        if (form.focused.value != message) {
+        if (!labelled(form.focused, message)) {
             throw new AssertionError("no entry " + message);
         }
         press('5');
@@ -98,6 +98,10 @@ final class Host {
                     : item.contentType == 3 ? GameCanvas.messages[item.value] : "").append('\n');
         }
         return texts.toString();
+    }
+
+    static boolean labelled(Item item, int message) {
+        return item.contentType == 3 ? item.value == message : GameCanvas.messages[message].equals(item.content);
     }
 
     /** Boots with a fresh memory record store (and the descriptor's properties) to the main menu. */

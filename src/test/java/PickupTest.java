@@ -10,8 +10,8 @@ public class PickupTest {
         Host.tutorialOff();
         Host.press('5');
         Host.enterLevel();
-        Host.hold('8', 800);
-        Host.hold('6', 800);
+        Host.hold('2', 700);
+        Host.hold('6', 700);
         Host.waitFor("the three pickups", () -> GameMenuScreen.foundSecrets[0][0] != 0);
         assertEquals(200, GameScreen.rowHintA);
         assertEquals(200, GameScreen.colHintB);
