@@ -16,11 +16,7 @@ public class ChapterTest {
             Host.press('5');
         }
         Host.enterLevel();
-        Host.press('p');
-        Host.waitFor("the pause menu", () -> GameCanvas.currentForm == GameCanvas.menuForm);
-        Host.choose(36);
-        Host.press('q');
-        Host.waitFor("the main menu", () -> GameCanvas.currentForm == GameCanvas.gameForm);
+        Host.quitLevel();
 
         Host.choose(2);
         Host.choose(30);
@@ -28,11 +24,7 @@ public class ChapterTest {
         assertTrue(Host.texts().contains(GameCanvas.messages[18]));
         // no damage was taken in chapter 1, and the box under the list says so
         assertEquals(2, GameScreen.levelIdTable[0][1]);
-        StringBuffer box = new StringBuffer();
-        for (int i = 0; i < GameMenuScreen.descriptionLines.length; i++) {
-            box.append(i > 0 ? " " : "").append(GameMenuScreen.descriptionLines[i]);
-        }
-        assertEquals(GameCanvas.messages[23], box.toString());
+        assertEquals(GameCanvas.messages[23], Host.box());
 
         // the chapter plays from its first level and returns to the list after its last
         Host.press('5');

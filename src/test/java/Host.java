@@ -138,6 +138,24 @@ final class Host {
         Thread.sleep(300);
     }
 
+    /** Pause, Quit, Yes: back to the main menu. */
+    static void quitLevel() throws InterruptedException {
+        press('p');
+        waitFor("the pause menu", () -> GameCanvas.currentForm == GameCanvas.menuForm);
+        choose(36);
+        press('q');
+        waitFor("the main menu", () -> GameCanvas.currentForm == GameCanvas.gameForm);
+    }
+
+    /** The text of the description box under a list (achievements, chapters). */
+    static String box() {
+        StringBuffer box = new StringBuffer();
+        for (int i = 0; i < GameMenuScreen.descriptionLines.length; i++) {
+            box.append(i > 0 ? " " : "").append(GameMenuScreen.descriptionLines[i]);
+        }
+        return box.toString();
+    }
+
     /** Walks east to the level's exit; the level ends. */
     static void walkToExit() throws InterruptedException {
         long end = System.currentTimeMillis() + 30000;

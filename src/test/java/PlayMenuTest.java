@@ -5,14 +5,6 @@ import org.junit.Test;
 
 public class PlayMenuTest {
 
-    static void quitLevel() throws InterruptedException {
-        Host.press('p');
-        Host.waitFor("the pause menu", () -> GameCanvas.currentForm == GameCanvas.menuForm);
-        Host.choose(36);
-        Host.press('q');
-        Host.waitFor("the main menu", () -> GameCanvas.currentForm == GameCanvas.gameForm);
-    }
-
     @Test
     public void playMenuContinuesStartsOverWithConfirmationAndListsChapters() throws Exception {
         Host.boot();
@@ -25,7 +17,7 @@ public class PlayMenuTest {
         Host.walkToExit();
         Host.press('5');
         Host.enterLevel();
-        quitLevel();
+        Host.quitLevel();
 
         // with progress, Play opens the play menu; Back returns
         Host.choose(2);
@@ -38,7 +30,7 @@ public class PlayMenuTest {
         Host.choose(28);
         Host.enterLevel();
         assertEquals(2, GameScreen.levelNumber);
-        quitLevel();
+        Host.quitLevel();
 
         // Chapters lists the chapter that was passed (levels 0 and 1)
         Host.choose(2);

@@ -27,11 +27,7 @@ public class SettingsTest {
         Host.waitFor("the pause menu", () -> GameCanvas.currentForm == GameCanvas.menuForm);
         Host.choose(7);
         assertEquals(1, GameCanvas.currentForm.items.size());
-        Host.press('p');
-        Host.waitFor("the pause menu", () -> GameCanvas.currentForm == GameCanvas.menuForm);
-        Host.choose(36);
-        Host.press('q');
-        Host.waitFor("the main menu", () -> GameCanvas.currentForm == GameCanvas.gameForm);
+        Host.quitLevel();
 
         Host.choose(7);
         // sound: off, 33, 66, 100 %; turning it on starts the menu music

@@ -6,14 +6,6 @@ import org.junit.Test;
 
 public class StatsTest {
 
-    static String box() {
-        StringBuffer box = new StringBuffer();
-        for (int i = 0; i < GameMenuScreen.descriptionLines.length; i++) {
-            box.append(i > 0 ? " " : "").append(GameMenuScreen.descriptionLines[i]);
-        }
-        return box.toString();
-    }
-
     static void back(int title) throws InterruptedException {
         Host.press('p');
         Host.waitFor("the screen " + title, () -> GameCanvas.currentForm.titleIndex == title);
@@ -33,19 +25,15 @@ public class StatsTest {
         Host.hold('2', 700);
         Host.hold('6', 700);
         Host.waitFor("the secret", () -> GameMenuScreen.foundSecrets[0][0] != 0);
-        Host.press('p');
-        Host.waitFor("the pause menu", () -> GameCanvas.currentForm == GameCanvas.menuForm);
-        Host.choose(36);
-        Host.press('q');
-        Host.waitFor("the main menu", () -> GameCanvas.currentForm == GameCanvas.gameForm);
+        Host.quitLevel();
 
         Host.choose(3);
         // achievements: ten rows, the box describes the focused one
         Host.choose(11);
         assertEquals(11, GameCanvas.currentForm.titleIndex);
-        String first = box();
+        String first = Host.box();
         Host.press('8');
-        assertNotEquals(first, box());
+        assertNotEquals(first, Host.box());
         back(3);
         // totals: play time and the counters
         Host.choose(13);
