@@ -49,6 +49,20 @@ public class DataGen {
         for (String lang : LANGS) {
             d.writeUTF(lang);
         }
+        // the licence URL comes from the descriptor property MRC-URL (no property, no check);
+        // the links point at this machine
+        String[] keys = { "mrcURL", "jad:MRC-URL", "portalURL", "http://localhost/link1",
+                "disneyURL", "http://localhost/link2", "rimURL", "http://localhost/info",
+                "buyURL", "http://localhost/buy" };
+        for (String key : keys) {
+            d.writeUTF(key);
+        }
+        for (String lang : LANGS) {
+            d.writeUTF("demoURL__" + lang);
+            d.writeUTF("http://localhost/demo/" + lang);
+            d.writeUTF("demoMsg__" + lang);
+            d.writeUTF((lang.equals("en") ? "" : lang + " ") + "Get the full game online.");
+        }
         d.save("/lang");
     }
 
@@ -80,6 +94,7 @@ public class DataGen {
         label(m, 23, "Finished without damage");
         label(m, 25, "Link");
         label(m, 26, "About");
+        label(m, 27, "Open the link?");
         label(m, 28, "Continue");
         label(m, 29, "New game");
         label(m, 30, "Chapters");

@@ -60,8 +60,13 @@ final class Host {
         Thread.sleep(300);
     }
 
-    /** Moves the focus down the current form to the entry labelled with the message given and selects it. */
+    /** Moves the focus on the current form to the entry labelled with the message given and selects it. */
     static void choose(int message) throws InterruptedException {
+        focus(message);
+        press('5');
+    }
+
+    static void focus(int message) throws InterruptedException {
         TextPanel form = GameCanvas.currentForm;
         for (int i = 0; i < 12 && !labelled(form.focused, message); i++) {
             int target = -1;
@@ -75,7 +80,6 @@ final class Host {
         if (!labelled(form.focused, message)) {
             throw new AssertionError("no entry " + message);
         }
-        press('5');
     }
 
     static boolean gameThreadAlive() {
@@ -112,9 +116,7 @@ final class Host {
 
     /** From the main menu: Settings, the tutorial option off, Back; the focus back on Play. */
     static void tutorialOff() throws InterruptedException {
-        press('8');
-        press('8');
-        press('5');
+        choose(7);
         waitFor("the settings", () -> showing(0x10000));
         press('8');
         press('8');
@@ -122,8 +124,7 @@ final class Host {
         waitFor("the tutorial option off", () -> GameCanvas.volumes[4] == 0);
         press('p');
         waitFor("the main menu", () -> GameCanvas.currentForm == GameCanvas.gameForm);
-        press('2');
-        press('2');
+        focus(2);
     }
 
     /** Waits for a level's intro text, starts play with 5 and answers its first dialog. */
@@ -176,10 +177,19 @@ final class Host {
         waitFor("the main menu", () -> GameCanvas.currentForm == GameCanvas.gameForm);
     }
 
-    /** Runs a first run with the file record store of the given emulator id, then exits. */
+    /**
+     * Starts with the file record store of the given emulator id and the descriptor given (game.jad
+     * if none): a first run goes on to the main menu, any other start prints its first screen's
+     * texts. Then exits.
+     */
     public static void main(String[] args) throws InterruptedException {
-        start("--rms", "file", "--id", args[0]);
-        firstRun();
+        start("--rms", "file", "--id", args[0], "--propertiesjad", args.length > 1 ? args[1] : "game.jad");
+        waitFor("the first screen", () -> GameCanvas.screenState == 2 && GameCanvas.currentForm != null);
+        if (showing(4096)) {
+            firstRun();
+        } else {
+            System.out.println(texts());
+        }
         System.exit(0);
     }
 }

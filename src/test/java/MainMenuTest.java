@@ -23,7 +23,9 @@ public class MainMenuTest {
         assertTrue(Host.texts().contains(GameCanvas.messages[38]));
         backToMainMenu();
         Host.choose(9);
+        Host.choose(26);
         assertTrue(Host.texts().contains(GameCanvas.messages[147] + ": 1.0.0"));
+        Host.press('p');
         backToMainMenu();
 
         // Escape (backspace) asks whether to quit; No returns to the menu
