@@ -256,14 +256,15 @@ public class DataGen {
                 d.write(image);
             }
         }
-        // sounds 0..12: 0 and 1 are the menu and level music, the rest effects
+        // sounds 0..12: 0 and 1 are the menu and level music, the rest effects; a sound with a
+        // lower priority value interrupts one with a higher value, so the music comes last
         byte[] silence = wav();
         d.writeShort(13);
         for (int id = 0; id < 13; id++) {
             d.writeByte(1);
             d.writeShort(silence.length);
             d.write(silence);
-            d.writeByte(id <= 1 ? 0 : id);
+            d.writeByte(id <= 1 ? 13 : id);
             d.writeShort(1);
             d.writeByte(id);
             d.writeShort(0);
@@ -483,9 +484,9 @@ public class DataGen {
         return out.toByteArray();
     }
 
-    /** A silent 8-bit mono WAV of a tenth of a second. */
+    /** A silent 8-bit mono WAV of half a second. */
     static byte[] wav() throws IOException {
-        int samples = 800;
+        int samples = 4000;
         Data d = new Data();
         d.write("RIFF".getBytes());
         d.writeInt(Integer.reverseBytes(36 + samples));
