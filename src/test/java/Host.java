@@ -42,6 +42,15 @@ final class Host {
         Thread.sleep(150);
     }
 
+    /** Types a hidden code: #, the digits, *. */
+    static void code(String digits) throws InterruptedException {
+        press('#');
+        for (int i = 0; i < digits.length(); i++) {
+            press(digits.charAt(i));
+        }
+        press('*');
+    }
+
     /** Holds a key down for the time given. */
     static void hold(int keyCode, int millis) throws InterruptedException {
         GameCanvas2.instance.keyPressed(keyCode);
