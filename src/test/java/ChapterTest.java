@@ -8,13 +8,7 @@ public class ChapterTest {
     @Test
     public void aPassedChapterIsListedMarkedFlawlessAndPlayedAloneInChapterMode() throws Exception {
         Host.boot();
-        Host.tutorialOff();
-        Host.press('5');
-        for (int level = 0; level < 2; level++) {
-            Host.enterLevel();
-            Host.walkToExit();
-            Host.press('5');
-        }
+        Host.finishTwoLevels();
         Host.enterLevel();
         Host.quitLevel();
 

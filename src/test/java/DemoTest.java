@@ -31,14 +31,7 @@ public class DemoTest {
         MainMenuTest.backToMainMenu();
 
         // level 0, then the end of level 1 ends the demo: record 0 marks it
-        Host.tutorialOff();
-        Host.press('5');
-        Host.enterLevel();
-        Host.walkToExit();
-        Host.press('5');
-        Host.enterLevel();
-        Host.walkToExit();
-        Host.press('5');
+        Host.finishTwoLevels();
         Host.waitFor("the demo's end", () -> GameCanvas.screenState == 2 && Host.texts().replace('\n', ' ').contains(DEMO_OVER));
         assertEquals(1, MidpUtil.readRecord(0)[6]);
 

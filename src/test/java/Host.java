@@ -166,6 +166,17 @@ final class Host {
         return box.toString();
     }
 
+    /** From the main menu, tutorial off: plays levels 0 and 1 to their exits and goes on with 5. */
+    static void finishTwoLevels() throws InterruptedException {
+        tutorialOff();
+        press('5');
+        for (int level = 0; level < 2; level++) {
+            enterLevel();
+            walkToExit();
+            press('5');
+        }
+    }
+
     /** Walks east to the level's exit; the level ends. */
     static void walkToExit() throws InterruptedException {
         long end = System.currentTimeMillis() + 30000;

@@ -8,14 +8,7 @@ public class PlayMenuTest {
     @Test
     public void playMenuContinuesStartsOverWithConfirmationAndListsChapters() throws Exception {
         Host.boot();
-        Host.tutorialOff();
-        Host.press('5');
-        Host.enterLevel();
-        Host.walkToExit();
-        Host.press('5');
-        Host.enterLevel();
-        Host.walkToExit();
-        Host.press('5');
+        Host.finishTwoLevels();
         Host.enterLevel();
         Host.quitLevel();
 
