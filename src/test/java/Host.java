@@ -141,6 +141,8 @@ final class Host {
         waitFor("the level intro", () -> GameScreen.gameState == 2 && GameCanvas.screenState == 3);
         press('5');
         waitFor("the level's dialog", () -> GameScreen.activeLevel == 146);
+        // the script that opens the dialog clears the keys in the same frame
+        Thread.sleep(200);
         press('5');
         waitFor("play", () -> GameScreen.gameState == 1 && GameScreen.activeLevel == -1
                 && !GameScreen.pauseRequested);
