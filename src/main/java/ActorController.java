@@ -142,6 +142,11 @@ public class ActorController extends GameScreen {
 							// Swaps the two references so the former player stays in actors and no
 							// actor is lost from the list.
 							Actor swap = actors[p];
+							for (int q = 0; q < actorCount; q++) {
+								if (actors[q] == GameScreen.playerState) {
+									actors[q] = swap;
+								}
+							}
 							actors[p] = GameScreen.playerState;
 							GameScreen.playerState = swap;
 							GameScreen.levelMap = swap.model;
@@ -191,10 +196,10 @@ public class ActorController extends GameScreen {
 			MathUtil.fillArray(GameScreen.slotLevel, 0);
 			break;
 		case 4:
-			// Level 99 is an alias for the last entry of levelKind and is resolved before
-			// loadLevel reads levelNumber.
+			// Level 99 is an alias for the last level (levelCounter counts the levels of every
+			// section) and is resolved before loadLevel reads levelNumber.
 			if (GameScreen.levelNumber == 99)
-				GameScreen.levelNumber = GameScreen.levelKind.length - 1;
+				GameScreen.levelNumber = GameScreen.levelCounter - 1;
 			loadLevel();
 			break;
 		case 5:
@@ -1657,7 +1662,7 @@ public class ActorController extends GameScreen {
                     int tile8 = hitTestEdge(playerState, playerState.x + dx >> 16, playerState.y + diff2 >> 16, dx, dir > 0 ? 3 : 7, 16711680);
 
                     if (tile7 != -1 || (tile8 & 0xf0000) != 0) {
-                        diff2 = 0;
+                        dx = 0;
                     }
                 }
                 playerState.moveY = playerState.y;
@@ -4489,12 +4494,12 @@ public class ActorController extends GameScreen {
 				GameScreen.gameState = 1;
 				break;
 			case 11: // SM
-				cursorY = commands[commands[0]++];
+				GameScreen.slotBase = commands[commands[0]++];
 				GameScreen.keyCode = 0;
 				GameScreen.keyMask = 0;
 				GameScreen.lastKey = 0;
-				cursorX = 0;
-				GameScreen.openLevelInfo(cursorX);
+				GameScreen.selectedSlot = 0;
+				GameScreen.openLevelInfo(GameScreen.selectedSlot);
 				break;
 			case 12: // SO
 				GameScreen.keyCode = 0;
@@ -5183,8 +5188,8 @@ public class ActorController extends GameScreen {
 			if (shakeOffset != 0) {
 				onReset();
 			}
-			int cellW = GameCanvas.images[8].getWidth() / 3;
-			int height = GameCanvas.images[8].getHeight();
+			int cellW = GameCanvas.images[8] == null ? 0 : GameCanvas.images[8].getWidth() / 3;
+			int height = GameCanvas.images[8] == null ? 0 : GameCanvas.images[8].getHeight();
 			int top = 0;
 			int centerX = screenW / 2;
 			int rowY = 2;

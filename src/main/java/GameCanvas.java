@@ -569,7 +569,10 @@ public abstract class GameCanvas extends Screen {
     }
 
     protected boolean advanceLoad() {
-        loadStep++;
+        // Steps 4 and 12 move on themselves once this returns true.
+        if (loadStep != stepImages && loadStep != stepExit) {
+            loadStep++;
+        }
         return true;
     }
 
@@ -1118,7 +1121,7 @@ public abstract class GameCanvas extends Screen {
     protected TextPanel createLanguageForm() {
         TextPanel langForm2 = createMenuForm(40);
         langForm2.flags |= 4096;
-        for (int i = 0; i < langCodes.length; i++) {
+        for (int i = 0; i < langCount; i++) {
             ImageWrapper flag =
                 MidpUtil.loadImage(0, "/lp__" + langCodes[i]);
             MidpUtil.check(flag != null, "GMain.createLangForm");
@@ -1217,7 +1220,7 @@ public abstract class GameCanvas extends Screen {
         resource.readShort();
         int numFrames = resource.readUnsignedShort();
         if (numFrames != 0) {
-            if (cachedImages == null) {
+            if (cachedImages == null || cachedImages.length < numFrames) {
                 cachedImages = new ImageWrapper[numFrames];
                 cachedFlags = new byte[numFrames];
             }

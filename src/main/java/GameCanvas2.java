@@ -11,7 +11,7 @@ import net.rim.device.api.ui.Keypad;
 
 /**
  * Registers for platform global, key and system events in the constructor, so those callbacks can
- * arrive before gameLoop creates game; several handlers use game without a null check.
+ * arrive before gameLoop creates game; until then the handlers pass nothing on.
  */
 class GameCanvas2 extends Canvas implements Runnable, GlobalEventListener, KeyListener, SystemListener2
 {
@@ -156,13 +156,15 @@ class GameCanvas2 extends Canvas implements Runnable, GlobalEventListener, KeyLi
    public void keyPressed(int keycode)
    {
      int key = mapKey(keycode);
-      game.keyPressed(key);
+      if (game != null)
+         game.keyPressed(key);
    }
 
    public void keyReleased(int keycode)
    {
       int key = mapKey(keycode);
-      game.keyReleased(key);
+      if (game != null)
+         game.keyReleased(key);
    }
 
    public static int mapKey(int keycode)
@@ -293,7 +295,8 @@ class GameCanvas2 extends Canvas implements Runnable, GlobalEventListener, KeyLi
       // The escape key from the keypad is sent as game key 13, the same as device code 8.
       if (Keypad.map(arg0) == '\u001B')
       {
-         game.keyPressed(13);
+         if (game != null)
+            game.keyPressed(13);
          return true;
       }
       return false;
@@ -313,7 +316,8 @@ class GameCanvas2 extends Canvas implements Runnable, GlobalEventListener, KeyLi
    {
       if (Keypad.map(arg0) == '\u001B')
       {
-         game.keyReleased(13);
+         if (game != null)
+            game.keyReleased(13);
          return true;
       }
       return false;
@@ -323,7 +327,7 @@ class GameCanvas2 extends Canvas implements Runnable, GlobalEventListener, KeyLi
    public void backlightStateChange(boolean backlightOn)
    {
       // Only real changes of the backlight state pause or resume the game.
-      if (backlightOn!=backlight)
+      if (backlightOn!=backlight && game != null)
       {
          if (backlightOn)
             game.resume();
@@ -335,7 +339,8 @@ class GameCanvas2 extends Canvas implements Runnable, GlobalEventListener, KeyLi
 
    public void fastReset()
    {
-      game.update();
+      if (game != null)
+         game.update();
    }
 
    public void batteryGood()
@@ -368,7 +373,7 @@ class GameCanvas2 extends Canvas implements Runnable, GlobalEventListener, KeyLi
 
    public void powerOffRequested (int reason)
    {
-      if (reason == 1)
+      if (reason == 1 && game != null)
          game.update();
    }
 }

@@ -242,7 +242,7 @@ public class GameMenuScreen extends GameCanvas
 				if (langCount > 1)
 				{
 					languageOption.index = (short)(langIndex + 1);
-					if (languageOption.index >= langCodes.length)
+					if (languageOption.index >= langCount)
 					{
 						languageOption.index = 0;
 					}
@@ -667,11 +667,11 @@ public class GameMenuScreen extends GameCanvas
 		{
 			GameScreen.menuItemIds[0] = frameCount * 71 / 1000;
 			ActorController.accumulateCounters();
-			// Level 99 is retried as the last regular level, levelCount - 1. In mode 5 the level
+			// Level 99 is retried as the last regular level, levelCounter - 1. In mode 5 the level
 			// number is stepped back by one, never below 0.
 			if (GameScreen.levelNumber == 99)
 			{
-				GameScreen.levelNumber = GameScreen.levelCount - 1;
+				GameScreen.levelNumber = GameScreen.levelCounter - 1;
 			}
 			else if (GameScreen.gameState == MODE_5)
 			{

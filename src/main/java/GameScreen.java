@@ -45,7 +45,7 @@ public abstract class GameScreen {
     static int pendingAction;
     static boolean paused;
     static int gameState;
-    static int soundToPlay;
+    static int soundToPlay = -1;
     static int viewLeft;
     static int viewTop;
     static int viewWidth;
@@ -889,7 +889,7 @@ public abstract class GameScreen {
                 lineOffset += visibleLines;
             } else{
                 selectedSlot++;
-                if (slotBase >=0 && selectedSlot<(slotBase+1)*15 && slotLevel[slotBase * 15 + selectedSlot] !=0){
+                if (slotBase >=0 && selectedSlot<15 && slotLevel[slotBase * 15 + selectedSlot] !=0){
                    openLevelInfo(selectedSlot);
                     GameScreen.lastKey = 0;
                 } else {

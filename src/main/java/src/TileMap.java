@@ -414,9 +414,8 @@ public final class TileMap {
             err = two_ady - adx;
             int two_adx = adx * 2;
             while (tileX0 != tileX1) {
-                // The bounds compare tile coordinates with width and height, which setViewport
-                // sets in pixels.
-                if (tileX0 < 0 || tileX0 >= this.width || tileY0 < 0 || tileY0 >= this.height) {
+                // The bounds compare tile coordinates with the map's size in tiles.
+                if (tileX0 < 0 || tileX0 >= this.mapCols || tileY0 < 0 || tileY0 >= this.mapRows) {
                     return 0;
                 }
                 int hit = tileFlagsAt(tileX0, tileY0);
@@ -435,7 +434,7 @@ public final class TileMap {
             err = two_adx2 - ady;
             int two_ady2 = ady * 2;
             while (tileY0 != tileY1) {
-                if (tileX0 < 0 || tileX0 >= this.width || tileY0 < 0 || tileY0 >= this.height) {
+                if (tileX0 < 0 || tileX0 >= this.mapCols || tileY0 < 0 || tileY0 >= this.mapRows) {
                     return 0;
                 }
                 int hit2 = tileFlagsAt(tileX0, tileY0);
@@ -452,7 +451,7 @@ public final class TileMap {
         }
         // The loop exits before testing the end tile, so it is checked here. When both points
         // share a tile, only this check runs.
-        if (tileX0 < 0 || tileX0 >= this.width || tileY0 < 0 || tileY0 >= this.height) {
+        if (tileX0 < 0 || tileX0 >= this.mapCols || tileY0 < 0 || tileY0 >= this.mapRows) {
             return 0;
         }
         return tileFlagsAt(tileX0, tileY0);
