@@ -295,8 +295,7 @@ public final class BitmapFont
          }
          if (!upperChar && !lowerChar)
          {
-           // An unmatched character keeps n = 0 and its index from the previous character (or 0),
-           // so it draws that character's glyph.
+           // An unmatched character keeps n = 0 and draws glyph 0, as measuring does.
            int i2 = mapFrom.length();
            int j = 0;
            while(j < i2) {
@@ -334,6 +333,7 @@ public final class BitmapFont
         x += b + ls;
         continue;
       } else {
+        index = 0;
         int i2 = glyphChars[font].length();
         char otherCase = chr;
         if (fontUpper) {
@@ -459,6 +459,9 @@ public final class BitmapFont
       boolean fontUpper = uppercase[font];
       byte ky = kerning[font];
       int index = 0;
+      // As in drawing, Latin lowercase outside Latin locales is measured as upper case.
+      if (lowerStart != LATIN_LOWER_START && chr >= 'a' && chr <= 'z')
+        chr = toUpperCase(chr);
       boolean upperChar = chr >= upperStart && chr <= upperEnd;
       boolean lowerChar = false;
       if(!upperChar && !fontUpper) {

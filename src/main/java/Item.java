@@ -334,7 +334,7 @@ public final class Item {
                     result = ((ImageWrapper) this.content).getWidth();
                 } else if (this.contentType == 6 && this.texts != null && this.content != null && this.texts.length > this.selectedIndex) {
                     int[] itemContent = (int[]) (int[]) this.content;
-                    int w1 = BitmapFont.measureString(1, this.texts[this.selectedIndex]);
+                    int w1 = this.selectedIndex < 0 ? 0 : BitmapFont.measureString(1, this.texts[this.selectedIndex]);
                     int w2 = 0;
                     if (itemContent.length > this.index && this.texts.length > itemContent[this.index]) {
                         w2 = BitmapFont.measureString(1, this.texts[itemContent[this.index]]);

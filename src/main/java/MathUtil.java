@@ -9,7 +9,7 @@ public class MathUtil {
 
   private static long randomState = MidpUtil.getTimeMillis();
 
-  private static final int MIN_RADIX = 1, MAX_RADIX = 32;
+  private static final int MIN_RADIX = 2, MAX_RADIX = 32;
 
   public static final int VCENTER = 0x02;
   public static final int RIGHT = 0x08;

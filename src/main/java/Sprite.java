@@ -118,6 +118,7 @@ public final class Sprite {
         this.sequencePos = src.sequencePos;
         this.frameDelay = src.frameDelay;
         this.repeatCount = src.repeatCount;
+        this.paused = src.paused;
         this.fragmentAnchors = src.fragmentAnchors;
         this.fragmentBoxes = src.fragmentBoxes;
     }
@@ -385,7 +386,7 @@ public final class Sprite {
         while (idx < frags.length) {
             byte fragX = frags[idx++];
             byte fragY = frags[idx++];
-            int fragId = ((frags[idx++] & 0xff) << 8) | (frags[idx++] & 0xff);
+            int fragId = ((frags[idx++] & 0x7f) << 8) | (frags[idx++] & 0xff);
             int fragOff = fragId * (FRAG_STRIDE + 1);
             int art = frameData[fragOff + 4] & 0xff;
             maxCount = Math.max(maxCount, fragmentCounts[art] & 127);
@@ -400,13 +401,13 @@ public final class Sprite {
         // fragmentId past the last entry fails here.
         MidpUtil.check(idx > 0 && idx < frags.length, "illegal fragmentId " + frags.length);
         idx += 2;
-        int fragId = (short)((short)(frags[idx++] & 0xff) << 8) | (short)(frags[idx++] & 0xff);
+        int fragId = (short)((short)(frags[idx++] & 0x7f) << 8) | (short)(frags[idx++] & 0xff);
         int fragOff = fragId * (FRAG_STRIDE + 1);
         int art = frameData[fragOff + 4] & 0xff;
         int numFrames = fragmentCounts[art] & 127;
         MidpUtil.check(numFrames > 0 && this.frameIndex < numFrames, "Sprite.getFragmentImage");
-        // This index ignores the doubled slot layout that paint uses for mirrored art.
-        return images[art + this.frameIndex];
+        // With mirrored copies stored, frame f sits at art + 2f, as in paint.
+        return images[art + ((fragmentCounts[art] & 128) != 0 ? 2 * this.frameIndex : this.frameIndex)];
     }
 
     public void getFragmentRect(int fragmentId, int[] out) {
@@ -561,7 +562,7 @@ public final class Sprite {
             // Each set bit above the alignment bits marks one box for that frame. The bits are
             // counted, then that many 4-byte boxes are read. Frames are read in order, including
             // frames with no boxes.
-            int meta = this.fragments[0][0] >> 2;
+            int meta = (this.fragments[0][0] & 0xff) >> 2;
             int boxCount = 0;
             int idx = 0;
             while (idx < this.fragments.length) {
@@ -574,7 +575,7 @@ public final class Sprite {
                     this.fragmentBoxes[idx] = new byte[boxCount << 2];
                     in.readFully(this.fragmentBoxes[idx]);
                     if (idx + 1 < this.fragments.length) {
-                        meta = this.fragments[++idx][0] >> 2;
+                        meta = (this.fragments[++idx][0] & 0xff) >> 2;
                         boxCount = 0;
                     } else {
                         ++idx;
@@ -672,7 +673,7 @@ public final class Sprite {
         int idx = FRAG_HEADER;
         while (idx < frags.length) {
             idx += 2;
-            int fragId = (short)((short)(frags[idx++] & 0xff) << 8) | (short)(frags[idx++] & 0xff);
+            int fragId = (short)((short)(frags[idx++] & 0x7f) << 8) | (short)(frags[idx++] & 0xff);
             int art = frameData[(FRAG_STRIDE + 1) * fragId + 4] & 0xff;
             // Each entry counts once, so art used twice in a frame gains 2 per pass.
             imageUsers[art] += delta;
@@ -791,7 +792,7 @@ public final class Sprite {
             byte px = frags[idx];
             byte py = frags[idx + 1];
             idx += 2;
-            int fragId = ((frags[idx] & 0xff) << 8) | (frags[idx + 1] & 0xff);
+            int fragId = ((frags[idx] & 0x7f) << 8) | (frags[idx + 1] & 0xff);
             idx += 2;
             int baseOff = fragId * (FRAG_STRIDE + 1);
             int fw = frameData[baseOff + 2] & 0xff;

@@ -78,9 +78,9 @@ public class Sprite2
         	xPos+=GameCanvas.screenWidth;
         }
         if ( xPos > GameScreen.originX + GameCanvas.screenWidth ){
-            // This mirrors past the right edge. A sprite 3 pixels past the right edge lands 3
-            // pixels left of originX, and the check above moves it back on screen next update.
-            xPos = GameScreen.originX - (xPos - (GameScreen.originX + GameCanvas.screenWidth));
+            // This wraps by taking one screen width away, so a sprite just off the right edge
+            // reappears near the left.
+            xPos-=GameCanvas.screenWidth;
         }
         
         

@@ -83,9 +83,8 @@ public final class TextPanel {
         if (indexOf < 0) {
             indexOf = text.length();
         }
-        // A segment that is empty, such as between two adjacent '\n' characters, ends the loop, so
-        // text after it is dropped and no blank line is added for it.
-        while (start < indexOf) {
+        // A segment that is empty, such as between two adjacent '\n' characters, adds a blank line.
+        while (start < text.length()) {
             String[] lines = wrapText(text.substring(start, indexOf), this.width, style);
             for (int i = 0; i < lines.length; i++) {
                 Item lineItem = new Item(1, lines[i]);
@@ -195,9 +194,14 @@ public final class TextPanel {
                 this.focusIndex = this.items.size() - 1;
                 this.focused = (Item) this.items.elementAt(this.focusIndex);
                 // Shows the last page after wrapping to the bottom. This needs visibleCount no
-                // greater than the item count, or topIndex turns negative.
+                // greater than the item count, or topIndex turns negative. As item heights differ,
+                // the page then moves down one item at a time until the last item is on it.
                 this.topIndex = this.items.size() - this.visibleCount;
                 computeVisibleCount();
+                while (this.focusIndex > this.topIndex + this.visibleCount - 1) {
+                    this.topIndex++;
+                    computeVisibleCount();
+                }
                 updateIcons();
                 if (this.listener != null) {
                     this.listener.onFormLinked(this, previous, this.focused);
