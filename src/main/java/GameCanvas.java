@@ -153,7 +153,7 @@ public abstract class GameCanvas extends Screen {
     }
 
     @Override
-    public void update() {
+    public void suspend() {
         suspended = true;
         SoundManager.stopAll();
         if (canvas != null) {

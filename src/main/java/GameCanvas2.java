@@ -138,7 +138,7 @@ class GameCanvas2 extends Canvas implements Runnable, GlobalEventListener, KeyLi
    {
       if (pausePending)
       {
-         game.update();
+         game.suspend();
 
          // A hide that arrives while waiting sets pausePending again, so the wait repeats before
          // the game resumes.
@@ -279,7 +279,7 @@ class GameCanvas2 extends Canvas implements Runnable, GlobalEventListener, KeyLi
    {
       if (guid == EVENT_ID && game != null)
          if (data0 == 1)
-            game.update();
+            game.suspend();
          else
             game.resume();
 
@@ -332,7 +332,7 @@ class GameCanvas2 extends Canvas implements Runnable, GlobalEventListener, KeyLi
          if (backlightOn)
             game.resume();
          else
-            game.update();
+            game.suspend();
          backlight = backlightOn;
       }
    }
@@ -340,7 +340,7 @@ class GameCanvas2 extends Canvas implements Runnable, GlobalEventListener, KeyLi
    public void fastReset()
    {
       if (game != null)
-         game.update();
+         game.suspend();
    }
 
    public void batteryGood()
@@ -374,6 +374,6 @@ class GameCanvas2 extends Canvas implements Runnable, GlobalEventListener, KeyLi
    public void powerOffRequested (int reason)
    {
       if (reason == 1 && game != null)
-         game.update();
+         game.suspend();
    }
 }

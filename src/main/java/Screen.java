@@ -3,7 +3,7 @@
  * Not a Canvas, because Canvas.repaint() is final.
  */
 public abstract class Screen {
-    public abstract void update();
+    public abstract void suspend();
 
     public abstract void resume();
 
