@@ -227,7 +227,7 @@ public class ActorController extends GameScreen {
 			GameCanvas.lastKey = 0;
 			break;
 		case 10:
-			GameCanvas.phase = 1;
+			GameCanvas.phase = GameCanvas.modePlay;
 			GameCanvas.screenState = 3;
 			// Step 10 clears busy and pending input, so a key held during loading does not act in
 			// the first frame of play.
@@ -546,7 +546,7 @@ public class ActorController extends GameScreen {
 
 				if (GameCanvas.demoMode && GameScreen.levelNumber >= 2 && GameMenuScreen.gameMode != 2) {
 					GameScreen.gameState = 0;
-					GameCanvas.phase = 2;
+					GameCanvas.phase = GameCanvas.modeMenu;
 					GameScreen.pendingAction = 3;
 					return;
 				}
@@ -556,7 +556,7 @@ public class ActorController extends GameScreen {
 					// moving on.
 					if (currentIndex == GameScreen.levelKind[currentSection].length - 1) {
 						GameScreen.gameState = 0;
-						GameCanvas.phase = 2;
+						GameCanvas.phase = GameCanvas.modeMenu;
 						if (GameMenuScreen.noticeType != 0) {
 							GameScreen.pendingAction = 1;
 						} else {
@@ -584,7 +584,7 @@ public class ActorController extends GameScreen {
 				GameMenuScreen.flushState();
 				if (GameScreen.levelNumber == 99) {
 					GameScreen.gameState = 0;
-					GameCanvas.phase = 2;
+					GameCanvas.phase = GameCanvas.modeMenu;
 					GameScreen.pendingAction = 4;
 					return;
 				}
@@ -620,7 +620,7 @@ public class ActorController extends GameScreen {
 			GameCanvas.instance.saveRecord(5);
 			GameMenuScreen.flushState();
 
-			GameCanvas.phase = 2;
+			GameCanvas.phase = GameCanvas.modeMenu;
 			GameScreen.pendingAction = 5;
 			break;
 
@@ -4415,7 +4415,7 @@ public class ActorController extends GameScreen {
 				// changing level.
 				if (GameCanvas.demoMode && GameScreen.levelNumber == 2) {
 					GameScreen.gameState = 0;
-					GameCanvas.phase = 2;
+					GameCanvas.phase = GameCanvas.modeMenu;
 					GameScreen.pendingAction = 3;
 					return;
 				}

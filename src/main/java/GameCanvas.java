@@ -2,12 +2,12 @@ public abstract class GameCanvas extends Screen {
     public static GameCanvas instance = null;
     static final int[] extraCodes = { 63, 62 };
     protected static final int modeInit = 0;
-    protected static final int modeMenu = 1;
-    protected static final int modeGame = 2;
-    protected static final int modePause = 3;
+    protected static final int modePlay = 1;
+    protected static final int modeMenu = 2;
+    protected static final int modeLoading = 3;
     protected static final int modeOptions = 4;
-    protected static final int modeHelp = 5;
-    protected static final int modeExit = 6;
+    protected static final int modeOrientation = 5;
+    protected static final int modeInterrupted = 6;
     static final int panelLeft = 0;
     static final int panelRight = 1;
     static final int panelTop = 2;
@@ -15,19 +15,19 @@ public abstract class GameCanvas extends Screen {
     static final int panelCenter = 4;
     static final int panelWidth = 5;
     static final int panelHeight = 6;
-    static final int stepIdle = 0;
-    static final int stepLoad = 1;
-    static final int stepLang = 2;
-    static final int stepSprites = 3;
+    static final int stepSettings = 0;
+    static final int stepLanguages = 1;
+    static final int stepLicense = 2;
+    static final int stepSplash = 3;
     static final int stepImages = 4;
-    static final int stepSound = 5;
-    static final int stepRecords = 6;
-    static final int stepStart = 7;
-    static final int stepMenu = 8;
-    static final int stepGame = 9;
-    static final int stepResult = 10;
-    static final int stepPause = 11;
-    static final int stepExit = 12;
+    static final int stepSprites = 5;
+    static final int stepFont = 6;
+    static final int stepTexts = 7;
+    static final int stepAfterLoad = 8;
+    static final int stepMenus = 9;
+    static final int stepFirstScreen = 10;
+    static final int stepRecords = 11;
+    static final int stepLogo = 12;
     static final int stepDone = 13;
     static final int defaultOffset = 10;
     public static final int kindNone = 0;
@@ -169,7 +169,7 @@ public abstract class GameCanvas extends Screen {
 
     @Override
     public void keyPressed(int key) {
-        if (phase == modeHelp) {
+        if (phase == modeOrientation) {
             return;
         }
         if (key == 6 || key == 16 || key == 14) {
@@ -313,7 +313,7 @@ public abstract class GameCanvas extends Screen {
         case modeInit:
             busy = true;
             skipIntro = MidpUtil.readRecord(0) == null;
-            phase = modePause;
+            phase = modeLoading;
             screenState = 1;
             sizeChanged(MidpUtil.getDisplayWidth(), MidpUtil.getDisplayHeight());
             if (screenState == 5) {
@@ -324,7 +324,7 @@ public abstract class GameCanvas extends Screen {
             }
             busy = false;
             break;
-        case modeMenu: {
+        case modePlay: {
             boolean wasSuspended = false;
             if (suspended) {
                 if (!resumed) {
@@ -348,7 +348,7 @@ public abstract class GameCanvas extends Screen {
             if (paused) {
                 canvas.hideNotify();
             }
-            phase = modeGame;
+            phase = modeMenu;
             menuForm.reset();
             setForm(menuForm);
             if (!wasSuspended) {
@@ -356,7 +356,7 @@ public abstract class GameCanvas extends Screen {
             }
             break;
         }
-        case modeGame: {
+        case modeMenu: {
             if (suspended) {
                 if (!resumed) {
                     return;
@@ -366,7 +366,7 @@ public abstract class GameCanvas extends Screen {
                 resumed = false;
                 if (GameScreen.gameState == 0 && currentForm != null &&
                     !busy) {
-                    phase = modeExit;
+                    phase = modeInterrupted;
                     screenState = 6;
                     waitFrame();
                     SoundManager.stopAll();
@@ -381,7 +381,7 @@ public abstract class GameCanvas extends Screen {
             lastKey = 0;
             if (key != 0) {
                 handleFormKey(currentForm, key);
-                if (phase != modeGame) {
+                if (phase != modeMenu) {
                     break;
                 }
             }
@@ -409,25 +409,25 @@ public abstract class GameCanvas extends Screen {
             }
             break;
         }
-        case modePause:
+        case modeLoading:
             busy = true;
             switch (loadStep) {
-            case stepIdle:
+            case stepSettings:
                 if (!skipIntro) {
                     loadRecord(0);
                 }
                 break;
-            case stepLoad:
+            case stepLanguages:
                 useLangList = loadLanguages();
                 break;
-            case stepLang:
+            case stepLicense:
                 if (!demoMode && !checkLicense()) {
                     MidpUtil.exit();
                     return;
                 }
                 loadStep++;
                 break;
-            case stepSprites:
+            case stepSplash:
                 loadStep++;
                 MidpUtil.setReady();
                 return;
@@ -439,27 +439,27 @@ public abstract class GameCanvas extends Screen {
                 loadStep++;
                 MidpUtil.setReady();
                 return;
-            case stepSound:
+            case stepSprites:
                 loadSprites();
                 GameScreen.reportAchievements(null, null);
                 break;
-            case stepRecords:
-                loadRecords();
+            case stepFont:
+                loadFont();
                 break;
-            case stepStart:
+            case stepTexts:
                 reloadLanguage();
                 break;
-            case stepMenu:
+            case stepAfterLoad:
                 onAfterLoad();
                 break;
-            case stepGame:
+            case stepMenus:
                 while (screenState == 5) {
                     MidpUtil.pause(200);
                 }
                 gameForm = createGameForm();
                 menuForm = createOverlayForm();
                 break;
-            case stepResult:
+            case stepFirstScreen:
                 if (skipIntro) {
                     if (useLangList) {
                         setForm(createLanguageForm());
@@ -473,7 +473,7 @@ public abstract class GameCanvas extends Screen {
                 }
                 onEnterGame();
                 break;
-            case stepPause:
+            case stepRecords:
                 GameScreen.pendingIds = new int[2];
                 GameScreen.levelIdTable =
                     new int[GameScreen.levelCount][3];
@@ -488,7 +488,7 @@ public abstract class GameCanvas extends Screen {
                 loadRecord(5);
                 loadRecord(6);
                 break;
-            case stepExit:
+            case stepLogo:
                 if (!advanceLoad()) {
                     return;
                 }
@@ -503,7 +503,7 @@ public abstract class GameCanvas extends Screen {
                 while (screenState == 5) {
                     MidpUtil.pause(200);
                 }
-                phase = modeGame;
+                phase = modeMenu;
                 screenState = 2;
                 lastKey = 0;
                 busy = false;
@@ -516,18 +516,18 @@ public abstract class GameCanvas extends Screen {
             }
             advanceLoad();
             break;
-        case modeHelp:
+        case modeOrientation:
             MidpUtil.setReady();
             MidpUtil.pause(200);
             break;
-        case modeExit:
+        case modeInterrupted:
             if (suspended && !resumed) {
                 return;
             }
             if (lastKey == 14 || lastKey == 13) {
                 suspended = false;
                 lastKey = 0;
-                phase = modeGame;
+                phase = modeMenu;
                 screenState = 2;
                 SoundManager.play(0);
             }
@@ -569,20 +569,20 @@ public abstract class GameCanvas extends Screen {
     }
 
     protected boolean advanceLoad() {
-        // Steps 4 and 12 move on themselves once this returns true.
-        if (loadStep != stepImages && loadStep != stepExit) {
+        // The image and logo steps move on themselves once this returns true.
+        if (loadStep != stepImages && loadStep != stepLogo) {
             loadStep++;
         }
         return true;
     }
 
     public static void pumpLoad() {
-        if (instance != null && phase == modePause) {
+        if (instance != null && phase == modeLoading) {
             instance.advanceLoad();
         }
     }
 
-    protected void loadRecords() {
+    protected void loadFont() {
         if (!BitmapFont.selectFontForLocale()) {
             return;
         }
@@ -776,7 +776,7 @@ public abstract class GameCanvas extends Screen {
 
     protected void returnToMenu() {
         SoundManager.stopAll();
-        phase = modeGame;
+        phase = modeMenu;
         screenState = 2;
         if (canvas != null) {
             canvas.resetGame();
@@ -787,7 +787,7 @@ public abstract class GameCanvas extends Screen {
     protected void showCredits() {
         setForm(null);
         canvas.showNotify();
-        phase = modeMenu;
+        phase = modePlay;
         screenState = 3;
         GameScreen.requestSound();
     }
@@ -1291,7 +1291,7 @@ public abstract class GameCanvas extends Screen {
     protected static boolean requestScreen(int action) {
         if (screenState != 4) {
             pendingScreen = action;
-            phase = modeGame;
+            phase = modeMenu;
             screenState = 4;
             MidpUtil.setReady();
             return true;
@@ -1405,7 +1405,7 @@ public abstract class GameCanvas extends Screen {
             alertLines = BitmapFont.wrapText(2, str, w);
             savedPhase = phase;
             savedState = screenState;
-            phase = modeHelp;
+            phase = modeOrientation;
             screenState = 5;
             GameCanvas2.clearBuffer();
             GameCanvas.screenWidth = w;

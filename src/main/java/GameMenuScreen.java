@@ -232,7 +232,7 @@ public class GameMenuScreen extends GameCanvas
 			case KEY_R:
 			case KEY_N:
 			case KEY_O:
-				if (phase == 1)
+				if (phase == modePlay)
 				{
 					ActorController.instance.handleKey(key);
 				}
@@ -308,7 +308,7 @@ public class GameMenuScreen extends GameCanvas
 			langIndex = com.style;
 			saveRecord(0);
 			reloadLanguage();
-			loadRecords();
+			loadFont();
 			setForm(createMainForm());
 			return;
 		}
@@ -514,7 +514,7 @@ public class GameMenuScreen extends GameCanvas
 			{
 				GameScreen.gameState = 10;
 				GameScreen.paused = false;
-				phase = 1;
+				phase = modePlay;
 			}
 			else
 			{
@@ -570,7 +570,7 @@ public class GameMenuScreen extends GameCanvas
 			// The language option only exists when more than one language is present.
 			MidpUtil.check(langCount > 1, "illegal numbersLang");
 			langIndex = (byte)languageOption.getIndex();
-			loadRecords();
+			loadFont();
 			reloadLanguage();
 			pressKeyLines = null;
 			loadingHint = null;
@@ -2747,13 +2747,13 @@ public class GameMenuScreen extends GameCanvas
 		// Elapsed time since the current splash state started; each state resets splashTimer when
 		// it advances.
 		int time = (int)MidpUtil.getTimeMillis() - splashTimer;
-		// loadStep advances each call except at steps 3, 4 and 12, where other code must move it
-		// on.
-		if (loadStep != 4 && loadStep != 12 && loadStep != 3)
+		// loadStep advances each call except at the splash, image and logo steps, where other code
+		// must move it on.
+		if (loadStep != stepImages && loadStep != stepLogo && loadStep != stepSplash)
 		{
 			loadStep++;
 		}
-		if (loadStep <= 2)
+		if (loadStep <= stepLicense)
 		{
 			return false;
 		}
