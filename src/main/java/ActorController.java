@@ -58,31 +58,31 @@ public class ActorController extends GameScreen {
 	}
 
 	// Cheat commands
-	public void handleKey(int key) {
-		switch (key) {
-			case 17:
+	public void runCode(int code) {
+		switch (code) {
+			case GameMenuScreen.CODE_CLEAR_PROGRESS:
 				GameMenuScreen.resetGameState();
 				GameScreen.gameState = 5;
 				break;
-			case 81:
-				GameMenuScreen.cheatDisplay = !GameMenuScreen.cheatDisplay;
+			case GameMenuScreen.CODE_SHOW_DEBUG:
+				GameMenuScreen.showDebug = !GameMenuScreen.showDebug;
 				break;
-			case 82:
+			case GameMenuScreen.CODE_MAX_ENERGY:
 				if (GameScreen.playerState != null) {
 					GameScreen.playerState.energy = 900;
 					GameScreen.rowHintA = 900;
 				}
 				break;
-			case 83:
+			case GameMenuScreen.CODE_MAX_HEALTH:
 				if (GameScreen.playerState != null) {
 					GameScreen.playerState.attackRange = 1000;
 					GameScreen.colHintB = 1000;
 				}
 				break;
-			case 84:
+			case GameMenuScreen.CODE_UNLOCK_ATTACKS:
 				GameScreen.stateFlags = 0;
 				break;
-			case 86:
+			case GameMenuScreen.CODE_SKIP_SCRIPT:
 				if (GameScreen.levelKind == null)
 					break;
 				GameScreen.inputLocked = false;
@@ -99,10 +99,10 @@ public class ActorController extends GameScreen {
 				GameScreen.mainLayer.frameSeqs[v_lastSubX][1] = 0;
 				GameScreen.tickCounter++;
 				break;
-			case 97:
+			case GameMenuScreen.CODE_MUSIC:
 				GameMenuScreen.musicOn = !GameMenuScreen.musicOn;
 				break;
-			case 102:
+			case GameMenuScreen.CODE_REMOVE_ENEMIES:
 				for (int j = 0; j < GameScreen.mainLayer.segments.length; j++) {
 					// Every slot of mainLayer.actors is dereferenced, so this case requires the
 					// array to hold no null entries.
@@ -113,16 +113,16 @@ public class ActorController extends GameScreen {
 				}
 				GameScreen.gameState = 1;
 				break;
-			case 103: // unlock all
+			case GameMenuScreen.CODE_UNLOCK_ALL:
 				for (int j = 0; j < GameScreen.levelIdTable.length; j++) {
 					GameScreen.levelIdTable[j][0] = 1;
 					GameScreen.levelIdTable[j][1] = 1;
 				}
 				break;
-			case 119:
+			case GameMenuScreen.CODE_CHEAT_MENU:
 				GameScreen.enterCheatMenu();
 				break;
-			case 136:
+			case GameMenuScreen.CODE_WEAKEN_ENEMIES:
 				if (activeActors != null) {
 					// activeActors is allocated once and never reassigned here, so the null test
 					// always passes; only the first activeCount slots are read.
@@ -131,7 +131,7 @@ public class ActorController extends GameScreen {
 					}
 				}
 				break;
-			case 137: // swap player with an actor of the same sequence count
+			case GameMenuScreen.CODE_SWAP_PLAYER: // swap player with an actor of the same sequence count
 				if (actors != null && GameScreen.playerState != null) {
 					// Only an actor whose model has as many sequences as the current levelMap can
 					// take the player's place; the first such match from the end of the list is
@@ -170,7 +170,7 @@ public class ActorController extends GameScreen {
 	static final void runStateMachine() {
 		GameCanvas.busy = true;
 
-		switch (GameCanvas.pendingAction) {
+		switch (GameCanvas.loadProgress) {
 		case 0:
 			SoundManager.stopAll();
 			break;
@@ -242,7 +242,7 @@ public class ActorController extends GameScreen {
 			break;
 		}
 
-		GameCanvas.pendingAction++;
+		GameCanvas.loadProgress++;
 	}
 
 	// ════════════════════════════════════════════════════════════════
@@ -428,7 +428,7 @@ public class ActorController extends GameScreen {
 
 			int type, time, val, currentTime, score;
 			// Event goals, stored as triples of type, score and time
-			if (GameMenuScreen.gameMode == 2 && GameScreen.arenaEvents != null) {
+			if (GameMenuScreen.gameMode == GameMenuScreen.MODE_ARENA && GameScreen.arenaEvents != null) {
 				for (int o = 0; o < GameScreen.arenaEvents.length / 3; o++) {
 					val = o * 3;
 					type = GameScreen.arenaEvents[val + 0];
@@ -539,7 +539,7 @@ public class ActorController extends GameScreen {
 			if (isValidKey || GameScreen.levelNumber == 99) {
 				GameScreen.keyCode = 0;
 				GameScreen.keyMask = 0;
-				GameCanvas.pendingAction = -1;
+				GameCanvas.loadProgress = -1;
 				GameMenuScreen.noticeType = 0;
 				GameMenuScreen.updateUnlocks();
 				MathUtil.fillArray(GameScreen.menuItemIds, 0);
@@ -547,20 +547,20 @@ public class ActorController extends GameScreen {
 				if (GameCanvas.demoMode && GameScreen.levelNumber >= 2 && GameMenuScreen.gameMode != 2) {
 					GameScreen.gameState = 0;
 					GameCanvas.phase = GameCanvas.modeMenu;
-					GameScreen.pendingAction = 3;
+					GameScreen.exitReason = 3;
 					return;
 				}
 
-				if (GameMenuScreen.gameMode == 1) {
+				if (GameMenuScreen.gameMode == GameMenuScreen.MODE_CHAPTER) {
 					// At the last level of a section the game returns to the menu instead of
 					// moving on.
 					if (currentIndex == GameScreen.levelKind[currentSection].length - 1) {
 						GameScreen.gameState = 0;
 						GameCanvas.phase = GameCanvas.modeMenu;
 						if (GameMenuScreen.noticeType != 0) {
-							GameScreen.pendingAction = 1;
+							GameScreen.exitReason = 1;
 						} else {
-							GameScreen.pendingAction = 2;
+							GameScreen.exitReason = 2;
 						}
 						return;
 					}
@@ -585,7 +585,7 @@ public class ActorController extends GameScreen {
 				if (GameScreen.levelNumber == 99) {
 					GameScreen.gameState = 0;
 					GameCanvas.phase = GameCanvas.modeMenu;
-					GameScreen.pendingAction = 4;
+					GameScreen.exitReason = 4;
 					return;
 				}
 				if (GameCanvas.requestScreen(0)) {
@@ -603,7 +603,7 @@ public class ActorController extends GameScreen {
 			int cheat =
 			GameScreen.handleCheatKey(GameScreen.keyCode);
 			if (cheat > 0)
-				handleKey(cheat);
+				runCode(cheat);
 			GameScreen.keyMask = 0;
 			break;
 
@@ -621,7 +621,7 @@ public class ActorController extends GameScreen {
 			GameMenuScreen.flushState();
 
 			GameCanvas.phase = GameCanvas.modeMenu;
-			GameScreen.pendingAction = 5;
+			GameScreen.exitReason = 5;
 			break;
 
 		default:
@@ -1381,7 +1381,7 @@ public class ActorController extends GameScreen {
                     GameScreen.menuItemIds[0] = GameCanvas.frameCount * 71 / 1000;
                     accumulateCounters();
                     GameMenuScreen.updateUnlocks();
-                    if (GameMenuScreen.gameMode == 2) {
+                    if (GameMenuScreen.gameMode == GameMenuScreen.MODE_ARENA) {
                         GameScreen.gameState = 10;
                     } else {
                         GameScreen.gameState = 6;
@@ -3598,7 +3598,7 @@ public class ActorController extends GameScreen {
                             // Kind 15 is removed only when menuMode is 2. Otherwise it stays in
                             // this state with its last frame.
                             if (actor.kind == 15) {
-                                if (GameMenuScreen.gameMode == 2) {
+                                if (GameMenuScreen.gameMode == GameMenuScreen.MODE_ARENA) {
                                     actor.offsetY = -1;
                                 }
                             } else {
@@ -4416,7 +4416,7 @@ public class ActorController extends GameScreen {
 				if (GameCanvas.demoMode && GameScreen.levelNumber == 2) {
 					GameScreen.gameState = 0;
 					GameCanvas.phase = GameCanvas.modeMenu;
-					GameScreen.pendingAction = 3;
+					GameScreen.exitReason = 3;
 					return;
 				}
 
@@ -4426,7 +4426,7 @@ public class ActorController extends GameScreen {
 					accumulateCounters();
 				}
 
-				if (GameMenuScreen.gameMode == 2) {
+				if (GameMenuScreen.gameMode == GameMenuScreen.MODE_ARENA) {
 					GameMenuScreen.achievements[6][0] = 1;
 					GameScreen.gameState = 10;
 					return;
@@ -4449,7 +4449,7 @@ public class ActorController extends GameScreen {
 				if (GameCanvas.volumes[4] == 0 && F >= 100 && F < 200)
 					F = GameScreen.levelNumber + 1;
 				
-				if (GameMenuScreen.gameMode == 0) {
+				if (GameMenuScreen.gameMode == GameMenuScreen.MODE_CAMPAIGN) {
 					// Category 5 actors are counted only the first time a level at or past the
 					// unlocked one is finished.
 					if (GameScreen.levelNumber < 100 && GameScreen.levelNumber >= GameMenuScreen.bestLevel) {
@@ -4478,7 +4478,7 @@ public class ActorController extends GameScreen {
 			case 8:
 				// JU
 				final int MACRO = commands[commands[0]++];
-				if(GameMenuScreen.gameMode == 2)
+				if(GameMenuScreen.gameMode == GameMenuScreen.MODE_ARENA)
 					GameScreen.menuItemIds[13]++;
 				reserveSlot(MACRO);
 				break;
@@ -5274,7 +5274,7 @@ public class ActorController extends GameScreen {
 					}
 				}
 
-				if (GameMenuScreen.gameMode == 2
+				if (GameMenuScreen.gameMode == GameMenuScreen.MODE_ARENA
 						&& GameCanvas.images[8] != null) {
 					// Elapsed time is taken as 71 ms per frame, e.g. frame 1000 gives 71 s, shown
 					// as "1:11"; minutes wrap at 60.
@@ -5400,7 +5400,7 @@ public class ActorController extends GameScreen {
 			drawHud();
 		}
 
-		if (GameMenuScreen.cheatDisplay) {
+		if (GameMenuScreen.showDebug) {
 			gfx.setClip(0, 0, screenW, screenH);
 			gfx.setColor(16777215);
 			gfx.fillRect(0, 0, screenW / 2 + 10, 55);

@@ -46,7 +46,7 @@ public abstract class GameCanvas extends Screen {
     protected static int phase = 0;
     protected static int screenState = 0;
     public static final int maxLevel = 14;
-    public static GameScreen canvas;
+    public static GameScreen gameScreen;
     public static int screenWidth;
     public static int screenHeight;
     public static int lastKey;
@@ -108,7 +108,7 @@ public abstract class GameCanvas extends Screen {
     public boolean resumed;
     public boolean suspended;
     static int loadStep;
-    static int pendingAction = -1;
+    static int loadProgress = -1;
     static boolean soundOn;
     static long startTime;
     static int frameCount;
@@ -156,8 +156,8 @@ public abstract class GameCanvas extends Screen {
     public void suspend() {
         suspended = true;
         SoundManager.stopAll();
-        if (canvas != null) {
-            canvas.hideNotify();
+        if (gameScreen != null) {
+            gameScreen.hideNotify();
         }
     }
 
@@ -196,7 +196,7 @@ public abstract class GameCanvas extends Screen {
                     return;
                 }
                 if (currentForm == menuForm) {
-                    showCredits();
+                    resumeGame();
                     return;
                 }
             }
@@ -211,7 +211,7 @@ public abstract class GameCanvas extends Screen {
                 if (codeBits == 0 && codeLength == 3) {
                     cheatMode = !cheatMode;
                     if (cheatMode) {
-                        GameMenuScreen.cheatDisplay = true;
+                        GameMenuScreen.showDebug = true;
                         GameMenuScreen.musicOn = true;
                     }
                 } else {
@@ -239,7 +239,7 @@ public abstract class GameCanvas extends Screen {
         }
         if (inputActive) {
             if (key == 12) {
-                canRelease(inputValue, inputLength);
+                runInput(inputValue, inputLength);
                 inputActive = false;
                 return;
             }
@@ -258,7 +258,7 @@ public abstract class GameCanvas extends Screen {
             return;
         }
         if (screenState == 3) {
-            canvas.keyPressed(key);
+            gameScreen.keyPressed(key);
         } else {
             GameCanvas.lastKey = key;
         }
@@ -270,7 +270,7 @@ public abstract class GameCanvas extends Screen {
             return;
         }
         if (screenState == 3) {
-            canvas.keyReleased(keyCode);
+            gameScreen.keyReleased(keyCode);
         }
     }
 
@@ -338,15 +338,15 @@ public abstract class GameCanvas extends Screen {
             if (!wasSuspended && !paused) {
                 if (cheatPending) {
                     cheatPending = false;
-                    canDrag(codeBits, codeLength);
+                    runCode(codeBits, codeLength);
                 }
-                if (canvas.updateFrame()) {
+                if (gameScreen.updateFrame()) {
                     returnToMenu();
                 }
                 break;
             }
             if (paused) {
-                canvas.hideNotify();
+                gameScreen.hideNotify();
             }
             phase = modeMenu;
             menuForm.reset();
@@ -375,7 +375,7 @@ public abstract class GameCanvas extends Screen {
             }
             if (cheatPending) {
                 cheatPending = false;
-                canDrag(codeBits, codeLength);
+                runCode(codeBits, codeLength);
             }
             int key = lastKey;
             lastKey = 0;
@@ -778,15 +778,15 @@ public abstract class GameCanvas extends Screen {
         SoundManager.stopAll();
         phase = modeMenu;
         screenState = 2;
-        if (canvas != null) {
-            canvas.resetGame();
+        if (gameScreen != null) {
+            gameScreen.resetGame();
         }
         SoundManager.play(0);
     }
 
-    protected void showCredits() {
+    protected void resumeGame() {
         setForm(null);
-        canvas.showNotify();
+        gameScreen.showNotify();
         phase = modePlay;
         screenState = 3;
         GameScreen.requestSound();
@@ -810,7 +810,7 @@ public abstract class GameCanvas extends Screen {
             }
             break;
         case 3:
-            canvas.renderFrame();
+            gameScreen.renderFrame();
             break;
         case 4:
             onPaintGame();
@@ -827,7 +827,7 @@ public abstract class GameCanvas extends Screen {
         if (cheatMode) {
             int len = 0;
             char[] chs = MathUtil.numberBuffer;
-            if (GameMenuScreen.cheatDisplay) {
+            if (GameMenuScreen.showDebug) {
                 chs[len++] = 'C';
             }
             if (codeEntry) {
@@ -1317,11 +1317,11 @@ public abstract class GameCanvas extends Screen {
     protected void onPaintExtra() {
     }
 
-    protected boolean canDrag(int key, int len) {
+    protected boolean runCode(int code, int length) {
         return true;
     }
 
-    protected boolean canRelease(int key, int len) {
+    protected boolean runInput(int value, int length) {
         return true;
     }
 
@@ -1343,8 +1343,8 @@ public abstract class GameCanvas extends Screen {
     protected abstract void onFormLinked(TextPanel f, Item soft1,
         Item soft2);
 
-    protected void logMessage(String msg) {
-        MidpUtil.openUrlAndExit(msg);
+    protected void openLink(String url) {
+        MidpUtil.openUrlAndExit(url);
     }
 
     // Values of the form "jad:<property>[|<prefix>]" are taken from the application properties

@@ -1,26 +1,26 @@
 public class GameMenuScreen extends GameCanvas
 {
-	public static final int KEY_A = 17;
-	public static final int KEY_B = 34;
-	public static final int KEY_C = 81;
-	public static final int KEY_D = 82;
-	public static final int KEY_E = 83;
-	public static final int KEY_F = 84;
-	public static final int KEY_G = 85;
-	public static final int KEY_H = 86;
-	public static final int KEY_I = 87;
-	public static final int KEY_J = 88;
-	public static final int KEY_K = 89;
-	public static final int KEY_L = 96;
-	public static final int KEY_M = 97;
-	public static final int KEY_N = 136;
-	public static final int KEY_O = 137;
-	public static final int KEY_P = 68;
-	public static final int KEY_Q = 69;
-	public static final int KEY_R = 119;
-	public static final int KEY_S = 51;
-	public static final int KEY_T = 102;
-	public static final int KEY_U = 103;
+	public static final int CODE_CLEAR_PROGRESS = 17;
+	public static final int CODE_22 = 34;
+	public static final int CODE_SHOW_DEBUG = 81;
+	public static final int CODE_MAX_ENERGY = 82;
+	public static final int CODE_MAX_HEALTH = 83;
+	public static final int CODE_UNLOCK_ATTACKS = 84;
+	public static final int CODE_55 = 85;
+	public static final int CODE_SKIP_SCRIPT = 86;
+	public static final int CODE_OPEN_LEVELS = 87;
+	public static final int CODE_58 = 88;
+	public static final int CODE_DEBUG = 89;
+	public static final int CODE_ALL_ACHIEVEMENTS = 96;
+	public static final int CODE_MUSIC = 97;
+	public static final int CODE_WEAKEN_ENEMIES = 136;
+	public static final int CODE_SWAP_PLAYER = 137;
+	public static final int CODE_44 = 68;
+	public static final int CODE_45 = 69;
+	public static final int CODE_CHEAT_MENU = 119;
+	public static final int CODE_NEXT_LANGUAGE = 51;
+	public static final int CODE_REMOVE_ENEMIES = 102;
+	public static final int CODE_UNLOCK_ALL = 103;
 	static final int KEY_V = 0;
 	static final int KEY_W = 1;
 	static final int KEY_X = 2;
@@ -117,9 +117,9 @@ public class GameMenuScreen extends GameCanvas
 	static Item spacer;
 	final int[] keyCodes =
 	{ 6, 7, 8, 9 };
-	public static final int MODE_0 = 0;
-	public static final int MODE_1 = 1;
-	public static final int MODE_2 = 2;
+	public static final int MODE_CAMPAIGN = 0;
+	public static final int MODE_CHAPTER = 1;
+	public static final int MODE_ARENA = 2;
 	public static final int MODE_3 = 3;
 	public static final int MODE_4 = 4;
 	public static final int MODE_5 = 5;
@@ -157,7 +157,7 @@ public class GameMenuScreen extends GameCanvas
 	static int menuReturnMode;
 	static boolean inGame;
 	static StringBuffer stringBuffer;
-	static boolean cheatDisplay;
+	static boolean showDebug;
 	static boolean musicOn;
 	static boolean cheatMenuOpen;
 
@@ -209,35 +209,35 @@ public class GameMenuScreen extends GameCanvas
 	}
 
 	/**
-	 * Runs debug-style shortcuts only for action 2 and always returns true. Game keys go to the
-	 * game screen only while it is running.
+	 * Runs the two-digit hidden codes and returns true; a code of another length returns false.
+	 * Game codes go to the game screen only while it is running.
 	 */
-	protected boolean canDrag(int key, int action)
+	protected boolean runCode(int code, int length)
 	{
-		if (action != 2)
+		if (length != 2)
 		{
 			return false;
 		}
-		switch (key)
+		switch (code)
 		{
-			case KEY_B:
-			case KEY_P:
-			case KEY_Q:
-			case KEY_D:
-			case KEY_E:
-			case KEY_F:
-			case KEY_H:
-			case KEY_T:
-			case KEY_U:
-			case KEY_R:
-			case KEY_N:
-			case KEY_O:
+			case CODE_22:
+			case CODE_44:
+			case CODE_45:
+			case CODE_MAX_ENERGY:
+			case CODE_MAX_HEALTH:
+			case CODE_UNLOCK_ATTACKS:
+			case CODE_SKIP_SCRIPT:
+			case CODE_REMOVE_ENEMIES:
+			case CODE_UNLOCK_ALL:
+			case CODE_CHEAT_MENU:
+			case CODE_WEAKEN_ENEMIES:
+			case CODE_SWAP_PLAYER:
 				if (phase == modePlay)
 				{
-					ActorController.instance.handleKey(key);
+					ActorController.instance.runCode(code);
 				}
 				break;
-			case KEY_S:
+			case CODE_NEXT_LANGUAGE:
 				// Steps to the next language and wraps to the first after the last.
 				if (langCount > 1)
 				{
@@ -249,11 +249,11 @@ public class GameMenuScreen extends GameCanvas
 					onCommand(languageOption, gameForm);
 				}
 				break;
-			case KEY_I:
+			case CODE_OPEN_LEVELS:
 				bestLevel = GameScreen.levelCount;
 				flushState();
 				break;
-			case KEY_L:
+			case CODE_ALL_ACHIEVEMENTS:
 				for (int i = 0; i < achievements.length; i++)
 				{
 					achievements[i][0] = 1;
@@ -265,7 +265,7 @@ public class GameMenuScreen extends GameCanvas
 		return true;
 	}
 
-	protected boolean canRelease(int key, int action)
+	protected boolean runInput(int value, int length)
 	{
 		return true;
 	}
@@ -431,12 +431,12 @@ public class GameMenuScreen extends GameCanvas
 		}
 		if (form == urlForm && com == urlForm.leftCommand)
 		{
-			logMessage(pendingUrl);
+			openLink(pendingUrl);
 			return;
 		}
 		if (com == resumeCommand)
 		{
-			showCredits();
+			resumeGame();
 			return;
 		}
 		if (com == infoCommand)
@@ -510,7 +510,7 @@ public class GameMenuScreen extends GameCanvas
 			updateUnlocks();
 			// Quitting the bonus level returns to play mode 10 inside the running game instead of
 			// going back to the menu.
-			if (gameMode == MODE_2)
+			if (gameMode == MODE_ARENA)
 			{
 				GameScreen.gameState = 10;
 				GameScreen.paused = false;
@@ -518,7 +518,7 @@ public class GameMenuScreen extends GameCanvas
 			}
 			else
 			{
-				GameScreen.pendingAction = 2;
+				GameScreen.exitReason = 2;
 				returnToMenu();
 			}
 			return;
@@ -625,7 +625,7 @@ public class GameMenuScreen extends GameCanvas
 			GameScreen.levelNumber = volumes[4] != 0 ? 100 : 0;
 			savedLevel = GameScreen.levelNumber;
 			flushState();
-			gameMode = MODE_0;
+			gameMode = MODE_CAMPAIGN;
 			onReset();
 			return;
 		}
@@ -673,12 +673,12 @@ public class GameMenuScreen extends GameCanvas
 			{
 				GameScreen.levelNumber = GameScreen.levelCounter - 1;
 			}
-			else if (GameScreen.gameState == MODE_5)
+			else if (GameScreen.gameState == 5)
 			{
 				GameScreen.levelNumber = Math.max(0, GameScreen.levelNumber - 1);
 			}
 			MathUtil.fillArray(GameScreen.menuItemIds, 0);
-			canvas.resetGame();
+			gameScreen.resetGame();
 			loadingHint = null;
 			onReset();
 			return;
@@ -712,7 +712,7 @@ public class GameMenuScreen extends GameCanvas
 					}
 				}
 				MathUtil.fillArray(GameScreen.menuItemIds, 0);
-				gameMode = MODE_1;
+				gameMode = MODE_CHAPTER;
 				menuReturnMode = 0;
 				onReset();
 				return;
@@ -724,7 +724,7 @@ public class GameMenuScreen extends GameCanvas
 				menuReturnMode = 0;
 				return;
 			}
-			gameMode = MODE_0;
+			gameMode = MODE_CAMPAIGN;
 			if (volumes[4] == 1)
 			{
 				GameScreen.levelNumber = savedLevel;
@@ -743,7 +743,7 @@ public class GameMenuScreen extends GameCanvas
 			if (savedLevel < 0)
 			{
 				GameScreen.levelNumber = volumes[4] != 0 ? 100 : 0;
-				gameMode = MODE_0;
+				gameMode = MODE_CAMPAIGN;
 				MathUtil.fillArray(GameScreen.menuItemIds, 0);
 				onReset();
 				return;
@@ -763,7 +763,7 @@ public class GameMenuScreen extends GameCanvas
 		}
 		if (com == bonusLevelCommand)
 		{
-			gameMode = MODE_2;
+			gameMode = MODE_ARENA;
 			GameScreen.levelNumber = 200;
 			MathUtil.fillArray(GameScreen.menuItemIds, 0);
 			setForm(buildConfirmMenu(currentForm));
@@ -2321,7 +2321,7 @@ public class GameMenuScreen extends GameCanvas
 					case 4:
 						// The bonus level counts when levelStats[13] is past the third row from
 						// the end of the level map.
-						if (gameMode == MODE_2
+						if (gameMode == MODE_ARENA
 								&& GameScreen.menuItemIds[13] > GameScreen.mainLayer.frameSeqs.length - 3)
 						{
 							achievements[i][0] = 1;
@@ -2485,11 +2485,11 @@ public class GameMenuScreen extends GameCanvas
 		int textY = screenHeight - 30 - 1 - lineHeight - barHeight;
 		BitmapFont.drawString(3, messages[181], margin, textY, 20);
 		int barY = textY + (lineHeight + 2);
-		if (pendingAction >= 0)
+		if (loadProgress >= 0)
 		{
-			// pendingAction runs from 0 to 10, scaled over the bar width. Example: 5 on a 176-wide
+			// loadProgress runs from 0 to 10, scaled over the bar width. Example: 5 on a 176-wide
 			// screen gives 5 * 160 / 10 = 80 pixels.
-			int progress = pendingAction * (screenWidth - 2 * margin) / 10;
+			int progress = loadProgress * (screenWidth - 2 * margin) / 10;
 			g.setClip(0, 0, screenWidth, screenHeight);
 			drawBar(screenWidth / 2, barY, loadingTrack, loadingFill, screenWidth - 2
 					* margin, progress, 1);
@@ -2583,24 +2583,24 @@ public class GameMenuScreen extends GameCanvas
 		// screen has text, and sounds stop before the game screen is shown.
 		inGame = true;
 		frameCount = 0;
-		pendingAction = -1;
+		loadProgress = -1;
 		requestScreen(0);
 		prepareLoadingText();
 		setForm(null);
 		SoundManager.stopAll();
-		if (canvas == null)
+		if (gameScreen == null)
 		{
-			canvas = createStartForm();
+			gameScreen = createStartForm();
 		}
-		canvas.clearPending();
-		canvas.showNotify();
+		gameScreen.clearPending();
+		gameScreen.showNotify();
 	}
 
 	protected void returnToMenu()
 	{
 		super.returnToMenu();
 		loadingHint = null;
-		pendingAction = -1;
+		loadProgress = -1;
 		if (images[1] == null)
 		{
 			loadImage("/i3", 1);
@@ -2613,25 +2613,25 @@ public class GameMenuScreen extends GameCanvas
 		images[10] = null;
 		// The exit reason picks the screen shown after a level: 3 is the demo limit, which is
 		// saved so the prompt comes back, 5 shows the time results, 1 a notice, 4 the info screen.
-		if (GameScreen.pendingAction == 3)
+		if (GameScreen.exitReason == 3)
 		{
 			setSoundLevel(6, 1);
 			saveRecord(0);
 			showMessage(demoLinkCommand, demoBackCommand, 42);
 		}
-		else if (GameScreen.pendingAction == 5)
+		else if (GameScreen.exitReason == 5)
 		{
 			showTimeStats();
 		}
-		else if (GameScreen.pendingAction == 1)
+		else if (GameScreen.exitReason == 1)
 		{
 			setForm(buildHintMenu(gameForm));
 		}
-		else if (GameScreen.pendingAction == 4)
+		else if (GameScreen.exitReason == 4)
 		{
 			showInfoScreen(mainBackCommand);
 		}
-		else if (gameMode == MODE_1)
+		else if (gameMode == MODE_CHAPTER)
 		{
 			if (playMenuForm == null)
 			{

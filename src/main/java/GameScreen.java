@@ -42,7 +42,7 @@ public abstract class GameScreen {
     static int keyMask;
     static int lastKey;
     static boolean inputLocked = false;
-    static int pendingAction;
+    static int exitReason;
     static boolean paused;
     static int gameState;
     static int soundToPlay = -1;
@@ -173,7 +173,7 @@ public abstract class GameScreen {
                 case 9:
                     break;
                 case 6:
-                    pendingAction = 2;
+                    exitReason = 2;
                     break;
                 case 11:
                     // In state 11 only key 13 pauses. Key 15 falls through and is added to the key
@@ -224,7 +224,7 @@ public abstract class GameScreen {
     // hides the menu form and makes the screen the running one
     public static void setScreen(TextPanel form, GameScreen screen) {
         GameCanvas.instance.setForm(form);
-        GameCanvas.canvas = screen;
+        GameCanvas.gameScreen = screen;
     }
 
     public static boolean isAttackReady() {
@@ -325,9 +325,8 @@ public abstract class GameScreen {
             // between frames.
             lastFrameTime = nowMillis();
         }
-        // A nonzero pendingAction tells the caller that an action is waiting to be handled this
-        // frame.
-        return (pendingAction != 0);
+        // A nonzero exitReason tells the caller that the level is left this frame.
+        return (exitReason != 0);
     }
 
     public void renderFrame() {
@@ -391,12 +390,12 @@ public abstract class GameScreen {
         }
     }
 
-    public void setPendingAction(int action) {
-        pendingAction = action;
+    public void setExitReason(int reason) {
+        exitReason = reason;
     }
 
     public void clearPending() {
-        GameScreen.pendingAction = 0;
+        GameScreen.exitReason = 0;
         GameScreen.pendingRequest = 0;
     }
 
@@ -1060,13 +1059,13 @@ public abstract class GameScreen {
                 }  else if (key == 16||key==6|| key == 14){
                     switch (cheatItem) {
                         case 0:
-                            return 0x53;
+                            return GameMenuScreen.CODE_MAX_HEALTH;
                         case 1:
-                            return 0x52;
+                            return GameMenuScreen.CODE_MAX_ENERGY;
                         case 2:
-                            return 0x54;
+                            return GameMenuScreen.CODE_UNLOCK_ATTACKS;
                         case 3:
-                            return 0x88;
+                            return GameMenuScreen.CODE_WEAKEN_ENEMIES;
                         case 4:
                             cheatPage=PAGE_LEVELS;
                             return 0;
@@ -1074,15 +1073,15 @@ public abstract class GameScreen {
                             cheatPage=PAGE_SCRIPTS;
                             return 0;
                         case 6:
-                            return 0x66;
+                            return GameMenuScreen.CODE_REMOVE_ENEMIES;
                         case 7:
-                            return 0x67;
+                            return GameMenuScreen.CODE_UNLOCK_ALL;
                         case 8:
-                            return 0x51;
+                            return GameMenuScreen.CODE_SHOW_DEBUG;
                         case 9:
-                            return 17;
+                            return GameMenuScreen.CODE_CLEAR_PROGRESS;
                         case 10:
-                            return 0x59;
+                            return GameMenuScreen.CODE_DEBUG;
                         case 11:
                             cheatPage=PAGE_STATS;
                             return 0;
@@ -1125,7 +1124,7 @@ public abstract class GameScreen {
                 if (cheatSelected >= levelTotal + tutorialNo) {
                     // arena entry
                     levelNumber = 200;
-                    GameMenuScreen.gameMode = 2;
+                    GameMenuScreen.gameMode = GameMenuScreen.MODE_ARENA;
                 }else  if (cheatSelected >= levelTotal) {
                     // tutorial entries are numbered from 100
                     levelNumber = 100 + cheatSelected - levelTotal;

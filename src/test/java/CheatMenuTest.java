@@ -37,7 +37,7 @@ public class CheatMenuTest {
         assertEquals(1, GameScreen.levelIdTable[1][1]);
         // show frames: the frame counter drawn in play
         select(8);
-        assertFalse(GameMenuScreen.cheatDisplay);
+        assertFalse(GameMenuScreen.showDebug);
         // debug on/off has no effect
         select(10);
         assertEquals(0, GameScreen.cheatPage);

@@ -12,7 +12,7 @@ public class CodesTest {
         Host.choose(7);
         Host.code("000");
         assertTrue(GameCanvas2.game.cheatMode);
-        assertTrue(GameMenuScreen.cheatDisplay);
+        assertTrue(GameMenuScreen.showDebug);
 
         // unknown digits do nothing
         Host.code("12");
