@@ -1,6 +1,6 @@
 /**
  * All fields are public and mutable, and load resets only some of them. Fields such as visible,
- * targetId, spawnFlag, spawnTimer, tileW, sceneLock and model keep whatever they held before a
+ * pathNode, pathStep, pathSpeed, tileW, sceneLock and model keep whatever they held before a
  * reload.
  */
 public final class Actor
@@ -20,23 +20,23 @@ public final class Actor
 
     public boolean visible;
 
-    public short targetId = -1;
+    public short pathNode = -1;
 
-    public short spawnFlag;
+    public short pathStep;
 
-    public short spawnTimer;
+    public short pathSpeed;
 
-    public byte offsetY;
+    public byte state;
 
     public int x;
 
     public int y;
 
-    public int boundX;
+    public int velocityX;
 
-    public int boundY;
+    public int velocityY;
 
-    public int rangeFactor = 0;
+    public int speed = 0;
 
     public int moveX;
 
@@ -44,11 +44,11 @@ public final class Actor
 
     public short tileW;
 
-    public short attackRange;
+    public short health;
 
     public short energy;
 
-    public short hitboxH;
+    public short damage;
 
     public short kind;
 
@@ -93,16 +93,16 @@ public final class Actor
         palette = (byte)reader.readUnsignedByte();
         lightLevel = (byte)reader.readUnsignedByte();
         offsetX = (short)reader.readByte();
-        offsetY = reader.readByte();
-        attackRange = reader.readShort();
-        hitboxH = reader.readShort();
+        state = reader.readByte();
+        health = reader.readShort();
+        damage = reader.readShort();
         kind = (short)reader.readByte();
         // These lines clear the runtime state left from any earlier use of this object before the
         // defaults are applied.
         pathIndex = 0;
         energy = 0;
-        boundX = 0;
-        boundY = 0;
+        velocityX = 0;
+        velocityY = 0;
         moveX = 0;
         moveY = 0;
         frameIndex = -1;
@@ -110,7 +110,7 @@ public final class Actor
         animIndex = -1;
         // This receives the raw values just read, so a zero in the data means "use the default for
         // this kind".
-        applyDefaults(attackRange, hitboxH);
+        applyDefaults(health, damage);
     }
 
     /**
@@ -133,14 +133,14 @@ public final class Actor
      * Only an upper cap is applied, and negative values pass through unchanged. 1572864 is 24 <<
      * 16, that is 24.0 in the 16.16 position format.
      */
-    public void setBounds(int newBoundX, int newBoundY)
+    public void setVelocity(int newVelocityX, int newVelocityY)
     {
-        if(newBoundX > 1572864)
-            newBoundX = 1572864;
-        if(newBoundY > 1572864)
-            newBoundY = 1572864;
-        boundX = newBoundX;
-        boundY = newBoundY;
+        if(newVelocityX > 1572864)
+            newVelocityX = 1572864;
+        if(newVelocityY > 1572864)
+            newVelocityY = 1572864;
+        velocityX = newVelocityX;
+        velocityY = newVelocityY;
     }
 
     public String getLabel()
@@ -150,137 +150,137 @@ public final class Actor
 
     /**
      * This has an effect only when category is 2. A kind with no case, including 12, falls to the
-     * default branch. The default attackRange values match getDefaultHealth for each kind, so the
+     * default branch. The default health values match getDefaultHealth for each kind, so the
      * two switches must be changed together.
      */
-    public void applyDefaults(int rangeArg, int heightArg)
+    public void applyDefaults(int healthArg, int damageArg)
     {
         if(category == 2)
             switch(kind)
             {
             case 1: // '\001'
-                if(rangeArg == 0)
-                    attackRange = 50;
-                if(heightArg == 0)
-                    hitboxH = 7;
-                // rangeFactor is 16.16 fixed point. For example, 262144 is 4.0, and 267386 is
+                if(healthArg == 0)
+                    health = 50;
+                if(damageArg == 0)
+                    damage = 7;
+                // speed is 16.16 fixed point. For example, 262144 is 4.0, and 267386 is
                 // about 4.08.
-                rangeFactor = 267386;
+                speed = 267386;
                 break;
 
             case 2: // '\002'
-                if(rangeArg == 0)
-                    attackRange = 40;
-                if(heightArg == 0)
-                    hitboxH = 6;
-                rangeFactor = 267386;
+                if(healthArg == 0)
+                    health = 40;
+                if(damageArg == 0)
+                    damage = 6;
+                speed = 267386;
                 break;
 
             case 3: // '\003'
-                if(rangeArg == 0)
-                    attackRange = 30;
-                if(heightArg == 0)
-                    hitboxH = 8;
-                rangeFactor = 314572;
+                if(healthArg == 0)
+                    health = 30;
+                if(damageArg == 0)
+                    damage = 8;
+                speed = 314572;
                 break;
 
             case 4: // '\004'
-                if(rangeArg == 0)
-                    attackRange = 400;
-                if(heightArg == 0)
-                    hitboxH = 80;
-                rangeFactor = 550502;
+                if(healthArg == 0)
+                    health = 400;
+                if(damageArg == 0)
+                    damage = 80;
+                speed = 550502;
                 break;
 
             case 5: // '\005'
-                if(rangeArg == 0)
-                    attackRange = 50;
-                if(heightArg == 0)
-                    hitboxH = 20;
-                rangeFactor = 235929;
+                if(healthArg == 0)
+                    health = 50;
+                if(damageArg == 0)
+                    damage = 20;
+                speed = 235929;
                 break;
 
             case 6: // '\006'
-                if(rangeArg == 0)
-                    attackRange = 75;
-                if(heightArg == 0)
-                    hitboxH = 15;
-                rangeFactor = 361758;
+                if(healthArg == 0)
+                    health = 75;
+                if(damageArg == 0)
+                    damage = 15;
+                speed = 361758;
                 break;
 
             case 7: // '\007'
-                if(rangeArg == 0)
-                    attackRange = 65;
-                if(heightArg == 0)
-                    hitboxH = 13;
-                rangeFactor = 361758;
+                if(healthArg == 0)
+                    health = 65;
+                if(damageArg == 0)
+                    damage = 13;
+                speed = 361758;
                 break;
 
             case 8: // '\b'
-                if(rangeArg == 0)
-                    attackRange = 50;
-                if(heightArg == 0)
-                    hitboxH = 13;
-                rangeFactor = 440401;
+                if(healthArg == 0)
+                    health = 50;
+                if(damageArg == 0)
+                    damage = 13;
+                speed = 440401;
                 break;
 
             case 9: // '\t'
-                if(rangeArg == 0)
-                    attackRange = 60;
-                if(heightArg == 0)
-                    hitboxH = 12;
-                rangeFactor = 267386;
+                if(healthArg == 0)
+                    health = 60;
+                if(damageArg == 0)
+                    damage = 12;
+                speed = 267386;
                 break;
 
             case 10: // '\n'
-                if(rangeArg == 0)
-                    attackRange = 50;
-                if(heightArg == 0)
-                    hitboxH = 12;
-                rangeFactor = 267386;
+                if(healthArg == 0)
+                    health = 50;
+                if(damageArg == 0)
+                    damage = 12;
+                speed = 267386;
                 break;
 
             case 11: // '\013'
-                if(rangeArg == 0)
-                    attackRange = 40;
-                if(heightArg == 0)
-                    hitboxH = 11;
-                rangeFactor = 393216;
+                if(healthArg == 0)
+                    health = 40;
+                if(damageArg == 0)
+                    damage = 11;
+                speed = 393216;
                 break;
 
             case 13: // '\r'
-                if(rangeArg == 0)
-                    attackRange = 3000;
-                if(heightArg == 0)
-                    hitboxH = 40;
-                rangeFactor = 314572;
+                if(healthArg == 0)
+                    health = 3000;
+                if(damageArg == 0)
+                    damage = 40;
+                speed = 314572;
                 break;
 
             case 14: // '\016'
-                if(rangeArg == 0)
-                    attackRange = 2000;
-                if(heightArg == 0)
-                    hitboxH = 40;
-                rangeFactor = 314572;
+                if(healthArg == 0)
+                    health = 2000;
+                if(damageArg == 0)
+                    damage = 40;
+                speed = 314572;
                 break;
 
             case 15: // '\017'
-                if(rangeArg == 0)
-                    attackRange = 1600;
-                if(heightArg == 0)
-                    hitboxH = 40;
-                rangeFactor = 550502;
+                if(healthArg == 0)
+                    health = 1600;
+                if(damageArg == 0)
+                    damage = 40;
+                speed = 550502;
                 break;
 
             // Unlike the cases above, this branch tests the current fields rather than the
             // arguments.
             default:
-                if(attackRange == 0)
-                    attackRange = 1;
-                if(hitboxH == 0)
-                    hitboxH = 0;
+                if(health == 0)
+                    health = 1;
+                if(damage == 0)
+                    damage = 0;
                 // This is 4 << 16, which is 4.0 in 16.16.
-                rangeFactor = 262144;
+                speed = 262144;
                 break;
             }
     }
@@ -499,21 +499,21 @@ public final class Actor
     }
 
     /**
-     * When GameScreen.barFull is set, nothing changes. Otherwise energy and menu slot 5 move by
+     * When GameScreen.infiniteEnergy is set, nothing changes. Otherwise energy and menu slot 5 move by
      * the same amount in opposite directions.
      */
-    public void drainEnergy(int amount)
+    public void addEnergy(int amount)
     {
-        if(GameScreen.barFull)
+        if(GameScreen.infiniteEnergy)
             return;
         energy += amount;
-        GameScreen.menuItemIds[5] -= amount;
+        GameScreen.levelStats[5] -= amount;
         // give back whatever was taken below zero
         if(energy < 0)
         {
             // For example, with energy 4 and amount -10, slot 5 first gains 10, then loses 6, so
             // its net gain is only the 4 that energy actually held.
-            GameScreen.menuItemIds[5] += energy;
+            GameScreen.levelStats[5] += energy;
             energy = 0;
         }
     }

@@ -68,15 +68,15 @@ public class ActorController extends GameScreen {
 				GameMenuScreen.showDebug = !GameMenuScreen.showDebug;
 				break;
 			case GameMenuScreen.CODE_MAX_ENERGY:
-				if (GameScreen.playerState != null) {
-					GameScreen.playerState.energy = 900;
-					GameScreen.rowHintA = 900;
+				if (GameScreen.player != null) {
+					GameScreen.player.energy = 900;
+					GameScreen.maxEnergy = 900;
 				}
 				break;
 			case GameMenuScreen.CODE_MAX_HEALTH:
-				if (GameScreen.playerState != null) {
-					GameScreen.playerState.attackRange = 1000;
-					GameScreen.colHintB = 1000;
+				if (GameScreen.player != null) {
+					GameScreen.player.health = 1000;
+					GameScreen.maxHealth = 1000;
 				}
 				break;
 			case GameMenuScreen.CODE_UNLOCK_ATTACKS:
@@ -106,17 +106,17 @@ public class ActorController extends GameScreen {
 				for (int j = 0; j < GameScreen.mainLayer.segments.length; j++) {
 					// Every slot of mainLayer.actors is dereferenced, so this case requires the
 					// array to hold no null entries.
-					if (GameScreen.mainLayer.segments[j].category == 2 && GameScreen.mainLayer.segments[j].offsetY != -1 &&
-							GameScreen.mainLayer.segments[j] != GameScreen.playerState) {
-						GameScreen.mainLayer.segments[j].offsetY = -1;
+					if (GameScreen.mainLayer.segments[j].category == 2 && GameScreen.mainLayer.segments[j].state != -1 &&
+							GameScreen.mainLayer.segments[j] != GameScreen.player) {
+						GameScreen.mainLayer.segments[j].state = -1;
 					}
 				}
 				GameScreen.gameState = 1;
 				break;
 			case GameMenuScreen.CODE_UNLOCK_ALL:
-				for (int j = 0; j < GameScreen.levelIdTable.length; j++) {
-					GameScreen.levelIdTable[j][0] = 1;
-					GameScreen.levelIdTable[j][1] = 1;
+				for (int j = 0; j < GameScreen.chapterStats.length; j++) {
+					GameScreen.chapterStats[j][0] = 1;
+					GameScreen.chapterStats[j][1] = 1;
 				}
 				break;
 			case GameMenuScreen.CODE_CHEAT_MENU:
@@ -127,29 +127,29 @@ public class ActorController extends GameScreen {
 					// activeActors is allocated once and never reassigned here, so the null test
 					// always passes; only the first activeCount slots are read.
 					for (int p = activeCount - 1; p >= 0; p--) {
-						activeActors[p].attackRange = 1;
+						activeActors[p].health = 1;
 					}
 				}
 				break;
 			case GameMenuScreen.CODE_SWAP_PLAYER: // swap player with an actor of the same sequence count
-				if (actors != null && GameScreen.playerState != null) {
-					// Only an actor whose model has as many sequences as the current levelMap can
+				if (actors != null && GameScreen.player != null) {
+					// Only an actor whose model has as many sequences as the current playerModel can
 					// take the player's place; the first such match from the end of the list is
 					// swapped in.
 					for (int p = actorCount - 1; p >= 0; p--) {
-						if (actors[p] != GameScreen.playerState &&
-								actors[p].model.getSequenceCount() == GameScreen.levelMap.getSequenceCount()) {
+						if (actors[p] != GameScreen.player &&
+								actors[p].model.getSequenceCount() == GameScreen.playerModel.getSequenceCount()) {
 							// Swaps the two references so the former player stays in actors and no
 							// actor is lost from the list.
 							Actor swap = actors[p];
 							for (int q = 0; q < actorCount; q++) {
-								if (actors[q] == GameScreen.playerState) {
+								if (actors[q] == GameScreen.player) {
 									actors[q] = swap;
 								}
 							}
-							actors[p] = GameScreen.playerState;
-							GameScreen.playerState = swap;
-							GameScreen.levelMap = swap.model;
+							actors[p] = GameScreen.player;
+							GameScreen.player = swap;
+							GameScreen.playerModel = swap.model;
 							break;
 						}
 					}
@@ -190,8 +190,8 @@ public class ActorController extends GameScreen {
 		case 3:
 			GameMenuScreen.clearImage(1);
 			GameMenuScreen.clearImage(2);
-			GameScreen.levelMap = null;
-			GameScreen.playerState = null;
+			GameScreen.playerModel = null;
+			GameScreen.player = null;
 			followTarget = null;
 			MathUtil.fillArray(GameScreen.slotLevel, 0);
 			break;
@@ -216,8 +216,8 @@ public class ActorController extends GameScreen {
 		case 8:
 			// Positions are 16.16 fixed point; the shift takes the whole pixel before centring the
 			// view on the player.
-			GameScreen.originX = (GameScreen.playerState.x >> 16) - GameScreen.viewHalfWidth;
-			GameScreen.originY = (GameScreen.playerState.y >> 16) - GameScreen.viewHalfHeight;
+			GameScreen.originX = (GameScreen.player.x >> 16) - GameScreen.viewHalfWidth;
+			GameScreen.originY = (GameScreen.player.y >> 16) - GameScreen.viewHalfHeight;
 			GameScreen.scrollOffsetX = GameScreen.originX;
 			updateCamera();
 			break;
@@ -317,34 +317,34 @@ public class ActorController extends GameScreen {
 		leadActor = rightPanel = null;
 		Effects.resetCountdown();
 		GameScreen.slotBase = GameScreen.activeLevel = -1;
-		// barFull is true only for tutorial levels.
-		GameScreen.barFull =
+		// infiniteEnergy is true only for tutorial levels.
+		GameScreen.infiniteEnergy =
 			GameScreen.levelNumber >= 100 && GameScreen.levelNumber < 200;
 	}
 
 
 	/**
-	 * Any panel or leader whose attackRange is below its default health is reset to its defaults;
+	 * Any panel or leader whose health is below its default health is reset to its defaults;
 	 * returns true when at least one was reset.
 	 */
 	public static boolean updatePanels() {
 		boolean infoWindowFinished = false;
 
 		if (panelSlots[PANEL_MAIN] != null &&
-			panelSlots[PANEL_MAIN].attackRange < panelSlots[PANEL_MAIN].getDefaultHealth()) {
+			panelSlots[PANEL_MAIN].health < panelSlots[PANEL_MAIN].getDefaultHealth()) {
 			panelSlots[PANEL_MAIN].applyDefaults(0, 0);
 			infoWindowFinished = true;
 		}
 		if (panelSlots[PANEL_SIDE] != null &&
-			panelSlots[PANEL_SIDE].attackRange < panelSlots[PANEL_SIDE].getDefaultHealth()) {
+			panelSlots[PANEL_SIDE].health < panelSlots[PANEL_SIDE].getDefaultHealth()) {
 			panelSlots[PANEL_SIDE].applyDefaults(0, 0);
 			infoWindowFinished = true;
 		}
-		if (leadActor != null && leadActor.attackRange < leadActor.getDefaultHealth()) {
+		if (leadActor != null && leadActor.health < leadActor.getDefaultHealth()) {
 			leadActor.applyDefaults(0, 0);
 			infoWindowFinished = true;
 		}
-		if (rightPanel != null && rightPanel.attackRange < rightPanel.getDefaultHealth()) {
+		if (rightPanel != null && rightPanel.health < rightPanel.getDefaultHealth()) {
 			rightPanel.applyDefaults(0, 0);
 			infoWindowFinished = true;
 		}
@@ -428,16 +428,16 @@ public class ActorController extends GameScreen {
 
 			int type, time, val, currentTime, score;
 			// Event goals, stored as triples of type, score and time
-			if (GameMenuScreen.gameMode == GameMenuScreen.MODE_ARENA && GameScreen.arenaEvents != null) {
-				for (int o = 0; o < GameScreen.arenaEvents.length / 3; o++) {
+			if (GameMenuScreen.gameMode == GameMenuScreen.MODE_ARENA && GameScreen.bonusTasks != null) {
+				for (int o = 0; o < GameScreen.bonusTasks.length / 3; o++) {
 					val = o * 3;
-					type = GameScreen.arenaEvents[val + 0];
-					// Each goal type is a bit in pendingIds[1]; once set it is not checked again.
-					if ((GameScreen.pendingIds[1] & (1 << type)) != 0)
+					type = GameScreen.bonusTasks[val + 0];
+					// Each goal type is a bit in bonusStats[1]; once set it is not checked again.
+					if ((GameScreen.bonusStats[1] & (1 << type)) != 0)
 						continue;
 
-					score = GameScreen.arenaEvents[val + 1];
-					time = GameScreen.arenaEvents[val + 2];
+					score = GameScreen.bonusTasks[val + 1];
+					time = GameScreen.bonusTasks[val + 2];
 					// Converts frames to minutes at 71 ms per frame: 1000 frames give 71000 ms,
 					// which is 1 minute.
 					currentTime = (GameCanvas.frameCount * 71) / 60000;
@@ -445,27 +445,27 @@ public class ActorController extends GameScreen {
 					switch (type) {
 					case 0:
 						if (currentTime >= time) {
-							GameScreen.pendingIds[1] |= (1 << type);
+							GameScreen.bonusStats[1] |= (1 << type);
 						}
 						break;
 					case 1:
-						if (GameScreen.menuItemIds[1] >= score) {
-							GameScreen.pendingIds[1] |= (1 << type);
+						if (GameScreen.levelStats[1] >= score) {
+							GameScreen.bonusStats[1] |= (1 << type);
 						}
 						break;
 					case 2:
-						if (currentTime <= time && GameScreen.menuItemIds[1] >= score) {
-							GameScreen.pendingIds[1] |= (1 << type);
+						if (currentTime <= time && GameScreen.levelStats[1] >= score) {
+							GameScreen.bonusStats[1] |= (1 << type);
 						}
 						break;
 					case 3:
-						if (currentTime >= time && GameScreen.menuItemIds[2] == 0) {
-							GameScreen.pendingIds[1] |= (1 << type);
+						if (currentTime >= time && GameScreen.levelStats[2] == 0) {
+							GameScreen.bonusStats[1] |= (1 << type);
 						}
 						break;
 					case 4:
-						if (GameScreen.menuItemIds[1] >= score && GameScreen.menuItemIds[2] == 0) {
-							GameScreen.pendingIds[1] |= (1 << type);
+						if (GameScreen.levelStats[1] >= score && GameScreen.levelStats[2] == 0) {
+							GameScreen.bonusStats[1] |= (1 << type);
 						}
 						break;
 					default:
@@ -487,8 +487,8 @@ public class ActorController extends GameScreen {
 
 				// Only campaign levels below 99 reach this, and the first level of a section
 				// clears its entry unless that entry holds 2.
-				if (GameScreen.levelNumber < 99 && currentIndex == 0 && GameScreen.levelIdTable[currentSection][1] != 2) {
-					GameScreen.levelIdTable[currentSection][1] = 0;
+				if (GameScreen.levelNumber < 99 && currentIndex == 0 && GameScreen.chapterStats[currentSection][1] != 2) {
+					GameScreen.chapterStats[currentSection][1] = 0;
 				}
 
 				if (GameScreen.mainLayer != null &&
@@ -515,16 +515,16 @@ public class ActorController extends GameScreen {
 
 				if (shakeOffset <= 0) {
 					shakeOffset = 0;
-					GameScreen.levelMap.startSequence(16);
+					GameScreen.playerModel.startSequence(16);
 				}
 				break;
 			}
 
-			GameScreen.levelMap.update();
+			GameScreen.playerModel.update();
 			// A frame of -1 marks the end of the sequence; progress counters are then cleared and
 			// the game resets.
-			if (GameScreen.levelMap.getFrame() == -1) {
-				MathUtil.fillArray(GameScreen.menuItemIds, 0);
+			if (GameScreen.playerModel.getFrame() == -1) {
+				MathUtil.fillArray(GameScreen.levelStats, 0);
 				GameMenuScreen.loadingHint = null;
 
 				GameCanvas.instance.onReset();
@@ -542,7 +542,7 @@ public class ActorController extends GameScreen {
 				GameCanvas.loadProgress = -1;
 				GameMenuScreen.noticeType = 0;
 				GameMenuScreen.updateUnlocks();
-				MathUtil.fillArray(GameScreen.menuItemIds, 0);
+				MathUtil.fillArray(GameScreen.levelStats, 0);
 
 				if (GameCanvas.demoMode && GameScreen.levelNumber >= 2 && GameMenuScreen.gameMode != 2) {
 					GameScreen.gameState = 0;
@@ -609,12 +609,12 @@ public class ActorController extends GameScreen {
 
 		case 10:
 			GameScreen.keyMask = 0;
-			int score_val = GameScreen.pendingIds[0];
+			int score_val = GameScreen.bonusStats[0];
 			// Play time in frames times 71 gives milliseconds; e.g. 1000 frames give 71 ms per
 			// frame in total 71000 ms, and the record keeps the larger value.
 			int time_val = (GameCanvas.frameCount * 71) / 1000;
 
-			GameScreen.pendingIds[0] = Math.max(time_val,
+			GameScreen.bonusStats[0] = Math.max(time_val,
 				score_val);
 			GameMenuScreen.updateUnlocks();
 			GameCanvas.instance.saveRecord(5);
@@ -636,31 +636,31 @@ public class ActorController extends GameScreen {
 	// Camera
 	// ════════════════════════════════════════════════════════════════
 	static final void updateCamera() {
-		if (GameScreen.mainLayer == null || GameScreen.playerState == null ||
-			GameScreen.levelMap == null)
+		if (GameScreen.mainLayer == null || GameScreen.player == null ||
+			GameScreen.playerModel == null)
 			return;
 
 		int val, val2, mapaX = GameScreen.originX, mapaY = GameScreen.originY;
 
 		switch (GameScreen.sceneMode) {
 		case 0:
-			val2 = GameScreen.playerState.boundX >> 16;
+			val2 = GameScreen.player.velocityX >> 16;
 
 			if (GameScreen.tileY == 2) {
-				if (GameScreen.levelMap.sequenceIndex == 9) {
-					GameScreen.scrollOffsetX = (GameScreen.playerState.x >> 16) + GameScreen.levelMap.getMinX();
-					if (GameScreen.levelMap.transform == 1) {
-						GameScreen.scrollOffsetX = (GameScreen.playerState.x >> 16) + GameScreen.levelMap.getMaxX() - (GameScreen.viewLeft +
+				if (GameScreen.playerModel.sequenceIndex == 9) {
+					GameScreen.scrollOffsetX = (GameScreen.player.x >> 16) + GameScreen.playerModel.getMinX();
+					if (GameScreen.playerModel.transform == 1) {
+						GameScreen.scrollOffsetX = (GameScreen.player.x >> 16) + GameScreen.playerModel.getMaxX() - (GameScreen.viewLeft +
 								GameScreen.viewWidth);
 					}
 				} else {
 					if (GameScreen.tileCount == 1 || GameScreen.tileCount == 3) {
-						GameScreen.scrollOffsetX = (GameScreen.playerState.x >> 16) - GameCanvas.screenWidth / 2;
+						GameScreen.scrollOffsetX = (GameScreen.player.x >> 16) - GameCanvas.screenWidth / 2;
 					} else {
-						if ((GameScreen.playerState.x >> 16) > (GameScreen.originX + ((GameScreen.viewWidth * 2) / 3)))
-							GameScreen.scrollOffsetX = (GameScreen.playerState.x >> 16) - ((GameScreen.viewWidth * 2) / 3);
-						else if ((GameScreen.playerState.x >> 16) < GameScreen.originX + (GameScreen.viewWidth / 3))
-							GameScreen.scrollOffsetX = (GameScreen.playerState.x >> 16) - (GameScreen.viewWidth / 3);
+						if ((GameScreen.player.x >> 16) > (GameScreen.originX + ((GameScreen.viewWidth * 2) / 3)))
+							GameScreen.scrollOffsetX = (GameScreen.player.x >> 16) - ((GameScreen.viewWidth * 2) / 3);
+						else if ((GameScreen.player.x >> 16) < GameScreen.originX + (GameScreen.viewWidth / 3))
+							GameScreen.scrollOffsetX = (GameScreen.player.x >> 16) - (GameScreen.viewWidth / 3);
 					}
 
 					if (mapaX == GameScreen.scrollOffsetX) {
@@ -672,27 +672,27 @@ public class ActorController extends GameScreen {
 				GameScreen.scrollOffsetX = mapaX;
 
 				if (val2 != 0) {
-					GameScreen.scrollOffsetX = (GameScreen.playerState.x >> 16) -
+					GameScreen.scrollOffsetX = (GameScreen.player.x >> 16) -
 						(GameCanvas.screenWidth / 2);
 
-					if (((GameScreen.playerState.x >> 16) > (GameScreen.originX + GameScreen.viewHalfWidth + val2)
-								&& GameScreen.levelMap.transform == 0)
-							|| ((GameScreen.playerState.x >> 16) < (GameScreen.originX + GameScreen.viewHalfWidth + val2)
-								&& GameScreen.levelMap.transform == 1)) {
+					if (((GameScreen.player.x >> 16) > (GameScreen.originX + GameScreen.viewHalfWidth + val2)
+								&& GameScreen.playerModel.transform == 0)
+							|| ((GameScreen.player.x >> 16) < (GameScreen.originX + GameScreen.viewHalfWidth + val2)
+								&& GameScreen.playerModel.transform == 1)) {
 						// Doubles the scroll step while the player is past the look-ahead point in
 						// the facing direction.
 						val2 += val2;
 					}
 				}
 			} else if (GameScreen.tileY == 3) { // always center
-				GameScreen.scrollOffsetX = (GameScreen.playerState.x >> 16) - (GameCanvas.screenWidth / 2);
+				GameScreen.scrollOffsetX = (GameScreen.player.x >> 16) - (GameCanvas.screenWidth / 2);
 			} else if (GameScreen.tileY == 4) {
 				GameScreen.scrollOffsetX = mapaX;
 
 				if (followTarget != null) {
-					if (followTarget.x > GameScreen.playerState.x) {
+					if (followTarget.x > GameScreen.player.x) {
 						// The view leads 48 pixels toward the side where followTarget stands.
-						GameScreen.scrollOffsetX = ((GameScreen.playerState.x >> 16) - GameCanvas
+						GameScreen.scrollOffsetX = ((GameScreen.player.x >> 16) - GameCanvas
 							.screenWidth / 2) +
 							48;
 
@@ -701,7 +701,7 @@ public class ActorController extends GameScreen {
 							GameScreen.scrollOffsetX = mapaX;
 						}
 					} else {
-						GameScreen.scrollOffsetX = ((GameScreen.playerState.x >> 16) - GameCanvas
+						GameScreen.scrollOffsetX = ((GameScreen.player.x >> 16) - GameCanvas
 								.screenWidth / 2) -
 								48;
 
@@ -715,27 +715,27 @@ public class ActorController extends GameScreen {
 				GameScreen.scrollOffsetX = mapaX;
 
 				if (val2 != 0) {
-					if (GameScreen.levelMap.transform == 0) {
-						if ((GameScreen.playerState.x >> 16) > (GameScreen.originX + (GameScreen.viewWidth / 3))) {
-							if ((GameScreen.playerState.x >> 16) > ((GameScreen.originX + (GameScreen.viewWidth / 3)) + val2)) {
+					if (GameScreen.playerModel.transform == 0) {
+						if ((GameScreen.player.x >> 16) > (GameScreen.originX + (GameScreen.viewWidth / 3))) {
+							if ((GameScreen.player.x >> 16) > ((GameScreen.originX + (GameScreen.viewWidth / 3)) + val2)) {
 								val2 += val2;
 							}
 							GameScreen.scrollOffsetX += val2;
 						}
 					} else {
-						if ((GameScreen.playerState.x >> 16) < (GameScreen.originX + ((GameScreen.viewWidth * 2) / 3))) {
-							if ((GameScreen.playerState.x >> 16) < (GameScreen.originX + val2 + ((GameScreen.viewWidth * 2) / 3))) {
+						if ((GameScreen.player.x >> 16) < (GameScreen.originX + ((GameScreen.viewWidth * 2) / 3))) {
+							if ((GameScreen.player.x >> 16) < (GameScreen.originX + val2 + ((GameScreen.viewWidth * 2) / 3))) {
 								val2 += val2;
 							}
 							GameScreen.scrollOffsetX += val2;
-						} else if ((GameScreen.playerState.x >> 16) > ((GameScreen.originX + ((GameScreen.viewWidth * 2) / 3)))) {
+						} else if ((GameScreen.player.x >> 16) > ((GameScreen.originX + ((GameScreen.viewWidth * 2) / 3)))) {
 
 						}
 					}
 				}
 			}
 
-			GameScreen.scrollOffsetY = ((GameScreen.playerState.y >> 16) - (GameCanvas.screenHeight / 2));
+			GameScreen.scrollOffsetY = ((GameScreen.player.y >> 16) - (GameCanvas.screenHeight / 2));
 
 			val = GameScreen.scrollOffsetX - mapaX;
 			int stepY = GameScreen.scrollOffsetY - mapaY;
@@ -832,8 +832,8 @@ public class ActorController extends GameScreen {
 			int toX = cursorX2 - GameScreen.viewHalfWidth;
 			int toY = cursorY2 - GameScreen.viewHalfHeight;
 
-			int atX = (GameScreen.playerState.x >> 16) - GameScreen.viewHalfWidth;
-			int atY = (GameScreen.playerState.y >> 16) - GameScreen.viewHalfHeight;
+			int atX = (GameScreen.player.x >> 16) - GameScreen.viewHalfWidth;
+			int atY = (GameScreen.player.y >> 16) - GameScreen.viewHalfHeight;
 
 			int dx = atX - toX;
 			int dy = atY - toY;
@@ -896,28 +896,28 @@ public class ActorController extends GameScreen {
         int dy = 0;
         // The model update is skipped while actionState is 5.
         if (actionState != 5) {
-            GameScreen.levelMap.update();
+            GameScreen.playerModel.update();
         }
-        switch (GameScreen.playerState.offsetY) {
+        switch (GameScreen.player.state) {
             case 0:
                 // A lockedActions value of -1 blocks attacking.
                 if (fire != 0 && GameScreen.stateFlags != -1) {
                     GameScreen.comboQueued = false;
-                    GameScreen.playerState.offsetY = 1;
-                    GameScreen.levelMap.setSequence(3);
-                    GameScreen.menuItemIds[6]++;
+                    GameScreen.player.state = 1;
+                    GameScreen.playerModel.setSequence(3);
+                    GameScreen.levelStats[6]++;
                     SoundManager.play(MathUtil.randomRange(0, 100) < 50 ? 2 : 3);
                     break;
                 }
                 // While animation 2 is playing, the player ignores movement input.
-                if (GameScreen.levelMap.sequenceIndex == 2) {
+                if (GameScreen.playerModel.sequenceIndex == 2) {
                     break;
                 }
                 if (left != 0) {
                     // Pressing against the current facing only turns the player on this tick, and
                     // movement starts on the next tick.
-                    if (GameScreen.levelMap.transform == 0) {
-                        GameScreen.levelMap.transform = 1;
+                    if (GameScreen.playerModel.transform == 0) {
+                        GameScreen.playerModel.transform = 1;
                     } else {
                         // 786432 is 12 << 16, so 12 px per tick; with a vertical key held, the
                         // speed drops to 524288 (8 px).
@@ -927,10 +927,10 @@ public class ActorController extends GameScreen {
                         }
                     }
                 } else if (right != 0) {
-                    if (GameScreen.levelMap.transform == 1) {
-                        GameScreen.levelMap.transform = 0;
+                    if (GameScreen.playerModel.transform == 1) {
+                        GameScreen.playerModel.transform = 0;
                     } else {
-                        GameScreen.levelMap.transform = 0;
+                        GameScreen.playerModel.transform = 0;
                         dx = 786432;
                         if (up != 0 || down != 0) {
                             dx = 524288;
@@ -961,116 +961,116 @@ public class ActorController extends GameScreen {
                         break;
                     }
                     int unusedIndex = -1;
-                    if (GameScreen.levelMap.sequenceIndex == 6) {
-                        if (GameScreen.levelMap.getFrame() == 3) {
-                            alertNearby(GameScreen.playerState, 1, 0, 108);
+                    if (GameScreen.playerModel.sequenceIndex == 6) {
+                        if (GameScreen.playerModel.getFrame() == 3) {
+                            alertNearby(GameScreen.player, 1, 0, 108);
                             SoundManager.play(5);
                         }
                     } else {
-                        if (GameScreen.levelMap.sequenceIndex == 4) {
+                        if (GameScreen.playerModel.sequenceIndex == 4) {
                             // During the dash, a tick spent turning around breaks out before
                             // movePlayer, so that tick moves nothing.
-                            if (GameScreen.playerState.x != GameScreen.playerState.moveX) {
-                                if (GameScreen.playerState.x < GameScreen.playerState.moveX) {
-                                    if (GameScreen.levelMap.transform == 1) {
-                                        GameScreen.levelMap.transform = 0;
+                            if (GameScreen.player.x != GameScreen.player.moveX) {
+                                if (GameScreen.player.x < GameScreen.player.moveX) {
+                                    if (GameScreen.playerModel.transform == 1) {
+                                        GameScreen.playerModel.transform = 0;
                                         break;
                                     }
                                     dx = 786432;
                                 } else {
-                                    if (GameScreen.levelMap.transform == 0) {
-                                        GameScreen.levelMap.transform = 1;
+                                    if (GameScreen.playerModel.transform == 0) {
+                                        GameScreen.playerModel.transform = 1;
                                         break;
                                     }
                                     dx = -786432;
                                 }
                             }
-                            if (GameScreen.playerState.y != GameScreen.playerState.moveY) {
-                                dy = GameScreen.playerState.y < GameScreen.playerState.moveY ? 524288 : -524288;
+                            if (GameScreen.player.y != GameScreen.player.moveY) {
+                                dy = GameScreen.player.y < GameScreen.player.moveY ? 524288 : -524288;
                             }
                             movePlayer(dx, dy);
                             // If the dash reaches either edge of the camera view, the target
                             // collapses to the current x, so the player cannot dash off screen.
-                            if ((GameScreen.playerState.x >> 16) + GameScreen.levelMap.getMinX() <= GameScreen.originX) {
-                                GameScreen.playerState.moveX = GameScreen.playerState.x;
-                            } else if ((GameScreen.playerState.x >> 16) + GameScreen.levelMap.getMaxX() >= GameScreen.originX
+                            if ((GameScreen.player.x >> 16) + GameScreen.playerModel.getMinX() <= GameScreen.originX) {
+                                GameScreen.player.moveX = GameScreen.player.x;
+                            } else if ((GameScreen.player.x >> 16) + GameScreen.playerModel.getMaxX() >= GameScreen.originX
                                     + GameScreen.viewWidth + GameScreen.viewLeft) {
-                                GameScreen.playerState.moveX = GameScreen.playerState.x;
+                                GameScreen.player.moveX = GameScreen.player.x;
                             }
                             // The dash deals area damage on every tick it moves.
-                            alertNearby(GameScreen.playerState, 2, 35, 24);
+                            alertNearby(GameScreen.player, 2, 35, 24);
                             // Within one tick's step (12 px in x, 8 px in y), the player snaps to
                             // the target and plays the dash's recovery animation 5.
-                            if (Math.abs(GameScreen.playerState.moveX - GameScreen.playerState.x) <= 786432
-                                    && Math.abs(GameScreen.playerState.moveY - GameScreen.playerState.y) <= 524288) {
-                                GameScreen.playerState.x = GameScreen.playerState.moveX;
-                                GameScreen.playerState.y = GameScreen.playerState.moveY;
-                                GameScreen.levelMap.startSequence(5);
+                            if (Math.abs(GameScreen.player.moveX - GameScreen.player.x) <= 786432
+                                    && Math.abs(GameScreen.player.moveY - GameScreen.player.y) <= 524288) {
+                                GameScreen.player.x = GameScreen.player.moveX;
+                                GameScreen.player.y = GameScreen.player.moveY;
+                                GameScreen.playerModel.startSequence(5);
                             }
                             break;
                         }
                         // A finished recovery animation (frame -1) returns the player to state 0,
                         // the state that accepts input.
-                        if (GameScreen.levelMap.sequenceIndex == 5 && GameScreen.levelMap.getFrame() == -1) {
-                            GameScreen.playerState.offsetY = 0;
+                        if (GameScreen.playerModel.sequenceIndex == 5 && GameScreen.playerModel.getFrame() == -1) {
+                            GameScreen.player.state = 0;
                         }
                     }
-                    if (GameScreen.levelMap.sequenceIndex == 9) {
+                    if (GameScreen.playerModel.sequenceIndex == 9) {
                         // The projectile launches only on animation tick 21. It starts half the
                         // model's height below the player and is offset one bound(2) in the facing
                         // direction, with velocity 1572864 (24 px per tick).
-                        if (GameScreen.levelMap.sequencePos == 21 && lastFollowTarget != null) {
-                            lastFollowTarget.offsetY = 1;
-                            lastFollowTarget.x = GameScreen.playerState.x;
-                            lastFollowTarget.model.transform = GameScreen.levelMap.transform;
-                            if (GameScreen.levelMap.transform == 0) {
-                                lastFollowTarget.x += GameScreen.levelMap.getBoundsValue(2) << 16;
+                        if (GameScreen.playerModel.sequencePos == 21 && lastFollowTarget != null) {
+                            lastFollowTarget.state = 1;
+                            lastFollowTarget.x = GameScreen.player.x;
+                            lastFollowTarget.model.transform = GameScreen.playerModel.transform;
+                            if (GameScreen.playerModel.transform == 0) {
+                                lastFollowTarget.x += GameScreen.playerModel.getBoundsValue(2) << 16;
                             } else {
-                                lastFollowTarget.x -= GameScreen.levelMap.getBoundsValue(2) << 16;
+                                lastFollowTarget.x -= GameScreen.playerModel.getBoundsValue(2) << 16;
                             }
-                            lastFollowTarget.y = GameScreen.playerState.y + (GameScreen.levelMap.getBoundsValue(1) / 2 << 16);
-                            lastFollowTarget.boundX = GameScreen.levelMap.transform == 0 ? 1572864 : -1572864;
+                            lastFollowTarget.y = GameScreen.player.y + (GameScreen.playerModel.getBoundsValue(1) / 2 << 16);
+                            lastFollowTarget.velocityX = GameScreen.playerModel.transform == 0 ? 1572864 : -1572864;
                             lastFollowTarget.model.startSequence(0);
                         }
-                    } else if (GameScreen.levelMap.sequenceIndex == 10) {
+                    } else if (GameScreen.playerModel.sequenceIndex == 10) {
                         // Animation 10 is the wind-up. When it ends, the looping attack 11 starts,
                         // and actionState 4 marks it as running.
-                        if (GameScreen.levelMap.getFrame() == -1) {
-                            GameScreen.levelMap.startSequence(11);
+                        if (GameScreen.playerModel.getFrame() == -1) {
+                            GameScreen.playerModel.startSequence(11);
                             actionState = 4;
-                            Effects.initMeter((GameScreen.playerState.x >> 16) - 12, 0, 24, 0, 8, 1);
+                            Effects.initMeter((GameScreen.player.x >> 16) - 12, 0, 24, 0, 8, 1);
                             SoundManager.play(9);
                             break;
                         }
-                    } else if (GameScreen.levelMap.sequenceIndex == 11) {
+                    } else if (GameScreen.playerModel.sequenceIndex == 11) {
                         // Frame 0 of animation 11 charges 40 energy and hits once per loop. Any
                         // key press, running low on energy, or the end of the animation cancels
                         // the skill through endSkill(4).
-                        if (GameScreen.levelMap.getFrame() == 0) {
-                            GameScreen.playerState.drainEnergy(-40);
-                            alertNearby(GameScreen.playerState, 4, 25, 120);
+                        if (GameScreen.playerModel.getFrame() == 0) {
+                            GameScreen.player.addEnergy(-40);
+                            alertNearby(GameScreen.player, 4, 25, 120);
                             SoundManager.play(8);
                             break;
                         }
                         if (fire != 0 || down != 0 || right != 0 || left != 0 || up != 0
-                                || !GameScreen.barFull && GameScreen.playerState.energy < 40
-                                || GameScreen.levelMap.getFrame() == -1) {
+                                || !GameScreen.infiniteEnergy && GameScreen.player.energy < 40
+                                || GameScreen.playerModel.getFrame() == -1) {
                             resetAction(4);
                             break;
                         }
                     } else {
-                        if (GameScreen.levelMap.sequenceIndex == 12) {
+                        if (GameScreen.playerModel.sequenceIndex == 12) {
                             if (actionState == 7) {
                                 break;
                             }
                             // The 150 energy cost is charged once. actionState 5 or 6 blocks a
                             // second charge while animation 12 is still on its last frame.
-                            if (GameScreen.levelMap.getFrame() == -1 && actionState != 6 && actionState != 5) {
-                                GameScreen.playerState.drainEnergy(-150);
+                            if (GameScreen.playerModel.getFrame() == -1 && actionState != 6 && actionState != 5) {
+                                GameScreen.player.addEnergy(-150);
                                 actionState = 5;
-                                Effects.startBurst((GameScreen.playerState.x >> 16) - GameScreen.originX
-                                        + (GameScreen.levelMap.transform == 0 ? 24 : -24),
-                                        (GameScreen.playerState.y >> 16) - GameScreen.originY, 48, 24, 24);
+                                Effects.startBurst((GameScreen.player.x >> 16) - GameScreen.originX
+                                        + (GameScreen.playerModel.transform == 0 ? 24 : -24),
+                                        (GameScreen.player.y >> 16) - GameScreen.originY, 48, 24, 24);
                             }
                             // The item slot comes from the key pressed minus 2 (digits 1..9). The
                             // bounds check skips keys with no slot, and the scan over buttonPool
@@ -1093,14 +1093,14 @@ public class ActorController extends GameScreen {
                                     }
                                 }
                             }
-                            if (GameScreen.levelMap.getFrame() == 9) {
+                            if (GameScreen.playerModel.getFrame() == 9) {
                                 SoundManager.play(6);
                             }
                             break;
                         }
-                        if (GameScreen.levelMap.sequenceIndex == 13) {
-                            if (GameScreen.levelMap.getFrame() == -1) {
-                                GameScreen.playerState.drainEnergy(-300);
+                        if (GameScreen.playerModel.sequenceIndex == 13) {
+                            if (GameScreen.playerModel.getFrame() == -1) {
+                                GameScreen.player.addEnergy(-300);
                                 skillTicks = 0;
                                 // The current background mode is kept so that ending the skill can
                                 // restore it. A value of -1 means mode 3 was already active.
@@ -1121,45 +1121,45 @@ public class ActorController extends GameScreen {
                                     Effects.setTargetValue(Effects.displayedValue + 200);
                                 }
                                 Effects.resetCountdown();
-                                GameScreen.levelMap.startSequence(14);
+                                GameScreen.playerModel.startSequence(14);
                                 break;
                             }
-                        } else if (GameScreen.levelMap.sequenceIndex == 14) {
-                            if (GameScreen.levelMap.getFrame() == 1) {
+                        } else if (GameScreen.playerModel.sequenceIndex == 14) {
+                            if (GameScreen.playerModel.getFrame() == 1) {
                                 actionState = 8;
-                                addProjectile(2, GameScreen.playerState.x >> 16,
-                                        (GameScreen.playerState.y >> 16) + GameScreen.levelMap.getBoundsValue(1),
-                                        GameScreen.playerState.x >> 16, 0, 2, 0, 4, 0);
+                                addProjectile(2, GameScreen.player.x >> 16,
+                                        (GameScreen.player.y >> 16) + GameScreen.playerModel.getBoundsValue(1),
+                                        GameScreen.player.x >> 16, 0, 2, 0, 4, 0);
                                 SoundManager.play(9);
                             }
                             // The loop of animation 14 ends on any key press, or when a loop
                             // finishes once skillTicks has reached 5. Otherwise it restarts.
                             if (fire != 0 || down != 0 || right != 0 || left != 0 || up != 0
-                                    || GameScreen.levelMap.getFrame() == -1 && skillTicks >= 5) {
+                                    || GameScreen.playerModel.getFrame() == -1 && skillTicks >= 5) {
                                 resetAction(8);
                                 break;
                             }
-                            if (GameScreen.levelMap.getFrame() == -1) {
-                                GameScreen.levelMap.startSequence(14);
+                            if (GameScreen.playerModel.getFrame() == -1) {
+                                GameScreen.playerModel.startSequence(14);
                                 break;
                             }
                         } else {
                             // A swing damages at most one target per tick. An active actor takes
                             // priority over a minion. Damage is 25 for the first hit, 35 for combo
                             // step 17 and 40 for step 18.
-                            int hitIndex = findBlockerIndexAt(GameScreen.playerState, activeActors, activeCount, 0, 1);
+                            int hitIndex = findBlockerIndexAt(GameScreen.player, activeActors, activeCount, 0, 1);
                             if (hitIndex != -1) {
                                 int damage = 25;
-                                if (GameScreen.levelMap.sequenceIndex == 17) {
+                                if (GameScreen.playerModel.sequenceIndex == 17) {
                                     damage = 35;
-                                } else if (GameScreen.levelMap.sequenceIndex == 18) {
+                                } else if (GameScreen.playerModel.sequenceIndex == 18) {
                                     damage = 40;
                                 }
                                 hitActor(activeActors[hitIndex], 0, damage);
                             } else {
-                                int minionIndex = findBlockerIndexAt(GameScreen.playerState, minions, minionCount, 0, 1);
+                                int minionIndex = findBlockerIndexAt(GameScreen.player, minions, minionCount, 0, 1);
                                 if (minionIndex != -1) {
-                                    minions[minionIndex].attackRange--;
+                                    minions[minionIndex].health--;
                                     // A minion with rewardId of 0 or more gives its reward on
                                     // every hit, not only when it dies.
                                     if (minions[minionIndex].offsetX >= 0) {
@@ -1169,20 +1169,20 @@ public class ActorController extends GameScreen {
                             }
                             // A swing can be cancelled into the dash, the down attack or a skill
                             // only during the first half of its frames.
-                            if ((GameScreen.levelMap.sequenceIndex == 3 || GameScreen.levelMap.sequenceIndex == 17
-                                    || GameScreen.levelMap.sequenceIndex == 18)
-                                    && GameScreen.levelMap.getFrame() <= GameScreen.levelMap.getCurrentFrameCount() / 2) {
+                            if ((GameScreen.playerModel.sequenceIndex == 3 || GameScreen.playerModel.sequenceIndex == 17
+                                    || GameScreen.playerModel.sequenceIndex == 18)
+                                    && GameScreen.playerModel.getFrame() <= GameScreen.playerModel.getCurrentFrameCount() / 2) {
                                 if (horizontal != 0 && (GameScreen.stateFlags & 0x10) == 0
-                                        && (GameScreen.playerState.energy >= 80 || GameScreen.barFull)) {
+                                        && (GameScreen.player.energy >= 80 || GameScreen.infiniteEnergy)) {
                                     // Dash up to 120 px sideways, stopping in front of the first blocking actor.
-                                    GameScreen.playerState.drainEnergy(-80);
+                                    GameScreen.player.addEnergy(-80);
                                     // The attack counted for the fire press is moved to the action
                                     // that replaces it, so each press is counted once.
-                                    GameScreen.menuItemIds[6]--;
-                                    GameScreen.menuItemIds[8]++;
-                                    GameScreen.levelMap.setSequence(4);
-                                    GameScreen.playerState.moveX = GameScreen.playerState.x + ((right != 0 ? 120 : -120) << 16);
-                                    GameScreen.playerState.moveY = GameScreen.playerState.y;
+                                    GameScreen.levelStats[6]--;
+                                    GameScreen.levelStats[8]++;
+                                    GameScreen.playerModel.setSequence(4);
+                                    GameScreen.player.moveX = GameScreen.player.x + ((right != 0 ? 120 : -120) << 16);
+                                    GameScreen.player.moveY = GameScreen.player.y;
                                     int unusedBlocker = -1;
                                     int distance = 0;
                                     // The path is probed in 12 px steps, up to 120 px. The first
@@ -1192,21 +1192,21 @@ public class ActorController extends GameScreen {
                                         if (distance >= 120) {
                                             break;
                                         }
-                                        int blocker = findEntityIndex(GameScreen.playerState,
-                                                (GameScreen.playerState.x >> 16) + (left != 0 ? -1 : 1) * distance,
-                                                GameScreen.playerState.moveY >> 16, -9, true);
+                                        int blocker = findEntityIndex(GameScreen.player,
+                                                (GameScreen.player.x >> 16) + (left != 0 ? -1 : 1) * distance,
+                                                GameScreen.player.moveY >> 16, -9, true);
                                         if (blocker != -1) {
                                             // When the blocker is to the right, the target is its
                                             // x minus the gap between the two boxes. When it is to
                                             // the left, the target is past its right edge plus 1
                                             // px.
-                                            if (GameScreen.playerState.x < actors[blocker].x) {
-                                                GameScreen.playerState.moveX = actors[blocker].x
-                                                        - (-actors[blocker].model.getMinX() + GameScreen.levelMap.getMaxX() << 16);
+                                            if (GameScreen.player.x < actors[blocker].x) {
+                                                GameScreen.player.moveX = actors[blocker].x
+                                                        - (-actors[blocker].model.getMinX() + GameScreen.playerModel.getMaxX() << 16);
                                                 break;
                                             }
-                                            GameScreen.playerState.moveX = actors[blocker].x
-                                                    + (-GameScreen.levelMap.getMinX() + actors[blocker].model.getMaxX() + 1 << 16);
+                                            GameScreen.player.moveX = actors[blocker].x
+                                                    + (-GameScreen.playerModel.getMinX() + actors[blocker].model.getMaxX() + 1 << 16);
                                             break;
                                         }
                                         distance += 12;
@@ -1214,9 +1214,9 @@ public class ActorController extends GameScreen {
                                     break;
                                 }
                                 if (downOnly != 0 && (GameScreen.stateFlags & 8) == 0) {
-                                    GameScreen.menuItemIds[6]--;
-                                    GameScreen.menuItemIds[7]++;
-                                    GameScreen.levelMap.setSequence(6);
+                                    GameScreen.levelStats[6]--;
+                                    GameScreen.levelStats[7]++;
+                                    GameScreen.playerModel.setSequence(6);
                                     break;
                                 }
                                 if (upOnly != 0 && GameScreen.isAttackReady()) {
@@ -1227,13 +1227,13 @@ public class ActorController extends GameScreen {
                                     switch (activeTab) {
                                         case 0:
                                             if ((GameScreen.stateFlags & 0x20) != 0
-                                                    || GameScreen.playerState.energy < 40 && !GameScreen.barFull) {
+                                                    || GameScreen.player.energy < 40 && !GameScreen.infiniteEnergy) {
                                                 break;
                                             }
-                                            GameScreen.playerState.drainEnergy(-40);
-                                            GameScreen.menuItemIds[6]--;
-                                            GameScreen.menuItemIds[9]++;
-                                            GameScreen.levelMap.startSequence(9);
+                                            GameScreen.player.addEnergy(-40);
+                                            GameScreen.levelStats[6]--;
+                                            GameScreen.levelStats[9]++;
+                                            GameScreen.playerModel.startSequence(9);
                                             // Skill 0 saves the current weapon mode before
                                             // switching to mode 2, so that the mode can be
                                             // restored later.
@@ -1243,30 +1243,30 @@ public class ActorController extends GameScreen {
                                             break;
                                         case 1:
                                             if ((GameScreen.stateFlags & 0x40) != 0
-                                                    || GameScreen.playerState.energy < 40 && !GameScreen.barFull) {
+                                                    || GameScreen.player.energy < 40 && !GameScreen.infiniteEnergy) {
                                                 break;
                                             }
-                                            GameScreen.menuItemIds[6]--;
-                                            GameScreen.menuItemIds[10]++;
-                                            GameScreen.levelMap.startSequence(10);
+                                            GameScreen.levelStats[6]--;
+                                            GameScreen.levelStats[10]++;
+                                            GameScreen.playerModel.startSequence(10);
                                             break;
                                         case 2:
                                             if ((GameScreen.stateFlags & 0x80) != 0
-                                                    || GameScreen.playerState.energy < 150 && !GameScreen.barFull) {
+                                                    || GameScreen.player.energy < 150 && !GameScreen.infiniteEnergy) {
                                                 break;
                                             }
-                                            GameScreen.menuItemIds[6]--;
-                                            GameScreen.menuItemIds[11]++;
-                                            GameScreen.levelMap.startSequence(12);
+                                            GameScreen.levelStats[6]--;
+                                            GameScreen.levelStats[11]++;
+                                            GameScreen.playerModel.startSequence(12);
                                             break;
                                         case 3:
                                             if ((GameScreen.stateFlags & 0x100) != 0
-                                                    || GameScreen.playerState.energy < 300 && !GameScreen.barFull) {
+                                                    || GameScreen.player.energy < 300 && !GameScreen.infiniteEnergy) {
                                                 break;
                                             }
-                                            GameScreen.menuItemIds[6]--;
-                                            GameScreen.menuItemIds[12]++;
-                                            GameScreen.levelMap.startSequence(13);
+                                            GameScreen.levelStats[6]--;
+                                            GameScreen.levelStats[12]++;
+                                            GameScreen.playerModel.startSequence(13);
                                             break;
                                         default:
                                             break;
@@ -1277,8 +1277,8 @@ public class ActorController extends GameScreen {
                             // Pressing attack (keys 6 and 16) in the early part of swing 3 or 17
                             // queues the next combo step.
                             if ((GameScreen.keyCode == 6 || GameScreen.keyCode == 16)
-                                    && (GameScreen.levelMap.sequenceIndex == 3 || GameScreen.levelMap.sequenceIndex == 17)
-                                    && GameScreen.levelMap.getFrame() <= GameScreen.levelMap.getCurrentFrameCount() / 2) {
+                                    && (GameScreen.playerModel.sequenceIndex == 3 || GameScreen.playerModel.sequenceIndex == 17)
+                                    && GameScreen.playerModel.getFrame() <= GameScreen.playerModel.getCurrentFrameCount() / 2) {
                                 GameScreen.comboQueued = true;
                             }
                         }
@@ -1286,20 +1286,20 @@ public class ActorController extends GameScreen {
                     GameScreen.idleCounter = 0;
                     // When a swing finishes, a queued combo chains 3 to 17 to 18. Otherwise,
                     // holding fire keeps state 1 so that the current animation logic runs again.
-                    if (GameScreen.levelMap.getFrame() == -1) {
+                    if (GameScreen.playerModel.getFrame() == -1) {
                         if (GameScreen.comboQueued) {
                             GameScreen.comboQueued = false;
-                            if (GameScreen.levelMap.sequenceIndex == 3) {
-                                GameScreen.levelMap.startSequence(17);
+                            if (GameScreen.playerModel.sequenceIndex == 3) {
+                                GameScreen.playerModel.startSequence(17);
                                 break;
                             }
-                            if (GameScreen.levelMap.sequenceIndex == 17) {
-                                GameScreen.levelMap.startSequence(18);
+                            if (GameScreen.playerModel.sequenceIndex == 17) {
+                                GameScreen.playerModel.startSequence(18);
                                 break;
                             }
                         }
                         if (fire == 0) {
-                            GameScreen.playerState.offsetY = 0;
+                            GameScreen.player.state = 0;
                         }
                     }
                     break;
@@ -1307,35 +1307,35 @@ public class ActorController extends GameScreen {
             case 2:
                 {
                     // Follows a path through the map's nodes.
-                    short node = GameScreen.playerState.targetId;
+                    short node = GameScreen.player.pathNode;
                     // Node -1 means there is no path. The player stops in place.
                     if (node == -1) {
-                        GameScreen.playerState.offsetY = 0;
-                        GameScreen.levelMap.startSequence(0);
+                        GameScreen.player.state = 0;
+                        GameScreen.playerModel.startSequence(0);
                         GameScreen.pauseRequested = false;
                         return;
                     }
                     // A node with no links is the end of the path, and the player snaps to its
                     // coordinates.
                     if (GameScreen.mainLayer.animCount[node] == 0) {
-                        GameScreen.playerState.offsetY = 0;
-                        GameScreen.levelMap.startSequence(0);
+                        GameScreen.player.state = 0;
+                        GameScreen.playerModel.startSequence(0);
                         GameScreen.pauseRequested = false;
-                        GameScreen.playerState.x = GameScreen.mainLayer.animX[node] << 16;
-                        GameScreen.playerState.y = GameScreen.mainLayer.animY[node] << 16;
-                    } else if (advanceAlongPath(GameScreen.mainLayer, node, GameScreen.playerState.spawnFlag)) {
-                        short stepOffset = GameScreen.playerState.spawnTimer;
+                        GameScreen.player.x = GameScreen.mainLayer.animX[node] << 16;
+                        GameScreen.player.y = GameScreen.mainLayer.animY[node] << 16;
+                    } else if (advanceAlongPath(GameScreen.mainLayer, node, GameScreen.player.pathStep)) {
+                        short stepOffset = GameScreen.player.pathSpeed;
                         // stepOffset is added to the returned step, so it sets how far along the
                         // path the player moves each tick.
-                        GameScreen.playerState.targetId = anchorIndex;
-                        GameScreen.playerState.spawnFlag = (short) (anchorStep + stepOffset);
-                        GameScreen.playerState.x = anchorX2 << 16;
-                        GameScreen.playerState.y = anchorY2 << 16;
+                        GameScreen.player.pathNode = anchorIndex;
+                        GameScreen.player.pathStep = (short) (anchorStep + stepOffset);
+                        GameScreen.player.x = anchorX2 << 16;
+                        GameScreen.player.y = anchorY2 << 16;
                     } else {
-                        GameScreen.playerState.x = anchorX2 << 16;
-                        GameScreen.playerState.y = anchorY2 << 16;
-                        GameScreen.playerState.offsetY = 0;
-                        GameScreen.levelMap.startSequence(0);
+                        GameScreen.player.x = anchorX2 << 16;
+                        GameScreen.player.y = anchorY2 << 16;
+                        GameScreen.player.state = 0;
+                        GameScreen.playerModel.startSequence(0);
                         GameScreen.pauseRequested = false;
                     }
                     // Path following sets the position directly and returns early, skipping
@@ -1344,41 +1344,41 @@ public class ActorController extends GameScreen {
                 }
             case 3:
                 {
-                    if (GameScreen.playerState.x != GameScreen.playerState.moveX) {
-                        dx = GameScreen.playerState.x < GameScreen.playerState.moveX ? 786432 : -786432;
+                    if (GameScreen.player.x != GameScreen.player.moveX) {
+                        dx = GameScreen.player.x < GameScreen.player.moveX ? 786432 : -786432;
                     }
-                    if (GameScreen.playerState.y != GameScreen.playerState.moveY) {
-                        dy = GameScreen.playerState.y < GameScreen.playerState.moveY ? 524288 : -524288;
+                    if (GameScreen.player.y != GameScreen.player.moveY) {
+                        dy = GameScreen.player.y < GameScreen.player.moveY ? 524288 : -524288;
                     }
                     movePlayer(dx, dy);
                     // While walking to a scripted target, facing follows the sign of the resulting
                     // velocity, and a zero velocity keeps the old facing.
-                    if (GameScreen.playerState.boundX != 0) {
-                        GameScreen.levelMap.transform = GameScreen.playerState.boundX > 0 ? (byte) 0 : (byte) 1;
+                    if (GameScreen.player.velocityX != 0) {
+                        GameScreen.playerModel.transform = GameScreen.player.velocityX > 0 ? (byte) 0 : (byte) 1;
                     }
                     // Snapping within one step's size (12 px in x, 8 px in y) keeps the player
                     // from overshooting the target and bouncing back and forth.
-                    if (Math.abs(GameScreen.playerState.moveX - GameScreen.playerState.x) < 786432) {
-                        GameScreen.playerState.x = GameScreen.playerState.moveX;
+                    if (Math.abs(GameScreen.player.moveX - GameScreen.player.x) < 786432) {
+                        GameScreen.player.x = GameScreen.player.moveX;
                     }
-                    if (Math.abs(GameScreen.playerState.moveY - GameScreen.playerState.y) < 524288) {
-                        GameScreen.playerState.y = GameScreen.playerState.moveY;
+                    if (Math.abs(GameScreen.player.moveY - GameScreen.player.y) < 524288) {
+                        GameScreen.player.y = GameScreen.player.moveY;
                     }
-                    if (GameScreen.playerState.x == GameScreen.playerState.moveX && GameScreen.playerState.y == GameScreen.playerState.moveY) {
-                        GameScreen.playerState.x = GameScreen.playerState.moveX;
-                        GameScreen.playerState.y = GameScreen.playerState.moveY;
-                        GameScreen.playerState.offsetY = 0;
+                    if (GameScreen.player.x == GameScreen.player.moveX && GameScreen.player.y == GameScreen.player.moveY) {
+                        GameScreen.player.x = GameScreen.player.moveX;
+                        GameScreen.player.y = GameScreen.player.moveY;
+                        GameScreen.player.state = 0;
                         GameScreen.pauseRequested = false;
                     }
-                    GameScreen.levelMap.setSequence(1);
+                    GameScreen.playerModel.setSequence(1);
                     return;
                 }
             case 4:
-                if (GameScreen.levelMap.getFrame() == -1) {
+                if (GameScreen.playerModel.getFrame() == -1) {
                     GameScreen.levelLoaded = false;
                     // actionCounts[0] is set to id scaled by 71/1000 with integer division before
                     // finishStage and the results screen read the counts.
-                    GameScreen.menuItemIds[0] = GameCanvas.frameCount * 71 / 1000;
+                    GameScreen.levelStats[0] = GameCanvas.frameCount * 71 / 1000;
                     accumulateCounters();
                     GameMenuScreen.updateUnlocks();
                     if (GameMenuScreen.gameMode == GameMenuScreen.MODE_ARENA) {
@@ -1390,7 +1390,7 @@ public class ActorController extends GameScreen {
                         if (GameCanvas.images[24] == null) {
                             GameMenuScreen.loadImage("/i2", 24);
                         }
-                        GameScreen.levelMap.transform = 0;
+                        GameScreen.playerModel.transform = 0;
                         Effects.initSnow(GameCanvas.screenWidth / 2 - GameCanvas.imageWidth(24) / 2 - 24, 0, 24,
                                 Math.min(GameCanvas.screenHeight - 30, GameCanvas.imageHeight(24) - 24));
                     }
@@ -1400,7 +1400,7 @@ public class ActorController extends GameScreen {
                 break;
         }
         movePlayer(dx, dy);
-        updateIdleAnimation(GameScreen.playerState.boundX, GameScreen.playerState.boundY);
+        updateIdleAnimation(GameScreen.player.velocityX, GameScreen.player.velocityY);
         // hitCooldown counts down only on ticks that reach the shared movement path, so it pauses
         // in states 2, 3 and 4.
         if (GameScreen.cursorMaxX > 0) {
@@ -1413,16 +1413,16 @@ public class ActorController extends GameScreen {
      * animation 2 until it finishes. It always returns 0.
      */
     static final int updateIdleAnimation(int velocityX, int velocityY) {
-        switch (GameScreen.playerState.offsetY) {
+        switch (GameScreen.player.state) {
             case 0:
-                if (GameScreen.levelMap.sequenceIndex == 2 && GameScreen.levelMap.getFrame() != -1) {
+                if (GameScreen.playerModel.sequenceIndex == 2 && GameScreen.playerModel.getFrame() != -1) {
                     break;
                 }
                 if (velocityX == 0 && velocityY == 0) {
-                    GameScreen.levelMap.setSequence(0);
+                    GameScreen.playerModel.setSequence(0);
                     break;
                 }
-                GameScreen.levelMap.setSequence(1);
+                GameScreen.playerModel.setSequence(1);
                 break;
             default:
                 break;
@@ -1442,7 +1442,7 @@ public class ActorController extends GameScreen {
         int count = 0;
         for (int k = actorCount - 1; k >= 0; k--) {
             Actor other = actors[k];
-            if (other.offsetY != 6 && other.offsetY != 8 && other.offsetY != -1 && other.category == type
+            if (other.state != 6 && other.state != 8 && other.state != -1 && other.category == type
                     && MathUtil.distance(actor.x >> 16, actor.y >> 16, other.x >> 16, other.y >> 16) <= range) {
                 count++;
             }
@@ -1460,7 +1460,7 @@ public class ActorController extends GameScreen {
         int bestIndex = -1;
         for (int k = actorCount - 1; k >= 0; k--) {
             Actor other = actors[k];
-            if (other.offsetY != 6 && other.offsetY != 8 && other.offsetY != -1 && other.category == type && other.attackRange > 0) {
+            if (other.state != 6 && other.state != 8 && other.state != -1 && other.category == type && other.health > 0) {
                 int otherX = other.x >> 16;
                 int otherY = other.y >> 16;
                 int distance = MathUtil.distance(actor.x >> 16, actor.y >> 16, otherX, otherY);
@@ -1485,7 +1485,7 @@ public class ActorController extends GameScreen {
         int bestIndex = -1;
         for (int k = actorCount - 1; k >= 0; k--) {
             Actor other = actors[k];
-            if (other.offsetY != 6 && other.offsetY != 8 && other.offsetY != -1 && other.category == type && other.attackRange > 0) {
+            if (other.state != 6 && other.state != 8 && other.state != -1 && other.category == type && other.health > 0) {
                 int distance = MathUtil.distance(actor.x >> 16, actor.y >> 16, other.x >> 16, other.y >> 16);
                 if (distance <= range && (distance <= bestDistance || bestDistance == -1)) {
                     if (actor.model.transform == 0) {
@@ -1513,7 +1513,7 @@ public class ActorController extends GameScreen {
         int unused = 0;
         for (int k = activeCount - 1; k >= 0; k--) {
             Actor other = activeActors[k];
-            if (other.offsetY != 6 && other.offsetY != 8 && other.offsetY != -1 && other.attackRange > 0
+            if (other.state != 6 && other.state != 8 && other.state != -1 && other.health > 0
                     && other.model.collidesWithRect((other.x >> 16) - GameScreen.originX, (other.y >> 16) - GameScreen.originY, 0, 0,
                             GameCanvas.screenWidth, GameCanvas.screenHeight)) {
                 int distance = MathUtil.distance(actor.x >> 16, actor.y >> 16, other.x >> 16, other.y >> 16);
@@ -1532,59 +1532,59 @@ public class ActorController extends GameScreen {
     // low 14 bits and the collision flags in 0xf0000.
     static final int movePlayer(int dx, int dy) {
         if (dx == 0 && dy == 0) {
-            playerState.setBounds(0, 0);
+            player.setVelocity(0, 0);
             return -1;
         }
 
-        if (mainLayer == null || playerState == null || levelMap == null) {
+        if (mainLayer == null || player == null || playerModel == null) {
             return -1;
         }
         int cmx = dx;
 
 
-        int y = clampY(playerState.y + dy);
-        int x = clampX(playerState.x + cmx);
-        int dir = cmx != 0 ? cmx : (levelMap.transform == 0 ? 0 : 1);
+        int y = clampY(player.y + dy);
+        int x = clampX(player.x + cmx);
+        int dir = cmx != 0 ? cmx : (playerModel.transform == 0 ? 0 : 1);
 
         if (cmx != 0) {
-            int hit2 = hitTestEdge(playerState, x >> 16, playerState.y >> 16, cmx, dir > 0 ? 3 : 7, 16711680);
+            int hit2 = hitTestEdge(player, x >> 16, player.y >> 16, cmx, dir > 0 ? 3 : 7, 16711680);
 
             if ((hit2 & 0xf0000) != 0) {
                 int tmp0 = (hit2 & 0x3fff) % mainLayer.mapCols * mainLayer.tileSize;
 
                 if (cmx > 0) {
-                    tmp0 -= levelMap.getMaxX() + 1;
+                    tmp0 -= playerModel.getMaxX() + 1;
                 } else {
-                    tmp0 += mainLayer.tileSize - levelMap.getMinX();
+                    tmp0 += mainLayer.tileSize - playerModel.getMinX();
                 }
                 // The tile column times tileSize gives a pixel edge. Shifting it by the player's
                 // max or min X puts the player flush against that edge, and subtracting the
                 // current x turns it into a delta. For example, with column 3, tileSize 16 and
                 // getMaxX 7, moving right gives 48 - 8 = 40 px, converted to fixed point.
-                tmp0 = (tmp0 << 16) - playerState.x;
+                tmp0 = (tmp0 << 16) - player.x;
                 // moveX records the x position before the corrected move is applied by the
                 // recursive call.
-                playerState.moveX = playerState.x;
+                player.moveX = player.x;
                 // This recursion ends when the snapped delta reaches the wall, because the next
                 // hit test then finds no tile. dx == dy == 0 also ends it early.
                 movePlayer(tmp0, dy);
                 return -1;
             }
 
-            int obstacleIndex3 = findEntityIndex(playerState, x >> 16, playerState.y >> 16, -9, false);
+            int obstacleIndex3 = findEntityIndex(player, x >> 16, player.y >> 16, -9, false);
 
             if (obstacleIndex3 != -1) {
-                int tile0 = playerState.x;
+                int tile0 = player.x;
 
                 if (cmx > 0) {
                     // This aligns the player's right edge one pixel left of the obstacle's left
                     // edge. The model bounds are pixel offsets, so they are shifted into 16.16
                     // before being subtracted from the fixed-point x.
-                    tile0 = actors[obstacleIndex3].x - (-actors[obstacleIndex3].model.getMinX() + levelMap.getMaxX() + 1 << 16);
+                    tile0 = actors[obstacleIndex3].x - (-actors[obstacleIndex3].model.getMinX() + playerModel.getMaxX() + 1 << 16);
                 } else if (cmx < 0) {
-                    tile0 = actors[obstacleIndex3].x + (actors[obstacleIndex3].model.getMaxX() - levelMap.getMinX() + 1 << 16);
+                    tile0 = actors[obstacleIndex3].x + (actors[obstacleIndex3].model.getMaxX() - playerModel.getMinX() + 1 << 16);
                 }
-                int diff1 = tile0 - playerState.x;
+                int diff1 = tile0 - player.x;
 
                 // When the player is already flush against an actor sideways, this nudges them 8
                 // px (524288 = 8 << 16) up or down, toward whichever of the actor's top or bottom
@@ -1593,13 +1593,13 @@ public class ActorController extends GameScreen {
                     int tile1 = actors[obstacleIndex3].y - (-actors[obstacleIndex3].model.getMinY() << 16);
                     int tile2 = actors[obstacleIndex3].y + (actors[obstacleIndex3].model.getMaxY() << 16);
 
-                    if (Math.abs(playerState.y - tile1) >> 16 < Math.abs(playerState.y - tile2) >> 16) {
+                    if (Math.abs(player.y - tile1) >> 16 < Math.abs(player.y - tile2) >> 16) {
                         dy = -524288;
                     } else {
                         dy = 524288;
                     }
-                    int tile3 = findEntityIndex(playerState, playerState.x + diff1 >> 16, playerState.y + dy >> 16, -9, false);
-                    int tile4 = hitTestEdge(playerState, playerState.x + diff1 >> 16, playerState.y + dy >> 16, diff1, dir > 0 ? 3 : 7, 16711680);
+                    int tile3 = findEntityIndex(player, player.x + diff1 >> 16, player.y + dy >> 16, -9, false);
+                    int tile4 = hitTestEdge(player, player.x + diff1 >> 16, player.y + dy >> 16, diff1, dir > 0 ? 3 : 7, 16711680);
 
                     // The nudge is dropped if the target spot is itself blocked by a tile or
                     // another actor.
@@ -1607,7 +1607,7 @@ public class ActorController extends GameScreen {
                         dy = 0;
                     }
                 }
-                playerState.moveX = playerState.x;
+                player.moveX = player.x;
                 // Recursion ends here because diff1 is zero or lands flush on the next call. If dy
                 // is also zero, the call returns immediately.
                 movePlayer(diff1, dy);
@@ -1617,7 +1617,7 @@ public class ActorController extends GameScreen {
         if (dy != 0) {
             // The vertical test uses the already clamped x and y, so it checks the spot the player
             // would end up on after both moves.
-            int hit3 = hitTestEdge(playerState, x >> 16, y >> 16, dir, dy >= 0 ? 5 : 1, 16711680);
+            int hit3 = hitTestEdge(player, x >> 16, y >> 16, dir, dy >= 0 ? 5 : 1, 16711680);
 
             if ((hit3 & 0xf0000) != 0) {
                 MidpUtil.incrementCounter(GameCanvas.frameCount + "\t\t Y-collision detected hitTile=" + hit3 + " [" + (hit3 & 0x3fff) % mainLayer.mapCols + "][" + ((hit3 & 0x3fff) / mainLayer.mapCols) + "] leftToRight " + dir);
@@ -1627,27 +1627,27 @@ public class ActorController extends GameScreen {
                 int tile5 = (hit3 & 0x3fff) / mainLayer.mapCols * mainLayer.tileSize;
 
                 if (dy >= 0) {
-                    tile5 -= levelMap.getMaxY() + 1;
+                    tile5 -= playerModel.getMaxY() + 1;
                 } else {
-                    tile5 += mainLayer.tileSize - levelMap.getMinY();
+                    tile5 += mainLayer.tileSize - playerModel.getMinY();
                 }
-                tile5 = (tile5 << 16) - playerState.y;
-                playerState.moveY = playerState.y;
+                tile5 = (tile5 << 16) - player.y;
+                player.moveY = player.y;
                 movePlayer(dx, tile5);
                 return -1;
             }
-            int obstacleIndex4 = findEntityIndex(playerState, x >> 16, y >> 16, -9, false);
+            int obstacleIndex4 = findEntityIndex(player, x >> 16, y >> 16, -9, false);
 
             if (obstacleIndex4 != -1) {
-                int tile6 = playerState.y;
+                int tile6 = player.y;
 
                 if (dy > 0) {
                     tile6 = actors[obstacleIndex4].y - (-actors[obstacleIndex4].model.getMinY() << 16);
                 } else if (dy < 0) {
-                    tile6 = actors[obstacleIndex4].y + (actors[obstacleIndex4].model.getMaxY() - levelMap.getMinY() + 1 << 16);
+                    tile6 = actors[obstacleIndex4].y + (actors[obstacleIndex4].model.getMaxY() - playerModel.getMinY() + 1 << 16);
                 }
 
-                int diff2 = tile6 - playerState.y;
+                int diff2 = tile6 - player.y;
 
                 // When the player is stuck purely vertically on an actor, a horizontal sidestep of
                 // 12 px (786432 = 12 << 16) is tried. The sidestep points in the facing direction,
@@ -1655,49 +1655,49 @@ public class ActorController extends GameScreen {
                 if (dx == 0 && diff2 == 0) {
                     dx = 786432;
 
-                    if (levelMap.transform == 1) {
+                    if (playerModel.transform == 1) {
                         dx = -dx;
                     }
-                    int tile7 = findEntityIndex(playerState, playerState.x + dx >> 16, playerState.y + diff2 >> 16, -9, false);
-                    int tile8 = hitTestEdge(playerState, playerState.x + dx >> 16, playerState.y + diff2 >> 16, dx, dir > 0 ? 3 : 7, 16711680);
+                    int tile7 = findEntityIndex(player, player.x + dx >> 16, player.y + diff2 >> 16, -9, false);
+                    int tile8 = hitTestEdge(player, player.x + dx >> 16, player.y + diff2 >> 16, dx, dir > 0 ? 3 : 7, 16711680);
 
                     if (tile7 != -1 || (tile8 & 0xf0000) != 0) {
                         dx = 0;
                     }
                 }
-                playerState.moveY = playerState.y;
+                player.moveY = player.y;
                 movePlayer(dx, diff2);
                 return -1;
             }
         }
-        playerState.setBounds(dx, dy);
+        player.setVelocity(dx, dy);
 
         // The inner check for pointerId == 4 can never be true while the outer check requires
         // pointerId == 1, so curFrame always keeps the value from getFrame.
-        if (pointerId == 1 && (playerState.x != x || playerState.y != y) && levelMap.sequenceIndex == 1) {
-            int curFrame = levelMap.getFrame();
+        if (pointerId == 1 && (player.x != x || player.y != y) && playerModel.sequenceIndex == 1) {
+            int curFrame = playerModel.getFrame();
 
-            if (pointerId == 4 && (tileUnder(playerState) & 0x100000) == 0) {
+            if (pointerId == 4 && (tileUnder(player) & 0x100000) == 0) {
                 curFrame = 0;
             }
 
             if (curFrame == 1) {
                 // The y offset of 393216 is 6 px in 16.16.
-                addProjectile(6, playerState.x, playerState.y - 393216, playerState.x, playerState.y, 1, 0, 28, levelMap.transform);
+                addProjectile(6, player.x, player.y - 393216, player.x, player.y, 1, 0, 28, playerModel.transform);
             } else if (curFrame == 5) {
-                addProjectile(6, playerState.x, playerState.y, playerState.x, playerState.y, 1, 1, 28, levelMap.transform);
+                addProjectile(6, player.x, player.y, player.x, player.y, 1, 1, 28, playerModel.transform);
             }
         }
-        // The position is written only after setBounds has received the raw delta. All earlier
+        // The position is written only after setVelocity has received the raw delta. All earlier
         // paths returned without changing x or y.
-        playerState.x = x;
-        playerState.y = y;
+        player.x = x;
+        player.y = y;
         return 0;
     }
 
     /**
      * Applies i damage to the player and returns false when the damage is ignored. It is ignored
-     * in action state 8, while already dead (offsetY 4), while the invulnerability counter
+     * in action state 8, while already dead (state 4), while the invulnerability counter
      * cursorMaxX is running, or during sequence 6.
      */
     static final boolean damagePlayer(int i) {
@@ -1705,28 +1705,28 @@ public class ActorController extends GameScreen {
             return false;
         }
 
-        if (playerState.offsetY == 4 || cursorMaxX != 0) {
+        if (player.state == 4 || cursorMaxX != 0) {
             return false;
         }
 
-        if (levelMap.sequenceIndex == 6) {
+        if (playerModel.sequenceIndex == 6) {
             return false;
         }
 
-        // While barFull is set, health is not reduced, but the damage is still added to the
-        // running total in menuItemIds[2].
-        if (!GameScreen.barFull) {
-            playerState.attackRange -= i;
+        // While infiniteEnergy is set, health is not reduced, but the damage is still added to the
+        // running total in levelStats[2].
+        if (!GameScreen.infiniteEnergy) {
+            player.health -= i;
         }
-        GameScreen.menuItemIds[2] += i;
+        GameScreen.levelStats[2] += i;
 
         // Health is clamped at 0, and the death sequence, the counter and the pause are triggered
-        // once. Later calls return early because offsetY is 4.
-        if (playerState.attackRange <= 0) {
-            playerState.attackRange = 0;
-            GameScreen.menuItemIds[4] += 1;
-            playerState.offsetY = 4;
-            levelMap.startSequence(7);
+        // once. Later calls return early because state is 4.
+        if (player.health <= 0) {
+            player.health = 0;
+            GameScreen.levelStats[4] += 1;
+            player.state = 4;
+            playerModel.startSequence(7);
             GameScreen.sceneMode = 0;
             tileY = 1;
             GameScreen.pauseRequested = true;
@@ -1735,8 +1735,8 @@ public class ActorController extends GameScreen {
             // Survived hits start a 7-tick invulnerability window, which the cursorMaxX check
             // above respects.
             cursorMaxX = 7;
-            playerState.offsetY = 0;
-            levelMap.startSequence(2);
+            player.state = 0;
+            playerModel.startSequence(2);
             actionState = -1;
 
             if (mode == 3) {
@@ -1757,9 +1757,9 @@ public class ActorController extends GameScreen {
 
         if (actor.kind == 13) {
 
-            // A kind-13 actor with attackRange below 1000 cannot be hit at all. moveActor uses the
+            // A kind-13 actor with health below 1000 cannot be hit at all. moveActor uses the
             // same threshold for its collision behaviour.
-            if (actor.attackRange < 1000) {
+            if (actor.health < 1000) {
                 return false;
             }
 
@@ -1780,8 +1780,8 @@ public class ActorController extends GameScreen {
 
                 if (action != 5 && action != 6) {
                     actor.animIndex = 0;
-                    actor.attackRange -= damage;
-                    GameScreen.menuItemIds[3] += damage;
+                    actor.health -= damage;
+                    GameScreen.levelStats[3] += damage;
                     return true;
                 }
             }
@@ -1800,19 +1800,19 @@ public class ActorController extends GameScreen {
                 damage = 0;
             }
         }
-        actor.attackRange -= damage;
-        GameScreen.menuItemIds[3] += damage;
+        actor.health -= damage;
+        GameScreen.levelStats[3] += damage;
 
-        if (actor.attackRange <= 0) {
-            GameScreen.menuItemIds[1] += 1;
+        if (actor.health <= 0) {
+            GameScreen.levelStats[1] += 1;
 
             switch (action) {
                 case 2:
                     // 1572864 is 24 px in 16.16. The actor is knocked 24 px away from the player
                     // on each axis, and the facing is flipped so it faces the player.
-                    actor.moveY = actor.y + (actor.y > playerState.y ? -1 : 1) * 1572864;
-                    actor.model.transform = actor.x > playerState.x ? (byte) 1 : (byte) 0;
-                    actor.moveX = actor.x + (actor.x > playerState.x ? 1 : -1) * 1572864;
+                    actor.moveY = actor.y + (actor.y > player.y ? -1 : 1) * 1572864;
+                    actor.model.transform = actor.x > player.x ? (byte) 1 : (byte) 0;
+                    actor.moveX = actor.x + (actor.x > player.x ? 1 : -1) * 1572864;
                     actor.model.startSequence(3);
                     break;
                 case 4:
@@ -1849,14 +1849,14 @@ public class ActorController extends GameScreen {
                     actor.model.setSequence(3);
                     break;
                 default:
-                    actor.model.transform = actor.x > playerState.x ? (byte) 1 : (byte) 0;
+                    actor.model.transform = actor.x > player.x ? (byte) 1 : (byte) 0;
                     actor.model.setSequence(3);
-                    actor.moveX = actor.x + (actor.x > playerState.x ? 2 : -2) * 1572864;
+                    actor.moveX = actor.x + (actor.x > player.x ? 2 : -2) * 1572864;
                     break;
             }
-            // offsetY 6 marks the actor as dead. alertNearby and moveActor skip or set this state.
+            // state 6 marks the actor as dead. alertNearby and moveActor skip or set this state.
             actor.frameIndex = -1;
-            actor.offsetY = 6;
+            actor.state = 6;
             return true;
         }
 
@@ -1884,15 +1884,15 @@ public class ActorController extends GameScreen {
                 actor.model.pause();
                 break;
             case 1:
-                actor.model.transform = actor.x > playerState.x ? (byte) 1 : (byte) 0;
+                actor.model.transform = actor.x > player.x ? (byte) 1 : (byte) 0;
                 actor.moveY = actor.y;
-                actor.moveX = actor.x + (actor.x > playerState.x ? 2 : -2) * 1572864;
+                actor.moveX = actor.x + (actor.x > player.x ? 2 : -2) * 1572864;
                 actor.model.startSequence(3);
                 break;
             case 2:
-                actor.moveY = actor.y + (actor.y > playerState.y ? -1 : 1) * 1572864;
-                actor.model.transform = actor.x > playerState.x ? (byte) 1 : (byte) 0;
-                actor.moveX = actor.x + (actor.x > playerState.x ? 1 : -1) * 1572864;
+                actor.moveY = actor.y + (actor.y > player.y ? -1 : 1) * 1572864;
+                actor.model.transform = actor.x > player.x ? (byte) 1 : (byte) 0;
+                actor.moveX = actor.x + (actor.x > player.x ? 1 : -1) * 1572864;
                 actor.model.startSequence(3);
                 break;
             case 7:
@@ -1912,7 +1912,7 @@ public class ActorController extends GameScreen {
             case 3:
             case 8:
             case 9:
-                // For kinds 4, 14 and 13 the hit is refused, returning without setting offsetY 2,
+                // For kinds 4, 14 and 13 the hit is refused, returning without setting state 2,
                 // when the model is already in sequence 2 or 14.
                 if (actor.kind == 4 || actor.kind == 14 || actor.kind == 13) {
                     actor.animIndex = 0;
@@ -1937,9 +1937,9 @@ public class ActorController extends GameScreen {
                 actor.model.startSequence(5);
                 break;
         }
-        // offsetY 2 marks the actor as in hit-stun. alertNearby spares stunned actors from further
+        // state 2 marks the actor as in hit-stun. alertNearby spares stunned actors from further
         // non-zero hits unless they are in sequence 7.
-        actor.offsetY = 2;
+        actor.state = 2;
         return false;
     }
 
@@ -1954,8 +1954,8 @@ public class ActorController extends GameScreen {
         while (idx >= 0) {
             cur = activeActors[idx];
 
-            if ((cur.offsetY != 6) && (cur.offsetY != 8) && (cur.offsetY != -1)) {
-                if ((cur.offsetY != 2) || (cur.model.sequenceIndex == 7) || (hit == 0)) {
+            if ((cur.state != 6) && (cur.state != 8) && (cur.state != -1)) {
+                if ((cur.state != 2) || (cur.model.sequenceIndex == 7) || (hit == 0)) {
                     if (sender != cur && MathUtil.distance(sender.x >> 16, sender.y >> 16, cur.x >> 16, cur.y >> 16) <= distance) {
                         hitActor(cur, hitParam, hit);
                     }
@@ -2050,18 +2050,18 @@ public class ActorController extends GameScreen {
                     dy = y - actor.y;
                 }
 
-                // When blocked vertically by an actor, the actor steps sideways by rangeFactor
+                // When blocked vertically by an actor, the actor steps sideways by speed
                 // toward moveX. bFixedPos then skips the target clamping so this detour is not
                 // undone.
                 if (dy == 0) {
                     int tmp2 = actors[yCollisionIdx].x + (actors[yCollisionIdx].model.getMaxX() << 16);
 
                     if (actor.moveX > tmp2) {
-                        dx = actor.rangeFactor;
+                        dx = actor.speed;
                         actor.model.transform = 0;
                     } else {
 
-                        dx = -actor.rangeFactor;
+                        dx = -actor.speed;
                         actor.model.transform = 1;
                     }
                     x = actor.x + dx;
@@ -2096,7 +2096,7 @@ public class ActorController extends GameScreen {
                 dx = 0;
             }
         }
-        actor.setBounds(dx, dy);
+        actor.setVelocity(dx, dy);
         actor.x = x;
         actor.y = y;
 
@@ -2104,16 +2104,16 @@ public class ActorController extends GameScreen {
 
             // A kind-13 actor below 1000 range that touches an actor kills it (state 6, sequence
             // 1). Touching a wall only plays sequence 6.
-            if (actor.attackRange < 1000) {
+            if (actor.health < 1000) {
 
                 if (xCollisionIdx != -1 || yCollisionIdx != -1) {
                     actor.model.startSequence(6);
 
                     if (xCollisionIdx != -1) {
-                        actors[xCollisionIdx].offsetY = 6;
+                        actors[xCollisionIdx].state = 6;
                         actors[xCollisionIdx].model.startSequence(1);
                     } else {
-                        actors[yCollisionIdx].offsetY = 6;
+                        actors[yCollisionIdx].state = 6;
                         actors[yCollisionIdx].model.startSequence(1);
                     }
                 } else if ((y2 & 0xf0000) != 0 || (x0 & 0xf0000) != 0) {
@@ -2140,24 +2140,24 @@ public class ActorController extends GameScreen {
                 // Before any drafting, fill the right slot 0 from an outer slot. Slots 2 and 3 are
                 // tried first, then 4 and 5, and slot 1 only when the left spot lies past the
                 // layer's left edge.
-                if (panelSlots[0] == null && isVisibleX(playerState.x + mindist)) {
-                    if (panelSlots[2] != null && isVisibleX(playerState.x + 2 * mindist / 3)) {
+                if (panelSlots[0] == null && isVisibleX(player.x + mindist)) {
+                    if (panelSlots[2] != null && isVisibleX(player.x + 2 * mindist / 3)) {
                         panelSlots[0] = panelSlots[2];
                         panelSlots[2] = null;
                     }
-                    else if (panelSlots[3] != null && isVisibleX(playerState.x + 2 * mindist / 3)) {
+                    else if (panelSlots[3] != null && isVisibleX(player.x + 2 * mindist / 3)) {
                         panelSlots[0] = panelSlots[3];
                         panelSlots[3] = null;
                     }
-                    else if (panelSlots[4] != null && isVisibleX(playerState.x - 2 * mindist / 3)) {
+                    else if (panelSlots[4] != null && isVisibleX(player.x - 2 * mindist / 3)) {
                         panelSlots[0] = panelSlots[4];
                         panelSlots[4] = null;
                     }
-                    else if (panelSlots[5] != null && isVisibleX(playerState.x - 2 * mindist / 3)) {
+                    else if (panelSlots[5] != null && isVisibleX(player.x - 2 * mindist / 3)) {
                         panelSlots[0] = panelSlots[5];
                         panelSlots[5] = null;
                     }
-                    else if (panelSlots[1] != null && playerState.x - mindist < 0) {
+                    else if (panelSlots[1] != null && player.x - mindist < 0) {
                         panelSlots[0] = panelSlots[1];
                         panelSlots[1] = null;
                     }
@@ -2166,24 +2166,24 @@ public class ActorController extends GameScreen {
                 // This mirrors the block above for the left slot 1. Slots 4 and 5 are tried first,
                 // then 2 and 3, and slot 0 only when the right spot lies past the layer's right
                 // edge.
-                if (panelSlots[1] == null && isVisibleX(playerState.x - mindist)) {
-                    if (panelSlots[4] != null && isVisibleX(playerState.x - 2 * mindist / 3)) {
+                if (panelSlots[1] == null && isVisibleX(player.x - mindist)) {
+                    if (panelSlots[4] != null && isVisibleX(player.x - 2 * mindist / 3)) {
                         panelSlots[1] = panelSlots[4];
                         panelSlots[4] = null;
                     }
-                    else if (panelSlots[5] != null && isVisibleX(playerState.x - 2 * mindist / 3)) {
+                    else if (panelSlots[5] != null && isVisibleX(player.x - 2 * mindist / 3)) {
                         panelSlots[1] = panelSlots[5];
                         panelSlots[5] = null;
                     }
-                    else if (panelSlots[2] != null && isVisibleX(playerState.x + 2 * mindist / 3)) {
+                    else if (panelSlots[2] != null && isVisibleX(player.x + 2 * mindist / 3)) {
                         panelSlots[1] = panelSlots[2];
                         panelSlots[2] = null;
                     }
-                    else if (panelSlots[3] != null && isVisibleX(playerState.x + 2 * mindist / 3)) {
+                    else if (panelSlots[3] != null && isVisibleX(player.x + 2 * mindist / 3)) {
                         panelSlots[1] = panelSlots[3];
                         panelSlots[3] = null;
                     }
-                    else if (panelSlots[0] != null && playerState.x + mindist > (mainLayer.width << 16)) {
+                    else if (panelSlots[0] != null && player.x + mindist > (mainLayer.width << 16)) {
                         panelSlots[1] = panelSlots[0];
                         panelSlots[0] = null;
                     }
@@ -2206,9 +2206,9 @@ public class ActorController extends GameScreen {
                 }
 
                 if (panelSlots[0] == o) {
-                    if (isVisibleX(playerState.x + mindist)) { // is the slot position visible?
-                        o.moveX = playerState.x + mindist;
-                        o.moveY = playerState.y;
+                    if (isVisibleX(player.x + mindist)) { // is the slot position visible?
+                        o.moveX = player.x + mindist;
+                        o.moveY = player.y;
                     }
                     else {
                         // try to find a free place. Layout:
@@ -2225,10 +2225,10 @@ public class ActorController extends GameScreen {
                         }
                         else {
                             // retreat
-                            o.moveX = playerState.x - mindist;
+                            o.moveX = player.x - mindist;
                             // 1572864 is 24 << 16, so the actor retreats 24 pixels below the
                             // player. Only the lower bound is clamped, to the layer height.
-                            o.moveY = playerState.y + 1572864;
+                            o.moveY = player.y + 1572864;
                             if (o.moveY > (mainLayer.height << 16)) {
                                 o.moveY = (mainLayer.height << 16);
                             }
@@ -2237,22 +2237,22 @@ public class ActorController extends GameScreen {
                 }
                 else if (panelSlots[1] == o) {
                     // is the slot position visible?
-                    if (isVisibleX(playerState.x - mindist)) {
+                    if (isVisibleX(player.x - mindist)) {
                         // Coming from the right, the actor first moves straight above or below the
                         // player. This keeps it from crossing the player on its way to the left
                         // spot. It goes down when at or below the player's y.
-                        if (o.x > playerState.x) { // actor right of player?
-                            int dir = o.y >= playerState.y ? 1 : -1;
-                            o.moveX = playerState.x;
-                            o.moveY = playerState.y + dir * 1572864;
+                        if (o.x > player.x) { // actor right of player?
+                            int dir = o.y >= player.y ? 1 : -1;
+                            o.moveX = player.x;
+                            o.moveY = player.y + dir * 1572864;
                             if (o.moveY > (mainLayer.height << 16)) {
                                 o.moveY = (mainLayer.height << 16);
                             }
                         }
-                        else if (o.x <= playerState.x) {
+                        else if (o.x <= player.x) {
                             // try to stay on player
-                            o.moveX = playerState.x - mindist;
-                            o.moveY = playerState.y;
+                            o.moveX = player.x - mindist;
+                            o.moveY = player.y;
                         }
                     }
                     else {
@@ -2268,8 +2268,8 @@ public class ActorController extends GameScreen {
                         }
                         else {
                             // retreat
-                            o.moveX = playerState.x + mindist;
-                            o.moveY = playerState.y + 1572864;
+                            o.moveX = player.x + mindist;
+                            o.moveY = player.y + 1572864;
                             if (o.moveY > (mainLayer.height << 16)) {
                                 o.moveY = (mainLayer.height << 16);
                             }
@@ -2278,12 +2278,12 @@ public class ActorController extends GameScreen {
                 }
                 else if (panelSlots[2] == o) {
                     // is the slot position visible?
-                    if (isVisibleX(playerState.x + 2 * mindist / 3)) {
-                        o.moveX = playerState.x + 2 * mindist / 3;
+                    if (isVisibleX(player.x + 2 * mindist / 3)) {
+                        o.moveX = player.x + 2 * mindist / 3;
                         // 2097152 is 32 << 16, which places the upper slots 32 pixels above the
                         // player. The lower slots sit 32 pixels below, clamped to the layer
                         // height.
-                        o.moveY = playerState.y - 2097152;
+                        o.moveY = player.y - 2097152;
                     }
                     else {
                         // try to find a free place. Layout:
@@ -2298,16 +2298,16 @@ public class ActorController extends GameScreen {
                         }
                         else {
                             // retreat
-                            o.moveX = playerState.x - 2 * mindist / 3;
-                            o.moveY = playerState.y - 1572864;
+                            o.moveX = player.x - 2 * mindist / 3;
+                            o.moveY = player.y - 1572864;
                         }
                     }
                 }
                 else if (panelSlots[3] == o) {
                     // is the slot position visible?
-                    if (isVisibleX(playerState.x + 2 * mindist / 3)) {
-                        o.moveX = playerState.x + 2 * mindist / 3;
-                        o.moveY = playerState.y + 2097152;
+                    if (isVisibleX(player.x + 2 * mindist / 3)) {
+                        o.moveX = player.x + 2 * mindist / 3;
+                        o.moveY = player.y + 2097152;
                         if (o.moveY > (mainLayer.height << 16)) {
                             o.moveY = (mainLayer.height << 16);
                         }
@@ -2325,8 +2325,8 @@ public class ActorController extends GameScreen {
                         }
                         else {
                             // retreat
-                            o.moveX = playerState.x - 2 * mindist / 3;
-                            o.moveY = playerState.y + 1572864;
+                            o.moveX = player.x - 2 * mindist / 3;
+                            o.moveY = player.y + 1572864;
                             if (o.moveY > (mainLayer.height << 16)) {
                                 o.moveY = (mainLayer.height << 16);
                             }
@@ -2335,20 +2335,20 @@ public class ActorController extends GameScreen {
                 }
                 else if (panelSlots[4] == o) {
                     // is the slot position visible?
-                    if (isVisibleX(playerState.x - 2 * mindist / 3)) {
+                    if (isVisibleX(player.x - 2 * mindist / 3)) {
                         // Slot 4 uses the same detour as slot 1, passing above or below the player
                         // before reaching the upper-left spot.
-                        if (o.x > playerState.x) { // actor right of player?
-                            int dir = o.y >= playerState.y ? 1 : -1;
-                            o.moveX = playerState.x;
-                            o.moveY = playerState.y + dir * 1572864;
+                        if (o.x > player.x) { // actor right of player?
+                            int dir = o.y >= player.y ? 1 : -1;
+                            o.moveX = player.x;
+                            o.moveY = player.y + dir * 1572864;
                             if (o.moveY > (mainLayer.height << 16)) {
                                 o.moveY = (mainLayer.height << 16);
                             }
                         }
-                        else if (o.x <= playerState.x) {
-                            o.moveX = playerState.x - 2 * mindist / 3;
-                            o.moveY = playerState.y - 2097152;
+                        else if (o.x <= player.x) {
+                            o.moveX = player.x - 2 * mindist / 3;
+                            o.moveY = player.y - 2097152;
                         }
                     }
                     else {
@@ -2364,22 +2364,22 @@ public class ActorController extends GameScreen {
                         }
                         else {
                             // retreat
-                            o.moveX = playerState.x + 2 * mindist / 3;
-                            o.moveY = playerState.y - 1572864;
+                            o.moveX = player.x + 2 * mindist / 3;
+                            o.moveY = player.y - 1572864;
                         }
                     }
                 }
                 else if (panelSlots[5] == o) {
                     // is the slot position visible?
-                    if (isVisibleX(playerState.x - 2 * mindist / 3)) {
-                        if (o.x > playerState.x) { // actor right of player?
-                            int dir = o.y >= playerState.y ? 1 : -1;
-                            o.moveX = playerState.x;
-                            o.moveY = playerState.y + dir * 1572864;
+                    if (isVisibleX(player.x - 2 * mindist / 3)) {
+                        if (o.x > player.x) { // actor right of player?
+                            int dir = o.y >= player.y ? 1 : -1;
+                            o.moveX = player.x;
+                            o.moveY = player.y + dir * 1572864;
                         }
-                        else if (o.x <= playerState.x) {
-                            o.moveX = playerState.x - 2 * mindist / 3;
-                            o.moveY = playerState.y + 2097152;
+                        else if (o.x <= player.x) {
+                            o.moveX = player.x - 2 * mindist / 3;
+                            o.moveY = player.y + 2097152;
                         }
                         // Here the clamp follows both branches, because either one can push moveY
                         // below the layer.
@@ -2400,8 +2400,8 @@ public class ActorController extends GameScreen {
                         }
                         else {
                             // retreat
-                            o.moveX = playerState.x + 2 * mindist / 3;
-                            o.moveY = playerState.y + 1572864;
+                            o.moveX = player.x + 2 * mindist / 3;
+                            o.moveY = player.y + 1572864;
                             if (o.moveY > (mainLayer.height << 16)) {
                                 o.moveY = (mainLayer.height << 16);
                             }
@@ -2416,28 +2416,28 @@ public class ActorController extends GameScreen {
             case 10: {
                 // is actor in any place yet ?
                 if (leadActor != o && rightPanel != o) {
-                    if (leadActor == null && isVisibleX(playerState.x + mindist)) {
+                    if (leadActor == null && isVisibleX(player.x + mindist)) {
                         leadActor = o;
                     }
-                    else if (rightPanel == null && isVisibleX(playerState.x - mindist)) {
+                    else if (rightPanel == null && isVisibleX(player.x - mindist)) {
                         rightPanel = o;
                     }
                 }
 
                 if (leadActor == o) {
-                    o.moveX = playerState.x + mindist;
-                    o.moveY = playerState.y;
+                    o.moveX = player.x + mindist;
+                    o.moveY = player.y;
 
                     // When the right spot scrolls off screen, the minion swaps to the free left
                     // place. If that place is taken, it moves to 4/5 of the spacing on the left
                     // and 24 pixels lower.
-                    if (!isVisibleX(playerState.x + mindist)) {
+                    if (!isVisibleX(player.x + mindist)) {
                         if (rightPanel == null) {
                             leadActor = null;
                             rightPanel = o;
                         }
                         else {
-                            o.moveX = playerState.x - 4 * mindist / 5;
+                            o.moveX = player.x - 4 * mindist / 5;
                             o.moveY += 1572864;
                             if (o.moveY > (mainLayer.height << 16)) {
                                 o.moveY = (mainLayer.height << 16);
@@ -2446,28 +2446,28 @@ public class ActorController extends GameScreen {
                     }
                 }
                 else if (rightPanel == o) {
-                    if (o.x > playerState.x) { // actor right of player?
+                    if (o.x > player.x) { // actor right of player?
                         // The detour is 2 * 24 = 48 pixels, twice as far as the panel slots use.
-                        int dir = o.y >= playerState.y ? 2 : -2;
-                        o.moveX = playerState.x;
-                        o.moveY = playerState.y + dir * 1572864;
+                        int dir = o.y >= player.y ? 2 : -2;
+                        o.moveX = player.x;
+                        o.moveY = player.y + dir * 1572864;
                         if (o.moveY > (mainLayer.height << 16)) {
                             o.moveY = (mainLayer.height << 16);
                         }
                     }
-                    else if (o.x <= playerState.x) {
-                        o.moveX = playerState.x - mindist;
-                        o.moveY = playerState.y;
+                    else if (o.x <= player.x) {
+                        o.moveX = player.x - mindist;
+                        o.moveY = player.y;
                     }
                     // This visibility check runs after the target is set. A swap to leadActor
                     // therefore only takes effect on the next update.
-                    if (!isVisibleX(playerState.x - mindist)) {
+                    if (!isVisibleX(player.x - mindist)) {
                         if (leadActor == null) {
                             leadActor = o;
                             rightPanel = null;
                         }
                         else {
-                            o.moveX = playerState.x + 4 * mindist / 5;
+                            o.moveX = player.x + 4 * mindist / 5;
                             o.moveY += 1572864;
                             if (o.moveY > (mainLayer.height << 16)) {
                                 o.moveY = (mainLayer.height << 16);
@@ -2486,62 +2486,62 @@ public class ActorController extends GameScreen {
             case 14: {
                 // far from the player: use the sprite height as distance
                 if (o.kind == 4 &&
-                    MathUtil.distance(o.x >> 16, o.y >> 16, playerState.x >> 16, playerState.y >> 16) > o.getSpriteHeight()) {
+                    MathUtil.distance(o.x >> 16, o.y >> 16, player.x >> 16, player.y >> 16) > o.getSpriteHeight()) {
                     mindist = o.getSpriteHeight() << 16;
                 }
 
                 // set correct target offet
                 if (o.kind == 14) {
-                    o.moveY = playerState.y;
+                    o.moveY = player.y;
                 }
                 else {
                     // The actor keeps its own row while it is within mindist vertically. Otherwise
                     // it is pulled to the band edge, and only the lower edge is clamped.
                     o.moveY = o.y;
-                    if (o.y > playerState.y + mindist) {
-                        o.moveY = playerState.y + mindist;
+                    if (o.y > player.y + mindist) {
+                        o.moveY = player.y + mindist;
                         if (o.moveY > (mainLayer.height << 16)) {
                             o.moveY = (mainLayer.height << 16);
                         }
                     }
-                    else if (o.y < playerState.y - mindist) {
-                        o.moveY = playerState.y - mindist;
+                    else if (o.y < player.y - mindist) {
+                        o.moveY = player.y - mindist;
                     }
                 }
 
                 // right of player?
-                if (o.x > playerState.x) {
+                if (o.x > player.x) {
                     // Kind 4 ignores visibility and always takes the side it is on.
-                    if (isVisibleX(playerState.x + mindist) || o.kind == 4) {
+                    if (isVisibleX(player.x + mindist) || o.kind == 4) {
                         // is actor already inside the region?
-                        if (o.x >= playerState.x + mindist && o.x < playerState.x + (o.getSpriteHeight() << 16)) {
+                        if (o.x >= player.x + mindist && o.x < player.x + (o.getSpriteHeight() << 16)) {
                             o.moveX = o.x;
                         }
                         else {
-                            o.moveX = playerState.x + mindist;
+                            o.moveX = player.x + mindist;
                         }
                     }
                     else {
-                        o.moveX = playerState.x - mindist;
+                        o.moveX = player.x - mindist;
                     }
                 }
                 else {
-                    if (isVisibleX(playerState.x - mindist) || o.kind == 4) {
+                    if (isVisibleX(player.x - mindist) || o.kind == 4) {
                         // is actor already inside the region?
-                        if (o.x <= playerState.x - mindist && o.x > playerState.x - (o.getSpriteHeight() << 16)) {
+                        if (o.x <= player.x - mindist && o.x > player.x - (o.getSpriteHeight() << 16)) {
                             o.moveX = o.x;
                         }
                         else {
-                            o.moveX = playerState.x - mindist;
+                            o.moveX = player.x - mindist;
                             // For kind 14, a left target at or below x = 120 pixels flips to the
                             // right side of the player.
                             if (o.kind == 14 && o.moveX >> 16 <= 120) {
-                                o.moveX = playerState.x + mindist;
+                                o.moveX = player.x + mindist;
                             }
                         }
                     }
                     else {
-                        o.moveX = playerState.x + mindist;
+                        o.moveX = player.x + mindist;
                     }
 
                 }
@@ -2551,56 +2551,56 @@ public class ActorController extends GameScreen {
             case 5: {
                 o.moveY = o.y;
                 // too close to the player?
-                if (Math.abs(o.x - playerState.x) <= o.getSpriteHeight() << 16) {
+                if (Math.abs(o.x - player.x) <= o.getSpriteHeight() << 16) {
                     // When the actor is within its sprite height of the player, it picks a random
-                    // side. The side is forced back inside 0 to the layer width, then offsetY is
+                    // side. The side is forced back inside 0 to the layer width, then state is
                     // set to 12.
                     int dir = MathUtil.randomRange(0, 100) < 50 ? 1 : -1;
-                    if (playerState.x + dir * mindist < 0) {
+                    if (player.x + dir * mindist < 0) {
                         dir = 1;
                     }
-                    else if (playerState.x + dir * mindist > mainLayer.width << 16) {
+                    else if (player.x + dir * mindist > mainLayer.width << 16) {
                         dir = -1;
                     }
-                    o.moveX = playerState.x + dir * mindist;
-                    o.offsetY = 12;
+                    o.moveX = player.x + dir * mindist;
+                    o.state = 12;
                 }
-                else if (Math.abs(o.x - playerState.x) > mindist) {
-                    int dir = o.x > playerState.x ? 1 : -1;
-                    if (playerState.x + dir * mindist < 0) {
+                else if (Math.abs(o.x - player.x) > mindist) {
+                    int dir = o.x > player.x ? 1 : -1;
+                    if (player.x + dir * mindist < 0) {
                         dir = 1;
                     }
-                    else if (playerState.x + dir * mindist > mainLayer.width << 16) {
+                    else if (player.x + dir * mindist > mainLayer.width << 16) {
                         dir = -1;
                     }
-                    o.moveX = playerState.x + dir * mindist;
+                    o.moveX = player.x + dir * mindist;
                 }
                 break;
             }
             case 13: {
                 // attack range below 1000: hold position
-                if (o.attackRange < 1000) {
+                if (o.health < 1000) {
                     o.moveX = o.x;
                     o.moveY = o.y;
                     return true;
                 }
 
-                o.moveY = playerState.y;
+                o.moveY = player.y;
 
-                if (o.x < playerState.x) {
-                    if (playerState.x - mindist > 0) {
-                        o.moveX = playerState.x - mindist;
+                if (o.x < player.x) {
+                    if (player.x - mindist > 0) {
+                        o.moveX = player.x - mindist;
                     }
                     else {
-                        o.moveX = playerState.x + mindist;
+                        o.moveX = player.x + mindist;
                     }
                 }
                 else {
-                    if (playerState.x + mindist < (mainLayer.width << 16)) {
-                        o.moveX = playerState.x + mindist;
+                    if (player.x + mindist < (mainLayer.width << 16)) {
+                        o.moveX = player.x + mindist;
                     }
                     else {
-                        o.moveX = playerState.x - mindist;
+                        o.moveX = player.x - mindist;
                     }
                 }
 
@@ -2613,11 +2613,11 @@ public class ActorController extends GameScreen {
                 if (o.model.sequenceIndex == 5 && MathUtil.randomRange(0, 100) < 50) {
                     o.moveY = o.y + MathUtil.randomRange(-3145728, 3145728);
                 }
-                else if (o.y > playerState.y + mindist) {
-                    o.moveY = playerState.y + mindist;
+                else if (o.y > player.y + mindist) {
+                    o.moveY = player.y + mindist;
                 }
-                else if (o.y < playerState.y - mindist) {
-                    o.moveY = playerState.y - mindist;
+                else if (o.y < player.y - mindist) {
+                    o.moveY = player.y - mindist;
                 }
                 else if (MathUtil.randomRange(0, 100) < 40) {
                     o.moveY = o.y + MathUtil.randomRange(-3145728, 3145728);
@@ -2628,23 +2628,23 @@ public class ActorController extends GameScreen {
                 }
 
                 o.moveX = o.x;
-                if (o.x > playerState.x) {
+                if (o.x > player.x) {
                     // With a 10% chance, or when the near side would leave the layer, the actor
                     // crosses to the other side of the player.
-                    if (playerState.x + mindist <= (mainLayer.width << 16) &&
+                    if (player.x + mindist <= (mainLayer.width << 16) &&
                         MathUtil.randomRange(0, 100) >= 10) {
-                        o.moveX = playerState.x + mindist;
+                        o.moveX = player.x + mindist;
                     }
                     else {
-                        o.moveX = playerState.x - mindist;
+                        o.moveX = player.x - mindist;
                     }
                 }
                 else {
-                    if (playerState.x - mindist >= 0 && MathUtil.randomRange(0, 100) >= 10) {
-                        o.moveX = playerState.x - mindist;
+                    if (player.x - mindist >= 0 && MathUtil.randomRange(0, 100) >= 10) {
+                        o.moveX = player.x - mindist;
                     }
                     else {
-                        o.moveX = playerState.x + mindist;
+                        o.moveX = player.x + mindist;
                     }
                 }
 
@@ -2658,7 +2658,7 @@ public class ActorController extends GameScreen {
             // Kinds 13 and 4 also flip to the opposite horizontal side, clamped to 0 through the
             // layer width.
             if (o.kind == 13 || o.kind == 4) {
-                o.moveX = playerState.x + (o.x < playerState.x ? mindist : -mindist);
+                o.moveX = player.x + (o.x < player.x ? mindist : -mindist);
 
                 if (o.moveX > (mainLayer.width << 16)) {
                     o.moveX = (mainLayer.width << 16);
@@ -2704,28 +2704,28 @@ public class ActorController extends GameScreen {
      */
     public static boolean assignSlot(Actor[] slots, Actor actor) {
         int mindist = actor.getSpriteWidth() << 16;
-        if (slots[0] == null && isVisibleX(playerState.x + mindist)) {
+        if (slots[0] == null && isVisibleX(player.x + mindist)) {
             // is slot 0 empty?
             slots[0] = actor;
         }
-        else if (slots[1] == null && isVisibleX(playerState.x - mindist)) {
+        else if (slots[1] == null && isVisibleX(player.x - mindist)) {
             // is slot 1 empty?
             slots[1] = actor;
         }
 
-        else if (slots[2] == null && isVisibleX(playerState.x + 2 * mindist / 3)) {
+        else if (slots[2] == null && isVisibleX(player.x + 2 * mindist / 3)) {
             // is slot 2 empty?
             slots[2] = actor;
         }
-        else if (slots[3] == null && isVisibleX(playerState.x + 2 * mindist / 3)) {
+        else if (slots[3] == null && isVisibleX(player.x + 2 * mindist / 3)) {
             // is slot 3 empty?
             slots[3] = actor;
         }
-        else if (slots[4] == null && isVisibleX(playerState.x - 2 * mindist / 3)) {
+        else if (slots[4] == null && isVisibleX(player.x - 2 * mindist / 3)) {
             // is slot 4 empty?
             slots[4] = actor;
         }
-        else if (slots[5] == null && isVisibleX(playerState.x - 2 * mindist / 3)) {
+        else if (slots[5] == null && isVisibleX(player.x - 2 * mindist / 3)) {
             // is slot 5 empty?
             slots[5] = actor;
         }
@@ -2848,11 +2848,11 @@ public class ActorController extends GameScreen {
                     spritemirror = 1;
                 }
 
-                // On arrival, offsetY and pauseRequested are cleared, and the idle sequence 0 is
+                // On arrival, state and pauseRequested are cleared, and the idle sequence 0 is
                 // chosen.
                 if (e.x == e.moveX && e.y == e.moveY) {
                     isdrifting = false;
-                    e.offsetY = 0;
+                    e.state = 0;
                     pauseRequested = false;
                 }
                 model.transform = spritemirror;
@@ -2885,7 +2885,7 @@ public class ActorController extends GameScreen {
                 // A frame of -1 marks the end of a sequence. Sequences then advance one by one and
                 // wrap back to 0 after the last.
                 if (model.getFrame() == -1) {
-                    e.offsetY = 0;
+                    e.state = 0;
                     if (model.getSequenceCount() > model.sequenceIndex + 1) {
                         model.setSequence(model.sequenceIndex + 1);
                     }
@@ -2897,7 +2897,7 @@ public class ActorController extends GameScreen {
             case 6:
                 model.update();
                 if (model.getFrame() == -1) {
-                    e.offsetY = -1;
+                    e.state = -1;
                 }
                 break;
             default:
@@ -2916,11 +2916,11 @@ public class ActorController extends GameScreen {
 
                 if (Sprite.intersects(
                     e.model, e.x >> 16, e.y >> 16,
-                    levelMap, playerState.x >> 16, playerState.y >> 16)) {
+                    playerModel, player.x >> 16, player.y >> 16)) {
                     if (model.getSequenceCount() > 1) {
                         if (e.kind == 1 ||
                             e.kind == 0) {
-                            e.offsetY = 1;
+                            e.state = 1;
                             // Addition binds tighter than the shift, so the screen center (originX
                             // + half the width) is converted as a whole: a center of 120 gives 120
                             // << 16.
@@ -2932,16 +2932,16 @@ public class ActorController extends GameScreen {
                             // 13, the fly-in therefore lasts 14 updates, which is why each step is
                             // 1/14 of the distance.
                             e.pathIndex = 13;
-                            e.boundX = ((e.moveX) - e.x) / 14;
-                            e.boundY = ((e.moveY) - e.y) / 14;
+                            e.velocityX = ((e.moveX) - e.x) / 14;
+                            e.velocityY = ((e.moveY) - e.y) / 14;
                         }
                         else {
                             model.startSequence(1);
-                            e.offsetY = 6;
+                            e.state = 6;
                         }
                     }
                     else {
-                        e.offsetY = -1;
+                        e.state = -1;
                     }
 
                     switch (e.kind) {
@@ -2954,8 +2954,8 @@ public class ActorController extends GameScreen {
 
                                 // The running total grows by 100 per pickup and is copied into the
                                 // player's energy, not added to it.
-                                rowHintA += 100;
-                                playerState.energy = rowHintA;
+                                maxEnergy += 100;
+                                player.energy = maxEnergy;
 
                                 GameMenuScreen.foundItems[d][0] = levelNumber + 1;
                                 GameMenuScreen.foundItems[d][1] = e.x;
@@ -2970,10 +2970,10 @@ public class ActorController extends GameScreen {
                                     continue;
                                 }
 
-                                // The same pattern sets the player's attackRange from the column
+                                // The same pattern sets the player's health from the column
                                 // total.
-                                colHintB += 100;
-                                playerState.attackRange = colHintB;
+                                maxHealth += 100;
+                                player.health = maxHealth;
 
                                 GameMenuScreen.foundKeys[d][0] = levelNumber + 1;
                                 GameMenuScreen.foundKeys[d][1] = e.x;
@@ -3001,17 +3001,17 @@ public class ActorController extends GameScreen {
                 model.visible = true;
                 model.update();
                 e.pathIndex--;
-                e.y += e.boundY;
-                e.x += e.boundX;
-                // When the flight ends, the actor starts sequence 1 with offsetY 6 if it has one.
-                // Otherwise offsetY becomes -1.
+                e.y += e.velocityY;
+                e.x += e.velocityX;
+                // When the flight ends, the actor starts sequence 1 with state 6 if it has one.
+                // Otherwise state becomes -1.
                 if (e.pathIndex < 0) {
                     if (model.getSequenceCount() > 1) {
-                        e.offsetY = 6;
+                        e.state = 6;
                         model.startSequence(1);
                     }
                     else {
-                        e.offsetY = -1;
+                        e.state = -1;
                     }
                 }
                 break;
@@ -3020,7 +3020,7 @@ public class ActorController extends GameScreen {
                 model.update();
 
                 if (model.getFrame() == -1) {
-                    e.offsetY = -1;
+                    e.state = -1;
                 }
                 break;
         }
@@ -3035,19 +3035,19 @@ public class ActorController extends GameScreen {
         if (actor == null) {
             return true;
         }
-        if (actor == GameScreen.playerState) {
+        if (actor == GameScreen.player) {
             return true;
         }
         // State -1 marks a removed actor. The player, empty slots and paused sprites are also
         // skipped, and all of these count as handled.
-        if (actor.offsetY == -1) {
+        if (actor.state == -1) {
             return true;
         }
         Sprite sprite = actor.model;
         if (sprite.paused) {
             return true;
         }
-        byte state = actor.offsetY;
+        byte state = actor.state;
         // Hidden by default each frame. Each state turns the actor visible again when it should be
         // drawn.
         actor.visible = false;
@@ -3058,11 +3058,11 @@ public class ActorController extends GameScreen {
                 stepActor(actor, sprite, state, facing);
                 break;
             case 2: {
-                int dx = actor.boundX;
-                int dy = actor.boundY;
+                int dx = actor.velocityX;
+                int dy = actor.velocityY;
                 // Counts down pathIndex as a timer, except in state 8 where state 8 decrements it
                 // itself. The frame is reset to -1 when the timer reaches zero.
-                if (actor.pathIndex > 0 && actor.offsetY != 8) {
+                if (actor.pathIndex > 0 && actor.state != 8) {
                     actor.pathIndex--;
                     if (actor.pathIndex == 0) {
                         actor.frameIndex = -1;
@@ -3076,23 +3076,23 @@ public class ActorController extends GameScreen {
                     case 1: {
                         int seq = 1;
                         if (actor.x != actor.moveX) {
-                            dx = actor.x < actor.moveX ? actor.rangeFactor : -actor.rangeFactor;
+                            dx = actor.x < actor.moveX ? actor.speed : -actor.speed;
                         }
                         if (actor.y != actor.moveY) {
-                            dy = actor.y < actor.moveY ? actor.rangeFactor : -actor.rangeFactor;
+                            dy = actor.y < actor.moveY ? actor.speed : -actor.speed;
                         }
                         moveActor(actor, dx, dy);
-                        if (actor.boundX != 0) {
-                            sprite.transform = actor.boundX > 0 ? (byte) 0 : (byte) 1;
+                        if (actor.velocityX != 0) {
+                            sprite.transform = actor.velocityX > 0 ? (byte) 0 : (byte) 1;
                         }
-                        // Arrival means both axes are within one step (rangeFactor). The position
+                        // Arrival means both axes are within one step (speed). The position
                         // then snaps exactly to the target, so a speed that doesn't divide the
                         // distance can't make it overshoot and oscillate.
-                        if (Math.abs(actor.moveX - actor.x) < actor.rangeFactor && Math.abs(actor.moveY - actor.y) < actor.rangeFactor) {
+                        if (Math.abs(actor.moveX - actor.x) < actor.speed && Math.abs(actor.moveY - actor.y) < actor.speed) {
                             actor.x = actor.moveX;
                             actor.y = actor.moveY;
                             seq = 0;
-                            actor.offsetY = 0;
+                            actor.state = 0;
                             GameScreen.pauseRequested = false;
                         }
                         sprite.setSequence(seq);
@@ -3108,10 +3108,10 @@ public class ActorController extends GameScreen {
                             if (sprite.getFrame() >= 2) {
                                 byte savedFacing = sprite.transform;
                                 if (actor.x != actor.moveX) {
-                                    dx = 2 * (actor.x < actor.moveX ? actor.rangeFactor : -actor.rangeFactor);
+                                    dx = 2 * (actor.x < actor.moveX ? actor.speed : -actor.speed);
                                 }
                                 if (actor.y != actor.moveY) {
-                                    dy = 2 * (actor.y < actor.moveY ? actor.rangeFactor : -actor.rangeFactor);
+                                    dy = 2 * (actor.y < actor.moveY ? actor.speed : -actor.speed);
                                 }
                                 moveActor(actor, dx, dy);
                                 sprite.transform = savedFacing;
@@ -3143,40 +3143,40 @@ public class ActorController extends GameScreen {
                         } else if (actor.kind == 13 && sprite.sequenceIndex == 11) {
                             if (sprite.getFrame() == -1) {
                                 sprite.startSequence(2);
-                                actor.offsetY = 5;
+                                actor.state = 5;
                             }
                         } else if (sprite.getFrame() == -1) {
                             // Any other finished sequence in state 2 returns the actor to state 3.
-                            actor.offsetY = 3;
+                            actor.state = 3;
                         }
                         break;
                     case 3: {
                         updateActor(actor);
                         if (actor.x != actor.moveX) {
-                            dx = actor.x < actor.moveX ? actor.rangeFactor : -actor.rangeFactor;
+                            dx = actor.x < actor.moveX ? actor.speed : -actor.speed;
                         }
                         if (actor.y != actor.moveY) {
-                            dy = actor.y < actor.moveY ? actor.rangeFactor : -actor.rangeFactor;
+                            dy = actor.y < actor.moveY ? actor.speed : -actor.speed;
                         }
                         moveActor(actor, dx, dy);
-                        if (actor.boundX != 0) {
-                            sprite.transform = actor.boundX > 0 ? (byte) 0 : (byte) 1;
+                        if (actor.velocityX != 0) {
+                            sprite.transform = actor.velocityX > 0 ? (byte) 0 : (byte) 1;
                         }
                         // Waits until the actor has reached its target and is not already level
                         // with the player horizontally. Each kind then picks its attack. Kind 4 is
                         // instead handled by distance further down.
-                        if (actor.moveX == actor.x && actor.moveX != GameScreen.playerState.x && actor.moveY == actor.y) {
+                        if (actor.moveX == actor.x && actor.moveX != GameScreen.player.x && actor.moveY == actor.y) {
                             if (actor.kind != 4) {
                                 if (actor.kind == 13) {
-                                    sprite.transform = actor.x > GameScreen.playerState.x ? (byte) 1 : (byte) 0;
-                                    actor.offsetY = 5;
-                                    // In kind 13, attackRange picks the attack. Below 1000 it is
+                                    sprite.transform = actor.x > GameScreen.player.x ? (byte) 1 : (byte) 0;
+                                    actor.state = 5;
+                                    // In kind 13, health picks the attack. Below 1000 it is
                                     // the dash (sequence 8) toward or past the player, below 2000
                                     // sequence 14, and otherwise sequence 2.
-                                    if (actor.attackRange < 1000) {
-                                        if (MathUtil.distance(actor.x >> 16, actor.y >> 16, GameScreen.playerState.x >> 16, GameScreen.playerState.y >> 16) > 120) {
-                                            actor.moveX = GameScreen.playerState.x;
-                                            actor.moveY = GameScreen.playerState.y;
+                                    if (actor.health < 1000) {
+                                        if (MathUtil.distance(actor.x >> 16, actor.y >> 16, GameScreen.player.x >> 16, GameScreen.player.y >> 16) > 120) {
+                                            actor.moveX = GameScreen.player.x;
+                                            actor.moveY = GameScreen.player.y;
                                         } else {
                                             // Sets a landing point a few steps past the player
                                             // along the line from the actor. The multiplier is 5
@@ -3184,87 +3184,87 @@ public class ActorController extends GameScreen {
                                             // For example, the player 48 pixels to the right gives
                                             // 5 - 2 = 3, so the target lies 144 pixels to the
                                             // right of the actor.
-                                            actor.moveX = actor.x + (5 - (Math.abs((GameScreen.playerState.x - actor.x) / 24) >> 16))
-                                                    * (GameScreen.playerState.x - actor.x);
-                                            actor.moveY = actor.y + (5 - (Math.abs((GameScreen.playerState.y - actor.y) / 24) >> 16))
-                                                    * (GameScreen.playerState.y - actor.y);
+                                            actor.moveX = actor.x + (5 - (Math.abs((GameScreen.player.x - actor.x) / 24) >> 16))
+                                                    * (GameScreen.player.x - actor.x);
+                                            actor.moveY = actor.y + (5 - (Math.abs((GameScreen.player.y - actor.y) / 24) >> 16))
+                                                    * (GameScreen.player.y - actor.y);
                                         }
                                         sprite.startSequence(8);
-                                    } else if (actor.attackRange < 2000) {
+                                    } else if (actor.health < 2000) {
                                         sprite.startSequence(14);
                                     } else {
                                         sprite.startSequence(2);
                                     }
                                 } else if (actor.kind == 5) {
-                                    sprite.transform = actor.x > GameScreen.playerState.x ? (byte) 1 : (byte) 0;
-                                    actor.offsetY = 5;
+                                    sprite.transform = actor.x > GameScreen.player.x ? (byte) 1 : (byte) 0;
+                                    actor.state = 5;
                                     if (assignPanelActor(actor)) {
                                         sprite.startSequence(14);
                                     } else if (updatePanels()) {
                                         sprite.startSequence(17);
                                     } else {
-                                        actor.moveX = GameScreen.playerState.x;
+                                        actor.moveX = GameScreen.player.x;
                                         // The aim point is the player's position raised by half
                                         // the level map's bounds value 1, converted to 16.16 fixed
                                         // point.
-                                        actor.moveY = GameScreen.playerState.y - (-GameScreen.levelMap.getBoundsValue(1) << 16) / 2;
+                                        actor.moveY = GameScreen.player.y - (-GameScreen.playerModel.getBoundsValue(1) << 16) / 2;
                                         sprite.startSequence(2);
                                     }
                                 } else if (actor.kind == 15) {
-                                    sprite.transform = actor.x > GameScreen.playerState.x ? (byte) 1 : (byte) 0;
-                                    actor.offsetY = 5;
+                                    sprite.transform = actor.x > GameScreen.player.x ? (byte) 1 : (byte) 0;
+                                    actor.state = 5;
                                     // Kind 15 has a 50% chance to use the special below 1200, a
                                     // 50/50 pick between 13 and 17 below 400, and a 70% chance of
                                     // 17 below 800. Otherwise it re-aims at the player and plays
                                     // sequence 2.
-                                    if (actor.attackRange < 1200 && MathUtil.randomRange(0, 100) < 50 && assignPanelActor(actor)) {
+                                    if (actor.health < 1200 && MathUtil.randomRange(0, 100) < 50 && assignPanelActor(actor)) {
                                         sprite.startSequence(14);
-                                    } else if (actor.attackRange < 400) {
+                                    } else if (actor.health < 400) {
                                         if (MathUtil.randomRange(0, 100) < 50) {
                                             sprite.startSequence(13);
                                         } else {
                                             sprite.startSequence(17);
                                         }
-                                    } else if (actor.attackRange < 800 && MathUtil.randomRange(0, 100) < 70) {
+                                    } else if (actor.health < 800 && MathUtil.randomRange(0, 100) < 70) {
                                         sprite.startSequence(17);
                                     } else {
-                                        actor.moveX = GameScreen.playerState.x;
-                                        actor.moveY = GameScreen.playerState.y - (-GameScreen.levelMap.getBoundsValue(1) << 16) / 2;
+                                        actor.moveX = GameScreen.player.x;
+                                        actor.moveY = GameScreen.player.y - (-GameScreen.playerModel.getBoundsValue(1) << 16) / 2;
                                         sprite.startSequence(2);
                                     }
                                 } else {
-                                    sprite.transform = actor.x > GameScreen.playerState.x ? (byte) 1 : (byte) 0;
-                                    actor.offsetY = 5;
+                                    sprite.transform = actor.x > GameScreen.player.x ? (byte) 1 : (byte) 0;
+                                    actor.state = 5;
                                     sprite.startSequence(2);
                                 }
                                 break;
                             } else {
-                                int dist = MathUtil.distance(actor.x >> 16, actor.y >> 16, GameScreen.playerState.x >> 16, GameScreen.playerState.y >> 16);
+                                int dist = MathUtil.distance(actor.x >> 16, actor.y >> 16, GameScreen.player.x >> 16, GameScreen.player.y >> 16);
                                 // Kind 4 attacks with sequence 14 only inside a band from its
                                 // sprite height to 48 pixels beyond it, and only while fontSmall
                                 // exists and is hidden. Closer than the sprite height it uses
                                 // sequence 2 instead.
                                 if (fontSmall != null && !fontSmall.visible && dist >= actor.getSpriteHeight() && dist < actor.getSpriteHeight() + 48) {
-                                    sprite.transform = actor.x > GameScreen.playerState.x ? (byte) 1 : (byte) 0;
-                                    actor.offsetY = 5;
+                                    sprite.transform = actor.x > GameScreen.player.x ? (byte) 1 : (byte) 0;
+                                    actor.state = 5;
                                     sprite.startSequence(14);
                                     break;
                                 }
                                 if (dist < actor.getSpriteHeight()) {
-                                    sprite.transform = actor.x > GameScreen.playerState.x ? (byte) 1 : (byte) 0;
-                                    actor.offsetY = 5;
+                                    sprite.transform = actor.x > GameScreen.player.x ? (byte) 1 : (byte) 0;
+                                    actor.state = 5;
                                     sprite.startSequence(2);
                                     break;
                                 }
                             }
                         }
-                        else if (actor.offsetY == 12) {
+                        else if (actor.state == 12) {
                             sprite.startSequence(16);
                             break;
                         }
                         // Any branch above that breaks skips this. When it runs, the actor shows
                         // idle (0) when it didn't move this frame and walk (1) otherwise.
-                        sprite.setSequence(actor.boundX == 0 && actor.boundY == 0 ? 0 : 1);
+                        sprite.setSequence(actor.velocityX == 0 && actor.velocityY == 0 ? 0 : 1);
                         sprite.update();
                     }
                     break;
@@ -3272,18 +3272,18 @@ public class ActorController extends GameScreen {
                         int seq = 1;
                         // Keeps a horizontal gap of one sprite height from the player on whichever
                         // side the actor is already on. Only x is driven, so dy stays at the
-                        // actor's current boundY.
-                        actor.moveX = GameScreen.playerState.x + (actor.x > GameScreen.playerState.x ? 1 : -1) * (actor.getSpriteHeight() << 16);
+                        // actor's current velocityY.
+                        actor.moveX = GameScreen.player.x + (actor.x > GameScreen.player.x ? 1 : -1) * (actor.getSpriteHeight() << 16);
                         actor.moveY = actor.y;
                         if (actor.x != actor.moveX) {
-                            dx = actor.x < actor.moveX ? actor.rangeFactor : -actor.rangeFactor;
+                            dx = actor.x < actor.moveX ? actor.speed : -actor.speed;
                         }
                         moveActor(actor, dx, dy);
-                        if (actor.boundX != 0) {
-                            sprite.transform = actor.boundX > 0 ? (byte) 0 : (byte) 1;
+                        if (actor.velocityX != 0) {
+                            sprite.transform = actor.velocityX > 0 ? (byte) 0 : (byte) 1;
                         }
                         if (actor.x == actor.moveX) {
-                            sprite.transform = actor.x > GameScreen.playerState.x ? (byte) 1 : (byte) 0;
+                            sprite.transform = actor.x > GameScreen.player.x ? (byte) 1 : (byte) 0;
                             seq = 0;
                         }
                         sprite.setSequence(seq);
@@ -3301,15 +3301,15 @@ public class ActorController extends GameScreen {
                         sprite.visible = true;
                         sprite.update();
                         if (actor.kind == 13) {
-                            if (actor.attackRange >= 1000) {
-                                actor.moveX = GameScreen.playerState.x;
-                                actor.moveY = GameScreen.playerState.y;
+                            if (actor.health >= 1000) {
+                                actor.moveX = GameScreen.player.x;
+                                actor.moveY = GameScreen.player.y;
                             }
                         } else if ((actor.kind != 15 || (sprite.sequenceIndex != 17 && sprite.sequenceIndex != 13)) && sprite.getFrame() == -1) {
                             if (state == 11) {
                                 sprite.startSequence(sprite.sequenceIndex);
                             } else {
-                                actor.offsetY = 3;
+                                actor.state = 3;
                             }
                             break;
                         } if (actionState == 5){
@@ -3323,8 +3323,8 @@ public class ActorController extends GameScreen {
                             case 10:
                             case 14:
                                 if (sprite.collidesWithRect((actor.x >> 16) - GameScreen.originX, (actor.y >> 16) - GameScreen.originY, GameScreen.viewLeft, GameScreen.viewTop, GameScreen.viewWidth, GameScreen.viewHeight)
-                                        && Sprite.collidesBoxes(sprite, actor.x >> 16, actor.y >> 16, 0, 1, GameScreen.levelMap, GameScreen.playerState.x >> 16, GameScreen.playerState.y >> 16)) {
-                                    damagePlayer(actor.hitboxH);
+                                        && Sprite.collidesBoxes(sprite, actor.x >> 16, actor.y >> 16, 0, 1, GameScreen.playerModel, GameScreen.player.x >> 16, GameScreen.player.y >> 16)) {
+                                    damagePlayer(actor.damage);
                                 }
                                 break;
                             case 3:
@@ -3348,8 +3348,8 @@ public class ActorController extends GameScreen {
                                     // Positions are 16.16 fixed point. The offset is 3/5 of the
                                     // model's bounds value 1, shifted into fixed point.
                                     int py = actor.y - (-3 * actor.model.getBoundsValue(1) / 5 << 16);
-                                    int targetX = GameScreen.playerState.x;
-                                    int targetY = GameScreen.playerState.y - (-GameScreen.levelMap.getBoundsValue(1) / 2 << 16);
+                                    int targetX = GameScreen.player.x;
+                                    int targetY = GameScreen.player.y - (-GameScreen.playerModel.getBoundsValue(1) / 2 << 16);
                                     // In the looping state the shot flies straight to the edge of
                                     // the view the actor faces, instead of at the player.
                                     if (state == 11) {
@@ -3362,22 +3362,22 @@ public class ActorController extends GameScreen {
                                 break;
                             case 4:
                                 if (sprite.sequenceIndex == 2) {
-                                    if (Sprite.collidesBoxes(sprite, actor.x >> 16, actor.y >> 16, 0, 1, GameScreen.levelMap, GameScreen.playerState.x >> 16, GameScreen.playerState.y >> 16)) {
-                                        damagePlayer(actor.hitboxH);
+                                    if (Sprite.collidesBoxes(sprite, actor.x >> 16, actor.y >> 16, 0, 1, GameScreen.playerModel, GameScreen.player.x >> 16, GameScreen.player.y >> 16)) {
+                                        damagePlayer(actor.damage);
                                     }
                                     // Iterated downward over activeActors. Only the given states
-                                    // are excluded, and targets take half of this actor's hitboxH.
+                                    // are excluded, and targets take half of this actor's damage.
                                     for (int seq = activeCount - 1; seq >= 0; seq--) {
                                         Actor other = activeActors[seq];
-                                        if (other.offsetY != 6 && other.offsetY != 8 && other.offsetY != 2 && other.offsetY != -1
+                                        if (other.state != 6 && other.state != 8 && other.state != 2 && other.state != -1
                                                 && other != actor && Sprite.collidesBoxes(sprite, actor.x >> 16, actor.y >> 16, 0, 1, other.model,
                                                 other.x >> 16, other.y >> 16)) {
-                                            hitActor(other, 8, actor.hitboxH / 2);
+                                            hitActor(other, 8, actor.damage / 2);
                                         }
                                     }
                                 } else if (sprite.getFrame() == 1) {
-                                    actor.moveX = GameScreen.playerState.x;
-                                    actor.moveY = GameScreen.playerState.y;
+                                    actor.moveX = GameScreen.player.x;
+                                    actor.moveY = GameScreen.player.y;
                                 } else if (sprite.getFrame() == 7) {
                                     // Flight time is the pixel distance / 7 + 1. The two
                                     // projectiles share it so they arrive together.
@@ -3414,16 +3414,16 @@ public class ActorController extends GameScreen {
                                 if (sprite.getFrame() == -1) {
                                     actor.moveX = actor.x;
                                     actor.moveY = actor.y;
-                                    actor.offsetY = 3;
+                                    actor.state = 3;
                                 }
                                 break;
                             case 13:
                                 if (sprite.sequenceIndex == 2) {
-                                    if (Sprite.collidesBoxes(sprite, actor.x >> 16, actor.y >> 16, 0, 1, GameScreen.levelMap, GameScreen.playerState.x >> 16, GameScreen.playerState.y >> 16)) {
-                                        damagePlayer(actor.hitboxH);
+                                    if (Sprite.collidesBoxes(sprite, actor.x >> 16, actor.y >> 16, 0, 1, GameScreen.playerModel, GameScreen.player.x >> 16, GameScreen.player.y >> 16)) {
+                                        damagePlayer(actor.damage);
                                     }
                                     if (sprite.getFrame() == -1) {
-                                        actor.offsetY = 3;
+                                        actor.state = 3;
                                     }
                                 } else if (sprite.sequenceIndex == 14) {
                                     // If the sequence-14 attack touches a category 3 actor in an
@@ -3431,20 +3431,20 @@ public class ActorController extends GameScreen {
                                     // to sequence 11 in state 2 and the update ends at once.
                                     for (int seq = actorCount - 1; seq >= 0; seq--) {
                                         Actor other = actors[seq];
-                                        if (other.category == 3 && other.offsetY != 6 && other.offsetY != 8 && other.offsetY != 2
-                                                && other.offsetY != -1 && Sprite.collidesBoxes(sprite, actor.x >> 16, actor.y >> 16, 2, 1, other.model,
+                                        if (other.category == 3 && other.state != 6 && other.state != 8 && other.state != 2
+                                                && other.state != -1 && Sprite.collidesBoxes(sprite, actor.x >> 16, actor.y >> 16, 2, 1, other.model,
                                                 other.x >> 16, other.y >> 16)) {
                                             sprite.startSequence(11);
-                                            actor.offsetY = 2;
+                                            actor.state = 2;
                                             SoundManager.play(10);
                                             return true;
                                         }
                                     }
-                                    if (Sprite.collidesBoxes(sprite, actor.x >> 16, actor.y >> 16, 0, 1, GameScreen.levelMap, GameScreen.playerState.x >> 16, GameScreen.playerState.y >> 16)) {
-                                        damagePlayer(actor.hitboxH);
+                                    if (Sprite.collidesBoxes(sprite, actor.x >> 16, actor.y >> 16, 0, 1, GameScreen.playerModel, GameScreen.player.x >> 16, GameScreen.player.y >> 16)) {
+                                        damagePlayer(actor.damage);
                                     }
                                     if (sprite.getFrame() == -1) {
-                                        actor.offsetY = 3;
+                                        actor.state = 3;
                                     }
                                 } else if (sprite.sequenceIndex == 8) {
                                     if (sprite.getFrame() == -1) {
@@ -3453,10 +3453,10 @@ public class ActorController extends GameScreen {
                                 } else if (sprite.sequenceIndex == 12) {
                                     byte savedFacing = sprite.transform;
                                     if (actor.x != actor.moveX) {
-                                        dx = 2 * (actor.x < actor.moveX ? actor.rangeFactor : -actor.rangeFactor);
+                                        dx = 2 * (actor.x < actor.moveX ? actor.speed : -actor.speed);
                                     }
                                     if (actor.y != actor.moveY) {
-                                        dy = 2 * (actor.y < actor.moveY ? actor.rangeFactor : -actor.rangeFactor);
+                                        dy = 2 * (actor.y < actor.moveY ? actor.speed : -actor.speed);
                                     }
                                     moveActor(actor, dx, dy);
                                     // The dash target is clamped at the map edges, the left edge
@@ -3473,25 +3473,25 @@ public class ActorController extends GameScreen {
                                     }
                                     // Within two steps of the target the dash ends with sequence
                                     // 13.
-                                    if (Math.abs(actor.moveX - actor.x) < 2 * actor.rangeFactor && Math.abs(actor.moveY - actor.y) < 2 * actor.rangeFactor) {
+                                    if (Math.abs(actor.moveX - actor.x) < 2 * actor.speed && Math.abs(actor.moveY - actor.y) < 2 * actor.speed) {
                                         actor.model.startSequence(13);
                                     }
                                     sprite.transform = savedFacing;
-                                    if (Sprite.collidesBoxes(sprite, actor.x >> 16, actor.y >> 16, 0, 1, GameScreen.levelMap, GameScreen.playerState.x >> 16, GameScreen.playerState.y >> 16)) {
-                                        damagePlayer(actor.hitboxH);
+                                    if (Sprite.collidesBoxes(sprite, actor.x >> 16, actor.y >> 16, 0, 1, GameScreen.playerModel, GameScreen.player.x >> 16, GameScreen.player.y >> 16)) {
+                                        damagePlayer(actor.damage);
                                     }
                                 } else if ((sprite.sequenceIndex == 13 || sprite.sequenceIndex == 6) && sprite.getFrame() == -1) {
-                                    sprite.transform = actor.x > GameScreen.playerState.x ? (byte) 1 : (byte) 0;
-                                    if (MathUtil.distance(actor.x >> 16, actor.y >> 16, GameScreen.playerState.x >> 16, GameScreen.playerState.y >> 16) > 120) {
-                                        actor.moveX = GameScreen.playerState.x;
-                                        actor.moveY = GameScreen.playerState.y;
+                                    sprite.transform = actor.x > GameScreen.player.x ? (byte) 1 : (byte) 0;
+                                    if (MathUtil.distance(actor.x >> 16, actor.y >> 16, GameScreen.player.x >> 16, GameScreen.player.y >> 16) > 120) {
+                                        actor.moveX = GameScreen.player.x;
+                                        actor.moveY = GameScreen.player.y;
                                     } else {
                                         // Same overshoot formula as the kind-13 approach in state
                                         // 3. The multiplier shrinks as the player gets farther
                                         // away, and past 120 pixels the player's own position is
                                         // used instead.
-                                        actor.moveX = actor.x + (5 - (Math.abs((GameScreen.playerState.x - actor.x) / 24) >> 16)) * (GameScreen.playerState.x - actor.x);
-                                        actor.moveY = actor.y + (5 - (Math.abs((GameScreen.playerState.y - actor.y) / 24) >> 16)) * (GameScreen.playerState.y - actor.y);
+                                        actor.moveX = actor.x + (5 - (Math.abs((GameScreen.player.x - actor.x) / 24) >> 16)) * (GameScreen.player.x - actor.x);
+                                        actor.moveY = actor.y + (5 - (Math.abs((GameScreen.player.y - actor.y) / 24) >> 16)) * (GameScreen.player.y - actor.y);
                                     }
                                     sprite.startSequence(8);
                                 }
@@ -3531,8 +3531,8 @@ public class ActorController extends GameScreen {
                                                 // eight projectiles therefore land at random points
                                                 // within 120 pixels left or right of the player and
                                                 // 80 pixels above or below.
-                                                addProjectile(3, MathUtil.randomRange(GameScreen.playerState.x - 7864320, GameScreen.playerState.x + 7864320),
-                                                        MathUtil.randomRange(GameScreen.playerState.y - 5242880, GameScreen.playerState.y + 5242880), GameScreen.playerState.x, GameScreen.playerState.y, 1,
+                                                addProjectile(3, MathUtil.randomRange(GameScreen.player.x - 7864320, GameScreen.player.x + 7864320),
+                                                        MathUtil.randomRange(GameScreen.player.y - 5242880, GameScreen.player.y + 5242880), GameScreen.player.x, GameScreen.player.y, 1,
                                                         -28, 60, 1);
                                             }
                                         }
@@ -3548,7 +3548,7 @@ public class ActorController extends GameScreen {
                                 if (sprite.getFrame() == -1) {
                                     actor.moveX = actor.x;
                                     actor.moveY = actor.y;
-                                    actor.offsetY = 3;
+                                    actor.state = 3;
                                 }
                             default:
                                 break;
@@ -3562,10 +3562,10 @@ public class ActorController extends GameScreen {
                             if (sprite.getFrame() >= 2) {
                                 byte savedFacing = sprite.transform;
                                 if (actor.x != actor.moveX) {
-                                    dx = 2 * (actor.x < actor.moveX ? actor.rangeFactor : -actor.rangeFactor);
+                                    dx = 2 * (actor.x < actor.moveX ? actor.speed : -actor.speed);
                                 }
                                 if (actor.y != actor.moveY) {
-                                    dy = 2 * (actor.y < actor.moveY ? actor.rangeFactor : -actor.rangeFactor);
+                                    dy = 2 * (actor.y < actor.moveY ? actor.speed : -actor.speed);
                                 }
                                 moveActor(actor, dx, dy);
                                 sprite.transform = savedFacing;
@@ -3575,16 +3575,16 @@ public class ActorController extends GameScreen {
                         } else if (sprite.sequenceIndex == 7) {
                             if (sprite.getFrame() == -1) {
                                 sprite.startSequence(3);
-                                sprite.transform = actor.x > GameScreen.playerState.x ? (byte) 1 : (byte) 0;
-                                actor.moveX = GameScreen.playerState.x + (actor.x > GameScreen.playerState.x ? 1 : -1) * (actor.getSpriteHeight() << 16);
+                                sprite.transform = actor.x > GameScreen.player.x ? (byte) 1 : (byte) 0;
+                                actor.moveX = GameScreen.player.x + (actor.x > GameScreen.player.x ? 1 : -1) * (actor.getSpriteHeight() << 16);
                             }
                         } else if (sprite.sequenceIndex == 8 || (actor.kind == 15 && sprite.sequenceIndex == 15)) {
                             Effects.updateMeter((actor.y >> 16) - GameScreen.originY);
                             if (sprite.getFrame() == -1) {
                                 sprite.startSequence(3);
                                 sprite.update();
-                                sprite.transform = actor.x > GameScreen.playerState.x ? (byte) 1 : (byte) 0;
-                                actor.moveX = GameScreen.playerState.x + (actor.x > GameScreen.playerState.x ? 1 : -1) * (actor.getSpriteHeight() << 16);
+                                sprite.transform = actor.x > GameScreen.player.x ? (byte) 1 : (byte) 0;
+                                actor.moveX = GameScreen.player.x + (actor.x > GameScreen.player.x ? 1 : -1) * (actor.getSpriteHeight() << 16);
                             }
                         } else if (sprite.sequenceIndex == 9) {
                             if (sprite.getFrame() == -1) {
@@ -3599,7 +3599,7 @@ public class ActorController extends GameScreen {
                             // this state with its last frame.
                             if (actor.kind == 15) {
                                 if (GameMenuScreen.gameMode == GameMenuScreen.MODE_ARENA) {
-                                    actor.offsetY = -1;
+                                    actor.state = -1;
                                 }
                             } else {
                                 // Clears every panel slot holding this actor, including
@@ -3616,8 +3616,8 @@ public class ActorController extends GameScreen {
                                 }
                                 // Turns the defeated actor into a pickup in state 8. It lasts 84
                                 // frames, and the last 28 of them blink.
-                                actor.offsetY = 8;
-                                actor.attackRange = 0;
+                                actor.state = 8;
+                                actor.health = 0;
                                 actor.energy = 0;
                                 actor.pathIndex = 84;
                                 actor.frameIndex = -1;
@@ -3627,13 +3627,13 @@ public class ActorController extends GameScreen {
                                 // bound.
                                 int seq = GameScreen.isAttackReady() ? MathUtil.randomRange(0, 10) : 0;
                                 if (seq < 5) {
-                                    actor.attackRange = actor.getAttackPower();
+                                    actor.health = actor.getAttackPower();
                                     actor.model.startSequence(11);
                                 } else if (seq < 10) {
                                     actor.energy = actor.getDefense();
                                     actor.model.startSequence(12);
                                 } else {
-                                    actor.attackRange = actor.getAttackPower();
+                                    actor.health = actor.getAttackPower();
                                     actor.energy = actor.getDefense();
                                     actor.model.startSequence(13);
                                 }
@@ -3643,31 +3643,31 @@ public class ActorController extends GameScreen {
                     break;
                     case 7: {
                         sprite.visible = true;
-                        // targetId is the path node the actor is walking to. A value of -1 means
+                        // pathNode is the path node the actor is walking to. A value of -1 means
                         // there is no path, so the actor idles.
-                        short spriteIndex = actor.targetId;
+                        short spriteIndex = actor.pathNode;
                         if (spriteIndex == -1) {
                             sprite.startSequence(0);
-                            actor.offsetY = 0;
+                            actor.state = 0;
                             GameScreen.pauseRequested = false;
                             break;
                         } else if (GameScreen.mainLayer.animCount[spriteIndex] == 0) {
-                            actor.offsetY = 0;
+                            actor.state = 0;
                             GameScreen.pauseRequested = false;
                             sprite.startSequence(0);
                             actor.x = GameScreen.mainLayer.animX[spriteIndex] << 16;
                             actor.y = GameScreen.mainLayer.animY[spriteIndex] << 16;
-                        } else if (advanceAlongPath(GameScreen.mainLayer, spriteIndex, actor.spawnFlag)) {
-                            // Compared before targetId is overwritten. Only a change of node
+                        } else if (advanceAlongPath(GameScreen.mainLayer, spriteIndex, actor.pathStep)) {
+                            // Compared before pathNode is overwritten. Only a change of node
                             // triggers the per-node behaviour below, so reaching the same node
                             // again leaves the state untouched.
                             int changed = spriteIndex != anchorIndex ? 1 : 0;
-                            short spawnDelay = actor.spawnTimer;
-                            actor.targetId = anchorIndex;
+                            short spawnDelay = actor.pathSpeed;
+                            actor.pathNode = anchorIndex;
                             // The next path step combines the step reported by advanceOnPath with
-                            // this actor's own spawnTimer offset. Actors sharing a path therefore
+                            // this actor's own pathSpeed offset. Actors sharing a path therefore
                             // stay spread out along it.
-                            actor.spawnFlag = (short) (anchorStep + spawnDelay);
+                            actor.pathStep = (short) (anchorStep + spawnDelay);
                             int mx = actor.x >> 16;
                             if (mx != anchorX2) {
                                 if (mx < anchorX2) {
@@ -3685,15 +3685,15 @@ public class ActorController extends GameScreen {
                                 int kind = GameScreen.mainLayer.animFlags[anchorIndex] & 63;
                                 if (kind == 0) {
                                     sprite.startSequence(0);
-                                    actor.offsetY = 0;
+                                    actor.state = 0;
                                     GameScreen.pauseRequested = false;
                                 } else if (kind == 2) {
-                                    actor.offsetY = 7;
+                                    actor.state = 7;
                                 } else if (kind == 1) {
                                     actor.flags = 1;
-                                    actor.offsetY = 11;
+                                    actor.state = 11;
                                     GameScreen.pauseRequested = false;
-                                    facing = actor.x > GameScreen.playerState.x ? (byte) 1 : (byte) 0;
+                                    facing = actor.x > GameScreen.player.x ? (byte) 1 : (byte) 0;
                                     sprite.setSequence(2);
                                 }
                             }
@@ -3701,7 +3701,7 @@ public class ActorController extends GameScreen {
                             actor.x = GameScreen.mainLayer.animX[spriteIndex] << 16;
                             actor.y = GameScreen.mainLayer.animY[spriteIndex] << 16;
                             sprite.startSequence(0);
-                            actor.offsetY = 0;
+                            actor.state = 0;
                             GameScreen.pauseRequested = false;
                         }
                         // The facing is applied last because the path branch may have changed it
@@ -3716,27 +3716,27 @@ public class ActorController extends GameScreen {
                         // actor is removed (-1).
                         actor.pathIndex--;
                         if (actor.pathIndex < 0) {
-                            actor.offsetY = -1;
+                            actor.state = -1;
                             break;
                         } else if (actor.pathIndex < 28) {
                             sprite.visible = (actor.pathIndex & 1) != 1;
                         }
                         sprite.update();
-                        if (Sprite.intersects(actor.model, actor.x >> 16, actor.y >> 16, GameScreen.levelMap, GameScreen.playerState.x >> 16, GameScreen.playerState.y >> 16)) {
-                            // Energy and attackRange are added to the player and clamped to the
-                            // rowHintA and colHintB limits. They are then zeroed before removal,
+                        if (Sprite.intersects(actor.model, actor.x >> 16, actor.y >> 16, GameScreen.playerModel, GameScreen.player.x >> 16, GameScreen.player.y >> 16)) {
+                            // Energy and health are added to the player and clamped to the
+                            // maxEnergy and maxHealth limits. They are then zeroed before removal,
                             // so the same pickup can't be collected twice.
-                            GameScreen.playerState.energy += actor.energy;
-                            if (GameScreen.playerState.energy > GameScreen.rowHintA) {
-                                GameScreen.playerState.energy = GameScreen.rowHintA;
+                            GameScreen.player.energy += actor.energy;
+                            if (GameScreen.player.energy > GameScreen.maxEnergy) {
+                                GameScreen.player.energy = GameScreen.maxEnergy;
                             }
-                            GameScreen.playerState.attackRange += actor.attackRange;
-                            if (GameScreen.playerState.attackRange > GameScreen.colHintB) {
-                                GameScreen.playerState.attackRange = GameScreen.colHintB;
+                            GameScreen.player.health += actor.health;
+                            if (GameScreen.player.health > GameScreen.maxHealth) {
+                                GameScreen.player.health = GameScreen.maxHealth;
                             }
-                            actor.attackRange = 0;
+                            actor.health = 0;
                             actor.energy = 0;
-                            actor.offsetY = -1;
+                            actor.state = -1;
                         }
                         break;
                     case 12:
@@ -3748,7 +3748,7 @@ public class ActorController extends GameScreen {
                                 sprite.startSequence(15);
                             }
                         } else if (sprite.sequenceIndex == 15 && sprite.getFrame() == -1) {
-                            actor.offsetY = 3;
+                            actor.state = 3;
                         }
                     default:
                         break;
@@ -3776,7 +3776,7 @@ public class ActorController extends GameScreen {
                 sprite.visible = false;
                 switch (state) {
                     case 1:
-                        actor.x += actor.boundX;
+                        actor.x += actor.velocityX;
                         for (int dx = activeCount - 1; dx >= 0; dx--) {
                             Actor other = activeActors[dx];
                             // A target is skipped if its state is 6, 8 or -1, or if it is in state
@@ -3784,19 +3784,19 @@ public class ActorController extends GameScreen {
                             // visible right edge and within 168 pixels (11010048 = 168 << 16) of
                             // the player horizontally. Each target within 48 pixels is hit once
                             // per frame this actor stays in state 1.
-                            if (other.offsetY != 6 && other.offsetY != 8 && other.offsetY != -1 && (other.offsetY != 2 || other.model.sequenceIndex == 7)
+                            if (other.state != 6 && other.state != 8 && other.state != -1 && (other.state != 2 || other.model.sequenceIndex == 7)
                                     && other != actor && other.x >> 16 <= GameScreen.originX + GameScreen.viewWidth && other.x >= 0
-                                    && Math.abs(other.x - GameScreen.playerState.x) <= 11010048
+                                    && Math.abs(other.x - GameScreen.player.x) <= 11010048
                                     && MathUtil.distance(actor.x >> 16, actor.y >> 16, other.x >> 16, other.y >> 16) <= 48) {
                                 hitActor(other, 3, 50);
                             }
                         }
                         // With a full bar, the blocking minion at the follow target loses one
-                        // attackRange. Its slot is reserved again if it has one.
-                        if (GameScreen.barFull) {
+                        // health. Its slot is reserved again if it has one.
+                        if (GameScreen.infiniteEnergy) {
                             int blocker = findBlockerIndexAt(lastFollowTarget, minions, minionCount, 0, 1);
                             if (blocker != -1) {
-                                minions[blocker].attackRange--;
+                                minions[blocker].health--;
                                 if (minions[blocker].offsetX >= 0) {
                                     reserveSlot(cellLevelId(minions[blocker].offsetX));
                                 }
@@ -3805,8 +3805,8 @@ public class ActorController extends GameScreen {
                         // 168 pixels from the player in either direction ends this actor. This is
                         // the same width as the 11010048 (168 << 16) limit used for hit targets
                         // above.
-                        if (Math.abs(actor.x - GameScreen.playerState.x) >> 16 > 168) {
-                            actor.offsetY = -1;
+                        if (Math.abs(actor.x - GameScreen.player.x) >> 16 > 168) {
+                            actor.state = -1;
                             sprite.visible = false;
                         } else {
                             sprite.visible = true;
@@ -3883,8 +3883,8 @@ public class ActorController extends GameScreen {
 			// Slots are scanned from the highest index down, so when several actors overlap the
 			// highest-indexed one is returned. States 6, 8 and -1 are never hit, and a group whose
 			// bit is set in typeMask is excluded, so a mask of 0 tests every group.
-			if ((actors[cntr_ii].offsetY != 6)
-					&& (actors[cntr_ii].offsetY != 8) && (actors[cntr_ii].offsetY != -1) && ((1 << actors[cntr_ii].category & typeMask) == 0)
+			if ((actors[cntr_ii].state != 6)
+					&& (actors[cntr_ii].state != 8) && (actors[cntr_ii].state != -1) && ((1 << actors[cntr_ii].category & typeMask) == 0)
 					&& (actors[cntr_ii] != originator)) {
 				// Positions are 16.16 fixed point, so a shift by 16 gives whole pixels. The screen
 				// test needs them made relative to the view origin, while the collision test takes
@@ -3919,8 +3919,8 @@ public class ActorController extends GameScreen {
 		for (int cntr_do = _actorCount - 1; cntr_do >= 0; cntr_do--) {
 			// Unlike findEntityIndex there is no group mask here, and the actor is only compared
 			// against itself; an off-screen actor can never block.
-			if ((_actorList[cntr_do] != p_x) && (_actorList[cntr_do].offsetY != 6) && (_actorList[cntr_do].offsetY != 8)
-					&& (_actorList[cntr_do].offsetY != -1)) {
+			if ((_actorList[cntr_do] != p_x) && (_actorList[cntr_do].state != 6) && (_actorList[cntr_do].state != 8)
+					&& (_actorList[cntr_do].state != -1)) {
 				curBossX1 = (_actorList[cntr_do].x >> 16) - GameScreen.originX;
 				curBossY1 = (_actorList[cntr_do].y >> 16) - GameScreen.originY;
 
@@ -3949,7 +3949,7 @@ public class ActorController extends GameScreen {
 
 			// This variant does not skip the actor itself, so it can return its own index when it
 			// is in the list and on screen.
-			if (other.offsetY != 6 && other.offsetY != 8 && other.offsetY != -1) {
+			if (other.state != 6 && other.state != 8 && other.state != -1) {
 				viewX1 = (other.x >> 16) - originX;
 				viewY1 = (other.y >> 16) - originY;
 
@@ -3995,9 +3995,9 @@ public class ActorController extends GameScreen {
 
 		for (int i = 0; i < count; i++) {
 			Actor entity = list[i];
-			byte entityType = entity.offsetY;
+			byte entityType = entity.state;
 
-			if (entity.offsetY != type) {
+			if (entity.state != type) {
 				Sprite model = entity.model;
 
 				int viewX1 = (entity.x >> 16) - originX;
@@ -4020,7 +4020,7 @@ public class ActorController extends GameScreen {
 					// 0x100000 is clipped 6 pixels above its base, so the lower part is hidden.
 					// The full clip is put back right after drawing.
 					if (pointerId == 4) {
-						if ((entity == playerState || entity == ActorController.followTarget)
+						if ((entity == player || entity == ActorController.followTarget)
 								&& (ActorController.tileUnder(entity) & 0x100000) != 0) {
 							// cut off the sprite just above the actor's base
 							graphics.setClip(cb_x, cb_y, GameCanvas.screenWidth, viewY1 - 6);
@@ -4194,7 +4194,7 @@ public class ActorController extends GameScreen {
 				case 0:
 					// is actor's state -1 or 8
 					if (idx >= 0
-							&& (actors[idx].offsetY == -1 || actors[idx].offsetY == 8)) {
+							&& (actors[idx].state == -1 || actors[idx].state == 8)) {
 						yes = true;
 					}
 					break;
@@ -4223,8 +4223,8 @@ public class ActorController extends GameScreen {
 						if (MathUtil.distance(
 										actors[idx].x >> 16,
 										actors[idx].y >> 16,
-										GameScreen.playerState.x >> 16,
-										GameScreen.playerState.y >> 16) <= actors[idx].model
+										GameScreen.player.x >> 16,
+										GameScreen.player.y >> 16) <= actors[idx].model
 										.getRadius()
 										+ 24) {
 							yes = true;
@@ -4250,9 +4250,9 @@ public class ActorController extends GameScreen {
 							// When C2 is -1, a category 2 actor in state 8 also counts as
 							// matching.
 							if (C2 == -1 && a.category == 2
-									&& a.offsetY == 8)
+									&& a.state == 8)
 								yes = true;
-							if (a.offsetY == C2) {
+							if (a.state == C2) {
 								yes = true;
 							}
 							if (!yes) {
@@ -4265,9 +4265,9 @@ public class ActorController extends GameScreen {
 					// is actor in state C2
 					if (idx >= 0) {
 						if (C2 == -1 && actors[idx].category == 2
-								&& actors[idx].offsetY == 8)
+								&& actors[idx].state == 8)
 							yes = true;
-						if (actors[idx].offsetY == C2) {
+						if (actors[idx].state == C2) {
 							yes = true;
 						}
 					}
@@ -4291,14 +4291,14 @@ public class ActorController extends GameScreen {
 				case 8:
 					// actor's attack range == C2
 					if (idx >= 0)
-						if (actors[idx].attackRange == C2) {
+						if (actors[idx].health == C2) {
 							yes = true;
 						}
 					break;
 				case 9:
 					// actor's attack range > C2
 					if (idx >= 0) {
-						if (actors[idx].attackRange > C2) {
+						if (actors[idx].health > C2) {
 							yes = true;
 						}
 					}
@@ -4306,7 +4306,7 @@ public class ActorController extends GameScreen {
 				case 10:
 					// actor's attack range < C2
 					if (idx >= 0)
-						if (actors[idx].attackRange < C2) {
+						if (actors[idx].health < C2) {
 							yes = true;
 						}
 					break;
@@ -4420,9 +4420,9 @@ public class ActorController extends GameScreen {
 					return;
 				}
 
-				if (!GameScreen.barFull) {
+				if (!GameScreen.infiniteEnergy) {
 					// For example, an id of 500 gives 500*71/1000 = 35 through integer division.
-					GameScreen.menuItemIds[0] = ((GameCanvas.frameCount * 71) / 1000);
+					GameScreen.levelStats[0] = ((GameCanvas.frameCount * 71) / 1000);
 					accumulateCounters();
 				}
 
@@ -4434,11 +4434,11 @@ public class ActorController extends GameScreen {
 
 				// Levels numbered 100 or more skip the progress table and the save.
 				if (GameScreen.levelNumber < 100) {
-					if (GameScreen.levelIdTable[currentSection][1] == 0) {
-						if (GameScreen.menuItemIds[2] != 0)
-							GameScreen.levelIdTable[currentSection][1] = 1;
+					if (GameScreen.chapterStats[currentSection][1] == 0) {
+						if (GameScreen.levelStats[2] != 0)
+							GameScreen.chapterStats[currentSection][1] = 1;
 						else if (currentIndex == GameScreen.levelSlotA[currentSection].length - 1) {
-							GameScreen.levelIdTable[currentSection][1] = 2;
+							GameScreen.chapterStats[currentSection][1] = 2;
 							GameMenuScreen.noticeType |= 0x4;
 						}
 					}
@@ -4456,7 +4456,7 @@ public class ActorController extends GameScreen {
 						for (int i = 0; i < GameScreen.mainLayer.segments.length; i++) {
 							if (GameScreen.mainLayer.segments[i] != null
 									&& GameScreen.mainLayer.segments[i].category == 5) {
-								GameScreen.levelIdTable[currentSection][2]++;
+								GameScreen.chapterStats[currentSection][2]++;
 							}
 						}
 					}
@@ -4479,7 +4479,7 @@ public class ActorController extends GameScreen {
 				// JU
 				final int MACRO = commands[commands[0]++];
 				if(GameMenuScreen.gameMode == GameMenuScreen.MODE_ARENA)
-					GameScreen.menuItemIds[13]++;
+					GameScreen.levelStats[13]++;
 				reserveSlot(MACRO);
 				break;
 			case 9:
@@ -4514,7 +4514,7 @@ public class ActorController extends GameScreen {
 					idx = indexOfTag(SA_C1);
 					if (idx >= 0) {
 						// Opcode 13 sets state -1 and opcode 14 sets state 0.
-						actors[idx].offsetY = (byte) (INST == 13 ? -1 : 0);
+						actors[idx].state = (byte) (INST == 13 ? -1 : 0);
 					}
 				}
 				break;
@@ -4536,12 +4536,12 @@ public class ActorController extends GameScreen {
 					idx = indexOfTag(SAT_C1);
 					if (idx >= 0) {
 						// An actor in state 6 ignores move orders.
-						if (actors[idx].offsetY == 6)
+						if (actors[idx].state == 6)
 							break;
-						if(actors[idx] == GameScreen.playerState) {
-							actors[idx].offsetY = 3;
+						if(actors[idx] == GameScreen.player) {
+							actors[idx].state = 3;
 						} else {
-							actors[idx].offsetY = 1;
+							actors[idx].state = 1;
 							actors[idx].model.setSequence(1);
 						}
 						actors[idx].moveX = SAT_TX << 16;
@@ -4638,13 +4638,13 @@ public class ActorController extends GameScreen {
 				int idx2 = indexOfTag(NP_C2);
 				if (idx >= 0 && idx2 >= 0) {
 					// This leaves the switch without touching the mover, just as in opcode 15.
-					if (actors[idx].offsetY == 6)
+					if (actors[idx].state == 6)
 						break;
 
-					if(actors[idx] == GameScreen.playerState) {
-						actors[idx].offsetY = 3;
+					if(actors[idx] == GameScreen.player) {
+						actors[idx].state = 3;
 					} else {
-						actors[idx].offsetY = 1;
+						actors[idx].state = 1;
 						actors[idx].model.setSequence(1);
 					}
 					actors[idx].moveX = actors[idx2].x + (NP_TX << 16);
@@ -4741,31 +4741,31 @@ public class ActorController extends GameScreen {
 				if (GameScreen.mainLayer != null) {
 					idx = indexOfTag(EOBJ_C1);
 					if (idx >= 0) {
-						if (actors[idx] == GameScreen.playerState) {
+						if (actors[idx] == GameScreen.player) {
 							if(delay > 0) {
-								GameScreen.playerState.spawnTimer = delay;
+								GameScreen.player.pathSpeed = delay;
 							} else {
-								GameScreen.playerState.spawnTimer = 12;
+								GameScreen.player.pathSpeed = 12;
 							}
-							GameScreen.playerState.offsetY = 2;
-							GameScreen.levelMap.setSequence(1);
-							GameScreen.playerState.targetId = EOBJ_CTEXT;
-							GameScreen.playerState.spawnFlag = 0;
+							GameScreen.player.state = 2;
+							GameScreen.playerModel.setSequence(1);
+							GameScreen.player.pathNode = EOBJ_CTEXT;
+							GameScreen.player.pathStep = 0;
 						} else {
 							if (INST == 36)
 								actors[idx].applyDefaults(0, 0);
-							actors[idx].offsetY = 7;
+							actors[idx].state = 7;
 							actors[idx].model.setSequence(1);
 							actors[idx].model.rewind();
 							if(delay > 0) {
-								actors[idx].spawnTimer = delay;
+								actors[idx].pathSpeed = delay;
 							} else {
 								// With no delay given, the timer comes from the integer part of
-								// the actor's 16.16 rangeFactor.
-								actors[idx].spawnTimer = (short) (actors[idx].rangeFactor >> 16);
+								// the actor's 16.16 speed.
+								actors[idx].pathSpeed = (short) (actors[idx].speed >> 16);
 							}
-							actors[idx].targetId = EOBJ_CTEXT;
-							actors[idx].spawnFlag = 0;
+							actors[idx].pathNode = EOBJ_CTEXT;
+							actors[idx].pathStep = 0;
 						}
 					}
 				}
@@ -4787,19 +4787,19 @@ public class ActorController extends GameScreen {
 							// in state 6, -1 or 8.
 							if (actors[idx].category == 2
 									&& CTO_NEW == 3
-									&& (actors[idx].offsetY == 6
-											|| actors[idx].offsetY == -1 || actors[idx].offsetY == 8)) {
+									&& (actors[idx].state == 6
+											|| actors[idx].state == -1 || actors[idx].state == 8)) {
 								break;
 							}
 							// Moving the player to state 0 first applies any pending action.
-							if (actors[idx] == GameScreen.playerState && CTO_NEW == 0
+							if (actors[idx] == GameScreen.player && CTO_NEW == 0
 									&& actionState != -1) {
 								updateActionState(actionState);
 							}
-							actors[idx].offsetY = (byte) CTO_NEW;
+							actors[idx].state = (byte) CTO_NEW;
 							break;
 						case 1:
-							actors[idx].attackRange = CTO_NEW;
+							actors[idx].health = CTO_NEW;
 							break;
 						case 2:
 							actors[idx].x = CTO_NEW << 16;
@@ -4829,16 +4829,16 @@ public class ActorController extends GameScreen {
 							}
 							break;
 						case 9:
-							actors[idx].attackRange += CTO_NEW;
-							if (actors[idx] == GameScreen.playerState)
-								if (GameScreen.playerState.attackRange > GameScreen.colHintB)
-									GameScreen.playerState.attackRange = GameScreen.colHintB;
+							actors[idx].health += CTO_NEW;
+							if (actors[idx] == GameScreen.player)
+								if (GameScreen.player.health > GameScreen.maxHealth)
+									GameScreen.player.health = GameScreen.maxHealth;
 							break;
 						case 10: // increase/deplete actor energy
 							actors[idx].energy += CTO_NEW;
-							if (actors[idx] == GameScreen.playerState)
-								if (GameScreen.playerState.energy > GameScreen.rowHintA)
-									GameScreen.playerState.energy = GameScreen.rowHintA;
+							if (actors[idx] == GameScreen.player)
+								if (GameScreen.player.energy > GameScreen.maxEnergy)
+									GameScreen.player.energy = GameScreen.maxEnergy;
 							break;
 						}
 					}
@@ -4910,7 +4910,7 @@ public class ActorController extends GameScreen {
 				break;
 			case 42: // CT
 				final int CT_VAL = commands[commands[0]++];
-				if (GameScreen.levelMap.transform != CT_VAL) {
+				if (GameScreen.playerModel.transform != CT_VAL) {
 					GameScreen.sceneMode = 0;
 					GameScreen.tileY = 1;
 				} else {
@@ -4925,8 +4925,8 @@ public class ActorController extends GameScreen {
 				final int IIS_LABEL = commands[commands[0]++];
 				boolean match = false;
 
-				// IIS_C1 indexes menuItemIds directly, so it has to be a valid slot.
-				idx = GameScreen.menuItemIds[IIS_C1];
+				// IIS_C1 indexes levelStats directly, so it has to be a valid slot.
+				idx = GameScreen.levelStats[IIS_C1];
 				if (idx == IIS_C2)
 					match = true;
 
@@ -5138,9 +5138,9 @@ public class ActorController extends GameScreen {
 				if (actionState == 5) {
 					drawEffectLayer(
 							gfx,
-							(GameScreen.playerState.x >> 16)
+							(GameScreen.player.x >> 16)
 									- GameScreen.originX,
-							(GameScreen.playerState.y >> 16)
+							(GameScreen.player.y >> 16)
 									- GameScreen.originY + shift,
 							GameScreen.viewWidth, GameScreen.viewHeight,
 							actionState);
@@ -5150,11 +5150,11 @@ public class ActorController extends GameScreen {
 			}
 			drawModeEffects(gfx, 0, GameScreen.viewHalfWidth,
 					GameScreen.viewWidth,
-					(GameScreen.playerState.y >> 16) - GameScreen.originY, mode);
+					(GameScreen.player.y >> 16) - GameScreen.originY, mode);
 			if ((actionState != -1) && (actionState != 5)) {
 				drawEffectLayer(gfx, 0, GameScreen.viewHalfWidth,
 						GameScreen.viewWidth,
-						(GameScreen.playerState.y >> 16) - GameScreen.originY
+						(GameScreen.player.y >> 16) - GameScreen.originY
 								+ shift, actionState);
 			}
 			drawProjectiles(2);
@@ -5193,11 +5193,11 @@ public class ActorController extends GameScreen {
 			int top = 0;
 			int centerX = screenW / 2;
 			int rowY = 2;
-			if (!GameScreen.barFull) {
+			if (!GameScreen.infiniteEnergy) {
 				if (GameCanvas.images[8] != null) {
-					// Bar width is one cell per 100 points of maximum plus two, e.g. colHintB 300
+					// Bar width is one cell per 100 points of maximum plus two, e.g. maxHealth 300
 					// with 8 px cells gives (3 + 2) * 8 = 40 px between the end caps.
-					int barW = (GameScreen.colHintB / 100 + 2) * cellW;
+					int barW = (GameScreen.maxHealth / 100 + 2) * cellW;
 					MathUtil.drawImageCell(GameCanvas.images[8], centerX - barW
 							/ 2 - cellW, rowY, 3, 1, 0, 0);
 
@@ -5208,13 +5208,13 @@ public class ActorController extends GameScreen {
 
 					MathUtil.drawImageCell(GameCanvas.images[8], centerX + barW
 							/ 2, rowY, 3, 1, 2, 0);
-					if (GameScreen.playerState.attackRange < GameScreen.colHintB) {
+					if (GameScreen.player.health < GameScreen.maxHealth) {
 						// The missing part is blacked out from the right in proportion to the loss
-						// over barW + 14 px. For example, attackRange 150 of 300 on a 40 px bar
+						// over barW + 14 px. For example, health 150 of 300 on a 40 px bar
 						// gives 150 * 54 / 300 = 27 px.
-						int gap = (GameScreen.colHintB
-								- GameScreen.playerState.attackRange)
-								* (barW + 14) / GameScreen.colHintB;
+						int gap = (GameScreen.maxHealth
+								- GameScreen.player.health)
+								* (barW + 14) / GameScreen.maxHealth;
 						gfx.setColor(0);
 						gfx.fillRect(centerX + barW / 2 - gap + 7, rowY + 7,
 								gap, 4);
@@ -5225,7 +5225,7 @@ public class ActorController extends GameScreen {
 
 				if (GameCanvas.images[7] != null
 						&& (GameScreen.stateFlags & 1) != 1) {
-					int barW = (GameScreen.rowHintA / 100 + 2) * cellW;
+					int barW = (GameScreen.maxEnergy / 100 + 2) * cellW;
 					MathUtil.drawImageCell(GameCanvas.images[7], centerX - barW
 							/ 2 - cellW, rowY, 3, 1, 0, 0);
 
@@ -5236,10 +5236,10 @@ public class ActorController extends GameScreen {
 
 					MathUtil.drawImageCell(GameCanvas.images[7], centerX + barW
 							/ 2, rowY, 3, 1, 2, 0);
-					if (GameScreen.playerState.energy < GameScreen.rowHintA) {
-						int gap = (GameScreen.rowHintA
-								- GameScreen.playerState.energy)
-								* (barW + 14) / GameScreen.rowHintA;
+					if (GameScreen.player.energy < GameScreen.maxEnergy) {
+						int gap = (GameScreen.maxEnergy
+								- GameScreen.player.energy)
+								* (barW + 14) / GameScreen.maxEnergy;
 						gfx.setColor(0);
 						gfx.fillRect(centerX + 7 + barW / 2 - gap, rowY + 7,
 								gap, 4);
@@ -5248,7 +5248,7 @@ public class ActorController extends GameScreen {
 					rowY += height;
 				}
 
-				if (followTarget != null && followTarget.offsetY != -1) {
+				if (followTarget != null && followTarget.state != -1) {
 					int maxHealth = followTarget.getDefaultHealth();
 					int barW = 8 * cellW;
 					if (GameCanvas.images[22] != null) {
@@ -5262,8 +5262,8 @@ public class ActorController extends GameScreen {
 
 						MathUtil.drawImageCell(GameCanvas.images[22], centerX
 								+ barW / 2, rowY, 3, 1, 2, 0);
-						if (followTarget.attackRange < maxHealth) {
-							int gap = (maxHealth - followTarget.attackRange)
+						if (followTarget.health < maxHealth) {
+							int gap = (maxHealth - followTarget.health)
 									* (barW + 14) / maxHealth;
 							gfx.setColor(0);
 							gfx.fillRect(centerX + 7 + barW / 2 - gap, rowY
@@ -5338,8 +5338,8 @@ public class ActorController extends GameScreen {
 				Effects.drawMeter(gfx, GameScreen.originX);
 			}
 
-			if (GameScreen.levelMap != null) {
-				GameScreen.levelMap.paint(centerX - -12,
+			if (GameScreen.playerModel != null) {
+				GameScreen.playerModel.paint(centerX - -12,
 						menuY - 24);
 			}
 			break;
@@ -5352,7 +5352,7 @@ public class ActorController extends GameScreen {
 			centerX = screenW / 2;
 			int textY = screenH / 10;
 			gfx.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-			BitmapFont.drawString(3, GameScreen.barFull ? GameCanvas.messages[160] : GameCanvas.messages[159],
+			BitmapFont.drawString(3, GameScreen.infiniteEnergy ? GameCanvas.messages[160] : GameCanvas.messages[159],
 					centerX, textY, 17);
 			break;
 		case 6:
@@ -5375,8 +5375,8 @@ public class ActorController extends GameScreen {
 						GameCanvas.screenHeight - 30);
 			}
 
-			if (GameScreen.levelMap != null) {
-				GameScreen.levelMap.paint(centerX - -12,
+			if (GameScreen.playerModel != null) {
+				GameScreen.playerModel.paint(centerX - -12,
 						lineY - 24);
 			}
 
@@ -5500,9 +5500,9 @@ public class ActorController extends GameScreen {
 		int prev;
 		switch (param) {
 		case 4:
-			Effects.updateMeter((GameScreen.playerState.y >> 16)
+			Effects.updateMeter((GameScreen.player.y >> 16)
 					- GameScreen.originY
-					+ GameScreen.levelMap.getBoundsValue(1));
+					+ GameScreen.playerModel.getBoundsValue(1));
 			break;
 		case 5:
 			if (Effects.stepBurst() != -1) {
@@ -5520,7 +5520,7 @@ public class ActorController extends GameScreen {
 					buttonPool[j] = null;
 				}
 
-				alertNearby(GameScreen.playerState, 5, 5, 120);
+				alertNearby(GameScreen.player, 5, 5, 120);
 
 				// Iterates backwards so the slot search runs over activeActors from last
 				// registered to first; with more than nine candidates, the later entries win
@@ -5528,15 +5528,15 @@ public class ActorController extends GameScreen {
 				for (int j = activeCount - 1; j >= 0; --j) {
 					Actor actor = activeActors[j];
 					// Only actors that are not in states 6, 8 or -1 are considered, and kind 15
-					// only in sequence 9 and kind 13 only with attackRange above 1000; actors that
+					// only in sequence 9 and kind 13 only with health above 1000; actors that
 					// fail the range or on-screen test below are paused.
-					if (actor.offsetY != 6 && actor.offsetY != 8
-							&& actor.offsetY != -1
+					if (actor.state != 6 && actor.state != 8
+							&& actor.state != -1
 							&& (actor.kind != 15 || actor.model.sequenceIndex == 9)
 							&& (actor.kind != 13
-									|| actor.attackRange > 1000)) {
-						if (MathUtil.distance(GameScreen.playerState.x >> 16,
-								GameScreen.playerState.y >> 16,
+									|| actor.health > 1000)) {
+						if (MathUtil.distance(GameScreen.player.x >> 16,
+								GameScreen.player.y >> 16,
 								actor.x >> 16, actor.y >> 16) <= 120
 								&& maxItems < itemSlots.length
 								&& actor.model
@@ -5569,13 +5569,13 @@ public class ActorController extends GameScreen {
 				// If nothing qualified, the burst ends here: the player returns to state 0, every
 				// model is unpaused and kind 15 actors move to state 3.
 				if (maxItems == 0) {
-					GameScreen.playerState.offsetY = 0;
+					GameScreen.player.state = 0;
 
 					for (k = actorCount - 1; k >= 0; --k) {
 						if (actors[k].model != null) {
 							actors[k].model.paused = false;
 							if (actors[k].kind == 15) {
-								actors[k].offsetY = 3;
+								actors[k].state = 3;
 							}
 						}
 					}
@@ -5596,11 +5596,11 @@ public class ActorController extends GameScreen {
 					actionState = 6;
 					Effects
 					.initParticles(
-							(GameScreen.playerState.x >> 16)
+							(GameScreen.player.x >> 16)
 							- GameScreen.originX
-							+ (GameScreen.levelMap.transform == 0 ? 24
+							+ (GameScreen.playerModel.transform == 0 ? 24
 									: -24),
-									(GameScreen.playerState.y >> 16)
+									(GameScreen.player.y >> 16)
 									- GameScreen.originY,
 									GameScreen.viewWidth,
 									GameScreen.viewHeight, 28, 24);
@@ -5608,7 +5608,7 @@ public class ActorController extends GameScreen {
 					for (k = 0; k < itemSlots.length; ++k) {
 						if (itemSlots[k] != null
 								&& itemSlots[k].model != null) {
-							itemSlots[k].offsetY = 0;
+							itemSlots[k].state = 0;
 						}
 					}
 
@@ -5625,24 +5625,24 @@ public class ActorController extends GameScreen {
 				actionState = 7;
 				collectedCount = 0;
 				if (buttonPool[0] != null) {
-					GameScreen.levelMap.resume();
+					GameScreen.playerModel.resume();
 					// The level map is moved onto the first buttonPool actor, one pixel lower,
 					// then pushed a full sprite width past it so it faces the target from the far
 					// side.
-					GameScreen.levelMap.xOffset = (buttonPool[0].x >> 16)
-							- (GameScreen.playerState.x >> 16);
-					GameScreen.levelMap.yOffset = (buttonPool[0].y >> 16)
-							- (GameScreen.playerState.y >> 16) + 1;
-					prev = GameScreen.levelMap.getWidth();
+					GameScreen.playerModel.xOffset = (buttonPool[0].x >> 16)
+							- (GameScreen.player.x >> 16);
+					GameScreen.playerModel.yOffset = (buttonPool[0].y >> 16)
+							- (GameScreen.player.y >> 16) + 1;
+					prev = GameScreen.playerModel.getWidth();
 					if (buttonPool[0].model.transform == 0) {
-						GameScreen.levelMap.transform = 1;
-						GameScreen.levelMap.xOffset += prev;
+						GameScreen.playerModel.transform = 1;
+						GameScreen.playerModel.xOffset += prev;
 					} else {
-						GameScreen.levelMap.transform = 0;
-						GameScreen.levelMap.xOffset -= prev;
+						GameScreen.playerModel.transform = 0;
+						GameScreen.playerModel.xOffset -= prev;
 					}
 
-					GameScreen.levelMap
+					GameScreen.playerModel
 							.startSequence(3);
 					++collectedCount;
 					SoundManager
@@ -5661,23 +5661,23 @@ public class ActorController extends GameScreen {
 			int j;
 			// getFrame() == -1 means the previous sequence 3 has finished, so the next buttonPool
 			// entry is started; a null entry or the end of the pool finishes the action.
-			if (GameScreen.levelMap.getFrame() == -1) {
+			if (GameScreen.playerModel.getFrame() == -1) {
 				if (collectedCount < buttonPool.length
 						&& buttonPool[collectedCount] != null) {
-					GameScreen.levelMap.xOffset = (buttonPool[collectedCount].x >> 16)
-							- (GameScreen.playerState.x >> 16);
-					GameScreen.levelMap.yOffset = (buttonPool[collectedCount].y >> 16)
-							- (GameScreen.playerState.y >> 16) + 1;
-					prev = GameScreen.levelMap.getWidth();
+					GameScreen.playerModel.xOffset = (buttonPool[collectedCount].x >> 16)
+							- (GameScreen.player.x >> 16);
+					GameScreen.playerModel.yOffset = (buttonPool[collectedCount].y >> 16)
+							- (GameScreen.player.y >> 16) + 1;
+					prev = GameScreen.playerModel.getWidth();
 					if (buttonPool[collectedCount].model.transform == 0) {
-						GameScreen.levelMap.transform = 1;
-						GameScreen.levelMap.xOffset += prev;
+						GameScreen.playerModel.transform = 1;
+						GameScreen.playerModel.xOffset += prev;
 					} else {
-						GameScreen.levelMap.transform = 0;
-						GameScreen.levelMap.xOffset -= prev;
+						GameScreen.playerModel.transform = 0;
+						GameScreen.playerModel.xOffset -= prev;
 					}
 
-					GameScreen.levelMap
+					GameScreen.playerModel
 							.startSequence(3);
 					++collectedCount;
 					SoundManager
@@ -5699,7 +5699,7 @@ public class ActorController extends GameScreen {
 						if (itemSlots[m] != null
 								&& itemSlots[m].model != null
 								&& itemSlots[m].model.sequenceIndex == 9) {
-							itemSlots[m].offsetY = 2;
+							itemSlots[m].state = 2;
 							itemSlots[m]
 									.model.startSequence(10);
 						}
@@ -5716,8 +5716,8 @@ public class ActorController extends GameScreen {
 			prev = collectedCount - 1;
 			if ((prev) >= 0 && prev < buttonPool.length
 					&& buttonPool[prev] != null) {
-				if (!Sprite.collidesBoxes(GameScreen.levelMap,
-						GameScreen.playerState.x >> 16, GameScreen.playerState.y >> 16, 0, 1,
+				if (!Sprite.collidesBoxes(GameScreen.playerModel,
+						GameScreen.player.x >> 16, GameScreen.player.y >> 16, 0, 1,
 						buttonPool[prev].model,
 						(buttonPool[prev].x >> 16), buttonPool[prev].y >> 16))
 					break;
@@ -5741,14 +5741,14 @@ public class ActorController extends GameScreen {
 			mode = defaultMode;
 			Effects
 					.setTargetValue(Effects.pulseFrame);
-			GameScreen.levelMap.xOffset = 0;
-			GameScreen.levelMap.yOffset = 0;
+			GameScreen.playerModel.xOffset = 0;
+			GameScreen.playerModel.yOffset = 0;
 		}
 
 		actionState = -1;
-		GameScreen.levelMap.startSequence(0);
-		GameScreen.levelMap.update();
-		GameScreen.playerState.offsetY = 0;
+		GameScreen.playerModel.startSequence(0);
+		GameScreen.playerModel.update();
+		GameScreen.player.state = 0;
 	}
 
 	static final void drawItemLabels(GraphicsWrapper gfx) {
@@ -5818,18 +5818,18 @@ public class ActorController extends GameScreen {
 		GameScreen.cursorMaxX = 0;
 		GameScreen.mapHeight = 0;
 		GameScreen.levelLoaded = false;
-		if (GameScreen.playerState != null) {
-			GameScreen.playerState.pathIndex = 0;
-			GameScreen.levelMap.visible = true;
+		if (GameScreen.player != null) {
+			GameScreen.player.pathIndex = 0;
+			GameScreen.playerModel.visible = true;
 		}
 
 		resetProjectiles();
 	}
 
 	static final void accumulateCounters() {
-		// Adds menuItemIds 0..12 into soundCounters; both arrays need at least 13 entries.
+		// Adds levelStats 0..12 into totalStats; both arrays need at least 13 entries.
 		for (int k = 0; k <= 12; ++k) {
-			GameScreen.soundCounters[k] += GameScreen.menuItemIds[k];
+			GameScreen.totalStats[k] += GameScreen.levelStats[k];
 		}
 
 	}
@@ -5850,20 +5850,20 @@ public class ActorController extends GameScreen {
 				addActor(actor);
 				// The category 1 actor becomes the player; its model becomes the level map, and
 				// cursor limits come from that model's bounds.
-				GameScreen.playerState = actor;
-				GameScreen.playerState.attackRange = GameScreen.colHintB;
-				GameScreen.playerState.energy = GameScreen.rowHintA;
-				GameScreen.levelMap = GameScreen.playerState.model;
-				GameScreen.cursorX = GameScreen.levelMap
+				GameScreen.player = actor;
+				GameScreen.player.health = GameScreen.maxHealth;
+				GameScreen.player.energy = GameScreen.maxEnergy;
+				GameScreen.playerModel = GameScreen.player.model;
+				GameScreen.cursorX = GameScreen.playerModel
 						.getBoundsValue(2)
-						- GameScreen.levelMap.getBoundsValue(0);
-				GameScreen.cursorY = GameScreen.levelMap
+						- GameScreen.playerModel.getBoundsValue(0);
+				GameScreen.cursorY = GameScreen.playerModel
 						.getBoundsValue(3)
-						- GameScreen.levelMap.getBoundsValue(1);
-				GameScreen.cursorMinX = -GameScreen.levelMap
-						.getMinX() + GameScreen.levelMap.getMaxX();
-				GameScreen.cursorMinY = -GameScreen.levelMap
-						.getMinY() + GameScreen.levelMap.getMaxY();
+						- GameScreen.playerModel.getBoundsValue(1);
+				GameScreen.cursorMinX = -GameScreen.playerModel
+						.getMinX() + GameScreen.playerModel.getMaxX();
+				GameScreen.cursorMinY = -GameScreen.playerModel
+						.getMinY() + GameScreen.playerModel.getMaxY();
 				break;
 			case 2:
 				addActor(actor);
@@ -5882,20 +5882,20 @@ public class ActorController extends GameScreen {
 			case 4:
 				actor.modelId = 1;
 				addActor(actor);
-				actor.offsetY = -1;
+				actor.state = -1;
 				lastFollowTarget = actor;
 				break;
 			case 5:
 				addActor(actor);
-				actor.offsetY = 0;
+				actor.state = 0;
 				int m;
 				if (actor.kind == 0) {
 					// Each levelFlags row is {level number + 1, x}; a match marks the collectible
-					// with offsetY -1, so it is skipped.
+					// with state -1, so it is skipped.
 					for (m = 0; m < GameMenuScreen.foundItems.length; ++m) {
 						if (GameMenuScreen.foundItems[m][0] == GameScreen.levelNumber + 1
 								&& GameMenuScreen.foundItems[m][1] == actor.x) {
-							actor.offsetY = -1;
+							actor.state = -1;
 							break;
 						}
 					}
@@ -5903,7 +5903,7 @@ public class ActorController extends GameScreen {
 					for (m = 0; m < GameMenuScreen.foundKeys.length; ++m) {
 						if (GameMenuScreen.foundKeys[m][0] == GameScreen.levelNumber + 1
 								&& GameMenuScreen.foundKeys[m][1] == actor.x) {
-							actor.offsetY = -1;
+							actor.state = -1;
 							break;
 						}
 					}
@@ -5911,7 +5911,7 @@ public class ActorController extends GameScreen {
 					for (m = 0; m < GameMenuScreen.foundSecrets.length; ++m) {
 						if (GameMenuScreen.foundSecrets[m][0] == GameScreen.levelNumber + 1
 								&& GameMenuScreen.foundSecrets[m][1] == actor.x) {
-							actor.offsetY = -1;
+							actor.state = -1;
 							break;
 						}
 					}
@@ -5959,13 +5959,13 @@ public class ActorController extends GameScreen {
 	public static boolean assignPanelActor(Actor actor) {
 		int offset = 0;
 		int i;
-		// Kind 1 or 6 actors with offsetY -1 fill panelSlots 0 and 1; kind 2 or 7 actors fill
+		// Kind 1 or 6 actors with state -1 fill panelSlots 0 and 1; kind 2 or 7 actors fill
 		// leadActor and rightPanel. One actor is placed per call, and false means no slot or no
 		// candidate.
 		if (panelSlots[0] == null || panelSlots[1] == null) {
 			for (i = 0; i < activeCount; ++i) {
 				if ((activeActors[i].kind == 1 || activeActors[i].kind == 6)
-						&& activeActors[i].offsetY == -1) {
+						&& activeActors[i].state == -1) {
 					// The sprite width is shifted into 16.16 fixed point. The first slot sits one
 					// width to the player's right with transform 1, the second one width to the
 					// left with transform 0.
@@ -5979,10 +5979,10 @@ public class ActorController extends GameScreen {
 						activeActors[i].model.transform = 0;
 					}
 
-					activeActors[i].x = GameScreen.playerState.x + offset;
+					activeActors[i].x = GameScreen.player.x + offset;
 					activeActors[i].y = actor.y;
 					activeActors[i].applyDefaults(0, 0);
-					activeActors[i].offsetY = 12;
+					activeActors[i].state = 12;
 					activeActors[i].model
 							.startSequence(15);
 					activeActors[i].model.update();
@@ -5994,7 +5994,7 @@ public class ActorController extends GameScreen {
 		if (rightPanel == null || leadActor == null) {
 			for (i = 0; i < activeCount; ++i) {
 				if ((activeActors[i].kind == 2 || activeActors[i].kind == 7)
-						&& activeActors[i].offsetY == -1) {
+						&& activeActors[i].state == -1) {
 					offset = activeActors[i].getSpriteWidth() << 16;
 					if (leadActor == null) {
 						leadActor = activeActors[i];
@@ -6005,10 +6005,10 @@ public class ActorController extends GameScreen {
 						activeActors[i].model.transform = 0;
 					}
 
-					activeActors[i].x = GameScreen.playerState.x + offset;
+					activeActors[i].x = GameScreen.player.x + offset;
 					activeActors[i].y = actor.y;
 					activeActors[i].applyDefaults(0, 0);
-					activeActors[i].offsetY = 12;
+					activeActors[i].state = 12;
 					activeActors[i].model
 							.startSequence(15);
 					activeActors[i].model.update();
@@ -6028,9 +6028,9 @@ public class ActorController extends GameScreen {
 		if (GameScreen.activeLevel == -1
 				|| GameScreen.menuActive != 1) {
 			int cell = GameScreen.mainLayer.findObjectAt(
-					(GameScreen.playerState.x >> 16)
+					(GameScreen.player.x >> 16)
 					/ GameScreen.mainLayer.tileSize,
-					((GameScreen.playerState.y >> 16) - 1)
+					((GameScreen.player.y >> 16) - 1)
 					/ GameScreen.mainLayer.tileSize);
 			if (cell >= 0) {
 				int level;
@@ -6129,7 +6129,7 @@ public class ActorController extends GameScreen {
         if (lObj == null) {
             return;
         }
-        if (lObj == GameScreen.levelMap) {
+        if (lObj == GameScreen.playerModel) {
         }
     }
 
@@ -6218,8 +6218,8 @@ public class ActorController extends GameScreen {
                     levelCoords[freeSlot][4] = (eX - sX) / duration;
                     levelCoords[freeSlot][5] = (eY - sY) / duration;
                     // stored relative to the player
-                    levelCoords[freeSlot][1] -= GameScreen.playerState.x;
-                    levelCoords[freeSlot][2] -= GameScreen.playerState.y;
+                    levelCoords[freeSlot][1] -= GameScreen.player.x;
+                    levelCoords[freeSlot][2] -= GameScreen.player.y;
                     break;
                 case 4:
                     // 768 << 10 is 786432, which is 12 px in 16.16. For type 4 this is the
@@ -6263,8 +6263,8 @@ public class ActorController extends GameScreen {
                                     && levelCoords[i][2] >> 16 >= GameScreen.originY) {
                                 levelCoords[i][1] += levelCoords[i][4];
                                 levelCoords[i][2] += levelCoords[i][5];
-                                if (Sprite.boxContainsPoint(GameScreen.levelMap, GameScreen.playerState.x >> 16,
-                                        GameScreen.playerState.y >> 16, 1,
+                                if (Sprite.boxContainsPoint(GameScreen.playerModel, GameScreen.player.x >> 16,
+                                        GameScreen.player.y >> 16, 1,
                                         levelCoords[i][1] >> 16,
                                         levelCoords[i][2] >> 16)) {
                                     if (levelCoords[i][10] == 0) {
@@ -6298,18 +6298,18 @@ public class ActorController extends GameScreen {
                                     fontSmall.yOffset = levelCoords[i][7] >> 16;
                                 } else if (fontSmall.getFrame() != -1) {
                                     if (Sprite.collidesBoxes(fontSmall, 0, 0,
-                                            0, 1, GameScreen.levelMap,
-                                            GameScreen.playerState.x >> 16, GameScreen.playerState.y >> 16)) {
+                                            0, 1, GameScreen.playerModel,
+                                            GameScreen.player.x >> 16, GameScreen.player.y >> 16)) {
                                         damagePlayer(20);
                                     }
                                     for (int j = activeCount - 1; j >= 0; j--) {
                                         Actor spawn = activeActors[j];
-                                        // Actors whose offsetY is 6, 8, 2 or -1 are skipped by the
+                                        // Actors whose state is 6, 8, 2 or -1 are skipped by the
                                         // blast.
-                                        if (spawn.offsetY != 6
-                                                && spawn.offsetY != 8
-                                                && spawn.offsetY != 2
-                                                && spawn.offsetY != -1
+                                        if (spawn.state != 6
+                                                && spawn.state != 8
+                                                && spawn.state != 2
+                                                && spawn.state != -1
                                                 && Sprite.collidesBoxes(fontSmall,
                                                 0, 0, 0, 1,
                                                 spawn.model,
@@ -6349,8 +6349,8 @@ public class ActorController extends GameScreen {
                                     chargeAnim.yOffset = levelCoords[i][7] >> 16;
                                 } else if (chargeAnim.getFrame() != -1) {
                                     if (Sprite.collidesBoxes(chargeAnim, 0, 0,
-                                            0, 1, GameScreen.levelMap,
-                                            GameScreen.playerState.x >> 16, GameScreen.playerState.y >> 16)) {
+                                            0, 1, GameScreen.playerModel,
+                                            GameScreen.player.x >> 16, GameScreen.player.y >> 16)) {
                                         damagePlayer(20);
                                     }
                                 } else {
@@ -6380,16 +6380,16 @@ public class ActorController extends GameScreen {
                                         chargeAnim.yOffset = levelCoords[i][7] >> 16;
                                     } else if (chargeAnim.getFrame() != -1) {
                                         if (Sprite.collidesBoxes(chargeAnim, 0, 0,
-                                                0, 1, GameScreen.levelMap,
-                                                GameScreen.playerState.x >> 16, GameScreen.playerState.y >> 16)) {
+                                                0, 1, GameScreen.playerModel,
+                                                GameScreen.player.x >> 16, GameScreen.player.y >> 16)) {
                                             damagePlayer(40);
                                         }
                                     } else {
                                         chargeAnim.visible = false;
                                         MathUtil.fillArray(levelCoords[i], 0);
                                     }
-                                } else if (Sprite.collidesBoxes(GameScreen.levelMap, GameScreen.playerState.x >> 16,
-                                        GameScreen.playerState.y >> 16, 0, 1, chargeAnim,
+                                } else if (Sprite.collidesBoxes(GameScreen.playerModel, GameScreen.player.x >> 16,
+                                        GameScreen.player.y >> 16, 0, 1, chargeAnim,
                                         0, 0)) {
                                     // deflected by the player: reverse direction
                                     levelCoords[i][4] *= -1;
@@ -6449,7 +6449,7 @@ public class ActorController extends GameScreen {
                         // so later expiries stop searching. It is not reset in this method.
                         if (buttonPoolCount < 5) {
                             Actor target = findNearestVisibleTarget(
-                                    GameScreen.playerState, 2, 120);
+                                    GameScreen.player, 2, 120);
                             if (target == null) {
                                 buttonPoolCount = 5;
                             } else {
@@ -6486,13 +6486,13 @@ public class ActorController extends GameScreen {
                                 MathUtil.fillArray(levelCoords[k], 0);
                             }
                         }
-                        followTarget.offsetY = 3;
+                        followTarget.state = 3;
                     } else if (levelCoords[i][8] > 0) {
                         levelCoords[i][1] += levelCoords[i][4];
                         levelCoords[i][2] += levelCoords[i][5];
                     } else if (levelCoords[i][8] == 0) {
-                        levelCoords[i][1] += GameScreen.playerState.x;
-                        levelCoords[i][2] += GameScreen.playerState.y;
+                        levelCoords[i][1] += GameScreen.player.x;
+                        levelCoords[i][2] += GameScreen.player.y;
                     }
                     // [10] counts ticks up to 24. Draw uses it to pick the cell: below 12 gives
                     // frame 3, below 18 gives frame 2, otherwise frame 1.
@@ -6509,7 +6509,7 @@ public class ActorController extends GameScreen {
                     levelCoords[i][8]--;
                     if (levelCoords[i][8] < levelCoords[i][9]) {
                         MathUtil.fillArray(levelCoords[i], 0);
-                        followTarget.offsetY = 3;
+                        followTarget.state = 3;
                     } else if (levelCoords[i][8] > 0) {
                         levelCoords[i][6] += levelCoords[i][4];
                         // [10] steps up once every -[9]/3 ticks while [6] grows, and steps down at
@@ -6525,8 +6525,8 @@ public class ActorController extends GameScreen {
                             levelCoords[i][10]--;
                         }
                         levelCoords[i][6] -= levelCoords[i][4];
-                        int dist = MathUtil.distance(GameScreen.playerState.x >> 16,
-                                GameScreen.playerState.y >> 16,
+                        int dist = MathUtil.distance(GameScreen.player.x >> 16,
+                                GameScreen.player.y >> 16,
                                 followTarget.x >> 16,
                                 followTarget.y >> 16);
                         // The damage radius shrinks as [10] rises: [10] = 1 gives 72 px and [10] =
@@ -6549,14 +6549,14 @@ public class ActorController extends GameScreen {
                         // added (28 minus 1). A pillar with a different duration never deals
                         // damage.
                         if (levelCoords[i][8] == 27) {
-                            int pBoxMinX = (GameScreen.playerState.x >> 16)
-                                    + GameScreen.levelMap.getBoxValue((byte) 0, 1);
-                            int pBoxMinY = (GameScreen.playerState.y >> 16)
-                                    + GameScreen.levelMap.getBoxValue((byte) 1, 1);
-                            int pBoxMaxX = (GameScreen.playerState.x >> 16)
-                                    + GameScreen.levelMap.getBoxValue((byte) 2, 1);
-                            int pBoxMaxY = (GameScreen.playerState.y >> 16)
-                                    + GameScreen.levelMap.getBoxValue((byte) 3, 1);
+                            int pBoxMinX = (GameScreen.player.x >> 16)
+                                    + GameScreen.playerModel.getBoxValue((byte) 0, 1);
+                            int pBoxMinY = (GameScreen.player.y >> 16)
+                                    + GameScreen.playerModel.getBoxValue((byte) 1, 1);
+                            int pBoxMaxX = (GameScreen.player.x >> 16)
+                                    + GameScreen.playerModel.getBoxValue((byte) 2, 1);
+                            int pBoxMaxY = (GameScreen.player.y >> 16)
+                                    + GameScreen.playerModel.getBoxValue((byte) 3, 1);
                             int pillarLeft = levelCoords[i][1] >> 16;
                             int pillarTop = levelCoords[i][2] >> 16;
                             // The pillar is 24 px wide and runs from its top at [2] down to the
@@ -6571,12 +6571,12 @@ public class ActorController extends GameScreen {
                             }
                             for (int m = activeCount - 1; m >= 0; m--) {
                                 Actor spawn = activeActors[m];
-                                // Actors with offsetY 2 are hit only while their model plays
+                                // Actors with state 2 are hit only while their model plays
                                 // sequence 7.
-                                if (spawn.offsetY != 6
-                                        && spawn.offsetY != 8
-                                        && spawn.offsetY != -1
-                                        && (spawn.offsetY != 2
+                                if (spawn.state != 6
+                                        && spawn.state != 8
+                                        && spawn.state != -1
+                                        && (spawn.state != 2
                                         || spawn.model.sequenceIndex
                                         == 7)) {
                                     int sMinX = (spawn.x >> 16)
@@ -6725,9 +6725,9 @@ public class ActorController extends GameScreen {
                         }
                         // While [8] > 0, [1]/[2] are offsets from the player, so the player
                         // position is added back before shifting.
-                        drawX = (GameScreen.playerState.x + levelCoords[i][1]
+                        drawX = (GameScreen.player.x + levelCoords[i][1]
                                 >> 16) - GameScreen.originX;
-                        drawY = (GameScreen.playerState.y + levelCoords[i][2]
+                        drawY = (GameScreen.player.y + levelCoords[i][2]
                                 >> 16) - GameScreen.originY;
                     } else {
                         // After landing, the cell alternates between 0 and 1 with the low bit of

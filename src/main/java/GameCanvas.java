@@ -474,8 +474,8 @@ public abstract class GameCanvas extends Screen {
                 onEnterGame();
                 break;
             case stepRecords:
-                GameScreen.pendingIds = new int[2];
-                GameScreen.levelIdTable =
+                GameScreen.bonusStats = new int[2];
+                GameScreen.chapterStats =
                     new int[GameScreen.levelCount][3];
                 if (skipIntro) {
                     saveRecord(5);

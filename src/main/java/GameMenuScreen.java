@@ -504,7 +504,7 @@ public class GameMenuScreen extends GameCanvas
 		{
 			// frameCount * 71 / 1000 turns frames into seconds at about 71 ms per frame. Example:
 			// 1400 frames gives 99 seconds.
-			GameScreen.menuItemIds[0] = frameCount * 71 / 1000;
+			GameScreen.levelStats[0] = frameCount * 71 / 1000;
 			ActorController.accumulateCounters();
 			flushState();
 			updateUnlocks();
@@ -665,7 +665,7 @@ public class GameMenuScreen extends GameCanvas
 		}
 		if (com == retryCommand)
 		{
-			GameScreen.menuItemIds[0] = frameCount * 71 / 1000;
+			GameScreen.levelStats[0] = frameCount * 71 / 1000;
 			ActorController.accumulateCounters();
 			// Level 99 is retried as the last regular level, levelCounter - 1. In mode 5 the level
 			// number is stepped back by one, never below 0.
@@ -677,7 +677,7 @@ public class GameMenuScreen extends GameCanvas
 			{
 				GameScreen.levelNumber = Math.max(0, GameScreen.levelNumber - 1);
 			}
-			MathUtil.fillArray(GameScreen.menuItemIds, 0);
+			MathUtil.fillArray(GameScreen.levelStats, 0);
 			gameScreen.resetGame();
 			loadingHint = null;
 			onReset();
@@ -711,7 +711,7 @@ public class GameMenuScreen extends GameCanvas
 						idx++;
 					}
 				}
-				MathUtil.fillArray(GameScreen.menuItemIds, 0);
+				MathUtil.fillArray(GameScreen.levelStats, 0);
 				gameMode = MODE_CHAPTER;
 				menuReturnMode = 0;
 				onReset();
@@ -735,7 +735,7 @@ public class GameMenuScreen extends GameCanvas
 				// setting is off, the offset is removed so the index falls in the base series.
 				GameScreen.levelNumber = savedLevel >= 100 ? savedLevel - 100 : savedLevel;
 			}
-			MathUtil.fillArray(GameScreen.menuItemIds, 0);
+			MathUtil.fillArray(GameScreen.levelStats, 0);
 			onReset();
 		}
 		if (com == newGameCommand)
@@ -744,7 +744,7 @@ public class GameMenuScreen extends GameCanvas
 			{
 				GameScreen.levelNumber = volumes[4] != 0 ? 100 : 0;
 				gameMode = MODE_CAMPAIGN;
-				MathUtil.fillArray(GameScreen.menuItemIds, 0);
+				MathUtil.fillArray(GameScreen.levelStats, 0);
 				onReset();
 				return;
 			}
@@ -765,7 +765,7 @@ public class GameMenuScreen extends GameCanvas
 		{
 			gameMode = MODE_ARENA;
 			GameScreen.levelNumber = 200;
-			MathUtil.fillArray(GameScreen.menuItemIds, 0);
+			MathUtil.fillArray(GameScreen.levelStats, 0);
 			setForm(buildConfirmMenu(currentForm));
 		}
 		if (com == recordsCommand)
@@ -880,25 +880,25 @@ public class GameMenuScreen extends GameCanvas
 		savedLevel = -1;
 		bestLevel = -1;
 		ActorController.activeTab = 0;
-		if (GameScreen.soundCounters == null)
+		if (GameScreen.totalStats == null)
 		{
-			GameScreen.soundCounters = new int[13];
+			GameScreen.totalStats = new int[13];
 		}
-		MathUtil.fillArray(GameScreen.soundCounters, 0);
-		if (GameScreen.menuItemIds == null)
+		MathUtil.fillArray(GameScreen.totalStats, 0);
+		if (GameScreen.levelStats == null)
 		{
-			GameScreen.menuItemIds = new int[14];
+			GameScreen.levelStats = new int[14];
 		}
-		MathUtil.fillArray(GameScreen.menuItemIds, 0);
-		if (GameScreen.pendingIds != null)
+		MathUtil.fillArray(GameScreen.levelStats, 0);
+		if (GameScreen.bonusStats != null)
 		{
-			MathUtil.fillArray(GameScreen.pendingIds, 0);
+			MathUtil.fillArray(GameScreen.bonusStats, 0);
 		}
-		if (GameScreen.levelIdTable != null)
+		if (GameScreen.chapterStats != null)
 		{
-			for (int i = 0; i < GameScreen.levelIdTable.length; i++)
+			for (int i = 0; i < GameScreen.chapterStats.length; i++)
 			{
-				MathUtil.fillArray(GameScreen.levelIdTable[i], 0);
+				MathUtil.fillArray(GameScreen.chapterStats[i], 0);
 			}
 		}
 		// Column 0 is the earned flag, column 1 the message index of the name and column 2 a
@@ -915,7 +915,7 @@ public class GameMenuScreen extends GameCanvas
 		{ 0, 199, 0 },
 		{ 0, 200, 0 },
 		{ 0, 201, 0 } };
-		GameScreen.rowHintA = 100;
+		GameScreen.maxEnergy = 100;
 		if (foundItems == null)
 		{
 			foundItems = new int[9][2];
@@ -924,7 +924,7 @@ public class GameMenuScreen extends GameCanvas
 		{
 			MathUtil.fillArray(foundItems[i], 0);
 		}
-		GameScreen.colHintB = 100;
+		GameScreen.maxHealth = 100;
 		if (foundKeys == null)
 		{
 			foundKeys = new int[8][2];
@@ -1202,7 +1202,7 @@ public class GameMenuScreen extends GameCanvas
 		item[0] = new Item(0, messages[161]);
 		item[0].flags2 = 4;
 		item[0].flags = 3;
-		int time = GameScreen.pendingIds[0];
+		int time = GameScreen.bonusStats[0];
 		// The minutes wrap at 60 and no hour field is shown, so times of an hour or more lose
 		// their hours.
 		int minutes = time / 60 % 60;
@@ -1217,12 +1217,12 @@ public class GameMenuScreen extends GameCanvas
 		row.y = (short)((icon.getHeight() - BitmapFont.getLineHeight(item[0].flags2)) / 2 + 1);
 		row.style = 0;
 		recordsForm.addItem(row);
-		int completed = GameScreen.pendingIds[1];
+		int completed = GameScreen.bonusStats[1];
 		// Each task takes three ints, so the task count is the array length divided by three.
-		int taskCount = GameScreen.arenaEvents.length / 3;
+		int taskCount = GameScreen.bonusTasks.length / 3;
 		for (int task = 0; task < taskCount; task++)
 		{
-			int type = GameScreen.arenaEvents[task * 3 + 0];
+			int type = GameScreen.bonusTasks[task * 3 + 0];
 			Item taskRow = new Item(9, task + 1);
 			Item[] taskItem = new Item[2];
 			taskItem[0] = new Item(0, messages[182 + type]);
@@ -1349,7 +1349,7 @@ public class GameMenuScreen extends GameCanvas
 			}
 			lvl++;
 		}
-		if (GameScreen.levelIdTable[i][1] == 2)
+		if (GameScreen.chapterStats[i][1] == 2)
 		{
 			str = str + messages[23];
 		}
@@ -1562,47 +1562,47 @@ public class GameMenuScreen extends GameCanvas
 		statsForm.addItem(spacer);
 		statsForm.appendText(messages[39] + ":");
 		// totalStats[0] holds seconds, shown as h : mm : ss. Example: 3725 gives 1 : 02 : 05.
-		int hours = GameScreen.soundCounters[0] / 3600;
-		int minutes = GameScreen.soundCounters[0] / 60 % 60;
-		int seconds = GameScreen.soundCounters[0] % 60;
+		int hours = GameScreen.totalStats[0] / 3600;
+		int minutes = GameScreen.totalStats[0] / 60 % 60;
+		int seconds = GameScreen.totalStats[0] % 60;
 		statsForm.appendText(hours + " : " + (minutes < 10 ? "0" : "") + minutes
 				+ " : " + (seconds < 10 ? "0" : "") + seconds);
 		statsForm.addItem(spacer);
 		statsForm.appendText(messages[41] + ":");
-		statsForm.appendText("" + GameScreen.soundCounters[1]);
+		statsForm.appendText("" + GameScreen.totalStats[1]);
 		statsForm.addItem(spacer);
 		statsForm.appendText(messages[44] + ":");
-		statsForm.appendText("" + GameScreen.soundCounters[4]);
+		statsForm.appendText("" + GameScreen.totalStats[4]);
 		statsForm.addItem(spacer);
 		statsForm.appendText(messages[43] + ":");
-		statsForm.appendText("" + GameScreen.soundCounters[2]);
+		statsForm.appendText("" + GameScreen.totalStats[2]);
 		statsForm.addItem(spacer);
 		statsForm.appendText(messages[42] + ":");
-		statsForm.appendText("" + GameScreen.soundCounters[3]);
+		statsForm.appendText("" + GameScreen.totalStats[3]);
 		statsForm.addItem(spacer);
 		statsForm.appendText(messages[40] + ":");
-		statsForm.appendText("" + GameScreen.soundCounters[5]);
+		statsForm.appendText("" + GameScreen.totalStats[5]);
 		statsForm.addItem(spacer);
 		statsForm.appendText(messages[46] + ":");
-		statsForm.appendText("" + GameScreen.soundCounters[6]);
+		statsForm.appendText("" + GameScreen.totalStats[6]);
 		statsForm.addItem(spacer);
 		statsForm.appendText(messages[47] + ":");
-		statsForm.appendText("" + GameScreen.soundCounters[7]);
+		statsForm.appendText("" + GameScreen.totalStats[7]);
 		statsForm.addItem(spacer);
 		statsForm.appendText(messages[48] + ":");
-		statsForm.appendText("" + GameScreen.soundCounters[8]);
+		statsForm.appendText("" + GameScreen.totalStats[8]);
 		statsForm.addItem(spacer);
 		statsForm.appendText(messages[49] + ":");
-		statsForm.appendText("" + GameScreen.soundCounters[9]);
+		statsForm.appendText("" + GameScreen.totalStats[9]);
 		statsForm.addItem(spacer);
 		statsForm.appendText(messages[50] + ":");
-		statsForm.appendText("" + GameScreen.soundCounters[10]);
+		statsForm.appendText("" + GameScreen.totalStats[10]);
 		statsForm.addItem(spacer);
 		statsForm.appendText(messages[51] + ":");
-		statsForm.appendText("" + GameScreen.soundCounters[11]);
+		statsForm.appendText("" + GameScreen.totalStats[11]);
 		statsForm.addItem(spacer);
 		statsForm.appendText(messages[52] + ":");
-		statsForm.appendText("" + GameScreen.soundCounters[12]);
+		statsForm.appendText("" + GameScreen.totalStats[12]);
 		statsForm.addItem(spacer);
 		statsForm.rightCommand = backCommand;
 		statsForm.reset();
@@ -1635,13 +1635,13 @@ public class GameMenuScreen extends GameCanvas
 				+ " : " + (seconds < 10 ? "0" : "") + seconds);
 		levelResultForm.addItem(spacer);
 		levelResultForm.appendText(messages[41] + ":");
-		levelResultForm.appendText("" + GameScreen.menuItemIds[1]);
+		levelResultForm.appendText("" + GameScreen.levelStats[1]);
 		levelResultForm.addItem(spacer);
 		levelResultForm.appendText(messages[42] + ":");
-		levelResultForm.appendText("" + GameScreen.menuItemIds[3]);
+		levelResultForm.appendText("" + GameScreen.levelStats[3]);
 		levelResultForm.addItem(spacer);
 		levelResultForm.appendText(messages[45] + ":");
-		levelResultForm.appendText("" + GameScreen.menuItemIds[2]);
+		levelResultForm.appendText("" + GameScreen.levelStats[2]);
 		levelResultForm.leftCommand = resultContinueCommand;
 		levelResultForm.listener = this;
 		levelResultForm.reset();
@@ -1884,17 +1884,17 @@ public class GameMenuScreen extends GameCanvas
 			case 4:
 				savedLevel = stream.readShort();
 				bestLevel = stream.readShort();
-				for (int i = 0; i < GameScreen.soundCounters.length; i++)
+				for (int i = 0; i < GameScreen.totalStats.length; i++)
 				{
-					GameScreen.soundCounters[i] = stream.readInt();
+					GameScreen.totalStats[i] = stream.readInt();
 				}
-				GameScreen.rowHintA = stream.readShort();
+				GameScreen.maxEnergy = stream.readShort();
 				for (int i = 0; i < foundItems.length; i++)
 				{
 					foundItems[i][0] = stream.readByte();
 					foundItems[i][1] = stream.readInt();
 				}
-				GameScreen.colHintB = stream.readShort();
+				GameScreen.maxHealth = stream.readShort();
 				for (int i = 0; i < foundKeys.length; i++)
 				{
 					foundKeys[i][0] = stream.readByte();
@@ -1915,8 +1915,8 @@ public class GameMenuScreen extends GameCanvas
 				}
 				break;
 			case 5:
-				GameScreen.pendingIds[0] = stream.readInt();
-				GameScreen.pendingIds[1] = stream.readInt();
+				GameScreen.bonusStats[0] = stream.readInt();
+				GameScreen.bonusStats[1] = stream.readInt();
 				break;
 			case 6:
 				// Reads chapterCount rows of three ints; chapterStats must already hold at least
@@ -1925,7 +1925,7 @@ public class GameMenuScreen extends GameCanvas
 				{
 					for (int j = 0; j < 3; j++)
 					{
-						GameScreen.levelIdTable[i][j] = stream.readInt();
+						GameScreen.chapterStats[i][j] = stream.readInt();
 					}
 				}
 				break;
@@ -1953,18 +1953,18 @@ public class GameMenuScreen extends GameCanvas
 				// survive a round trip.
 				stream.writeShort(savedLevel);
 				stream.writeShort(bestLevel);
-				for (int i = 0; i < GameScreen.soundCounters.length; i++)
+				for (int i = 0; i < GameScreen.totalStats.length; i++)
 				{
-					stream.writeInt(GameScreen.soundCounters[i]);
+					stream.writeInt(GameScreen.totalStats[i]);
 				}
-				stream.writeShort(GameScreen.rowHintA);
+				stream.writeShort(GameScreen.maxEnergy);
 				for (int i = 0; i < foundItems.length; i++)
 				{
 					// The first column is written as a byte, so only its low eight bits are kept.
 					stream.writeByte(foundItems[i][0]);
 					stream.writeInt(foundItems[i][1]);
 				}
-				stream.writeShort(GameScreen.colHintB);
+				stream.writeShort(GameScreen.maxHealth);
 				for (int i = 0; i < foundKeys.length; i++)
 				{
 					stream.writeByte(foundKeys[i][0]);
@@ -1982,15 +1982,15 @@ public class GameMenuScreen extends GameCanvas
 				}
 				break;
 			case 5:
-				stream.writeInt(GameScreen.pendingIds[0]);
-				stream.writeInt(GameScreen.pendingIds[1]);
+				stream.writeInt(GameScreen.bonusStats[0]);
+				stream.writeInt(GameScreen.bonusStats[1]);
 				break;
 			case 6:
 				for (int i = 0; i < GameScreen.levelCount; i++)
 				{
 					for (int j = 0; j < 3; j++)
 					{
-						stream.writeInt(GameScreen.levelIdTable[i][j]);
+						stream.writeInt(GameScreen.chapterStats[i][j]);
 					}
 				}
 				break;
@@ -2322,31 +2322,31 @@ public class GameMenuScreen extends GameCanvas
 						// The bonus level counts when levelStats[13] is past the third row from
 						// the end of the level map.
 						if (gameMode == MODE_ARENA
-								&& GameScreen.menuItemIds[13] > GameScreen.mainLayer.frameSeqs.length - 3)
+								&& GameScreen.levelStats[13] > GameScreen.mainLayer.frameSeqs.length - 3)
 						{
 							achievements[i][0] = 1;
 						}
 						break;
 					case 6:
-						if (GameScreen.soundCounters[9] >= 50)
+						if (GameScreen.totalStats[9] >= 50)
 						{
 							achievements[i][0] = 1;
 						}
 						break;
 					case 7:
-						if (GameScreen.soundCounters[10] >= 20)
+						if (GameScreen.totalStats[10] >= 20)
 						{
 							achievements[i][0] = 1;
 						}
 						break;
 					case 8:
-						if (GameScreen.soundCounters[12] >= 20)
+						if (GameScreen.totalStats[12] >= 20)
 						{
 							achievements[i][0] = 1;
 						}
 						break;
 					case 9:
-						if (GameScreen.soundCounters[11] >= 30)
+						if (GameScreen.totalStats[11] >= 30)
 						{
 							achievements[i][0] = 1;
 						}
@@ -2399,7 +2399,7 @@ public class GameMenuScreen extends GameCanvas
 
 	public static String getRecordText(int i)
 	{
-		int[] tasks = GameScreen.arenaEvents;
+		int[] tasks = GameScreen.bonusTasks;
 		int offset = i * 3;
 		int type = tasks[offset + 0];
 		// Each bonus task takes three ints in bonusTasks: type, then two parameters. The type

@@ -28,8 +28,8 @@ public abstract class GameScreen {
     static int levelNumber;
     static int levelCounter;
     static int levelCount;
-    static short rowHintA = 0;
-    static short colHintB = 0;
+    static short maxEnergy = 0;
+    static short maxHealth = 0;
     static boolean levelLoaded = false;
     static int pendingRequest;
     int frameDelay;
@@ -64,8 +64,8 @@ public abstract class GameScreen {
     static TileMap layerD;
     static int offsetX;
     static int offsetY;
-    static Actor playerState;
-    static Sprite levelMap;
+    static Actor player;
+    static Sprite playerModel;
     static int cursorX;
     static int cursorY;
     static int cursorMinX;
@@ -75,7 +75,7 @@ public abstract class GameScreen {
     static boolean blockedInput = false;
     static boolean pauseRequested = false;
     static int tickCounter = 0;
-    static boolean barFull = false;
+    static boolean infiniteEnergy = false;
     static boolean comboQueued;
     static int idleCounter;
     static int pointerCount;
@@ -101,15 +101,15 @@ public abstract class GameScreen {
     static int arenaScore;
     static short arenaStars;
     static String arenaName;
-    static int[] arenaEvents;
+    static int[] bonusTasks;
     static byte[] slotX = new byte[90];
     static byte[] slotFlags = new byte[90];
     static int[] slotLevel = new int[90];
     static int slotSequence = 1;
-    static int[] pendingIds;
-    static int[][] levelIdTable;
-    static int[] soundCounters = new int[13];
-    static int[] menuItemIds = new int[14];
+    static int[] bonusStats;
+    static int[][] chapterStats;
+    static int[] totalStats = new int[13];
+    static int[] levelStats = new int[14];
     public static int activeLevel = -1;
     public static String[] levelLines;
     public static int lineOffset = 0;
@@ -229,8 +229,8 @@ public abstract class GameScreen {
 
     public static boolean isAttackReady() {
         // The attack icon shows only in active play (state 1) with no message open, stateFlags bit
-        // 0 clear, a selected tab and playerState.offsetY not equal to 4.
-        return gameState == 1 && activeLevel == -1 && (GameScreen.stateFlags & 1) == 0 && (playerState.offsetY != 4 && ActorController.activeTab != -1);
+        // 0 clear, a selected tab and player.state not equal to 4.
+        return gameState == 1 && activeLevel == -1 && (GameScreen.stateFlags & 1) == 0 && (player.state != 4 && ActorController.activeTab != -1);
     }
 
     public void keyReleased(int key) {
@@ -370,11 +370,11 @@ public abstract class GameScreen {
                     int clipY = barY - iconHeight;
                     graphics.setClip(clipX, clipY, iconWidth, iconHeight);
                     graphics.drawImage(GameCanvas.images[15], clipX - ActorController.activeTab * iconWidth, clipY, 20);
-                    if (this.playerState.energy < ActorController.getTypeDistance(ActorController.activeTab) || this.barFull) {
+                    if (this.player.energy < ActorController.getTypeDistance(ActorController.activeTab) || this.infiniteEnergy) {
                         // The overlay is clipped to the uncharged part of the icon. With energy 30
-                        // of 60 and a 20 px icon it covers 20 - 50*20/100 = 10 px. When barFull is
+                        // of 60 and a 20 px icon it covers 20 - 50*20/100 = 10 px. When infiniteEnergy is
                         // set the clip height is 0, so nothing is drawn.
-                        graphics.setClip(clipX, clipY, iconWidth, this.barFull ? 0 : iconHeight - ((this.playerState.energy * 100) / ActorController.getTypeDistance(ActorController.activeTab)) * iconHeight / 100);
+                        graphics.setClip(clipX, clipY, iconWidth, this.infiniteEnergy ? 0 : iconHeight - ((this.player.energy * 100) / ActorController.getTypeDistance(ActorController.activeTab)) * iconHeight / 100);
                         graphics.drawImage(GameCanvas.images[16], clipX - ActorController.activeTab * iconWidth, clipY, 20);
                     }
                     // Restores the full-screen clip so later drawing is not limited to the icon.
@@ -416,8 +416,8 @@ public abstract class GameScreen {
                 Sprite.release(spriteIndex);
             }
         }
-        playerState = null;
-        levelMap = null;
+        player = null;
+        playerModel = null;
         // The layers are dropped after the tile cache is cleared, and unused sprites are unloaded
         // last, once nothing refers to them.
         TileMap.clearCache();
@@ -501,11 +501,11 @@ public abstract class GameScreen {
         if (inputLocked) {
             return x;
         }
-        if (x < (originX + (-levelMap.getMinX())) << 16) {
-            return (originX + (-levelMap.getMinX())) << 16;
+        if (x < (originX + (-playerModel.getMinX())) << 16) {
+            return (originX + (-playerModel.getMinX())) << 16;
         }
-        if (x > (originX + viewWidth - levelMap.getMaxX()) << 16) {
-            return (originX + viewWidth - levelMap.getMaxX()) << 16;
+        if (x > (originX + viewWidth - playerModel.getMaxX()) << 16) {
+            return (originX + viewWidth - playerModel.getMaxX()) << 16;
         }
         return x;
     }
@@ -516,8 +516,8 @@ public abstract class GameScreen {
         }
         // y is bounded from above by the map's minimum extent and from below by the main layer's
         // height, both converted to 16.16.
-        if (y < -(levelMap.getMinY() << 16)) {
-            return -(levelMap.getMinY() << 16);
+        if (y < -(playerModel.getMinY() << 16)) {
+            return -(playerModel.getMinY() << 16);
         }
         if (y > mainLayer.height << 16) {
             return mainLayer.height << 16;
@@ -705,18 +705,18 @@ public abstract class GameScreen {
             short eventCount = reader.readShort();
             // Events are stored as flat triples: kind, tag-0 value, tag-1 value. A value that is
             // not given stays 0.
-            arenaEvents = new int[eventCount * 3];
+            bonusTasks = new int[eventCount * 3];
             for (int eventIndex = 0; eventIndex < eventCount; eventIndex++) {
-                arenaEvents[eventIndex * 3 + 0] = (int) reader.readByte();
+                bonusTasks[eventIndex * 3 + 0] = (int) reader.readByte();
                 int eventPropCount = reader.readShort();
                 while (--eventPropCount >= 0) {
                     switch (reader.readByte()) {
 
                         case 0:
-                            arenaEvents[eventIndex * 3 + 1] = reader.readInt();
+                            bonusTasks[eventIndex * 3 + 1] = reader.readInt();
                             break;
                         case 1:
-                            arenaEvents[eventIndex * 3 + 2] = reader.readInt();
+                            bonusTasks[eventIndex * 3 + 2] = reader.readInt();
                             break;
                     }
                 }
@@ -1131,7 +1131,7 @@ public abstract class GameScreen {
                 }
                 // The menu item ids are cleared before the restart, so the new level starts with
                 // none recorded.
-                MathUtil.fillArray(GameScreen.menuItemIds, 0);
+                MathUtil.fillArray(GameScreen.levelStats, 0);
                 GameCanvas.instance.onReset();
                 gameState = 1;
             }else if (key == 15) {
@@ -1195,7 +1195,7 @@ public abstract class GameScreen {
                         if (cheatItem>12)
                             cheatItem=0;
                     } else if (key == 16||key==6|| key == 14){
-                        // The range check matches the 13 entries in soundCounters and the 13 rows
+                        // The range check matches the 13 entries in totalStats and the 13 rows
                         // drawn on the sound page.
                         if (cheatItem >= 0 && cheatItem <13)
                             SoundManager.play(cheatItem);

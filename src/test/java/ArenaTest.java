@@ -32,10 +32,10 @@ public class ArenaTest {
         Host.waitFor("the arena", () -> GameScreen.gameState == 2 && GameCanvas.screenState == 3);
         assertEquals(200, GameScreen.levelNumber);
         Host.press('5');
-        Host.waitFor("a wave", () -> GameScreen.menuItemIds[13] >= 1);
+        Host.waitFor("a wave", () -> GameScreen.levelStats[13] >= 1);
         assertTrue(GameCanvas.frameCount >= 140);
         // tasks of type 0 and 3 (survive 0 minutes, without damage) are done at once
-        assertEquals(1 | 8, GameScreen.pendingIds[1] & (1 | 8));
+        assertEquals(1 | 8, GameScreen.bonusStats[1] & (1 | 8));
 
         // quit: the arena results, the best time and the tasks saved in record 5
         Host.press('p');
@@ -44,11 +44,11 @@ public class ArenaTest {
         Host.press('q');
         Host.waitFor("the arena results", () -> GameCanvas.currentForm != null
                 && GameCanvas.currentForm.titleIndex == 17);
-        assertTrue(GameScreen.pendingIds[0] >= 140 * 71 / 1000);
+        assertTrue(GameScreen.bonusStats[0] >= 140 * 71 / 1000);
         assertNotNull(MidpUtil.readRecord(5));
         // Continue: the arena records, the best time and a row for each bonus task
         Host.press('q');
         Host.waitFor("the arena records", () -> GameCanvas.currentForm == GameMenuScreen.recordsForm);
-        assertEquals(1 + GameScreen.arenaEvents.length / 3, GameMenuScreen.recordsForm.items.size());
+        assertEquals(1 + GameScreen.bonusTasks.length / 3, GameMenuScreen.recordsForm.items.size());
     }
 }

@@ -17,7 +17,7 @@ public class ChapterTest {
         assertEquals(1, GameMenuScreen.chapterForm.items.size());
         assertTrue(Host.texts().contains(GameCanvas.messages[18]));
         // no damage was taken in chapter 1, and the box under the list says so
-        assertEquals(2, GameScreen.levelIdTable[0][1]);
+        assertEquals(2, GameScreen.chapterStats[0][1]);
         assertEquals(GameCanvas.messages[23], Host.box());
 
         // the chapter plays from its first level and returns to the list after its last

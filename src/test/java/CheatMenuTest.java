@@ -24,17 +24,17 @@ public class CheatMenuTest {
 
         open();
         select(0);
-        assertEquals(1000, GameScreen.playerState.attackRange);
+        assertEquals(1000, GameScreen.player.health);
         select(1);
-        assertEquals(900, GameScreen.playerState.energy);
+        assertEquals(900, GameScreen.player.energy);
         select(2);
         assertEquals(0, GameScreen.stateFlags);
         select(3);
         for (int i = 0; i < ActorController.activeCount; i++) {
-            assertEquals(1, ActorController.activeActors[i].attackRange);
+            assertEquals(1, ActorController.activeActors[i].health);
         }
         select(7);
-        assertEquals(1, GameScreen.levelIdTable[1][1]);
+        assertEquals(1, GameScreen.chapterStats[1][1]);
         // show frames: the frame counter drawn in play
         select(8);
         assertFalse(GameMenuScreen.showDebug);
@@ -77,7 +77,7 @@ public class CheatMenuTest {
         select(9);
         Host.waitFor("the level's end", () -> GameScreen.gameState == 5);
         assertEquals(-1, GameMenuScreen.bestLevel);
-        assertEquals(0, GameScreen.levelIdTable[1][1]);
+        assertEquals(0, GameScreen.chapterStats[1][1]);
         Host.press('5');
         Host.enterLevel();
 

@@ -19,7 +19,7 @@ public class CombatTest {
         Host.press('5');
         Host.enterLevel();
         Thread.sleep(300);
-        Sprite hero = GameScreen.levelMap;
+        Sprite hero = GameScreen.playerModel;
         // each further press comes early in the swing
         GameCanvas2.instance.keyPressed('5');
         Host.waitFor("the first swing", () -> hero.sequenceIndex == 3);
@@ -29,7 +29,7 @@ public class CombatTest {
             tap('5');
         }
         Host.waitFor("the third swing", () -> hero.sequenceIndex == 18);
-        assertEquals(1, GameScreen.menuItemIds[6]);
+        assertEquals(1, GameScreen.levelStats[6]);
 
         Host.hold('6', 1000);
         Actor walker = null;
@@ -39,11 +39,11 @@ public class CombatTest {
             }
         }
         long end = System.currentTimeMillis() + 20000;
-        while (walker.attackRange > 0 && System.currentTimeMillis() < end && GameScreen.gameState == 1) {
-            Host.press(walker.x < GameScreen.playerState.x ? '4' : '6');
+        while (walker.health > 0 && System.currentTimeMillis() < end && GameScreen.gameState == 1) {
+            Host.press(walker.x < GameScreen.player.x ? '4' : '6');
             Host.press('5');
         }
-        assertTrue("walker health " + walker.attackRange + " state " + walker.offsetY, walker.attackRange <= 0);
-        assertTrue(java.util.Arrays.toString(GameScreen.menuItemIds), GameScreen.menuItemIds[1] >= 1);
+        assertTrue("walker health " + walker.health + " state " + walker.state, walker.health <= 0);
+        assertTrue(java.util.Arrays.toString(GameScreen.levelStats), GameScreen.levelStats[1] >= 1);
     }
 }

@@ -7,7 +7,7 @@ public class GameOverTest {
 
     static void standAmongTheEnemiesUntilDeath() throws Exception {
         Host.hold('6', 1000);
-        Host.waitFor("the player hit", () -> GameScreen.playerState.attackRange < GameScreen.colHintB);
+        Host.waitFor("the player hit", () -> GameScreen.player.health < GameScreen.maxHealth);
         Host.waitFor("the game-over screen", () -> GameScreen.gameState == 6);
     }
 
@@ -18,18 +18,18 @@ public class GameOverTest {
         Host.press('5');
         Host.enterLevel();
         standAmongTheEnemiesUntilDeath();
-        assertEquals(0, GameScreen.playerState.attackRange);
+        assertEquals(0, GameScreen.player.health);
 
         // q (Yes): the level starts again
         Host.press('q');
         Host.enterLevel();
         assertEquals(0, GameScreen.levelNumber);
-        assertEquals(100, GameScreen.playerState.attackRange);
+        assertEquals(100, GameScreen.player.health);
 
         // p (No): back to the main menu
         standAmongTheEnemiesUntilDeath();
         Host.press('p');
         Host.waitFor("the main menu", () -> GameCanvas.currentForm == GameCanvas.gameForm);
-        assertTrue(GameScreen.soundCounters[4] >= 2);
+        assertTrue(GameScreen.totalStats[4] >= 2);
     }
 }

@@ -6,11 +6,11 @@ import org.junit.Test;
 public class MoveTest {
 
     static int x() {
-        return GameScreen.playerState.x >> 16;
+        return GameScreen.player.x >> 16;
     }
 
     static int y() {
-        return GameScreen.playerState.y >> 16;
+        return GameScreen.player.y >> 16;
     }
 
     @Test

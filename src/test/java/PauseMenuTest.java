@@ -22,7 +22,7 @@ public class PauseMenuTest {
         Host.press('5');
         Host.enterLevel();
         Host.press('5');
-        assertEquals(1, GameScreen.menuItemIds[6]);
+        assertEquals(1, GameScreen.levelStats[6]);
 
         pause('p');
         Host.choose(33);
@@ -36,7 +36,7 @@ public class PauseMenuTest {
         pause('p');
         Host.choose(34);
         Host.enterLevel();
-        assertEquals(0, GameScreen.menuItemIds[6]);
+        assertEquals(0, GameScreen.levelStats[6]);
         Host.press('5');
 
         // Quit asks first; No stays, Yes saves the counters and goes to the main menu
@@ -48,7 +48,7 @@ public class PauseMenuTest {
         Host.press('q');
         Host.waitFor("the main menu", () -> GameCanvas.currentForm == GameCanvas.gameForm);
         assertFalse(GameScreen.paused && GameCanvas.screenState == 3);
-        assertTrue(GameScreen.soundCounters[6] >= 1);
+        assertTrue(GameScreen.totalStats[6] >= 1);
         byte[] progress = MidpUtil.readRecord(2);
         // the attack counter is the seventh int after savedLevel and bestLevel
         int offset = 4 + 6 * 4;

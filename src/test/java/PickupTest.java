@@ -13,8 +13,8 @@ public class PickupTest {
         Host.hold('2', 700);
         Host.hold('6', 700);
         Host.waitFor("the three pickups", () -> GameMenuScreen.foundSecrets[0][0] != 0);
-        assertEquals(200, GameScreen.rowHintA);
-        assertEquals(200, GameScreen.colHintB);
+        assertEquals(200, GameScreen.maxEnergy);
+        assertEquals(200, GameScreen.maxHealth);
         assertEquals(1, GameMenuScreen.foundItems[0][0]);
         assertEquals(1, GameMenuScreen.foundKeys[0][0]);
 
@@ -32,11 +32,11 @@ public class PickupTest {
         Host.enterLevel();
         int hidden = 0;
         for (Actor a : GameScreen.mainLayer.segments) {
-            if (a.category == 5 && a.offsetY == -1) {
+            if (a.category == 5 && a.state == -1) {
                 hidden++;
             }
         }
         assertEquals(3, hidden);
-        assertEquals(200, GameScreen.playerState.energy);
+        assertEquals(200, GameScreen.player.energy);
     }
 }

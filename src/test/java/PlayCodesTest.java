@@ -9,7 +9,7 @@ public class PlayCodesTest {
     static boolean enemiesLeft() {
         for (int i = 0; i < GameScreen.mainLayer.segments.length; i++) {
             Actor actor = GameScreen.mainLayer.segments[i];
-            if (actor.category == 2 && actor.offsetY != -1) {
+            if (actor.category == 2 && actor.state != -1) {
                 return true;
             }
         }
@@ -34,32 +34,32 @@ public class PlayCodesTest {
         playWithCheats();
 
         Host.code("52");
-        assertEquals(900, GameScreen.playerState.energy);
-        assertEquals(900, GameScreen.rowHintA);
+        assertEquals(900, GameScreen.player.energy);
+        assertEquals(900, GameScreen.maxEnergy);
         Host.code("53");
-        assertEquals(1000, GameScreen.playerState.attackRange);
-        assertEquals(1000, GameScreen.colHintB);
+        assertEquals(1000, GameScreen.player.health);
+        assertEquals(1000, GameScreen.maxHealth);
         // the level's start script locked power 3
         assertTrue(GameScreen.stateFlags != 0);
         Host.code("54");
         assertEquals(0, GameScreen.stateFlags);
         Host.code("67");
-        for (int i = 0; i < GameScreen.levelIdTable.length; i++) {
-            assertEquals(1, GameScreen.levelIdTable[i][0]);
-            assertEquals(1, GameScreen.levelIdTable[i][1]);
+        for (int i = 0; i < GameScreen.chapterStats.length; i++) {
+            assertEquals(1, GameScreen.chapterStats[i][0]);
+            assertEquals(1, GameScreen.chapterStats[i][1]);
         }
 
         Host.code("88");
         for (int i = 0; i < ActorController.activeCount; i++) {
-            assertEquals(1, ActorController.activeActors[i].attackRange);
+            assertEquals(1, ActorController.activeActors[i].health);
         }
         Host.code("66");
         assertTrue(!enemiesLeft());
 
-        Actor hero = GameScreen.playerState;
+        Actor hero = GameScreen.player;
         Host.code("89");
-        assertNotSame(hero, GameScreen.playerState);
-        assertTrue(GameScreen.levelMap == GameScreen.playerState.model);
+        assertNotSame(hero, GameScreen.player);
+        assertTrue(GameScreen.playerModel == GameScreen.player.model);
 
         // the level's last script from near its end: the exit
         Host.code("56");
