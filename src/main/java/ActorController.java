@@ -97,7 +97,7 @@ public class ActorController extends GameScreen {
 				GameScreen.mainLayer.frameSeqs[v_lastSubX][0] = (short) (GameScreen.mainLayer.frameSeqs[v_lastSubX].length - 1 - 3);
 				GameScreen.mainLayer.frameSeqs[v_lastSubX][2] = 0;
 				GameScreen.mainLayer.frameSeqs[v_lastSubX][1] = 0;
-				GameScreen.tickCounter++;
+				GameScreen.runningScripts++;
 				break;
 			case GameMenuScreen.CODE_MUSIC:
 				GameMenuScreen.musicOn = !GameMenuScreen.musicOn;
@@ -218,7 +218,7 @@ public class ActorController extends GameScreen {
 			// view on the player.
 			GameScreen.originX = (GameScreen.player.x >> 16) - GameScreen.viewHalfWidth;
 			GameScreen.originY = (GameScreen.player.y >> 16) - GameScreen.viewHalfHeight;
-			GameScreen.scrollOffsetX = GameScreen.originX;
+			GameScreen.cameraTargetX = GameScreen.originX;
 			updateCamera();
 			break;
 		case 9:
@@ -264,8 +264,8 @@ public class ActorController extends GameScreen {
 	 * and below 100 a campaign level found through locateSection.
 	 */
 	static final void loadLevel() {
-		GameScreen.sceneMode = 0;
-		GameScreen.tileY = 0;
+		GameScreen.cameraMode = 0;
+		GameScreen.followMode = 0;
 		short tileGroup = -1, tileIndex = -1, tileGroup2 = -1, tileIndex2 = -1;
 		int sub = GameScreen.levelNumber % 100;
 		if (GameScreen.levelNumber >= 200) {
@@ -311,7 +311,7 @@ public class ActorController extends GameScreen {
 		Effects.displayedValue = Effects.targetValue = 0;
 		actionState = -1;
 		resetProjectiles();
-		GameScreen.mapHeight = 0;
+		GameScreen.hintTicks = 0;
 		for (int k = 0; k < panelSlots.length; k++)
 			panelSlots[k] = null;
 		leadActor = rightPanel = null;
@@ -384,7 +384,7 @@ public class ActorController extends GameScreen {
 				return;
 			}
 
-			if (GameScreen.mainLayer != null && GameScreen.mainLayer.frameSeqs != null && GameScreen.tickCounter > 0) {
+			if (GameScreen.mainLayer != null && GameScreen.mainLayer.frameSeqs != null && GameScreen.runningScripts > 0) {
 				for (int idx = 0; idx < GameScreen.mainLayer.frameSeqs.length; idx++) {
 					runScript(idx);
 				}
@@ -419,8 +419,8 @@ public class ActorController extends GameScreen {
 			}
 			updateProjectiles();
 
-			if (GameScreen.mapHeight > 0)
-				GameScreen.mapHeight--;
+			if (GameScreen.hintTicks > 0)
+				GameScreen.hintTicks--;
 
 			if (GameScreen.mainLayer != null) {
 				sortByY(GameScreen.mainLayer.segments);
@@ -640,39 +640,39 @@ public class ActorController extends GameScreen {
 			GameScreen.playerModel == null)
 			return;
 
-		int val, val2, mapaX = GameScreen.originX, mapaY = GameScreen.originY;
+		int val, val2, viewX = GameScreen.originX, viewY = GameScreen.originY;
 
-		switch (GameScreen.sceneMode) {
+		switch (GameScreen.cameraMode) {
 		case 0:
 			val2 = GameScreen.player.velocityX >> 16;
 
-			if (GameScreen.tileY == 2) {
+			if (GameScreen.followMode == 2) {
 				if (GameScreen.playerModel.sequenceIndex == 9) {
-					GameScreen.scrollOffsetX = (GameScreen.player.x >> 16) + GameScreen.playerModel.getMinX();
+					GameScreen.cameraTargetX = (GameScreen.player.x >> 16) + GameScreen.playerModel.getMinX();
 					if (GameScreen.playerModel.transform == 1) {
-						GameScreen.scrollOffsetX = (GameScreen.player.x >> 16) + GameScreen.playerModel.getMaxX() - (GameScreen.viewLeft +
+						GameScreen.cameraTargetX = (GameScreen.player.x >> 16) + GameScreen.playerModel.getMaxX() - (GameScreen.viewLeft +
 								GameScreen.viewWidth);
 					}
 				} else {
-					if (GameScreen.tileCount == 1 || GameScreen.tileCount == 3) {
-						GameScreen.scrollOffsetX = (GameScreen.player.x >> 16) - GameCanvas.screenWidth / 2;
+					if (GameScreen.nextFollowMode == 1 || GameScreen.nextFollowMode == 3) {
+						GameScreen.cameraTargetX = (GameScreen.player.x >> 16) - GameCanvas.screenWidth / 2;
 					} else {
 						if ((GameScreen.player.x >> 16) > (GameScreen.originX + ((GameScreen.viewWidth * 2) / 3)))
-							GameScreen.scrollOffsetX = (GameScreen.player.x >> 16) - ((GameScreen.viewWidth * 2) / 3);
+							GameScreen.cameraTargetX = (GameScreen.player.x >> 16) - ((GameScreen.viewWidth * 2) / 3);
 						else if ((GameScreen.player.x >> 16) < GameScreen.originX + (GameScreen.viewWidth / 3))
-							GameScreen.scrollOffsetX = (GameScreen.player.x >> 16) - (GameScreen.viewWidth / 3);
+							GameScreen.cameraTargetX = (GameScreen.player.x >> 16) - (GameScreen.viewWidth / 3);
 					}
 
-					if (mapaX == GameScreen.scrollOffsetX) {
-						GameScreen.tileY = GameScreen.tileCount;
-						GameScreen.tileCount = -1;
+					if (viewX == GameScreen.cameraTargetX) {
+						GameScreen.followMode = GameScreen.nextFollowMode;
+						GameScreen.nextFollowMode = -1;
 					}
 				}
-			} else if (GameScreen.tileY == 1) {
-				GameScreen.scrollOffsetX = mapaX;
+			} else if (GameScreen.followMode == 1) {
+				GameScreen.cameraTargetX = viewX;
 
 				if (val2 != 0) {
-					GameScreen.scrollOffsetX = (GameScreen.player.x >> 16) -
+					GameScreen.cameraTargetX = (GameScreen.player.x >> 16) -
 						(GameCanvas.screenWidth / 2);
 
 					if (((GameScreen.player.x >> 16) > (GameScreen.originX + GameScreen.viewHalfWidth + val2)
@@ -684,35 +684,35 @@ public class ActorController extends GameScreen {
 						val2 += val2;
 					}
 				}
-			} else if (GameScreen.tileY == 3) { // always center
-				GameScreen.scrollOffsetX = (GameScreen.player.x >> 16) - (GameCanvas.screenWidth / 2);
-			} else if (GameScreen.tileY == 4) {
-				GameScreen.scrollOffsetX = mapaX;
+			} else if (GameScreen.followMode == 3) { // always center
+				GameScreen.cameraTargetX = (GameScreen.player.x >> 16) - (GameCanvas.screenWidth / 2);
+			} else if (GameScreen.followMode == 4) {
+				GameScreen.cameraTargetX = viewX;
 
 				if (followTarget != null) {
 					if (followTarget.x > GameScreen.player.x) {
 						// The view leads 48 pixels toward the side where followTarget stands.
-						GameScreen.scrollOffsetX = ((GameScreen.player.x >> 16) - GameCanvas
+						GameScreen.cameraTargetX = ((GameScreen.player.x >> 16) - GameCanvas
 							.screenWidth / 2) +
 							48;
 
-						if (((GameScreen.scrollOffsetX - mapaX) > 0)
+						if (((GameScreen.cameraTargetX - viewX) > 0)
 								&& (val2 < 0)) {
-							GameScreen.scrollOffsetX = mapaX;
+							GameScreen.cameraTargetX = viewX;
 						}
 					} else {
-						GameScreen.scrollOffsetX = ((GameScreen.player.x >> 16) - GameCanvas
+						GameScreen.cameraTargetX = ((GameScreen.player.x >> 16) - GameCanvas
 								.screenWidth / 2) -
 								48;
 
-						if (((GameScreen.scrollOffsetX - mapaX) < 0)
+						if (((GameScreen.cameraTargetX - viewX) < 0)
 								&& (val2 > 0)) {
-							GameScreen.scrollOffsetX = mapaX;
+							GameScreen.cameraTargetX = viewX;
 						}
 					}
 				}
 			} else {
-				GameScreen.scrollOffsetX = mapaX;
+				GameScreen.cameraTargetX = viewX;
 
 				if (val2 != 0) {
 					if (GameScreen.playerModel.transform == 0) {
@@ -720,14 +720,14 @@ public class ActorController extends GameScreen {
 							if ((GameScreen.player.x >> 16) > ((GameScreen.originX + (GameScreen.viewWidth / 3)) + val2)) {
 								val2 += val2;
 							}
-							GameScreen.scrollOffsetX += val2;
+							GameScreen.cameraTargetX += val2;
 						}
 					} else {
 						if ((GameScreen.player.x >> 16) < (GameScreen.originX + ((GameScreen.viewWidth * 2) / 3))) {
 							if ((GameScreen.player.x >> 16) < (GameScreen.originX + val2 + ((GameScreen.viewWidth * 2) / 3))) {
 								val2 += val2;
 							}
-							GameScreen.scrollOffsetX += val2;
+							GameScreen.cameraTargetX += val2;
 						} else if ((GameScreen.player.x >> 16) > ((GameScreen.originX + ((GameScreen.viewWidth * 2) / 3)))) {
 
 						}
@@ -735,17 +735,17 @@ public class ActorController extends GameScreen {
 				}
 			}
 
-			GameScreen.scrollOffsetY = ((GameScreen.player.y >> 16) - (GameCanvas.screenHeight / 2));
+			GameScreen.cameraTargetY = ((GameScreen.player.y >> 16) - (GameCanvas.screenHeight / 2));
 
-			val = GameScreen.scrollOffsetX - mapaX;
-			int stepY = GameScreen.scrollOffsetY - mapaY;
+			val = GameScreen.cameraTargetX - viewX;
+			int stepY = GameScreen.cameraTargetY - viewY;
 
 			if (val != 0) {
 				// Jumps larger than the view width are applied at once, while smaller ones scroll
 				// at most 24 pixels per frame.
 				if ((Math.abs(val) < GameScreen.viewWidth) || val2 != 0) {
 					if (val2 != 0 &&
-							GameScreen.tileY != 3 && GameScreen.tileY != 4) {
+							GameScreen.followMode != 3 && GameScreen.followMode != 4) {
 						val = val2;
 					} else {
 						val = MathUtil.clamp(val, -24, 24);
@@ -759,13 +759,13 @@ public class ActorController extends GameScreen {
 				}
 			}
 
-			mapaX += val;
-			mapaY += stepY;
+			viewX += val;
+			viewY += stepY;
 			break;
 
 		case 3: // follow the tagged actor
-			mapaX = targetX - GameScreen.viewHalfWidth;
-			mapaY = targetY - GameScreen.viewHalfHeight;
+			viewX = targetX - GameScreen.viewHalfWidth;
+			viewY = targetY - GameScreen.viewHalfHeight;
 
 			// The local targetIndex shadows the static field; the static holds the tag, the local
 			// its slot in actors.
@@ -777,54 +777,54 @@ public class ActorController extends GameScreen {
 			int currentTargetX = (actors[targetIndex].x >> 16) - GameScreen.viewHalfWidth;
 			int currentTargetY = (actors[targetIndex].y >> 16) - GameScreen.viewHalfHeight;
 
-			int cx = currentTargetX - mapaX;
-			int cy = currentTargetY - mapaY;
+			int cx = currentTargetX - viewX;
+			int cy = currentTargetY - viewY;
 
-			// The step toward the target is limited to cameraX pixels per frame on each axis; the
+			// The step toward the target is limited to cameraSpeed pixels per frame on each axis; the
 			// 100/100 factor leaves the value unchanged.
-			cx = MathUtil.clamp(cx, -((100 * GameScreen.cameraX) / 100), (100 * GameScreen.cameraX) / 100);
-			cy = MathUtil.clamp(cy, -((100 * GameScreen.cameraX) / 100), (100 * GameScreen.cameraX) / 100);
+			cx = MathUtil.clamp(cx, -((100 * GameScreen.cameraSpeed) / 100), (100 * GameScreen.cameraSpeed) / 100);
+			cy = MathUtil.clamp(cy, -((100 * GameScreen.cameraSpeed) / 100), (100 * GameScreen.cameraSpeed) / 100);
 
-			mapaX += cx;
-			mapaY += cy;
+			viewX += cx;
+			viewY += cy;
 			targetX += cx;
 			targetY += cy;
 
 			if (cx == 0 && cy == 0) {
-				GameScreen.pauseRequested = false;
+				GameScreen.scriptsWaiting = false;
 			}
 			break;
 
 		case 4: // move along the path
-			GameScreen.mapWidth += GameScreen.cameraX;
+			GameScreen.cameraStep += GameScreen.cameraSpeed;
 
 			// When the path has no further point the camera stops at the last anchor and leaves
 			// path mode.
-			if (advanceAlongPath(GameScreen.mainLayer, GameScreen.cameraY, GameScreen.mapWidth)) {
-				boolean indexChanged = (GameScreen.cameraY != anchorIndex);
-				GameScreen.cameraY = anchorIndex;
-				GameScreen.mapWidth = anchorStep;
+			if (advanceAlongPath(GameScreen.mainLayer, GameScreen.cameraNode, GameScreen.cameraStep)) {
+				boolean indexChanged = (GameScreen.cameraNode != anchorIndex);
+				GameScreen.cameraNode = anchorIndex;
+				GameScreen.cameraStep = anchorStep;
 
-				mapaX = anchorX2 - GameScreen.viewHalfWidth;
-				mapaY = anchorY2 - GameScreen.viewHalfHeight;
+				viewX = anchorX2 - GameScreen.viewHalfWidth;
+				viewY = anchorY2 - GameScreen.viewHalfHeight;
 
 				if (indexChanged) {
-					int codigo = GameScreen.mainLayer.animFlags[GameScreen.cameraY] & 0x3F;
-					int speed = Math.abs(GameScreen.cameraX);
-					if (codigo == 3) {
+					int nodeCode = GameScreen.mainLayer.animFlags[GameScreen.cameraNode] & 0x3F;
+					int speed = Math.abs(GameScreen.cameraSpeed);
+					if (nodeCode == 3) {
 						// Tile code 3 slows the path speed by 30% and code 4 speeds it by 50%,
 						// each by at least 1: speed 10 becomes 7 or 15.
-						GameScreen.cameraX = speed - Math.max(1, (speed * 30) / 100);
-					} else if (codigo == 4) {
-						GameScreen.cameraX = speed + Math.max(1, (speed * 50) / 100);
+						GameScreen.cameraSpeed = speed - Math.max(1, (speed * 30) / 100);
+					} else if (nodeCode == 4) {
+						GameScreen.cameraSpeed = speed + Math.max(1, (speed * 50) / 100);
 					}
 				}
 			} else {
-				mapaX = anchorX2 - GameScreen.viewHalfWidth;
-				mapaY = anchorY2 - GameScreen.viewHalfHeight;
+				viewX = anchorX2 - GameScreen.viewHalfWidth;
+				viewY = anchorY2 - GameScreen.viewHalfHeight;
 
-				GameScreen.sceneMode = -1;
-				GameScreen.pauseRequested = false;
+				GameScreen.cameraMode = -1;
+				GameScreen.scriptsWaiting = false;
 			}
 			break;
 
@@ -838,21 +838,21 @@ public class ActorController extends GameScreen {
 			int dx = atX - toX;
 			int dy = atY - toY;
 
-			dx = MathUtil.clamp(dx, -((100 * GameScreen.cameraX) / 100), (100 * GameScreen.cameraX) / 100);
-			dy = MathUtil.clamp(dy, -((100 * GameScreen.cameraX) / 100), (100 * GameScreen.cameraX) / 100);
+			dx = MathUtil.clamp(dx, -((100 * GameScreen.cameraSpeed) / 100), (100 * GameScreen.cameraSpeed) / 100);
+			dy = MathUtil.clamp(dy, -((100 * GameScreen.cameraSpeed) / 100), (100 * GameScreen.cameraSpeed) / 100);
 
-			mapaX = toX + dx;
-			mapaY = toY + dy;
+			viewX = toX + dx;
+			viewY = toY + dy;
 
 			cursorX2 += dx;
 			cursorY2 += dy;
 
 			// Control returns to the player only once the camera stops moving on both axes.
 			if (dx == 0 && dy == 0) {
-				GameScreen.pauseRequested = false;
+				GameScreen.scriptsWaiting = false;
 
-				GameScreen.sceneMode = 0;
-				GameScreen.tileY = 0;
+				GameScreen.cameraMode = 0;
+				GameScreen.followMode = 0;
 			}
 			break;
 
@@ -861,8 +861,8 @@ public class ActorController extends GameScreen {
 		}
 
 		// The view stays inside the map, except that it may sit up to 24 pixels above its top.
-		GameScreen.originX = MathUtil.clamp(mapaX, 0, GameScreen.mainLayer.width - GameScreen.viewWidth);
-		GameScreen.originY = MathUtil.clamp(mapaY, -24, GameScreen.mainLayer.height - GameScreen.viewHeight);
+		GameScreen.originX = MathUtil.clamp(viewX, 0, GameScreen.mainLayer.width - GameScreen.viewWidth);
+		GameScreen.originY = MathUtil.clamp(viewY, -24, GameScreen.mainLayer.height - GameScreen.viewHeight);
 
 		// Parallax offsets of the layers
 		GameScreen.offsetX = GameScreen.originX / 4;
@@ -1312,7 +1312,7 @@ public class ActorController extends GameScreen {
                     if (node == -1) {
                         GameScreen.player.state = 0;
                         GameScreen.playerModel.startSequence(0);
-                        GameScreen.pauseRequested = false;
+                        GameScreen.scriptsWaiting = false;
                         return;
                     }
                     // A node with no links is the end of the path, and the player snaps to its
@@ -1320,7 +1320,7 @@ public class ActorController extends GameScreen {
                     if (GameScreen.mainLayer.animCount[node] == 0) {
                         GameScreen.player.state = 0;
                         GameScreen.playerModel.startSequence(0);
-                        GameScreen.pauseRequested = false;
+                        GameScreen.scriptsWaiting = false;
                         GameScreen.player.x = GameScreen.mainLayer.animX[node] << 16;
                         GameScreen.player.y = GameScreen.mainLayer.animY[node] << 16;
                     } else if (advanceAlongPath(GameScreen.mainLayer, node, GameScreen.player.pathStep)) {
@@ -1336,7 +1336,7 @@ public class ActorController extends GameScreen {
                         GameScreen.player.y = anchorY2 << 16;
                         GameScreen.player.state = 0;
                         GameScreen.playerModel.startSequence(0);
-                        GameScreen.pauseRequested = false;
+                        GameScreen.scriptsWaiting = false;
                     }
                     // Path following sets the position directly and returns early, skipping
                     // movePlayer and the hitCooldown countdown.
@@ -1368,7 +1368,7 @@ public class ActorController extends GameScreen {
                         GameScreen.player.x = GameScreen.player.moveX;
                         GameScreen.player.y = GameScreen.player.moveY;
                         GameScreen.player.state = 0;
-                        GameScreen.pauseRequested = false;
+                        GameScreen.scriptsWaiting = false;
                     }
                     GameScreen.playerModel.setSequence(1);
                     return;
@@ -1403,8 +1403,8 @@ public class ActorController extends GameScreen {
         updateIdleAnimation(GameScreen.player.velocityX, GameScreen.player.velocityY);
         // hitCooldown counts down only on ticks that reach the shared movement path, so it pauses
         // in states 2, 3 and 4.
-        if (GameScreen.cursorMaxX > 0) {
-            GameScreen.cursorMaxX--;
+        if (GameScreen.hitCooldown > 0) {
+            GameScreen.hitCooldown--;
         }
     }
 
@@ -1698,14 +1698,14 @@ public class ActorController extends GameScreen {
     /**
      * Applies i damage to the player and returns false when the damage is ignored. It is ignored
      * in action state 8, while already dead (state 4), while the invulnerability counter
-     * cursorMaxX is running, or during sequence 6.
+     * hitCooldown is running, or during sequence 6.
      */
     static final boolean damagePlayer(int i) {
         if (actionState == 8) {
             return false;
         }
 
-        if (player.state == 4 || cursorMaxX != 0) {
+        if (player.state == 4 || hitCooldown != 0) {
             return false;
         }
 
@@ -1727,14 +1727,14 @@ public class ActorController extends GameScreen {
             GameScreen.levelStats[4] += 1;
             player.state = 4;
             playerModel.startSequence(7);
-            GameScreen.sceneMode = 0;
-            tileY = 1;
-            GameScreen.pauseRequested = true;
+            GameScreen.cameraMode = 0;
+            followMode = 1;
+            GameScreen.scriptsWaiting = true;
             actionState = -1;
         } else {
-            // Survived hits start a 7-tick invulnerability window, which the cursorMaxX check
+            // Survived hits start a 7-tick invulnerability window, which the hitCooldown check
             // above respects.
-            cursorMaxX = 7;
+            hitCooldown = 7;
             player.state = 0;
             playerModel.startSequence(2);
             actionState = -1;
@@ -2848,12 +2848,12 @@ public class ActorController extends GameScreen {
                     spritemirror = 1;
                 }
 
-                // On arrival, state and pauseRequested are cleared, and the idle sequence 0 is
+                // On arrival, state and scriptsWaiting are cleared, and the idle sequence 0 is
                 // chosen.
                 if (e.x == e.moveX && e.y == e.moveY) {
                     isdrifting = false;
                     e.state = 0;
-                    pauseRequested = false;
+                    scriptsWaiting = false;
                 }
                 model.transform = spritemirror;
                 model.setSequence(isdrifting ? 1 : 0);
@@ -3093,7 +3093,7 @@ public class ActorController extends GameScreen {
                             actor.y = actor.moveY;
                             seq = 0;
                             actor.state = 0;
-                            GameScreen.pauseRequested = false;
+                            GameScreen.scriptsWaiting = false;
                         }
                         sprite.setSequence(seq);
                         sprite.update();
@@ -3649,11 +3649,11 @@ public class ActorController extends GameScreen {
                         if (spriteIndex == -1) {
                             sprite.startSequence(0);
                             actor.state = 0;
-                            GameScreen.pauseRequested = false;
+                            GameScreen.scriptsWaiting = false;
                             break;
                         } else if (GameScreen.mainLayer.animCount[spriteIndex] == 0) {
                             actor.state = 0;
-                            GameScreen.pauseRequested = false;
+                            GameScreen.scriptsWaiting = false;
                             sprite.startSequence(0);
                             actor.x = GameScreen.mainLayer.animX[spriteIndex] << 16;
                             actor.y = GameScreen.mainLayer.animY[spriteIndex] << 16;
@@ -3686,13 +3686,13 @@ public class ActorController extends GameScreen {
                                 if (kind == 0) {
                                     sprite.startSequence(0);
                                     actor.state = 0;
-                                    GameScreen.pauseRequested = false;
+                                    GameScreen.scriptsWaiting = false;
                                 } else if (kind == 2) {
                                     actor.state = 7;
                                 } else if (kind == 1) {
                                     actor.flags = 1;
                                     actor.state = 11;
-                                    GameScreen.pauseRequested = false;
+                                    GameScreen.scriptsWaiting = false;
                                     facing = actor.x > GameScreen.player.x ? (byte) 1 : (byte) 0;
                                     sprite.setSequence(2);
                                 }
@@ -3702,7 +3702,7 @@ public class ActorController extends GameScreen {
                             actor.y = GameScreen.mainLayer.animY[spriteIndex] << 16;
                             sprite.startSequence(0);
                             actor.state = 0;
-                            GameScreen.pauseRequested = false;
+                            GameScreen.scriptsWaiting = false;
                         }
                         // The facing is applied last because the path branch may have changed it
                         // from the movement direction or the player position. Branches that break
@@ -4106,7 +4106,7 @@ public class ActorController extends GameScreen {
 		}
 
 		// increase number of current events
-		GameScreen.tickCounter++;
+		GameScreen.runningScripts++;
 
 		return;
 	}
@@ -4123,7 +4123,7 @@ public class ActorController extends GameScreen {
 		}
 
 		// reduce the number of active events
-		GameScreen.tickCounter--;
+		GameScreen.runningScripts--;
 		// remove the event from this slot
 		GameScreen.mainLayer.frameSeqs[slotId][0] = 0;
 
@@ -4147,7 +4147,7 @@ public class ActorController extends GameScreen {
 		if (commands == null || commands[0] <= 0) {
 			return;
 		}
-		if (GameScreen.pauseRequested)
+		if (GameScreen.scriptsWaiting)
 			return;
 		// The header is slot 0 = read position (0 means stopped), slot 1 = wait ticks, slot 2 =
 		// times run so far, slot 3 = run limit. Instructions start at slot 4. Each pass through
@@ -4167,7 +4167,7 @@ public class ActorController extends GameScreen {
 					commands[0] = 4;
 					commands[1] = 0;
 				} else {
-					GameScreen.tickCounter--;
+					GameScreen.runningScripts--;
 					commands[0] = 0;
 					return;
 				}
@@ -4532,7 +4532,7 @@ public class ActorController extends GameScreen {
 					GameScreen.mainLayer.setObjectEnabled(idx, false);
 					// The pause flag is read even when the actor tag is not found, which keeps the
 					// read position in step.
-					GameScreen.pauseRequested = (commands[commands[0]++] == 1);
+					GameScreen.scriptsWaiting = (commands[commands[0]++] == 1);
 					idx = indexOfTag(SAT_C1);
 					if (idx >= 0) {
 						// An actor in state 6 ignores move orders.
@@ -4551,44 +4551,44 @@ public class ActorController extends GameScreen {
 				break;
 			case 16: // SS
 				targetIndex = commands[commands[0]++];
-				GameScreen.sceneMode = 3;
-				GameScreen.cameraX = commands[commands[0]++];
+				GameScreen.cameraMode = 3;
+				GameScreen.cameraSpeed = commands[commands[0]++];
 				// A speed of 0 or less defaults to 24. Otherwise the value is a percentage of 24,
 				// so 50 gives 12.
-				if (GameScreen.cameraX <= 0)
-					GameScreen.cameraX = 24;
+				if (GameScreen.cameraSpeed <= 0)
+					GameScreen.cameraSpeed = 24;
 				else
-					GameScreen.cameraX = 24 * GameScreen.cameraX
+					GameScreen.cameraSpeed = 24 * GameScreen.cameraSpeed
 							/ 100;
 				targetX = GameScreen.originX + GameScreen.viewHalfWidth;
 				targetY = GameScreen.originY + GameScreen.viewHalfHeight;
-				GameScreen.pauseRequested = true;
+				GameScreen.scriptsWaiting = true;
 				break;
 			case 17: // ES
-				GameScreen.cameraX = commands[commands[0]++];
-				if (GameScreen.cameraX <= 0) {
-					GameScreen.sceneMode = 0;
-					GameScreen.tileY = 0;
+				GameScreen.cameraSpeed = commands[commands[0]++];
+				if (GameScreen.cameraSpeed <= 0) {
+					GameScreen.cameraMode = 0;
+					GameScreen.followMode = 0;
 				} else {
-					GameScreen.cameraX = 24 * GameScreen.cameraX
+					GameScreen.cameraSpeed = 24 * GameScreen.cameraSpeed
 							/ 100;
 					cursorX2 = GameScreen.originX + GameScreen.viewHalfWidth;
 					cursorY2 = GameScreen.originY + GameScreen.viewHalfHeight;
-					GameScreen.sceneMode = 5;
-					GameScreen.pauseRequested = true;
+					GameScreen.cameraMode = 5;
+					GameScreen.scriptsWaiting = true;
 				}
 				break;
 			case 18: // PS
-				GameScreen.sceneMode = 4;
-				GameScreen.mapWidth = 0;
-				GameScreen.cameraY = commands[commands[0]++];
-				GameScreen.cameraX = commands[commands[0]++];
-				if (GameScreen.cameraX <= 0)
-					GameScreen.cameraX = 24;
+				GameScreen.cameraMode = 4;
+				GameScreen.cameraStep = 0;
+				GameScreen.cameraNode = commands[commands[0]++];
+				GameScreen.cameraSpeed = commands[commands[0]++];
+				if (GameScreen.cameraSpeed <= 0)
+					GameScreen.cameraSpeed = 24;
 				else
-					GameScreen.cameraX = 24 * GameScreen.cameraX
+					GameScreen.cameraSpeed = 24 * GameScreen.cameraSpeed
 							/ 100;
-				GameScreen.pauseRequested = true;
+				GameScreen.scriptsWaiting = true;
 				break;
 			case 19: // SP
 				final int SP_C1 = commands[commands[0]++];
@@ -4623,8 +4623,8 @@ public class ActorController extends GameScreen {
 				GameScreen.openMenu(DA_C1, DA_C2, DA_C3);
 				break;
 			case 23: // SSB
-				GameScreen.sceneMode = commands[commands[0]++];
-				GameScreen.tileY = commands[commands[0]++];
+				GameScreen.cameraMode = commands[commands[0]++];
+				GameScreen.followMode = commands[commands[0]++];
 				break;
 			case 24: // NP
 				final int NP_C1 = commands[commands[0]++];
@@ -4633,7 +4633,7 @@ public class ActorController extends GameScreen {
 				// relative to actor NP_C2's position.
 				final int NP_TX = 24 * (commands[commands[0]++]);
 				final int NP_TY = 24 * (commands[commands[0]++]);
-				GameScreen.pauseRequested = (commands[commands[0]++] == 1);
+				GameScreen.scriptsWaiting = (commands[commands[0]++] == 1);
 				idx = indexOfTag(NP_C1);
 				int idx2 = indexOfTag(NP_C2);
 				if (idx >= 0 && idx2 >= 0) {
@@ -4663,15 +4663,15 @@ public class ActorController extends GameScreen {
 				}
 				break;
 			case 26: // MN
-				GameScreen.tileX = (commands[commands[0]++]);
-				GameScreen.mapHeight = (commands[commands[0]++]);
+				GameScreen.hintImage = (commands[commands[0]++]);
+				GameScreen.hintTicks = (commands[commands[0]++]);
 				break;
 			case 27: // EQU
 				final int STS_C1 = commands[commands[0]++];
 				final int EQU_INDEX = commands[commands[0]++];
-				boolean equal = (GameScreen.sceneMode == STS_C1);
+				boolean equal = (GameScreen.cameraMode == STS_C1);
 				if (!equal) {
-					// If sceneMode does not match, this script ends and the EQU_INDEX script
+					// If cameraMode does not match, this script ends and the EQU_INDEX script
 					// starts when it is within range.
 					commands[0] = (short) commands.length;
 					int arg1 = EQU_INDEX;
@@ -4733,7 +4733,7 @@ public class ActorController extends GameScreen {
 			case 36: // CTA
 				final int EOBJ_C1 = commands[commands[0]++];
 				final short EOBJ_CTEXT = commands[commands[0]++];
-				GameScreen.pauseRequested = (commands[commands[0]++] == 1);
+				GameScreen.scriptsWaiting = (commands[commands[0]++] == 1);
 				// The delay is a percentage of 24 ticks, so 50 gives 12. Zero or less uses a
 				// default value.
 				final short delay = (short) (24 * commands[commands[0]++] / 100);
@@ -4911,11 +4911,11 @@ public class ActorController extends GameScreen {
 			case 42: // CT
 				final int CT_VAL = commands[commands[0]++];
 				if (GameScreen.playerModel.transform != CT_VAL) {
-					GameScreen.sceneMode = 0;
-					GameScreen.tileY = 1;
+					GameScreen.cameraMode = 0;
+					GameScreen.followMode = 1;
 				} else {
-					GameScreen.sceneMode = 1;
-					GameScreen.tileY = 0;
+					GameScreen.cameraMode = 1;
+					GameScreen.followMode = 0;
 				}
 				break;
 			case 43: // IIS
@@ -4952,8 +4952,8 @@ public class ActorController extends GameScreen {
 
 	// rewinds every script of the current layer
 	static final void resetScripts() {
-		GameScreen.tickCounter = 0;
-		GameScreen.pauseRequested = false;
+		GameScreen.runningScripts = 0;
+		GameScreen.scriptsWaiting = false;
 		if (GameScreen.mainLayer != null && GameScreen.mainLayer.frameSeqs != null) {
 			for (int i = 0; i < GameScreen.mainLayer.frameSeqs.length; i++) {
 				// Only the read position is cleared, so the wait, run count and limit stay as they
@@ -5293,19 +5293,19 @@ public class ActorController extends GameScreen {
 				}
 			}
 
-			// The hint image shows for 6 of every 12 counts of mapHeight, so it blinks.
-			if (GameScreen.mapHeight > 0
-					&& GameScreen.mapHeight % 12 >= 6) {
+			// The hint image shows for 6 of every 12 counts of hintTicks, so it blinks.
+			if (GameScreen.hintTicks > 0
+					&& GameScreen.hintTicks % 12 >= 6) {
 				int max = Math.max(rowY, GameScreen.viewHalfHeight);
-				if (GameScreen.tileX == 12) {
+				if (GameScreen.hintImage == 12) {
 					gfx.drawImage(GameCanvas.images[12], GameScreen.viewLeft
 							+ GameScreen.viewWidth - 0, max, 24);
-				} else if (GameScreen.tileX == 14) {
+				} else if (GameScreen.hintImage == 14) {
 					gfx.drawImage(GameCanvas.images[14], GameScreen.viewLeft
 							+ GameScreen.viewHalfWidth, GameScreen.viewTop
 							+ GameScreen.viewHeight / 3, 17);
 				} else {
-					gfx.drawImage(GameCanvas.images[GameScreen.tileX],
+					gfx.drawImage(GameCanvas.images[GameScreen.hintImage],
 							0, max, 20);
 				}
 			}
@@ -5815,8 +5815,8 @@ public class ActorController extends GameScreen {
 			activeTab = 0;
 		}
 
-		GameScreen.cursorMaxX = 0;
-		GameScreen.mapHeight = 0;
+		GameScreen.hitCooldown = 0;
+		GameScreen.hintTicks = 0;
 		GameScreen.levelLoaded = false;
 		if (GameScreen.player != null) {
 			GameScreen.player.pathIndex = 0;

@@ -15,16 +15,16 @@ public abstract class GameScreen {
     public static final int ACTION_MENU = 8;
     public static final int ACTION_EXTRA = 9;
     public static final int BUTTON_FLAG = 16;
-    static int sceneMode;
-    static int cameraX;
-    static int cameraY;
-    static int scrollOffsetX;
-    static int scrollOffsetY;
-    static int mapWidth;
-    static int mapHeight;
-    static int tileX;
-    static int tileY;
-    static int tileCount;
+    static int cameraMode;
+    static int cameraSpeed;
+    static int cameraNode;
+    static int cameraTargetX;
+    static int cameraTargetY;
+    static int cameraStep;
+    static int hintTicks;
+    static int hintImage;
+    static int followMode;
+    static int nextFollowMode;
     static int levelNumber;
     static int levelCounter;
     static int levelCount;
@@ -70,11 +70,11 @@ public abstract class GameScreen {
     static int cursorY;
     static int cursorMinX;
     static int cursorMinY;
-    static int cursorMaxX;
+    static int hitCooldown;
     static int stateFlags;
     static boolean blockedInput = false;
-    static boolean pauseRequested = false;
-    static int tickCounter = 0;
+    static boolean scriptsWaiting = false;
+    static int runningScripts = 0;
     static boolean infiniteEnergy = false;
     static boolean comboQueued;
     static int idleCounter;
@@ -484,7 +484,7 @@ public abstract class GameScreen {
      * Coordinates are 16.16 fixed point. Outside scene modes 0 and 1 everything counts as visible.
      */
     public static boolean isVisibleX(int x) {
-        if (sceneMode != 0 && sceneMode != 1) {
+        if (cameraMode != 0 && cameraMode != 1) {
             return true;
 
         }

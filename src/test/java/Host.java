@@ -145,7 +145,7 @@ final class Host {
         Thread.sleep(200);
         press('5');
         waitFor("play", () -> GameScreen.gameState == 1 && GameScreen.activeLevel == -1
-                && !GameScreen.pauseRequested);
+                && !GameScreen.scriptsWaiting);
         // the script that waited for the key clears the keys on its next frame
         Thread.sleep(300);
     }
