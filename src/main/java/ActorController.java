@@ -86,29 +86,29 @@ public class ActorController extends GameScreen {
 				if (GameScreen.levelKind == null)
 					break;
 				GameScreen.inputLocked = false;
-				// The last row of mainLayer.cells is rewritten below; an empty cells array leaves
-				// it untouched.
-				int v_lastSubX = GameScreen.mainLayer.frameSeqs.length - 1;
-				if (v_lastSubX < 0)
+				// The last script of mainLayer.scripts is rewritten below; an empty scripts array
+				// leaves it untouched.
+				int lastScript = GameScreen.mainLayer.scripts.length - 1;
+				if (lastScript < 0)
 					break;
 
-				// Puts the last row's column 0 three short of its final index: a row of length 10
-				// gets 6.
-				GameScreen.mainLayer.frameSeqs[v_lastSubX][0] = (short) (GameScreen.mainLayer.frameSeqs[v_lastSubX].length - 1 - 3);
-				GameScreen.mainLayer.frameSeqs[v_lastSubX][2] = 0;
-				GameScreen.mainLayer.frameSeqs[v_lastSubX][1] = 0;
+				// Puts the last script's read position three short of its final index: a script of
+				// length 10 gets 6.
+				GameScreen.mainLayer.scripts[lastScript][0] = (short) (GameScreen.mainLayer.scripts[lastScript].length - 1 - 3);
+				GameScreen.mainLayer.scripts[lastScript][2] = 0;
+				GameScreen.mainLayer.scripts[lastScript][1] = 0;
 				GameScreen.runningScripts++;
 				break;
 			case GameMenuScreen.CODE_MUSIC:
 				GameMenuScreen.musicOn = !GameMenuScreen.musicOn;
 				break;
 			case GameMenuScreen.CODE_REMOVE_ENEMIES:
-				for (int j = 0; j < GameScreen.mainLayer.segments.length; j++) {
-					// Every slot of mainLayer.actors is dereferenced, so this case requires the
+				for (int j = 0; j < GameScreen.mainLayer.mapActors.length; j++) {
+					// Every slot of mainLayer.mapActors is dereferenced, so this case requires the
 					// array to hold no null entries.
-					if (GameScreen.mainLayer.segments[j].category == 2 && GameScreen.mainLayer.segments[j].state != -1 &&
-							GameScreen.mainLayer.segments[j] != GameScreen.player) {
-						GameScreen.mainLayer.segments[j].state = -1;
+					if (GameScreen.mainLayer.mapActors[j].category == 2 && GameScreen.mainLayer.mapActors[j].state != -1 &&
+							GameScreen.mainLayer.mapActors[j] != GameScreen.player) {
+						GameScreen.mainLayer.mapActors[j].state = -1;
 					}
 				}
 				GameScreen.gameState = 1;
@@ -223,7 +223,7 @@ public class ActorController extends GameScreen {
 			break;
 		case 9:
 			if (GameScreen.mainLayer != null)
-				sortByY(GameScreen.mainLayer.segments);
+				sortByY(GameScreen.mainLayer.mapActors);
 			GameCanvas.lastKey = 0;
 			break;
 		case 10:
@@ -384,8 +384,8 @@ public class ActorController extends GameScreen {
 				return;
 			}
 
-			if (GameScreen.mainLayer != null && GameScreen.mainLayer.frameSeqs != null && GameScreen.runningScripts > 0) {
-				for (int idx = 0; idx < GameScreen.mainLayer.frameSeqs.length; idx++) {
+			if (GameScreen.mainLayer != null && GameScreen.mainLayer.scripts != null && GameScreen.runningScripts > 0) {
+				for (int idx = 0; idx < GameScreen.mainLayer.scripts.length; idx++) {
 					runScript(idx);
 				}
 			}
@@ -423,7 +423,7 @@ public class ActorController extends GameScreen {
 				GameScreen.hintTicks--;
 
 			if (GameScreen.mainLayer != null) {
-				sortByY(GameScreen.mainLayer.segments);
+				sortByY(GameScreen.mainLayer.mapActors);
 			}
 
 			int type, time, val, currentTime, score;
@@ -809,7 +809,7 @@ public class ActorController extends GameScreen {
 				viewY = anchorY2 - GameScreen.viewHalfHeight;
 
 				if (indexChanged) {
-					int nodeCode = GameScreen.mainLayer.animFlags[GameScreen.cameraNode] & 0x3F;
+					int nodeCode = GameScreen.mainLayer.nodeFlags[GameScreen.cameraNode] & 0x3F;
 					int speed = Math.abs(GameScreen.cameraSpeed);
 					if (nodeCode == 3) {
 						// Tile code 3 slows the path speed by 30% and code 4 speeds it by 50%,
@@ -1317,12 +1317,12 @@ public class ActorController extends GameScreen {
                     }
                     // A node with no links is the end of the path, and the player snaps to its
                     // coordinates.
-                    if (GameScreen.mainLayer.animCount[node] == 0) {
+                    if (GameScreen.mainLayer.linkCount[node] == 0) {
                         GameScreen.player.state = 0;
                         GameScreen.playerModel.startSequence(0);
                         GameScreen.scriptsWaiting = false;
-                        GameScreen.player.x = GameScreen.mainLayer.animX[node] << 16;
-                        GameScreen.player.y = GameScreen.mainLayer.animY[node] << 16;
+                        GameScreen.player.x = GameScreen.mainLayer.nodeX[node] << 16;
+                        GameScreen.player.y = GameScreen.mainLayer.nodeY[node] << 16;
                     } else if (advanceAlongPath(GameScreen.mainLayer, node, GameScreen.player.pathStep)) {
                         short stepOffset = GameScreen.player.pathSpeed;
                         // stepOffset is added to the returned step, so it sets how far along the
@@ -3651,12 +3651,12 @@ public class ActorController extends GameScreen {
                             actor.state = 0;
                             GameScreen.scriptsWaiting = false;
                             break;
-                        } else if (GameScreen.mainLayer.animCount[spriteIndex] == 0) {
+                        } else if (GameScreen.mainLayer.linkCount[spriteIndex] == 0) {
                             actor.state = 0;
                             GameScreen.scriptsWaiting = false;
                             sprite.startSequence(0);
-                            actor.x = GameScreen.mainLayer.animX[spriteIndex] << 16;
-                            actor.y = GameScreen.mainLayer.animY[spriteIndex] << 16;
+                            actor.x = GameScreen.mainLayer.nodeX[spriteIndex] << 16;
+                            actor.y = GameScreen.mainLayer.nodeY[spriteIndex] << 16;
                         } else if (advanceAlongPath(GameScreen.mainLayer, spriteIndex, actor.pathStep)) {
                             // Compared before pathNode is overwritten. Only a change of node
                             // triggers the per-node behaviour below, so reaching the same node
@@ -3682,7 +3682,7 @@ public class ActorController extends GameScreen {
                                 // Only the low 6 bits of the node flags select the behaviour. Kind
                                 // 0 stops and idles, kind 2 enters state 7 again, and kind 1 faces
                                 // the player and switches to the looping state 11.
-                                int kind = GameScreen.mainLayer.animFlags[anchorIndex] & 63;
+                                int kind = GameScreen.mainLayer.nodeFlags[anchorIndex] & 63;
                                 if (kind == 0) {
                                     sprite.startSequence(0);
                                     actor.state = 0;
@@ -3698,8 +3698,8 @@ public class ActorController extends GameScreen {
                                 }
                             }
                         } else {
-                            actor.x = GameScreen.mainLayer.animX[spriteIndex] << 16;
-                            actor.y = GameScreen.mainLayer.animY[spriteIndex] << 16;
+                            actor.x = GameScreen.mainLayer.nodeX[spriteIndex] << 16;
+                            actor.y = GameScreen.mainLayer.nodeY[spriteIndex] << 16;
                             sprite.startSequence(0);
                             actor.state = 0;
                             GameScreen.scriptsWaiting = false;
@@ -4090,19 +4090,19 @@ public class ActorController extends GameScreen {
 	/** Mark an event slot as running if it is not yet, and count it as active. */
 	static final void reserveSlot(int slotId) {
 		// check if the layer and slot ID are valid
-		if ((slotId < 0) || (GameScreen.mainLayer == null) || (GameScreen.mainLayer.frameSeqs == null)) {
+		if ((slotId < 0) || (GameScreen.mainLayer == null) || (GameScreen.mainLayer.scripts == null)) {
 			return;
 		}
 
 		// check if there is no event in this slot
-		if (!isActive(GameScreen.mainLayer.frameSeqs[slotId])) {
+		if (!isActive(GameScreen.mainLayer.scripts[slotId])) {
 			// set event as "ongoing"
-			GameScreen.mainLayer.frameSeqs[slotId][0] = 4;
+			GameScreen.mainLayer.scripts[slotId][0] = 4;
 
 			// A newly started slot has fields 1 and 2 cleared; a slot that is already running
 			// keeps its values.
-			GameScreen.mainLayer.frameSeqs[slotId][2] = 0;
-			GameScreen.mainLayer.frameSeqs[slotId][1] = 0;
+			GameScreen.mainLayer.scripts[slotId][2] = 0;
+			GameScreen.mainLayer.scripts[slotId][1] = 0;
 		}
 
 		// increase number of current events
@@ -4117,15 +4117,15 @@ public class ActorController extends GameScreen {
 		// check if the event is in this slot
 		if ((slotId < 0) ||
 				(GameScreen.mainLayer == null) ||
-				(GameScreen.mainLayer.frameSeqs == null) ||
-				(!isActive(GameScreen.mainLayer.frameSeqs[slotId]))) {
+				(GameScreen.mainLayer.scripts == null) ||
+				(!isActive(GameScreen.mainLayer.scripts[slotId]))) {
 			return;
 		}
 
 		// reduce the number of active events
 		GameScreen.runningScripts--;
 		// remove the event from this slot
-		GameScreen.mainLayer.frameSeqs[slotId][0] = 0;
+		GameScreen.mainLayer.scripts[slotId][0] = 0;
 
 		return;
 	}
@@ -4143,7 +4143,7 @@ public class ActorController extends GameScreen {
 
 	// runs the script of the given layer until its timer is set
 	static final void runScript(int layer) {
-		short[] commands = GameScreen.mainLayer.frameSeqs[layer];
+		short[] commands = GameScreen.mainLayer.scripts[layer];
 		if (commands == null || commands[0] <= 0) {
 			return;
 		}
@@ -4340,8 +4340,8 @@ public class ActorController extends GameScreen {
 						// end this script and start the script at index
 						commands[0] = (short) commands.length;
 						short macro = index;
-						if (GameScreen.mainLayer != null && GameScreen.mainLayer.frameSeqs != null
-		                                && macro >= 0 && macro < GameScreen.mainLayer.frameSeqs.length) {
+						if (GameScreen.mainLayer != null && GameScreen.mainLayer.scripts != null
+		                                && macro >= 0 && macro < GameScreen.mainLayer.scripts.length) {
 							reserveSlot(macro);
 						}
 					}
@@ -4453,9 +4453,9 @@ public class ActorController extends GameScreen {
 					// Category 5 actors are counted only the first time a level at or past the
 					// unlocked one is finished.
 					if (GameScreen.levelNumber < 100 && GameScreen.levelNumber >= GameMenuScreen.bestLevel) {
-						for (int i = 0; i < GameScreen.mainLayer.segments.length; i++) {
-							if (GameScreen.mainLayer.segments[i] != null
-									&& GameScreen.mainLayer.segments[i].category == 5) {
+						for (int i = 0; i < GameScreen.mainLayer.mapActors.length; i++) {
+							if (GameScreen.mainLayer.mapActors[i] != null
+									&& GameScreen.mainLayer.mapActors[i].category == 5) {
 								GameScreen.chapterStats[currentSection][2]++;
 							}
 						}
@@ -4675,8 +4675,8 @@ public class ActorController extends GameScreen {
 					// starts when it is within range.
 					commands[0] = (short) commands.length;
 					int arg1 = EQU_INDEX;
-					if (GameScreen.mainLayer != null && GameScreen.mainLayer.frameSeqs != null
-		                && arg1 >= 0 && arg1 < GameScreen.mainLayer.frameSeqs.length) {
+					if (GameScreen.mainLayer != null && GameScreen.mainLayer.scripts != null
+		                && arg1 >= 0 && arg1 < GameScreen.mainLayer.scripts.length) {
 						reserveSlot(arg1);
 					}
 				}
@@ -4719,8 +4719,8 @@ public class ActorController extends GameScreen {
 				if (!near) {
 					commands[0] = (short) commands.length;
 					int arg1 = AT_LABEL;
-					if (GameScreen.mainLayer != null && GameScreen.mainLayer.frameSeqs != null
-		                && arg1 >= 0 && arg1 < GameScreen.mainLayer.frameSeqs.length) {
+					if (GameScreen.mainLayer != null && GameScreen.mainLayer.scripts != null
+		                && arg1 >= 0 && arg1 < GameScreen.mainLayer.scripts.length) {
 						reserveSlot(arg1);
 					}
 				}
@@ -4867,8 +4867,8 @@ public class ActorController extends GameScreen {
 				if (!onTerrain) {
 					commands[0] = (short) commands.length;
 					int arg1 = LT_TO;
-					if (GameScreen.mainLayer != null && GameScreen.mainLayer.frameSeqs != null
-		                && arg1 >= 0 && arg1 < GameScreen.mainLayer.frameSeqs.length) {
+					if (GameScreen.mainLayer != null && GameScreen.mainLayer.scripts != null
+		                && arg1 >= 0 && arg1 < GameScreen.mainLayer.scripts.length) {
 						reserveSlot(arg1);
 					}
 				}
@@ -4883,8 +4883,8 @@ public class ActorController extends GameScreen {
 				if (!passed) {
 					commands[0] = (short) commands.length;
 					int arg1 = RT_LABEL;
-					if (GameScreen.mainLayer != null && GameScreen.mainLayer.frameSeqs != null
-		                && arg1 >= 0 && arg1 < GameScreen.mainLayer.frameSeqs.length) {
+					if (GameScreen.mainLayer != null && GameScreen.mainLayer.scripts != null
+		                && arg1 >= 0 && arg1 < GameScreen.mainLayer.scripts.length) {
 						reserveSlot(arg1);
 					}
 				}
@@ -4939,8 +4939,8 @@ public class ActorController extends GameScreen {
 						commands[0] = (short) commands.length;
 						int arg1 = IIS_LABEL;
 						if (GameScreen.mainLayer != null
-								&& GameScreen.mainLayer.frameSeqs != null && arg1 >= 0
-								&& arg1 < GameScreen.mainLayer.frameSeqs.length) {
+								&& GameScreen.mainLayer.scripts != null && arg1 >= 0
+								&& arg1 < GameScreen.mainLayer.scripts.length) {
 							reserveSlot(arg1);
 						}
 					}
@@ -4954,11 +4954,11 @@ public class ActorController extends GameScreen {
 	static final void resetScripts() {
 		GameScreen.runningScripts = 0;
 		GameScreen.scriptsWaiting = false;
-		if (GameScreen.mainLayer != null && GameScreen.mainLayer.frameSeqs != null) {
-			for (int i = 0; i < GameScreen.mainLayer.frameSeqs.length; i++) {
+		if (GameScreen.mainLayer != null && GameScreen.mainLayer.scripts != null) {
+			for (int i = 0; i < GameScreen.mainLayer.scripts.length; i++) {
 				// Only the read position is cleared, so the wait, run count and limit stay as they
 				// were.
-				GameScreen.mainLayer.frameSeqs[i][0] = 0;
+				GameScreen.mainLayer.scripts[i][0] = 0;
 			}
 		}
 	}
@@ -4971,7 +4971,7 @@ public class ActorController extends GameScreen {
 		activeCount = 0;
 		minionCount = 0;
 		if (GameScreen.mainLayer != null) {
-			Actor[] layerActors = GameScreen.mainLayer.segments;
+			Actor[] layerActors = GameScreen.mainLayer.mapActors;
 			for (i = 0; i < layerActors.length; i++) {
 				a = layerActors[i];
 				// Actors without a sprite are skipped. Several actors may share one sprite slot,
@@ -4994,9 +4994,9 @@ public class ActorController extends GameScreen {
 			ld.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 			int count = 0;
 			if (GameScreen.mainLayer != null) {
-				count = GameScreen.mainLayer.segments.length;
+				count = GameScreen.mainLayer.mapActors.length;
 				for (i = 0; i < count; i++) {
-					Actor a = GameScreen.mainLayer.segments[i];
+					Actor a = GameScreen.mainLayer.mapActors[i];
 					if (a.frameIndex == -1)
 						continue;
 					Sprite s = a.model;
@@ -5145,8 +5145,8 @@ public class ActorController extends GameScreen {
 							GameScreen.viewWidth, GameScreen.viewHeight,
 							actionState);
 				}
-				drawEntities(GameScreen.mainLayer.segments,
-						GameScreen.mainLayer.segments.length, -1, shift);
+				drawEntities(GameScreen.mainLayer.mapActors,
+						GameScreen.mainLayer.mapActors.length, -1, shift);
 			}
 			drawModeEffects(gfx, 0, GameScreen.viewHalfWidth,
 					GameScreen.viewWidth,
@@ -5835,7 +5835,7 @@ public class ActorController extends GameScreen {
 	}
 
 	static final void registerLayerActors() {
-		Actor[] entities = GameScreen.mainLayer.segments;
+		Actor[] entities = GameScreen.mainLayer.mapActors;
 
 		// The loop runs from the last entity to the first; tileW records each actor's index in the
 		// layer's entity array.
@@ -6078,11 +6078,11 @@ public class ActorController extends GameScreen {
     }
 
     /**
-     * Walks from point pathIdx toward its successor animFrames[animStart[pathIdx]], using up
+     * Walks from point pathIdx toward its successor links[linkStart[pathIdx]], using up
      * distRemaining one segment at a time. On success it leaves the interpolated point in
      * anchorX2/anchorY2, the segment start in anchorIndex, and the distance into that segment in
      * anchorStep. It returns false for a zero-length segment, leaving the anchors untouched. It
-     * also returns false when the distance runs past a point whose animCount is 0, with the
+     * also returns false when the distance runs past a point whose linkCount is 0, with the
      * anchors set to that end point. Coordinates here are plain shorts, not 16.16.
      */
     static final boolean advanceAlongPath(TileMap mapLayer, int pathIdx,
@@ -6091,11 +6091,11 @@ public class ActorController extends GameScreen {
         int segLen, dx, dy;
 
         while (true) {
-            short ea = mapLayer.animFrames[mapLayer.animStart[pathIdx]];
-            sX = mapLayer.animX[pathIdx];
-            sY = mapLayer.animY[pathIdx];
-            eX = mapLayer.animX[ea];
-            eY = mapLayer.animY[ea];
+            short ea = mapLayer.links[mapLayer.linkStart[pathIdx]];
+            sX = mapLayer.nodeX[pathIdx];
+            sY = mapLayer.nodeY[pathIdx];
+            eX = mapLayer.nodeX[ea];
+            eY = mapLayer.nodeY[ea];
             dx = eX - sX;
             dy = eY - sY;
             segLen = MathUtil.sqrt(dx * dx + dy * dy);
@@ -6107,7 +6107,7 @@ public class ActorController extends GameScreen {
             if (distRemaining <= segLen) {
                 break;
             }
-            if (mapLayer.animCount[ea] == 0) {
+            if (mapLayer.linkCount[ea] == 0) {
                 anchorX2 = eX;
                 anchorY2 = eY;
                 return false;

@@ -2322,7 +2322,7 @@ public class GameMenuScreen extends GameCanvas
 						// The bonus level counts when levelStats[13] is past the third row from
 						// the end of the level map.
 						if (gameMode == MODE_ARENA
-								&& GameScreen.levelStats[13] > GameScreen.mainLayer.frameSeqs.length - 3)
+								&& GameScreen.levelStats[13] > GameScreen.mainLayer.scripts.length - 3)
 						{
 							achievements[i][0] = 1;
 						}

@@ -995,8 +995,8 @@ public abstract class GameScreen {
             case 3:
                 BitmapFont.drawString(0, "Start script: ", centerX, y, 17);
                 int row2 = y + 2 * gap;
-                if (mainLayer!=null && mainLayer.frameSeqs!=null) {
-                    for (int script = 0; script < mainLayer.frameSeqs.length; script++) {
+                if (mainLayer!=null && mainLayer.scripts!=null) {
+                    for (int script = 0; script < mainLayer.scripts.length; script++) {
                         BitmapFont.drawString(script == scriptSelected ? 4 : 3, new StringBuffer().append("Script ").append(script).toString(), centerX, row2, 17);
                         row2 += lineStep;
                     }
@@ -1141,17 +1141,17 @@ public abstract class GameScreen {
                 case 3:
                     // With no scripts loaded, confirm or back only returns to the root page, which
                     // avoids the null frame list below.
-                    if ((mainLayer==null || mainLayer.frameSeqs==null) && (key == 16||key==6||key==14|| key == 15)){
+                    if ((mainLayer==null || mainLayer.scripts==null) && (key == 16||key==6||key==14|| key == 15)){
                         cheatPage=PAGE_ROOT;
                         return 0;
                     }
                     if (key == 17 || key == 3) {
                         scriptSelected--;
                         if (scriptSelected < 0)
-                            scriptSelected = mainLayer.frameSeqs.length - 1;
+                            scriptSelected = mainLayer.scripts.length - 1;
                     } else if (key == 18 || key == 9) {
                         scriptSelected++;
-                        if (scriptSelected > mainLayer.frameSeqs.length - 1)
+                        if (scriptSelected > mainLayer.scripts.length - 1)
                             scriptSelected = 0;
                     }  else if (key == 16||key==6|| key == 14){
                         ActorController.reserveSlot(scriptSelected);
@@ -1161,7 +1161,7 @@ public abstract class GameScreen {
                     }
                     break;
                 case 5:
-                    if ((mainLayer==null || mainLayer.frameSeqs==null) && (key == 16||key==6||key==14|| key == 15)){
+                    if ((mainLayer==null || mainLayer.scripts==null) && (key == 16||key==6||key==14|| key == 15)){
                         cheatPage=PAGE_ROOT;
                         return 0;
                     }
@@ -1177,8 +1177,8 @@ public abstract class GameScreen {
                             scriptSelected = 0;
                     }  else if (key == 16||key==6|| key == 14){
                         GameCanvas.instance.onReset();
-                        if (scriptSelected > mainLayer.frameSeqs.length - 1)
-                            scriptSelected = mainLayer.frameSeqs.length - 1;
+                        if (scriptSelected > mainLayer.scripts.length - 1)
+                            scriptSelected = mainLayer.scripts.length - 1;
                         ActorController.reserveSlot(scriptSelected);
                         gameState = 1;
                     } else if (key == 15) {
@@ -1235,10 +1235,10 @@ public abstract class GameScreen {
                 index++;
             }
         }
-        // Model ids from the main layer's segments are added only when a controller is passed.
-        if (controller != null && mainLayer != null && mainLayer.segments != null) {
-            for (int k = 0; k < mainLayer.segments.length; k++) {
-                list[index] = mainLayer.segments[k].modelId;
+        // Model ids from the main layer's actors are added only when a controller is passed.
+        if (controller != null && mainLayer != null && mainLayer.mapActors != null) {
+            for (int k = 0; k < mainLayer.mapActors.length; k++) {
+                list[index] = mainLayer.mapActors[k].modelId;
                 index++;
             }
         }

@@ -1,6 +1,6 @@
 /**
  * Tile map loaded from a resource stream, with its tile-type table, clickable objects, rectangles,
- * animations, actor segments, background overlays and frame sequences.
+ * path nodes, actors, overlay images, fill rectangles and scripts.
  */
 public final class TileMap {
     public static final int TILE_SCALE_DEFAULT = 5;
@@ -68,14 +68,14 @@ public final class TileMap {
     private static final int KIND_4 = 3;
     public static final int OBJECT_FLAG_MASK = 0x3F;
     short[] rects;
-    short[] animX;
-    short[] animY;
-    short[] animFlags;
-    short[] animStart;
-    short[] animCount;
-    short[] animFrames;
-    Actor[] segments;
-    short[][] triggers;
+    short[] nodeX;
+    short[] nodeY;
+    short[] nodeFlags;
+    short[] linkStart;
+    short[] linkCount;
+    short[] links;
+    Actor[] mapActors;
+    short[][] overlays;
     public static final int LAYER_KIND_0 = 0;
     public static final int LAYER_KIND_1 = 1;
     public static final int LAYER_KIND_2 = 2;
@@ -83,7 +83,7 @@ public final class TileMap {
     public static final int LAYER_KIND_4 = 4;
     public static final int LAYER_KIND_5 = 5;
     private int[][] fillRects;
-    public short[][] frameSeqs;
+    public short[][] scripts;
 
     /**
      * Must run before any load, addRef or setViewport, since every cache method indexes these
@@ -284,13 +284,13 @@ public final class TileMap {
             // Restores the full-screen clip after the per-rectangle clips.
             g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         }
-        if (this.triggers != null) {
-            for (int i = 0; i < this.triggers.length; i++) {
+        if (this.overlays != null) {
+            for (int i = 0; i < this.overlays.length; i++) {
                 // The trigger's first value picks a background slot above the tilesets; an image
                 // still unloaded is skipped.
-                int tok = LAYER_KIND_5 + this.triggers[i][0];
+                int tok = LAYER_KIND_5 + this.overlays[i][0];
                 if (imageCache[tok] != null) {
-                    g.drawImage(imageCache[tok], this.triggers[i][1] - cameraX, this.triggers[i][2] - cameraY,
+                    g.drawImage(imageCache[tok], this.overlays[i][1] - cameraX, this.overlays[i][2] - cameraY,
                             20);
                 }
             }
@@ -582,10 +582,10 @@ public final class TileMap {
             map.readHeader(reader, imgTok == -1);
             map.readObjects(reader);
             map.readRects(reader);
-            map.readSegments(reader);
-            map.readTriggers(reader);
+            map.readActors(reader);
+            map.readOverlays(reader);
             map.readFillRects(reader);
-            map.readFrameSeqs(reader);
+            map.readScripts(reader);
             if (reader != null) {
                 reader.close();
                 reader = null;
@@ -693,20 +693,20 @@ public final class TileMap {
             this.rects[index++] = (short) w;
             this.rects[index++] = (short) h;
         }
-        int animCount = reader.readUnsignedShort();
-        if (animCount == 0) {
+        int nodeCount = reader.readUnsignedShort();
+        if (nodeCount == 0) {
             return;
         }
-        int totalFrames = reader.readUnsignedShort();
-        this.animFrames = new short[totalFrames];
-        int frameIndex = 0;
-        this.animX = new short[animCount];
-        this.animY = new short[animCount];
-        this.animFlags = new short[animCount];
-        this.animStart = new short[animCount];
-        this.animCount = new short[animCount];
-        for (int i = 0; i < animCount; i++) {
-            // Packed entry: 12 bits x/2, 12 bits y/2, 8 bits flags (top two bits give the frame count)
+        int totalLinks = reader.readUnsignedShort();
+        this.links = new short[totalLinks];
+        int linkIndex = 0;
+        this.nodeX = new short[nodeCount];
+        this.nodeY = new short[nodeCount];
+        this.nodeFlags = new short[nodeCount];
+        this.linkStart = new short[nodeCount];
+        this.linkCount = new short[nodeCount];
+        for (int i = 0; i < nodeCount; i++) {
+            // Packed entry: 12 bits x/2, 12 bits y/2, 8 bits flags (top two bits give the link count)
             int entry = reader.readInt();
             // For example, low 12 bits of 100 give x 200, since coordinates are stored halved.
             int packedXY = entry & 4095;
@@ -714,59 +714,59 @@ public final class TileMap {
             int packedYFlags = (entry >>> 12) & 4095;
             int y2 = 2 * packedYFlags;
             int flags = (entry >>> 24) & 255;
-            int moveType = (flags >>> 6) & 3;
-            int frameCount = 0;
-            // Move type 0 has no frames. Type 3 reads its frame count from the stream before the
-            // frames.
-            switch (moveType) {
+            int linkType = (flags >>> 6) & 3;
+            int count = 0;
+            // Link type 0 has no links. Type 3 reads its link count from the stream before the
+            // links.
+            switch (linkType) {
                 case 1:
-                    frameCount = 1;
+                    count = 1;
                     break;
                 case 2:
-                    frameCount = 2;
+                    count = 2;
                     break;
                 case 3:
-                    frameCount = reader.readUnsignedByte();
+                    count = reader.readUnsignedByte();
                     break;
             }
-            this.animX[i] = (short) x2;
-            this.animY[i] = (short) y2;
-            this.animFlags[i] = (short) flags;
-            this.animStart[i] = (short) frameIndex;
-            this.animCount[i] = (short) frameCount;
-            for (int j = 0; j < frameCount; j++) {
-                int slot = frameIndex;
-                frameIndex++;
-                // totalFrames from the header must cover every frame read, or this store overflows
-                // animFrames.
-                this.animFrames[slot] = reader.readShort();
+            this.nodeX[i] = (short) x2;
+            this.nodeY[i] = (short) y2;
+            this.nodeFlags[i] = (short) flags;
+            this.linkStart[i] = (short) linkIndex;
+            this.linkCount[i] = (short) count;
+            for (int j = 0; j < count; j++) {
+                int slot = linkIndex;
+                linkIndex++;
+                // totalLinks from the header must cover every frame read, or this store overflows
+                // links.
+                this.links[slot] = reader.readShort();
             }
         }
     }
 
-    private void readSegments(DataReader reader) {
+    private void readActors(DataReader reader) {
         // One extra slot is made beyond the stored count. That last actor is not read from the
         // stream and gets category 4.
         int count = reader.readUnsignedShort() + 1;
-        this.segments = new Actor[count];
+        this.mapActors = new Actor[count];
         for (int i = 0; i < count; i++) {
-            Actor segment = new Actor();
+            Actor actor = new Actor();
             if (i == count - 1) {
-                segment.category = 4;
+                actor.category = 4;
             } else {
-                segment.load(reader);
+                actor.load(reader);
             }
-            this.segments[i] = segment;
+            this.mapActors[i] = actor;
         }
     }
 
-    private void readTriggers(DataReader reader) {
+    private void readOverlays(DataReader reader) {
         int n = reader.readUnsignedShort();
-        this.triggers = new short[n][3];
+        this.overlays = new short[n][3];
         for (int i = 0; i < n; i++) {
-            this.triggers[i][0] = (short) reader.readUnsignedByte();
-            this.triggers[i][1] = reader.readShort();
-            this.triggers[i][2] = reader.readShort();
+            this.overlays[i][0] = (short) reader.readUnsignedByte();
+            this.overlays[i][1] = reader.readShort();
+            this.overlays[i][2] = reader.readShort();
         }
     }
 
@@ -782,20 +782,20 @@ public final class TileMap {
         }
     }
 
-    private void readFrameSeqs(DataReader reader) {
+    private void readScripts(DataReader reader) {
         // A negative count is treated as empty.
-        int frameCount = reader.readShort();
-        if (frameCount < 0) {
-            frameCount = 0;
+        int scriptCount = reader.readShort();
+        if (scriptCount < 0) {
+            scriptCount = 0;
         }
-        frameSeqs = new short[frameCount][];
-        for (int i = 0; i < frameSeqs.length; i++) {
+        scripts = new short[scriptCount][];
+        for (int i = 0; i < scripts.length; i++) {
             // The first three entries are left free
-            short[] frame = new short[(reader.readShort() / 2) + 3];
-            for (int j = 3; j < frame.length; j++) {
-                frame[j] = reader.readShort();
+            short[] script = new short[(reader.readShort() / 2) + 3];
+            for (int j = 3; j < script.length; j++) {
+                script[j] = reader.readShort();
             }
-            frameSeqs[i] = frame;
+            scripts[i] = script;
         }
         int screenCount = reader.readShort();
         if (screenCount <= 0) {

@@ -33,7 +33,7 @@ public class CombatTest {
 
         Host.hold('6', 1000);
         Actor walker = null;
-        for (Actor a : GameScreen.mainLayer.segments) {
+        for (Actor a : GameScreen.mainLayer.mapActors) {
             if (a.category == 2 && a.kind == 1 && walker == null) {
                 walker = a;
             }

@@ -31,7 +31,7 @@ public class PickupTest {
         Host.press('5');
         Host.enterLevel();
         int hidden = 0;
-        for (Actor a : GameScreen.mainLayer.segments) {
+        for (Actor a : GameScreen.mainLayer.mapActors) {
             if (a.category == 5 && a.state == -1) {
                 hidden++;
             }

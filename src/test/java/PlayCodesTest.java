@@ -7,8 +7,8 @@ import org.junit.Test;
 public class PlayCodesTest {
 
     static boolean enemiesLeft() {
-        for (int i = 0; i < GameScreen.mainLayer.segments.length; i++) {
-            Actor actor = GameScreen.mainLayer.segments[i];
+        for (int i = 0; i < GameScreen.mainLayer.mapActors.length; i++) {
+            Actor actor = GameScreen.mainLayer.mapActors[i];
             if (actor.category == 2 && actor.state != -1) {
                 return true;
             }
