@@ -499,8 +499,8 @@ public final class Actor
     }
 
     /**
-     * When GameScreen.infiniteEnergy is set, nothing changes. Otherwise energy and menu slot 5 move by
-     * the same amount in opposite directions.
+     * When GameScreen.infiniteEnergy is set, nothing changes. Otherwise energy and levelStats[5]
+     * move by the same amount in opposite directions.
      */
     public void addEnergy(int amount)
     {
@@ -511,7 +511,7 @@ public final class Actor
         // give back whatever was taken below zero
         if(energy < 0)
         {
-            // For example, with energy 4 and amount -10, slot 5 first gains 10, then loses 6, so
+            // For example, with energy 4 and amount -10, levelStats[5] first gains 10, then loses 6, so
             // its net gain is only the 4 that energy actually held.
             GameScreen.levelStats[5] += energy;
             energy = 0;

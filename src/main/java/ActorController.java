@@ -493,7 +493,7 @@ public class ActorController extends GameScreen {
 
 				if (GameScreen.mainLayer != null &&
 					GameScreen.mainLayer.mapId >= 0) {
-					reserveSlot(GameScreen.mainLayer.mapId);
+					startScript(GameScreen.mainLayer.mapId);
 					runScript(GameScreen.mainLayer.mapId);
 				}
 			}
@@ -963,7 +963,7 @@ public class ActorController extends GameScreen {
                     int unusedIndex = -1;
                     if (GameScreen.playerModel.sequenceIndex == 6) {
                         if (GameScreen.playerModel.getFrame() == 3) {
-                            alertNearby(GameScreen.player, 1, 0, 108);
+                            attackArea(GameScreen.player, 1, 0, 108);
                             SoundManager.play(5);
                         }
                     } else {
@@ -998,7 +998,7 @@ public class ActorController extends GameScreen {
                                 GameScreen.player.moveX = GameScreen.player.x;
                             }
                             // The dash deals area damage on every tick it moves.
-                            alertNearby(GameScreen.player, 2, 35, 24);
+                            attackArea(GameScreen.player, 2, 35, 24);
                             // Within one tick's step (12 px in x, 8 px in y), the player snaps to
                             // the target and plays the dash's recovery animation 5.
                             if (Math.abs(GameScreen.player.moveX - GameScreen.player.x) <= 786432
@@ -1048,7 +1048,7 @@ public class ActorController extends GameScreen {
                         // the skill through endSkill(4).
                         if (GameScreen.playerModel.getFrame() == 0) {
                             GameScreen.player.addEnergy(-40);
-                            alertNearby(GameScreen.player, 4, 25, 120);
+                            attackArea(GameScreen.player, 4, 25, 120);
                             SoundManager.play(8);
                             break;
                         }
@@ -1163,7 +1163,7 @@ public class ActorController extends GameScreen {
                                     // A minion with rewardId of 0 or more gives its reward on
                                     // every hit, not only when it dies.
                                     if (minions[minionIndex].offsetX >= 0) {
-                                        reserveSlot(cellLevelId(minions[minionIndex].offsetX));
+                                        startScript(cellLevelId(minions[minionIndex].offsetX));
                                     }
                                 }
                             }
@@ -1947,7 +1947,7 @@ public class ActorController extends GameScreen {
      * Hits every active actor within distance pixels of sender, except sender itself and actors in
      * states 6, 8 or -1. It iterates backward over activeActors and always returns false.
      */
-    static final boolean alertNearby(Actor sender, int hitParam, int hit, int distance) {
+    static final boolean attackArea(Actor sender, int action, int damage, int distance) {
         int idx = activeCount - 1;
         Actor cur;
 
@@ -1955,9 +1955,9 @@ public class ActorController extends GameScreen {
             cur = activeActors[idx];
 
             if ((cur.state != 6) && (cur.state != 8) && (cur.state != -1)) {
-                if ((cur.state != 2) || (cur.model.sequenceIndex == 7) || (hit == 0)) {
+                if ((cur.state != 2) || (cur.model.sequenceIndex == 7) || (damage == 0)) {
                     if (sender != cur && MathUtil.distance(sender.x >> 16, sender.y >> 16, cur.x >> 16, cur.y >> 16) <= distance) {
-                        hitActor(cur, hitParam, hit);
+                        hitActor(cur, action, damage);
                     }
                 }
             }
@@ -3791,14 +3791,14 @@ public class ActorController extends GameScreen {
                                 hitActor(other, 3, 50);
                             }
                         }
-                        // With a full bar, the blocking minion at the follow target loses one
-                        // health. Its slot is reserved again if it has one.
+                        // With infinite energy, the blocking minion at the follow target loses one
+                        // health. Its script is started again if it has one.
                         if (GameScreen.infiniteEnergy) {
                             int blocker = findBlockerIndexAt(lastFollowTarget, minions, minionCount, 0, 1);
                             if (blocker != -1) {
                                 minions[blocker].health--;
                                 if (minions[blocker].offsetX >= 0) {
-                                    reserveSlot(cellLevelId(minions[blocker].offsetX));
+                                    startScript(cellLevelId(minions[blocker].offsetX));
                                 }
                             }
                         }
@@ -4088,52 +4088,52 @@ public class ActorController extends GameScreen {
 	}
 
 	/** Mark an event slot as running if it is not yet, and count it as active. */
-	static final void reserveSlot(int slotId) {
-		// check if the layer and slot ID are valid
-		if ((slotId < 0) || (GameScreen.mainLayer == null) || (GameScreen.mainLayer.scripts == null)) {
+	static final void startScript(int scriptId) {
+		// check if the layer and script ID are valid
+		if ((scriptId < 0) || (GameScreen.mainLayer == null) || (GameScreen.mainLayer.scripts == null)) {
 			return;
 		}
 
-		// check if there is no event in this slot
-		if (!isActive(GameScreen.mainLayer.scripts[slotId])) {
-			// set event as "ongoing"
-			GameScreen.mainLayer.scripts[slotId][0] = 4;
+		// check if this script is not running
+		if (!isRunning(GameScreen.mainLayer.scripts[scriptId])) {
+			// set the script as running
+			GameScreen.mainLayer.scripts[scriptId][0] = 4;
 
-			// A newly started slot has fields 1 and 2 cleared; a slot that is already running
+			// A newly started script has fields 1 and 2 cleared; a script that is already running
 			// keeps its values.
-			GameScreen.mainLayer.scripts[slotId][2] = 0;
-			GameScreen.mainLayer.scripts[slotId][1] = 0;
+			GameScreen.mainLayer.scripts[scriptId][2] = 0;
+			GameScreen.mainLayer.scripts[scriptId][1] = 0;
 		}
 
-		// increase number of current events
+		// increase the number of running scripts
 		GameScreen.runningScripts++;
 
 		return;
 	}
 
-	static final void releaseSlot(int slotId) {
+	static final void stopScript(int scriptId) {
 
-		// check if the layer and slot ID are valid
-		// check if the event is in this slot
-		if ((slotId < 0) ||
+		// check if the layer and script ID are valid
+		// check if the script is running
+		if ((scriptId < 0) ||
 				(GameScreen.mainLayer == null) ||
 				(GameScreen.mainLayer.scripts == null) ||
-				(!isActive(GameScreen.mainLayer.scripts[slotId]))) {
+				(!isRunning(GameScreen.mainLayer.scripts[scriptId]))) {
 			return;
 		}
 
-		// reduce the number of active events
+		// reduce the number of running scripts
 		GameScreen.runningScripts--;
-		// remove the event from this slot
-		GameScreen.mainLayer.scripts[slotId][0] = 0;
+		// stop the script
+		GameScreen.mainLayer.scripts[scriptId][0] = 0;
 
 		return;
 	}
 
-	static final boolean isActive(short[] actorId) {
-		if (actorId != null) {
-			// A slot counts as active only when field 0 is positive; a null slot is inactive.
-			return (actorId[0] > 0);
+	static final boolean isRunning(short[] script) {
+		if (script != null) {
+			// A script counts as running only when field 0 is positive; a null script is not.
+			return (script[0] > 0);
 		} else {
 			return false;
 		}
@@ -4342,7 +4342,7 @@ public class ActorController extends GameScreen {
 						short macro = index;
 						if (GameScreen.mainLayer != null && GameScreen.mainLayer.scripts != null
 		                                && macro >= 0 && macro < GameScreen.mainLayer.scripts.length) {
-							reserveSlot(macro);
+							startScript(macro);
 						}
 					}
 				}
@@ -4480,7 +4480,7 @@ public class ActorController extends GameScreen {
 				final int MACRO = commands[commands[0]++];
 				if(GameMenuScreen.gameMode == GameMenuScreen.MODE_ARENA)
 					GameScreen.levelStats[13]++;
-				reserveSlot(MACRO);
+				startScript(MACRO);
 				break;
 			case 9:
 				// EF
@@ -4677,7 +4677,7 @@ public class ActorController extends GameScreen {
 					int arg1 = EQU_INDEX;
 					if (GameScreen.mainLayer != null && GameScreen.mainLayer.scripts != null
 		                && arg1 >= 0 && arg1 < GameScreen.mainLayer.scripts.length) {
-						reserveSlot(arg1);
+						startScript(arg1);
 					}
 				}
 				break;
@@ -4721,7 +4721,7 @@ public class ActorController extends GameScreen {
 					int arg1 = AT_LABEL;
 					if (GameScreen.mainLayer != null && GameScreen.mainLayer.scripts != null
 		                && arg1 >= 0 && arg1 < GameScreen.mainLayer.scripts.length) {
-						reserveSlot(arg1);
+						startScript(arg1);
 					}
 				}
 				break;
@@ -4869,7 +4869,7 @@ public class ActorController extends GameScreen {
 					int arg1 = LT_TO;
 					if (GameScreen.mainLayer != null && GameScreen.mainLayer.scripts != null
 		                && arg1 >= 0 && arg1 < GameScreen.mainLayer.scripts.length) {
-						reserveSlot(arg1);
+						startScript(arg1);
 					}
 				}
 				break;
@@ -4885,12 +4885,12 @@ public class ActorController extends GameScreen {
 					int arg1 = RT_LABEL;
 					if (GameScreen.mainLayer != null && GameScreen.mainLayer.scripts != null
 		                && arg1 >= 0 && arg1 < GameScreen.mainLayer.scripts.length) {
-						reserveSlot(arg1);
+						startScript(arg1);
 					}
 				}
 				break;
 			case 40: // RET
-				releaseSlot(commands[commands[0]++]);
+				stopScript(commands[commands[0]++]);
 				break;
 			case 41: // SF
 				final int SF_C1 = commands[commands[0]++];
@@ -4941,7 +4941,7 @@ public class ActorController extends GameScreen {
 						if (GameScreen.mainLayer != null
 								&& GameScreen.mainLayer.scripts != null && arg1 >= 0
 								&& arg1 < GameScreen.mainLayer.scripts.length) {
-							reserveSlot(arg1);
+							startScript(arg1);
 						}
 					}
 				}
@@ -5520,7 +5520,7 @@ public class ActorController extends GameScreen {
 					buttonPool[j] = null;
 				}
 
-				alertNearby(GameScreen.player, 5, 5, 120);
+				attackArea(GameScreen.player, 5, 5, 120);
 
 				// Iterates backwards so the slot search runs over activeActors from last
 				// registered to first; with more than nine candidates, the later entries win
@@ -6036,7 +6036,7 @@ public class ActorController extends GameScreen {
 				int level;
 				if (GameScreen.activeLevel == -1) {
 					level = cellLevelId(cell);
-					reserveSlot(level);
+					startScript(level);
 				}
 			} else {
 				GameScreen.activeLevel = -1;
@@ -6535,7 +6535,7 @@ public class ActorController extends GameScreen {
                         if (dist <= radius) {
                             damagePlayer(40);
                         }
-                        alertNearby(followTarget, 10, 40, radius);
+                        attackArea(followTarget, 10, 40, radius);
                     }
                     break;
 

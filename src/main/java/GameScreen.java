@@ -1154,7 +1154,7 @@ public abstract class GameScreen {
                         if (scriptSelected > mainLayer.scripts.length - 1)
                             scriptSelected = 0;
                     }  else if (key == 16||key==6|| key == 14){
-                        ActorController.reserveSlot(scriptSelected);
+                        ActorController.startScript(scriptSelected);
                         gameState = 1;
                     } else if (key == 15) {
                         cheatPage = PAGE_ROOT;
@@ -1179,7 +1179,7 @@ public abstract class GameScreen {
                         GameCanvas.instance.onReset();
                         if (scriptSelected > mainLayer.scripts.length - 1)
                             scriptSelected = mainLayer.scripts.length - 1;
-                        ActorController.reserveSlot(scriptSelected);
+                        ActorController.startScript(scriptSelected);
                         gameState = 1;
                     } else if (key == 15) {
                         cheatPage = PAGE_ROOT;
