@@ -16,7 +16,7 @@ public class ActorController extends GameScreen {
 	public static int collectedCount = 0;
 	public static Actor[] buttonPool = new Actor[9];
 	public static int buttonPoolCount = 0;
-	static int[][] levelCoords;
+	static int[][] projectiles;
 	static Sprite fontLarge, fontMedium, fontSmall;
 	static Sprite chargeAnim;
 	static Sprite altIconSprite;
@@ -6069,7 +6069,7 @@ public class ActorController extends GameScreen {
 	}
 
 // Projectile and effect handling (adding, updating, resetting and drawing them) and a helper
-// that advances a position along a path. Positions in levelCoords are 16.16 fixed-point values.
+// that advances a position along a path. Positions in projectiles are 16.16 fixed-point values.
 
 
     static {
@@ -6136,17 +6136,17 @@ public class ActorController extends GameScreen {
     public static final boolean addProjectile(int type, int sX, int sY,
                                                int eX, int eY, int mapLayer,
                                                int data, int duration,
-                                               int colorIdx) {
-        if (levelCoords == null) {
-            levelCoords = new int[60][11];
+                                               int subtype) {
+        if (projectiles == null) {
+            projectiles = new int[60][11];
         }
 
         // A slot is free while its type field [0] is 0. Callers must pass a nonzero type, or the
         // slot stays free and is handed out again. When all 60 slots are in use the call does
         // nothing and returns false.
         int freeSlot = -1;
-        for (int i = 0; i < levelCoords.length; i++) {
-            if (levelCoords[i][0] == 0) {
+        for (int i = 0; i < projectiles.length; i++) {
+            if (projectiles[i][0] == 0) {
                 freeSlot = i;
                 break;
             }
@@ -6156,15 +6156,15 @@ public class ActorController extends GameScreen {
             // Slot layout: [0] type, [1]/[2] position, [3] layer mask tested in drawProjectiles,
             // [4]/[5] per-tick velocity, [6]/[7] end point, [8] ticks left, [9] extra data, [10]
             // subtype or counter.
-            levelCoords[freeSlot][0] = type;
-            levelCoords[freeSlot][1] = sX;
-            levelCoords[freeSlot][2] = sY;
-            levelCoords[freeSlot][3] = mapLayer;
-            levelCoords[freeSlot][6] = eX;
-            levelCoords[freeSlot][7] = eY;
-            levelCoords[freeSlot][9] = data;
-            levelCoords[freeSlot][8] = duration;
-            levelCoords[freeSlot][10] = colorIdx;
+            projectiles[freeSlot][0] = type;
+            projectiles[freeSlot][1] = sX;
+            projectiles[freeSlot][2] = sY;
+            projectiles[freeSlot][3] = mapLayer;
+            projectiles[freeSlot][6] = eX;
+            projectiles[freeSlot][7] = eY;
+            projectiles[freeSlot][9] = data;
+            projectiles[freeSlot][8] = duration;
+            projectiles[freeSlot][10] = subtype;
 
             // Initialize velocities based on type
             switch (type) {
@@ -6172,41 +6172,41 @@ public class ActorController extends GameScreen {
                     // Per-tick velocity in 16.16 comes from integer division, so any remainder is
                     // dropped and the projectile can stop short of (eX, eY). A duration of 0
                     // throws ArithmeticException here and in cases 3 and 7 to 9.
-                    levelCoords[freeSlot][4] = (eX - sX) / duration;
-                    if (colorIdx == 1) {
+                    projectiles[freeSlot][4] = (eX - sX) / duration;
+                    if (subtype == 1) {
                         // Launch speed for an arc: 125829 is added to the vertical speed each tick
                         // (about 1.92 px in 16.16), so starting at (dy - g*t*t/2)/t lands near the
                         // end point after t ticks. For example, dy = 0 and t = 10 give
                         // 125829*100/2 = 6291450, so the start speed is -629145 (about -9.6 px per
                         // tick, upward). The product fits in an int only while duration is at most
                         // 130.
-                        levelCoords[freeSlot][5] = ((eY - sY) - (125829 * duration * duration / 2)) / duration;
+                        projectiles[freeSlot][5] = ((eY - sY) - (125829 * duration * duration / 2)) / duration;
                         if (fontSmall != null) {
                             fontSmall.visible = true;
                             fontSmall.startSequence(1);
                         }
-                    } else if (colorIdx == 2) {
-                        levelCoords[freeSlot][5] = (eY - sY) / duration;
+                    } else if (subtype == 2) {
+                        projectiles[freeSlot][5] = (eY - sY) / duration;
                         // Subtype 2 keeps its arc speed in [9] and advances only the vertical
                         // position [2] by the linear rate [5]. [9] grows by the same 125829 each
                         // tick.
-                        levelCoords[freeSlot][9] = ((eY - sY) - (125829 * duration * duration / 2)) / duration;
-                    } else if (colorIdx == 3 || colorIdx == 4) {
-                        levelCoords[freeSlot][5] = (eY - sY) / duration;
+                        projectiles[freeSlot][9] = ((eY - sY) - (125829 * duration * duration / 2)) / duration;
+                    } else if (subtype == 3 || subtype == 4) {
+                        projectiles[freeSlot][5] = (eY - sY) / duration;
                         if (chargeAnim != null) {
                             chargeAnim.visible = true;
                             chargeAnim.startSequence(1);
                         }
                     } else {
-                        levelCoords[freeSlot][5] = (eY - sY) / duration;
+                        projectiles[freeSlot][5] = (eY - sY) / duration;
                     }
                     break;
                 case 2:
-                    levelCoords[freeSlot][4] = 0;
+                    projectiles[freeSlot][4] = 0;
                     // Type 2 divides by duration+1, so a duration of 0 is allowed here. Its
                     // position is kept in whole pixels, not 16.16, and the camera offset is
                     // applied without a shift.
-                    levelCoords[freeSlot][5] = (eY - sY) / (duration + 1);
+                    projectiles[freeSlot][5] = (eY - sY) / (duration + 1);
                     if (fontLarge != null) {
                         fontLarge.visible = true;
                         fontLarge.xOffset = sX - GameScreen.originX;
@@ -6215,22 +6215,22 @@ public class ActorController extends GameScreen {
                     }
                     break;
                 case 3:
-                    levelCoords[freeSlot][4] = (eX - sX) / duration;
-                    levelCoords[freeSlot][5] = (eY - sY) / duration;
+                    projectiles[freeSlot][4] = (eX - sX) / duration;
+                    projectiles[freeSlot][5] = (eY - sY) / duration;
                     // stored relative to the player
-                    levelCoords[freeSlot][1] -= GameScreen.player.x;
-                    levelCoords[freeSlot][2] -= GameScreen.player.y;
+                    projectiles[freeSlot][1] -= GameScreen.player.x;
+                    projectiles[freeSlot][2] -= GameScreen.player.y;
                     break;
                 case 4:
                     // 768 << 10 is 786432, which is 12 px in 16.16. For type 4 this is the
                     // per-tick step applied to [6]; [5] is not set.
-                    levelCoords[freeSlot][4] = 768 << 10;
+                    projectiles[freeSlot][4] = 768 << 10;
                     break;
                 case 7:
                 case 8:
                 case 9:
-                    levelCoords[freeSlot][4] = (eX - sX) / duration;
-                    levelCoords[freeSlot][5] = (eY - sY) / duration;
+                    projectiles[freeSlot][4] = (eX - sX) / duration;
+                    projectiles[freeSlot][5] = (eY - sY) / duration;
                     break;
             }
             return true;
@@ -6239,12 +6239,12 @@ public class ActorController extends GameScreen {
     }
 
     public static final void updateProjectiles() {
-        if (levelCoords == null) {
+        if (projectiles == null) {
             return;
         }
 
-        for (int i = 0; i < levelCoords.length; i++) {
-            switch (levelCoords[i][0]) {
+        for (int i = 0; i < projectiles.length; i++) {
+            switch (projectiles[i][0]) {
                 case 1:
                     // In action states 6 and 7, types 1, 3, 4 and 5 are frozen: they neither move
                     // nor count down. Types 2, 6 and 7 to 9 still run.
@@ -6253,29 +6253,29 @@ public class ActorController extends GameScreen {
                     }
                     // [8] counts down every tick. A negative value means the flight part is over
                     // and the impact sequence takes over.
-                    levelCoords[i][8]--;
-                    switch (levelCoords[i][10]) {
+                    projectiles[i][8]--;
+                    switch (projectiles[i][10]) {
                         case 0:
                             // moves only while inside the visible area
-                            if (levelCoords[i][1] >> 16 >= GameScreen.originX
-                                    && levelCoords[i][1] >> 16 <= GameScreen.originX + GameScreen.viewWidth + GameScreen.viewLeft
-                                    && levelCoords[i][2] >> 16 <= GameScreen.originY + GameScreen.viewHeight + GameScreen.viewTop
-                                    && levelCoords[i][2] >> 16 >= GameScreen.originY) {
-                                levelCoords[i][1] += levelCoords[i][4];
-                                levelCoords[i][2] += levelCoords[i][5];
+                            if (projectiles[i][1] >> 16 >= GameScreen.originX
+                                    && projectiles[i][1] >> 16 <= GameScreen.originX + GameScreen.viewWidth + GameScreen.viewLeft
+                                    && projectiles[i][2] >> 16 <= GameScreen.originY + GameScreen.viewHeight + GameScreen.viewTop
+                                    && projectiles[i][2] >> 16 >= GameScreen.originY) {
+                                projectiles[i][1] += projectiles[i][4];
+                                projectiles[i][2] += projectiles[i][5];
                                 if (Sprite.boxContainsPoint(GameScreen.playerModel, GameScreen.player.x >> 16,
                                         GameScreen.player.y >> 16, 1,
-                                        levelCoords[i][1] >> 16,
-                                        levelCoords[i][2] >> 16)) {
-                                    if (levelCoords[i][10] == 0) {
+                                        projectiles[i][1] >> 16,
+                                        projectiles[i][2] >> 16)) {
+                                    if (projectiles[i][10] == 0) {
                                         damagePlayer(8);
                                     } else {
                                         damagePlayer(20);
                                     }
-                                    MathUtil.fillArray(levelCoords[i], 0);
+                                    MathUtil.fillArray(projectiles[i], 0);
                                 }
                             } else {
-                                MathUtil.fillArray(levelCoords[i], 0);
+                                MathUtil.fillArray(projectiles[i], 0);
                             }
                             break;
                         case 1:
@@ -6286,7 +6286,7 @@ public class ActorController extends GameScreen {
                             // fontSmall and chargeAnim are single shared sprites. Two live
                             // projectiles of the same subtype would move and sequence the same
                             // sprite.
-                            if (levelCoords[i][8] < 0) {
+                            if (projectiles[i][8] < 0) {
                                 // Landing happens in stages. The first tick past zero switches the
                                 // shared sprite to sequence 2 at the end point. While that
                                 // sequence still has a frame it deals damage on every tick of
@@ -6294,8 +6294,8 @@ public class ActorController extends GameScreen {
                                 // slot freed.
                                 if (fontSmall.sequenceIndex == 1) {
                                     fontSmall.startSequence(2);
-                                    fontSmall.xOffset = levelCoords[i][6] >> 16;
-                                    fontSmall.yOffset = levelCoords[i][7] >> 16;
+                                    fontSmall.xOffset = projectiles[i][6] >> 16;
+                                    fontSmall.yOffset = projectiles[i][7] >> 16;
                                 } else if (fontSmall.getFrame() != -1) {
                                     if (Sprite.collidesBoxes(fontSmall, 0, 0,
                                             0, 1, GameScreen.playerModel,
@@ -6319,22 +6319,22 @@ public class ActorController extends GameScreen {
                                     }
                                 } else {
                                     fontSmall.visible = false;
-                                    MathUtil.fillArray(levelCoords[i], 0);
+                                    MathUtil.fillArray(projectiles[i], 0);
                                 }
                             } else {
-                                levelCoords[i][1] += levelCoords[i][4];
-                                levelCoords[i][2] += levelCoords[i][5];
-                                levelCoords[i][5] += 125829;
-                                fontSmall.xOffset = levelCoords[i][1] >> 16;
-                                fontSmall.yOffset = levelCoords[i][2] >> 16;
+                                projectiles[i][1] += projectiles[i][4];
+                                projectiles[i][2] += projectiles[i][5];
+                                projectiles[i][5] += 125829;
+                                fontSmall.xOffset = projectiles[i][1] >> 16;
+                                fontSmall.yOffset = projectiles[i][2] >> 16;
                             }
                             break;
                         case 2:
-                            if (levelCoords[i][8] < 0) {
-                                MathUtil.fillArray(levelCoords[i], 0);
+                            if (projectiles[i][8] < 0) {
+                                MathUtil.fillArray(projectiles[i], 0);
                             } else {
-                                levelCoords[i][2] += levelCoords[i][5];
-                                levelCoords[i][9] += 125829;
+                                projectiles[i][2] += projectiles[i][5];
+                                projectiles[i][9] += 125829;
                             }
                             break;
                         case 3:
@@ -6342,11 +6342,11 @@ public class ActorController extends GameScreen {
                                 break;
                             }
                             chargeAnim.update();
-                            if (levelCoords[i][8] < 0) {
+                            if (projectiles[i][8] < 0) {
                                 if (chargeAnim.sequenceIndex == 1) {
                                     chargeAnim.startSequence(2);
-                                    chargeAnim.xOffset = levelCoords[i][6] >> 16;
-                                    chargeAnim.yOffset = levelCoords[i][7] >> 16;
+                                    chargeAnim.xOffset = projectiles[i][6] >> 16;
+                                    chargeAnim.yOffset = projectiles[i][7] >> 16;
                                 } else if (chargeAnim.getFrame() != -1) {
                                     if (Sprite.collidesBoxes(chargeAnim, 0, 0,
                                             0, 1, GameScreen.playerModel,
@@ -6355,13 +6355,13 @@ public class ActorController extends GameScreen {
                                     }
                                 } else {
                                     chargeAnim.visible = false;
-                                    MathUtil.fillArray(levelCoords[i], 0);
+                                    MathUtil.fillArray(projectiles[i], 0);
                                 }
                             } else {
-                                levelCoords[i][1] += levelCoords[i][4];
-                                levelCoords[i][2] += levelCoords[i][5];
-                                chargeAnim.xOffset = levelCoords[i][1] >> 16;
-                                chargeAnim.yOffset = levelCoords[i][2] >> 16;
+                                projectiles[i][1] += projectiles[i][4];
+                                projectiles[i][2] += projectiles[i][5];
+                                chargeAnim.xOffset = projectiles[i][1] >> 16;
+                                chargeAnim.yOffset = projectiles[i][2] >> 16;
                             }
                             break;
                         case 4:
@@ -6372,12 +6372,12 @@ public class ActorController extends GameScreen {
                             // [9] > 0 means this shot is still aimed at the player. Deflecting it
                             // sets [9] to 0, and from then on its impact hits followTarget instead
                             // of the player.
-                            if (levelCoords[i][9] > 0) {
-                                if (levelCoords[i][8] < 0) {
+                            if (projectiles[i][9] > 0) {
+                                if (projectiles[i][8] < 0) {
                                     if (chargeAnim.sequenceIndex == 1) {
                                         chargeAnim.startSequence(2);
-                                        chargeAnim.xOffset = levelCoords[i][6] >> 16;
-                                        chargeAnim.yOffset = levelCoords[i][7] >> 16;
+                                        chargeAnim.xOffset = projectiles[i][6] >> 16;
+                                        chargeAnim.yOffset = projectiles[i][7] >> 16;
                                     } else if (chargeAnim.getFrame() != -1) {
                                         if (Sprite.collidesBoxes(chargeAnim, 0, 0,
                                                 0, 1, GameScreen.playerModel,
@@ -6386,30 +6386,30 @@ public class ActorController extends GameScreen {
                                         }
                                     } else {
                                         chargeAnim.visible = false;
-                                        MathUtil.fillArray(levelCoords[i], 0);
+                                        MathUtil.fillArray(projectiles[i], 0);
                                     }
                                 } else if (Sprite.collidesBoxes(GameScreen.playerModel, GameScreen.player.x >> 16,
                                         GameScreen.player.y >> 16, 0, 1, chargeAnim,
                                         0, 0)) {
                                     // deflected by the player: reverse direction
-                                    levelCoords[i][4] *= -1;
-                                    levelCoords[i][5] *= -1;
+                                    projectiles[i][4] *= -1;
+                                    projectiles[i][5] *= -1;
                                     // After the reversal it flies back for [9] - [8] + 1 more
                                     // ticks. [9] held the original duration, so the return takes
                                     // about as long as the ticks already flown.
-                                    levelCoords[i][8] = levelCoords[i][9]
-                                            - levelCoords[i][8] + 1;
+                                    projectiles[i][8] = projectiles[i][9]
+                                            - projectiles[i][8] + 1;
                                     // Flips the sprite between transform 0 and 1 so it faces the
                                     // new direction.
                                     chargeAnim.transform = (byte) (chargeAnim.transform == 0 ? 1 : 0);
-                                    levelCoords[i][9] = 0;
+                                    projectiles[i][9] = 0;
                                 } else {
-                                    levelCoords[i][1] += levelCoords[i][4];
-                                    levelCoords[i][2] += levelCoords[i][5];
-                                    chargeAnim.xOffset = levelCoords[i][1] >> 16;
-                                    chargeAnim.yOffset = levelCoords[i][2] >> 16;
+                                    projectiles[i][1] += projectiles[i][4];
+                                    projectiles[i][2] += projectiles[i][5];
+                                    chargeAnim.xOffset = projectiles[i][1] >> 16;
+                                    chargeAnim.yOffset = projectiles[i][2] >> 16;
                                 }
-                            } else if (levelCoords[i][8] < 0) {
+                            } else if (projectiles[i][8] < 0) {
                                 if (chargeAnim.sequenceIndex == 1) {
                                     chargeAnim.startSequence(2);
                                 } else if (chargeAnim.getFrame() != -1) {
@@ -6420,13 +6420,13 @@ public class ActorController extends GameScreen {
                                     }
                                 } else {
                                     chargeAnim.visible = false;
-                                    MathUtil.fillArray(levelCoords[i], 0);
+                                    MathUtil.fillArray(projectiles[i], 0);
                                 }
                             } else {
-                                levelCoords[i][1] += levelCoords[i][4];
-                                levelCoords[i][2] += levelCoords[i][5];
-                                chargeAnim.xOffset = levelCoords[i][1] >> 16;
-                                chargeAnim.yOffset = levelCoords[i][2] >> 16;
+                                projectiles[i][1] += projectiles[i][4];
+                                projectiles[i][2] += projectiles[i][5];
+                                chargeAnim.xOffset = projectiles[i][1] >> 16;
+                                chargeAnim.yOffset = projectiles[i][2] >> 16;
                             }
                         default:
                             break;
@@ -6434,14 +6434,14 @@ public class ActorController extends GameScreen {
                     break;
 
                 case 2:
-                    levelCoords[i][8]--;
-                    if (levelCoords[i][8] >= 0) {
-                        levelCoords[i][1] += levelCoords[i][4];
-                        levelCoords[i][2] += levelCoords[i][5];
+                    projectiles[i][8]--;
+                    if (projectiles[i][8] >= 0) {
+                        projectiles[i][1] += projectiles[i][4];
+                        projectiles[i][2] += projectiles[i][5];
                         if (fontLarge != null) {
                             fontLarge.update();
-                            fontLarge.xOffset = levelCoords[i][1] - GameScreen.originX;
-                            fontLarge.yOffset = levelCoords[i][2] - GameScreen.originY;
+                            fontLarge.xOffset = projectiles[i][1] - GameScreen.originX;
+                            fontLarge.yOffset = projectiles[i][2] - GameScreen.originY;
                         }
                     } else {
                         // A chain of at most 5 hits shared by all type-2 shots through
@@ -6460,7 +6460,7 @@ public class ActorController extends GameScreen {
                         if (fontLarge != null) {
                             fontLarge.visible = false;
                         }
-                        MathUtil.fillArray(levelCoords[i], 0);
+                        MathUtil.fillArray(projectiles[i], 0);
                     }
                     break;
 
@@ -6468,37 +6468,37 @@ public class ActorController extends GameScreen {
                     if (actionState == 6 || actionState == 7) {
                         break;
                     }
-                    levelCoords[i][8]--;
+                    projectiles[i][8]--;
                     // [9] is the tick count at which type 3 resolves. Because [8] is compared with
                     // < [9], [9] must be at or below 0 for the flight and attach steps to run
                     // first.
-                    if (levelCoords[i][8] < levelCoords[i][9]) {
+                    if (projectiles[i][8] < projectiles[i][9]) {
                         // Moves 12 px (786432 in 16.16) left. A type-5 pillar is then spawned from
                         // y 0 down to this y, on layer 2, lasting 28 ticks.
-                        levelCoords[i][1] -= 786432;
-                        addProjectile(5, levelCoords[i][1], 0,
-                                levelCoords[i][1], levelCoords[i][2],
+                        projectiles[i][1] -= 786432;
+                        addProjectile(5, projectiles[i][1], 0,
+                                projectiles[i][1], projectiles[i][2],
                                 2, 0, 28, 1);
                         // Every other type-3 slot is freed as well, so only one such strike
                         // resolves.
-                        for (int k = 0; k < levelCoords.length; k++) {
-                            if (levelCoords[k][0] == 3) {
-                                MathUtil.fillArray(levelCoords[k], 0);
+                        for (int k = 0; k < projectiles.length; k++) {
+                            if (projectiles[k][0] == 3) {
+                                MathUtil.fillArray(projectiles[k], 0);
                             }
                         }
                         followTarget.state = 3;
-                    } else if (levelCoords[i][8] > 0) {
-                        levelCoords[i][1] += levelCoords[i][4];
-                        levelCoords[i][2] += levelCoords[i][5];
-                    } else if (levelCoords[i][8] == 0) {
-                        levelCoords[i][1] += GameScreen.player.x;
-                        levelCoords[i][2] += GameScreen.player.y;
+                    } else if (projectiles[i][8] > 0) {
+                        projectiles[i][1] += projectiles[i][4];
+                        projectiles[i][2] += projectiles[i][5];
+                    } else if (projectiles[i][8] == 0) {
+                        projectiles[i][1] += GameScreen.player.x;
+                        projectiles[i][2] += GameScreen.player.y;
                     }
                     // [10] counts ticks up to 24. Draw uses it to pick the cell: below 12 gives
                     // frame 3, below 18 gives frame 2, otherwise frame 1.
-                    levelCoords[i][10]++;
-                    if (levelCoords[i][10] > 24) {
-                        levelCoords[i][10] = 24;
+                    projectiles[i][10]++;
+                    if (projectiles[i][10] > 24) {
+                        projectiles[i][10] = 24;
                     }
                     break;
 
@@ -6506,32 +6506,32 @@ public class ActorController extends GameScreen {
                     if (actionState == 6 || actionState == 7) {
                         break;
                     }
-                    levelCoords[i][8]--;
-                    if (levelCoords[i][8] < levelCoords[i][9]) {
-                        MathUtil.fillArray(levelCoords[i], 0);
+                    projectiles[i][8]--;
+                    if (projectiles[i][8] < projectiles[i][9]) {
+                        MathUtil.fillArray(projectiles[i], 0);
                         followTarget.state = 3;
-                    } else if (levelCoords[i][8] > 0) {
-                        levelCoords[i][6] += levelCoords[i][4];
+                    } else if (projectiles[i][8] > 0) {
+                        projectiles[i][6] += projectiles[i][4];
                         // [10] steps up once every -[9]/3 ticks while [6] grows, and steps down at
                         // the same rate once [8] is negative. This means [9] must be -3 or lower,
                         // or the modulo divides by zero.
-                        if (levelCoords[i][8]
-                                % (-levelCoords[i][9] / 3) == 0) {
-                            levelCoords[i][10]++;
+                        if (projectiles[i][8]
+                                % (-projectiles[i][9] / 3) == 0) {
+                            projectiles[i][10]++;
                         }
-                    } else if (levelCoords[i][8] < 0) {
-                        if (-levelCoords[i][8]
-                                % (-levelCoords[i][9] / 3) == 0) {
-                            levelCoords[i][10]--;
+                    } else if (projectiles[i][8] < 0) {
+                        if (-projectiles[i][8]
+                                % (-projectiles[i][9] / 3) == 0) {
+                            projectiles[i][10]--;
                         }
-                        levelCoords[i][6] -= levelCoords[i][4];
+                        projectiles[i][6] -= projectiles[i][4];
                         int dist = MathUtil.distance(GameScreen.player.x >> 16,
                                 GameScreen.player.y >> 16,
                                 followTarget.x >> 16,
                                 followTarget.y >> 16);
                         // The damage radius shrinks as [10] rises: [10] = 1 gives 72 px and [10] =
                         // 3 gives 24 px.
-                        int radius = (4 - levelCoords[i][10]) * 24;
+                        int radius = (4 - projectiles[i][10]) * 24;
                         if (dist <= radius) {
                             damagePlayer(40);
                         }
@@ -6543,12 +6543,12 @@ public class ActorController extends GameScreen {
                     if (actionState == 6 || actionState == 7) {
                         break;
                     }
-                    levelCoords[i][8]--;
-                    if (levelCoords[i][8] > 0) {
+                    projectiles[i][8]--;
+                    if (projectiles[i][8] > 0) {
                         // Damage is checked once, on the first update after a 28-tick pillar is
                         // added (28 minus 1). A pillar with a different duration never deals
                         // damage.
-                        if (levelCoords[i][8] == 27) {
+                        if (projectiles[i][8] == 27) {
                             int pBoxMinX = (GameScreen.player.x >> 16)
                                     + GameScreen.playerModel.getBoxValue((byte) 0, 1);
                             int pBoxMinY = (GameScreen.player.y >> 16)
@@ -6557,12 +6557,12 @@ public class ActorController extends GameScreen {
                                     + GameScreen.playerModel.getBoxValue((byte) 2, 1);
                             int pBoxMaxY = (GameScreen.player.y >> 16)
                                     + GameScreen.playerModel.getBoxValue((byte) 3, 1);
-                            int pillarLeft = levelCoords[i][1] >> 16;
-                            int pillarTop = levelCoords[i][2] >> 16;
+                            int pillarLeft = projectiles[i][1] >> 16;
+                            int pillarTop = projectiles[i][2] >> 16;
                             // The pillar is 24 px wide and runs from its top at [2] down to the
                             // end y stored in [7].
                             int pillarRight = pillarLeft + 24;
-                            int pillarBottom = levelCoords[i][7] >> 16;
+                            int pillarBottom = projectiles[i][7] >> 16;
                             if (pBoxMaxX >= pillarLeft
                                     && pBoxMinX <= pillarRight
                                     && pBoxMaxY >= pillarTop
@@ -6597,28 +6597,28 @@ public class ActorController extends GameScreen {
                             }
                         }
                     } else {
-                        MathUtil.fillArray(levelCoords[i], 0);
+                        MathUtil.fillArray(projectiles[i], 0);
                     }
                     break;
 
                 case 6:
                     // Type 6 has no movement. It only waits out [8] ticks and is drawn until then.
-                    levelCoords[i][8]--;
-                    if (levelCoords[i][8] >= 0) {
+                    projectiles[i][8]--;
+                    if (projectiles[i][8] >= 0) {
                         break;
                     }
-                    MathUtil.fillArray(levelCoords[i], 0);
+                    MathUtil.fillArray(projectiles[i], 0);
                     break;
 
                 case 7:
                 case 8:
                 case 9:
-                    levelCoords[i][8]--;
-                    if (levelCoords[i][8] > 0) {
-                        levelCoords[i][1] += levelCoords[i][4];
-                        levelCoords[i][2] += levelCoords[i][5];
+                    projectiles[i][8]--;
+                    if (projectiles[i][8] > 0) {
+                        projectiles[i][1] += projectiles[i][4];
+                        projectiles[i][2] += projectiles[i][5];
                     } else {
-                        MathUtil.fillArray(levelCoords[i], 0);
+                        MathUtil.fillArray(projectiles[i], 0);
                     }
                     break;
             }
@@ -6626,15 +6626,15 @@ public class ActorController extends GameScreen {
     }
 
     public static final void resetProjectiles() {
-        if (levelCoords == null) {
+        if (projectiles == null) {
             return;
         }
-        for (int i = 0; i < levelCoords.length; i++) {
+        for (int i = 0; i < projectiles.length; i++) {
             // Only the type and tick count are cleared. The other fields keep their old values
             // until addProjectile overwrites them or the slot is freed with fillArray. Only
             // fontLarge is hidden here; fontSmall and chargeAnim keep their state.
-            levelCoords[i][0] = 0;
-            levelCoords[i][8] = 0;
+            projectiles[i][0] = 0;
+            projectiles[i][8] = 0;
         }
         if (fontLarge != null) {
             fontLarge.visible = false;
@@ -6643,26 +6643,26 @@ public class ActorController extends GameScreen {
 
     public static final void drawProjectiles(int mapLayer) {
         GraphicsWrapper g = MidpUtil.getSettings();
-        if (levelCoords == null) {
+        if (projectiles == null) {
             return;
         }
 
-        for (int i = 0; i < levelCoords.length; i++) {
+        for (int i = 0; i < projectiles.length; i++) {
             // [3] is a bit mask, so a projectile is drawn on every layer whose bit it shares with
             // mapLayer. Freed slots have type 0 and match no case below.
-            if ((levelCoords[i][3] & mapLayer) == 0) {
+            if ((projectiles[i][3] & mapLayer) == 0) {
                 continue;
             }
 
-            switch (levelCoords[i][0]) {
+            switch (projectiles[i][0]) {
                 case 1: {
-                    int drawX = (levelCoords[i][1] >> 16) - GameScreen.originX;
-                    int drawY = (levelCoords[i][2] >> 16) - GameScreen.originY;
+                    int drawX = (projectiles[i][1] >> 16) - GameScreen.originX;
+                    int drawY = (projectiles[i][2] >> 16) - GameScreen.originY;
                     // The trail runs back one tick of velocity, using whole-pixel parts only.
-                    int prevX = drawX - (levelCoords[i][4] >> 16);
-                    int prevY = drawY - (levelCoords[i][5] >> 16);
+                    int prevX = drawX - (projectiles[i][4] >> 16);
+                    int prevY = drawY - (projectiles[i][5] >> 16);
 
-                    switch (levelCoords[i][10]) {
+                    switch (projectiles[i][10]) {
                         case 0:
                             g.setColor(16700346);
                             g.drawLine(drawX, drawY, prevX, prevY);
@@ -6671,7 +6671,7 @@ public class ActorController extends GameScreen {
                             g.setColor(9937057);
                             // The 2x2 head is drawn on the leading side, chosen by the sign of the
                             // horizontal speed.
-                            if (levelCoords[i][4] > 0) {
+                            if (projectiles[i][4] > 0) {
                                 g.fillRect(drawX, drawY, 2, 2);
                             } else {
                                 g.fillRect(drawX - 2, drawY, 2, 2);
@@ -6702,7 +6702,7 @@ public class ActorController extends GameScreen {
                 break;
 
                 case 2:
-                    if (levelCoords[i][8] >= 0 && fontLarge != null) {
+                    if (projectiles[i][8] >= 0 && fontLarge != null) {
                         fontLarge.paint(0, 0);
                     }
                     break;
@@ -6716,26 +6716,26 @@ public class ActorController extends GameScreen {
                     int frameWidth = GameCanvas.imageWidth(23) / 4;
                     int frameHeight = GameCanvas.imageHeight(23);
 
-                    if (levelCoords[i][8] > 0) {
+                    if (projectiles[i][8] > 0) {
                         frame = 1;
-                        if (levelCoords[i][10] < 12) {
+                        if (projectiles[i][10] < 12) {
                             frame = 3;
-                        } else if (levelCoords[i][10] < 18) {
+                        } else if (projectiles[i][10] < 18) {
                             frame = 2;
                         }
                         // While [8] > 0, [1]/[2] are offsets from the player, so the player
                         // position is added back before shifting.
-                        drawX = (GameScreen.player.x + levelCoords[i][1]
+                        drawX = (GameScreen.player.x + projectiles[i][1]
                                 >> 16) - GameScreen.originX;
-                        drawY = (GameScreen.player.y + levelCoords[i][2]
+                        drawY = (GameScreen.player.y + projectiles[i][2]
                                 >> 16) - GameScreen.originY;
                     } else {
                         // After landing, the cell alternates between 0 and 1 with the low bit of
                         // GameCanvas.frameCount.
                         frame = GameCanvas.frameCount & 1;
-                        drawX = (levelCoords[i][1]
+                        drawX = (projectiles[i][1]
                                 >> 16) - GameScreen.originX;
-                        drawY = (levelCoords[i][2]
+                        drawY = (projectiles[i][2]
                                 >> 16) - GameScreen.originY;
                     }
 
@@ -6750,24 +6750,24 @@ public class ActorController extends GameScreen {
                 }
 
                 case 4: {
-                    int drawX = (levelCoords[i][1]
+                    int drawX = (projectiles[i][1]
                             >> 16) - GameScreen.originX;
-                    int drawY = (levelCoords[i][2]
+                    int drawY = (projectiles[i][2]
                             >> 16) - GameScreen.originY;
                     int startRadius = 0;
-                    int endRadius = levelCoords[i][10];
+                    int endRadius = projectiles[i][10];
 
                     // Once [8] is negative, the rings from 3 - [10] out to 3 are drawn, and the
                     // innermost one is shown in red with frame 1.
-                    if (levelCoords[i][8] < 0) {
-                        startRadius = 3 - levelCoords[i][10];
+                    if (projectiles[i][8] < 0) {
+                        startRadius = 3 - projectiles[i][10];
                         endRadius = 3;
                     }
 
                     int color = 0;
                     for (int r2 = startRadius; r2 <= endRadius; r2++) {
                         int frame;
-                        if (levelCoords[i][8] < 0
+                        if (projectiles[i][8] < 0
                                 && r2 == startRadius) {
                             g.setColor(0xff0000);
                             frame = 1;
@@ -6824,12 +6824,12 @@ public class ActorController extends GameScreen {
                 }
 
                 case 5:
-                    if (levelCoords[i][8] > 0) {
-                        int drawX = (levelCoords[i][1]
+                    if (projectiles[i][8] > 0) {
+                        int drawX = (projectiles[i][1]
                                 >> 16) - GameScreen.originX;
-                        int drawY = (levelCoords[i][2]
+                        int drawY = (projectiles[i][2]
                                 >> 16) - GameScreen.originY;
-                        int bottomY = (levelCoords[i][7]
+                        int bottomY = (projectiles[i][7]
                                 >> 16) - GameScreen.originY;
                         int pillarW = 24;
                         int pillarH = bottomY - drawY;
@@ -6846,10 +6846,10 @@ public class ActorController extends GameScreen {
                     break;
 
                 case 6:
-                    if (levelCoords[i][8] >= 0) {
-                        int drawX = (levelCoords[i][1]
+                    if (projectiles[i][8] >= 0) {
+                        int drawX = (projectiles[i][1]
                                 >> 16) - GameScreen.originX;
-                        int drawY = (levelCoords[i][2]
+                        int drawY = (projectiles[i][2]
                                 >> 16) - GameScreen.originY;
                         if (GameScreen.pointerId == 1) {
                             g.setColor(0xc0c0c0);
@@ -6858,7 +6858,7 @@ public class ActorController extends GameScreen {
                         }
                         // The arc goes on the left when [10] is 0 and on the right otherwise.
                         g.fillArc(drawX, drawY, 12, 4, 0, 360);
-                        if (levelCoords[i][10] == 0) {
+                        if (projectiles[i][10] == 0) {
                             g.fillArc(drawX - 6, drawY,
                                     12, 4, 90, 180);
                         } else {
@@ -6869,39 +6869,39 @@ public class ActorController extends GameScreen {
                     break;
 
                 case 7:
-                    if (levelCoords[i][9] != 0) {
+                    if (projectiles[i][9] != 0) {
                         GameCanvas.clearInputBuffer();
                     }
                     // [9] is appended whether or not the buffer was cleared first, so a 0 adds to
                     // whatever the buffer already holds.
-                    GameCanvas.inputBuffer.append(levelCoords[i][9]);
+                    GameCanvas.inputBuffer.append(projectiles[i][9]);
                     break;
 
                 case 8:
-                    if (levelCoords[i][9] != 0) {
+                    if (projectiles[i][9] != 0) {
                         BitmapFont.drawString(
-                                levelCoords[i][10],
-                                GameCanvas.messages[levelCoords[i][9]],
-                                levelCoords[i][1],
-                                levelCoords[i][2],
+                                projectiles[i][10],
+                                GameCanvas.messages[projectiles[i][9]],
+                                projectiles[i][1],
+                                projectiles[i][2],
                                 17);
                     }
                     break;
 
                 case 9:
                     // Only positive amounts are shown, drawn as "+", a space and the number.
-                    if (levelCoords[i][9] != 0
-                            && levelCoords[i][9] > 0) {
+                    if (projectiles[i][9] != 0
+                            && projectiles[i][9] > 0) {
                         GameCanvas.clearInputBuffer();
                         GameCanvas.inputBuffer.append(
-                                levelCoords[i][0] == 9 ? "+" : "");
+                                projectiles[i][0] == 9 ? "+" : "");
                         GameCanvas.inputBuffer.append(" ");
-                        GameCanvas.inputBuffer.append(levelCoords[i][9]);
+                        GameCanvas.inputBuffer.append(projectiles[i][9]);
                         BitmapFont.drawString(
-                                levelCoords[i][10],
+                                projectiles[i][10],
                                 GameCanvas.inputBuffer.toString(),
-                                levelCoords[i][1],
-                                levelCoords[i][2],
+                                projectiles[i][1],
+                                projectiles[i][2],
                                 17);
                     }
                     break;
