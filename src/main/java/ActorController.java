@@ -541,7 +541,7 @@ public class ActorController extends GameScreen {
 				GameScreen.keyMask = 0;
 				GameCanvas.loadProgress = -1;
 				GameMenuScreen.noticeType = 0;
-				GameMenuScreen.updateUnlocks();
+				GameMenuScreen.updateAchievements();
 				MathUtil.fillArray(GameScreen.levelStats, 0);
 
 				if (GameCanvas.demoMode && GameScreen.levelNumber >= 2 && GameMenuScreen.gameMode != 2) {
@@ -616,7 +616,7 @@ public class ActorController extends GameScreen {
 
 			GameScreen.bonusStats[0] = Math.max(time_val,
 				score_val);
-			GameMenuScreen.updateUnlocks();
+			GameMenuScreen.updateAchievements();
 			GameCanvas.instance.saveRecord(5);
 			GameMenuScreen.flushState();
 
@@ -1380,7 +1380,7 @@ public class ActorController extends GameScreen {
                     // finishStage and the results screen read the counts.
                     GameScreen.levelStats[0] = GameCanvas.frameCount * 71 / 1000;
                     accumulateCounters();
-                    GameMenuScreen.updateUnlocks();
+                    GameMenuScreen.updateAchievements();
                     if (GameMenuScreen.gameMode == GameMenuScreen.MODE_ARENA) {
                         GameScreen.gameState = 10;
                     } else {

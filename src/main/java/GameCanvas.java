@@ -1053,7 +1053,7 @@ public abstract class GameCanvas extends Screen {
         return exitForm;
     }
 
-    protected TextPanel createFallbackForm(TextPanel f) {
+    protected TextPanel createControlsForm(TextPanel f) {
         return null;
     }
 

@@ -136,7 +136,7 @@ public class GameMenuScreen extends GameCanvas
 	private static ImageWrapper splashSubLogo;
 	static TextPanel playMenuForm;
 	static TextPanel chapterForm;
-	static TextPanel endGameForm;
+	static TextPanel bonusMenuForm;
 	static TextPanel recordsForm;
 	static TextPanel achievementsForm;
 	static TextPanel statsMenuForm;
@@ -352,26 +352,26 @@ public class GameMenuScreen extends GameCanvas
 
 		if (com == statsMenuCommand)
 		{
-			statsMenuForm = buildReportMenu();
+			statsMenuForm = buildStatsMenu();
 			setForm(statsMenuForm);
 			return;
 		}
 		if (com == totalsCommand)
 		{
-			showStatsScreen(newCommand(66, currentForm));
+			showTotalStats(newCommand(66, currentForm));
 			return;
 		}
 		if (com == resultContinueCommand)
 		{
 			noticeType = 0;
-			recordsForm = buildTimeMenu(gameForm);
+			recordsForm = buildBonusRecordsMenu(gameForm);
 			setForm(recordsForm);
 			return;
 		}
 		if (com == achievementsCommand)
 		{
 			Item cmd2 = newCommand(66, currentForm);
-			achievementsForm = buildSettingsMenu();
+			achievementsForm = buildAchievementsMenu();
 			achievementsForm.leftCommand = achievementsLeftCommand;
 			achievementsForm.rightCommand = cmd2;
 			achievementsForm.reset();
@@ -381,7 +381,7 @@ public class GameMenuScreen extends GameCanvas
 		if (com == secretDetailCommand)
 		{
 			detailIndex = currentForm.focused.style;
-			detailForm = buildDetailMenu(currentForm);
+			detailForm = buildSecretDetailMenu(currentForm);
 			setForm(detailForm);
 			return;
 		}
@@ -445,17 +445,17 @@ public class GameMenuScreen extends GameCanvas
 					: pauseBackCommand;
 			if (rimUrl != null && form != menuForm)
 			{
-				setForm(buildChoiceMenu(backCommand));
+				setForm(buildLinkMenu(backCommand));
 			}
 			else
 			{
-				showInfoScreen(backCommand);
+				showAbout(backCommand);
 			}
 			return;
 		}
 		if (com == aboutCommand)
 		{
-			showInfoScreen(newCommand(66, currentForm));
+			showAbout(newCommand(66, currentForm));
 			return;
 		}
 		if (com == helpCommand || com == helpBackCommand)
@@ -507,7 +507,7 @@ public class GameMenuScreen extends GameCanvas
 			GameScreen.levelStats[0] = frameCount * 71 / 1000;
 			ActorController.accumulateCounters();
 			flushState();
-			updateUnlocks();
+			updateAchievements();
 			// Quitting the bonus level returns to play mode 10 inside the running game instead of
 			// going back to the menu.
 			if (gameMode == MODE_ARENA)
@@ -611,7 +611,7 @@ public class GameMenuScreen extends GameCanvas
 		{
 			if (bestLevel >= 0)
 			{
-				playMenuForm = buildSubMenu();
+				playMenuForm = buildPlayMenu();
 				setForm(playMenuForm);
 			}
 			else
@@ -655,7 +655,7 @@ public class GameMenuScreen extends GameCanvas
 		}
 		if (com == totalStatsCommand)
 		{
-			showStatsScreen(statsReturnCommand);
+			showTotalStats(statsReturnCommand);
 			return;
 		}
 		if (com == statsReturnCommand)
@@ -720,7 +720,7 @@ public class GameMenuScreen extends GameCanvas
 			if (currentForm != null && currentForm == noticeForm)
 			{
 				setForm(chapterForm);
-				setLevelText(selectedChapter);
+				setChapterText(selectedChapter);
 				menuReturnMode = 0;
 				return;
 			}
@@ -753,12 +753,12 @@ public class GameMenuScreen extends GameCanvas
 		}
 		if (com == chaptersCommand)
 		{
-			chapterForm = buildLevelMenu(currentForm);
+			chapterForm = buildChapterMenu(currentForm);
 			setForm(chapterForm);
 		}
 		if (com == secretsCommand)
 		{
-			secretsForm = buildRankMenu(currentForm);
+			secretsForm = buildSecretsMenu(currentForm);
 			setForm(secretsForm);
 		}
 		if (com == bonusLevelCommand)
@@ -766,25 +766,25 @@ public class GameMenuScreen extends GameCanvas
 			gameMode = MODE_ARENA;
 			GameScreen.levelNumber = 200;
 			MathUtil.fillArray(GameScreen.levelStats, 0);
-			setForm(buildConfirmMenu(currentForm));
+			setForm(buildBonusMenu(currentForm));
 		}
 		if (com == recordsCommand)
 		{
-			setForm(buildTimeMenu(currentForm));
+			setForm(buildBonusRecordsMenu(currentForm));
 		}
 		if (com == itemsCommand)
 		{
-			showScoreForm(currentForm, 122);
+			showItemsHelp(currentForm, 122);
 			return;
 		}
 		if (com == creaturesCommand)
 		{
-			buildMoreMenu(currentForm);
+			showCreaturesHelp(currentForm);
 			return;
 		}
 		if (com == controlsCommand)
 		{
-			showHelpScreen(currentForm);
+			showControls(currentForm);
 			return;
 		}
 	}
@@ -1081,7 +1081,7 @@ public class GameMenuScreen extends GameCanvas
 		return form;
 	}
 
-	public TextPanel buildSubMenu()
+	public TextPanel buildPlayMenu()
 	{
 		if (playMenuForm == null)
 		{
@@ -1115,7 +1115,7 @@ public class GameMenuScreen extends GameCanvas
 		return playMenuForm;
 	}
 
-	public TextPanel buildSettingsMenu()
+	public TextPanel buildAchievementsMenu()
 	{
 		achievementsForm = createHeaderForm(12 + BitmapFont.getLineHeight(1));
 		achievementsForm.anchor = 20;
@@ -1142,13 +1142,13 @@ public class GameMenuScreen extends GameCanvas
 			row.content = item;
 			achievementsForm.addItem(row);
 		}
-		updateSettingsHelp(0);
+		setAchievementText(0);
 		return achievementsForm;
 	}
 
-	public static void updateSettingsHelp(int i)
+	public static void setAchievementText(int i)
 	{
-		descriptionLines = TextPanel.wrapText(getLevelName(0 + i), currentForm.width - 4, 3);
+		descriptionLines = TextPanel.wrapText(getAchievementText(0 + i), currentForm.width - 4, 3);
 		int y = 12 + BitmapFont.getLineHeight(1);
 		int lineHeight = BitmapFont.getLineHeight(3);
 		// The form height leaves room for at least three description lines below the header, even
@@ -1161,26 +1161,26 @@ public class GameMenuScreen extends GameCanvas
 		achievementsForm.computeVisibleCount();
 	}
 
-	public TextPanel buildConfirmMenu(TextPanel prevForm)
+	public TextPanel buildBonusMenu(TextPanel prevForm)
 	{
-		if (endGameForm == null)
+		if (bonusMenuForm == null)
 		{
-			endGameForm = createMenuForm(90);
+			bonusMenuForm = createMenuForm(90);
 		}
-		endGameForm.flags |= 0x200;
-		endGameForm.titleIndex = 16;
-		endGameForm.items.removeAllElements();
+		bonusMenuForm.flags |= 0x200;
+		bonusMenuForm.titleIndex = 16;
+		bonusMenuForm.items.removeAllElements();
 		restartCommand = createMessageForm(77, messages);
-		endGameForm.addItem(restartCommand);
+		bonusMenuForm.addItem(restartCommand);
 		recordsCommand = createMessageForm(13, messages);
-		endGameForm.addItem(recordsCommand);
-		endGameForm.rightCommand = newCommand(66, prevForm);
-		endGameForm.listener = this;
-		endGameForm.reset();
-		return endGameForm;
+		bonusMenuForm.addItem(recordsCommand);
+		bonusMenuForm.rightCommand = newCommand(66, prevForm);
+		bonusMenuForm.listener = this;
+		bonusMenuForm.reset();
+		return bonusMenuForm;
 	}
 
-	public TextPanel buildTimeMenu(TextPanel prevForm)
+	public TextPanel buildBonusRecordsMenu(TextPanel prevForm)
 	{
 		int headerHeight = 12 + BitmapFont.getLineHeight(1);
 		if (restartCommand == null)
@@ -1240,11 +1240,11 @@ public class GameMenuScreen extends GameCanvas
 			recordsForm.addItem(taskRow);
 		}
 		recordsForm.reset();
-		updateTimeHelp(0);
+		setBonusRecordText(0);
 		return recordsForm;
 	}
 
-	public static void updateTimeHelp(int i)
+	public static void setBonusRecordText(int i)
 	{
 		if (i == 0)
 		{
@@ -1253,7 +1253,7 @@ public class GameMenuScreen extends GameCanvas
 		else
 		{
 			i--;
-			descriptionLines = TextPanel.wrapText(getRecordText(i), currentForm.width - 4, 3);
+			descriptionLines = TextPanel.wrapText(getBonusTaskText(i), currentForm.width - 4, 3);
 		}
 		int y = 12 + BitmapFont.getLineHeight(1);
 		int lineHeight = BitmapFont.getLineHeight(3);
@@ -1265,7 +1265,7 @@ public class GameMenuScreen extends GameCanvas
 		recordsForm.computeVisibleCount();
 	}
 
-	public TextPanel buildLevelMenu(TextPanel form)
+	public TextPanel buildChapterMenu(TextPanel form)
 	{
 		if (chapterForm == null)
 		{
@@ -1296,13 +1296,13 @@ public class GameMenuScreen extends GameCanvas
 		chapterForm.rightCommand = newCommand(66, form);
 		chapterForm.listener = this;
 		chapterForm.reset();
-		setLevelText(0);
+		setChapterText(0);
 		return chapterForm;
 	}
 
-	public static void setLevelText(int i)
+	public static void setChapterText(int i)
 	{
-		descriptionLines = TextPanel.wrapText(getLevelText(i), chapterForm.width - 4, 3);
+		descriptionLines = TextPanel.wrapText(getChapterText(i), chapterForm.width - 4, 3);
 		int y = 12 + BitmapFont.getLineHeight(1);
 		int lineHeight = BitmapFont.getLineHeight(3);
 		int h = MathUtil.computeBottomOffset(10 + y, 30
@@ -1313,7 +1313,7 @@ public class GameMenuScreen extends GameCanvas
 		chapterForm.computeVisibleCount();
 	}
 
-	public static String getLevelText(int i)
+	public static String getChapterText(int i)
 	{
 		String str = "";
 		int total = 0;
@@ -1356,7 +1356,7 @@ public class GameMenuScreen extends GameCanvas
 		return str;
 	}
 
-	public TextPanel buildRankMenu(TextPanel form)
+	public TextPanel buildSecretsMenu(TextPanel form)
 	{
 		if (secretsForm == null)
 		{
@@ -1385,7 +1385,7 @@ public class GameMenuScreen extends GameCanvas
 	/**
 	 * detailForm is set to null first, so the form is always rebuilt for the current detailIndex.
 	 */
-	public TextPanel buildDetailMenu(TextPanel form)
+	public TextPanel buildSecretDetailMenu(TextPanel form)
 	{
 		detailForm = null;
 		if (detailForm == null)
@@ -1402,7 +1402,7 @@ public class GameMenuScreen extends GameCanvas
 		return detailForm;
 	}
 
-	public TextPanel buildReportMenu()
+	public TextPanel buildStatsMenu()
 	{
 		if (achievementsCommand == null)
 		{
@@ -1440,7 +1440,7 @@ public class GameMenuScreen extends GameCanvas
 		return statsMenuForm;
 	}
 
-	public TextPanel buildChoiceMenu(Item backCommand)
+	public TextPanel buildLinkMenu(Item backCommand)
 	{
 		if (linkMenuForm == null)
 		{
@@ -1463,7 +1463,7 @@ public class GameMenuScreen extends GameCanvas
 		list.addItem(item);
 	}
 
-	protected TextPanel createFallbackForm(TextPanel prevForm)
+	protected TextPanel createControlsForm(TextPanel prevForm)
 	{
 		controlsForm = createItemForm(BitmapFont.getLineHeight(1)
 				+ BitmapFont.getLineHeight(3));
@@ -1549,7 +1549,7 @@ public class GameMenuScreen extends GameCanvas
 	{
 	}
 
-	void showStatsScreen(Item backCommand)
+	void showTotalStats(Item backCommand)
 	{
 		int lineHeight = BitmapFont.getLineHeight(0);
 		statsForm = null;
@@ -1609,7 +1609,7 @@ public class GameMenuScreen extends GameCanvas
 		setForm(statsForm);
 	}
 
-	void showTimeStats()
+	void showLevelResult()
 	{
 		int lineHeight = BitmapFont.getLineHeight(0);
 		if (resultContinueCommand == null)
@@ -1648,7 +1648,7 @@ public class GameMenuScreen extends GameCanvas
 		setForm(levelResultForm);
 	}
 
-	public TextPanel buildHintMenu(TextPanel form)
+	public TextPanel buildNoticeMenu(TextPanel form)
 	{
 		// The notice is rebuilt every time so its text follows the current noticeType; types other
 		// than 1, 2 and 4 show no text.
@@ -1704,18 +1704,18 @@ public class GameMenuScreen extends GameCanvas
 		setForm(alertForm);
 	}
 
-	void showHelpScreen(TextPanel prevForm)
+	void showControls(TextPanel prevForm)
 	{
 		if (controlsForm == null)
 		{
-			controlsForm = createFallbackForm(prevForm);
+			controlsForm = createControlsForm(prevForm);
 		}
 		controlsForm.rightCommand = newCommand(66, prevForm);
 		controlsForm.reset();
 		setForm(controlsForm);
 	}
 
-	void showScoreForm(TextPanel prevForm, int titleText)
+	void showItemsHelp(TextPanel prevForm, int titleText)
 	{
 		if (itemsHelpForm == null)
 		{
@@ -1769,7 +1769,7 @@ public class GameMenuScreen extends GameCanvas
 		setForm(itemsHelpForm);
 	}
 
-	void buildMoreMenu(TextPanel prevForm)
+	void showCreaturesHelp(TextPanel prevForm)
 	{
 		creaturesForm = null;
 		// Actors 6 to 9 are loaded before being created; actor 9 is created three times with
@@ -1846,7 +1846,7 @@ public class GameMenuScreen extends GameCanvas
 		setForm(creaturesForm);
 	}
 
-	void showInfoScreen(Item backCommand)
+	void showAbout(Item backCommand)
 	{
 		if (infoForm == null)
 		{
@@ -2226,7 +2226,7 @@ public class GameMenuScreen extends GameCanvas
 		MathUtil.drawCommandIcons(28, -1);
 	}
 
-	public static void updateUnlocks()
+	public static void updateAchievements()
 	{
 		// Rows already set to 1 are skipped, so an achievement, once earned, is never lost here.
 		// Index 5 has no rule and is never set by this method.
@@ -2358,7 +2358,7 @@ public class GameMenuScreen extends GameCanvas
 		}
 	}
 
-	public static String getLevelName(int i)
+	public static String getAchievementText(int i)
 	{
 		String text = messages[202 + i];
 		// 60 is '<'. Each placeholder takes three characters from the marker on, and
@@ -2369,7 +2369,7 @@ public class GameMenuScreen extends GameCanvas
 		{
 			// the three characters from '<' on are a placeholder for the goal count
 			result = text.substring(0, marker);
-			// The numbers spliced in here must match the thresholds used in updateUnlocks: 50, 20,
+			// The numbers spliced in here must match the thresholds used in updateAchievements: 50, 20,
 			// 20 and 30 for indices 6 to 9. Other indices drop the placeholder and everything
 			// after it.
 			switch (i)
@@ -2397,7 +2397,7 @@ public class GameMenuScreen extends GameCanvas
 		return result;
 	}
 
-	public static String getRecordText(int i)
+	public static String getBonusTaskText(int i)
 	{
 		int[] tasks = GameScreen.bonusTasks;
 		int offset = i * 3;
@@ -2558,15 +2558,15 @@ public class GameMenuScreen extends GameCanvas
 			}
 			if (form == achievementsForm)
 			{
-				updateSettingsHelp(next);
+				setAchievementText(next);
 			}
 			if (form == chapterForm)
 			{
-				setLevelText(next);
+				setChapterText(next);
 			}
 			if (form == recordsForm)
 			{
-				updateTimeHelp(next);
+				setBonusRecordText(next);
 			}
 		}
 		super.handleFormKey(form, key);
@@ -2621,15 +2621,15 @@ public class GameMenuScreen extends GameCanvas
 		}
 		else if (GameScreen.exitReason == 5)
 		{
-			showTimeStats();
+			showLevelResult();
 		}
 		else if (GameScreen.exitReason == 1)
 		{
-			setForm(buildHintMenu(gameForm));
+			setForm(buildNoticeMenu(gameForm));
 		}
 		else if (GameScreen.exitReason == 4)
 		{
-			showInfoScreen(mainBackCommand);
+			showAbout(mainBackCommand);
 		}
 		else if (gameMode == MODE_CHAPTER)
 		{
@@ -2639,7 +2639,7 @@ public class GameMenuScreen extends GameCanvas
 			}
 			else
 			{
-				chapterForm = buildLevelMenu(playMenuForm);
+				chapterForm = buildChapterMenu(playMenuForm);
 				setForm(chapterForm);
 			}
 		}
