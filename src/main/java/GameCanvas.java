@@ -85,10 +85,10 @@ public abstract class GameCanvas extends Screen {
     static TextPanel helpForm;
     static TextPanel optionsForm;
     static TextPanel pauseForm;
-    static TextPanel exitForm;
+    static TextPanel centeredForm;
     static TextPanel loadingForm;
     static TextPanel confirmForm;
-    static TextPanel alertForm;
+    static TextPanel helpMenuForm;
     static TextPanel infoForm;
     static TextPanel scoreForm;
     static TextPanel creditsForm;
@@ -469,7 +469,7 @@ public abstract class GameCanvas extends Screen {
                 } else if (demoMode && getSoundLevel(6) == 1) {
                     onEnterDemo();
                 } else {
-                    setForm(createPauseForm());
+                    setForm(createSoundPrompt());
                 }
                 onEnterGame();
                 break;
@@ -883,7 +883,7 @@ public abstract class GameCanvas extends Screen {
         return panel;
     }
 
-    public static Item createMessageForm(int idx,
+    public static Item createMessageItem(int idx,
         String[] menuLabels) {
         Item item = new Item(0, idx);
         item.flags2 = 0;
@@ -892,14 +892,14 @@ public abstract class GameCanvas extends Screen {
         return item;
     }
 
-    public static Item createMessageFormById(int i) {
+    public static Item createMessageItemById(int i) {
         Item item = new Item(0, messages[i]);
         item.flags2 = 0;
         item.flags = 1;
         return item;
     }
 
-    public static Item createTextForm(String str) {
+    public static Item createTextItem(String str) {
         Item item = new Item(0, str);
         item.flags2 = 0;
         item.flags = 1;
@@ -912,7 +912,7 @@ public abstract class GameCanvas extends Screen {
         return item;
     }
 
-    protected TextPanel createConfirmForm(TextPanel f) {
+    protected TextPanel createSoundPrompt(TextPanel f) {
         lastSound = getSoundLevel(1);
         setSoundLevel(1, 0);
         Item item = newCommand(67, f);
@@ -923,7 +923,7 @@ public abstract class GameCanvas extends Screen {
         return dialog;
     }
 
-    protected TextPanel createListForm(String msg, Item leftSoft,
+    protected TextPanel createPromptForm(String msg, Item leftSoft,
         Item rightSoft) {
         int pageH = MathUtil.computeBottomOffset(10, 33);
         TextPanel warning = new TextPanel(screenWidth - 20, pageH);
@@ -956,7 +956,7 @@ public abstract class GameCanvas extends Screen {
         if (f != null) {
             rs = newCommand(68, f);
         }
-        TextPanel warning = createListForm(msg, item, rs);
+        TextPanel warning = createPromptForm(msg, item, rs);
         if (extraFlags != -1) {
             warning.extraFlags = extraFlags;
         }
@@ -969,7 +969,7 @@ public abstract class GameCanvas extends Screen {
         if (f != null) {
             rs = newCommand(66, f);
         }
-        TextPanel warning = createListForm(msg, item, rs);
+        TextPanel warning = createPromptForm(msg, item, rs);
         warning.extraFlags = extraFlags;
         return warning;
     }
@@ -1038,19 +1038,19 @@ public abstract class GameCanvas extends Screen {
     }
 
     protected TextPanel createHelpForm(Item leftMenu) {
-        if (alertForm == null) {
-            alertForm = createMenuForm(90);
+        if (helpMenuForm == null) {
+            helpMenuForm = createMenuForm(90);
         }
-        alertForm.extraFlags = 8;
-        alertForm.rightCommand = leftMenu;
-        return alertForm;
+        helpMenuForm.extraFlags = 8;
+        helpMenuForm.rightCommand = leftMenu;
+        return helpMenuForm;
     }
 
-    public TextPanel createExitForm(int top) {
-        exitForm = createItemForm(top);
-        exitForm.anchor = 17;
-        exitForm.offsetX = screenWidth / 2;
-        return exitForm;
+    public TextPanel createCenteredForm(int top) {
+        centeredForm = createItemForm(top);
+        centeredForm.anchor = 17;
+        centeredForm.offsetX = screenWidth / 2;
+        return centeredForm;
     }
 
     protected TextPanel createControlsForm(TextPanel f) {
@@ -1143,7 +1143,7 @@ public abstract class GameCanvas extends Screen {
     }
 
     protected TextPanel createMainForm() {
-        return createPauseForm();
+        return createSoundPrompt();
     }
 
     protected void paintForm(TextPanel f) {
@@ -1325,9 +1325,8 @@ public abstract class GameCanvas extends Screen {
         return true;
     }
 
-    protected TextPanel createPauseForm() {
-        TextPanel confirmForm2 = createConfirmForm(gameForm);
-        return confirmForm2;
+    protected TextPanel createSoundPrompt() {
+        return createSoundPrompt(gameForm);
     }
 
     protected abstract TextPanel createGameForm();

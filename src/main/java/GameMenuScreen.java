@@ -578,7 +578,7 @@ public class GameMenuScreen extends GameCanvas
 			playMenuForm = null;
 			infoForm = null;
 			linkMenuForm = null;
-			alertForm = null;
+			helpMenuForm = null;
 			itemsHelpForm = null;
 			controlsForm = null;
 			helpPageForm = null;
@@ -947,33 +947,33 @@ public class GameMenuScreen extends GameCanvas
 	{
 		TextPanel form = createMenuForm(90);
 		form.flags |= 0x201;
-		playMenuCommand = createMessageForm(2, messages);
-		statsMenuCommand = createMessageForm(3, messages);
-		settingsCommand = createMessageForm(7, messages);
-		helpCommand = createMessageForm(8, messages);
-		infoCommand = createMessageForm(9, messages);
-		exitCommand = createMessageForm(10, messages);
-		playCommand = createMessageForm(28, messages);
-		newGameCommand = createMessageForm(29, messages);
-		chapterCommand = createMessageForm(30, messages);
-		bonusLevelCommand = createMessageForm(14, messages);
+		playMenuCommand = createMessageItem(2, messages);
+		statsMenuCommand = createMessageItem(3, messages);
+		settingsCommand = createMessageItem(7, messages);
+		helpCommand = createMessageItem(8, messages);
+		infoCommand = createMessageItem(9, messages);
+		exitCommand = createMessageItem(10, messages);
+		playCommand = createMessageItem(28, messages);
+		newGameCommand = createMessageItem(29, messages);
+		chapterCommand = createMessageItem(30, messages);
+		bonusLevelCommand = createMessageItem(14, messages);
 		form.rightCommand = null;
 		form.addItem(playMenuCommand);
 		form.addItem(statsMenuCommand);
 		if (demoMode && buyUrl != null)
 		{
-			demoCommand = createMessageForm(4, messages);
+			demoCommand = createMessageItem(4, messages);
 			form.addItem(demoCommand);
 		}
 		form.addItem(settingsCommand);
 		if (portalUrl != null)
 		{
-			firstLinkCommand = createMessageForm(5, messages);
+			firstLinkCommand = createMessageItem(5, messages);
 			form.addItem(firstLinkCommand);
 		}
 		if (disneyUrl != null)
 		{
-			secondLinkCommand = createMessageForm(6, messages);
+			secondLinkCommand = createMessageItem(6, messages);
 			form.addItem(secondLinkCommand);
 		}
 		form.addItem(helpCommand);
@@ -1001,12 +1001,12 @@ public class GameMenuScreen extends GameCanvas
 		detailOption.selectedIndex = 32;
 		detailOption.flags2 = 0;
 		detailOption.flags = 1;
-		resetProgressCommand = createMessageForm(65, messages);
-		confirmResetCommand = createMessageForm(67, messages);
-		resumeCommand = createMessageForm(33, messages);
-		retryCommand = createMessageForm(34, messages);
-		confirmNewGameCommand = createMessageForm(67, messages);
-		quitLevelCommand = createMessageForm(36, messages);
+		resetProgressCommand = createMessageItem(65, messages);
+		confirmResetCommand = createMessageItem(67, messages);
+		resumeCommand = createMessageItem(33, messages);
+		retryCommand = createMessageItem(34, messages);
+		confirmNewGameCommand = createMessageItem(67, messages);
+		quitLevelCommand = createMessageItem(36, messages);
 		confirmQuitCommand = new Item(0, 67);
 		confirmExitCommand = new Item(0, 67);
 		mainBackCommand = newCommand(66, form);
@@ -1014,8 +1014,8 @@ public class GameMenuScreen extends GameCanvas
 		{
 			demoBackCommand = new Item(0, 10);
 		}
-		settingsForm = createStatusForm(false);
-		pauseSettingsForm = createStatusForm(true);
+		settingsForm = createSettingsForm(false);
+		pauseSettingsForm = createSettingsForm(true);
 		form.reset();
 		return form;
 	}
@@ -1037,7 +1037,7 @@ public class GameMenuScreen extends GameCanvas
 		return form;
 	}
 
-	private TextPanel createStatusForm(boolean fullscreen)
+	private TextPanel createSettingsForm(boolean fullscreen)
 	{
 		TextPanel form = createMenuForm(50);
 		form.flags |= 0x10000;
@@ -1097,7 +1097,7 @@ public class GameMenuScreen extends GameCanvas
 		}
 		if (chaptersCommand == null)
 		{
-			chaptersCommand = createMessageForm(30, messages);
+			chaptersCommand = createMessageItem(30, messages);
 		}
 		playMenuForm.addItem(newGameCommand);
 		if (savedLevel > 0)
@@ -1170,9 +1170,9 @@ public class GameMenuScreen extends GameCanvas
 		bonusMenuForm.flags |= 0x200;
 		bonusMenuForm.titleIndex = 16;
 		bonusMenuForm.items.removeAllElements();
-		restartCommand = createMessageForm(77, messages);
+		restartCommand = createMessageItem(77, messages);
 		bonusMenuForm.addItem(restartCommand);
-		recordsCommand = createMessageForm(13, messages);
+		recordsCommand = createMessageItem(13, messages);
 		bonusMenuForm.addItem(recordsCommand);
 		bonusMenuForm.rightCommand = newCommand(66, prevForm);
 		bonusMenuForm.listener = this;
@@ -1185,7 +1185,7 @@ public class GameMenuScreen extends GameCanvas
 		int headerHeight = 12 + BitmapFont.getLineHeight(1);
 		if (restartCommand == null)
 		{
-			restartCommand = createMessageForm(28, messages);
+			restartCommand = createMessageItem(28, messages);
 		}
 		if (images[18] == null)
 		{
@@ -1287,7 +1287,7 @@ public class GameMenuScreen extends GameCanvas
 			{
 				break;
 			}
-			Item entry = createTextForm(messages[18 + i]);
+			Item entry = createTextItem(messages[18 + i]);
 			entry.style = (byte)i;
 			entry.value = (byte)i;
 			chapterForm.items.addElement(entry);
@@ -1360,7 +1360,7 @@ public class GameMenuScreen extends GameCanvas
 	{
 		if (secretsForm == null)
 		{
-			secretDetailCommand = createTextForm(messages[69]);
+			secretDetailCommand = createTextItem(messages[69]);
 			secretsForm = createMenuForm(90);
 			secretsForm.titleIndex = 12;
 			secretsForm.flags |= 0x400200;
@@ -1370,7 +1370,7 @@ public class GameMenuScreen extends GameCanvas
 		{
 			if (foundSecrets[i][0] > 0)
 			{
-				Item entry = createTextForm(messages[175 + i]);
+				Item entry = createTextItem(messages[175 + i]);
 				entry.style = (byte)i;
 				secretsForm.items.addElement(entry);
 			}
@@ -1406,11 +1406,11 @@ public class GameMenuScreen extends GameCanvas
 	{
 		if (achievementsCommand == null)
 		{
-			achievementsCommand = createMessageForm(11, messages);
+			achievementsCommand = createMessageItem(11, messages);
 		}
 		if (totalsCommand == null)
 		{
-			totalsCommand = createMessageForm(13, messages);
+			totalsCommand = createMessageItem(13, messages);
 		}
 		boolean hasSecrets = false;
 		for (int i = 0; i < 6; i++)
@@ -1422,7 +1422,7 @@ public class GameMenuScreen extends GameCanvas
 		}
 		if (secretsCommand == null && hasSecrets)
 		{
-			secretsCommand = createMessageForm(12, messages);
+			secretsCommand = createMessageItem(12, messages);
 		}
 		statsMenuForm = createMenuForm(90);
 		statsMenuForm.flags |= 0x200;
@@ -1444,8 +1444,8 @@ public class GameMenuScreen extends GameCanvas
 	{
 		if (linkMenuForm == null)
 		{
-			linkCommand = createTextForm(messages[25]);
-			aboutCommand = createTextForm(messages[26]);
+			linkCommand = createTextItem(messages[25]);
+			aboutCommand = createTextItem(messages[26]);
 			linkMenuForm = createMenuForm(40);
 			linkMenuForm.addItem(linkCommand);
 			linkMenuForm.addItem(aboutCommand);
@@ -1553,7 +1553,7 @@ public class GameMenuScreen extends GameCanvas
 	{
 		int lineHeight = BitmapFont.getLineHeight(0);
 		statsForm = null;
-		statsForm = createExitForm(lineHeight);
+		statsForm = createCenteredForm(lineHeight);
 		statsForm.titleIndex = 13;
 		if (spacer == null)
 		{
@@ -1614,7 +1614,7 @@ public class GameMenuScreen extends GameCanvas
 		int lineHeight = BitmapFont.getLineHeight(0);
 		if (resultContinueCommand == null)
 		{
-			resultContinueCommand = createMessageForm(28, messages);
+			resultContinueCommand = createMessageItem(28, messages);
 		}
 		levelResultForm = null;
 		levelResultForm = createItemForm(lineHeight);
@@ -1687,21 +1687,21 @@ public class GameMenuScreen extends GameCanvas
 
 	void showHelpMenu(Item backCommand)
 	{
-		if (alertForm == null)
+		if (helpMenuForm == null)
 		{
-			alertForm = createHelpForm(backCommand);
-			controlsCommand = createTextForm(messages[38]);
-			itemsCommand = createTextForm(messages[37]);
-			creaturesCommand = createTextForm(messages[163]);
-			helpBackCommand = createTextForm(messages[66]);
-			alertForm.addItem(controlsCommand);
-			alertForm.addItem(itemsCommand);
-			alertForm.addItem(creaturesCommand);
-			alertForm.listener = this;
+			helpMenuForm = createHelpForm(backCommand);
+			controlsCommand = createTextItem(messages[38]);
+			itemsCommand = createTextItem(messages[37]);
+			creaturesCommand = createTextItem(messages[163]);
+			helpBackCommand = createTextItem(messages[66]);
+			helpMenuForm.addItem(controlsCommand);
+			helpMenuForm.addItem(itemsCommand);
+			helpMenuForm.addItem(creaturesCommand);
+			helpMenuForm.listener = this;
 		}
-		alertForm.rightCommand = backCommand;
-		alertForm.reset();
-		setForm(alertForm);
+		helpMenuForm.rightCommand = backCommand;
+		helpMenuForm.reset();
+		setForm(helpMenuForm);
 	}
 
 	void showControls(TextPanel prevForm)
@@ -2674,17 +2674,17 @@ public class GameMenuScreen extends GameCanvas
 		{
 			if (demoLinkCommand == null)
 			{
-				demoLinkCommand = createMessageForm(28, messages);
+				demoLinkCommand = createMessageItem(28, messages);
 			}
 			String str2 = message + " ";
 			str2 = str2 + messages[156];
 			pendingUrl = url;
-			urlForm = createListForm(str2, demoLinkCommand, backCommand);
+			urlForm = createPromptForm(str2, demoLinkCommand, backCommand);
 			setForm(urlForm);
 		}
 		else
 		{
-			setForm(createListForm(message, null, backCommand));
+			setForm(createPromptForm(message, null, backCommand));
 		}
 	}
 
@@ -2700,15 +2700,15 @@ public class GameMenuScreen extends GameCanvas
 		{
 			if (demoLinkCommand == null)
 			{
-				demoLinkCommand = createMessageForm(28, messages);
+				demoLinkCommand = createMessageItem(28, messages);
 			}
 			pendingUrl = url;
-			urlForm = createListForm(message, demoLinkCommand, backCommand);
+			urlForm = createPromptForm(message, demoLinkCommand, backCommand);
 			setForm(urlForm);
 		}
 		else
 		{
-			setForm(createListForm(message, null, backCommand));
+			setForm(createPromptForm(message, null, backCommand));
 		}
 	}
 
