@@ -193,7 +193,7 @@ public class ActorController extends GameScreen {
 			GameScreen.playerModel = null;
 			GameScreen.player = null;
 			followTarget = null;
-			MathUtil.fillArray(GameScreen.slotLevel, 0);
+			MathUtil.fillArray(GameScreen.slotMessage, 0);
 			break;
 		case 4:
 			// Level 99 is an alias for the last level (levelCounter counts the levels of every
@@ -207,7 +207,7 @@ public class ActorController extends GameScreen {
 			break;
 		case 7:
 			// keeps the sprites of the boot set and of this layer's actors
-			GameScreen.reportAchievements(null, instance);
+			GameScreen.loadUsedSprites(null, instance);
 			registerLayerActors();
 			break;
 		case 6:
@@ -316,7 +316,7 @@ public class ActorController extends GameScreen {
 			panelSlots[k] = null;
 		leadActor = rightPanel = null;
 		Effects.resetCountdown();
-		GameScreen.slotBase = GameScreen.activeLevel = -1;
+		GameScreen.slotBase = GameScreen.activeMessage = -1;
 		// infiniteEnergy is true only for tutorial levels.
 		GameScreen.infiniteEnergy =
 			GameScreen.levelNumber >= 100 && GameScreen.levelNumber < 200;
@@ -358,7 +358,7 @@ public class ActorController extends GameScreen {
 	protected void onBeforeUpdate() {
 		// Play time counts only active, unpaused frames with no level menu open.
 		if (GameScreen.gameState == 1 &&
-			GameScreen.activeLevel == -1 && !GameScreen.paused)
+			GameScreen.activeMessage == -1 && !GameScreen.paused)
 			++GameCanvas.frameCount;
 
 		switch (GameScreen.gameState) {
@@ -379,7 +379,7 @@ public class ActorController extends GameScreen {
 			}
 			// While the level menu is open, only menu keys are handled and the world does not
 			// update this frame.
-			if (GameScreen.activeLevel != -1 && GameScreen.menuActive == 1) {
+			if (GameScreen.activeMessage != -1 && GameScreen.menuActive == 1) {
 				GameScreen.handleMenuKey(GameScreen.lastKey);
 				return;
 			}
@@ -4155,7 +4155,7 @@ public class ActorController extends GameScreen {
 		// instruction run in the same tick.
 		while ((--commands[1]) == -1) {
 			if (GameScreen.blockedInput) {
-				GameScreen.activeLevel = -1;
+				GameScreen.activeMessage = -1;
 				GameScreen.blockedInput = false;
 			}
 			// At the end of the array the script loops back to slot 4 until slot 2 reaches slot 3.
@@ -4366,13 +4366,13 @@ public class ActorController extends GameScreen {
 					key = true;
 
 				if (key) {
-					GameScreen.activeLevel = -1;
+					GameScreen.activeMessage = -1;
 					GameScreen.menuActive = 0;
 				} else {
 					// The menu opens only when none is active, so waiting on the key does not
 					// reopen it every tick.
-					if (GameScreen.activeLevel == -1)
-						GameScreen.openMenu(C1_, C2_, 1);
+					if (GameScreen.activeMessage == -1)
+						GameScreen.openMessage(C1_, C2_, 1);
 					commands[0] -= 5;
 				}
 				// The key state is cleared in both branches, so one press is used up by a single
@@ -4499,7 +4499,7 @@ public class ActorController extends GameScreen {
 				GameScreen.keyMask = 0;
 				GameScreen.lastKey = 0;
 				GameScreen.selectedSlot = 0;
-				GameScreen.openLevelInfo(GameScreen.selectedSlot);
+				GameScreen.openSlotMessage(GameScreen.selectedSlot);
 				break;
 			case 12: // SO
 				GameScreen.keyCode = 0;
@@ -4620,7 +4620,7 @@ public class ActorController extends GameScreen {
 						GameScreen.mainLayer.setObjectEnabled(idx, false);
 					}
 				}
-				GameScreen.openMenu(DA_C1, DA_C2, DA_C3);
+				GameScreen.openMessage(DA_C1, DA_C2, DA_C3);
 				break;
 			case 23: // SSB
 				GameScreen.cameraMode = commands[commands[0]++];
@@ -4726,7 +4726,7 @@ public class ActorController extends GameScreen {
 				}
 				break;
 			case 30: // CA
-				GameScreen.activeLevel = -1;
+				GameScreen.activeMessage = -1;
 				GameScreen.menuActive = 0;
 				break;
 			case 33: // EOBJ
@@ -5042,7 +5042,7 @@ public class ActorController extends GameScreen {
 			}
 			ld.setClip(0, 0, SCREEN_W, SCREEN_H);
 			GameMenuScreen.drawPulse(SCREEN_W / 2, Math.min((GameScreen.viewTop + GameScreen.viewHeight), SCREEN_H), 33);
-		} else if (GameScreen.activeLevel == -1 || GameScreen.gameState == 3) {
+		} else if (GameScreen.activeMessage == -1 || GameScreen.gameState == 3) {
 			if (shakeOffset < 0) {
 				clearRegion(0, GameCanvas.screenHeight - shakeAmount, SCREEN_W, shakeAmount, shakeAmount + shakeOffset);
 			} else {
@@ -5310,14 +5310,14 @@ public class ActorController extends GameScreen {
 				}
 			}
 
-			GameScreen.drawLevelMenu();
+			GameScreen.drawMessagePanel();
 			drawHud();
 			break;
 		case 2:
 			break;
 		case 3:
 			onReset();
-			GameScreen.drawLevelMenu();
+			GameScreen.drawMessagePanel();
 			drawHud();
 			break;
 		case 4:
@@ -5396,7 +5396,7 @@ public class ActorController extends GameScreen {
 			drawHud();
 			break;
 		default:
-			GameScreen.drawLevelMenu();
+			GameScreen.drawMessagePanel();
 			drawHud();
 		}
 
@@ -6025,7 +6025,7 @@ public class ActorController extends GameScreen {
 	 * foot pixel, one above y, picks the tile; leaving all cells clears both.
 	 */
 	static final void checkLevelTrigger(int tick) {
-		if (GameScreen.activeLevel == -1
+		if (GameScreen.activeMessage == -1
 				|| GameScreen.menuActive != 1) {
 			int cell = GameScreen.mainLayer.findObjectAt(
 					(GameScreen.player.x >> 16)
@@ -6034,12 +6034,12 @@ public class ActorController extends GameScreen {
 					/ GameScreen.mainLayer.tileSize);
 			if (cell >= 0) {
 				int level;
-				if (GameScreen.activeLevel == -1) {
+				if (GameScreen.activeMessage == -1) {
 					level = cellLevelId(cell);
 					startScript(level);
 				}
 			} else {
-				GameScreen.activeLevel = -1;
+				GameScreen.activeMessage = -1;
 				GameScreen.menuActive = 0;
 			}
 

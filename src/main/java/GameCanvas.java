@@ -441,7 +441,7 @@ public abstract class GameCanvas extends Screen {
                 return;
             case stepSprites:
                 loadSprites();
-                GameScreen.reportAchievements(null, null);
+                GameScreen.loadUsedSprites(null, null);
                 break;
             case stepFont:
                 loadFont();

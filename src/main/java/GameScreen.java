@@ -104,14 +104,14 @@ public abstract class GameScreen {
     static int[] bonusTasks;
     static byte[] slotX = new byte[90];
     static byte[] slotFlags = new byte[90];
-    static int[] slotLevel = new int[90];
+    static int[] slotMessage = new int[90];
     static int slotSequence = 1;
     static int[] bonusStats;
     static int[][] chapterStats;
     static int[] totalStats = new int[13];
     static int[] levelStats = new int[14];
-    public static int activeLevel = -1;
-    public static String[] levelLines;
+    public static int activeMessage = -1;
+    public static String[] messageLines;
     public static int lineOffset = 0;
     public static int visibleLines;
     public static int lineScroll = 0;
@@ -137,7 +137,7 @@ public abstract class GameScreen {
     static final String[] cheatMenuItems={"Get max health","Get max mana","Unlock attacks","Do special attack","Go to level",
                                          "Start script...","End arena wave","Unlock bonuses","Show frames and states","Clear RMS","Debug on/off",
                                           "Statistics","Sound","Fonts"};
-    private static final int[] hiddenMenuIds = {1,2,3,4,5,10};
+    private static final int[] keptSpriteIds = {1,2,3,4,5,10};
     static final int PAGE_ROOT=0;
     static final int PAGE_SLOT=1;
     static final int PAGE_LEVELS=2;
@@ -158,7 +158,7 @@ public abstract class GameScreen {
     public void keyPressed(int lastKey) {
         // While input is locked, keys are dropped unless a level message or menu is open. Keys 15
         // and 13 always get through, so exit and pause stay reachable.
-        if (inputLocked && activeLevel == -1 && menuActive == 0 && lastKey != 15 && lastKey != 13) return;
+        if (inputLocked && activeMessage == -1 && menuActive == 0 && lastKey != 15 && lastKey != 13) return;
 
         // keyCode and lastKey are static, so the parameter named lastKey shadows the field. The
         // second assignment copies the new code into the field.
@@ -230,7 +230,7 @@ public abstract class GameScreen {
     public static boolean isAttackReady() {
         // The attack icon shows only in active play (state 1) with no message open, stateFlags bit
         // 0 clear, a selected tab and player.state not equal to 4.
-        return gameState == 1 && activeLevel == -1 && (GameScreen.stateFlags & 1) == 0 && (player.state != 4 && ActorController.activeTab != -1);
+        return gameState == 1 && activeMessage == -1 && (GameScreen.stateFlags & 1) == 0 && (player.state != 4 && ActorController.activeTab != -1);
     }
 
     public void keyReleased(int key) {
@@ -402,12 +402,12 @@ public abstract class GameScreen {
     public void resetGame() {
         gameState = 0;
         inputLocked = false;
-        // Clears every sprite except the indices listed in hiddenMenuIds, which survive a reset.
+        // Clears every sprite except the indices listed in keptSpriteIds, which survive a reset.
         int count = 0;
         for (int spriteIndex = 0; spriteIndex < Sprite.sprites.length; spriteIndex++) {
             boolean keep = false;
-            for (int k = 0; k < hiddenMenuIds.length; k++) {
-                if (spriteIndex == hiddenMenuIds[k]) {
+            for (int k = 0; k < keptSpriteIds.length; k++) {
+                if (spriteIndex == keptSpriteIds[k]) {
                     keep = true;
                     break;
                 }
@@ -756,16 +756,16 @@ public abstract class GameScreen {
         }
     }
 
-    public static void openLevelInfo(int slot){
+    public static void openSlotMessage(int slot){
         // Slot data sits in pages of 15, and slotBase picks the page.
         byte xPos = slotX[slotBase * 15 + slot];
         byte flags = slotFlags[slotBase * 15 + slot];
-        int level = slotLevel[slotBase * 15 + slot];
+        int message = slotMessage[slotBase * 15 + slot];
         // Message 0, indices out of range and missing messages are ignored, and no panel opens.
-        if (level >0 && level<GameCanvas.messages.length){
-        if (GameCanvas.messages[level]==null)
+        if (message >0 && message<GameCanvas.messages.length){
+        if (GameCanvas.messages[message]==null)
             return;
-        activeLevel=level;
+        activeMessage=message;
         fontIndex=2;
         lineHeight = BitmapFont.getLineHeight(fontIndex);
         titleFont=9;
@@ -776,11 +776,10 @@ public abstract class GameScreen {
         iconId=xPos;
         menuActive=1;
         lineScroll=0;
-        levelLines = TextPanel.wrapText(GameCanvas.messages[level], textWidth, fontIndex);
+        messageLines = TextPanel.wrapText(GameCanvas.messages[message], textWidth, fontIndex);
         // One extra line plus 12 px of padding, capped at 30 px less than the view height.
-        int height = (levelLines.length + 1) * lineHeight + 12;
+        int height = (messageLines.length + 1) * lineHeight + 12;
         int maxHeight = viewHeight - 30;
-        int unused = 0;
         menuHeight = Math.min(height, maxHeight);
         visibleLines = menuHeight / lineHeight;
         lineOffset = 0;
@@ -797,11 +796,11 @@ public abstract class GameScreen {
         textY = menuTop + 6;
         return;
     }}
-    public static final void openMenu(int levelIndex, int position, int active) {
-        if (levelIndex >0 && levelIndex<GameCanvas.messages.length){
-        if (GameCanvas.messages[levelIndex]==null)
+    public static final void openMessage(int message, int position, int active) {
+        if (message >0 && message<GameCanvas.messages.length){
+        if (GameCanvas.messages[message]==null)
             return;
-        activeLevel=levelIndex;
+        activeMessage=message;
         fontIndex=2;
         lineHeight = BitmapFont.getLineHeight(fontIndex);
         titleFont=9;
@@ -810,11 +809,11 @@ public abstract class GameScreen {
         iconId=-1;
         menuActive=active;
         lineScroll=0;
-        levelLines = TextPanel.wrapText(GameCanvas.messages[levelIndex], textWidth, fontIndex);
+        messageLines = TextPanel.wrapText(GameCanvas.messages[message], textWidth, fontIndex);
         // The height leaves room for the 30 px bar and another 16 px. The visible lines never
         // exceed the lines that exist.
-        menuHeight = Math.min((levelLines.length * lineHeight) + 12, GameCanvas.screenHeight - 30-16);
-        visibleLines = Math.min( levelLines.length,menuHeight / lineHeight);
+        menuHeight = Math.min((messageLines.length * lineHeight) + 12, GameCanvas.screenHeight - 30-16);
+        visibleLines = Math.min( messageLines.length,menuHeight / lineHeight);
         lineOffset = 0;
         menuLeft = (GameCanvas.screenWidth - menuWidth) / 2;
         menuTop = 2;
@@ -830,11 +829,11 @@ public abstract class GameScreen {
 
 
 
-    public static void drawLevelMenu(){
-        if (activeLevel == -1)      return;
+    public static void drawMessagePanel(){
+        if (activeMessage == -1)      return;
         GraphicsWrapper graphics = MidpUtil.getSettings();
         graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        // This matches textY from openMenu, shifted up by lineScroll and 2 px more.
+        // This matches textY from openMessage, shifted up by lineScroll and 2 px more.
         int y = menuTop + (menuHeight - (visibleLines * lineHeight)) - 6- lineScroll-2;
 
         drawPanel(menuLeft, menuTop, menuWidth, menuHeight, titleFont, true);
@@ -846,16 +845,16 @@ public abstract class GameScreen {
         graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
         // This repeat check has no effect here, because nothing since the first check changes
-        // activeLevel.
-        if (activeLevel == -1) {
+        // activeMessage.
+        if (activeMessage == -1) {
             return;
         }
         for (int lineIndex = 0; lineIndex < visibleLines; lineIndex++) {
             // Stops at the end of the text when the last page is only partly filled.
-            if (lineOffset + lineIndex >= levelLines.length) {
+            if (lineOffset + lineIndex >= messageLines.length) {
                 break;
             }
-            BitmapFont.drawString(fontIndex, levelLines[lineOffset + lineIndex], textX, y, 20);
+            BitmapFont.drawString(fontIndex, messageLines[lineOffset + lineIndex], textX, y, 20);
             y += lineHeight;
         }
 
@@ -877,22 +876,22 @@ public abstract class GameScreen {
     }
 
     static final boolean handleMenuKey(int key) {
-        if (activeLevel == -1 || menuActive == 0) {
+        if (activeMessage == -1 || menuActive == 0) {
             return false;
         }
         if (isConfirmKey(key)) {
             // Confirm turns the page while unseen lines remain. On the last page it moves to the
             // next slot on the same 15-slot page, or closes the panel when the page or the slots
             // run out.
-            if (levelLines.length - lineOffset - visibleLines > 0) {
+            if (messageLines.length - lineOffset - visibleLines > 0) {
                 lineOffset += visibleLines;
             } else{
                 selectedSlot++;
-                if (slotBase >=0 && selectedSlot<15 && slotLevel[slotBase * 15 + selectedSlot] !=0){
-                   openLevelInfo(selectedSlot);
+                if (slotBase >=0 && selectedSlot<15 && slotMessage[slotBase * 15 + selectedSlot] !=0){
+                   openSlotMessage(selectedSlot);
                     GameScreen.lastKey = 0;
                 } else {
-                    activeLevel = -1;
+                    activeMessage = -1;
                     slotBase = -1;
                     menuActive=0;
                 }
@@ -904,7 +903,7 @@ public abstract class GameScreen {
         GameCanvas.lastKey = 0;
         keyCode = 0;
         // Returns true while a panel is still open after the key.
-        return activeLevel != -1 ? true : false;
+        return activeMessage != -1 ? true : false;
     }
 
 
@@ -932,7 +931,7 @@ public abstract class GameScreen {
         GameScreen.cheatScrollA = 0;
         GameScreen.cheatSelected = 0;
         GameScreen.scriptSelected = 0;
-        activeLevel = -1;
+        activeMessage = -1;
         menuActive=0;
         GameMenuScreen.cheatMenuOpen=false;
     }
@@ -1220,13 +1219,13 @@ public abstract class GameScreen {
     public void onKeyHeld(int arg0) {
     }
 
-    public static void reportAchievements(int[] extraIds, ActorController controller) {
+    public static void loadUsedSprites(int[] extraIds, ActorController controller) {
         int index = 0;
         // The list is sized at five ids per sprite. More ids than that overflow it, and unused
         // tail entries stay 0.
         int[] list = new int[5 * Sprite.sprites.length];
-        for (int k = 0; k < hiddenMenuIds.length; k++) {
-            list[index] = hiddenMenuIds[k];
+        for (int k = 0; k < keptSpriteIds.length; k++) {
+            list[index] = keptSpriteIds[k];
             index++;
         }
         if (extraIds != null) {

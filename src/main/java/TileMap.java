@@ -809,7 +809,7 @@ public final class TileMap {
                 // above 15 writes into the next screen's slots.
                 GameScreen.slotX[(15 * i) + j] = reader.readByte();
                 GameScreen.slotFlags[(15 * i) + j] = reader.readByte();
-                GameScreen.slotLevel[(15 * i) + j] = reader.readShort();
+                GameScreen.slotMessage[(15 * i) + j] = reader.readShort();
             }
         }
     }

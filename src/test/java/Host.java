@@ -140,11 +140,11 @@ final class Host {
     static void enterLevel() throws InterruptedException {
         waitFor("the level intro", () -> GameScreen.gameState == 2 && GameCanvas.screenState == 3);
         press('5');
-        waitFor("the level's dialog", () -> GameScreen.activeLevel == 146);
+        waitFor("the level's dialog", () -> GameScreen.activeMessage == 146);
         // the script that opens the dialog clears the keys in the same frame
         Thread.sleep(200);
         press('5');
-        waitFor("play", () -> GameScreen.gameState == 1 && GameScreen.activeLevel == -1
+        waitFor("play", () -> GameScreen.gameState == 1 && GameScreen.activeMessage == -1
                 && !GameScreen.scriptsWaiting);
         // the script that waited for the key clears the keys on its next frame
         Thread.sleep(300);

@@ -23,11 +23,11 @@ public class ScriptTest {
         assertNotNull(speaker.speechLines);
         Host.waitFor("the camera back at the player", () -> GameScreen.originX < start + 100);
         // the dialog stays until 5 is pressed
-        Host.waitFor("the dialog", () -> GameScreen.activeLevel == 146);
+        Host.waitFor("the dialog", () -> GameScreen.activeMessage == 146);
         Thread.sleep(1000);
-        assertEquals(146, GameScreen.activeLevel);
+        assertEquals(146, GameScreen.activeMessage);
         Host.press('5');
-        Host.waitFor("the dialog closed", () -> GameScreen.activeLevel == -1);
+        Host.waitFor("the dialog closed", () -> GameScreen.activeMessage == -1);
         Thread.sleep(300);
 
         Host.walkToExit();
