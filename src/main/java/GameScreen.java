@@ -35,9 +35,9 @@ public abstract class GameScreen {
     int frameDelay;
     int frameStartTime;
     int frameWork;
-    int idleTicks;
+    int oversleepMs;
     int lastFrameTime;
-    int overrunTicks;
+    int overrunMs;
     static int keyCode;
     static int keyMask;
     static int lastKey;
@@ -305,21 +305,21 @@ public abstract class GameScreen {
             frameStartTime = nowMillis();
             frameWork = frameStartTime - lastFrameTime;
             // sleep away the rest of the frame budget, compensating for oversleep of the previous frame
-            frameDelay = 71 - frameWork - idleTicks;
+            frameDelay = FRAME_MS - frameWork - oversleepMs;
             if (frameDelay > 0) {
-                // The frame budget caps the sleep. For example, with frameWork 20 and idleTicks 5
+                // The frame budget caps the sleep. For example, with frameWork 20 and oversleepMs 5
                 // the sleep is 46 ms.
-                frameDelay = Math.min(71, frameDelay);
+                frameDelay = Math.min(FRAME_MS, frameDelay);
                 MidpUtil.pause(frameDelay);
-                // idleTicks is how far the pause overshot its request. The next frame's delay
+                // oversleepMs is how far the pause overshot its request. The next frame's delay
                 // subtracts it, so the average period stays near 71 ms.
-                idleTicks = nowMillis() - frameStartTime - frameDelay;
+                oversleepMs = nowMillis() - frameStartTime - frameDelay;
             } else {
                 MidpUtil.pause(0);
-                // A negative budget is the frame's overrun. It builds up in overrunTicks, and
-                // idleTicks resets so the next frame isn't shortened twice.
-                overrunTicks -= frameDelay;
-                idleTicks = 0;
+                // A negative budget is the frame's overrun. It builds up in overrunMs, and
+                // oversleepMs resets so the next frame isn't shortened twice.
+                overrunMs -= frameDelay;
+                oversleepMs = 0;
             }
             // This stamp follows the sleep, so the next frameWork measures only the work done
             // between frames.
