@@ -53,7 +53,7 @@ public abstract class GameCanvas extends Screen {
     public static boolean busy = false;
     public static int pendingKey = -1;
     public static int focusIndex = -1;
-    public static boolean skipIntro;
+    public static boolean firstRun;
     public static int langCount = -1;
     public static int langIndex = -1;
     private boolean useLangList;
@@ -128,7 +128,7 @@ public abstract class GameCanvas extends Screen {
     private static int pendingScreen = -1;
     private static final int styleNormal = 0;
     private static final int styleBold = 2;
-    static String[] alertLines;
+    static String[] orientationLines;
     static int savedPhase;
     static int savedState;
     public static final int evtNone = 0;
@@ -312,7 +312,7 @@ public abstract class GameCanvas extends Screen {
         switch (phase) {
         case modeInit:
             busy = true;
-            skipIntro = MidpUtil.readRecord(0) == null;
+            firstRun = MidpUtil.readRecord(0) == null;
             phase = modeLoading;
             screenState = 1;
             sizeChanged(MidpUtil.getDisplayWidth(), MidpUtil.getDisplayHeight());
@@ -413,7 +413,7 @@ public abstract class GameCanvas extends Screen {
             busy = true;
             switch (loadStep) {
             case stepSettings:
-                if (!skipIntro) {
+                if (!firstRun) {
                     loadRecord(0);
                 }
                 break;
@@ -460,7 +460,7 @@ public abstract class GameCanvas extends Screen {
                 menuForm = createOverlayForm();
                 break;
             case stepFirstScreen:
-                if (skipIntro) {
+                if (firstRun) {
                     if (useLangList) {
                         setForm(createLanguageForm());
                     } else {
@@ -477,7 +477,7 @@ public abstract class GameCanvas extends Screen {
                 GameScreen.bonusStats = new int[2];
                 GameScreen.chapterStats =
                     new int[GameScreen.levelCount][3];
-                if (skipIntro) {
+                if (firstRun) {
                     saveRecord(5);
                     saveRecord(6);
                     saveRecord(1);
@@ -562,7 +562,7 @@ public abstract class GameCanvas extends Screen {
     protected void onUpdate() {
     }
 
-    protected void onLayout() {
+    protected void paintSplash() {
     }
 
     protected void onPrepare() {
@@ -800,7 +800,7 @@ public abstract class GameCanvas extends Screen {
         case 1:
             screenWidth = MidpUtil.getDisplayWidth();
             screenHeight = MidpUtil.getDisplayHeight();
-            onLayout();
+            paintSplash();
             break;
         case 2:
             paintForm(currentForm);
@@ -813,13 +813,13 @@ public abstract class GameCanvas extends Screen {
             gameScreen.renderFrame();
             break;
         case 4:
-            onPaintGame();
+            paintLoadingScreen();
             break;
         case 5:
-            paintFallback();
+            paintOrientationNotice();
             break;
         case 6:
-            onFormPainted(currentForm);
+            paintInterrupted(currentForm);
             break;
         default:
             break;
@@ -1057,10 +1057,10 @@ public abstract class GameCanvas extends Screen {
         return null;
     }
 
-    protected void onFormPainted(TextPanel f) {
+    protected void paintInterrupted(TextPanel f) {
     }
 
-    protected void onFormUpdated(TextPanel f) {
+    protected void paintBackground(TextPanel f) {
     }
 
     protected TextPanel loadFormText(TextPanel f, int formIndex,
@@ -1153,7 +1153,7 @@ public abstract class GameCanvas extends Screen {
         if (f.heightLimit < 0) {
             layoutForm(f);
         }
-        onFormUpdated(f);
+        paintBackground(f);
         GraphicsWrapper g = MidpUtil.getSettings();
         g.setClip(0, 0, screenWidth, screenHeight);
         f.paint(g);
@@ -1308,7 +1308,7 @@ public abstract class GameCanvas extends Screen {
         }
     }
 
-    protected void onPaintGame() {
+    protected void paintLoadingScreen() {
     }
 
     protected void onPaintOverlay() {
@@ -1401,7 +1401,7 @@ public abstract class GameCanvas extends Screen {
             if (messages != null && messages[152] != null) {
                 str = messages[152];
             }
-            alertLines = BitmapFont.wrapText(2, str, w);
+            orientationLines = BitmapFont.wrapText(2, str, w);
             savedPhase = phase;
             savedState = screenState;
             phase = modeOrientation;
@@ -1419,22 +1419,22 @@ public abstract class GameCanvas extends Screen {
         }
     }
 
-    private void paintFallback() {
+    private void paintOrientationNotice() {
         int w = MidpUtil.getDisplayWidth();
         int h = MidpUtil.getDisplayHeight();
         GraphicsWrapper g = MidpUtil.getSettings();
         g.setColor(0);
         g.setClip(0, 0, w, h);
         g.fillRect(0, 0, w, h);
-        if (alertLines == null) {
+        if (orientationLines == null) {
             return;
         }
         int lineH = MidpUtil.getFontHeight(2);
         int cx = w / 2;
-        int cy = (h - lineH * alertLines.length) / 2;
+        int cy = (h - lineH * orientationLines.length) / 2;
         g.setColor(16777215);
-        for (int j = 0; j < alertLines.length; j++) {
-            g.drawFontString(2, alertLines[j], cx, cy, 17);
+        for (int j = 0; j < orientationLines.length; j++) {
+            g.drawFontString(2, orientationLines[j], cx, cy, 17);
             cy += lineH;
         }
     }

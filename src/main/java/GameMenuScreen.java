@@ -2086,7 +2086,7 @@ public class GameMenuScreen extends GameCanvas
 	}
 
 	@Override
-	protected void onFormUpdated(TextPanel form)
+	protected void paintBackground(TextPanel form)
 	{
 		GraphicsWrapper g = MidpUtil.getSettings();
 		int flags = 0;
@@ -2217,11 +2217,11 @@ public class GameMenuScreen extends GameCanvas
 	}
 
 	@Override
-	protected void onFormPainted(TextPanel form)
+	protected void paintInterrupted(TextPanel form)
 	{
 		int x = screenWidth / 2;
 		int y = screenHeight / 2;
-		onFormUpdated(form);
+		paintBackground(form);
 		BitmapFont.drawString(3, messages[75], x, y, 17);
 		MathUtil.drawCommandIcons(28, -1);
 	}
@@ -2462,7 +2462,7 @@ public class GameMenuScreen extends GameCanvas
 	}
 
 	@Override
-	protected void onPaintGame()
+	protected void paintLoadingScreen()
 	{
 		GraphicsWrapper g = MidpUtil.getSettings();
 		g.setColor(0);
@@ -2837,7 +2837,7 @@ public class GameMenuScreen extends GameCanvas
 	}
 
 	@Override
-	protected void onLayout()
+	protected void paintSplash()
 	{
 		GraphicsWrapper g = MidpUtil.getSettings();
 		g.setClip(0, 0, MidpUtil.getDisplayWidth(), MidpUtil.getDisplayHeight());

@@ -11,7 +11,7 @@ public class OrientationTest {
         Item focused = GameCanvas.currentForm.focused;
         GameCanvas2.instance.sizeChanged(480, 0);
         assertEquals(5, GameCanvas.screenState);
-        assertEquals(GameCanvas.messages[152], String.join(" ", GameCanvas.alertLines));
+        assertEquals(GameCanvas.messages[152], String.join(" ", GameCanvas.orientationLines));
         Host.press('8');
         Host.press('5');
         GameCanvas2.instance.sizeChanged(360, 480);
