@@ -4674,10 +4674,9 @@ public class ActorController extends GameScreen {
 					// If cameraMode does not match, this script ends and the EQU_INDEX script
 					// starts when it is within range.
 					commands[0] = (short) commands.length;
-					int arg1 = EQU_INDEX;
 					if (GameScreen.mainLayer != null && GameScreen.mainLayer.scripts != null
-		                && arg1 >= 0 && arg1 < GameScreen.mainLayer.scripts.length) {
-						startScript(arg1);
+		                && EQU_INDEX >= 0 && EQU_INDEX < GameScreen.mainLayer.scripts.length) {
+						startScript(EQU_INDEX);
 					}
 				}
 				break;
@@ -4718,10 +4717,9 @@ public class ActorController extends GameScreen {
 
 				if (!near) {
 					commands[0] = (short) commands.length;
-					int arg1 = AT_LABEL;
 					if (GameScreen.mainLayer != null && GameScreen.mainLayer.scripts != null
-		                && arg1 >= 0 && arg1 < GameScreen.mainLayer.scripts.length) {
-						startScript(arg1);
+		                && AT_LABEL >= 0 && AT_LABEL < GameScreen.mainLayer.scripts.length) {
+						startScript(AT_LABEL);
 					}
 				}
 				break;
@@ -4866,10 +4864,9 @@ public class ActorController extends GameScreen {
 
 				if (!onTerrain) {
 					commands[0] = (short) commands.length;
-					int arg1 = LT_TO;
 					if (GameScreen.mainLayer != null && GameScreen.mainLayer.scripts != null
-		                && arg1 >= 0 && arg1 < GameScreen.mainLayer.scripts.length) {
-						startScript(arg1);
+		                && LT_TO >= 0 && LT_TO < GameScreen.mainLayer.scripts.length) {
+						startScript(LT_TO);
 					}
 				}
 				break;
@@ -4882,10 +4879,9 @@ public class ActorController extends GameScreen {
 
 				if (!passed) {
 					commands[0] = (short) commands.length;
-					int arg1 = RT_LABEL;
 					if (GameScreen.mainLayer != null && GameScreen.mainLayer.scripts != null
-		                && arg1 >= 0 && arg1 < GameScreen.mainLayer.scripts.length) {
-						startScript(arg1);
+		                && RT_LABEL >= 0 && RT_LABEL < GameScreen.mainLayer.scripts.length) {
+						startScript(RT_LABEL);
 					}
 				}
 				break;
@@ -4937,11 +4933,10 @@ public class ActorController extends GameScreen {
 											// current instruction length
 					} else {
 						commands[0] = (short) commands.length;
-						int arg1 = IIS_LABEL;
 						if (GameScreen.mainLayer != null
-								&& GameScreen.mainLayer.scripts != null && arg1 >= 0
-								&& arg1 < GameScreen.mainLayer.scripts.length) {
-							startScript(arg1);
+								&& GameScreen.mainLayer.scripts != null && IIS_LABEL >= 0
+								&& IIS_LABEL < GameScreen.mainLayer.scripts.length) {
+							startScript(IIS_LABEL);
 						}
 					}
 				}

@@ -1,7 +1,6 @@
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 import net.rim.device.api.system.Application;
 import net.rim.device.api.system.GlobalEventListener;
@@ -103,7 +102,7 @@ class GameCanvas2 extends Canvas implements Runnable, GlobalEventListener, KeyLi
       }
       catch (final Exception e) {}
 
-      ((MIDlet) PlatformMIDlet.midlet).notifyDestroyed();
+      PlatformMIDlet.midlet.notifyDestroyed();
    }
 
    private void gameLoop()
@@ -285,15 +284,15 @@ class GameCanvas2 extends Canvas implements Runnable, GlobalEventListener, KeyLi
 
    }
 
-   public boolean keyChar(char arg0, int arg1, int arg2)
+   public boolean keyChar(char key, int status, int time)
    {
       return false;
    }
 
-   public boolean keyDown(int arg0, int arg1)
+   public boolean keyDown(int keycode, int time)
    {
       // The escape key from the keypad is sent as game key 13, the same as device code 8.
-      if (Keypad.map(arg0) == '\u001B')
+      if (Keypad.map(keycode) == '\u001B')
       {
          if (game != null)
             game.keyPressed(13);
@@ -302,19 +301,19 @@ class GameCanvas2 extends Canvas implements Runnable, GlobalEventListener, KeyLi
       return false;
    }
 
-   public boolean keyRepeat(int arg0, int arg1)
+   public boolean keyRepeat(int keycode, int time)
    {
       return false;
    }
 
-   public boolean keyStatus(int arg0, int arg1)
+   public boolean keyStatus(int keycode, int time)
    {
       return false;
    }
 
-   public boolean keyUp(int arg0, int arg1)
+   public boolean keyUp(int keycode, int time)
    {
-      if (Keypad.map(arg0) == '\u001B')
+      if (Keypad.map(keycode) == '\u001B')
       {
          if (game != null)
             game.keyReleased(13);
@@ -351,7 +350,7 @@ class GameCanvas2 extends Canvas implements Runnable, GlobalEventListener, KeyLi
    {
    }
 
-   public void batteryStatusChange(int arg0)
+   public void batteryStatusChange(int status)
    {
    }
 
@@ -363,11 +362,11 @@ class GameCanvas2 extends Canvas implements Runnable, GlobalEventListener, KeyLi
    {
    }
 
-   public void usbConnectionStateChange(int arg0)
+   public void usbConnectionStateChange(int state)
    {
    }
 
-   public void cradleMismatch(boolean arg0)
+   public void cradleMismatch(boolean mismatch)
    {
    }
 

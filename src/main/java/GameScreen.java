@@ -1216,7 +1216,7 @@ public abstract class GameScreen {
         return 0;
     }
 
-    public void onKeyHeld(int arg0) {
+    public void onKeyHeld(int key) {
     }
 
     public static void loadUsedSprites(int[] extraIds, ActorController controller) {
