@@ -1,6 +1,6 @@
 /**
  * All fields are public and mutable, and load resets only some of them. Fields such as visible,
- * pathNode, pathStep, pathSpeed, tileW, sceneLock and model keep whatever they held before a
+ * pathNode, pathStep, pathSpeed, tag, sceneLock and model keep whatever they held before a
  * reload.
  */
 public final class Actor
@@ -12,7 +12,7 @@ public final class Actor
 
     public short modelId;
 
-    public byte lightLevel;
+    public byte initialSequence;
 
     public byte palette;
 
@@ -42,7 +42,7 @@ public final class Actor
 
     public int moveY;
 
-    public short tileW;
+    public short tag;
 
     public short health;
 
@@ -52,13 +52,13 @@ public final class Actor
 
     public short kind;
 
-    public int pathIndex;
+    public int timer;
 
     public Sprite model;
 
     public int frameIndex = -1;
 
-    public byte animIndex = -1;
+    public byte overlayFrame = -1;
 
     public int[][] frameTable;
 
@@ -91,7 +91,7 @@ public final class Actor
         y = reader.readShort() << 16;
         flags = (byte)reader.readUnsignedByte();
         palette = (byte)reader.readUnsignedByte();
-        lightLevel = (byte)reader.readUnsignedByte();
+        initialSequence = (byte)reader.readUnsignedByte();
         offsetX = (short)reader.readByte();
         state = reader.readByte();
         health = reader.readShort();
@@ -99,7 +99,7 @@ public final class Actor
         kind = (short)reader.readByte();
         // These lines clear the runtime state left from any earlier use of this object before the
         // defaults are applied.
-        pathIndex = 0;
+        timer = 0;
         energy = 0;
         velocityX = 0;
         velocityY = 0;
@@ -107,7 +107,7 @@ public final class Actor
         moveY = 0;
         frameIndex = -1;
         speechLines = null;
-        animIndex = -1;
+        overlayFrame = -1;
         // This receives the raw values just read, so a zero in the data means "use the default for
         // this kind".
         applyDefaults(health, damage);
@@ -124,7 +124,7 @@ public final class Actor
         sprite.yOffset = 0;
         sprite.frameIndex = palette;
         sprite.transform = (flags & 1) == 0 ? (byte)0 : (byte)1;
-        sprite.startSequence(lightLevel);
+        sprite.startSequence(initialSequence);
         sprite.update();
         return sprite;
     }

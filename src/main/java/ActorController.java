@@ -1779,7 +1779,7 @@ public class ActorController extends GameScreen {
             if (actor.model.sequenceIndex == 7 || actor.model.sequenceIndex == 11) {
 
                 if (action != 5 && action != 6) {
-                    actor.animIndex = 0;
+                    actor.overlayFrame = 0;
                     actor.health -= damage;
                     GameScreen.levelStats[3] += damage;
                     return true;
@@ -1915,7 +1915,7 @@ public class ActorController extends GameScreen {
                 // For kinds 4, 14 and 13 the hit is refused, returning without setting state 2,
                 // when the model is already in sequence 2 or 14.
                 if (actor.kind == 4 || actor.kind == 14 || actor.kind == 13) {
-                    actor.animIndex = 0;
+                    actor.overlayFrame = 0;
                     if (actor.model.sequenceIndex != 2 && actor.model.sequenceIndex != 14) {
                         actor.model.setSequence(5);
                     } else {
@@ -2768,7 +2768,7 @@ public class ActorController extends GameScreen {
         // These lookups scan the whole array, not only up to actorCount, and return the first
         // match or -1.
         for (int i = 0; i < actors.length; i++) {
-            if (actors[i] != null && actors[i].tileW == tag) {
+            if (actors[i] != null && actors[i].tag == tag) {
                 return i;
             }
         }
@@ -2803,10 +2803,10 @@ public class ActorController extends GameScreen {
     static final void stepActor(Actor e, Sprite model, int mov, byte spritemirror) {
         model.visible = true;
 
-        // pathIndex counts down once per update. When it reaches 0, frameIndex is set to -1.
-        if (e.pathIndex > 0) {
-            e.pathIndex--;
-            if (e.pathIndex == 0) {
+        // timer counts down once per update. When it reaches 0, frameIndex is set to -1.
+        if (e.timer > 0) {
+            e.timer--;
+            if (e.timer == 0) {
                 e.frameIndex = -1;
             }
         }
@@ -2869,9 +2869,9 @@ public class ActorController extends GameScreen {
     static final void animateActor(Actor e, Sprite model, int mov) {
         model.visible = true;
 
-        if (e.pathIndex > 0) {
-            e.pathIndex--;
-            if (e.pathIndex == 0) {
+        if (e.timer > 0) {
+            e.timer--;
+            if (e.timer == 0) {
                 e.frameIndex = -1;
             }
         }
@@ -2928,10 +2928,10 @@ public class ActorController extends GameScreen {
                             // The same precedence applies here: originY + 2 + model height is
                             // shifted as one value.
                             e.moveY = originY + 2 + e.model.getHeight() << 16;
-                            // Case 1 decrements pathIndex before checking below 0. Starting from
+                            // Case 1 decrements timer before checking below 0. Starting from
                             // 13, the fly-in therefore lasts 14 updates, which is why each step is
                             // 1/14 of the distance.
-                            e.pathIndex = 13;
+                            e.timer = 13;
                             e.velocityX = ((e.moveX) - e.x) / 14;
                             e.velocityY = ((e.moveY) - e.y) / 14;
                         }
@@ -3000,12 +3000,12 @@ public class ActorController extends GameScreen {
             case 1:
                 model.visible = true;
                 model.update();
-                e.pathIndex--;
+                e.timer--;
                 e.y += e.velocityY;
                 e.x += e.velocityX;
                 // When the flight ends, the actor starts sequence 1 with state 6 if it has one.
                 // Otherwise state becomes -1.
-                if (e.pathIndex < 0) {
+                if (e.timer < 0) {
                     if (model.getSequenceCount() > 1) {
                         e.state = 6;
                         model.startSequence(1);
@@ -3060,11 +3060,11 @@ public class ActorController extends GameScreen {
             case 2: {
                 int dx = actor.velocityX;
                 int dy = actor.velocityY;
-                // Counts down pathIndex as a timer, except in state 8 where state 8 decrements it
+                // Counts down timer, except in state 8 where state 8 decrements it
                 // itself. The frame is reset to -1 when the timer reaches zero.
-                if (actor.pathIndex > 0 && actor.state != 8) {
-                    actor.pathIndex--;
-                    if (actor.pathIndex == 0) {
+                if (actor.timer > 0 && actor.state != 8) {
+                    actor.timer--;
+                    if (actor.timer == 0) {
                         actor.frameIndex = -1;
                     }
                 }
@@ -3619,7 +3619,7 @@ public class ActorController extends GameScreen {
                                 actor.state = 8;
                                 actor.health = 0;
                                 actor.energy = 0;
-                                actor.pathIndex = 84;
+                                actor.timer = 84;
                                 actor.frameIndex = -1;
                                 // When isAttackReady is false the roll is always 0, so only attack
                                 // power is dropped. Otherwise 0–4 drops attack, 5–9 drops defense,
@@ -3712,14 +3712,14 @@ public class ActorController extends GameScreen {
                     }
                     break;
                     case 8:
-                        // State 8 counts pathIndex down each frame. When it goes below zero the
+                        // State 8 counts timer down each frame. When it goes below zero the
                         // actor is removed (-1).
-                        actor.pathIndex--;
-                        if (actor.pathIndex < 0) {
+                        actor.timer--;
+                        if (actor.timer < 0) {
                             actor.state = -1;
                             break;
-                        } else if (actor.pathIndex < 28) {
-                            sprite.visible = (actor.pathIndex & 1) != 1;
+                        } else if (actor.timer < 28) {
+                            sprite.visible = (actor.timer & 1) != 1;
                         }
                         sprite.update();
                         if (Sprite.intersects(actor.model, actor.x >> 16, actor.y >> 16, GameScreen.playerModel, GameScreen.player.x >> 16, GameScreen.player.y >> 16)) {
@@ -3753,17 +3753,17 @@ public class ActorController extends GameScreen {
                     default:
                         break;
                 }
-                // animIndex counts frames of an overlay effect. It is reset to -1 and the overlay
+                // overlayFrame counts frames of an overlay effect. It is reset to -1 and the overlay
                 // hidden after one full pass of sequence 0 of that sprite.
-                if (actor.animIndex >= 0) {
-                    actor.animIndex++;
+                if (actor.overlayFrame >= 0) {
+                    actor.overlayFrame++;
                     if (actor.kind == 4 && fontMedium != null) {
-                        if (actor.animIndex >= fontMedium.getFrameCount(0)) {
-                            actor.animIndex = -1;
+                        if (actor.overlayFrame >= fontMedium.getFrameCount(0)) {
+                            actor.overlayFrame = -1;
                             fontMedium.visible = false;
                         }
-                    } else if (actor.kind == 13 && altIconSprite != null && actor.animIndex >= altIconSprite.getFrameCount(0)) {
-                        actor.animIndex = -1;
+                    } else if (actor.kind == 13 && altIconSprite != null && actor.overlayFrame >= altIconSprite.getFrameCount(0)) {
+                        actor.overlayFrame = -1;
                         altIconSprite.visible = false;
                     }
                 }
@@ -4033,11 +4033,11 @@ public class ActorController extends GameScreen {
 					}
 
 					// draw the actor's icon overlay
-					if (entity.animIndex >= 0) {
+					if (entity.overlayFrame >= 0) {
 						if ((entity.kind == 4) && (fontMedium != null)) {
 							fontMedium.visible = true;
 							fontMedium
-									.setFrame(0, entity.animIndex);
+									.setFrame(0, entity.overlayFrame);
 							fontMedium.paint(viewX1, viewY1
 									+ (model.getBoundsValue(1) / 2));
 						} else if (entity.kind == 13 && altIconSprite != null) {
@@ -4049,7 +4049,7 @@ public class ActorController extends GameScreen {
 							targetColumn = viewY1 + model.getOffset((byte) 1, 1) + ((model.getOffset((byte) 3, 1) - model.getOffset((byte) 1, 1)) / 2);
 							altIconSprite.visible = true;
 
-							altIconSprite.setFrame(0, entity.animIndex);
+							altIconSprite.setFrame(0, entity.overlayFrame);
 							altIconSprite.paint(targetRow,
 									targetColumn);
 						}
@@ -4822,7 +4822,7 @@ public class ActorController extends GameScreen {
 								if (actors[idx].speechLines != null) {
 									// The display time is 42 ticks per wrapped line, so 3 lines
 									// give 126 ticks.
-									actors[idx].pathIndex = actors[idx].speechLines.length * 42;
+									actors[idx].timer = actors[idx].speechLines.length * 42;
 								}
 							}
 							break;
@@ -5814,7 +5814,7 @@ public class ActorController extends GameScreen {
 		GameScreen.hintTicks = 0;
 		GameScreen.levelLoaded = false;
 		if (GameScreen.player != null) {
-			GameScreen.player.pathIndex = 0;
+			GameScreen.player.timer = 0;
 			GameScreen.playerModel.visible = true;
 		}
 
@@ -5832,11 +5832,11 @@ public class ActorController extends GameScreen {
 	static final void registerLayerActors() {
 		Actor[] entities = GameScreen.mainLayer.mapActors;
 
-		// The loop runs from the last entity to the first; tileW records each actor's index in the
+		// The loop runs from the last entity to the first; tag records each actor's index in the
 		// layer's entity array.
 		for (int idx = entities.length - 1; idx >= 0; --idx) {
 			Actor actor = entities[idx];
-			actor.tileW = (short) idx;
+			actor.tag = (short) idx;
 			switch (actor.category) {
 			case 0:
 				addActor(actor);
