@@ -29,9 +29,9 @@ public class ActorController extends GameScreen {
 	static final int STATE_TALK = 4;
 	static final int STATE_USE = 5;
 	static final int STATE_DEAD = 6;
-	public static Actor[] panelSlots = new Actor[6];
-	public static Actor leadActor;
-	public static Actor rightPanel;
+	public static Actor[] surroundSlots = new Actor[6];
+	public static Actor rightFlank;
+	public static Actor leftFlank;
 	public static ActorController instance = null;
 	static final int MAX_ENTITIES = 64;
 	static Actor[] actors = new Actor[MAX_ENTITIES];
@@ -40,11 +40,11 @@ public class ActorController extends GameScreen {
 	static int activeCount;
 	static Actor[] minions = new Actor[32];
 	static int minionCount;
-	public static final int PANEL_MAIN = 0;
-	public static final int PANEL_SIDE = 1;
-	public static final int PANEL_CHAT = 2;
-	public static final int PANEL_MAP = 3;
-	public static final int PANEL_INV = 4;
+	public static final int SLOT_RIGHT = 0;
+	public static final int SLOT_LEFT = 1;
+	public static final int SLOT_UPPER_RIGHT = 2;
+	public static final int SLOT_LOWER_RIGHT = 3;
+	public static final int SLOT_UPPER_LEFT = 4;
 	static int anchorX2;
 	static int anchorY2;
 	static short anchorIndex;
@@ -312,9 +312,9 @@ public class ActorController extends GameScreen {
 		actionState = -1;
 		resetProjectiles();
 		GameScreen.hintTicks = 0;
-		for (int k = 0; k < panelSlots.length; k++)
-			panelSlots[k] = null;
-		leadActor = rightPanel = null;
+		for (int k = 0; k < surroundSlots.length; k++)
+			surroundSlots[k] = null;
+		rightFlank = leftFlank = null;
 		Effects.resetCountdown();
 		GameScreen.slotBase = GameScreen.activeMessage = -1;
 		// infiniteEnergy is true only for tutorial levels.
@@ -324,32 +324,32 @@ public class ActorController extends GameScreen {
 
 
 	/**
-	 * Any panel or leader whose health is below its default health is reset to its defaults;
-	 * returns true when at least one was reset.
+	 * Any surrounding or flanking actor whose health is below its default health is reset to its
+	 * defaults; returns true when at least one was reset.
 	 */
-	public static boolean updatePanels() {
-		boolean infoWindowFinished = false;
+	public static boolean healSurrounding() {
+		boolean healed = false;
 
-		if (panelSlots[PANEL_MAIN] != null &&
-			panelSlots[PANEL_MAIN].health < panelSlots[PANEL_MAIN].getDefaultHealth()) {
-			panelSlots[PANEL_MAIN].applyDefaults(0, 0);
-			infoWindowFinished = true;
+		if (surroundSlots[SLOT_RIGHT] != null &&
+			surroundSlots[SLOT_RIGHT].health < surroundSlots[SLOT_RIGHT].getDefaultHealth()) {
+			surroundSlots[SLOT_RIGHT].applyDefaults(0, 0);
+			healed = true;
 		}
-		if (panelSlots[PANEL_SIDE] != null &&
-			panelSlots[PANEL_SIDE].health < panelSlots[PANEL_SIDE].getDefaultHealth()) {
-			panelSlots[PANEL_SIDE].applyDefaults(0, 0);
-			infoWindowFinished = true;
+		if (surroundSlots[SLOT_LEFT] != null &&
+			surroundSlots[SLOT_LEFT].health < surroundSlots[SLOT_LEFT].getDefaultHealth()) {
+			surroundSlots[SLOT_LEFT].applyDefaults(0, 0);
+			healed = true;
 		}
-		if (leadActor != null && leadActor.health < leadActor.getDefaultHealth()) {
-			leadActor.applyDefaults(0, 0);
-			infoWindowFinished = true;
+		if (rightFlank != null && rightFlank.health < rightFlank.getDefaultHealth()) {
+			rightFlank.applyDefaults(0, 0);
+			healed = true;
 		}
-		if (rightPanel != null && rightPanel.health < rightPanel.getDefaultHealth()) {
-			rightPanel.applyDefaults(0, 0);
-			infoWindowFinished = true;
+		if (leftFlank != null && leftFlank.health < leftFlank.getDefaultHealth()) {
+			leftFlank.applyDefaults(0, 0);
+			healed = true;
 		}
 
-		return infoWindowFinished;
+		return healed;
 	}
 
 	// ════════════════════════════════════════════════════════════════
@@ -390,7 +390,7 @@ public class ActorController extends GameScreen {
 				}
 			}
 
-			// updatePanel may switch gameState to 11; the rest of the frame is then skipped.
+			// A script may switch gameState to 11; the rest of the frame is then skipped.
 			if (GameScreen.gameState == 11)
 				break;
 
@@ -2134,78 +2134,78 @@ public class ActorController extends GameScreen {
         int mindist = o.getSpriteWidth() << 16;
 
         switch (o.kind) {
-            case 1: // panel AI
+            case 1: // surround AI
             case 6:
             case 9: {
                 // Before any drafting, fill the right slot 0 from an outer slot. Slots 2 and 3 are
                 // tried first, then 4 and 5, and slot 1 only when the left spot lies past the
                 // layer's left edge.
-                if (panelSlots[0] == null && isVisibleX(player.x + mindist)) {
-                    if (panelSlots[2] != null && isVisibleX(player.x + 2 * mindist / 3)) {
-                        panelSlots[0] = panelSlots[2];
-                        panelSlots[2] = null;
+                if (surroundSlots[0] == null && isVisibleX(player.x + mindist)) {
+                    if (surroundSlots[2] != null && isVisibleX(player.x + 2 * mindist / 3)) {
+                        surroundSlots[0] = surroundSlots[2];
+                        surroundSlots[2] = null;
                     }
-                    else if (panelSlots[3] != null && isVisibleX(player.x + 2 * mindist / 3)) {
-                        panelSlots[0] = panelSlots[3];
-                        panelSlots[3] = null;
+                    else if (surroundSlots[3] != null && isVisibleX(player.x + 2 * mindist / 3)) {
+                        surroundSlots[0] = surroundSlots[3];
+                        surroundSlots[3] = null;
                     }
-                    else if (panelSlots[4] != null && isVisibleX(player.x - 2 * mindist / 3)) {
-                        panelSlots[0] = panelSlots[4];
-                        panelSlots[4] = null;
+                    else if (surroundSlots[4] != null && isVisibleX(player.x - 2 * mindist / 3)) {
+                        surroundSlots[0] = surroundSlots[4];
+                        surroundSlots[4] = null;
                     }
-                    else if (panelSlots[5] != null && isVisibleX(player.x - 2 * mindist / 3)) {
-                        panelSlots[0] = panelSlots[5];
-                        panelSlots[5] = null;
+                    else if (surroundSlots[5] != null && isVisibleX(player.x - 2 * mindist / 3)) {
+                        surroundSlots[0] = surroundSlots[5];
+                        surroundSlots[5] = null;
                     }
-                    else if (panelSlots[1] != null && player.x - mindist < 0) {
-                        panelSlots[0] = panelSlots[1];
-                        panelSlots[1] = null;
+                    else if (surroundSlots[1] != null && player.x - mindist < 0) {
+                        surroundSlots[0] = surroundSlots[1];
+                        surroundSlots[1] = null;
                     }
                 }
 
                 // This mirrors the block above for the left slot 1. Slots 4 and 5 are tried first,
                 // then 2 and 3, and slot 0 only when the right spot lies past the layer's right
                 // edge.
-                if (panelSlots[1] == null && isVisibleX(player.x - mindist)) {
-                    if (panelSlots[4] != null && isVisibleX(player.x - 2 * mindist / 3)) {
-                        panelSlots[1] = panelSlots[4];
-                        panelSlots[4] = null;
+                if (surroundSlots[1] == null && isVisibleX(player.x - mindist)) {
+                    if (surroundSlots[4] != null && isVisibleX(player.x - 2 * mindist / 3)) {
+                        surroundSlots[1] = surroundSlots[4];
+                        surroundSlots[4] = null;
                     }
-                    else if (panelSlots[5] != null && isVisibleX(player.x - 2 * mindist / 3)) {
-                        panelSlots[1] = panelSlots[5];
-                        panelSlots[5] = null;
+                    else if (surroundSlots[5] != null && isVisibleX(player.x - 2 * mindist / 3)) {
+                        surroundSlots[1] = surroundSlots[5];
+                        surroundSlots[5] = null;
                     }
-                    else if (panelSlots[2] != null && isVisibleX(player.x + 2 * mindist / 3)) {
-                        panelSlots[1] = panelSlots[2];
-                        panelSlots[2] = null;
+                    else if (surroundSlots[2] != null && isVisibleX(player.x + 2 * mindist / 3)) {
+                        surroundSlots[1] = surroundSlots[2];
+                        surroundSlots[2] = null;
                     }
-                    else if (panelSlots[3] != null && isVisibleX(player.x + 2 * mindist / 3)) {
-                        panelSlots[1] = panelSlots[3];
-                        panelSlots[3] = null;
+                    else if (surroundSlots[3] != null && isVisibleX(player.x + 2 * mindist / 3)) {
+                        surroundSlots[1] = surroundSlots[3];
+                        surroundSlots[3] = null;
                     }
-                    else if (panelSlots[0] != null && player.x + mindist > (mainLayer.width << 16)) {
-                        panelSlots[1] = panelSlots[0];
-                        panelSlots[0] = null;
+                    else if (surroundSlots[0] != null && player.x + mindist > (mainLayer.width << 16)) {
+                        surroundSlots[1] = surroundSlots[0];
+                        surroundSlots[0] = null;
                     }
                 }
 
-                // is actor in any panel place yet ?
-                boolean arigged = false;
+                // is actor in any surround slot yet ?
+                boolean assigned = false;
                 // An actor should sit in at most one slot, so a single match marks it as placed.
-                for (int i = panelSlots.length - 1; i >= 0; i--) {
-                    if (panelSlots[i] == o) {
-                        arigged = true;
+                for (int i = surroundSlots.length - 1; i >= 0; i--) {
+                    if (surroundSlots[i] == o) {
+                        assigned = true;
                     }
                 }
 
                 // draft if not
-                if (!arigged) {
+                if (!assigned) {
                     // Drafting can fail when every free slot's position is off screen. The actor
                     // then matches no slot below, and the method returns false.
-                    assignSlot(panelSlots, o);
+                    assignSlot(surroundSlots, o);
                 }
 
-                if (panelSlots[0] == o) {
+                if (surroundSlots[0] == o) {
                     if (isVisibleX(player.x + mindist)) { // is the slot position visible?
                         o.moveX = player.x + mindist;
                         o.moveY = player.y;
@@ -2218,10 +2218,10 @@ public class ActorController extends GameScreen {
                         // 3 --> lower right
                         // 4 --> upper left
                         // 5 --> lower left
-                        if (assignSlot(panelSlots, o)) {
+                        if (assignSlot(surroundSlots, o)) {
                             // assignSlot never hands back slot 0 here, because it only fills empty
                             // slots. The actor now holds its new slot, and the old one is cleared.
-                            panelSlots[0] = null; // free this slot
+                            surroundSlots[0] = null; // free this slot
                         }
                         else {
                             // retreat
@@ -2235,7 +2235,7 @@ public class ActorController extends GameScreen {
                         }
                     }
                 }
-                else if (panelSlots[1] == o) {
+                else if (surroundSlots[1] == o) {
                     // is the slot position visible?
                     if (isVisibleX(player.x - mindist)) {
                         // Coming from the right, the actor first moves straight above or below the
@@ -2263,8 +2263,8 @@ public class ActorController extends GameScreen {
                         // 3 --> lower right
                         // 4 --> upper left
                         // 5 --> lower left
-                        if (assignSlot(panelSlots, o)) {
-                            panelSlots[1] = null; // free this slot
+                        if (assignSlot(surroundSlots, o)) {
+                            surroundSlots[1] = null; // free this slot
                         }
                         else {
                             // retreat
@@ -2276,7 +2276,7 @@ public class ActorController extends GameScreen {
                         }
                     }
                 }
-                else if (panelSlots[2] == o) {
+                else if (surroundSlots[2] == o) {
                     // is the slot position visible?
                     if (isVisibleX(player.x + 2 * mindist / 3)) {
                         o.moveX = player.x + 2 * mindist / 3;
@@ -2293,8 +2293,8 @@ public class ActorController extends GameScreen {
                         // 3 --> lower right
                         // 4 --> upper left
                         // 5 --> lower left
-                        if (assignSlot(panelSlots, o)) {
-                            panelSlots[2] = null; // free this slot
+                        if (assignSlot(surroundSlots, o)) {
+                            surroundSlots[2] = null; // free this slot
                         }
                         else {
                             // retreat
@@ -2303,7 +2303,7 @@ public class ActorController extends GameScreen {
                         }
                     }
                 }
-                else if (panelSlots[3] == o) {
+                else if (surroundSlots[3] == o) {
                     // is the slot position visible?
                     if (isVisibleX(player.x + 2 * mindist / 3)) {
                         o.moveX = player.x + 2 * mindist / 3;
@@ -2320,8 +2320,8 @@ public class ActorController extends GameScreen {
                         // 3 --> lower right
                         // 4 --> upper left
                         // 5 --> lower left
-                        if (assignSlot(panelSlots, o)) {
-                            panelSlots[3] = null; // free this slot
+                        if (assignSlot(surroundSlots, o)) {
+                            surroundSlots[3] = null; // free this slot
                         }
                         else {
                             // retreat
@@ -2333,7 +2333,7 @@ public class ActorController extends GameScreen {
                         }
                     }
                 }
-                else if (panelSlots[4] == o) {
+                else if (surroundSlots[4] == o) {
                     // is the slot position visible?
                     if (isVisibleX(player.x - 2 * mindist / 3)) {
                         // Slot 4 uses the same detour as slot 1, passing above or below the player
@@ -2359,8 +2359,8 @@ public class ActorController extends GameScreen {
                         // 3 --> lower right
                         // 4 --> upper left
                         // 5 --> lower left
-                        if (assignSlot(panelSlots, o)) {
-                            panelSlots[4] = null; // free this slot
+                        if (assignSlot(surroundSlots, o)) {
+                            surroundSlots[4] = null; // free this slot
                         }
                         else {
                             // retreat
@@ -2369,7 +2369,7 @@ public class ActorController extends GameScreen {
                         }
                     }
                 }
-                else if (panelSlots[5] == o) {
+                else if (surroundSlots[5] == o) {
                     // is the slot position visible?
                     if (isVisibleX(player.x - 2 * mindist / 3)) {
                         if (o.x > player.x) { // actor right of player?
@@ -2395,8 +2395,8 @@ public class ActorController extends GameScreen {
                         // 3 --> lower right
                         // 4 --> upper left
                         // 5 --> lower left
-                        if (assignSlot(panelSlots, o)) {
-                            panelSlots[5] = null; // free this slot
+                        if (assignSlot(surroundSlots, o)) {
+                            surroundSlots[5] = null; // free this slot
                         }
                         else {
                             // retreat
@@ -2415,16 +2415,16 @@ public class ActorController extends GameScreen {
             case 7:
             case 10: {
                 // is actor in any place yet ?
-                if (leadActor != o && rightPanel != o) {
-                    if (leadActor == null && isVisibleX(player.x + mindist)) {
-                        leadActor = o;
+                if (rightFlank != o && leftFlank != o) {
+                    if (rightFlank == null && isVisibleX(player.x + mindist)) {
+                        rightFlank = o;
                     }
-                    else if (rightPanel == null && isVisibleX(player.x - mindist)) {
-                        rightPanel = o;
+                    else if (leftFlank == null && isVisibleX(player.x - mindist)) {
+                        leftFlank = o;
                     }
                 }
 
-                if (leadActor == o) {
+                if (rightFlank == o) {
                     o.moveX = player.x + mindist;
                     o.moveY = player.y;
 
@@ -2432,9 +2432,9 @@ public class ActorController extends GameScreen {
                     // place. If that place is taken, it moves to 4/5 of the spacing on the left
                     // and 24 pixels lower.
                     if (!isVisibleX(player.x + mindist)) {
-                        if (rightPanel == null) {
-                            leadActor = null;
-                            rightPanel = o;
+                        if (leftFlank == null) {
+                            rightFlank = null;
+                            leftFlank = o;
                         }
                         else {
                             o.moveX = player.x - 4 * mindist / 5;
@@ -2445,9 +2445,9 @@ public class ActorController extends GameScreen {
                         }
                     }
                 }
-                else if (rightPanel == o) {
+                else if (leftFlank == o) {
                     if (o.x > player.x) { // actor right of player?
-                        // The detour is 2 * 24 = 48 pixels, twice as far as the panel slots use.
+                        // The detour is 2 * 24 = 48 pixels, twice as far as the surround slots use.
                         int dir = o.y >= player.y ? 2 : -2;
                         o.moveX = player.x;
                         o.moveY = player.y + dir * 1572864;
@@ -2459,12 +2459,12 @@ public class ActorController extends GameScreen {
                         o.moveX = player.x - mindist;
                         o.moveY = player.y;
                     }
-                    // This visibility check runs after the target is set. A swap to leadActor
+                    // This visibility check runs after the target is set. A swap to rightFlank
                     // therefore only takes effect on the next update.
                     if (!isVisibleX(player.x - mindist)) {
-                        if (leadActor == null) {
-                            leadActor = o;
-                            rightPanel = null;
+                        if (rightFlank == null) {
+                            rightFlank = o;
+                            leftFlank = null;
                         }
                         else {
                             o.moveX = player.x + 4 * mindist / 5;
@@ -3198,9 +3198,9 @@ public class ActorController extends GameScreen {
                                 } else if (actor.kind == 5) {
                                     sprite.transform = actor.x > GameScreen.player.x ? (byte) 1 : (byte) 0;
                                     actor.state = 5;
-                                    if (assignPanelActor(actor)) {
+                                    if (summonMinion(actor)) {
                                         sprite.startSequence(14);
-                                    } else if (updatePanels()) {
+                                    } else if (healSurrounding()) {
                                         sprite.startSequence(17);
                                     } else {
                                         actor.moveX = GameScreen.player.x;
@@ -3217,7 +3217,7 @@ public class ActorController extends GameScreen {
                                     // 50/50 pick between 13 and 17 below 400, and a 70% chance of
                                     // 17 below 800. Otherwise it re-aims at the player and plays
                                     // sequence 2.
-                                    if (actor.health < 1200 && MathUtil.randomRange(0, 100) < 50 && assignPanelActor(actor)) {
+                                    if (actor.health < 1200 && MathUtil.randomRange(0, 100) < 50 && summonMinion(actor)) {
                                         sprite.startSequence(14);
                                     } else if (actor.health < 400) {
                                         if (MathUtil.randomRange(0, 100) < 50) {
@@ -3602,17 +3602,17 @@ public class ActorController extends GameScreen {
                                     actor.state = -1;
                                 }
                             } else {
-                                // Clears every panel slot holding this actor, including
-                                // duplicates, so no panel keeps pointing at a dead actor.
-                                for (int seq = panelSlots.length - 1; seq >= 0; seq--) {
-                                    if (panelSlots[seq] == actor) {
-                                        panelSlots[seq] = null;
+                                // Clears every surround slot holding this actor, including
+                                // duplicates, so no slot keeps pointing at a dead actor.
+                                for (int seq = surroundSlots.length - 1; seq >= 0; seq--) {
+                                    if (surroundSlots[seq] == actor) {
+                                        surroundSlots[seq] = null;
                                     }
                                 }
-                                if (leadActor == actor) {
-                                    leadActor = null;
-                                } else if (rightPanel == actor) {
-                                    rightPanel = null;
+                                if (rightFlank == actor) {
+                                    rightFlank = null;
+                                } else if (leftFlank == actor) {
+                                    leftFlank = null;
                                 }
                                 // Turns the defeated actor into a pickup in state 8. It lasts 84
                                 // frames, and the last 28 of them blink.
@@ -5951,13 +5951,13 @@ public class ActorController extends GameScreen {
 		Sprite.unloadUnused();
 	}
 
-	public static boolean assignPanelActor(Actor actor) {
+	public static boolean summonMinion(Actor actor) {
 		int offset = 0;
 		int i;
-		// Kind 1 or 6 actors with state -1 fill panelSlots 0 and 1; kind 2 or 7 actors fill
-		// leadActor and rightPanel. One actor is placed per call, and false means no slot or no
+		// Kind 1 or 6 actors with state -1 fill surroundSlots 0 and 1; kind 2 or 7 actors fill
+		// rightFlank and leftFlank. One actor is placed per call, and false means no slot or no
 		// candidate.
-		if (panelSlots[0] == null || panelSlots[1] == null) {
+		if (surroundSlots[0] == null || surroundSlots[1] == null) {
 			for (i = 0; i < activeCount; ++i) {
 				if ((activeActors[i].kind == 1 || activeActors[i].kind == 6)
 						&& activeActors[i].state == -1) {
@@ -5965,11 +5965,11 @@ public class ActorController extends GameScreen {
 					// width to the player's right with transform 1, the second one width to the
 					// left with transform 0.
 					offset = activeActors[i].getSpriteWidth() << 16;
-					if (panelSlots[0] == null) {
-						panelSlots[0] = activeActors[i];
+					if (surroundSlots[0] == null) {
+						surroundSlots[0] = activeActors[i];
 						activeActors[i].model.transform = 1;
 					} else {
-						panelSlots[1] = activeActors[i];
+						surroundSlots[1] = activeActors[i];
 						offset = -offset;
 						activeActors[i].model.transform = 0;
 					}
@@ -5986,16 +5986,16 @@ public class ActorController extends GameScreen {
 			}
 		}
 
-		if (rightPanel == null || leadActor == null) {
+		if (leftFlank == null || rightFlank == null) {
 			for (i = 0; i < activeCount; ++i) {
 				if ((activeActors[i].kind == 2 || activeActors[i].kind == 7)
 						&& activeActors[i].state == -1) {
 					offset = activeActors[i].getSpriteWidth() << 16;
-					if (leadActor == null) {
-						leadActor = activeActors[i];
+					if (rightFlank == null) {
+						rightFlank = activeActors[i];
 						activeActors[i].model.transform = 1;
 					} else {
-						rightPanel = activeActors[i];
+						leftFlank = activeActors[i];
 						offset = -offset;
 						activeActors[i].model.transform = 0;
 					}
