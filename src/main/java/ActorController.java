@@ -1,16 +1,16 @@
 public class ActorController extends GameScreen {
 
-	static int targetIndex;
-	static int targetX;
-	static int targetY;
+	static int followTag;
+	static int followX;
+	static int followY;
 	static int shakeOffset;
 	static int shakeAmount;
-	public static Actor followTarget;
+	public static Actor boss;
 	public static Actor secondaryTarget;
 	public static int mode;
 	public static int defaultMode;
 	public static int actionState;
-	public static int activeTab = 0;
+	public static int selectedSkill = 0;
 	public static int maxItems = 0;
 	public static Actor[] itemSlots = new Actor[9];
 	public static int collectedCount = 0;
@@ -45,12 +45,12 @@ public class ActorController extends GameScreen {
 	public static final int SLOT_UPPER_RIGHT = 2;
 	public static final int SLOT_LOWER_RIGHT = 3;
 	public static final int SLOT_UPPER_LEFT = 4;
-	static int anchorX2;
-	static int anchorY2;
-	static short anchorIndex;
-	static short anchorStep;
-	static int cursorX2;
-	static int cursorY2;
+	static int pathX;
+	static int pathY;
+	static short pathNodeReached;
+	static short pathStepReached;
+	static int returnX;
+	static int returnY;
 
 	public ActorController() {
 		instance = this;
@@ -192,7 +192,7 @@ public class ActorController extends GameScreen {
 			GameMenuScreen.clearImage(2);
 			GameScreen.playerModel = null;
 			GameScreen.player = null;
-			followTarget = null;
+			boss = null;
 			MathUtil.fillArray(GameScreen.slotMessage, 0);
 			break;
 		case 4:
@@ -394,13 +394,13 @@ public class ActorController extends GameScreen {
 			if (GameScreen.gameState == 11)
 				break;
 
-			// Switch to the next tab whose flag bit is clear
+			// Switch to the next skill whose flag bit is clear
 			if (GameScreen.lastKey == 14 && GameScreen.isAttackReady()) {
-				// Tabs cycle through 0 to 3; a tab is skipped while its flag bit, bit tab+5 of
+				// Skills cycle through 0 to 3; a skill is skipped while its flag bit, bit skill+5 of
 				// stateFlags, is set. If all four bits are set this loop never ends.
-				activeTab = ++activeTab % 4;
-				while ((GameScreen.stateFlags & (1 << (activeTab + 5))) != 0) {
-					activeTab = ++activeTab % 4;
+				selectedSkill = ++selectedSkill % 4;
+				while ((GameScreen.stateFlags & (1 << (selectedSkill + 5))) != 0) {
+					selectedSkill = ++selectedSkill % 4;
 				}
 				GameScreen.lastKey = 0;
 				GameScreen.keyMask = 0;
@@ -689,9 +689,9 @@ public class ActorController extends GameScreen {
 			} else if (GameScreen.followMode == 4) {
 				GameScreen.cameraTargetX = viewX;
 
-				if (followTarget != null) {
-					if (followTarget.x > GameScreen.player.x) {
-						// The view leads 48 pixels toward the side where followTarget stands.
+				if (boss != null) {
+					if (boss.x > GameScreen.player.x) {
+						// The view leads 48 pixels toward the side where the boss stands.
 						GameScreen.cameraTargetX = ((GameScreen.player.x >> 16) - GameCanvas
 							.screenWidth / 2) +
 							48;
@@ -764,12 +764,11 @@ public class ActorController extends GameScreen {
 			break;
 
 		case 3: // follow the tagged actor
-			viewX = targetX - GameScreen.viewHalfWidth;
-			viewY = targetY - GameScreen.viewHalfHeight;
+			viewX = followX - GameScreen.viewHalfWidth;
+			viewY = followY - GameScreen.viewHalfHeight;
 
-			// The local targetIndex shadows the static field; the static holds the tag, the local
-			// its slot in actors.
-			int targetIndex = indexOfTag(ActorController.targetIndex);
+			// followTag holds the tag, targetIndex its slot in actors.
+			int targetIndex = indexOfTag(ActorController.followTag);
 			if (targetIndex == -1) {
 				break;
 			}
@@ -787,8 +786,8 @@ public class ActorController extends GameScreen {
 
 			viewX += cx;
 			viewY += cy;
-			targetX += cx;
-			targetY += cy;
+			followX += cx;
+			followY += cy;
 
 			if (cx == 0 && cy == 0) {
 				GameScreen.scriptsWaiting = false;
@@ -798,15 +797,15 @@ public class ActorController extends GameScreen {
 		case 4: // move along the path
 			GameScreen.cameraStep += GameScreen.cameraSpeed;
 
-			// When the path has no further point the camera stops at the last anchor and leaves
+			// When the path has no further point the camera stops at the last path point and leaves
 			// path mode.
 			if (advanceAlongPath(GameScreen.mainLayer, GameScreen.cameraNode, GameScreen.cameraStep)) {
-				boolean indexChanged = (GameScreen.cameraNode != anchorIndex);
-				GameScreen.cameraNode = anchorIndex;
-				GameScreen.cameraStep = anchorStep;
+				boolean indexChanged = (GameScreen.cameraNode != pathNodeReached);
+				GameScreen.cameraNode = pathNodeReached;
+				GameScreen.cameraStep = pathStepReached;
 
-				viewX = anchorX2 - GameScreen.viewHalfWidth;
-				viewY = anchorY2 - GameScreen.viewHalfHeight;
+				viewX = pathX - GameScreen.viewHalfWidth;
+				viewY = pathY - GameScreen.viewHalfHeight;
 
 				if (indexChanged) {
 					int nodeCode = GameScreen.mainLayer.nodeFlags[GameScreen.cameraNode] & 0x3F;
@@ -820,8 +819,8 @@ public class ActorController extends GameScreen {
 					}
 				}
 			} else {
-				viewX = anchorX2 - GameScreen.viewHalfWidth;
-				viewY = anchorY2 - GameScreen.viewHalfHeight;
+				viewX = pathX - GameScreen.viewHalfWidth;
+				viewY = pathY - GameScreen.viewHalfHeight;
 
 				GameScreen.cameraMode = -1;
 				GameScreen.scriptsWaiting = false;
@@ -829,8 +828,8 @@ public class ActorController extends GameScreen {
 			break;
 
 		case 5: // return to the player
-			int toX = cursorX2 - GameScreen.viewHalfWidth;
-			int toY = cursorY2 - GameScreen.viewHalfHeight;
+			int toX = returnX - GameScreen.viewHalfWidth;
+			int toY = returnY - GameScreen.viewHalfHeight;
 
 			int atX = (GameScreen.player.x >> 16) - GameScreen.viewHalfWidth;
 			int atY = (GameScreen.player.y >> 16) - GameScreen.viewHalfHeight;
@@ -844,8 +843,8 @@ public class ActorController extends GameScreen {
 			viewX = toX + dx;
 			viewY = toY + dy;
 
-			cursorX2 += dx;
-			cursorY2 += dy;
+			returnX += dx;
+			returnY += dy;
 
 			// Control returns to the player only once the camera stops moving on both axes.
 			if (dx == 0 && dy == 0) {
@@ -1019,18 +1018,18 @@ public class ActorController extends GameScreen {
                         // The projectile launches only on animation tick 21. It starts half the
                         // model's height below the player and is offset one bound(2) in the facing
                         // direction, with velocity 1572864 (24 px per tick).
-                        if (GameScreen.playerModel.sequencePos == 21 && lastFollowTarget != null) {
-                            lastFollowTarget.state = 1;
-                            lastFollowTarget.x = GameScreen.player.x;
-                            lastFollowTarget.model.transform = GameScreen.playerModel.transform;
+                        if (GameScreen.playerModel.sequencePos == 21 && playerShot != null) {
+                            playerShot.state = 1;
+                            playerShot.x = GameScreen.player.x;
+                            playerShot.model.transform = GameScreen.playerModel.transform;
                             if (GameScreen.playerModel.transform == 0) {
-                                lastFollowTarget.x += GameScreen.playerModel.getBoundsValue(2) << 16;
+                                playerShot.x += GameScreen.playerModel.getBoundsValue(2) << 16;
                             } else {
-                                lastFollowTarget.x -= GameScreen.playerModel.getBoundsValue(2) << 16;
+                                playerShot.x -= GameScreen.playerModel.getBoundsValue(2) << 16;
                             }
-                            lastFollowTarget.y = GameScreen.player.y + (GameScreen.playerModel.getBoundsValue(1) / 2 << 16);
-                            lastFollowTarget.velocityX = GameScreen.playerModel.transform == 0 ? 1572864 : -1572864;
-                            lastFollowTarget.model.startSequence(0);
+                            playerShot.y = GameScreen.player.y + (GameScreen.playerModel.getBoundsValue(1) / 2 << 16);
+                            playerShot.velocityX = GameScreen.playerModel.transform == 0 ? 1572864 : -1572864;
+                            playerShot.model.startSequence(0);
                         }
                     } else if (GameScreen.playerModel.sequenceIndex == 10) {
                         // Animation 10 is the wind-up. When it ends, the looping attack 11 starts,
@@ -1224,7 +1223,7 @@ public class ActorController extends GameScreen {
                                     // plus enough energy (40, 40, 150 and 300) unless
                                     // infiniteEnergy is set. Only skill 0 charges its cost here;
                                     // the others charge when their animation plays.
-                                    switch (activeTab) {
+                                    switch (selectedSkill) {
                                         case 0:
                                             if ((GameScreen.stateFlags & 0x20) != 0
                                                     || GameScreen.player.energy < 40 && !GameScreen.infiniteEnergy) {
@@ -1327,13 +1326,13 @@ public class ActorController extends GameScreen {
                         short stepOffset = GameScreen.player.pathSpeed;
                         // stepOffset is added to the returned step, so it sets how far along the
                         // path the player moves each tick.
-                        GameScreen.player.pathNode = anchorIndex;
-                        GameScreen.player.pathStep = (short) (anchorStep + stepOffset);
-                        GameScreen.player.x = anchorX2 << 16;
-                        GameScreen.player.y = anchorY2 << 16;
+                        GameScreen.player.pathNode = pathNodeReached;
+                        GameScreen.player.pathStep = (short) (pathStepReached + stepOffset);
+                        GameScreen.player.x = pathX << 16;
+                        GameScreen.player.y = pathY << 16;
                     } else {
-                        GameScreen.player.x = anchorX2 << 16;
-                        GameScreen.player.y = anchorY2 << 16;
+                        GameScreen.player.x = pathX << 16;
+                        GameScreen.player.y = pathY << 16;
                         GameScreen.player.state = 0;
                         GameScreen.playerModel.startSequence(0);
                         GameScreen.scriptsWaiting = false;
@@ -3027,7 +3026,7 @@ public class ActorController extends GameScreen {
     }
 
 
-    public static Actor lastFollowTarget;
+    public static Actor playerShot;
 
     // Runs one frame of behaviour and animation for the actor at the given slot.
     static final boolean updateActor(int index) {
@@ -3661,28 +3660,28 @@ public class ActorController extends GameScreen {
                             // Compared before pathNode is overwritten. Only a change of node
                             // triggers the per-node behaviour below, so reaching the same node
                             // again leaves the state untouched.
-                            int changed = spriteIndex != anchorIndex ? 1 : 0;
+                            int changed = spriteIndex != pathNodeReached ? 1 : 0;
                             short spawnDelay = actor.pathSpeed;
-                            actor.pathNode = anchorIndex;
+                            actor.pathNode = pathNodeReached;
                             // The next path step combines the step reported by advanceOnPath with
                             // this actor's own pathSpeed offset. Actors sharing a path therefore
                             // stay spread out along it.
-                            actor.pathStep = (short) (anchorStep + spawnDelay);
+                            actor.pathStep = (short) (pathStepReached + spawnDelay);
                             int mx = actor.x >> 16;
-                            if (mx != anchorX2) {
-                                if (mx < anchorX2) {
+                            if (mx != pathX) {
+                                if (mx < pathX) {
                                     facing = 0;
                                 } else {
                                     facing = 1;
                                 }
                             }
-                            actor.x = anchorX2 << 16;
-                            actor.y = anchorY2 << 16;
+                            actor.x = pathX << 16;
+                            actor.y = pathY << 16;
                             if (changed != 0) {
                                 // Only the low 6 bits of the node flags select the behaviour. Kind
                                 // 0 stops and idles, kind 2 enters state 7 again, and kind 1 faces
                                 // the player and switches to the looping state 11.
-                                int kind = GameScreen.mainLayer.nodeFlags[anchorIndex] & 63;
+                                int kind = GameScreen.mainLayer.nodeFlags[pathNodeReached] & 63;
                                 if (kind == 0) {
                                     sprite.startSequence(0);
                                     actor.state = 0;
@@ -3794,7 +3793,7 @@ public class ActorController extends GameScreen {
                         // With infinite energy, the blocking minion at the follow target loses one
                         // health. Its script is started again if it has one.
                         if (GameScreen.infiniteEnergy) {
-                            int blocker = findBlockerIndexAt(lastFollowTarget, minions, minionCount, 0, 1);
+                            int blocker = findBlockerIndexAt(playerShot, minions, minionCount, 0, 1);
                             if (blocker != -1) {
                                 minions[blocker].health--;
                                 if (minions[blocker].offsetX >= 0) {
@@ -4020,7 +4019,7 @@ public class ActorController extends GameScreen {
 					// 0x100000 is clipped 6 pixels above its base, so the lower part is hidden.
 					// The full clip is put back right after drawing.
 					if (pointerId == 4) {
-						if ((entity == player || entity == ActorController.followTarget)
+						if ((entity == player || entity == ActorController.boss)
 								&& (ActorController.tileUnder(entity) & 0x100000) != 0) {
 							// cut off the sprite just above the actor's base
 							graphics.setClip(cb_x, cb_y, GameCanvas.screenWidth, viewY1 - 6);
@@ -4550,7 +4549,7 @@ public class ActorController extends GameScreen {
 				}
 				break;
 			case 16: // SS
-				targetIndex = commands[commands[0]++];
+				followTag = commands[commands[0]++];
 				GameScreen.cameraMode = 3;
 				GameScreen.cameraSpeed = commands[commands[0]++];
 				// A speed of 0 or less defaults to 24. Otherwise the value is a percentage of 24,
@@ -4560,8 +4559,8 @@ public class ActorController extends GameScreen {
 				else
 					GameScreen.cameraSpeed = 24 * GameScreen.cameraSpeed
 							/ 100;
-				targetX = GameScreen.originX + GameScreen.viewHalfWidth;
-				targetY = GameScreen.originY + GameScreen.viewHalfHeight;
+				followX = GameScreen.originX + GameScreen.viewHalfWidth;
+				followY = GameScreen.originY + GameScreen.viewHalfHeight;
 				GameScreen.scriptsWaiting = true;
 				break;
 			case 17: // ES
@@ -4572,8 +4571,8 @@ public class ActorController extends GameScreen {
 				} else {
 					GameScreen.cameraSpeed = 24 * GameScreen.cameraSpeed
 							/ 100;
-					cursorX2 = GameScreen.originX + GameScreen.viewHalfWidth;
-					cursorY2 = GameScreen.originY + GameScreen.viewHalfHeight;
+					returnX = GameScreen.originX + GameScreen.viewHalfWidth;
+					returnY = GameScreen.originY + GameScreen.viewHalfHeight;
 					GameScreen.cameraMode = 5;
 					GameScreen.scriptsWaiting = true;
 				}
@@ -4892,17 +4891,17 @@ public class ActorController extends GameScreen {
 				final int SF_C1 = commands[commands[0]++];
 				GameScreen.stateFlags |= SF_C1;
 				int i;
-				// activeTab moves through 0..3 past tabs whose flag bit (5 + tab) is set. If every
-				// checked tab is flagged, it becomes -1.
+				// selectedSkill moves through 0..3 past skills whose flag bit (5 + skill) is set. If
+				// every checked skill is flagged, it becomes -1.
 				for (i = 0; i < 5; i++) {
-					if ((GameScreen.stateFlags & (1 << (5 + activeTab))) != 0) {
-						activeTab = ++activeTab % 4;
+					if ((GameScreen.stateFlags & (1 << (5 + selectedSkill))) != 0) {
+						selectedSkill = ++selectedSkill % 4;
 					} else {
 						break;
 					}
 				}
 				if (i == 5)
-					activeTab = -1;
+					selectedSkill = -1;
 				break;
 			case 42: // CT
 				final int CT_VAL = commands[commands[0]++];
@@ -5243,8 +5242,8 @@ public class ActorController extends GameScreen {
 					rowY += height;
 				}
 
-				if (followTarget != null && followTarget.state != -1) {
-					int maxHealth = followTarget.getDefaultHealth();
+				if (boss != null && boss.state != -1) {
+					int maxHealth = boss.getDefaultHealth();
 					int barW = 8 * cellW;
 					if (GameCanvas.images[22] != null) {
 						MathUtil.drawImageCell(GameCanvas.images[22], centerX
@@ -5257,8 +5256,8 @@ public class ActorController extends GameScreen {
 
 						MathUtil.drawImageCell(GameCanvas.images[22], centerX
 								+ barW / 2, rowY, 3, 1, 2, 0);
-						if (followTarget.health < maxHealth) {
-							int gap = (maxHealth - followTarget.health)
+						if (boss.health < maxHealth) {
+							int gap = (maxHealth - boss.health)
 									* (barW + 14) / maxHealth;
 							gfx.setColor(0);
 							gfx.fillRect(centerX + 7 + barW / 2 - gap, rowY
@@ -5802,12 +5801,12 @@ public class ActorController extends GameScreen {
 	}
 
 	/**
-	 * Clears per-level flags and projectiles; an activeTab of -1 goes back to 0.
+	 * Clears per-level flags and projectiles; a selectedSkill of -1 goes back to 0.
 	 */
 	static final void resetLevelState() {
 		GameScreen.stateFlags = 0;
-		if (activeTab == -1) {
-			activeTab = 0;
+		if (selectedSkill == -1) {
+			selectedSkill = 0;
 		}
 
 		GameScreen.hitCooldown = 0;
@@ -5863,11 +5862,11 @@ public class ActorController extends GameScreen {
 			case 2:
 				addActor(actor);
 				activeActors[activeCount++] = actor;
-				// The last kind 13, 14 or 15 actor met becomes followTarget; because the loop runs
+				// The last kind 13, 14 or 15 actor met becomes the boss; because the loop runs
 				// backwards, that is the lowest index.
 				if (actor.kind == 13 || actor.kind == 14
 						|| actor.kind == 15) {
-					followTarget = actor;
+					boss = actor;
 				}
 				break;
 			case 3:
@@ -5878,7 +5877,7 @@ public class ActorController extends GameScreen {
 				actor.modelId = 1;
 				addActor(actor);
 				actor.state = -1;
-				lastFollowTarget = actor;
+				playerShot = actor;
 				break;
 			case 5:
 				addActor(actor);
@@ -6075,10 +6074,10 @@ public class ActorController extends GameScreen {
     /**
      * Walks from point pathIdx toward its successor links[linkStart[pathIdx]], using up
      * distRemaining one segment at a time. On success it leaves the interpolated point in
-     * anchorX2/anchorY2, the segment start in anchorIndex, and the distance into that segment in
-     * anchorStep. It returns false for a zero-length segment, leaving the anchors untouched. It
-     * also returns false when the distance runs past a point whose linkCount is 0, with the
-     * anchors set to that end point. Coordinates here are plain shorts, not 16.16.
+     * pathX/pathY, the segment start in pathNodeReached, and the distance into that segment in
+     * pathStepReached. It returns false for a zero-length segment, leaving them untouched. It
+     * also returns false when the distance runs past a point whose linkCount is 0, with
+     * pathX/pathY set to that end point. Coordinates here are plain shorts, not 16.16.
      */
     static final boolean advanceAlongPath(TileMap mapLayer, int pathIdx,
                                            int distRemaining) {
@@ -6103,8 +6102,8 @@ public class ActorController extends GameScreen {
                 break;
             }
             if (mapLayer.linkCount[ea] == 0) {
-                anchorX2 = eX;
-                anchorY2 = eY;
+                pathX = eX;
+                pathY = eY;
                 return false;
             }
             pathIdx = ea;
@@ -6113,10 +6112,10 @@ public class ActorController extends GameScreen {
 
         int lx = MathUtil.lerp(sX, eX, distRemaining, segLen);
         int ly = MathUtil.lerp(sY, eY, distRemaining, segLen);
-        anchorX2 = lx;
-        anchorY2 = ly;
-        anchorIndex = (short) pathIdx;
-        anchorStep = (short) distRemaining;
+        pathX = lx;
+        pathY = ly;
+        pathNodeReached = (short) pathIdx;
+        pathStepReached = (short) distRemaining;
         return true;
     }
 
@@ -6365,7 +6364,7 @@ public class ActorController extends GameScreen {
                             }
                             chargeAnim.update();
                             // [9] > 0 means this shot is still aimed at the player. Deflecting it
-                            // sets [9] to 0, and from then on its impact hits followTarget instead
+                            // sets [9] to 0, and from then on its impact hits the boss instead
                             // of the player.
                             if (projectiles[i][9] > 0) {
                                 if (projectiles[i][8] < 0) {
@@ -6409,9 +6408,9 @@ public class ActorController extends GameScreen {
                                     chargeAnim.startSequence(2);
                                 } else if (chargeAnim.getFrame() != -1) {
                                     if (Sprite.collidesBoxes(chargeAnim, 0, 0,
-                                            0, 1, followTarget.model,
-                                            followTarget.x >> 16, followTarget.y >> 16)) {
-                                        hitActor(followTarget, 9, 40);
+                                            0, 1, boss.model,
+                                            boss.x >> 16, boss.y >> 16)) {
+                                        hitActor(boss, 9, 40);
                                     }
                                 } else {
                                     chargeAnim.visible = false;
@@ -6481,7 +6480,7 @@ public class ActorController extends GameScreen {
                                 MathUtil.fillArray(projectiles[k], 0);
                             }
                         }
-                        followTarget.state = 3;
+                        boss.state = 3;
                     } else if (projectiles[i][8] > 0) {
                         projectiles[i][1] += projectiles[i][4];
                         projectiles[i][2] += projectiles[i][5];
@@ -6504,7 +6503,7 @@ public class ActorController extends GameScreen {
                     projectiles[i][8]--;
                     if (projectiles[i][8] < projectiles[i][9]) {
                         MathUtil.fillArray(projectiles[i], 0);
-                        followTarget.state = 3;
+                        boss.state = 3;
                     } else if (projectiles[i][8] > 0) {
                         projectiles[i][6] += projectiles[i][4];
                         // [10] steps up once every -[9]/3 ticks while [6] grows, and steps down at
@@ -6522,15 +6521,15 @@ public class ActorController extends GameScreen {
                         projectiles[i][6] -= projectiles[i][4];
                         int dist = MathUtil.distance(GameScreen.player.x >> 16,
                                 GameScreen.player.y >> 16,
-                                followTarget.x >> 16,
-                                followTarget.y >> 16);
+                                boss.x >> 16,
+                                boss.y >> 16);
                         // The damage radius shrinks as [10] rises: [10] = 1 gives 72 px and [10] =
                         // 3 gives 24 px.
                         int radius = (4 - projectiles[i][10]) * 24;
                         if (dist <= radius) {
                             damagePlayer(40);
                         }
-                        attackArea(followTarget, 10, 40, radius);
+                        attackArea(boss, 10, 40, radius);
                     }
                     break;
 

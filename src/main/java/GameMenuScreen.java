@@ -879,7 +879,7 @@ public class GameMenuScreen extends GameCanvas
 		GameScreen.levelNumber = volumes[4] != 0 ? 100 : 0;
 		savedLevel = -1;
 		bestLevel = -1;
-		ActorController.activeTab = 0;
+		ActorController.selectedSkill = 0;
 		if (GameScreen.totalStats == null)
 		{
 			GameScreen.totalStats = new int[13];

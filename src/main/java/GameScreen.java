@@ -229,8 +229,8 @@ public abstract class GameScreen {
 
     public static boolean isAttackReady() {
         // The attack icon shows only in active play (state 1) with no message open, stateFlags bit
-        // 0 clear, a selected tab and player.state not equal to 4.
-        return gameState == 1 && activeMessage == -1 && (GameScreen.stateFlags & 1) == 0 && (player.state != 4 && ActorController.activeTab != -1);
+        // 0 clear, a selected skill and player.state not equal to 4.
+        return gameState == 1 && activeMessage == -1 && (GameScreen.stateFlags & 1) == 0 && (player.state != 4 && ActorController.selectedSkill != -1);
     }
 
     public void keyReleased(int key) {
@@ -369,13 +369,13 @@ public abstract class GameScreen {
                     int clipX = 0;
                     int clipY = barY - iconHeight;
                     graphics.setClip(clipX, clipY, iconWidth, iconHeight);
-                    graphics.drawImage(GameCanvas.images[15], clipX - ActorController.activeTab * iconWidth, clipY, 20);
-                    if (this.player.energy < ActorController.getTypeDistance(ActorController.activeTab) || this.infiniteEnergy) {
+                    graphics.drawImage(GameCanvas.images[15], clipX - ActorController.selectedSkill * iconWidth, clipY, 20);
+                    if (this.player.energy < ActorController.getTypeDistance(ActorController.selectedSkill) || this.infiniteEnergy) {
                         // The overlay is clipped to the uncharged part of the icon. With energy 30
                         // of 60 and a 20 px icon it covers 20 - 50*20/100 = 10 px. When infiniteEnergy is
                         // set the clip height is 0, so nothing is drawn.
-                        graphics.setClip(clipX, clipY, iconWidth, this.infiniteEnergy ? 0 : iconHeight - ((this.player.energy * 100) / ActorController.getTypeDistance(ActorController.activeTab)) * iconHeight / 100);
-                        graphics.drawImage(GameCanvas.images[16], clipX - ActorController.activeTab * iconWidth, clipY, 20);
+                        graphics.setClip(clipX, clipY, iconWidth, this.infiniteEnergy ? 0 : iconHeight - ((this.player.energy * 100) / ActorController.getTypeDistance(ActorController.selectedSkill)) * iconHeight / 100);
+                        graphics.drawImage(GameCanvas.images[16], clipX - ActorController.selectedSkill * iconWidth, clipY, 20);
                     }
                     // Restores the full-screen clip so later drawing is not limited to the icon.
                     graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);

@@ -27,9 +27,9 @@ public class SkillsTest {
         assertEquals(0x100, GameScreen.stateFlags & 0x100);
         Host.press('q');
         Host.press('q');
-        assertEquals(2, ActorController.activeTab);
+        assertEquals(2, ActorController.selectedSkill);
         Host.press('q');
-        assertEquals(0, ActorController.activeTab);
+        assertEquals(0, ActorController.selectedSkill);
 
         // not enough energy for power 0: a plain swing
         Host.attackThen('2');
