@@ -17,9 +17,9 @@ public class ActorController extends GameScreen {
 	public static Actor[] buttonPool = new Actor[9];
 	public static int buttonPoolCount = 0;
 	static int[][] projectiles;
-	static Sprite fontLarge, fontMedium, fontSmall;
+	static Sprite chainSprite, miniBossOverlay, bombSprite;
 	static Sprite chargeAnim;
-	static Sprite altIconSprite;
+	static Sprite bossOverlay;
 	static String levelName;
 	public static int currentSection, currentIndex;
 	static final int STATE_IDLE = 0;
@@ -3240,10 +3240,10 @@ public class ActorController extends GameScreen {
                             } else {
                                 int dist = MathUtil.distance(actor.x >> 16, actor.y >> 16, GameScreen.player.x >> 16, GameScreen.player.y >> 16);
                                 // Kind 4 attacks with sequence 14 only inside a band from its
-                                // sprite height to 48 pixels beyond it, and only while fontSmall
+                                // sprite height to 48 pixels beyond it, and only while bombSprite
                                 // exists and is hidden. Closer than the sprite height it uses
                                 // sequence 2 instead.
-                                if (fontSmall != null && !fontSmall.visible && dist >= actor.getSpriteHeight() && dist < actor.getSpriteHeight() + 48) {
+                                if (bombSprite != null && !bombSprite.visible && dist >= actor.getSpriteHeight() && dist < actor.getSpriteHeight() + 48) {
                                     sprite.transform = actor.x > GameScreen.player.x ? (byte) 1 : (byte) 0;
                                     actor.state = 5;
                                     sprite.startSequence(14);
@@ -3756,14 +3756,14 @@ public class ActorController extends GameScreen {
                 // hidden after one full pass of sequence 0 of that sprite.
                 if (actor.overlayFrame >= 0) {
                     actor.overlayFrame++;
-                    if (actor.kind == 4 && fontMedium != null) {
-                        if (actor.overlayFrame >= fontMedium.getFrameCount(0)) {
+                    if (actor.kind == 4 && miniBossOverlay != null) {
+                        if (actor.overlayFrame >= miniBossOverlay.getFrameCount(0)) {
                             actor.overlayFrame = -1;
-                            fontMedium.visible = false;
+                            miniBossOverlay.visible = false;
                         }
-                    } else if (actor.kind == 13 && altIconSprite != null && actor.overlayFrame >= altIconSprite.getFrameCount(0)) {
+                    } else if (actor.kind == 13 && bossOverlay != null && actor.overlayFrame >= bossOverlay.getFrameCount(0)) {
                         actor.overlayFrame = -1;
-                        altIconSprite.visible = false;
+                        bossOverlay.visible = false;
                     }
                 }
             }
@@ -4033,23 +4033,23 @@ public class ActorController extends GameScreen {
 
 					// draw the actor's icon overlay
 					if (entity.overlayFrame >= 0) {
-						if ((entity.kind == 4) && (fontMedium != null)) {
-							fontMedium.visible = true;
-							fontMedium
+						if ((entity.kind == 4) && (miniBossOverlay != null)) {
+							miniBossOverlay.visible = true;
+							miniBossOverlay
 									.setFrame(0, entity.overlayFrame);
-							fontMedium.paint(viewX1, viewY1
+							miniBossOverlay.paint(viewX1, viewY1
 									+ (model.getBoundsValue(1) / 2));
-						} else if (entity.kind == 13 && altIconSprite != null) {
+						} else if (entity.kind == 13 && bossOverlay != null) {
 							// centre of the sprite's bounds
 							targetRow = viewX1 + model.getOffset((byte) 0, 1) + ((model.getOffset((byte) 2, 1) - model.getOffset((byte) 0, 1)) / 2);
 							// Centre of bound set 1: with left 2 and right 10 the x offset is 2 +
 							// (10 - 2) / 2 = 6. The value is named row but is used as the x
 							// coordinate.
 							targetColumn = viewY1 + model.getOffset((byte) 1, 1) + ((model.getOffset((byte) 3, 1) - model.getOffset((byte) 1, 1)) / 2);
-							altIconSprite.visible = true;
+							bossOverlay.visible = true;
 
-							altIconSprite.setFrame(0, entity.overlayFrame);
-							altIconSprite.paint(targetRow,
+							bossOverlay.setFrame(0, entity.overlayFrame);
+							bossOverlay.paint(targetRow,
 									targetColumn);
 						}
 					}
@@ -5918,29 +5918,29 @@ public class ActorController extends GameScreen {
 		}
 
 		// The shared overlay sprites are built only once, then hidden on every level load.
-		if (fontLarge == null) {
-			fontLarge = new Sprite(Sprite.sprites[2]);
+		if (chainSprite == null) {
+			chainSprite = new Sprite(Sprite.sprites[2]);
 			Sprite.acquire(2);
 		}
 
-		fontLarge.visible = false;
-		if (fontMedium == null) {
-			fontMedium = new Sprite(Sprite.sprites[3]);
+		chainSprite.visible = false;
+		if (miniBossOverlay == null) {
+			miniBossOverlay = new Sprite(Sprite.sprites[3]);
 			Sprite.acquire(3);
 		}
 
-		fontMedium.visible = false;
-		if (altIconSprite == null) {
-			altIconSprite = new Sprite(Sprite.sprites[10]);
+		miniBossOverlay.visible = false;
+		if (bossOverlay == null) {
+			bossOverlay = new Sprite(Sprite.sprites[10]);
 			Sprite.acquire(10);
 		}
 
-		altIconSprite.visible = false;
-		if (fontSmall == null) {
-			fontSmall = new Sprite(Sprite.sprites[3]);
+		bossOverlay.visible = false;
+		if (bombSprite == null) {
+			bombSprite = new Sprite(Sprite.sprites[3]);
 		}
 
-		fontSmall.visible = false;
+		bombSprite.visible = false;
 		if (chargeAnim == null) {
 			chargeAnim = new Sprite(Sprite.sprites[4]);
 			Sprite.acquire(4);
@@ -6175,9 +6175,9 @@ public class ActorController extends GameScreen {
                         // tick, upward). The product fits in an int only while duration is at most
                         // 130.
                         projectiles[freeSlot][5] = ((eY - sY) - (125829 * duration * duration / 2)) / duration;
-                        if (fontSmall != null) {
-                            fontSmall.visible = true;
-                            fontSmall.startSequence(1);
+                        if (bombSprite != null) {
+                            bombSprite.visible = true;
+                            bombSprite.startSequence(1);
                         }
                     } else if (subtype == 2) {
                         projectiles[freeSlot][5] = (eY - sY) / duration;
@@ -6201,11 +6201,11 @@ public class ActorController extends GameScreen {
                     // position is kept in whole pixels, not 16.16, and the camera offset is
                     // applied without a shift.
                     projectiles[freeSlot][5] = (eY - sY) / (duration + 1);
-                    if (fontLarge != null) {
-                        fontLarge.visible = true;
-                        fontLarge.xOffset = sX - GameScreen.originX;
-                        fontLarge.yOffset = sY - GameScreen.originY;
-                        fontLarge.startSequence(0);
+                    if (chainSprite != null) {
+                        chainSprite.visible = true;
+                        chainSprite.xOffset = sX - GameScreen.originX;
+                        chainSprite.yOffset = sY - GameScreen.originY;
+                        chainSprite.startSequence(0);
                     }
                     break;
                 case 3:
@@ -6273,11 +6273,11 @@ public class ActorController extends GameScreen {
                             }
                             break;
                         case 1:
-                            if (fontSmall == null) {
+                            if (bombSprite == null) {
                                 break;
                             }
-                            fontSmall.update();
-                            // fontSmall and chargeAnim are single shared sprites. Two live
+                            bombSprite.update();
+                            // bombSprite and chargeAnim are single shared sprites. Two live
                             // projectiles of the same subtype would move and sequence the same
                             // sprite.
                             if (projectiles[i][8] < 0) {
@@ -6286,12 +6286,12 @@ public class ActorController extends GameScreen {
                                 // sequence still has a frame it deals damage on every tick of
                                 // overlap. Once getFrame returns -1 the sprite is hidden and the
                                 // slot freed.
-                                if (fontSmall.sequenceIndex == 1) {
-                                    fontSmall.startSequence(2);
-                                    fontSmall.xOffset = projectiles[i][6] >> 16;
-                                    fontSmall.yOffset = projectiles[i][7] >> 16;
-                                } else if (fontSmall.getFrame() != -1) {
-                                    if (Sprite.collidesBoxes(fontSmall, 0, 0,
+                                if (bombSprite.sequenceIndex == 1) {
+                                    bombSprite.startSequence(2);
+                                    bombSprite.xOffset = projectiles[i][6] >> 16;
+                                    bombSprite.yOffset = projectiles[i][7] >> 16;
+                                } else if (bombSprite.getFrame() != -1) {
+                                    if (Sprite.collidesBoxes(bombSprite, 0, 0,
                                             0, 1, GameScreen.playerModel,
                                             GameScreen.player.x >> 16, GameScreen.player.y >> 16)) {
                                         damagePlayer(20);
@@ -6304,7 +6304,7 @@ public class ActorController extends GameScreen {
                                                 && spawn.state != 8
                                                 && spawn.state != 2
                                                 && spawn.state != -1
-                                                && Sprite.collidesBoxes(fontSmall,
+                                                && Sprite.collidesBoxes(bombSprite,
                                                 0, 0, 0, 1,
                                                 spawn.model,
                                                 spawn.x >> 16, spawn.y >> 16)) {
@@ -6312,15 +6312,15 @@ public class ActorController extends GameScreen {
                                         }
                                     }
                                 } else {
-                                    fontSmall.visible = false;
+                                    bombSprite.visible = false;
                                     MathUtil.fillArray(projectiles[i], 0);
                                 }
                             } else {
                                 projectiles[i][1] += projectiles[i][4];
                                 projectiles[i][2] += projectiles[i][5];
                                 projectiles[i][5] += 125829;
-                                fontSmall.xOffset = projectiles[i][1] >> 16;
-                                fontSmall.yOffset = projectiles[i][2] >> 16;
+                                bombSprite.xOffset = projectiles[i][1] >> 16;
+                                bombSprite.yOffset = projectiles[i][2] >> 16;
                             }
                             break;
                         case 2:
@@ -6432,10 +6432,10 @@ public class ActorController extends GameScreen {
                     if (projectiles[i][8] >= 0) {
                         projectiles[i][1] += projectiles[i][4];
                         projectiles[i][2] += projectiles[i][5];
-                        if (fontLarge != null) {
-                            fontLarge.update();
-                            fontLarge.xOffset = projectiles[i][1] - GameScreen.originX;
-                            fontLarge.yOffset = projectiles[i][2] - GameScreen.originY;
+                        if (chainSprite != null) {
+                            chainSprite.update();
+                            chainSprite.xOffset = projectiles[i][1] - GameScreen.originX;
+                            chainSprite.yOffset = projectiles[i][2] - GameScreen.originY;
                         }
                     } else {
                         // A chain of at most 5 hits shared by all type-2 shots through
@@ -6451,8 +6451,8 @@ public class ActorController extends GameScreen {
                                 hitActor(target, 7, 75);
                             }
                         }
-                        if (fontLarge != null) {
-                            fontLarge.visible = false;
+                        if (chainSprite != null) {
+                            chainSprite.visible = false;
                         }
                         MathUtil.fillArray(projectiles[i], 0);
                     }
@@ -6626,12 +6626,12 @@ public class ActorController extends GameScreen {
         for (int i = 0; i < projectiles.length; i++) {
             // Only the type and tick count are cleared. The other fields keep their old values
             // until addProjectile overwrites them or the slot is freed with fillArray. Only
-            // fontLarge is hidden here; fontSmall and chargeAnim keep their state.
+            // chainSprite is hidden here; bombSprite and chargeAnim keep their state.
             projectiles[i][0] = 0;
             projectiles[i][8] = 0;
         }
-        if (fontLarge != null) {
-            fontLarge.visible = false;
+        if (chainSprite != null) {
+            chainSprite.visible = false;
         }
     }
 
@@ -6672,15 +6672,15 @@ public class ActorController extends GameScreen {
                             }
                             break;
                         case 1:
-                            if (fontSmall != null) {
-                                fontSmall.paint(-GameScreen.originX, -GameScreen.originY);
+                            if (bombSprite != null) {
+                                bombSprite.paint(-GameScreen.originX, -GameScreen.originY);
                             }
                             break;
                         case 2:
-                            if (fontSmall != null) {
-                                // The shadow x follows fontSmall, while y stays on the slot
+                            if (bombSprite != null) {
+                                // The shadow x follows bombSprite, while y stays on the slot
                                 // position, which only moves vertically.
-                                drawX = fontSmall.xOffset - GameScreen.originX;
+                                drawX = bombSprite.xOffset - GameScreen.originX;
                             }
                             g.setColor(0x404040);
                             g.fillArc(drawX - 12, drawY - 6, 24, 12, 0, 360);
@@ -6696,8 +6696,8 @@ public class ActorController extends GameScreen {
                 break;
 
                 case 2:
-                    if (projectiles[i][8] >= 0 && fontLarge != null) {
-                        fontLarge.paint(0, 0);
+                    if (projectiles[i][8] >= 0 && chainSprite != null) {
+                        chainSprite.paint(0, 0);
                     }
                     break;
 
