@@ -1,6 +1,6 @@
 public abstract class GameCanvas extends Screen {
     public static GameCanvas instance = null;
-    static final int[] extraCodes = { 63, 62 };
+    static final int[] tutorialLabels = { 63, 62 };
     protected static final int modeInit = 0;
     protected static final int modePlay = 1;
     protected static final int modeMenu = 2;

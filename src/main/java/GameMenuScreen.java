@@ -60,7 +60,7 @@ public class GameMenuScreen extends GameCanvas
 	private Item soundOption;
 	private Item spareOption;
 	private Item languageOption;
-	private Item detailOption;
+	private Item tutorialOption;
 	private Item lightOption;
 	private Item resetProgressCommand;
 	private Item confirmResetCommand;
@@ -556,10 +556,10 @@ public class GameMenuScreen extends GameCanvas
 			}
 			return;
 		}
-		if (com == detailOption)
+		if (com == tutorialOption)
 		{
 			settingsChanged = true;
-			setSoundLevel(4, detailOption.getIndex());
+			setSoundLevel(4, tutorialOption.getIndex());
 			return;
 		}
 		// Changing language drops every cached form and wrapped text so each is rebuilt with the
@@ -997,10 +997,10 @@ public class GameMenuScreen extends GameCanvas
 			languageOption.flags2 = 0;
 			languageOption.flags = 1;
 		}
-		detailOption = new Item(0, extraCodes);
-		detailOption.selectedIndex = 32;
-		detailOption.flags2 = 0;
-		detailOption.flags = 1;
+		tutorialOption = new Item(0, tutorialLabels);
+		tutorialOption.selectedIndex = 32;
+		tutorialOption.flags2 = 0;
+		tutorialOption.flags = 1;
 		resetProgressCommand = createMessageItem(65, messages);
 		confirmResetCommand = createMessageItem(67, messages);
 		resumeCommand = createMessageItem(33, messages);
@@ -1065,7 +1065,7 @@ public class GameMenuScreen extends GameCanvas
 			{
 				form.addItem(item);
 			}
-			form.addItem(detailOption);
+			form.addItem(tutorialOption);
 		}
 		if (!fullscreen && !demoMode)
 		{
@@ -1542,7 +1542,7 @@ public class GameMenuScreen extends GameCanvas
 			languageOption.setIndex(langIndex);
 		}
 		soundOption.setIndex(getSoundLevel(1));
-		detailOption.setIndex(getSoundLevel(4));
+		tutorialOption.setIndex(getSoundLevel(4));
 	}
 
 	void refreshMenu()
