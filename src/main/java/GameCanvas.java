@@ -999,7 +999,7 @@ public abstract class GameCanvas extends Screen {
 
     public static TextPanel createHeaderForm(int top) {
         int h = MathUtil.computeBottomOffset(10 + top,
-            36 + BitmapFont.getLineHeight(3) + (11 - 11));
+            36 + BitmapFont.getLineHeight(3));
         TextPanel panel = new TextPanel(screenWidth - 20, h);
         panel.flags = 8388864;
         panel.anchor = 20;

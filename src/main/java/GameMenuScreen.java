@@ -198,7 +198,7 @@ public class GameMenuScreen extends GameCanvas
 		resetGameState();
 		// Progress is loaded after resetGameState so the arrays it fills already exist and any
 		// missing record leaves clean defaults.
-		loadRecord(2 + 0);
+		loadRecord(2);
 		TileMap.initCache();
 		Sprite.unloadUnused();
 	}
@@ -819,7 +819,7 @@ public class GameMenuScreen extends GameCanvas
 			{
 				x = com.getWidth() / 2 + 5;
 			}
-			int arrowY = com.getHeight() / 2 - h / 2 + 3 + 0;
+			int arrowY = com.getHeight() / 2 - h / 2 + 3;
 			if (com.selectedIndex != -1)
 			{
 				arrowY += BitmapFont.getLineHeight(com.fontIndex) / 2 - 2;
@@ -1148,14 +1148,14 @@ public class GameMenuScreen extends GameCanvas
 
 	public static void setAchievementText(int i)
 	{
-		descriptionLines = TextPanel.wrapText(getAchievementText(0 + i), currentForm.width - 4, 3);
+		descriptionLines = TextPanel.wrapText(getAchievementText(i), currentForm.width - 4, 3);
 		int y = 12 + BitmapFont.getLineHeight(1);
 		int lineHeight = BitmapFont.getLineHeight(3);
 		// The form height leaves room for at least three description lines below the header, even
 		// when the text wraps to fewer.
 		int h = MathUtil.computeBottomOffset(10 + y, 30
 				+ Math.max(descriptionLines != null ? descriptionLines.length : 1, 3)
-				* lineHeight + 0 + 4);
+				* lineHeight + 4);
 		achievementsForm.height = h;
 		achievementsForm.heightLimit = h;
 		achievementsForm.computeVisibleCount();
@@ -1259,7 +1259,7 @@ public class GameMenuScreen extends GameCanvas
 		int lineHeight = BitmapFont.getLineHeight(3);
 		int h = MathUtil.computeBottomOffset(10 + y, 30
 				+ Math.max(descriptionLines != null ? descriptionLines.length : 1, 3)
-				* lineHeight + 0 + 4);
+				* lineHeight + 4);
 		recordsForm.height = h;
 		recordsForm.heightLimit = h;
 		recordsForm.computeVisibleCount();
@@ -1307,7 +1307,7 @@ public class GameMenuScreen extends GameCanvas
 		int lineHeight = BitmapFont.getLineHeight(3);
 		int h = MathUtil.computeBottomOffset(10 + y, 30
 				+ Math.max(descriptionLines != null ? descriptionLines.length : 1, 3)
-				* lineHeight + 0 + 4);
+				* lineHeight + 4);
 		chapterForm.height = h;
 		chapterForm.heightLimit = h;
 		chapterForm.computeVisibleCount();
@@ -2175,7 +2175,7 @@ public class GameMenuScreen extends GameCanvas
 		{
 			int lineHeight = BitmapFont.getLineHeight(3);
 			boolean ticker = (form.flags & 0x2000000) != 0;
-			int boxHeight = lineHeight * (ticker ? 1 : descriptionLines.length) + 0 + 4;
+			int boxHeight = lineHeight * (ticker ? 1 : descriptionLines.length) + 4;
 			int boxY = screenHeight - (30 + boxHeight);
 			int textY = boxY + 2;
 			if (ticker)
@@ -2652,7 +2652,7 @@ public class GameMenuScreen extends GameCanvas
 	public static void flushState()
 	{
 		// Progress is always saved into record 2.
-		instance.saveRecord(2 + 0);
+		instance.saveRecord(2);
 	}
 
 	public void showMessage(Item confirmCommand, Item backCommand, int forceType)

@@ -707,7 +707,7 @@ public abstract class GameScreen {
             // not given stays 0.
             bonusTasks = new int[eventCount * 3];
             for (int eventIndex = 0; eventIndex < eventCount; eventIndex++) {
-                bonusTasks[eventIndex * 3 + 0] = (int) reader.readByte();
+                bonusTasks[eventIndex * 3 + 0] = reader.readByte();
                 int eventPropCount = reader.readShort();
                 while (--eventPropCount >= 0) {
                     switch (reader.readByte()) {
@@ -728,7 +728,7 @@ public abstract class GameScreen {
         GameMenuScreen.levelHints = new int[levelCounter][];
         for (int hintIndex = 0; hintIndex < hintCount; hintIndex++) {
             short hintEntries = reader.readShort();
-            byte hintKind = (byte) reader.readByte();
+            byte hintKind = reader.readByte();
             // flat index of the level entry whose kind matches the hint
             byte hintSlot = 0;
             int found = 0;

@@ -530,7 +530,7 @@ public final class TileMap {
                 byte tile = src[srcIdx];
                 srcIdx++;
                 if (tile != 0) {
-                    this.tileIndices[row + c] = (byte) tile;
+                    this.tileIndices[row + c] = tile;
                 }
             }
             row += this.mapCols;
