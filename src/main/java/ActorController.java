@@ -1509,7 +1509,6 @@ public class ActorController extends GameScreen {
     static final Actor findNearestVisibleTarget(Actor actor, int type, int range) {
         int bestDistance = -1;
         int bestIndex = -1;
-        int unused = 0;
         for (int k = activeCount - 1; k >= 0; k--) {
             Actor other = activeActors[k];
             if (other.state != 6 && other.state != 8 && other.state != -1 && other.health > 0
@@ -4338,10 +4337,9 @@ public class ActorController extends GameScreen {
 					} else {
 						// end this script and start the script at index
 						commands[0] = (short) commands.length;
-						short macro = index;
 						if (GameScreen.mainLayer != null && GameScreen.mainLayer.scripts != null
-		                                && macro >= 0 && macro < GameScreen.mainLayer.scripts.length) {
-							startScript(macro);
+		                                && index >= 0 && index < GameScreen.mainLayer.scripts.length) {
+							startScript(index);
 						}
 					}
 				}
@@ -6051,7 +6049,6 @@ public class ActorController extends GameScreen {
 	 */
 	static final int findCellForLevel(int levelId) {
 		int count = GameScreen.mainLayer.objects.length / 5;
-		int unused = 0;
 
 		for (int cellIndex = 0; cellIndex < count; ++cellIndex) {
 			if (GameScreen.mainLayer.objects[5 * cellIndex + 4] >>> 8 == levelId) {

@@ -99,8 +99,7 @@ public final class TileMap {
      * when it is non-negative.
      */
     public static void addRef(int idx) {
-        int n = idx;
-        refCounts[n] = refCounts[n] + 1;
+        refCounts[idx] = refCounts[idx] + 1;
     }
 
     /**
@@ -108,8 +107,7 @@ public final class TileMap {
      * neither frees nor loads it.
      */
     public static void releaseRef(int idx) {
-        int n = idx;
-        refCounts[n] = refCounts[n] - 1;
+        refCounts[idx] = refCounts[idx] - 1;
     }
 
     public static void clearCache() {
