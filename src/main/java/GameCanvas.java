@@ -121,7 +121,7 @@ public abstract class GameCanvas extends Screen {
     int lastFrameMs;
     int frameDelta;
     int sleepMs;
-    protected static byte lastSound = -1;
+    protected static byte savedSoundLevel = -1;
     static String lastUrl;
     public static final int anchorLeft = 0;
     public static final int anchorRight = 1;
@@ -913,7 +913,7 @@ public abstract class GameCanvas extends Screen {
     }
 
     protected TextPanel createSoundPrompt(TextPanel f) {
-        lastSound = getSoundLevel(1);
+        savedSoundLevel = getSoundLevel(1);
         setSoundLevel(1, 0);
         Item item = newCommand(67, f);
         item.style = 1;

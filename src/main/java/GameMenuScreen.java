@@ -319,9 +319,9 @@ public class GameMenuScreen extends GameCanvas
 			boolean isOn = com.style > 0;
 			if (isOn)
 			{
-				if (lastSound > 0)
+				if (savedSoundLevel > 0)
 				{
-					setSoundLevel(1, lastSound);
+					setSoundLevel(1, savedSoundLevel);
 				}
 				else
 				{
