@@ -639,10 +639,6 @@ public class Effects {
      * Streak animation
      *******************************************************************************/
     public static final int STREAK_DY = 6;
-    /**
-     * APPROACH_STEP and STREAK_DY name the literals 15 and 6 used below, but the code does not
-     * read the constants.
-     */
     public static final int APPROACH_STEP = 15;
     public static final int LEVEL_MAX = 100;
     /** Default streak offset */
@@ -661,13 +657,13 @@ public class Effects {
     public static int pulseFrame;
  
     /**
-     * @param returnTo  new streakDx
-     * @param burst     new displayedValue and targetValue
+     * @param dx     new streakDx
+     * @param level  new displayedValue and targetValue
      * */
-    public static void setLevel( int returnTo, int burst ){
-        streakDx = returnTo;
-        displayedValue = burst;
-        targetValue = burst;
+    public static void setLevel( int dx, int level ){
+        streakDx = dx;
+        displayedValue = level;
+        targetValue = level;
     }
      
      
@@ -685,7 +681,7 @@ public class Effects {
     		if ( targetValue > displayedValue ){
     			// The value moves 15 per call toward the target and is clamped so it never
     			// overshoots it. For example, 40 moving toward 100 goes 55, 70, 85, 100.
-    			displayedValue += 15;
+    			displayedValue += APPROACH_STEP;
     			
     			// up to the limit then fix it.
     			if ( displayedValue > targetValue ){
@@ -693,7 +689,7 @@ public class Effects {
     			}
     		}
     		else {
-    			displayedValue -= 15;
+    			displayedValue -= APPROACH_STEP;
     			// down to lower limit then reset it.
     			if ( displayedValue < targetValue ){
     				displayedValue = targetValue;
@@ -717,12 +713,12 @@ public class Effects {
     	}
         // foreach till level
         for ( int i = 0; i < displayedValue; ++i){
-            final int Xx = MathUtil.randomRange(0, meterLimit);
-            final int Yy = MathUtil.randomRange(0, shotHeight);
+            final int x = MathUtil.randomRange(0, meterLimit);
+            final int y = MathUtil.randomRange(0, shotHeight);
             
             g.setColor(0xA9A9A9);
             // Each streak drops 6 pixels and shifts streakDx pixels sideways.
-            g.drawLine(Xx, Yy, Xx + streakDx, Yy + 6);
+            g.drawLine(x, y, x + streakDx, y + STREAK_DY);
         }
     }
      
