@@ -3842,63 +3842,60 @@ public class ActorController extends GameScreen {
 		// Box edges in world pixels: left and right come from worldX, top and bottom from worldY.
 		// Any edgeIndex other than 1, 3, 5 or 7 tests the box's diagonal from top-left to
 		// bottom-right.
-		int curEdgeY1 = worldX + actor.model.getMinX();
-		int curEdgeX2 = worldY + actor.model.getMinY();
-		int curEdgeY2 = worldX + actor.model.getMaxX();
-		int curEdgeX3 = worldY + actor.model.getMaxY();
+		int left = worldX + actor.model.getMinX();
+		int top = worldY + actor.model.getMinY();
+		int right = worldX + actor.model.getMaxX();
+		int bottom = worldY + actor.model.getMaxY();
 
 		if (edgeIndex == 5) {
 			// Index 5 is the bottom edge, 1 the top, 3 the right and 7 the left. Only the sign of
-			// lineX matters to testLine.
-			return GameScreen.mainLayer.findTileInRect(curEdgeY1, curEdgeX3, curEdgeY2, curEdgeX3, lineX > 0, faceFlag);
+			// lineX matters to findTileInRect.
+			return GameScreen.mainLayer.findTileInRect(left, bottom, right, bottom, lineX > 0, faceFlag);
 		}
 
 		if (edgeIndex == 1) {
-			return GameScreen.mainLayer.findTileInRect(curEdgeY1, curEdgeX2, curEdgeY2, curEdgeX2, lineX > 0, faceFlag);
+			return GameScreen.mainLayer.findTileInRect(left, top, right, top, lineX > 0, faceFlag);
 		}
 
 		if (edgeIndex == 3) {
-			return GameScreen.mainLayer.findTileInRect(curEdgeY2, curEdgeX2, curEdgeY2, curEdgeX3, lineX > 0, faceFlag);
+			return GameScreen.mainLayer.findTileInRect(right, top, right, bottom, lineX > 0, faceFlag);
 		}
 
 		if (edgeIndex == 7) {
-			return GameScreen.mainLayer.findTileInRect(curEdgeY1, curEdgeX2, curEdgeY1, curEdgeX3, lineX > 0, faceFlag);
+			return GameScreen.mainLayer.findTileInRect(left, top, left, bottom, lineX > 0, faceFlag);
 		}
 
-		return GameScreen.mainLayer.findTileInRect(curEdgeY1, curEdgeX2, curEdgeY2, curEdgeX3, lineX > 0, faceFlag);
+		return GameScreen.mainLayer.findTileInRect(left, top, right, bottom, lineX > 0, faceFlag);
 	}
 
 	/**
 	 * Find the last active actor whose collision box intersects the originator's box placed at the given point.
 	 */
 	static final int findEntityIndex(Actor originator, int baseX, int baseY, int typeMask, boolean activeOnly) {
-		int curEntityX2 = 0;
-		int curEntityY2 = 0;
+		int i = actorCount - 1;
 
-		int cntr_ii = actorCount - 1;
-
-		while (cntr_ii >= 0) {
+		while (i >= 0) {
 			// Slots are scanned from the highest index down, so when several actors overlap the
 			// highest-indexed one is returned. States 6, 8 and -1 are never hit, and a group whose
 			// bit is set in typeMask is excluded, so a mask of 0 tests every group.
-			if ((actors[cntr_ii].state != 6)
-					&& (actors[cntr_ii].state != 8) && (actors[cntr_ii].state != -1) && ((1 << actors[cntr_ii].category & typeMask) == 0)
-					&& (actors[cntr_ii] != originator)) {
+			if ((actors[i].state != 6)
+					&& (actors[i].state != 8) && (actors[i].state != -1) && ((1 << actors[i].category & typeMask) == 0)
+					&& (actors[i] != originator)) {
 				// Positions are 16.16 fixed point, so a shift by 16 gives whole pixels. The screen
 				// test needs them made relative to the view origin, while the collision test takes
 				// world pixels.
-				int actorX1 = (actors[cntr_ii].x >> 16) - GameScreen.originX;
-				int actorY1 = (actors[cntr_ii].y >> 16) - GameScreen.originY;
+				int actorX1 = (actors[i].x >> 16) - GameScreen.originX;
+				int actorY1 = (actors[i].y >> 16) - GameScreen.originY;
 
 				// with activeOnly set, only actors on screen are tested
-				if ((!activeOnly || (actors[cntr_ii].model.collidesWithRect(actorX1, actorY1, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight)))
-						&& Sprite.intersects(originator.model, baseX, baseY, actors[cntr_ii].model, actors[cntr_ii].x >> 16,
-								actors[cntr_ii].y >> 16)) {
-					return cntr_ii;
+				if ((!activeOnly || (actors[i].model.collidesWithRect(actorX1, actorY1, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight)))
+						&& Sprite.intersects(originator.model, baseX, baseY, actors[i].model, actors[i].x >> 16,
+								actors[i].y >> 16)) {
+					return i;
 				}
 			}
 
-			cntr_ii--;
+			i--;
 		}
 
 		return -1;
@@ -3907,25 +3904,25 @@ public class ActorController extends GameScreen {
 	/**
 	 * Find the last on-screen actor in a list that collides with the given actor using a collision mask.
 	 */
-	static final int findBlockerIndex(Actor p_x, Actor[] _actorList, int _actorCount, int _collisionMask) {
-		int p_cx = (p_x.x >> 16);
-		int p_cy = (p_x.y >> 16);
+	static final int findBlockerIndex(Actor actor, Actor[] list, int count, int boxMask) {
+		int baseX = (actor.x >> 16);
+		int baseY = (actor.y >> 16);
 
-		int curBossX1 = 0;
-		int curBossY1 = 0;
+		int viewX = 0;
+		int viewY = 0;
 
-		for (int cntr_do = _actorCount - 1; cntr_do >= 0; cntr_do--) {
+		for (int i = count - 1; i >= 0; i--) {
 			// Unlike findEntityIndex there is no group mask here, and the actor is only compared
 			// against itself; an off-screen actor can never block.
-			if ((_actorList[cntr_do] != p_x) && (_actorList[cntr_do].state != 6) && (_actorList[cntr_do].state != 8)
-					&& (_actorList[cntr_do].state != -1)) {
-				curBossX1 = (_actorList[cntr_do].x >> 16) - GameScreen.originX;
-				curBossY1 = (_actorList[cntr_do].y >> 16) - GameScreen.originY;
+			if ((list[i] != actor) && (list[i].state != 6) && (list[i].state != 8)
+					&& (list[i].state != -1)) {
+				viewX = (list[i].x >> 16) - GameScreen.originX;
+				viewY = (list[i].y >> 16) - GameScreen.originY;
 
-				if (_actorList[cntr_do].model.collidesWithRect(curBossX1, curBossY1, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight)
-						&& Sprite.collidesBoxWithSprite(p_x.model, p_cx, p_cy, _collisionMask,
-								_actorList[cntr_do].model, _actorList[cntr_do].x >> 16, _actorList[cntr_do].y >> 16)) {
-					return cntr_do;
+				if (list[i].model.collidesWithRect(viewX, viewY, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight)
+						&& Sprite.collidesBoxWithSprite(actor.model, baseX, baseY, boxMask,
+								list[i].model, list[i].x >> 16, list[i].y >> 16)) {
+					return i;
 				}
 			}
 		}
@@ -3939,8 +3936,8 @@ public class ActorController extends GameScreen {
 	static final int findBlockerIndexAt(Actor actor, Actor[] entities, int count, int cx, int cy) {
 		final int baseX = actor.x >> 16;
 		final int baseY = actor.y >> 16;
-		int viewX1 = 0;
-		int viewY1 = 0;
+		int viewX = 0;
+		int viewY = 0;
 
 		for (int i = count - 1; i >= 0; i--) {
 			Actor other = entities[i];
@@ -3948,10 +3945,10 @@ public class ActorController extends GameScreen {
 			// This variant does not skip the actor itself, so it can return its own index when it
 			// is in the list and on screen.
 			if (other.state != 6 && other.state != 8 && other.state != -1) {
-				viewX1 = (other.x >> 16) - originX;
-				viewY1 = (other.y >> 16) - originY;
+				viewX = (other.x >> 16) - originX;
+				viewY = (other.y >> 16) - originY;
 
-				if (other.model.collidesWithRect(viewX1, viewY1, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight)
+				if (other.model.collidesWithRect(viewX, viewY, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight)
 						&& Sprite.collidesBoxes(actor.model, baseX, baseY, cx, cy, other.model, other.x >> 16, other.y >> 16)) {
 					return i;
 				}
