@@ -3983,7 +3983,7 @@ public class ActorController extends GameScreen {
 	final static void drawEntities(Actor[] list, int count, int type, int numFx) {
 		final int cb_x = 0, cb_y = 0;
 
-		GraphicsWrapper graphics = MidpUtil.getSettings();
+		GraphicsWrapper graphics = MidpUtil.getGraphics();
 		graphics.setClip(cb_x, cb_y, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
 		int targetRow, targetColumn;
@@ -4979,7 +4979,7 @@ public class ActorController extends GameScreen {
 	public static void finishFrame() {
 		if (GameScreen.gameState == 1 || GameScreen.gameState == 3) {
 			int i = 0;
-			GraphicsWrapper ld = MidpUtil.getSettings();
+			GraphicsWrapper ld = MidpUtil.getGraphics();
 			ld.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 			int count = 0;
 			if (GameScreen.mainLayer != null) {
@@ -5005,7 +5005,7 @@ public class ActorController extends GameScreen {
 	protected void onReset() {
 		int SCREEN_W = 0, SCREEN_H = 0, TEXT_HEIGHT = 0;
 		int y = 0;
-		GraphicsWrapper ld = MidpUtil.getSettings();
+		GraphicsWrapper ld = MidpUtil.getGraphics();
 
 		SCREEN_W = GameCanvas.screenWidth;
 		SCREEN_H = GameCanvas.screenHeight;
@@ -5058,14 +5058,14 @@ public class ActorController extends GameScreen {
 
 	static final void clearRegion(int x, int y, int width, int height,
 			int inset) {
-		GraphicsWrapper gfx = MidpUtil.getSettings();
+		GraphicsWrapper gfx = MidpUtil.getGraphics();
 		gfx.setColor(0);
 		gfx.fillRect(x, y + inset, width, height - inset);
 		gfx.fillRect(0, 0, width, height - inset);
 	}
 
 	protected void onUpdate() {
-		GraphicsWrapper gfx = MidpUtil.getSettings();
+		GraphicsWrapper gfx = MidpUtil.getGraphics();
 		int screenW = GameCanvas.screenWidth;
 		int screenH = GameCanvas.screenHeight;
 		switch (GameScreen.gameState) {
@@ -5166,7 +5166,7 @@ public class ActorController extends GameScreen {
 	}
 
 	protected void onRender() {
-		GraphicsWrapper gfx = MidpUtil.getSettings();
+		GraphicsWrapper gfx = MidpUtil.getGraphics();
 		int screenW = GameCanvas.screenWidth;
 		int screenH = GameCanvas.screenHeight;
 		gfx.setClip(0, 0, screenW, screenH);
@@ -6630,7 +6630,7 @@ public class ActorController extends GameScreen {
     }
 
     public static final void drawProjectiles(int mapLayer) {
-        GraphicsWrapper g = MidpUtil.getSettings();
+        GraphicsWrapper g = MidpUtil.getGraphics();
         if (projectiles == null) {
             return;
         }

@@ -226,7 +226,7 @@ public final class BitmapFont
     */
    public static void drawChars(int font, char[] characters, int offset, int len, int x, int y, int anchor)
    {
-      GraphicsWrapper g = MidpUtil.getSettings();
+      GraphicsWrapper g = MidpUtil.getGraphics();
       int c = 0;
       if (glyphData != null && font < glyphData.length)
       {

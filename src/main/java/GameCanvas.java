@@ -317,7 +317,7 @@ public abstract class GameCanvas extends Screen {
             screenState = 1;
             sizeChanged(MidpUtil.getDisplayWidth(), MidpUtil.getDisplayHeight());
             if (screenState == 5) {
-                MidpUtil.setReady();
+                MidpUtil.repaintAndWait();
             }
             if (inputBuffer == null) {
                 inputBuffer = new StringBuffer();
@@ -429,7 +429,7 @@ public abstract class GameCanvas extends Screen {
                 break;
             case stepSplash:
                 loadStep++;
-                MidpUtil.setReady();
+                MidpUtil.repaintAndWait();
                 return;
             case stepImages:
                 if (!advanceLoad()) {
@@ -437,7 +437,7 @@ public abstract class GameCanvas extends Screen {
                 }
                 loadImages();
                 loadStep++;
-                MidpUtil.setReady();
+                MidpUtil.repaintAndWait();
                 return;
             case stepSprites:
                 loadSprites();
@@ -496,7 +496,7 @@ public abstract class GameCanvas extends Screen {
                     images[0] = MidpUtil.loadImage(0, "/thor");
                 }
                 loadStep++;
-                MidpUtil.setReady();
+                MidpUtil.repaintAndWait();
                 return;
             case stepDone:
                 onPrepare();
@@ -517,7 +517,7 @@ public abstract class GameCanvas extends Screen {
             advanceLoad();
             break;
         case modeOrientation:
-            MidpUtil.setReady();
+            MidpUtil.repaintAndWait();
             MidpUtil.pause(200);
             break;
         case modeInterrupted:
@@ -549,7 +549,7 @@ public abstract class GameCanvas extends Screen {
 
     // Sleeps so that a frame takes about 71 ms
     protected void waitFrame() {
-        MidpUtil.setReady();
+        MidpUtil.repaintAndWait();
         frameDelta = (int) MidpUtil.getTimeMillis() - lastFrameMs;
         sleepMs = 71 - frameDelta;
         if (sleepMs > 10) {
@@ -793,7 +793,7 @@ public abstract class GameCanvas extends Screen {
     }
 
     public void paint() {
-        GraphicsWrapper g = MidpUtil.getSettings();
+        GraphicsWrapper g = MidpUtil.getGraphics();
         int zero = g.getTranslateX();
         g.translate(-zero, -g.getTranslateY());
         switch (screenState) {
@@ -1154,7 +1154,7 @@ public abstract class GameCanvas extends Screen {
             layoutForm(f);
         }
         paintBackground(f);
-        GraphicsWrapper g = MidpUtil.getSettings();
+        GraphicsWrapper g = MidpUtil.getGraphics();
         g.setClip(0, 0, screenWidth, screenHeight);
         f.paint(g);
         int zero = g.getTranslateX();
@@ -1293,7 +1293,7 @@ public abstract class GameCanvas extends Screen {
             pendingScreen = action;
             phase = modeMenu;
             screenState = 4;
-            MidpUtil.setReady();
+            MidpUtil.repaintAndWait();
             return true;
         }
         return false;
@@ -1303,7 +1303,7 @@ public abstract class GameCanvas extends Screen {
         int oldState = GameCanvas.screenState;
         if (GameCanvas.screenState != 5) {
             GameCanvas.screenState = 4;
-            MidpUtil.setReady();
+            MidpUtil.repaintAndWait();
             GameCanvas.screenState = oldState;
         }
     }
@@ -1409,7 +1409,7 @@ public abstract class GameCanvas extends Screen {
             GameCanvas2.clearBuffer();
             GameCanvas.screenWidth = w;
             GameCanvas.screenHeight = h;
-            MidpUtil.setReady();
+            MidpUtil.repaintAndWait();
         } else if (screenState == 5) {
             phase = savedPhase;
             screenState = savedState;
@@ -1422,7 +1422,7 @@ public abstract class GameCanvas extends Screen {
     private void paintOrientationNotice() {
         int w = MidpUtil.getDisplayWidth();
         int h = MidpUtil.getDisplayHeight();
-        GraphicsWrapper g = MidpUtil.getSettings();
+        GraphicsWrapper g = MidpUtil.getGraphics();
         g.setColor(0);
         g.setClip(0, 0, w, h);
         g.fillRect(0, 0, w, h);
@@ -1504,7 +1504,7 @@ public abstract class GameCanvas extends Screen {
         alertShowing = true;
         alertWaiting = true;
         do {
-            GraphicsWrapper g = MidpUtil.getSettings();
+            GraphicsWrapper g = MidpUtil.getGraphics();
             paintAlert(g);
             GameCanvas2.repaintAndWait();
             MidpUtil.pause(333);

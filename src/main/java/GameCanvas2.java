@@ -223,7 +223,7 @@ class GameCanvas2 extends Canvas implements Runnable, GlobalEventListener, KeyLi
 
       MidpUtil.graphics = graphics;
 
-      MidpUtil.settings.graphics = graphics;
+      MidpUtil.graphicsWrapper.graphics = graphics;
 
      if(buffer == null) {
       // The buffer is created at the current canvas size and recreated only after clearBuffer(),
@@ -233,7 +233,7 @@ class GameCanvas2 extends Canvas implements Runnable, GlobalEventListener, KeyLi
 
      }
      MidpUtil.graphics =  bufferGraphics;
-     MidpUtil.settings.graphics = bufferGraphics;
+     MidpUtil.graphicsWrapper.graphics = bufferGraphics;
      width = getWidth();
      height = getHeight();
          try

@@ -791,7 +791,7 @@ public class GameMenuScreen extends GameCanvas
 
 	protected void onFormAction(TextPanel form, Item com, int y)
 	{
-		GraphicsWrapper g = MidpUtil.getSettings();
+		GraphicsWrapper g = MidpUtil.getGraphics();
 		// Flag 0x20 marks forms that highlight the focused entry with arrows on both sides.
 		boolean selected = ((form.flags & 0x20) != 0) && form.focused == com;
 		if ((form.flags & 0x1000) != 0)
@@ -2088,7 +2088,7 @@ public class GameMenuScreen extends GameCanvas
 	@Override
 	protected void paintBackground(TextPanel form)
 	{
-		GraphicsWrapper g = MidpUtil.getSettings();
+		GraphicsWrapper g = MidpUtil.getGraphics();
 		int flags = 0;
 		if (form != null)
 		{
@@ -2163,7 +2163,7 @@ public class GameMenuScreen extends GameCanvas
 				cloudY = MathUtil.randomRange(minY, screenHeight - images[2].getHeight() / 2);
 			}
 		}
-		GraphicsWrapper g = MidpUtil.getSettings();
+		GraphicsWrapper g = MidpUtil.getGraphics();
 		g.setClip(0, 0, screenWidth, screenHeight);
 		super.paintForm(form);
 		if (form != null && form.titleIndex > 0)
@@ -2464,7 +2464,7 @@ public class GameMenuScreen extends GameCanvas
 	@Override
 	protected void paintLoadingScreen()
 	{
-		GraphicsWrapper g = MidpUtil.getSettings();
+		GraphicsWrapper g = MidpUtil.getGraphics();
 		g.setColor(0);
 		g.fillRect(0, 0, screenWidth, screenHeight);
 		if (loadingHint != null)
@@ -2504,7 +2504,7 @@ public class GameMenuScreen extends GameCanvas
 			MidpUtil.pause(200);
 		}
 		loadStep++;
-		MidpUtil.setReady();
+		MidpUtil.repaintAndWait();
 	}
 
 	public static void prepareLoadingText()
@@ -2762,14 +2762,14 @@ public class GameMenuScreen extends GameCanvas
 			case 0:
 				splashState = 2;
 				loadSplashImages();
-				MidpUtil.setReady();
+				MidpUtil.repaintAndWait();
 				splashTimer = (int)MidpUtil.getTimeMillis();
 				return false;
 			case 2:
 				if (time > SPLASH_DELAY_1)
 				{
 					splashState = 3;
-					MidpUtil.setReady();
+					MidpUtil.repaintAndWait();
 					splashTimer = (int)MidpUtil.getTimeMillis();
 					// Returning true here ends the splash after the second image unless the caller
 					// keeps calling.
@@ -2796,12 +2796,12 @@ public class GameMenuScreen extends GameCanvas
 						}
 					}
 					splashState = 4;
-					MidpUtil.setReady();
+					MidpUtil.repaintAndWait();
 					splashTimer = (int)MidpUtil.getTimeMillis();
 				}
 				return false;
 			case 4:
-				MidpUtil.setReady();
+				MidpUtil.repaintAndWait();
 				if (time > SPLASH_DELAY_2)
 				{
 					// The demo notice state is entered only in demo mode with a message longer
@@ -2813,12 +2813,12 @@ public class GameMenuScreen extends GameCanvas
 					}
 					loadingHint = TextPanel.wrapText(messages[157], screenWidth - 26, 3);
 					splashState = 5;
-					MidpUtil.setReady();
+					MidpUtil.repaintAndWait();
 					splashTimer = (int)MidpUtil.getTimeMillis();
 				}
 				return false;
 			case 5:
-				MidpUtil.setReady();
+				MidpUtil.repaintAndWait();
 				if (time > SPLASH_DELAY_3)
 				{
 					// Splash images are dropped so their memory is freed once the splash is done.
@@ -2839,7 +2839,7 @@ public class GameMenuScreen extends GameCanvas
 	@Override
 	protected void paintSplash()
 	{
-		GraphicsWrapper g = MidpUtil.getSettings();
+		GraphicsWrapper g = MidpUtil.getGraphics();
 		g.setClip(0, 0, MidpUtil.getDisplayWidth(), MidpUtil.getDisplayHeight());
 		switch (splashState)
 		{
@@ -2919,7 +2919,7 @@ public class GameMenuScreen extends GameCanvas
 	public static int drawBar(int x1, int y1, int[] colors1, int[] colors0,
 			int w1, int w0, int align)
 	{
-		GraphicsWrapper g = MidpUtil.getSettings();
+		GraphicsWrapper g = MidpUtil.getGraphics();
 		g.setClip(0, 0, screenWidth, screenHeight);
 		// x1 is treated as the bar's centre and turned into its left edge, with one pixel on each
 		// side for the border.

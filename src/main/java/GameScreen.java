@@ -301,7 +301,7 @@ public abstract class GameScreen {
         onBeforeUpdate();
         if (!GameScreen.paused) {
             flushSound();
-            MidpUtil.setReady();
+            MidpUtil.repaintAndWait();
             frameStartTime = nowMillis();
             frameWork = frameStartTime - lastFrameTime;
             // sleep away the rest of the frame budget, compensating for oversleep of the previous frame
@@ -353,7 +353,7 @@ public abstract class GameScreen {
 
     }
     protected void drawHud() {
-        GraphicsWrapper graphics = MidpUtil.getSettings();
+        GraphicsWrapper graphics = MidpUtil.getGraphics();
 
         switch (gameState) {
             case 1:
@@ -831,7 +831,7 @@ public abstract class GameScreen {
 
     public static void drawMessagePanel(){
         if (activeMessage == -1)      return;
-        GraphicsWrapper graphics = MidpUtil.getSettings();
+        GraphicsWrapper graphics = MidpUtil.getGraphics();
         graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         // This matches textY from openMessage, shifted up by lineScroll and 2 px more.
         int y = menuTop + (menuHeight - (visibleLines * lineHeight)) - 6- lineScroll-2;
@@ -864,7 +864,7 @@ public abstract class GameScreen {
     public static void drawPanel(int x, int y, int w, int h, int imageIndex, boolean flag){
      // Image index -1 draws a plain two-colour box clipped to the view instead of a framed image.
      if (imageIndex == -1) {
-            GraphicsWrapper graphics = MidpUtil.getSettings();
+            GraphicsWrapper graphics = MidpUtil.getGraphics();
             graphics.setClip(GameScreen.viewLeft, GameScreen.viewTop, GameScreen.viewWidth, GameScreen.viewHeight);
             graphics.setColor(0x6D2901);
             graphics.fillRect(x, y, w, h);
@@ -941,7 +941,7 @@ public abstract class GameScreen {
 
     static final void drawCheatMenu() {
 
-        GraphicsWrapper graphics = MidpUtil.getSettings();
+        GraphicsWrapper graphics = MidpUtil.getGraphics();
         int screenW = GameCanvas.screenWidth;
         int screenH = GameCanvas.screenHeight;
         graphics.setClip(0, 0, screenW, screenH);
@@ -1248,7 +1248,7 @@ public abstract class GameScreen {
         if (image == null) {
             return;
         }
-        GraphicsWrapper graphics = MidpUtil.getSettings();
+        GraphicsWrapper graphics = MidpUtil.getGraphics();
         graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         // The image is a 3×3 grid: corners, stretched edges and a filled centre.
         int cw = image.getWidth() / 3;
@@ -1275,7 +1275,7 @@ public abstract class GameScreen {
     }
 
     public static void drawBanner(ImageWrapper image, int x, int y, int w, int h) {
-        MidpUtil.getSettings().setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        MidpUtil.getGraphics().setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         int cw = image.getWidth() / 3;
         int height = image.getHeight();
         // The banner is a 3×1 strip. The middle cell stretches, and the ends are anchored left at

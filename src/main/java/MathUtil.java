@@ -705,7 +705,7 @@ public class MathUtil {
 
   public static void drawBorderedRect(int x, int y, int width, int height,
       int border, int interiorColor, int exteriorColor) {
-    final GraphicsWrapper g = MidpUtil.getSettings();
+    final GraphicsWrapper g = MidpUtil.getGraphics();
 
     final int tx = x - border;
     final int ty = y - border;
@@ -721,7 +721,7 @@ public class MathUtil {
   }
 
   public static void drawFrameOutline(int x, int y, int width, int height) {
-    final GraphicsWrapper g = MidpUtil.getSettings();
+    final GraphicsWrapper g = MidpUtil.getGraphics();
     // Leaves the four corner pixels unset to give rounded-looking corners.
     g.drawLine(x + 1, y, x + width - 2, y);
     g.drawLine(x + 1, y + height - 1, x + width - 2, y + height - 1);
@@ -731,7 +731,7 @@ public class MathUtil {
 
   public static void drawImageClipped(ImageWrapper image, int li, int ui, int aw,
       int ah, int xOffset, int yOffset, int pivot) {
-    final GraphicsWrapper g = MidpUtil.getSettings();
+    final GraphicsWrapper g = MidpUtil.getGraphics();
 
     // The pivot bits follow the MIDP anchor values: RIGHT 8, HCENTER 1, BOTTOM 0x20, VCENTER 2.
     if ((pivot & RIGHT) != 0)
@@ -762,7 +762,7 @@ public class MathUtil {
 
   public static void drawTiledImage(int x, int y, int x1, int y1, int x2,
       int y2, ImageWrapper image, int li, int ui, int iw, int ih) {
-    final GraphicsWrapper g = MidpUtil.getSettings();
+    final GraphicsWrapper g = MidpUtil.getGraphics();
 
     // x2 and y2 come in as width and height and become right and bottom edges after this.
     g.setClip(x1, y1, x2, y2);
@@ -781,7 +781,7 @@ public class MathUtil {
   }
 
   public static void drawLeftRightIcons(ImageWrapper left, ImageWrapper right) {
-    final GraphicsWrapper g = MidpUtil.getSettings();
+    final GraphicsWrapper g = MidpUtil.getGraphics();
 
     g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
@@ -799,7 +799,7 @@ public class MathUtil {
 
   public static void drawSoftkeyLabels(int fontIndex, String leftKey,
       String rightKey) {
-    GraphicsWrapper g = MidpUtil.getSettings();
+    GraphicsWrapper g = MidpUtil.getGraphics();
     g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
     int y = GameCanvas.screenHeight - 1;
@@ -812,7 +812,7 @@ public class MathUtil {
   }
 
   public static void drawCommandIcons(int leftKey, int rightKey) {
-    GraphicsWrapper g = MidpUtil.getSettings();
+    GraphicsWrapper g = MidpUtil.getGraphics();
     g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
     final int y = GameCanvas.screenHeight;
@@ -865,7 +865,7 @@ public class MathUtil {
   }
 
   public static void drawBottomBar(int fontIndex, int color) {
-    GraphicsWrapper g = MidpUtil.getSettings();
+    GraphicsWrapper g = MidpUtil.getGraphics();
     g.setColor(color);
     g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     int height = 4 * BitmapFont.getLineHeight(fontIndex) / 3;
@@ -874,7 +874,7 @@ public class MathUtil {
 
   public static void drawProgressBar(int x, int y, int width, int height,
       int borderColor, int color, int value, int maxValue) {
-    final GraphicsWrapper g = MidpUtil.getSettings();
+    final GraphicsWrapper g = MidpUtil.getGraphics();
     int length = Math.min(width, value * width / maxValue);
 
     g.setColor(borderColor);
@@ -902,7 +902,7 @@ public class MathUtil {
 
   private static void drawRepeatedVertical(int x, int y, int width, int height,
       ImageWrapper image) {
-    final GraphicsWrapper g = MidpUtil.getSettings();
+    final GraphicsWrapper g = MidpUtil.getGraphics();
 
     int iw = image.getHeight();
     int ix = x;
@@ -919,7 +919,7 @@ public class MathUtil {
 
   public static void drawGaugeBar(int x, int y, int width, int height,
       int percent) {
-    final GraphicsWrapper g = MidpUtil.getSettings();
+    final GraphicsWrapper g = MidpUtil.getGraphics();
 
     g.setColor(interpolateColor(BRIGHT_GRADIENT_COLORS, percent));
     // percent is in 256ths, matching interpolateColor. The bar is full width at 256.
@@ -930,7 +930,7 @@ public class MathUtil {
 
   public static void drawGaugeImage(int x, int y, int width, int height,
       int value, ImageWrapper image) {
-    final GraphicsWrapper g = MidpUtil.getSettings();
+    final GraphicsWrapper g = MidpUtil.getGraphics();
 
     drawImageFill(x, y, width * value / 256, height, image);
     g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -940,7 +940,7 @@ public class MathUtil {
 
   public static void drawGaugeImageVertical(int x, int y, int width,
       int height, int value, ImageWrapper image) {
-    final GraphicsWrapper g = MidpUtil.getSettings();
+    final GraphicsWrapper g = MidpUtil.getGraphics();
 
     drawImageFill(x, y, width, height * value / 256, image);
     g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -949,7 +949,7 @@ public class MathUtil {
   }
 
   public static void drawArrow(int originX, int originY, int dx, int dy, int r) {
-    final GraphicsWrapper g = MidpUtil.getSettings();
+    final GraphicsWrapper g = MidpUtil.getGraphics();
 
     // Vertical arrows are shortened to three quarters of their size.
     if (dy != 0)
@@ -1069,7 +1069,7 @@ public class MathUtil {
 
   public static void drawImageCell(ImageWrapper image, int left, int top,
       int columns, int rows, int column, int row) {
-    GraphicsWrapper g = MidpUtil.getSettings();
+    GraphicsWrapper g = MidpUtil.getGraphics();
     int width = image.getWidth() / columns;
     int height = image.getHeight() / rows;
     int x = left - width * column;

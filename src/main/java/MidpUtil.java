@@ -17,7 +17,7 @@ import javax.microedition.rms.RecordStoreException;
 /**
  * Exposes MIDP APIs to the platform-independent code.
  * 
- * Memory - freeMemory2() - gc()
+ * Memory - freeMemory() - gc()
  * 
  * Noise and vibration - beep() - alert(String) - vibrate(int) - pause(int)
  * 
@@ -35,10 +35,10 @@ import javax.microedition.rms.RecordStoreException;
  * readRecord(int index) - writeRecord(int index, byte[] buffer, int count) -
  * deleteRecord(int index)
  * 
- * Audio - createData(int type, byte[] data) - createText(int type, String
+ * Audio - createPlayer(int type, byte[] data) - createPlayer(int type, String
  * data)
  *
- * Graphics - getSettings() - loadImage(int type, String filename) -
+ * Graphics - getGraphics() - loadImage(int type, String filename) -
  * createBlankImage(int width, int height) - copyImage(ImageWrapper image, int
  * type) - imageFromBytes(int type, byte[] buffer, int offset, int length) -
  * createRgbImage(int[] rgb, int width, int height, boolean alpha)
@@ -47,7 +47,7 @@ import javax.microedition.rms.RecordStoreException;
  * getFontDescent(int type) - getStringWidth(int type, String s) -
  * getCharsWidth(int type, char[] data, int offset, int length)
  * 
- * Painting - setReady()
+ * Painting - repaintAndWait()
  * 
  * Debugging (currently unused) - logError(String message, Throwable throwable) -
  * logEvent(String category, String value) - check(boolean,
@@ -133,9 +133,9 @@ public class MidpUtil {
 	 */
 	static Graphics graphics;
 	/**
-	 * This one shared instance is what getSettings() always returns.
+	 * This one shared instance is what getGraphics() always returns.
 	 */
-	static final GraphicsWrapper settings = new GraphicsWrapper();
+	static final GraphicsWrapper graphicsWrapper = new GraphicsWrapper();
 	static Font[] fonts;
 
 	static final String RECORD_PREFIX = "RMS";
@@ -175,7 +175,7 @@ public class MidpUtil {
 		System.gc();
 	}
 
-	public int freeMemory2() {
+	public int freeMemory() {
 		// Runtime.freeMemory() returns a long, and it is narrowed to int here. Unlike the other
 		// helpers, this is an instance method.
 		return (int) Runtime.getRuntime().freeMemory();
@@ -347,7 +347,7 @@ public class MidpUtil {
 		Player2.stopAll();
 
 		try {
-			((MIDlet) PlatformMIDlet.midlet).platformRequest(url);
+			PlatformMIDlet.midlet.platformRequest(url);
 		} catch (Exception e) {
 		}
 
@@ -381,8 +381,8 @@ public class MidpUtil {
 	 * Unlike openDataStream, a missing resource returns null instead of a reader.
 	 */
 	public static DataReader openResource(String res) {
-		Class pleaseCompile = PlatformMIDlet.midlet.getClass();
-		InputStream input = pleaseCompile.getResourceAsStream(res);
+		Class midletClass = PlatformMIDlet.midlet.getClass();
+		InputStream input = midletClass.getResourceAsStream(res);
 		// getResourceAsStream yields null for a missing resource, so null here means the file is
 		// absent.
 		if (input == null)
@@ -536,7 +536,7 @@ public class MidpUtil {
 	 * @param data
 	 *            audio data
 	 */
-	public static Player2 createData(int type, byte[] data) {
+	public static Player2 createPlayer(int type, byte[] data) {
 		// check() does nothing, so an out-of-range type is not rejected here.
 		assertTrue(type >= 0 && type <= 5);
 		return new AudioPlayer(type, data);
@@ -550,7 +550,7 @@ public class MidpUtil {
 	 * @param data
 	 *            audio data
 	 */
-	public static Player2 createText(int type, String data) {
+	public static Player2 createPlayer(int type, String data) {
 		assertTrue(type >= 0 && type <= 5);
 		return new AudioPlayer(type, data);
 	}
@@ -558,8 +558,8 @@ public class MidpUtil {
 	/**
 	 * Access the current graphics settings.
 	 */
-	public static GraphicsWrapper getSettings() {
-		return settings;
+	public static GraphicsWrapper getGraphics() {
+		return graphicsWrapper;
 	}
 
 	/**
@@ -621,8 +621,8 @@ public class MidpUtil {
 	 * @return the given image; otherwise, null
 	 */
 	private static Image getResourceImage(String filename) {
-		Class pleaseCompile = PlatformMIDlet.midlet.getClass();
-		InputStream input = pleaseCompile.getResourceAsStream(filename);
+		Class midletClass = PlatformMIDlet.midlet.getClass();
+		InputStream input = midletClass.getResourceAsStream(filename);
 
 		if (input == null)
 			return null;
@@ -694,7 +694,7 @@ public class MidpUtil {
 	}
 
 	/** Paint one frame and wait until it is on the screen. */
-	public static void setReady() {
+	public static void repaintAndWait() {
 		GameCanvas2.repaintAndWait();
 	}
 

@@ -139,14 +139,14 @@ public class SoundManager {
             data = new byte[reader.readShort()];
             reader.readFully(data);
             // For type 4, a trailing byte picks the format; values with a -1 entry pass -1 to
-            // createData.
+            // createPlayer.
             format = typeToChannel[reader.readUnsignedByte()];
             break;
          default:
             break;
          }
 
-         Player2 player = MidpUtil.createData(format, data);
+         Player2 player = MidpUtil.createPlayer(format, data);
          players[i] = player;
          byte soundPriority = reader.readByte();
 

@@ -138,7 +138,7 @@ public final class Sprite {
         // The per-entry mask starts as all ones. Since >> is an arithmetic shift, the low bit
         // stays set, so every entry in the frame is drawn.
         long bits = -1L;
-        gfx = MidpUtil.getSettings();
+        gfx = MidpUtil.getGraphics();
         int idx = FRAG_HEADER;
         while (idx < frags.length) {
             if ((bits & 0x1L) == 0) {

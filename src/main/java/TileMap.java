@@ -174,7 +174,7 @@ public final class TileMap {
      * rectangles and background images.
      */
     public void render(int cameraX, int cameraY) {
-        GraphicsWrapper g = MidpUtil.getSettings();
+        GraphicsWrapper g = MidpUtil.getGraphics();
         renderOverlays(g, cameraX, cameraY);
         if (this.tileIndices == null) {
             return;
