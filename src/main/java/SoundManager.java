@@ -3,7 +3,7 @@
  * one of them plays at a time.
  */
 public class SoundManager {
-   private static final int[] typeToChannel = new int[]{0, 1, 4, -1, -1, -1, -1, 2, -1};
+   private static final int[] typeToFormat = new int[]{0, 1, 4, -1, -1, -1, -1, 2, -1};
    private static int volume = 100;
    static boolean soundOn = true;
    static int channelOffset = 0;
@@ -140,7 +140,7 @@ public class SoundManager {
             reader.readFully(data);
             // For type 4, a trailing byte picks the format; values with a -1 entry pass -1 to
             // createPlayer.
-            format = typeToChannel[reader.readUnsignedByte()];
+            format = typeToFormat[reader.readUnsignedByte()];
             break;
          default:
             break;
