@@ -1166,9 +1166,9 @@ public abstract class GameCanvas extends Screen {
         form.reset();
     }
 
-    public void onPointerEvent(TextPanel f, boolean pointerPressed,
-        boolean pointerDragged, boolean pointerReleased,
-        boolean pointerClicked, int x, int y) {
+    public void drawScrollArrows(TextPanel f, boolean hasNext,
+        boolean hasPrevious, boolean hasPreviousPage,
+        boolean hasNextPage, int x, int y) {
     }
 
     public void loadRecord(int slot) {
@@ -1258,27 +1258,27 @@ public abstract class GameCanvas extends Screen {
         if (f == null) {
             return;
         }
-        if (f.groups != null) {
+        if (f.pages != null) {
             if (code == 20 || code == 19 ||
                 code == 5 || code == 7) {
                 if (code == 20 || code == 7) {
-                    if (f.bottomHint) {
-                        f.topHint = true;
-                        if (++f.columns == f.groups.length - 1) {
-                            f.bottomHint = false;
+                    if (f.hasNextPage) {
+                        f.hasPreviousPage = true;
+                        if (++f.pageIndex == f.pages.length - 1) {
+                            f.hasNextPage = false;
                         } else {
-                            f.bottomHint = true;
+                            f.hasNextPage = true;
                         }
                     }
-                } else if (f.topHint) {
-                    f.bottomHint = true;
-                    if (--f.columns == 0) {
-                        f.topHint = false;
+                } else if (f.hasPreviousPage) {
+                    f.hasNextPage = true;
+                    if (--f.pageIndex == 0) {
+                        f.hasPreviousPage = false;
                     } else {
-                        f.topHint = true;
+                        f.hasPreviousPage = true;
                     }
                 }
-                f.items = f.groups[f.columns];
+                f.items = f.pages[f.pageIndex];
                 f.reset();
             } else {
                 f.keyPressed(code);

@@ -848,26 +848,26 @@ public class GameMenuScreen extends GameCanvas
 				x, y, frame);
 	}
 
-	public void onPointerEvent(TextPanel form, boolean left, boolean right,
-			boolean release, boolean press, int pointerX, int pointerY)
+	public void drawScrollArrows(TextPanel form, boolean hasNext, boolean hasPrevious,
+			boolean hasPreviousPage, boolean hasNextPage, int x, int y)
 	{
-		if (!left && !right && !release && !press)
+		if (!hasNext && !hasPrevious && !hasPreviousPage && !hasNextPage)
 		{
 			return;
 		}
-		if (right || left)
+		if (hasPrevious || hasNext)
 		{
 			ImageWrapper arrows = images[5];
 			int iw = arrows.getWidth();
 			int ih = arrows.getHeight() / 2;
-			int top = pointerY - ih;
-			if (right)
+			int top = y - ih;
+			if (hasPrevious)
 			{
-				MathUtil.drawImageClipped(arrows, 0, 0, iw, ih, pointerX - 1, top, 24);
+				MathUtil.drawImageClipped(arrows, 0, 0, iw, ih, x - 1, top, 24);
 			}
-			if (left)
+			if (hasNext)
 			{
-				MathUtil.drawImageClipped(arrows, 0, ih, iw, ih, pointerX + 1, top, 20);
+				MathUtil.drawImageClipped(arrows, 0, ih, iw, ih, x + 1, top, 20);
 			}
 		}
 	}

@@ -18,10 +18,10 @@ public final class TextPanel {
      * through addItem.
      */
     Vector items;
-    public Vector[] groups;
-    public int columns;
-    public boolean topHint;
-    public boolean bottomHint;
+    public Vector[] pages;
+    public int pageIndex;
+    public boolean hasPreviousPage;
+    public boolean hasNextPage;
     public boolean showScrollArrows;
     public Item focused;
     public int focusIndex;
@@ -483,7 +483,7 @@ public final class TextPanel {
         boolean hasPrevious = hasPrevious();
         GameCanvas gameCanvas = GameCanvas.instance;
         int centerX = GameCanvas.screenWidth / 2;
-        gameCanvas.onPointerEvent(this, hasNext, hasPrevious, this.topHint, this.bottomHint, centerX, GameCanvas.screenHeight - 2);
+        gameCanvas.drawScrollArrows(this, hasNext, hasPrevious, this.hasPreviousPage, this.hasNextPage, centerX, GameCanvas.screenHeight - 2);
     }
 
     public boolean hasPrevious() {
