@@ -166,9 +166,9 @@ public final class Item {
                 } else if (this.contentType == 2) {
                     g.drawImage((ImageWrapper) this.content, this.x, this.y, content);
                 } else if (this.contentType == 5) {
-                    ((Item[]) (Item[]) this.content)[this.index].paint(g, content);
+                    ((Item[]) this.content)[this.index].paint(g, content);
                 } else if (this.contentType == 6) {
-                    int[] itemContent = (int[]) (int[]) this.content;
+                    int[] itemContent = (int[]) this.content;
                     BitmapFont.drawString(this.fontId, this.texts[itemContent[this.index]], this.x, this.y, content);
                 }
                 if (this.type == TYPE_CHECKBOX) {
@@ -217,7 +217,7 @@ public final class Item {
             }
             break;
             case TYPE_GROUP: {
-                Item[] items = (Item[]) (Item[]) this.content;
+                Item[] items = (Item[]) this.content;
                 int dx = g.getTranslateX();
                 for (int i = 0; i < items.length; i++) {
                     Item item = items[i];
@@ -277,7 +277,7 @@ public final class Item {
                     return subHeight + ((Item) this.content).getHeight();
                 }
                 if (this.contentType == 5) {
-                    return subHeight + ((Item[]) (Item[]) this.content)[this.index].getHeight();
+                    return subHeight + ((Item[]) this.content)[this.index].getHeight();
                 }
                 if (this.contentType == 2) {
                     // Image content returns image height plus 2 and leaves out the caption height.
@@ -294,7 +294,7 @@ public final class Item {
 
             case TYPE_GROUP: {
                 int h = 0;
-                Item[] items = (Item[]) (Item[]) this.content;
+                Item[] items = (Item[]) this.content;
                 for (int i = 0; i < items.length; i++) {
                     int height = items[i].getHeight();
                     if (height > h) {
@@ -326,14 +326,14 @@ public final class Item {
                 } else if (this.contentType == 1) {
                     result = ((Item) this.content).getWidth();
                 } else if (this.contentType == 5) {
-                    result = ((Item[]) (Item[]) this.content)[this.index].getWidth();
+                    result = ((Item[]) this.content)[this.index].getWidth();
                 } else if (this.contentType == 3) {
                     String text = this.texts[this.value];
                     result = BitmapFont.measureString(this.fontId, text);
                 } else if (this.contentType == 2) {
                     result = ((ImageWrapper) this.content).getWidth();
                 } else if (this.contentType == 6 && this.texts != null && this.content != null && this.texts.length > this.selectedIndex) {
-                    int[] itemContent = (int[]) (int[]) this.content;
+                    int[] itemContent = (int[]) this.content;
                     int w1 = this.selectedIndex < 0 ? 0 : BitmapFont.measureString(1, this.texts[this.selectedIndex]);
                     int w2 = 0;
                     if (itemContent.length > this.index && this.texts.length > itemContent[this.index]) {
@@ -348,7 +348,7 @@ public final class Item {
                 }
                 break;
             case TYPE_GROUP: {
-                Item[] items = (Item[]) (Item[]) this.content;
+                Item[] items = (Item[]) this.content;
                 for (int i = 0; i < items.length; i++) {
                     result += items[i].getWidth();
                 }
