@@ -729,23 +729,23 @@ public class MathUtil {
     g.drawLine(x + width - 1, y + 1, x + width - 1, y + height - 2);
   }
 
-  public static void drawImageClipped(ImageWrapper image, int li, int ui, int aw,
-      int ah, int xOffset, int yOffset, int pivot) {
+  public static void drawImageClipped(ImageWrapper image, int srcX, int srcY, int width,
+      int height, int x, int y, int anchor) {
     final GraphicsWrapper g = MidpUtil.getGraphics();
 
-    // The pivot bits follow the MIDP anchor values: RIGHT 8, HCENTER 1, BOTTOM 0x20, VCENTER 2.
-    if ((pivot & RIGHT) != 0)
-      xOffset -= aw;
-    else if ((pivot & 0x01) != 0)
-      xOffset -= aw / 2;
-    if ((pivot & 0x20) != 0)
-      yOffset -= ah;
-    else if ((pivot & VCENTER) != 0)
-      yOffset -= ah / 2;
+    // The anchor bits follow the MIDP anchor values: RIGHT 8, HCENTER 1, BOTTOM 0x20, VCENTER 2.
+    if ((anchor & RIGHT) != 0)
+      x -= width;
+    else if ((anchor & 0x01) != 0)
+      x -= width / 2;
+    if ((anchor & 0x20) != 0)
+      y -= height;
+    else if ((anchor & VCENTER) != 0)
+      y -= height / 2;
 
-    g.setClip(xOffset, yOffset, aw, ah);
-    // Shifts the image so the source region (li, ui) lands at the clip origin. 20 is TOP|LEFT.
-    g.drawImage(image, xOffset - li, yOffset - ui, 20);
+    g.setClip(x, y, width, height);
+    // Shifts the image so the source region (srcX, srcY) lands at the clip origin. 20 is TOP|LEFT.
+    g.drawImage(image, x - srcX, y - srcY, 20);
     g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
   }
 
@@ -756,12 +756,12 @@ public class MathUtil {
   }
 
   public static void drawImageRegion(int x, int y, int width, int height,
-      ImageWrapper image, int li, int ui, int iw, int ih) {
-    drawTiledImage(x, y, x, y, width, height, image, li, ui, iw, ih);
+      ImageWrapper image, int srcX, int srcY, int srcWidth, int srcHeight) {
+    drawTiledImage(x, y, x, y, width, height, image, srcX, srcY, srcWidth, srcHeight);
   }
 
   public static void drawTiledImage(int x, int y, int x1, int y1, int x2,
-      int y2, ImageWrapper image, int li, int ui, int iw, int ih) {
+      int y2, ImageWrapper image, int srcX, int srcY, int srcWidth, int srcHeight) {
     final GraphicsWrapper g = MidpUtil.getGraphics();
 
     // x2 and y2 come in as width and height and become right and bottom edges after this.
@@ -769,11 +769,11 @@ public class MathUtil {
     x2 += x1;
     y2 += y1;
 
-    for (; y < y2; y += ih) {
-      final int ay = Math.min(ih, y2 - y);
-      for (int ax = x; ax < x2; ax += iw) {
-        final int aw = Math.min(iw, x2 - ax);
-        drawImageClipped(image, li, ui, aw, ay, ax, y, 0);
+    for (; y < y2; y += srcHeight) {
+      final int ay = Math.min(srcHeight, y2 - y);
+      for (int ax = x; ax < x2; ax += srcWidth) {
+        final int aw = Math.min(srcWidth, x2 - ax);
+        drawImageClipped(image, srcX, srcY, aw, ay, ax, y, 0);
       }
     }
 
