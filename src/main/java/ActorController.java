@@ -395,7 +395,7 @@ public class ActorController extends GameScreen {
 				break;
 
 			// Switch to the next skill whose flag bit is clear
-			if (GameScreen.lastKey == 14 && GameScreen.isAttackReady()) {
+			if (GameScreen.lastKey == MidpUtil.KEY_ACTION_B && GameScreen.isAttackReady()) {
 				// Skills cycle through 0 to 3; a skill is skipped while its flag bit, bit skill+5 of
 				// stateFlags, is set. If all four bits are set this loop never ends.
 				selectedSkill = ++selectedSkill % 4;
@@ -476,7 +476,7 @@ public class ActorController extends GameScreen {
 			break;
 
 		case 2:
-			if (GameScreen.keyCode == 6 || GameScreen.keyCode == 16 || (GameScreen.keyMask >> 1 & 1) != 0) {
+			if (GameScreen.keyCode == MidpUtil.KEY_NUM5 || GameScreen.keyCode == MidpUtil.KEY_ACTION_D || (GameScreen.keyMask >> 1 & 1) != 0) {
 				GameMenuScreen.loadingHint = null;
 
 				GameScreen.lastKey = 0;
@@ -1071,10 +1071,10 @@ public class ActorController extends GameScreen {
                                         + (GameScreen.playerModel.transform == 0 ? 24 : -24),
                                         (GameScreen.player.y >> 16) - GameScreen.originY, 48, 24, 24);
                             }
-                            // The item slot comes from the key pressed minus 2 (digits 1..9). The
+                            // The item slot comes from the digit key pressed, 1 giving slot 0. The
                             // bounds check skips keys with no slot, and the scan over buttonPool
                             // stops the same item being added twice.
-                            int slot = GameScreen.keyCode - 2;
+                            int slot = GameScreen.keyCode - MidpUtil.KEY_NUM1;
                             if (slot >= 0 && slot < itemSlots.length && itemSlots[slot] != null) {
                                 int alreadyEquipped = 0;
                                 for (int k = 0; k < buttonPool.length; k++) {
@@ -1275,7 +1275,7 @@ public class ActorController extends GameScreen {
                             }
                             // Pressing attack (keys 6 and 16) in the early part of swing 3 or 17
                             // queues the next combo step.
-                            if ((GameScreen.keyCode == 6 || GameScreen.keyCode == 16)
+                            if ((GameScreen.keyCode == MidpUtil.KEY_NUM5 || GameScreen.keyCode == MidpUtil.KEY_ACTION_D)
                                     && (GameScreen.playerModel.sequenceIndex == 3 || GameScreen.playerModel.sequenceIndex == 17)
                                     && GameScreen.playerModel.getFrame() <= GameScreen.playerModel.getCurrentFrameCount() / 2) {
                                 GameScreen.comboQueued = true;
@@ -4356,7 +4356,7 @@ public class ActorController extends GameScreen {
 				boolean key = (GameScreen.keyCode == KD);
 
 				if (KD == 6
-						&& (GameScreen.lastKey == 16 || GameScreen.lastKey == 6))
+						&& (GameScreen.lastKey == MidpUtil.KEY_ACTION_D || GameScreen.lastKey == MidpUtil.KEY_NUM5))
 					key = true;
 
 				if (key) {
@@ -4381,7 +4381,7 @@ public class ActorController extends GameScreen {
 				boolean cancel = (GameScreen.keyCode == KN);
 
 				if (KN == 6
-						&& (GameScreen.lastKey == 16 || GameScreen.lastKey == 6))
+						&& (GameScreen.lastKey == MidpUtil.KEY_ACTION_D || GameScreen.lastKey == MidpUtil.KEY_NUM5))
 					cancel = true;
 
 				if (cancel) {

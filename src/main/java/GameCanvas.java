@@ -172,10 +172,10 @@ public abstract class GameCanvas extends Screen {
         if (phase == modeOrientation) {
             return;
         }
-        if (key == 6 || key == 16 || key == 14) {
+        if (key == MidpUtil.KEY_NUM5 || key == MidpUtil.KEY_ACTION_D || key == MidpUtil.KEY_ACTION_B) {
             alertWaiting = false;
         }
-        if (key == 13) {
+        if (key == MidpUtil.KEY_ACTION_A) {
             if (screenState == 1 || screenState == 0) {
                 MidpUtil.exit();
                 return;
@@ -207,7 +207,7 @@ public abstract class GameCanvas extends Screen {
         }
         // Hidden code entry: each digit key adds one 4-bit digit
         if (codeEntry) {
-            if (key == 11) {
+            if (key == MidpUtil.KEY_STAR) {
                 if (codeBits == 0 && codeLength == 3) {
                     cheatMode = !cheatMode;
                     if (cheatMode) {
@@ -220,15 +220,15 @@ public abstract class GameCanvas extends Screen {
                 codeEntry = false;
                 return;
             }
-            if (codeLength != 4 && key >= 1 && key <= 10) {
-                codeBits = codeBits << 4 | (key - 1);
+            if (codeLength != 4 && key >= MidpUtil.KEY_NUM0 && key <= MidpUtil.KEY_NUM9) {
+                codeBits = codeBits << 4 | (key - MidpUtil.KEY_NUM0);
                 codeLength++;
                 return;
             }
             codeEntry = false;
             return;
         }
-        if (key == 12 && !inputActive &&
+        if (key == MidpUtil.KEY_POUND && !inputActive &&
             currentForm != menuForm && currentForm != gameForm) {
             if (cheatMode || GameScreen.gameState == 0) {
                 codeBits = 0;
@@ -238,20 +238,20 @@ public abstract class GameCanvas extends Screen {
             return;
         }
         if (inputActive) {
-            if (key == 12) {
+            if (key == MidpUtil.KEY_POUND) {
                 runInput(inputValue, inputLength);
                 inputActive = false;
                 return;
             }
-            if (inputLength != 8 && key >= 1 && key <= 10) {
-                inputValue = inputValue << 4 | (key - 1);
+            if (inputLength != 8 && key >= MidpUtil.KEY_NUM0 && key <= MidpUtil.KEY_NUM9) {
+                inputValue = inputValue << 4 | (key - MidpUtil.KEY_NUM0);
                 inputLength++;
                 return;
             }
             inputActive = false;
             return;
         }
-        if (key == 11 && codeArmed) {
+        if (key == MidpUtil.KEY_STAR && codeArmed) {
             inputValue = 0;
             inputLength = 0;
             inputActive = true;
@@ -291,9 +291,9 @@ public abstract class GameCanvas extends Screen {
 
     public static int softKeyDirection(int key) {
         switch (key) {
-        case 14:
+        case MidpUtil.KEY_ACTION_B:
             return 1;
-        case 15:
+        case MidpUtil.KEY_ACTION_C:
             return -1;
         default:
             return 0;
@@ -524,7 +524,7 @@ public abstract class GameCanvas extends Screen {
             if (suspended && !resumed) {
                 return;
             }
-            if (lastKey == 14 || lastKey == 13) {
+            if (lastKey == MidpUtil.KEY_ACTION_B || lastKey == MidpUtil.KEY_ACTION_A) {
                 suspended = false;
                 lastKey = 0;
                 phase = modeMenu;
@@ -1259,9 +1259,9 @@ public abstract class GameCanvas extends Screen {
             return;
         }
         if (f.pages != null) {
-            if (code == 20 || code == 19 ||
-                code == 5 || code == 7) {
-                if (code == 20 || code == 7) {
+            if (code == MidpUtil.KEY_RIGHT_ARROW || code == MidpUtil.KEY_LEFT_ARROW ||
+                code == MidpUtil.KEY_NUM4 || code == MidpUtil.KEY_NUM6) {
+                if (code == MidpUtil.KEY_RIGHT_ARROW || code == MidpUtil.KEY_NUM6) {
                     if (f.hasNextPage) {
                         f.hasPreviousPage = true;
                         if (++f.pageIndex == f.pages.length - 1) {

@@ -30,18 +30,18 @@ class GameCanvas2 extends Canvas implements Runnable, GlobalEventListener, KeyLi
    // pairs of (device key code, game key)
    private static final int [] keyMap =
    {
-      119, 2,
-      101, 3,
-      114, 4,
-      115, 5,
-      100, 6,
-      102, 7,
-      121, 8,
-      122, 8,
-      120, 9,
-      99,  10,
-      103, 12,
-      97,  11
+      119, MidpUtil.KEY_NUM1,
+      101, MidpUtil.KEY_NUM2,
+      114, MidpUtil.KEY_NUM3,
+      115, MidpUtil.KEY_NUM4,
+      100, MidpUtil.KEY_NUM5,
+      102, MidpUtil.KEY_NUM6,
+      121, MidpUtil.KEY_NUM7,
+      122, MidpUtil.KEY_NUM7,
+      120, MidpUtil.KEY_NUM8,
+      99,  MidpUtil.KEY_NUM9,
+      103, MidpUtil.KEY_POUND,
+      97,  MidpUtil.KEY_STAR
    };
 
    Image buffer;
@@ -177,28 +177,28 @@ class GameCanvas2 extends Canvas implements Runnable, GlobalEventListener, KeyLi
 
       switch (keycode)
       {
-         case -8: return 16;
-         case 1: return 17;
-         case 2: return 19;
-         case 5: return 20;
-         case 6: return 18;
-         case 8: return 13;
-         case 35: return 12;
-         case 42: return 11;
+         case -8: return MidpUtil.KEY_ACTION_D;
+         case UP: return MidpUtil.KEY_UP_ARROW;
+         case LEFT: return MidpUtil.KEY_LEFT_ARROW;
+         case RIGHT: return MidpUtil.KEY_RIGHT_ARROW;
+         case DOWN: return MidpUtil.KEY_DOWN_ARROW;
+         case 8: return MidpUtil.KEY_ACTION_A;
+         case KEY_POUND: return MidpUtil.KEY_POUND;
+         case KEY_STAR: return MidpUtil.KEY_STAR;
          // digit keys 0-9 map to 1-10
-         case 48:
-         case 49:
-         case 50:
-         case 51:
-         case 52:
-         case 53:
-         case 54:
-         case 55:
-         case 56:
+         case KEY_NUM0:
+         case KEY_NUM1:
+         case KEY_NUM2:
+         case KEY_NUM3:
+         case KEY_NUM4:
+         case KEY_NUM5:
+         case KEY_NUM6:
+         case KEY_NUM7:
+         case KEY_NUM8:
          // Digit key codes 48-57 map to 1-10, e.g. '5' (53) gives 6.
-         case 57: return 1 + (keycode - 48);
-         case 112: return 15;
-         case 113: return 14;
+         case KEY_NUM9: return MidpUtil.KEY_NUM0 + (keycode - KEY_NUM0);
+         case 112: return MidpUtil.KEY_ACTION_C;
+         case 113: return MidpUtil.KEY_ACTION_B;
       }
 
       // Unmapped keys return -1, and that value is still passed to the game.
@@ -295,7 +295,7 @@ class GameCanvas2 extends Canvas implements Runnable, GlobalEventListener, KeyLi
       if (Keypad.map(keycode) == '\u001B')
       {
          if (game != null)
-            game.keyPressed(13);
+            game.keyPressed(MidpUtil.KEY_ACTION_A);
          return true;
       }
       return false;
@@ -316,7 +316,7 @@ class GameCanvas2 extends Canvas implements Runnable, GlobalEventListener, KeyLi
       if (Keypad.map(keycode) == '\u001B')
       {
          if (game != null)
-            game.keyReleased(13);
+            game.keyReleased(MidpUtil.KEY_ACTION_A);
          return true;
       }
       return false;

@@ -2534,10 +2534,10 @@ public class GameMenuScreen extends GameCanvas
 	{
 		// Keys 18 and 9 move the focus forward and keys 17 and 3 move it back. The description is
 		// updated to the target entry before the base class moves the focus.
-		if (form != null && (key == 18 || key == 9 || key == 17 || key == 3))
+		if (form != null && (key == MidpUtil.KEY_DOWN_ARROW || key == MidpUtil.KEY_NUM8 || key == MidpUtil.KEY_UP_ARROW || key == MidpUtil.KEY_NUM2))
 		{
 			// description follows the entry the focus moves to
-			int next = form.focused.style + (key != 18 && key != 9 ? -1 : 1);
+			int next = form.focused.style + (key != MidpUtil.KEY_DOWN_ARROW && key != MidpUtil.KEY_NUM8 ? -1 : 1);
 			int active = 0;
 			for (int i = 0; i < form.items.size(); i++)
 			{

@@ -158,7 +158,7 @@ public abstract class GameScreen {
     public void keyPressed(int lastKey) {
         // While input is locked, keys are dropped unless a level message or menu is open. Keys 15
         // and 13 always get through, so exit and pause stay reachable.
-        if (inputLocked && activeMessage == -1 && menuActive == 0 && lastKey != 15 && lastKey != 13) return;
+        if (inputLocked && activeMessage == -1 && menuActive == 0 && lastKey != MidpUtil.KEY_ACTION_C && lastKey != MidpUtil.KEY_ACTION_A) return;
 
         // keyCode and lastKey are static, so the parameter named lastKey shadows the field. The
         // second assignment copies the new code into the field.
@@ -166,7 +166,7 @@ public abstract class GameScreen {
         this.lastKey = keyCode;
         // Keys 15 and 13 are the exit/pause keys. States 2, 5 and 9 ignore them here and let the
         // key fall through into the mask below.
-        if (this.keyCode == 15 || this.keyCode == 13) {
+        if (this.keyCode == MidpUtil.KEY_ACTION_C || this.keyCode == MidpUtil.KEY_ACTION_A) {
             switch (gameState) {
                 case 2:
                 case 5:
@@ -178,7 +178,7 @@ public abstract class GameScreen {
                 case 11:
                     // In state 11 only key 13 pauses. Key 15 falls through and is added to the key
                     // mask.
-                    if (keyCode == 13) {
+                    if (keyCode == MidpUtil.KEY_ACTION_A) {
                         paused = true;
                         this.keyCode = 0;
                         keyMask = 0;
@@ -198,7 +198,7 @@ public abstract class GameScreen {
         }
         // Key 14 in state 6 switches to state 4 and starts the meter. It never adds a bit to
         // keyMask in any state.
-        if (this.keyCode == 14) {
+        if (this.keyCode == MidpUtil.KEY_ACTION_B) {
             switch (gameState) {
                 case 6:
                     gameState = 4;
@@ -244,28 +244,28 @@ public abstract class GameScreen {
      */
     private int keyToFlag(int key) {
         switch (key) {
-            case 3:
-            case 17:
+            case MidpUtil.KEY_NUM2:
+            case MidpUtil.KEY_UP_ARROW:
                 return BUTTON_FLAG;
-            case 5:
-            case 19:
+            case MidpUtil.KEY_NUM4:
+            case MidpUtil.KEY_LEFT_ARROW:
                 return 4;
-            case 6:
-            case 16:
+            case MidpUtil.KEY_NUM5:
+            case MidpUtil.KEY_ACTION_D:
                 return 2;
-            case 4:
+            case MidpUtil.KEY_NUM3:
                 return 128;
-            case 2:
+            case MidpUtil.KEY_NUM1:
                 return 64;
-            case 7:
-            case 20:
+            case MidpUtil.KEY_NUM6:
+            case MidpUtil.KEY_RIGHT_ARROW:
                 return 8;
-            case 9:
-            case 18:
+            case MidpUtil.KEY_NUM8:
+            case MidpUtil.KEY_DOWN_ARROW:
                 return 32;
-            case 8:
+            case MidpUtil.KEY_NUM7:
                 return 256;
-            case 10:
+            case MidpUtil.KEY_NUM9:
                 return 512;
             default:
                 return 0;
@@ -910,11 +910,11 @@ public abstract class GameScreen {
 
 
     public static boolean isSelectKey(int key) {
-        return key == 15;
+        return key == MidpUtil.KEY_ACTION_C;
     }
 
     public static boolean isConfirmKey(int key) {
-        return key == 16||key==6;
+        return key == MidpUtil.KEY_ACTION_D||key==MidpUtil.KEY_NUM5;
     }
 
 
@@ -1047,15 +1047,15 @@ public abstract class GameScreen {
             case 0:
                 // Keys 17 and 3 move up and 18 and 9 move down, wrapping around. Keys 16, 6 and 14
                 // confirm, and 15 goes back.
-                if (key == 17 || key == 3) {
+                if (key == MidpUtil.KEY_UP_ARROW || key == MidpUtil.KEY_NUM2) {
                     cheatItem--;
                     if (cheatItem<0)
                         cheatItem=cheatMenuItems.length-1;
-                } else if (key == 18 || key == 9) {
+                } else if (key == MidpUtil.KEY_DOWN_ARROW || key == MidpUtil.KEY_NUM8) {
                     cheatItem++;
                     if (cheatItem>cheatMenuItems.length-1)
                         cheatItem=0;
-                }  else if (key == 16||key==6|| key == 14){
+                }  else if (key == MidpUtil.KEY_ACTION_D||key==MidpUtil.KEY_NUM5|| key == MidpUtil.KEY_ACTION_B){
                     switch (cheatItem) {
                         case 0:
                             return GameMenuScreen.CODE_MAX_HEALTH;
@@ -1093,7 +1093,7 @@ public abstract class GameScreen {
                         default:
                             break;
                     }
-                }  else if (key == 15) {
+                }  else if (key == MidpUtil.KEY_ACTION_C) {
                     gameState=1;
                 }
                 break;
@@ -1108,15 +1108,15 @@ public abstract class GameScreen {
                 for (int tutorialIdx = 0; tutorialIdx < tutorialGate.length; tutorialIdx++) {
                         tutorialNo++;
                 }
-                if (key == 17 || key == 3) {
+                if (key == MidpUtil.KEY_UP_ARROW || key == MidpUtil.KEY_NUM2) {
                     cheatSelected--;
                     if (cheatSelected<0)
                         cheatSelected=levelTotal +tutorialNo;
-                } else if (key == 18 || key == 9) {
+                } else if (key == MidpUtil.KEY_DOWN_ARROW || key == MidpUtil.KEY_NUM8) {
                     cheatSelected++;
                     if (cheatSelected>levelTotal +tutorialNo)
                         cheatSelected=0;
-                }  else if (key == 16||key==6|| key == 14) {
+                }  else if (key == MidpUtil.KEY_ACTION_D||key==MidpUtil.KEY_NUM5|| key == MidpUtil.KEY_ACTION_B) {
                 // The selection is mapped to a level number: flat indices are levels, and
                 // tutorials start at 100. The arena is 200 and also sets the menu mode.
                 levelNumber =cheatSelected;
@@ -1133,82 +1133,82 @@ public abstract class GameScreen {
                 MathUtil.fillArray(GameScreen.levelStats, 0);
                 GameCanvas.instance.onReset();
                 gameState = 1;
-            }else if (key == 15) {
+            }else if (key == MidpUtil.KEY_ACTION_C) {
                     cheatPage=PAGE_ROOT;
                 }
                 break;
                 case 3:
                     // With no scripts loaded, confirm or back only returns to the root page, which
                     // avoids the null frame list below.
-                    if ((mainLayer==null || mainLayer.scripts==null) && (key == 16||key==6||key==14|| key == 15)){
+                    if ((mainLayer==null || mainLayer.scripts==null) && (key == MidpUtil.KEY_ACTION_D||key==MidpUtil.KEY_NUM5||key==MidpUtil.KEY_ACTION_B|| key == MidpUtil.KEY_ACTION_C)){
                         cheatPage=PAGE_ROOT;
                         return 0;
                     }
-                    if (key == 17 || key == 3) {
+                    if (key == MidpUtil.KEY_UP_ARROW || key == MidpUtil.KEY_NUM2) {
                         scriptSelected--;
                         if (scriptSelected < 0)
                             scriptSelected = mainLayer.scripts.length - 1;
-                    } else if (key == 18 || key == 9) {
+                    } else if (key == MidpUtil.KEY_DOWN_ARROW || key == MidpUtil.KEY_NUM8) {
                         scriptSelected++;
                         if (scriptSelected > mainLayer.scripts.length - 1)
                             scriptSelected = 0;
-                    }  else if (key == 16||key==6|| key == 14){
+                    }  else if (key == MidpUtil.KEY_ACTION_D||key==MidpUtil.KEY_NUM5|| key == MidpUtil.KEY_ACTION_B){
                         ActorController.startScript(scriptSelected);
                         gameState = 1;
-                    } else if (key == 15) {
+                    } else if (key == MidpUtil.KEY_ACTION_C) {
                         cheatPage = PAGE_ROOT;
                     }
                     break;
                 case 5:
-                    if ((mainLayer==null || mainLayer.scripts==null) && (key == 16||key==6||key==14|| key == 15)){
+                    if ((mainLayer==null || mainLayer.scripts==null) && (key == MidpUtil.KEY_ACTION_D||key==MidpUtil.KEY_NUM5||key==MidpUtil.KEY_ACTION_B|| key == MidpUtil.KEY_ACTION_C)){
                         cheatPage=PAGE_ROOT;
                         return 0;
                     }
-                    if (key == 17 || key == 3) {
+                    if (key == MidpUtil.KEY_UP_ARROW || key == MidpUtil.KEY_NUM2) {
                         scriptSelected--;
                         // This page cycles 0–9 whatever the script count. On confirm the index is
                         // clamped to the last script after the restart.
                         if (scriptSelected < 0)
                             scriptSelected = 9;
-                    } else if (key == 18 || key == 9) {
+                    } else if (key == MidpUtil.KEY_DOWN_ARROW || key == MidpUtil.KEY_NUM8) {
                         scriptSelected++;
                         if (scriptSelected > 9)
                             scriptSelected = 0;
-                    }  else if (key == 16||key==6|| key == 14){
+                    }  else if (key == MidpUtil.KEY_ACTION_D||key==MidpUtil.KEY_NUM5|| key == MidpUtil.KEY_ACTION_B){
                         GameCanvas.instance.onReset();
                         if (scriptSelected > mainLayer.scripts.length - 1)
                             scriptSelected = mainLayer.scripts.length - 1;
                         ActorController.startScript(scriptSelected);
                         gameState = 1;
-                    } else if (key == 15) {
+                    } else if (key == MidpUtil.KEY_ACTION_C) {
                         cheatPage = PAGE_ROOT;
                     }
                     break;
                 case 6:
-                    if (key == 17 || key == 3) {
+                    if (key == MidpUtil.KEY_UP_ARROW || key == MidpUtil.KEY_NUM2) {
                         cheatItem--;
                         if (cheatItem<0)
                             cheatItem=12;
-                    } else if (key == 18 || key == 9) {
+                    } else if (key == MidpUtil.KEY_DOWN_ARROW || key == MidpUtil.KEY_NUM8) {
                         cheatItem++;
                         if (cheatItem>12)
                             cheatItem=0;
-                    } else if (key == 16||key==6|| key == 14){
+                    } else if (key == MidpUtil.KEY_ACTION_D||key==MidpUtil.KEY_NUM5|| key == MidpUtil.KEY_ACTION_B){
                         // The range check matches the 13 entries in totalStats and the 13 rows
                         // drawn on the sound page.
                         if (cheatItem >= 0 && cheatItem <13)
                             SoundManager.play(cheatItem);
-                    } else if (key == 15) {
+                    } else if (key == MidpUtil.KEY_ACTION_C) {
                         cheatPage=PAGE_ROOT;
                     }
                     break;
                 case 7:
-                    if (key == 15){
+                    if (key == MidpUtil.KEY_ACTION_C){
                     cheatPage=PAGE_ROOT;
                 }
                     break;
                 case 4:
-                    if (key == 15) {
+                    if (key == MidpUtil.KEY_ACTION_C) {
                         cheatPage = PAGE_ROOT;
                    }
                     break;

@@ -334,37 +334,37 @@ public final class TextPanel {
      */
     public void keyPressed(int keyCode) {
         Item command = null;
-        if (keyCode == 18 || keyCode == 9) {
+        if (keyCode == MidpUtil.KEY_DOWN_ARROW || keyCode == MidpUtil.KEY_NUM8) {
             moveFocus(false);
         } else {
-            if (keyCode == 17 || keyCode == 3) {
+            if (keyCode == MidpUtil.KEY_UP_ARROW || keyCode == MidpUtil.KEY_NUM2) {
                 moveFocus(true);
             } else if (this.focused != null && this.focused.type == 0) {
-                if (keyCode == 16 || keyCode == 6 || (keyCode == 14 && (this.flags & 16384) == 0)) {
+                if (keyCode == MidpUtil.KEY_ACTION_D || keyCode == MidpUtil.KEY_NUM5 || (keyCode == MidpUtil.KEY_ACTION_B && (this.flags & 16384) == 0)) {
                     command = this.focused;
                     if (this.focused.type == 0) {
                         if (this.focused.contentType == 6 || this.focused.contentType == 5) {
                             int length = this.focused.contentType == 6 ? ((int[]) this.focused.content).length : ((Object[]) this.focused.content).length;
                             // Keys 19 and 20 never pass the check above, so this branch is never
                             // reached and the choice always moves forward, wrapping back to 0.
-                            if (keyCode == 19) {
+                            if (keyCode == MidpUtil.KEY_LEFT_ARROW) {
                                 if (--this.focused.index < 0) {
                                     this.focused.index = (short) (length - 1);
                                 }
                             } else if (++this.focused.index == length) {
                                 this.focused.index = (short) 0;
                             }
-                        } else if (keyCode == 19 || keyCode == 20) {
+                        } else if (keyCode == MidpUtil.KEY_LEFT_ARROW || keyCode == MidpUtil.KEY_RIGHT_ARROW) {
                             command = null;
                         }
                     }
                 }
             }
         }
-        if (command == null && ((keyCode == 14 || keyCode == 16 || keyCode == 6) && this.leftCommand != null)) {
+        if (command == null && ((keyCode == MidpUtil.KEY_ACTION_B || keyCode == MidpUtil.KEY_ACTION_D || keyCode == MidpUtil.KEY_NUM5) && this.leftCommand != null)) {
             command = this.leftCommand;
         }
-        if (command == null && ((keyCode == 13 || keyCode == 15) && this.rightCommand != null && (this.focused == null || !this.focused.focused))) {
+        if (command == null && ((keyCode == MidpUtil.KEY_ACTION_A || keyCode == MidpUtil.KEY_ACTION_C) && this.rightCommand != null && (this.focused == null || !this.focused.focused))) {
             command = this.rightCommand;
         }
         if (command != null) {
