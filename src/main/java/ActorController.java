@@ -83,7 +83,7 @@ public class ActorController extends GameScreen {
 				GameScreen.stateFlags = 0;
 				break;
 			case GameMenuScreen.CODE_SKIP_SCRIPT:
-				if (GameScreen.levelKind == null)
+				if (GameScreen.levelMap == null)
 					break;
 				GameScreen.inputLocked = false;
 				// The last script of mainLayer.scripts is rewritten below; an empty scripts array
@@ -249,13 +249,13 @@ public class ActorController extends GameScreen {
 	// Level loading
 	// ════════════════════════════════════════════════════════════════
 	static final void locateSection(int index) {
-		for (int k = 0; k < GameScreen.levelSlotA.length; k++) {
-			if (index < GameScreen.levelSlotA[k].length) {
+		for (int k = 0; k < GameScreen.levelExtraB.length; k++) {
+			if (index < GameScreen.levelExtraB[k].length) {
 				currentSection = k;
 				currentIndex = index;
 				break;
 			}
-			index -= GameScreen.levelSlotA[k].length;
+			index -= GameScreen.levelExtraB[k].length;
 		}
 	}
 
@@ -266,47 +266,46 @@ public class ActorController extends GameScreen {
 	static final void loadLevel() {
 		GameScreen.cameraMode = 0;
 		GameScreen.followMode = 0;
-		short tileGroup = -1, tileIndex = -1, tileGroup2 = -1, tileIndex2 = -1;
+		short extraB = -1, extraA = -1, mainMap = -1, smallMap = -1;
 		int sub = GameScreen.levelNumber % 100;
 		if (GameScreen.levelNumber >= 200) {
-			tileGroup = GameScreen.arenaSlotA;
-			tileGroup2 = GameScreen.arenaKind;
-			tileIndex = GameScreen.arenaSlotB;
-			tileIndex2 = GameScreen.arenaSlotC;
-			GameScreen.pointerCount = GameScreen.arenaScore;
-			GameScreen.pointerId = GameScreen.arenaStars;
+			extraB = GameScreen.arenaExtraB;
+			mainMap = GameScreen.arenaMap;
+			extraA = GameScreen.arenaExtraA;
+			smallMap = GameScreen.arenaSmallMap;
+			GameScreen.backgroundColor = GameScreen.arenaColor;
+			GameScreen.playerVariant = GameScreen.arenaVariant;
 			levelName = GameScreen.arenaName;
 		} else if (GameScreen.levelNumber >= 100) {
-			// The tile ids fall back to -1 for an out-of-range tutorial, but the score, stars and
+			// The tile ids fall back to -1 for an out-of-range tutorial, but the colour, variant and
 			// name arrays below are still indexed by sub and need an entry for it.
-			if (sub < GameScreen.tutorialGate.length) {
-				tileGroup = GameScreen.tutorialKind[sub];
-				tileGroup2 = GameScreen.tutorialGate[sub];
-				tileIndex = GameScreen.tutorialSlotB[sub];
-				tileIndex2 = GameScreen.tutorialSlotC[sub];
+			if (sub < GameScreen.tutorialMap.length) {
+				extraB = GameScreen.tutorialExtraB[sub];
+				mainMap = GameScreen.tutorialMap[sub];
+				extraA = GameScreen.tutorialExtraA[sub];
+				smallMap = GameScreen.tutorialSmallMap[sub];
 			}
-			GameScreen.pointerCount = GameScreen.tutorialScore[sub];
-			GameScreen.pointerId = GameScreen.tutorialStars[sub];
+			GameScreen.backgroundColor = GameScreen.tutorialColor[sub];
+			GameScreen.playerVariant = GameScreen.tutorialVariant[sub];
 			levelName = GameScreen.tutorialNames[sub];
 		} else {
 			locateSection(sub);
-			if (currentSection < GameScreen.levelKind.length &&
-					currentIndex < GameScreen.levelKind[currentSection].length) {
-				tileGroup = GameScreen.levelSlotA[currentSection][currentIndex];
-				tileGroup2 = GameScreen.levelKind[currentSection][currentIndex];
-				tileIndex = GameScreen.levelSlotB[currentSection][currentIndex];
-				tileIndex2 = GameScreen.levelSlotC[currentSection][currentIndex];
+			if (currentSection < GameScreen.levelMap.length &&
+					currentIndex < GameScreen.levelMap[currentSection].length) {
+				extraB = GameScreen.levelExtraB[currentSection][currentIndex];
+				mainMap = GameScreen.levelMap[currentSection][currentIndex];
+				extraA = GameScreen.levelExtraA[currentSection][currentIndex];
+				smallMap = GameScreen.levelSmallMap[currentSection][currentIndex];
 			}
 
 			// These reads are outside the bounds check above, so currentSection and currentIndex
 			// must already point at a valid entry.
-			GameScreen.pointerCount = GameScreen.levelScore[currentSection][currentIndex];
-			GameScreen.pointerId = GameScreen.levelStars[currentSection][currentIndex];
+			GameScreen.backgroundColor = GameScreen.levelColor[currentSection][currentIndex];
+			GameScreen.playerVariant = GameScreen.levelVariant[currentSection][currentIndex];
 			levelName = GameScreen.levelNames[currentSection][currentIndex];
 		}
-		// The slot values are passed in the order kind, slotB, slotA, slotC, which differs from
-		// the order they are gathered in.
-		GameScreen.loadLayers("/a", tileGroup2, tileIndex, tileGroup, tileIndex2);
+		// The layer ids are passed in the order main, extra A, extra B, small.
+		GameScreen.loadLayers("/a", mainMap, extraA, extraB, smallMap);
 		mode = defaultMode = -1;
 		Effects.displayedValue = Effects.targetValue = 0;
 		actionState = -1;
@@ -554,7 +553,7 @@ public class ActorController extends GameScreen {
 				if (GameMenuScreen.gameMode == GameMenuScreen.MODE_CHAPTER) {
 					// At the last level of a section the game returns to the menu instead of
 					// moving on.
-					if (currentIndex == GameScreen.levelKind[currentSection].length - 1) {
+					if (currentIndex == GameScreen.levelMap[currentSection].length - 1) {
 						GameScreen.gameState = 0;
 						GameCanvas.phase = GameCanvas.modeMenu;
 						if (GameMenuScreen.noticeType != 0) {
@@ -569,12 +568,12 @@ public class ActorController extends GameScreen {
 					int start = 0;
 					// Counts the levels in all earlier sections to get the flat index of this
 					// section's first level, then adds currentIndex.
-					for (int k = 0; k < GameScreen.levelSlotA.length; k++) {
+					for (int k = 0; k < GameScreen.levelExtraB.length; k++) {
 						if (currentSection == k) {
 							GameScreen.levelNumber = start;
 							break;
 						}
-						for (int m = 0; m < GameScreen.levelSlotA[k].length; m++) {
+						for (int m = 0; m < GameScreen.levelExtraB[k].length; m++) {
 							start++;
 						}
 					}
@@ -1670,12 +1669,12 @@ public class ActorController extends GameScreen {
         }
         player.setVelocity(dx, dy);
 
-        // The inner check for pointerId == 4 can never be true while the outer check requires
-        // pointerId == 1, so curFrame always keeps the value from getFrame.
-        if (pointerId == 1 && (player.x != x || player.y != y) && playerModel.sequenceIndex == 1) {
+        // The inner check for playerVariant == 4 can never be true while the outer check requires
+        // playerVariant == 1, so curFrame always keeps the value from getFrame.
+        if (playerVariant == 1 && (player.x != x || player.y != y) && playerModel.sequenceIndex == 1) {
             int curFrame = playerModel.getFrame();
 
-            if (pointerId == 4 && (tileUnder(player) & 0x100000) == 0) {
+            if (playerVariant == 4 && (tileUnder(player) & 0x100000) == 0) {
                 curFrame = 0;
             }
 
@@ -4014,7 +4013,7 @@ public class ActorController extends GameScreen {
 					// In this mode the player or followed actor standing on a tile with bit
 					// 0x100000 is clipped 6 pixels above its base, so the lower part is hidden.
 					// The full clip is put back right after drawing.
-					if (pointerId == 4) {
+					if (playerVariant == 4) {
 						if ((entity == player || entity == ActorController.boss)
 								&& (ActorController.tileUnder(entity) & 0x100000) != 0) {
 							// cut off the sprite just above the actor's base
@@ -4023,7 +4022,7 @@ public class ActorController extends GameScreen {
 					}
 					model.paint(viewX1, viewY1);
 					
-					if (pointerId == 4) {
+					if (playerVariant == 4) {
 						graphics.setClip(cb_x, cb_y, GameCanvas.screenWidth, GameCanvas.screenHeight);
 					}
 
@@ -4431,7 +4430,7 @@ public class ActorController extends GameScreen {
 					if (GameScreen.chapterStats[currentSection][1] == 0) {
 						if (GameScreen.levelStats[2] != 0)
 							GameScreen.chapterStats[currentSection][1] = 1;
-						else if (currentIndex == GameScreen.levelSlotA[currentSection].length - 1) {
+						else if (currentIndex == GameScreen.levelExtraB[currentSection].length - 1) {
 							GameScreen.chapterStats[currentSection][1] = 2;
 							GameMenuScreen.noticeType |= 0x4;
 						}
@@ -5090,7 +5089,7 @@ public class ActorController extends GameScreen {
 			GameScreen.drawCheatMenu();
 			break;
 		default:
-			gfx.setColor(GameScreen.pointerCount);
+			gfx.setColor(GameScreen.backgroundColor);
 			gfx.setClip(0, 0, screenW, screenH);
 			gfx.fillRect(0, 0, screenW, screenH);
 			int shift = 0;
@@ -6839,7 +6838,7 @@ public class ActorController extends GameScreen {
                                 >> 16) - GameScreen.originX;
                         int drawY = (projectiles[i][2]
                                 >> 16) - GameScreen.originY;
-                        if (GameScreen.pointerId == 1) {
+                        if (GameScreen.playerVariant == 1) {
                             g.setColor(0xc0c0c0);
                         } else {
                             g.setColor(1156001);

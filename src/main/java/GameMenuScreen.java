@@ -699,14 +699,14 @@ public class GameMenuScreen extends GameCanvas
 			{
 				// first level of the selected chapter
 				int idx = 0;
-				for (int n = 0; n < GameScreen.levelKind.length; n++)
+				for (int n = 0; n < GameScreen.levelMap.length; n++)
 				{
 					if (selectedChapter == n)
 					{
 						GameScreen.levelNumber = idx;
 						break;
 					}
-					for (int sub = 0; sub < GameScreen.levelKind[n].length; sub++)
+					for (int sub = 0; sub < GameScreen.levelMap[n].length; sub++)
 					{
 						idx++;
 					}
@@ -1277,9 +1277,9 @@ public class GameMenuScreen extends GameCanvas
 		}
 		chapterForm.items.removeAllElements();
 		int cnt = 0;
-		for (int i = 0; i < GameScreen.levelKind.length; i++)
+		for (int i = 0; i < GameScreen.levelMap.length; i++)
 		{
-			cnt += GameScreen.levelKind[i].length;
+			cnt += GameScreen.levelMap[i].length;
 			// Only chapters whose last level is below the saved level are listed, so a chapter
 			// appears once the player has gone past its end. Example: chapters of 5 and 6 levels
 			// with savedLevel 7 list just the first chapter.
@@ -1318,13 +1318,13 @@ public class GameMenuScreen extends GameCanvas
 		String str = "";
 		int total = 0;
 		int lvl = 0;
-		for (int j = 0; j < GameScreen.levelKind.length && i != j; j++)
+		for (int j = 0; j < GameScreen.levelMap.length && i != j; j++)
 		{
-			lvl += GameScreen.levelKind[j].length;
+			lvl += GameScreen.levelMap[j].length;
 		}
 		// total is counted across the chapter's levels but is never used in the text; only the
 		// completion marker from chapterStats[i][1] == 2 is returned.
-		for (int u = 0; u < GameScreen.levelSlotA[i].length; u++)
+		for (int u = 0; u < GameScreen.levelExtraB[i].length; u++)
 		{
 			for (int j = 0; j < foundItems.length; j++)
 			{

@@ -78,28 +78,28 @@ public abstract class GameScreen {
     static boolean infiniteEnergy = false;
     static boolean comboQueued;
     static int idleCounter;
-    static int pointerCount;
-    static short pointerId;
-    static short[][] levelSlotA;
-    static short[][] levelKind;
-    static short[][] levelSlotB;
-    static short[][] levelSlotC;
-    static int[][] levelScore;
-    static short[][] levelStars;
+    static int backgroundColor;
+    static short playerVariant;
+    static short[][] levelExtraB;
+    static short[][] levelMap;
+    static short[][] levelExtraA;
+    static short[][] levelSmallMap;
+    static int[][] levelColor;
+    static short[][] levelVariant;
     static String[][] levelNames;
-    static short[] tutorialKind;
-    static short[] tutorialGate;
-    static short[] tutorialSlotB;
-    static short[] tutorialSlotC;
-    static int[] tutorialScore;
-    static short[] tutorialStars;
+    static short[] tutorialExtraB;
+    static short[] tutorialMap;
+    static short[] tutorialExtraA;
+    static short[] tutorialSmallMap;
+    static int[] tutorialColor;
+    static short[] tutorialVariant;
     static String[] tutorialNames;
-    static short arenaSlotA;
-    static short arenaKind;
-    static short arenaSlotB;
-    static short arenaSlotC;
-    static int arenaScore;
-    static short arenaStars;
+    static short arenaExtraB;
+    static short arenaMap;
+    static short arenaExtraA;
+    static short arenaSmallMap;
+    static int arenaColor;
+    static short arenaVariant;
     static String arenaName;
     static int[] bonusTasks;
     static byte[] slotX = new byte[90];
@@ -569,32 +569,32 @@ public abstract class GameScreen {
         // The first short is read and discarded.
         reader.readShort();
         levelCount = reader.readShort();
-        levelSlotA = new short[levelCount][];
-        levelSlotB = new short[levelCount][];
-        levelKind = new short[levelCount][];
-        levelSlotC = new short[levelCount][];
-        levelScore = new int[levelCount][];
-        levelStars = new short[levelCount][];
+        levelExtraB = new short[levelCount][];
+        levelExtraA = new short[levelCount][];
+        levelMap = new short[levelCount][];
+        levelSmallMap = new short[levelCount][];
+        levelColor = new int[levelCount][];
+        levelVariant = new short[levelCount][];
         levelNames = new String[levelCount][];
         levelCounter = 0;
         for (int levelIndex = 0; levelIndex < levelCount; levelIndex++) {
             short entryCount = reader.readShort();
-            levelSlotA[levelIndex] = new short[entryCount];
-            levelSlotB[levelIndex] = new short[entryCount];
-            levelKind[levelIndex] = new short[entryCount];
-            levelSlotC[levelIndex] = new short[entryCount];
-            levelScore[levelIndex] = new int[entryCount];
-            levelStars[levelIndex] = new short[entryCount];
+            levelExtraB[levelIndex] = new short[entryCount];
+            levelExtraA[levelIndex] = new short[entryCount];
+            levelMap[levelIndex] = new short[entryCount];
+            levelSmallMap[levelIndex] = new short[entryCount];
+            levelColor[levelIndex] = new int[entryCount];
+            levelVariant[levelIndex] = new short[entryCount];
             levelNames[levelIndex] = new String[entryCount];
             for (int entryIndex = 0; entryIndex < entryCount; entryIndex++) {
                 // Defaults are set before the properties are read, so an entry with no property of
                 // a given tag keeps -1, 0 or a generated name.
-                levelKind[levelIndex][entryIndex] = (short) reader.readByte();
-                levelScore[levelIndex][entryIndex] = 0;
-                levelSlotA[levelIndex][entryIndex] = -1;
-                levelSlotB[levelIndex][entryIndex] = -1;
-                levelSlotC[levelIndex][entryIndex] = -1;
-                levelStars[levelIndex][entryIndex] = 0;
+                levelMap[levelIndex][entryIndex] = (short) reader.readByte();
+                levelColor[levelIndex][entryIndex] = 0;
+                levelExtraB[levelIndex][entryIndex] = -1;
+                levelExtraA[levelIndex][entryIndex] = -1;
+                levelSmallMap[levelIndex][entryIndex] = -1;
+                levelVariant[levelIndex][entryIndex] = 0;
                 // levelCounter numbers the entries across all groups, so the default name runs on,
                 // as in "Level 7" for the first entry of the third group after groups of 3.
                 levelNames[levelIndex][entryIndex] = new StringBuffer().append("Level ").append(levelCounter + 1).toString();
@@ -604,19 +604,19 @@ public abstract class GameScreen {
                     // so a tagged value the code doesn't recognise would desynchronise the stream.
                     switch (reader.readByte()) {
                         case 1:
-                            levelScore[levelIndex][entryIndex] = reader.readInt();
+                            levelColor[levelIndex][entryIndex] = reader.readInt();
                             break;
                         case 2:
-                            levelSlotA[levelIndex][entryIndex] = (short) reader.readByte();
+                            levelExtraB[levelIndex][entryIndex] = (short) reader.readByte();
                             break;
                         case 3:
-                            levelSlotB[levelIndex][entryIndex] = (short) reader.readByte();
+                            levelExtraA[levelIndex][entryIndex] = (short) reader.readByte();
                             break;
                         case 4:
-                            levelSlotC[levelIndex][entryIndex] = (short) reader.readByte();
+                            levelSmallMap[levelIndex][entryIndex] = (short) reader.readByte();
                             break;
                         case 5:
-                            levelStars[levelIndex][entryIndex] = (short) reader.readByte();
+                            levelVariant[levelIndex][entryIndex] = (short) reader.readByte();
                             break;
                         case 6:
                             levelNames[levelIndex][entryIndex] = reader.readUTF();
@@ -627,40 +627,40 @@ public abstract class GameScreen {
             }
         }
         short tutorialCount = reader.readShort();
-        tutorialKind = new short[tutorialCount];
-        tutorialSlotB = new short[tutorialCount];
-        tutorialGate = new short[tutorialCount];
-        tutorialSlotC = new short[tutorialCount];
-        tutorialScore = new int[tutorialCount];
-        tutorialStars = new short[tutorialCount];
+        tutorialExtraB = new short[tutorialCount];
+        tutorialExtraA = new short[tutorialCount];
+        tutorialMap = new short[tutorialCount];
+        tutorialSmallMap = new short[tutorialCount];
+        tutorialColor = new int[tutorialCount];
+        tutorialVariant = new short[tutorialCount];
         tutorialNames = new String[tutorialCount];
         for (int tutorialIndex = 0; tutorialIndex < tutorialCount; tutorialIndex++) {
-            // The gate byte is read before the properties. A gate of -1 hides the tutorial in the
+            // The map byte is read before the properties. A map of -1 hides the tutorial in the
             // cheat level list.
-            tutorialGate[tutorialIndex] = (short) reader.readByte();
-            tutorialScore[tutorialIndex] = 0;
-            tutorialKind[tutorialIndex] = -1;
-            tutorialSlotB[tutorialIndex] = -1;
-            tutorialSlotC[tutorialIndex] = -1;
-            tutorialStars[tutorialIndex] = 0;
+            tutorialMap[tutorialIndex] = (short) reader.readByte();
+            tutorialColor[tutorialIndex] = 0;
+            tutorialExtraB[tutorialIndex] = -1;
+            tutorialExtraA[tutorialIndex] = -1;
+            tutorialSmallMap[tutorialIndex] = -1;
+            tutorialVariant[tutorialIndex] = 0;
             tutorialNames[tutorialIndex] = new StringBuffer().append("Tutorial ").append(tutorialIndex + 1).toString();
             int propCount = reader.readShort();
             while (--propCount >= 0) {
                 switch (reader.readByte()) {
                     case 1:
-                        tutorialScore[tutorialIndex] = reader.readInt();
+                        tutorialColor[tutorialIndex] = reader.readInt();
                         break;
                     case 2:
-                        tutorialKind[tutorialIndex] = (short) reader.readByte();
+                        tutorialExtraB[tutorialIndex] = (short) reader.readByte();
                         break;
                     case 3:
-                        tutorialSlotB[tutorialIndex] = (short) reader.readByte();
+                        tutorialExtraA[tutorialIndex] = (short) reader.readByte();
                         break;
                     case 4:
-                        tutorialSlotC[tutorialIndex] = (short) reader.readByte();
+                        tutorialSmallMap[tutorialIndex] = (short) reader.readByte();
                         break;
                     case 5:
-                        tutorialStars[tutorialIndex] = (short) reader.readByte();
+                        tutorialVariant[tutorialIndex] = (short) reader.readByte();
                         break;
                     case 6:
                         tutorialNames[tutorialIndex] = reader.readUTF();
@@ -673,29 +673,29 @@ public abstract class GameScreen {
         // Each arena overwrites the single set of arena fields, so only the last arena read is
         // kept.
         for (int arenaIndex = 0; arenaIndex < arenaCount; arenaIndex++) {
-            arenaKind = (short) reader.readByte();
-            arenaScore = 0;
-            arenaSlotA = -1;
-            arenaSlotB = -1;
-            arenaSlotC = -1;
-            arenaStars = 0;
+            arenaMap = (short) reader.readByte();
+            arenaColor = 0;
+            arenaExtraB = -1;
+            arenaExtraA = -1;
+            arenaSmallMap = -1;
+            arenaVariant = 0;
             int propCount = reader.readShort();
             while (--propCount >= 0) {
                 switch (reader.readByte()) {
                     case 1:
-                        arenaScore = reader.readInt();
+                        arenaColor = reader.readInt();
                         break;
                     case 2:
-                        arenaSlotA = (short) reader.readByte();
+                        arenaExtraB = (short) reader.readByte();
                         break;
                     case 3:
-                        arenaSlotB = (short) reader.readByte();
+                        arenaExtraA = (short) reader.readByte();
                         break;
                     case 4:
-                        arenaSlotC = (short) reader.readByte();
+                        arenaSmallMap = (short) reader.readByte();
                         break;
                     case 5:
-                        arenaStars = (short) reader.readByte();
+                        arenaVariant = (short) reader.readByte();
                         break;
                     case 6:
                         arenaName = reader.readUTF();
@@ -733,8 +733,8 @@ public abstract class GameScreen {
             byte hintSlot = 0;
             int found = 0;
             for (int levelGroup = 0; levelGroup < levelCount; levelGroup++) {
-                for (int levelSlot = 0; levelSlot < levelKind[levelGroup].length; levelSlot++) {
-                    if (hintKind == levelKind[levelGroup][levelSlot]) {
+                for (int levelSlot = 0; levelSlot < levelMap[levelGroup].length; levelSlot++) {
+                    if (hintKind == levelMap[levelGroup][levelSlot]) {
                         found = 1;
                         break;
                     }
@@ -966,8 +966,8 @@ public abstract class GameScreen {
                 int row1 = 0;
                 int levelNo = 0;
                 int levelTotal =0;
-                for (int levelGroup = 0; levelGroup < levelKind.length; levelGroup++) {
-                    for (int levelSlot = 0; levelSlot < levelKind[levelGroup].length; levelSlot++) {
+                for (int levelGroup = 0; levelGroup < levelMap.length; levelGroup++) {
+                    for (int levelSlot = 0; levelSlot < levelMap[levelGroup].length; levelSlot++) {
                         String label = new StringBuffer().append("Level ").append(levelNo + 1).toString();
                         BitmapFont.drawString((levelNo == cheatSelected) ? 4 : 3, label, centerX, row1, 17);
                         row1 += lineStep;
@@ -976,11 +976,11 @@ public abstract class GameScreen {
                     }
                 }
                 int tutorialNo = 0;
-                // Hidden tutorials (gate -1) take no row but still count toward the selection
+                // Hidden tutorials (map -1) take no row but still count toward the selection
                 // index. That can leave a highlighted index with no visible row.
-                for (int tutorialIdx = 0; tutorialIdx < tutorialGate.length; tutorialIdx++) {
+                for (int tutorialIdx = 0; tutorialIdx < tutorialMap.length; tutorialIdx++) {
                     String label = new StringBuffer().append("Tutorial ").append(tutorialNo + 1).toString();
-                    if (tutorialGate[tutorialIdx] != -1) {
+                    if (tutorialMap[tutorialIdx] != -1) {
                         BitmapFont.drawString((tutorialIdx+levelTotal == cheatSelected) ? 4 : 3, label, centerX, row1, 17);
                         row1+=lineStep;
                     }
@@ -1099,13 +1099,13 @@ public abstract class GameScreen {
                 break;
             case 2:
                 int levelTotal =0;
-                for (int levelGroup = 0; levelGroup < levelKind.length; levelGroup++) {
-                    for (int levelSlot = 0; levelSlot < levelKind[levelGroup].length; levelSlot++) {
+                for (int levelGroup = 0; levelGroup < levelMap.length; levelGroup++) {
+                    for (int levelSlot = 0; levelSlot < levelMap[levelGroup].length; levelSlot++) {
                             levelTotal++;
                     }
                 }
                 int tutorialNo = 0;
-                for (int tutorialIdx = 0; tutorialIdx < tutorialGate.length; tutorialIdx++) {
+                for (int tutorialIdx = 0; tutorialIdx < tutorialMap.length; tutorialIdx++) {
                         tutorialNo++;
                 }
                 if (key == MidpUtil.KEY_UP_ARROW || key == MidpUtil.KEY_NUM2) {

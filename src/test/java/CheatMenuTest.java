@@ -85,11 +85,11 @@ public class CheatMenuTest {
         goTo(0);
         Host.enterLevel();
         assertEquals(0, GameScreen.levelNumber);
-        int levels = GameScreen.levelKind[0].length + GameScreen.levelKind[1].length;
+        int levels = GameScreen.levelMap[0].length + GameScreen.levelMap[1].length;
         goTo(levels);
         Host.enterLevel();
         assertEquals(100, GameScreen.levelNumber);
-        goTo(levels + GameScreen.tutorialGate.length);
+        goTo(levels + GameScreen.tutorialMap.length);
         Host.waitFor("the arena", () -> GameScreen.gameState == 2 && GameCanvas.screenState == 3);
         assertEquals(200, GameScreen.levelNumber);
         assertEquals(2, GameMenuScreen.gameMode);
