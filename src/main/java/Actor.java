@@ -511,8 +511,8 @@ public final class Actor
         // give back whatever was taken below zero
         if(energy < 0)
         {
-            // For example, with energy 4 and amount -10, levelStats[5] first gains 10, then loses 6, so
-            // its net gain is only the 4 that energy actually held.
+            // For example, with energy 4 and amount -10, levelStats[5] first gains 10, then loses
+            // 6, so its net gain is only the 4 that energy actually held.
             GameScreen.levelStats[5] += energy;
             energy = 0;
         }

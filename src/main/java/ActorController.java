@@ -131,7 +131,7 @@ public class ActorController extends GameScreen {
 					}
 				}
 				break;
-			case GameMenuScreen.CODE_SWAP_PLAYER: // swap player with an actor of the same sequence count
+			case GameMenuScreen.CODE_SWAP_PLAYER: // swap with an actor of the same sequence count
 				if (actors != null && GameScreen.player != null) {
 					// Only an actor whose model has as many sequences as the current playerModel can
 					// take the player's place; the first such match from the end of the list is
@@ -778,8 +778,8 @@ public class ActorController extends GameScreen {
 			int cx = currentTargetX - viewX;
 			int cy = currentTargetY - viewY;
 
-			// The step toward the target is limited to cameraSpeed pixels per frame on each axis; the
-			// 100/100 factor leaves the value unchanged.
+			// The step toward the target is limited to cameraSpeed pixels per frame on each axis;
+			// the 100/100 factor leaves the value unchanged.
 			cx = MathUtil.clamp(cx, -((100 * GameScreen.cameraSpeed) / 100), (100 * GameScreen.cameraSpeed) / 100);
 			cy = MathUtil.clamp(cy, -((100 * GameScreen.cameraSpeed) / 100), (100 * GameScreen.cameraSpeed) / 100);
 
@@ -2732,8 +2732,8 @@ public class ActorController extends GameScreen {
         return true;
     }
 
-    public static int getTypeDistance(int type) {
-        switch (type) {
+    public static int getSkillCost(int skill) {
+        switch (skill) {
             case 0:
                 return 40;
             case 1:
@@ -2746,8 +2746,8 @@ public class ActorController extends GameScreen {
                 return 80;
         }
 
-        // Types with no listed distance, such as 4, return Integer.MIN_VALUE, so callers must
-        // treat that as "none".
+        // Skills with no listed cost, such as 4, return Integer.MIN_VALUE, so callers must treat
+        // that as "none".
         return Integer.MIN_VALUE;
     }
 
@@ -3750,8 +3750,8 @@ public class ActorController extends GameScreen {
                     default:
                         break;
                 }
-                // overlayFrame counts frames of an overlay effect. It is reset to -1 and the overlay
-                // hidden after one full pass of sequence 0 of that sprite.
+                // overlayFrame counts frames of an overlay effect. It is reset to -1 and the
+                // overlay hidden after one full pass of sequence 0 of that sprite.
                 if (actor.overlayFrame >= 0) {
                     actor.overlayFrame++;
                     if (actor.kind == 4 && miniBossOverlay != null) {

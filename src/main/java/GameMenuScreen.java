@@ -2369,8 +2369,8 @@ public class GameMenuScreen extends GameCanvas
 		{
 			// the three characters from '<' on are a placeholder for the goal count
 			result = text.substring(0, marker);
-			// The numbers spliced in here must match the thresholds used in updateAchievements: 50, 20,
-			// 20 and 30 for indices 6 to 9. Other indices drop the placeholder and everything
+			// The numbers spliced in here must match the thresholds used in updateAchievements: 50,
+			// 20, 20 and 30 for indices 6 to 9. Other indices drop the placeholder and everything
 			// after it.
 			switch (i)
 			{

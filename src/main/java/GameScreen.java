@@ -370,11 +370,11 @@ public abstract class GameScreen {
                     int clipY = barY - iconHeight;
                     graphics.setClip(clipX, clipY, iconWidth, iconHeight);
                     graphics.drawImage(GameCanvas.images[15], clipX - ActorController.selectedSkill * iconWidth, clipY, 20);
-                    if (this.player.energy < ActorController.getTypeDistance(ActorController.selectedSkill) || this.infiniteEnergy) {
+                    if (this.player.energy < ActorController.getSkillCost(ActorController.selectedSkill) || this.infiniteEnergy) {
                         // The overlay is clipped to the uncharged part of the icon. With energy 30
-                        // of 60 and a 20 px icon it covers 20 - 50*20/100 = 10 px. When infiniteEnergy is
-                        // set the clip height is 0, so nothing is drawn.
-                        graphics.setClip(clipX, clipY, iconWidth, this.infiniteEnergy ? 0 : iconHeight - ((this.player.energy * 100) / ActorController.getTypeDistance(ActorController.selectedSkill)) * iconHeight / 100);
+                        // of 60 and a 20 px icon it covers 20 - 50*20/100 = 10 px. When
+                        // infiniteEnergy is set the clip height is 0, so nothing is drawn.
+                        graphics.setClip(clipX, clipY, iconWidth, this.infiniteEnergy ? 0 : iconHeight - ((this.player.energy * 100) / ActorController.getSkillCost(ActorController.selectedSkill)) * iconHeight / 100);
                         graphics.drawImage(GameCanvas.images[16], clipX - ActorController.selectedSkill * iconWidth, clipY, 20);
                     }
                     // Restores the full-screen clip so later drawing is not limited to the icon.
