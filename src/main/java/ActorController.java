@@ -409,7 +409,7 @@ public class ActorController extends GameScreen {
 			// Order matters: actors move, then input and the player, then the camera follows the
 			// new position before projectiles update and the draw order is sorted.
 			updateAllActors();
-			checkLevelTrigger(GameScreen.keyMask);
+			checkObjectTrigger(GameScreen.keyMask);
 			updatePlayer(GameScreen.keyMask);
 			updateCamera();
 			updateEffectsFor(mode);
@@ -1161,7 +1161,7 @@ public class ActorController extends GameScreen {
                                     // A minion with rewardId of 0 or more gives its reward on
                                     // every hit, not only when it dies.
                                     if (minions[minionIndex].offsetX >= 0) {
-                                        startScript(cellLevelId(minions[minionIndex].offsetX));
+                                        startScript(objectScript(minions[minionIndex].offsetX));
                                     }
                                 }
                             }
@@ -3795,7 +3795,7 @@ public class ActorController extends GameScreen {
                             if (blocker != -1) {
                                 minions[blocker].health--;
                                 if (minions[blocker].offsetX >= 0) {
-                                    startScript(cellLevelId(minions[blocker].offsetX));
+                                    startScript(objectScript(minions[blocker].offsetX));
                                 }
                             }
                         }
@@ -4203,7 +4203,7 @@ public class ActorController extends GameScreen {
 						int playerRow = ((actors[idx].y >> 16) - actors[idx].model
 								.getHeight() / 2)
 								/ GameScreen.mainLayer.tileSize;
-						if (findCellForLevel(layer) == GameScreen.mainLayer.findObjectAt(
+						if (findObjectWithScript(layer) == GameScreen.mainLayer.findObjectAt(
 								playerCol, playerRow)) {
 							yes = true;
 						}
@@ -4521,7 +4521,7 @@ public class ActorController extends GameScreen {
 					final int SAT_TY = (commands[commands[0]++])
 							* GameScreen.mainLayer.tileSize;
 					// This script's trigger is always disabled so the move is not started again.
-					idx = findCellForLevel(layer);
+					idx = findObjectWithScript(layer);
 					GameScreen.mainLayer.setObjectEnabled(idx, false);
 					// The pause flag is read even when the actor tag is not found, which keeps the
 					// read position in step.
@@ -4608,7 +4608,7 @@ public class ActorController extends GameScreen {
 				final short DA_C2 = commands[commands[0]++];
 				final short DA_C3 = commands[commands[0]++];
 				if (DA_C3 == 1) {
-					idx = findCellForLevel(layer);
+					idx = findObjectWithScript(layer);
 					if (GameScreen.mainLayer != null) {
 						GameScreen.mainLayer.setObjectEnabled(idx, false);
 					}
@@ -6012,19 +6012,19 @@ public class ActorController extends GameScreen {
 	 * A level cell is looked up only when no level is active or the menu is not open. The player's
 	 * foot pixel, one above y, picks the tile; leaving all cells clears both.
 	 */
-	static final void checkLevelTrigger(int tick) {
+	static final void checkObjectTrigger(int tick) {
 		if (GameScreen.activeMessage == -1
 				|| GameScreen.menuActive != 1) {
-			int cell = GameScreen.mainLayer.findObjectAt(
+			int object = GameScreen.mainLayer.findObjectAt(
 					(GameScreen.player.x >> 16)
 					/ GameScreen.mainLayer.tileSize,
 					((GameScreen.player.y >> 16) - 1)
 					/ GameScreen.mainLayer.tileSize);
-			if (cell >= 0) {
-				int level;
+			if (object >= 0) {
+				int script;
 				if (GameScreen.activeMessage == -1) {
-					level = cellLevelId(cell);
-					startScript(level);
+					script = objectScript(object);
+					startScript(script);
 				}
 			} else {
 				GameScreen.activeMessage = -1;
@@ -6034,21 +6034,21 @@ public class ActorController extends GameScreen {
 		}
 	}
 
-	static final int cellLevelId(int cell) {
-		// cellData holds five ints per cell; the level id sits in the upper bits of the fifth,
+	static final int objectScript(int object) {
+		// objects holds five ints per object; the script id sits in the upper bits of the fifth,
 		// above the low 8.
-		return GameScreen.mainLayer.objects[5 * cell + 4] >>> 8;
+		return GameScreen.mainLayer.objects[5 * object + 4] >>> 8;
 	}
 
 	/**
 	 * Returns the first cell whose level id matches, or -1 when none does.
 	 */
-	static final int findCellForLevel(int levelId) {
+	static final int findObjectWithScript(int script) {
 		int count = GameScreen.mainLayer.objects.length / 5;
 
-		for (int cellIndex = 0; cellIndex < count; ++cellIndex) {
-			if (GameScreen.mainLayer.objects[5 * cellIndex + 4] >>> 8 == levelId) {
-				return cellIndex;
+		for (int object = 0; object < count; ++object) {
+			if (GameScreen.mainLayer.objects[5 * object + 4] >>> 8 == script) {
+				return object;
 			}
 		}
 
