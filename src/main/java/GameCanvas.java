@@ -1183,7 +1183,7 @@ public abstract class GameCanvas extends Screen {
 
     public void saveRecord(int slot) {
         DataBuffer s1 = new DataBuffer();
-        byte[] data = new byte[1024];
+        byte[] data = new byte[bufferSize];
         s1.wrap(data, 0, data.length);
         writeRecord(slot, s1);
         MidpUtil.writeRecord(slot, data, s1.getPosition());
