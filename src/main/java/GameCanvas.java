@@ -1173,26 +1173,26 @@ public abstract class GameCanvas extends Screen {
 
     public void loadRecord(int slot) {
         byte[] record = MidpUtil.readRecord(slot);
-        DataBuffer s1 = null;
+        DataBuffer buffer = null;
         if (record != null) {
-            s1 = new DataBuffer();
-            s1.wrap(record, 0, record.length);
+            buffer = new DataBuffer();
+            buffer.wrap(record, 0, record.length);
         }
-        readRecord(slot, s1);
+        readRecord(slot, buffer);
     }
 
     public void saveRecord(int slot) {
-        DataBuffer s1 = new DataBuffer();
+        DataBuffer buffer = new DataBuffer();
         byte[] data = new byte[bufferSize];
-        s1.wrap(data, 0, data.length);
-        writeRecord(slot, s1);
-        MidpUtil.writeRecord(slot, data, s1.getPosition());
+        buffer.wrap(data, 0, data.length);
+        writeRecord(slot, buffer);
+        MidpUtil.writeRecord(slot, data, buffer.getPosition());
     }
 
-    protected void readRecord(int slot, DataBuffer s1) {
+    protected void readRecord(int slot, DataBuffer buffer) {
     }
 
-    protected void writeRecord(int slot, DataBuffer s1) {
+    protected void writeRecord(int slot, DataBuffer buffer) {
     }
 
     protected void reloadLanguage() {
