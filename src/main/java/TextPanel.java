@@ -22,7 +22,7 @@ public final class TextPanel {
     public int pageIndex;
     public boolean hasPreviousPage;
     public boolean hasNextPage;
-    public boolean showScrollArrows;
+    public boolean showSoftKeys;
     public Item focused;
     public int focusIndex;
     protected int topIndex;
@@ -46,7 +46,7 @@ public final class TextPanel {
         // 17 is the anchor handed to every item paint or onFormAction call.
         this.anchor = 17;
         this.items = new Vector();
-        this.showScrollArrows = true;
+        this.showSoftKeys = true;
         this.focusIndex = -1;
         // -1 means the visible count has not been worked out yet; reset or a scroll sets it.
         this.visibleCount = -1;
@@ -451,7 +451,7 @@ public final class TextPanel {
         graphicsWrapper.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         if ((this.flags & 524288) != 0 && (this.flags & 262144) != 0) {
         }
-        if (this.showScrollArrows && (this.leftIcon != -1 || this.rightIcon != -1)) {
+        if (this.showSoftKeys && (this.leftIcon != -1 || this.rightIcon != -1)) {
             int translateX = -graphicsWrapper.getTranslateX();
             int leftAnchor = 36;
             int translateX2 = graphicsWrapper.getTranslateX() + GameCanvas.screenWidth;
