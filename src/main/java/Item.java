@@ -142,15 +142,14 @@ public final class Item {
         }
     }
 
-    public void paint(GraphicsWrapper g, int content) {
+    public void paint(GraphicsWrapper g, int anchor) {
         int cursor = 0;
         // When selectedIndex is set, a caption line is drawn first and the graphics origin is
         // moved down by its height. An index past texts is taken as messages[index -
         // texts.length].
         if (this.selectedIndex != -1) {
-            byte fontIndex = this.fontIndex;
-            cursor = BitmapFont.getLineHeight(fontIndex);
-            BitmapFont.drawString(fontIndex, (this.selectedIndex >= this.texts.length ? GameCanvas.messages[this.selectedIndex - this.texts.length] : this.texts[this.selectedIndex]), this.x, this.y, content);
+            cursor = BitmapFont.getLineHeight(this.fontIndex);
+            BitmapFont.drawString(this.fontIndex, (this.selectedIndex >= this.texts.length ? GameCanvas.messages[this.selectedIndex - this.texts.length] : this.texts[this.selectedIndex]), this.x, this.y, anchor);
             g.translate(0, cursor);
         }
         switch (this.type) {
@@ -158,18 +157,18 @@ public final class Item {
             case TYPE_FIELD:
             case TYPE_CHECKBOX: {
                 if (this.contentType == 4) {
-                    BitmapFont.drawString(this.fontId, (String) this.content, this.x, this.y, content);
+                    BitmapFont.drawString(this.fontId, (String) this.content, this.x, this.y, anchor);
                 } else if (this.contentType == 3) {
-                    BitmapFont.drawString(this.fontId, this.texts[this.value], this.x, this.y, content);
+                    BitmapFont.drawString(this.fontId, this.texts[this.value], this.x, this.y, anchor);
                 } else if (this.contentType == 1) {
-                    ((Item) this.content).paint(g, content);
+                    ((Item) this.content).paint(g, anchor);
                 } else if (this.contentType == 2) {
-                    g.drawImage((ImageWrapper) this.content, this.x, this.y, content);
+                    g.drawImage((ImageWrapper) this.content, this.x, this.y, anchor);
                 } else if (this.contentType == 5) {
-                    ((Item[]) this.content)[this.index].paint(g, content);
+                    ((Item[]) this.content)[this.index].paint(g, anchor);
                 } else if (this.contentType == 6) {
                     int[] itemContent = (int[]) this.content;
-                    BitmapFont.drawString(this.fontId, this.texts[itemContent[this.index]], this.x, this.y, content);
+                    BitmapFont.drawString(this.fontId, this.texts[itemContent[this.index]], this.x, this.y, anchor);
                 }
                 if (this.type == TYPE_CHECKBOX) {
                     // The checkbox state is drawn as the digit "1" or "0" at fixed x 300, with no
@@ -180,7 +179,7 @@ public final class Item {
             }
             case TYPE_TEXT: {
                 String val = (this.contentType == 4 ? (String) this.content : this.texts[this.value]);
-                BitmapFont.drawString(this.fontId, val, this.x, this.y, content);
+                BitmapFont.drawString(this.fontId, val, this.x, this.y, anchor);
                 break;
             }
             case TYPE_GAUGE: {
@@ -190,7 +189,7 @@ public final class Item {
                     // and defaultID is the column count, so packing it as 0 with other fields
                     // nonzero divides by zero.
                     if (this.value == 0) {
-                        g.drawImage(image, this.x, this.y, content);
+                        g.drawImage(image, this.x, this.y, anchor);
                         break;
                     } else {
                         byte defaultID = (byte) ((this.value >> 9) & 0x7);
@@ -225,9 +224,9 @@ public final class Item {
                     // form. Every child then advances x by its own width.
                     if ((item.align & 1) != 0) {
                         g.translate((GameCanvas.currentForm.width + GameCanvas.currentForm.offsetX) - g.getTranslateX() - item.getWidth(), 0);
-                        item.paint(g, content);
+                        item.paint(g, anchor);
                     } else {
-                        item.paint(g, content);
+                        item.paint(g, anchor);
                     }
                     g.translate(item.getWidth(), 0);
                 }
