@@ -743,7 +743,7 @@ public abstract class GameCanvas extends Screen {
         Sprite empty = null;
         for (int idx = 0; idx < n; idx++) {
             Sprite sp = new Sprite();
-            sp.flags = idx;
+            sp.tableIndex = idx;
             sp.readFrom(resource);
             if (sp.getSequenceCount() == 0) {
                 if (empty == null) {

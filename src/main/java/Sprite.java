@@ -36,7 +36,7 @@ public final class Sprite {
     public static final byte FLAG_FIXED = 2;
     public static final byte FLAG_LOOP = 4;
     public static final byte FLAG_EXTRA = 8;
-    public int flags;
+    public int tableIndex;
     private short[] fragmentBounds;
     private short[][] sequences;
     public int xOffset;
@@ -104,7 +104,7 @@ public final class Sprite {
      * and sequence data.
      */
     public void copyFrom(Sprite src) {
-        this.flags = src.flags;
+        this.tableIndex = src.tableIndex;
         this.sequences = src.sequences;
         this.fragments = src.fragments;
         this.fragmentBounds = src.fragmentBounds;
