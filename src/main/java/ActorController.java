@@ -501,7 +501,7 @@ public class ActorController extends GameScreen {
 		case 4:
 			if (shakeOffset > 0) {
 				// The snow meter slides 24 pixels per frame until the offset runs out, then the
-				// level map starts sequence 16.
+				// player model starts sequence 16.
 				shakeOffset -= 24;
 				int snowTop = -24;
 				if (GameCanvas.images[24] != null) {
@@ -1851,7 +1851,7 @@ public class ActorController extends GameScreen {
                     actor.moveX = actor.x + (actor.x > player.x ? 2 : -2) * 1572864;
                     break;
             }
-            // state 6 marks the actor as dead. alertNearby and moveActor skip or set this state.
+            // state 6 marks the actor as dead. attackArea and moveActor skip or set this state.
             actor.frameIndex = -1;
             actor.state = 6;
             return true;
@@ -1934,7 +1934,7 @@ public class ActorController extends GameScreen {
                 actor.model.startSequence(5);
                 break;
         }
-        // state 2 marks the actor as in hit-stun. alertNearby spares stunned actors from further
+        // state 2 marks the actor as in hit-stun. attackArea spares stunned actors from further
         // non-zero hits unless they are in sequence 7.
         actor.state = 2;
         return false;
@@ -3201,8 +3201,8 @@ public class ActorController extends GameScreen {
                                         sprite.startSequence(17);
                                     } else {
                                         actor.moveX = GameScreen.player.x;
-                                        // The aim point is the player's position raised by half
-                                        // the level map's bounds value 1, converted to 16.16 fixed
+                                        // The aim point is the player's position raised by half the
+                                        // player model's bounds value 1, converted to 16.16 fixed
                                         // point.
                                         actor.moveY = GameScreen.player.y - (-GameScreen.playerModel.getBoundsValue(1) << 16) / 2;
                                         sprite.startSequence(2);
@@ -3661,7 +3661,7 @@ public class ActorController extends GameScreen {
                             int changed = spriteIndex != pathNodeReached ? 1 : 0;
                             short spawnDelay = actor.pathSpeed;
                             actor.pathNode = pathNodeReached;
-                            // The next path step combines the step reported by advanceOnPath with
+                            // The next path step combines the step reported by advanceAlongPath with
                             // this actor's own pathSpeed offset. Actors sharing a path therefore
                             // stay spread out along it.
                             actor.pathStep = (short) (pathStepReached + spawnDelay);
@@ -5614,7 +5614,7 @@ public class ActorController extends GameScreen {
 				collectedCount = 0;
 				if (buttonPool[0] != null) {
 					GameScreen.playerModel.resume();
-					// The level map is moved onto the first buttonPool actor, one pixel lower,
+					// The player model is moved onto the first buttonPool actor, one pixel lower,
 					// then pushed a full sprite width past it so it faces the target from the far
 					// side.
 					GameScreen.playerModel.xOffset = (buttonPool[0].x >> 16)
@@ -5717,8 +5717,8 @@ public class ActorController extends GameScreen {
 	}
 
 	/**
-	 * Kinds 8 and 5 restore mode and the saved pulse value; kind 5 also clears the level map's
-	 * offset. Every kind returns the player to state 0 and the map to sequence 0.
+	 * Kinds 8 and 5 restore mode and the saved pulse value; kind 5 also clears the player model's
+	 * offset. Every kind returns the player to state 0 and the model to sequence 0.
 	 */
 	public static void resetAction(int kind) {
 		if (kind == 8) {
@@ -5836,7 +5836,7 @@ public class ActorController extends GameScreen {
 				break;
 			case 1:
 				addActor(actor);
-				// The category 1 actor becomes the player; its model becomes the level map, and
+				// The category 1 actor becomes the player; its model becomes playerModel, and
 				// cursor limits come from that model's bounds.
 				GameScreen.player = actor;
 				GameScreen.player.health = GameScreen.maxHealth;

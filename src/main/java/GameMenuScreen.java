@@ -2319,8 +2319,8 @@ public class GameMenuScreen extends GameCanvas
 						}
 						break;
 					case 4:
-						// The bonus level counts when levelStats[13] is past the third row from
-						// the end of the level map.
+						// The bonus level counts when levelStats[13] is past the third script from
+						// the end of the map's scripts.
 						if (gameMode == MODE_ARENA
 								&& GameScreen.levelStats[13] > GameScreen.mainLayer.scripts.length - 3)
 						{
